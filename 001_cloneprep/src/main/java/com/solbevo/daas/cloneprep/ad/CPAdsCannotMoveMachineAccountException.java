@@ -1,0 +1,17 @@
+package com.solbevo.daas.cloneprep.ad;
+
+import com.solbevo.daas.cloneprep.service.AdConfig;
+import com.solbevo.daas.cloneprep.service.Fault;
+
+public class CPAdsCannotMoveMachineAccountException extends CPAdsException {
+
+   public CPAdsCannotMoveMachineAccountException(Throwable cause, AdConfig.AdConnectionSpec adConnSpec, String containerDn,
+            String computerAccountName) {
+      super(cause, adConnSpec, containerDn, computerAccountName);
+   }
+
+   @Override
+   public Fault.FaultType getFaultType() {
+      return Fault.FaultType.AD_FAULT_CANNOT_MOVE_MACHINE_ACCT;
+   }
+}
