@@ -1,7 +1,0 @@
-package com.solbevo.daas.cloneprep.common.progress;
-
-/**
- * Marker interface for objects that report workflow progress.
- */
-public interface ProgressUpdateable {
-}

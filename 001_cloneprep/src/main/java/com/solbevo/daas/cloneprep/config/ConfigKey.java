@@ -1,7 +1,0 @@
-package com.solbevo.daas.cloneprep.config;
-
-/**
- * Declares no members, so it serves only as a shared type for its implementers.
- */
-public interface ConfigKey {
-}

@@ -1,0 +1,17 @@
+package com.vmware.daas.cloneprep.ad;
+
+import com.vmware.daas.cloneprep.service.AdConfig;
+import com.vmware.daas.cloneprep.service.Fault;
+
+public class CPAdsInsufficientAccessRightsException extends CPAdsException {
+
+   public CPAdsInsufficientAccessRightsException(Throwable cause, AdConfig.AdConnectionSpec adConnSpec, String containerDn,
+            String computerAccountName) {
+      super(cause, adConnSpec, containerDn, computerAccountName);
+   }
+
+   @Override
+   public Fault.FaultType getFaultType() {
+      return Fault.FaultType.AD_FAULT_INSUFFICIENT_ACCESS_RIGHTS;
+   }
+}
