@@ -1,7 +1,8 @@
 package com.vmware.daas.cloneprep.config;
 
 /**
- * Declares no members, so it serves only as a shared type for its implementers.
+ * A setting's key: the shared type of its implementers, each giving the setting's dotted name.
  */
 public interface ConfigKey {
+   String getKeyName();
 }

@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
  * rethrown as a fault through FaultUtil.toCPFault.
  */
 @VmodlOmit
-public class ClonePrepServiceImpl extends BaseClonePrepServiceImpl implements ClonePrepService {
+public class ClonePrepServiceImpl extends ClonePrepVcServiceImpl implements ClonePrepService {
 
    private static final CPLogger logger = new CPLogger(ClonePrepServiceImpl.class);
 

@@ -25,7 +25,7 @@ import java.util.Set;
  * parent cleanup, snapshots and tagging always throw UnsupportedOperationFault.
  */
 @VmodlOmit
-public class FullClonePrepServiceImpl extends BaseClonePrepServiceImpl implements ClonePrepService {
+public class FullClonePrepServiceImpl extends ClonePrepVcServiceImpl implements ClonePrepService {
    private final static CPLogger logger = new CPLogger(FullClonePrepServiceImpl.class);
 
 	@Override

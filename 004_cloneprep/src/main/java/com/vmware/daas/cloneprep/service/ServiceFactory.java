@@ -6,6 +6,7 @@ import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlService;
 import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlServiceFactory;
 import com.vmware.daas.cloneprep.common.util.ClassLoadingUtil;
 import com.vmware.daas.cloneprep.invsrv.InventoryServiceImpl;
+import com.vmware.daas.cloneprep.lib.CommonProvisioningService;
 import com.vmware.daas.cloneprep.vcinventory.VcInventoryImpl;
 
 /**
@@ -29,6 +30,13 @@ public class ServiceFactory {
 
 	@VmodlOmit
     private final VcInventory vcInventory = ClassLoadingUtil.createInstance(VcInventoryImpl.class);
+
+    @VmodlOmit
+    private final ProviderDiscoveryImpl providerDiscovery = ClassLoadingUtil.createInstance(ProviderDiscoveryImpl.class);
+
+    @VmodlOmit
+    private final CommonProvisioningService commonProvisioningService =
+          ClassLoadingUtil.createInstance(CommonProvisioningServiceImpl.class);
 
     /**
      * Built during class initialisation, so all five services are created on first use of this
@@ -79,4 +87,13 @@ public class ServiceFactory {
         return vcInventory;
     }
 
+    @VmodlService(type = "DISCOVERY")
+    public ProviderDiscoveryImpl getProviderDiscovery() {
+        return providerDiscovery;
+    }
+
+    @VmodlService(type = "CPE")
+    public CommonProvisioningService getCommonProvisioningService() {
+        return commonProvisioningService;
+    }
 }

@@ -1,5 +1,6 @@
 package com.vmware.daas.cloneprep.workflowengine;
 
+import com.vmware.daas.cloneprep.model.cpe.ProviderConfig;
 import org.apache.commons.lang3.StringUtils;
 
 public class ServiceEndPoint {
@@ -22,6 +23,10 @@ public class ServiceEndPoint {
       } else {
          mSrvEndPointUrl = "";
       }
+   }
+
+   public ServiceEndPoint(ProviderConfig.ProviderConnectionSpec providerConnSpec) {
+      this(ServiceEndPointType.Other, providerConnSpec.providerConnId.urlEndPoint);
    }
 
    public ServiceEndPointType getType() {

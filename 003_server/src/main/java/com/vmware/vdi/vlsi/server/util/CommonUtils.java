@@ -19,6 +19,14 @@ public class CommonUtils {
         return unpackSensitiveData(incomingMsgbytes, protectionKeySpec, true);
     }
 
+    /**
+     * Defaults isPassword to true.
+     */
+    public static DestroyableString unpackSensitiveData(KeyDerivationContext keyContext, byte[] incomingMsgbytes, KeySpec protectionKeySpec) throws SecurityManagerException
+    {
+        return unpackSensitiveData(keyContext, incomingMsgbytes, protectionKeySpec, true);
+    }
+
     public static DestroyableString unpackSensitiveData(byte[] incomingMsgbytes, KeySpec protectionKeySpec, boolean isPassword) throws SecurityManagerException
     {
         // ViewAPIContext.get() is dereferenced directly, so a context must already be bound to

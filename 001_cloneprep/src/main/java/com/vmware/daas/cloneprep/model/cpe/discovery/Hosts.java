@@ -1,0 +1,4 @@
+package com.vmware.daas.cloneprep.model.cpe.discovery;
+
+public class Hosts {
+}

@@ -1,0 +1,5 @@
+package com.vmware.daas.cloneprep.service;
+
+public class DetachDiskSpec {
+   public DiskInfo.DetachableDiskInfo detachableDiskInfo;
+}

@@ -1,0 +1,6 @@
+package com.vmware.daas.cloneprep.service;
+
+public class InventoryVmFolderDeleteSpec {
+   public String folderMoid;
+   public VcConfig.VcConnectionSpec vcConnSpec;
+}

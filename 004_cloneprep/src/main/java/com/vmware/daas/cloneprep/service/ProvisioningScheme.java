@@ -1,0 +1,7 @@
+package com.vmware.daas.cloneprep.service;
+
+public enum ProvisioningScheme {
+   INSTANT,
+   LINKED,
+   SMART
+}

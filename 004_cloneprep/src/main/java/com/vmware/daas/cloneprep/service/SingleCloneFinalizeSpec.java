@@ -1,0 +1,5 @@
+package com.vmware.daas.cloneprep.service;
+
+public class SingleCloneFinalizeSpec extends SingleCloneSpec {
+   public PersistentDiskActionSpec diskActionSpec;
+}

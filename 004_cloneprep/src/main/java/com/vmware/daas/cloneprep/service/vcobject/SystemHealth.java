@@ -1,0 +1,8 @@
+package com.vmware.daas.cloneprep.service.vcobject;
+
+public class SystemHealth {
+   public static enum HealthStatus {
+      HEALTHY,
+      UNHEALTHY
+   }
+}

@@ -1,0 +1,4 @@
+package com.vmware.daas.cloneprep.service.vcobject;
+
+public class VcBasicInfo extends VcObject {
+}

@@ -1,0 +1,6 @@
+package com.vmware.daas.cloneprep.service.vcobject;
+
+public class VcVmIpAddressInfo {
+   public String ipAddress;
+   public String origin;
+}

@@ -1,0 +1,4 @@
+package com.vmware.daas.cloneprep.vcsubsystem;
+
+public class VcConnection {
+}

@@ -1,0 +1,4 @@
+package com.vmware.daas.cloneprep.workflowengine;
+
+public class PrepareParentTemplateTask {
+}

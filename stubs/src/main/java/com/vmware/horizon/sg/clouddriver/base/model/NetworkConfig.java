@@ -1,0 +1,5 @@
+// Stand-in for the cloud-driver model type (no registry serves it): written from its callers.
+package com.vmware.horizon.sg.clouddriver.base.model;
+
+public class NetworkConfig {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the cloud-driver model type (no registry serves it): written from its callers.
+package com.vmware.horizon.sg.xpe.model;
+
+/**
+ * Points at another entity by its uuid.
+ */
+public class Reference {
+   private String uuid;
+
+   public String getUuid() {
+      return uuid;
+   }
+
+   public void setUuid(String uuid) {
+      this.uuid = uuid;
+   }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a vapi standard error type (no registry serves it): written from its callers.
+package com.vmware.vapi.std.errors;
+
+public class OperationNotFound extends Error {
+   public OperationNotFound(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the directory wrapper (no registry serves it): written from its callers.
+package com.vmware.vdi.adamwrapper.objects;
+
+/**
+ * A storage policy of the VC server's vSAN datastores.
+ */
+public class VsanPolicySpec {
+   private final int hostFailuresToTolerate;
+
+   public VsanPolicySpec(int hostFailuresToTolerate) {
+      this.hostFailuresToTolerate = hostFailuresToTolerate;
+   }
+
+   public int getHostFailuresToTolerate() {
+      return hostFailuresToTolerate;
+   }
+}

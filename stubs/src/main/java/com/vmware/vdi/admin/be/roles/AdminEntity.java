@@ -1,0 +1,25 @@
+// Stand-in for the admin library's permission target (no registry serves it): written from its callers.
+package com.vmware.vdi.admin.be.roles;
+
+public class AdminEntity {
+
+   public enum EntityType {
+      ALL, FOLDER, GLOBAL;
+   }
+
+   private final String id;
+   private final EntityType type;
+
+   public AdminEntity(String id, EntityType type) {
+      this.id = id;
+      this.type = type;
+   }
+
+   public String getId() {
+      return id;
+   }
+
+   public EntityType getType() {
+      return type;
+   }
+}

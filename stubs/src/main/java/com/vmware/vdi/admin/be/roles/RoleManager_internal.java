@@ -1,0 +1,7 @@
+// Stand-in for an outside library type (no registry serves it): written from its callers.
+package com.vmware.vdi.admin.be.roles;
+
+public class RoleManager_internal {
+
+   public static RoleManager_internal getInstance() { return null; }
+}

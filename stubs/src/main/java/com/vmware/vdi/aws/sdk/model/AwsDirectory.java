@@ -1,0 +1,7 @@
+// Stand-in for an outside library type (no registry serves it): written from its callers.
+package com.vmware.vdi.aws.sdk.model;
+
+public class AwsDirectory {
+
+   public Object directoryName;
+}

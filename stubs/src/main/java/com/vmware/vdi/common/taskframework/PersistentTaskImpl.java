@@ -1,0 +1,7 @@
+// Stand-in for the product's task framework (no registry serves it): written from its callers.
+package com.vmware.vdi.common.taskframework;
+
+public interface PersistentTaskImpl extends TaskImpl {
+
+   void recover() throws TaskNotRecoveredException;
+}

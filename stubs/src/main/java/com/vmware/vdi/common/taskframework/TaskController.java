@@ -1,0 +1,14 @@
+// Stand-in for the product's task framework (no registry serves it): written from its callers.
+package com.vmware.vdi.common.taskframework;
+
+import java.util.Map;
+
+public interface TaskController {
+
+   void registerTaskImplFactory(String factoryName, TaskImplFactory factory) throws TaskImplException;
+
+   Task create(String factoryName, TaskSpecifier specifier, Map<String, String> initialParams)
+         throws TaskCreationException;
+
+   Task lookup(String taskId) throws TaskNotFoundException;
+}

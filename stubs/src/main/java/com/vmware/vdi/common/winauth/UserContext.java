@@ -1,0 +1,54 @@
+// Stand-in for the product's Windows sign-in library (no registry serves it): domain sign-in is a host; written from its callers.
+package com.vmware.vdi.common.winauth;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A signed-in domain user.
+ */
+public class UserContext {
+   private final String userName;
+   private final String userDomain;
+   private final String userSID;
+
+   public UserContext(String userDomain, String userName) {
+      this.userDomain = userDomain;
+      this.userName = userName;
+      this.userSID = WinAuthUtils.sidOf(userDomain, userName);
+   }
+
+   public String getUserName() {
+      return userName;
+   }
+
+   public String getUserDomain() {
+      return userDomain;
+   }
+
+   public String getUserDisplayName() {
+      return userDomain + "\\" + userName;
+   }
+
+   public String getUserSID() {
+      return userSID;
+   }
+
+   /** The user's own SID; no domain reports group memberships to this stand-in. */
+   public List<String> getUserSIDs() {
+      return Collections.singletonList(userSID);
+   }
+
+   public void release() {
+   }
+
+   /**
+    * The stand-in domain keeps no passwords; an empty new password is refused as too short.
+    */
+   public static void changePassword(String userName, String domain, String oldPassword, String newPassword)
+         throws WinAuthChangePasswordException {
+      if (newPassword == null || newPassword.isEmpty()) {
+         throw new WinAuthChangePasswordException("The new password does not meet the length requirement", 2245);
+      }
+   }
+}

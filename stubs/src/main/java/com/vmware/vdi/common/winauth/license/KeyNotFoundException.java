@@ -1,0 +1,11 @@
+// Stand-in for the licence service (no registry serves it): it always refuses; no key is made or accepted.
+package com.vmware.vdi.common.winauth.license;
+
+import com.vmware.vdi.common.winauth.WinAuthException;
+
+public class KeyNotFoundException extends WinAuthException {
+
+   public KeyNotFoundException(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the configuration directory access layer (no registry serves it): written from its callers.
+package com.vmware.vdi.dal.util;
+
+import java.util.Map;
+
+/**
+ * A map read from a multi-valued attribute, written back as a whole.
+ */
+public interface ChangeTrackingMap<K, V> extends Map<K, V> {
+}

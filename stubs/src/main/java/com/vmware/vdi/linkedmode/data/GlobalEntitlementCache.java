@@ -1,0 +1,7 @@
+// Stand-in for an outside library type (no registry serves it): written from its callers.
+package com.vmware.vdi.linkedmode.data;
+
+public class GlobalEntitlementCache {
+
+   public static Object getInstance() { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for an outside library type (no registry serves it): written from its callers.
+package com.vmware.vdi.linkedmode.data;
+
+public class GlobalMapping {
+
+   public static class HomeSiteMapping {
+   }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the provider API type (no registry serves it): written from its callers.
+package com.vmware.vdi.provider.api.model.response;
+
+public enum OperationStatus {
+   RUNNING, SUCCEEDED, FAILED, TIMEOUT
+}

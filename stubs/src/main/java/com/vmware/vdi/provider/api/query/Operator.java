@@ -1,0 +1,6 @@
+// Stand-in for the provider API type (no registry serves it): written from its callers.
+package com.vmware.vdi.provider.api.query;
+
+public enum Operator {
+   EQ
+}

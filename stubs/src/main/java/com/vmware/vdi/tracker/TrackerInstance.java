@@ -1,0 +1,41 @@
+// Stand-in for the product's cluster tracker (no registry serves it): named in-memory objects of name/value attributes.
+package com.vmware.vdi.tracker;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TrackerInstance {
+   private final String name;
+   private final Map<String, TrackerObject> objects = new ConcurrentHashMap<>();
+
+   public TrackerInstance(String name) {
+      this.name = name;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public TrackerObject getTrackerObject(String objectName) {
+      return objects.get(objectName);
+   }
+
+   /**
+    * The object as it stands now; this store is always current, so a refresh reads the same.
+    */
+   public TrackerObject getTrackerObject(String objectName, boolean refresh) {
+      return objects.get(objectName);
+   }
+
+   public void addTrackerObject(TrackerObject object, boolean replicate) throws AddException {
+      if (objects.putIfAbsent(object.getName(), object) != null) {
+         throw new AddException("Tracker object already exists: " + object.getName());
+      }
+   }
+
+   public void removeTrackerObject(String objectName) throws RemoveException {
+      if (objects.remove(objectName) == null) {
+         throw new RemoveException("Tracker object not found: " + objectName);
+      }
+   }
+}

@@ -1,0 +1,6 @@
+// Stand-in for an outside library type (no registry serves it): written from its callers.
+package com.vmware.vdi.vcwrapper;
+
+public class VCInventoryUtils {
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for the VLSI bindings' entity id type (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi;
+
+public interface EntityId {
+}

@@ -1,0 +1,27 @@
+// Stand-in for the VLSI bindings' fault (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.fault;
+
+import com.vmware.vdi.vlsi.binding.vdi.EntityId;
+
+public class InvalidState extends ViewRuntimeFault {
+   private static final long serialVersionUID = 1L;
+
+   private String errorMessage;
+   private EntityId id;
+
+   public String getErrorMessage() {
+      return errorMessage;
+   }
+
+   public void setErrorMessage(String errorMessage) {
+      this.errorMessage = errorMessage;
+   }
+
+   public EntityId getId() {
+      return id;
+   }
+
+   public void setId(EntityId id) {
+      this.id = id;
+   }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the VLSI bindings' fault (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.fault;
+
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+public class ViewRuntimeFault extends RuntimeFault {
+   private static final long serialVersionUID = 1L;
+
+   private String errorMessage;
+
+   public String getErrorMessage() {
+      return errorMessage;
+   }
+
+   public void setErrorMessage(String errorMessage) {
+      this.errorMessage = errorMessage;
+   }
+}

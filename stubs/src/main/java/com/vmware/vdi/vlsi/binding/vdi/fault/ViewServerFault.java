@@ -1,0 +1,7 @@
+// Stand-in for the VLSI bindings' fault (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.fault;
+
+public class ViewServerFault extends ViewRuntimeFault {
+   private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,21 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.users;
+
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface Privilege extends ManagedObject {
+   public static class PrivilegeInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String name;
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+   }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.ADContainerId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.ADDomainId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.ViewComposerDomainAdministratorId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ADContainer extends ManagedObject {
+   void findContainerRDNByDomain(ADDomainId domain, String containerRDN, Future<ADContainerInfo[]> future);
+
+   void findContainersByDomain(ADDomainId domain, String containerName, Future<ADContainerInfo[]> future);
+
+   void findContainersByRDNContext(ADDomainId domain, String containerRDN, Future<ADContainerInfo[]> future);
+
+   void getContainerByDomain(ADDomainId domain, ADContainerId containerId, Future<ADContainerInfo> future);
+
+   void getDefaultADContainer(ADDomainId domain, Future<ADContainerInfo> future);
+
+   void listByDomain(ADDomainId domain, Future<ADContainerInfo[]> f);
+
+   void listByViewComposerDomainAdministrator(ViewComposerDomainAdministratorId domainAdministrator, Future<ADContainerInfo[]> future);
+
+   public static class ADContainerInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+
+   public static class DirectoryQueryException extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+}

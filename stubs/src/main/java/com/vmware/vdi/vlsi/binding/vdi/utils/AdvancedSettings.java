@@ -1,0 +1,15 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils;
+
+import com.vmware.vdi.vlsi.binding.vdi.EntityId;
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface AdvancedSettings extends ManagedObject {
+   void get(EntityId entityId, String[] names, Future<MapEntry[]> f);
+
+   void perform(EntityId entityId, String operationName, MapEntry[] parameters, Future<Object> f);
+
+   void set(EntityId entityId, MapEntry[] values, Future<Void> f);
+}

@@ -1,0 +1,173 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils;
+
+import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface Certificate extends ManagedObject {
+   void validate(Object spec, Future<CertificateData> f);
+
+   void validateViewComposerLocalToVC(ViewComposerWithVCSpec viewComposerWithVCSpec, Future<CertificateData> f);
+
+   public static class CertificateData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public boolean allowAdminOverride;
+      public Object certificate;
+      public String certificateEncoding;
+      public String[] invalidReasons;
+      public CertificateThumbprint thumbprint;
+
+      public boolean getAllowAdminOverride() {
+         return allowAdminOverride;
+      }
+
+      public void setAllowAdminOverride(boolean allowAdminOverride) {
+         this.allowAdminOverride = allowAdminOverride;
+      }
+
+      public Object getCertificate() {
+         return certificate;
+      }
+
+      public void setCertificate(Object certificate) {
+         this.certificate = certificate;
+      }
+
+      public String getCertificateEncoding() {
+         return certificateEncoding;
+      }
+
+      public void setCertificateEncoding(String certificateEncoding) {
+         this.certificateEncoding = certificateEncoding;
+      }
+
+      public String[] getInvalidReasons() {
+         return invalidReasons;
+      }
+
+      public void setInvalidReasons(String[] invalidReasons) {
+         this.invalidReasons = invalidReasons;
+      }
+
+      public CertificateThumbprint getThumbprint() {
+         return thumbprint;
+      }
+
+      public void setThumbprint(CertificateThumbprint thumbprint) {
+         this.thumbprint = thumbprint;
+      }
+   }
+
+   public static class CertificateThumbprint extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String sslCertThumbprint;
+      public String sslCertThumbprintAlgorithm;
+
+      public String getSslCertThumbprint() {
+         return sslCertThumbprint;
+      }
+
+      public void setSslCertThumbprint(String sslCertThumbprint) {
+         this.sslCertThumbprint = sslCertThumbprint;
+      }
+
+      public String getSslCertThumbprintAlgorithm() {
+         return sslCertThumbprintAlgorithm;
+      }
+
+      public void setSslCertThumbprintAlgorithm(String sslCertThumbprintAlgorithm) {
+         this.sslCertThumbprintAlgorithm = sslCertThumbprintAlgorithm;
+      }
+   }
+
+   public static class ServerDefinition extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public CertificateThumbprint certificateThumbprint;
+      public ServerSpec serverSpec;
+
+      public CertificateThumbprint getCertificateThumbprint() {
+         return certificateThumbprint;
+      }
+
+      public void setCertificateThumbprint(CertificateThumbprint certificateThumbprint) {
+         this.certificateThumbprint = certificateThumbprint;
+      }
+
+      public ServerSpec getServerSpec() {
+         return serverSpec;
+      }
+
+      public void setServerSpec(ServerSpec serverSpec) {
+         this.serverSpec = serverSpec;
+      }
+   }
+
+   public static class ServerSpec extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public SecureString password;
+      public int port;
+      public String serverName;
+      public String serverType;
+      public boolean useSSL;
+      public String userName;
+
+      public SecureString getPassword() {
+         return password;
+      }
+
+      public void setPassword(SecureString password) {
+         this.password = password;
+      }
+
+      public int getPort() {
+         return port;
+      }
+
+      public void setPort(int port) {
+         this.port = port;
+      }
+
+      public String getServerName() {
+         return serverName;
+      }
+
+      public void setServerName(String serverName) {
+         this.serverName = serverName;
+      }
+
+      public String getServerType() {
+         return serverType;
+      }
+
+      public void setServerType(String serverType) {
+         this.serverType = serverType;
+      }
+
+      public boolean isUseSSL() {
+         return useSSL;
+      }
+
+      public void setUseSSL(boolean useSSL) {
+         this.useSSL = useSSL;
+      }
+
+      public String getUserName() {
+         return userName;
+      }
+
+      public void setUserName(String userName) {
+         this.userName = userName;
+      }
+   }
+
+   public static class ViewComposerWithVCSpec extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils;
+
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface Cluster extends ManagedObject {
+   public static class KeyInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String key;
+      public Object keyId;
+
+      public String getKey() {
+         return key;
+      }
+
+      public void setKey(String key) {
+         this.key = key;
+      }
+
+      public Object getKeyId() {
+         return keyId;
+      }
+
+      public void setKeyId(Object keyId) {
+         this.keyId = keyId;
+      }
+   }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils.viewcomposer;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.ViewComposerDomainAdministratorId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
+import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface ViewComposerDomainAdministrator extends ManagedObject {
+   void create(ViewComposerDomainAdministratorSpec spec, Future<ViewComposerDomainAdministratorId> f);
+
+   void createByServerDefinition(Certificate.ServerDefinition server, DomainAdministratorBase base, Future<ViewComposerDomainAdministratorId> f);
+
+   void delete(ViewComposerDomainAdministratorId viewComposerAdminId, Future<Void> f);
+
+   void deleteByServerDefinition(ViewComposerDomainAdministratorId viewComposerAdminId, Certificate.ServerDefinition serverDefinition, Future<Void> f);
+
+   void get(ViewComposerDomainAdministratorId id, Future<ViewComposerDomainAdministratorInfo> f);
+
+   void list(VirtualCenterId virtualCenterId, Future<ViewComposerDomainAdministratorInfo[]> f);
+
+   void listByServerDefinition(Certificate.ServerDefinition serverDefinition, Future<ViewComposerDomainAdministratorInfo[]> f);
+
+   void listFarmAndDesktopNames(ViewComposerDomainAdministratorId Id, Future<String[]> f);
+
+   void update(ViewComposerDomainAdministratorId viewComposerAdminId, MapEntry[] changes, Future<Void> f);
+
+   void updateByServerDefinition(ViewComposerDomainAdministratorId id, Certificate.ServerDefinition serverDefinition, MapEntry[] changes, Future<Void> f);
+
+   public static class DomainAdministratorBase extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+
+   public static class ViewComposerDomainAdministratorInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+
+   public static class ViewComposerDomainAdministratorSpec extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+}

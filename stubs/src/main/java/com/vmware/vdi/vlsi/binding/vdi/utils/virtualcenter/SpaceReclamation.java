@@ -1,0 +1,13 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
+import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface SpaceReclamation extends ManagedObject {
+   void isSupportedByServerDefinition(Certificate.ServerDefinition serverDef, Future<String> f);
+
+   void isSupportedByVirtualCenter(VirtualCenterId entityId, Future<String> f);
+}

@@ -1,0 +1,46 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
+import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface StorageAcceleratorHost extends ManagedObject {
+   void listByServerDefinition(Certificate.ServerDefinition serverDef, Future<StorageAcceleratorHostInfo[]> f);
+
+   void listByVirtualCenter(VirtualCenterId entityId, Future<StorageAcceleratorHostInfo[]> f);
+
+   public static class StorageAcceleratorHostInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String hostVersion;
+      public Object name;
+      public String path;
+
+      public String getHostVersion() {
+         return hostVersion;
+      }
+
+      public void setHostVersion(String hostVersion) {
+         this.hostVersion = hostVersion;
+      }
+
+      public Object getName() {
+         return name;
+      }
+
+      public void setName(Object name) {
+         this.name = name;
+      }
+
+      public String getPath() {
+         return path;
+      }
+
+      public void setPath(String path) {
+         this.path = path;
+      }
+   }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the VC server's vim API data type (no registry serves it): written from its callers.
+package com.vmware.vim25;
+
+public class VirtualDeviceBackingInfo {
+}

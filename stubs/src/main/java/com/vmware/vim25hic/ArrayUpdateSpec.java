@@ -1,0 +1,15 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class ArrayUpdateSpec {
+
+   protected ArrayUpdateOperation operation;
+
+   public ArrayUpdateOperation getOperation() {
+      return operation;
+   }
+
+   public void setOperation(ArrayUpdateOperation value) {
+      this.operation = value;
+   }
+}

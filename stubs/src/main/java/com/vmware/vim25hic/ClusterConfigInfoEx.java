@@ -1,0 +1,15 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class ClusterConfigInfoEx {
+
+   protected ClusterDasConfigInfo dasConfig;
+
+   public ClusterDasConfigInfo getDasConfig() {
+      return dasConfig;
+   }
+
+   public void setDasConfig(ClusterDasConfigInfo value) {
+      this.dasConfig = value;
+   }
+}

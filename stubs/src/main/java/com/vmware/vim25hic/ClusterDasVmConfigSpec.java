@@ -1,0 +1,15 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class ClusterDasVmConfigSpec extends ArrayUpdateSpec {
+
+   protected ClusterDasVmConfigInfo info;
+
+   public ClusterDasVmConfigInfo getInfo() {
+      return info;
+   }
+
+   public void setInfo(ClusterDasVmConfigInfo value) {
+      this.info = value;
+   }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class DatastoreHostMount {
+
+   protected ManagedObjectReference key;
+
+   public ManagedObjectReference getKey() {
+      return key;
+   }
+
+   public void setKey(ManagedObjectReference value) {
+      this.key = value;
+   }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class EventFilterSpec {
+
+   protected EventFilterSpecByEntity entity;
+   protected EventFilterSpecByTime time;
+
+   public EventFilterSpecByEntity getEntity() {
+      return entity;
+   }
+
+   public void setEntity(EventFilterSpecByEntity value) {
+      this.entity = value;
+   }
+
+   public EventFilterSpecByTime getTime() {
+      return time;
+   }
+
+   public void setTime(EventFilterSpecByTime value) {
+      this.time = value;
+   }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class VirtualDiskSeSparseBackingInfo extends VirtualDeviceFileBackingInfo {
+
+   protected VirtualDiskSeSparseBackingInfo parent;
+
+   public VirtualDiskSeSparseBackingInfo getParent() {
+      return parent;
+   }
+
+   public void setParent(VirtualDiskSeSparseBackingInfo value) {
+      this.parent = value;
+   }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class VirtualHardwareOption {
+
+   protected int hwVersion;
+
+   public int getHwVersion() {
+      return hwVersion;
+   }
+
+   public void setHwVersion(int value) {
+      this.hwVersion = value;
+   }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
+package com.vmware.vim25hic;
+
+public class VirtualMachineConfigInfo {
+
+   protected String uuid;
+   protected VirtualHardware hardware;
+
+   public String getUuid() {
+      return uuid;
+   }
+
+   public void setUuid(String value) {
+      this.uuid = value;
+   }
+
+   public VirtualHardware getHardware() {
+      return hardware;
+   }
+
+   public void setHardware(VirtualHardware value) {
+      this.hardware = value;
+   }
+}
