@@ -1,8 +1,21 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the cloud directory model (no registry serves it): written from its callers.
 package com.desktone.directory.model;
 
+/** A service account of a domain and its status ("active", ...). */
 public class AdDomainAccount {
+   private final String loginName;
+   private final String status;
 
-   public Object getStatus() { return null; }
-   public Object getLoginName() { return null; }
+   public AdDomainAccount(String loginName, String status) {
+      this.loginName = loginName;
+      this.status = status;
+   }
+
+   public String getLoginName() {
+      return loginName;
+   }
+
+   public String getStatus() {
+      return status;
+   }
 }

@@ -13,8 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Seals secrets with AES-256-GCM. Stored secrets are cipher strings tagged with the name of the key
- * that sealed them ("{AES}" for the master secret); secrets a client sends encrypted under the key it agreed with the server carry
- * the "{E2E}" tag and the client identifier as associated data.
+ * that sealed them ("{AES}" for the master secret). Secrets a client sends encrypted under the key
+ * it agreed with the server carry the "{E2E}" tag and the client identifier as associated data.
  */
 public class SecurityManagerUtil {
    private static final String TRANSPORT_TAG = "{E2E}";

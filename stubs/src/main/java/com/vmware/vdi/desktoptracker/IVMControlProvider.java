@@ -1,10 +1,14 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's desktop tracker (no registry serves it): a cache of what the pod's agents report; written from its callers.
 package com.vmware.vdi.desktoptracker;
 
-public class IVMControlProvider {
+/** Carries out machine operations on the machines' VC server. */
+public interface IVMControlProvider {
 
-   public void resyncVm(String arg0, boolean arg1) { }
-   public void resetVm(String arg0, boolean arg1) { }
-   public void restartVm(String arg0, boolean arg1) { }
-   public void rebuildVm(String arg0, boolean arg1) { }
+   void resyncVm(String vmDn, boolean force);
+
+   void resetVm(String vmDn, boolean force);
+
+   void restartVm(String vmDn, boolean force);
+
+   void rebuildVm(String vmDn, boolean force);
 }

@@ -1,4 +1,4 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's desktop tracker (no registry serves it): a cache of what the pod's agents report; written from its callers.
 package com.vmware.vdi.desktoptracker;
 
 public class SessionEventData {

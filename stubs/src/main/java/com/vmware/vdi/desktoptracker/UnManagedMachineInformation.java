@@ -1,22 +1,31 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's desktop tracker (no registry serves it): a cache of what the pod's agents report; written from its callers.
 package com.vmware.vdi.desktoptracker;
 
-public class UnManagedMachineInformation {
+/** What the tracker knows of a registered physical machine or RDS host. */
+public class UnManagedMachineInformation extends MachineInformation {
 
-   public String getOsVersion() { return null; }
-   public boolean isServerInDesktopMode() { return false; }
-   public void setMarkedForRemovalFromPool(boolean arg0) { }
-   public boolean isBlockedAgentVersion(boolean arg0) { return false; }
-   public boolean isDisabledByAdmin() { return false; }
-   public int getBrokeredSessions() { return 0; }
-   public Object getRdsDrainModeState() { return null; }
-   public boolean isValidating() { return false; }
-   public boolean isAlive() { return false; }
-   public boolean isAcceptingConnections() { return false; }
-   public boolean isTsEnabled() { return false; }
-   public String getCn() { return null; }
-   public String getName() { return null; }
-   public String getIpHostNumber() { return null; }
-   public Object getMsMode() { return null; }
-   public String getDescription() { return null; }
+   private boolean serverInDesktopMode;
+   private boolean validating;
+   private boolean tsEnabled;
+   private boolean markedForRemovalFromPool;
+
+   public boolean isServerInDesktopMode() {
+      return serverInDesktopMode;
+   }
+
+   public boolean isValidating() {
+      return validating;
+   }
+
+   public boolean isTsEnabled() {
+      return tsEnabled;
+   }
+
+   public boolean isMarkedForRemovalFromPool() {
+      return markedForRemovalFromPool;
+   }
+
+   public void setMarkedForRemovalFromPool(boolean markedForRemovalFromPool) {
+      this.markedForRemovalFromPool = markedForRemovalFromPool;
+   }
 }

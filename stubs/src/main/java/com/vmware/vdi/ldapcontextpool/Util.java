@@ -28,24 +28,26 @@ public final class Util {
    }
 
    /** The first value of an attribute; null (or, when required, an error) when it has none. */
-   public static String processStringAttr(Attributes attributes, Object log, String name, boolean required)
-         throws NamingException {
+   public static String processStringAttr(Attributes attributes, Object log, String name, boolean required) {
       List<String> values = processMultiStringAttr(attributes, log, name, required);
       return values.isEmpty() ? null : values.get(0);
    }
 
-   public static List<String> processMultiStringAttr(Attributes attributes, Object log, String name, boolean required)
-         throws NamingException {
+   public static List<String> processMultiStringAttr(Attributes attributes, Object log, String name, boolean required) {
       List<String> values = new ArrayList<String>();
       Attribute a = attributes == null ? null : attributes.get(name);
-      if (a != null) {
-         NamingEnumeration<?> e = a.getAll();
-         while (e.hasMore()) {
-            values.add(String.valueOf(e.next()));
+      try {
+         if (a != null) {
+            NamingEnumeration<?> e = a.getAll();
+            while (e.hasMore()) {
+               values.add(String.valueOf(e.next()));
+            }
          }
+      } catch (NamingException e) {
+         throw new IllegalStateException("Cannot read attribute " + name, e);
       }
       if (required && values.isEmpty()) {
-         throw new NamingException("Attribute " + name + " has no value");
+         throw new IllegalStateException("Attribute " + name + " has no value");
       }
       return values;
    }

@@ -1,6 +1,9 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's message security library (no registry serves it): messaging is a host; written from its callers.
 package com.vmware.vdi.messagesecurity;
 
 public class MessageSecurityException extends Exception {
 
+   public MessageSecurityException(String message, Throwable cause) {
+      super(message, cause);
+   }
 }

@@ -1,6 +1,11 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's message security library (no registry serves it): messaging is a host; written from its callers.
 package com.vmware.vdi.messagesecurity;
 
-public class WrappedMessageSecurityHandler {
+/** A handler that hands each request on to the handler it wraps. */
+public class WrappedMessageSecurityHandler extends MessageSecurityHandler {
+   private final MessageSecurityHandler wrapped;
 
+   public WrappedMessageSecurityHandler(MessageSecurityHandler wrapped) {
+      this.wrapped = wrapped;
+   }
 }

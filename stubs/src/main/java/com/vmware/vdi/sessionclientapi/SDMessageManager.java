@@ -1,7 +1,31 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's session client (no registry serves it): the agents and sessions it reaches are hosts; written from its callers.
 package com.vmware.vdi.sessionclientapi;
 
-public class SDMessageManager {
+import java.util.Map;
 
-   public void resetAnswer() { }
+/**
+ * Sends messages to a machine's agent and waits for the answer. No agent is reachable from this
+ * stand-in, so every message fails.
+ */
+public class SDMessageManager {
+   private final String machineDn;
+   private final long timeoutMillis;
+   private final String poolDn;
+
+   public SDMessageManager(String machineDn, long timeoutMillis, String poolDn) {
+      this.machineDn = machineDn;
+      this.timeoutMillis = timeoutMillis;
+      this.poolDn = poolDn;
+   }
+
+   public Map<String, Object> getLogLevel(Map<String, Object> params) throws OperationFailedException {
+      throw new OperationFailedException("No agent is reachable at " + machineDn);
+   }
+
+   public Map<String, Object> setLogLevel(Map<String, Object> params) throws OperationFailedException {
+      throw new OperationFailedException("No agent is reachable at " + machineDn);
+   }
+
+   public void resetAnswer() {
+   }
 }

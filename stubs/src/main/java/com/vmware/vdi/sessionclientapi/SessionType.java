@@ -1,7 +1,6 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's session client (no registry serves it): the agents and sessions it reaches are hosts; written from its callers.
 package com.vmware.vdi.sessionclientapi;
 
-public class SessionType {
-   public static final String APPLICATION = "APPLICATION";
-   public static final String DESKTOP = "DESKTOP";
+public enum SessionType {
+   DESKTOP, APPLICATION;
 }

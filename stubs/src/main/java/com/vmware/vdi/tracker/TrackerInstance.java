@@ -1,6 +1,8 @@
 // Stand-in for the product's cluster tracker (no registry serves it): named in-memory objects of name/value attributes.
 package com.vmware.vdi.tracker;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,6 +27,10 @@ public class TrackerInstance {
     */
    public TrackerObject getTrackerObject(String objectName, boolean refresh) {
       return objects.get(objectName);
+   }
+
+   public Collection<TrackerObject> getTrackerObjects() {
+      return new ArrayList<>(objects.values());
    }
 
    public void addTrackerObject(TrackerObject object, boolean replicate) throws AddException {

@@ -1,6 +1,18 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC support library (no registry serves it): written from its callers.
 package com.vmware.vdi.vcsupport25;
 
+/** The managed object types of the VC server's networks. */
 public class MoConstants {
 
+   public static boolean isNetworkType(String type) {
+      return "Network".equals(type);
+   }
+
+   public static boolean isDVSNetworkType(String type) {
+      return "DistributedVirtualPortgroup".equals(type);
+   }
+
+   public static boolean isOpaqueNetworkType(String type) {
+      return "OpaqueNetwork".equals(type);
+   }
 }

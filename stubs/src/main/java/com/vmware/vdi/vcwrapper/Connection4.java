@@ -1,16 +1,98 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.ObjectContent;
+import com.vmware.vim25.PropertyFilterSpec;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+/**
+ * A session with a VC server. The VC server is a host: this stand-in opens no network session and
+ * knows an inventory with no objects.
+ */
 public class Connection4 {
+   private static final String VERSION = "7.0.3";
 
-   public Map<String, Object> getSettings() { return null; }
-   public String getVersion() { return null; }
-   public void disconnect() { }
-   public boolean areAllEsxWithVdiLicenses() { return false; }
-   public boolean disableVcAlarmLicenseInv() { return false; }
-   public Object getServiceContent() { return null; }
-   public Object getRootFolder() { return null; }
-   public Object getPropertyCollector() { return null; }
+   private final String serverName;
+   private final int port;
+   private boolean connected = true;
+
+   /** The server's description. */
+   public static class ServiceContent {
+      private final AboutInfo about = new AboutInfo();
+
+      public AboutInfo getAbout() {
+         return about;
+      }
+   }
+
+   public static class AboutInfo {
+      public String getVersion() {
+         return VERSION;
+      }
+   }
+
+   public Connection4(String serverName, int port) {
+      this.serverName = serverName;
+      this.port = port;
+   }
+
+   public String getVersion() {
+      return VERSION;
+   }
+
+   public ServiceContent getServiceContent() {
+      return new ServiceContent();
+   }
+
+   /** The server's advanced settings; "instance.id" identifies the server. */
+   public Map<String, Object> getSettings() {
+      Map<String, Object> settings = new HashMap<>();
+      settings.put("instance.id", UUID.nameUUIDFromBytes((serverName + ":" + port).getBytes(StandardCharsets.UTF_8))
+            .toString());
+      return settings;
+   }
+
+   public ManagedObjectReference getRootFolder() {
+      ManagedObjectReference root = new ManagedObjectReference();
+      root.setType("Folder");
+      root.setValue("group-d1");
+      return root;
+   }
+
+   public ManagedObjectReference getPropertyCollector() {
+      ManagedObjectReference collector = new ManagedObjectReference();
+      collector.setType("PropertyCollector");
+      collector.setValue("propertyCollector");
+      return collector;
+   }
+
+   /** The properties the filters select; the inventory has no objects, so none. */
+   public List<ObjectContent> retrieveProperties(ManagedObjectReference collector, PropertyFilterSpec[] filters) {
+      return new ArrayList<>();
+   }
+
+   public int getFreePortCountForPortgroup(ManagedObjectReference dvs, String portgroupKey) {
+      return 0;
+   }
+
+   /** Whether every host carries a desktop license; the inventory has no hosts. */
+   public boolean areAllEsxWithVdiLicenses() {
+      return true;
+   }
+
+   /** Turns off the license inventory alarm; the stand-in server raises no alarms. */
+   public boolean disableVcAlarmLicenseInv() {
+      return false;
+   }
+
+   public void disconnect() {
+      connected = false;
+   }
 }

@@ -1,11 +1,14 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
 import java.util.List;
 
-public class IDatastoreFolderContainer {
+/** A datastore or a folder of one, with the folders and files in it. */
+public interface IDatastoreFolderContainer {
 
-   public List<IDatastoreFolderContainer> getChildFolders() { return null; }
-   public String getFolderName() { return null; }
-   public String getFullPath() { return null; }
+   List<IDatastoreFolderContainer> getChildFolders();
+
+   String getFolderName();
+
+   String getFullPath();
 }

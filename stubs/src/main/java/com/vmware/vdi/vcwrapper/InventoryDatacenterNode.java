@@ -1,6 +1,13 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-public class InventoryDatacenterNode {
+import com.vmware.vim25.ManagedObjectReference;
 
+/** A datacenter. */
+public class InventoryDatacenterNode extends InventoryNode {
+
+
+   public InventoryDatacenterNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
 }

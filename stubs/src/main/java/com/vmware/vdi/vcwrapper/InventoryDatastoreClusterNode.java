@@ -1,12 +1,23 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-public class InventoryDatastoreClusterNode {
+import com.vmware.vim25.ManagedObjectReference;
 
-   public Object getPath() { return null; }
-   public Object getName() { return null; }
-   public Object getCapacity() { return null; }
-   public Object getFreeSpace() { return null; }
-   public String getChildNodes() { return null; }
-   public Object getMor() { return null; }
+/** A datastore cluster. */
+public class InventoryDatastoreClusterNode extends InventoryNode {
+
+   private long capacity;
+   private long freeSpace;
+
+   public InventoryDatastoreClusterNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
+
+   public long getCapacity() {
+      return capacity;
+   }
+
+   public long getFreeSpace() {
+      return freeSpace;
+   }
 }

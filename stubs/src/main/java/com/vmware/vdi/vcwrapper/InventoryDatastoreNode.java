@@ -1,21 +1,71 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-import java.util.List;
+import com.vmware.vim25.ManagedObjectReference;
 
-public class InventoryDatastoreNode {
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+/** A datastore. */
+public class InventoryDatastoreNode extends InventoryNode implements IDatastoreFolderContainer {
 
    public enum IncompatibleReason {
-      ESX51_TOO_MANY_HOSTS32, ESX65_TOO_MANY_HOSTS64, NOT_ACCESSIBLE_TO_HOSTS, NOT_NATIVE_SNAPSHOT_COMPATIBLE, NO_ESX51_TOO_MANY_HOSTS8, NO_VMFS5_TOO_MANY_HOSTS8, VMFS5_TOO_MANY_HOSTS32, VMFS6_TOO_MANY_HOSTS64;
+      ESX51_TOO_MANY_HOSTS32, ESX65_TOO_MANY_HOSTS64, NOT_ACCESSIBLE_TO_HOSTS, NOT_NATIVE_SNAPSHOT_COMPATIBLE,
+      NO_ESX51_TOO_MANY_HOSTS8, NO_VMFS5_TOO_MANY_HOSTS8, VMFS5_TOO_MANY_HOSTS32, VMFS6_TOO_MANY_HOSTS64;
    }
-   public String getPath() { return null; }
-   public Object getName() { return null; }
-   public Object getCapacity() { return null; }
-   public Object getFreeSpace() { return null; }
-   public Object getVmfsSSDType() { return null; }
-   public String getFileType() { return null; }
-   public boolean isMultiHostAccess() { return false; }
-   public String getVmfsMajorVersion() { return null; }
-   public List<Object> getIncompatibleReasons() { return null; }
-   public Object getMor() { return null; }
+
+   private final Set<IncompatibleReason> incompatibleReasons = EnumSet.noneOf(IncompatibleReason.class);
+   private long capacity;
+   private long freeSpace;
+   private String fileType;
+   private String vmfsMajorVersion;
+   private String vmfsSSDType;
+   private boolean multiHostAccess;
+   private final List<IDatastoreFolderContainer> childFolders = new ArrayList<>();
+
+   public InventoryDatastoreNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
+
+   public Set<IncompatibleReason> getIncompatibleReasons() {
+      return incompatibleReasons;
+   }
+
+   public long getCapacity() {
+      return capacity;
+   }
+
+   public long getFreeSpace() {
+      return freeSpace;
+   }
+
+   public String getFileType() {
+      return fileType;
+   }
+
+   public String getVmfsMajorVersion() {
+      return vmfsMajorVersion;
+   }
+
+   public String getVmfsSSDType() {
+      return vmfsSSDType;
+   }
+
+   public boolean isMultiHostAccess() {
+      return multiHostAccess;
+   }
+
+   public List<IDatastoreFolderContainer> getChildFolders() {
+      return childFolders;
+   }
+
+   public String getFolderName() {
+      return getName();
+   }
+
+   public String getFullPath() {
+      return getPath();
+   }
 }

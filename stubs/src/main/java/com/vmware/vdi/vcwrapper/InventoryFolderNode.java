@@ -1,13 +1,25 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-import java.util.List;
+import com.vmware.vim25.ManagedObjectReference;
 
-public class InventoryFolderNode {
+import java.util.EnumSet;
+import java.util.Set;
+
+/** A VM folder. */
+public class InventoryFolderNode extends InventoryNode {
 
    public enum IncompatibleReason {
       IN_USE, REPLICA_FOLDER;
    }
-   public Object getMor() { return null; }
-   public List<Object> getIncompatibleReasons() { return null; }
+
+   private final Set<IncompatibleReason> incompatibleReasons = EnumSet.noneOf(IncompatibleReason.class);
+
+   public InventoryFolderNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
+
+   public Set<IncompatibleReason> getIncompatibleReasons() {
+      return incompatibleReasons;
+   }
 }

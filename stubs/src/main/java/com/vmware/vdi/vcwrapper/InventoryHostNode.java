@@ -1,6 +1,18 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-public class InventoryHostNode {
+import com.vmware.vim25.ManagedObjectReference;
 
+/** A host. */
+public class InventoryHostNode extends InventoryNode {
+
+   private String hostVersion;
+
+   public InventoryHostNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
+
+   public String getHostVersion() {
+      return hostVersion;
+   }
 }

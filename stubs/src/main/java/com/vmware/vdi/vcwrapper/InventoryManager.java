@@ -1,6 +1,31 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-public class InventoryManager {
+import com.vmware.vdi.adamwrapper.objects.DesktopPool;
+import com.vmware.vdi.vcwrapper.exception.VCUnexpectedFault;
+import com.vmware.vim25.ManagedObjectReference;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Reads the inventory of the VC server of a session. */
+public class InventoryManager {
+   private final Connection4 connection;
+
+   public InventoryManager(Connection4 connection) {
+      this.connection = connection;
+   }
+
+   /** The tree of hosts under the folder; the stand-in server's tree is the folder alone. */
+   public InventoryNode getTreeForHosts(ManagedObjectReference folder, DesktopPool.Type poolType)
+         throws VCUnexpectedFault {
+      return new InventoryFolderNode(folder, "", "/");
+   }
+
+   /** The requested properties of each object; the server has none of the objects. */
+   public Map<ManagedObjectReference, Map<String, Object>> getObjectProperties(List<ManagedObjectReference> objects,
+         String type, ManagedObjectReference container, List<String> propertyPaths) throws VCUnexpectedFault {
+      return new HashMap<>();
+   }
 }

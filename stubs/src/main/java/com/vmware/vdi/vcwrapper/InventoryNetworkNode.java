@@ -1,20 +1,61 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
-import java.util.List;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.NetworkSummary;
 
-public class InventoryNetworkNode {
+import java.util.EnumSet;
+import java.util.Set;
+
+/** A network or port group. */
+public class InventoryNetworkNode extends InventoryNode {
 
    public enum IncompatibleReason {
       DVS_UPLINK_PORT, NOT_CONFIGURED_ON_ALL_HOSTS, VMC_NETWORK;
    }
-   public Object getMor() { return null; }
-   public Object getSummary() { return null; }
-   public String getNetworkKey() { return null; }
-   public Object getUnescapedName() { return null; }
-   public List<Object> getIncompatibleReasons() { return null; }
-   public boolean isDVSPortGroupNode() { return false; }
-   public Object getPortGroupType() { return null; }
-   public Object getMaxPortCount() { return null; }
-   public Object getDVS() { return null; }
+
+   private final Set<IncompatibleReason> incompatibleReasons = EnumSet.noneOf(IncompatibleReason.class);
+   private NetworkSummary summary;
+   private String networkKey;
+   private String unescapedName;
+   private boolean dVSPortGroupNode;
+   private String portGroupType;
+   private int maxPortCount;
+   private ManagedObjectReference dVS;
+
+   public InventoryNetworkNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
+
+   public Set<IncompatibleReason> getIncompatibleReasons() {
+      return incompatibleReasons;
+   }
+
+   public NetworkSummary getSummary() {
+      return summary;
+   }
+
+   public String getNetworkKey() {
+      return networkKey;
+   }
+
+   public String getUnescapedName() {
+      return unescapedName;
+   }
+
+   public boolean isDVSPortGroupNode() {
+      return dVSPortGroupNode;
+   }
+
+   public String getPortGroupType() {
+      return portGroupType;
+   }
+
+   public int getMaxPortCount() {
+      return maxPortCount;
+   }
+
+   public ManagedObjectReference getDVS() {
+      return dVS;
+   }
 }

@@ -1,22 +1,52 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
+import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.VirtualMachineConfigInfo;
-import java.util.List;
 
-public class InventorySnapshotNode {
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.Set;
+
+/** A snapshot of a VM. */
+public class InventorySnapshotNode extends InventoryNode {
 
    public enum IncompatibleReason {
-      NOT_POWERED_OFF;
+      NOT_POWERED_OFF, INSTANT_CLONE_INCOMPATIBLE_VM_HW_VER;
    }
-   public String getPath() { return null; }
-   public VirtualMachineConfigInfo getConfig() { return null; }
-   public Object getMor() { return null; }
-   public Integer getSnapshotId() { return null; }
-   public Object getId() { return null; }
-   public Object getName() { return null; }
-   public Object getDescription() { return null; }
-   public Object getCreateTime() { return null; }
-   public Object getGRIDvGPUType() { return null; }
-   public List<Object> getIncompatibleReasons() { return null; }
+
+   private final Set<IncompatibleReason> incompatibleReasons = EnumSet.noneOf(IncompatibleReason.class);
+   private Integer snapshotId;
+   private String description;
+   private Date createTime;
+   private String gRIDvGPUType;
+   private VirtualMachineConfigInfo config;
+
+   public InventorySnapshotNode(ManagedObjectReference mor, String name, String path) {
+      super(mor, name, path);
+   }
+
+   public Set<IncompatibleReason> getIncompatibleReasons() {
+      return incompatibleReasons;
+   }
+
+   public Integer getSnapshotId() {
+      return snapshotId;
+   }
+
+   public String getDescription() {
+      return description;
+   }
+
+   public Date getCreateTime() {
+      return createTime;
+   }
+
+   public String getGRIDvGPUType() {
+      return gRIDvGPUType;
+   }
+
+   public VirtualMachineConfigInfo getConfig() {
+      return config;
+   }
 }

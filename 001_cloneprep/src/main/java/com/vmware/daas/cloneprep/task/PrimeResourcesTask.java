@@ -333,7 +333,6 @@ public class PrimeResourcesTask extends ProgressRegisterableTask implements Prim
         return new ActionLink(createTemplateAction, preAction, null, null);
     }
 
-    @Override
     public List<ActionLink> build() throws CPException {
         List<ActionLink> actionLinks = new ArrayList<>();
 

@@ -70,7 +70,6 @@ public class ProvisionClonesTask extends ProgressRegisterableTask {
         return actionLink;
     }
 
-    @Override
     public List<ActionLink> build() throws CPException {
         List<ActionLink> actionLinks = new ArrayList<ActionLink>();
 

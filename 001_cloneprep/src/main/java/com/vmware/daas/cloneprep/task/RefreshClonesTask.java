@@ -70,7 +70,6 @@ public class RefreshClonesTask extends ProgressRegisterableTask {
         return new ActionLink(action, null, null, null);
     }
 
-    @Override
     public List<ActionLink> build() throws CPException {
         List<ActionLink> actionLinks = new ArrayList<ActionLink>();
         actionLinks.add(createActionLinkForRefreshSingleCloneTasks(refreshSpec));

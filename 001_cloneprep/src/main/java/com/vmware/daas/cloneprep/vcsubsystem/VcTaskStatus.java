@@ -9,5 +9,8 @@ public enum VcTaskStatus {
      */
     Error,
     Success,
-    TimedOut
+    TimedOut,
+    Canceled,
+    Queued,
+    Running
 }

@@ -22,9 +22,45 @@ public class AddToAdDomainAction extends AdAction {
     private final String containerDn;
     private final String machineName;
     private final String machineDescription;
-    private final String machinePassword;
+    private String machinePassword;
 
     private String connectedAdController;
+
+    /**
+     * Supplies the machine password at execute time. It is used only when none was given to the
+     * constructor.
+     */
+    public static class ExecuteParam implements ActionInParam {
+
+        private final String password;
+
+        public ExecuteParam(String password) {
+            this.password = password;
+        }
+
+        public String getPassword() {
+            return password;
+        }
+    }
+
+    /**
+     * A null description is stored as an empty string. containerDn and machineName must be
+     * non-empty.
+     */
+    public AddToAdDomainAction(Task parentTask, AdConfig.AdConnectionSpec adConnSpec, String containerDn, String machineName,
+                               String machineDescription) {
+        super(parentTask, adConnSpec);
+        Assert.notNull(adConnSpec, "AdConnectionSpec cannot be null.");
+        Assert.notNull(adConnSpec.adConnId, "AdConnectionId cannot be null.");
+        Assert.that(!StringUtils.isEmpty(containerDn), "containerDn cannot be null or empty.");
+        Assert.that(!StringUtils.isEmpty(machineName), "machineName cannot be null or empty.");
+        logger.debug("Creating AddToAdDomainAction for task {}. machineName:{}, AD {}, containerDn:{}.",
+                parentTask, machineName, getAdConnParamStr(), containerDn);
+        this.containerDn = containerDn;
+        this.machineName = machineName;
+        this.machineDescription = StringUtil.nullToEmpty(machineDescription);
+        mSharesNum = 5;
+    }
 
     public AddToAdDomainAction(Task parentTask, AdConfig.AdConnectionSpec adConnSpec, String containerDn, String machineName,
                                String password, String machineDesc) {
@@ -53,6 +89,18 @@ public class AddToAdDomainAction extends AdAction {
         Assert.that(getResult() != TaskStateDo.CompletionResult.Canceled, "Executing a canceled action.");
 
         logger.debug("Executing AddToAdDomainAction for task " + getParentTask());
+
+        // The password is taken from actionParams only once. Because it is stored in the field,
+        // later executions reuse it.
+        if (this.machinePassword == null) {
+            Assert.notNull(actionParams, "ActionInParam is null");
+            if (!(actionParams instanceof AddToAdDomainAction.ExecuteParam param)) {
+                throw new CPException("Unexpected ActionInParam type. Expected: "
+                        + AddToAdDomainAction.ExecuteParam.class.getName()
+                        + ", actual: " + actionParams.getClass().getName());
+            }
+            this.machinePassword = param.getPassword();
+        }
         try {
             this.connectedAdController = adService.createComputerAccount(adSpec, containerDn, machineName,
                     machinePassword, machineDescription);

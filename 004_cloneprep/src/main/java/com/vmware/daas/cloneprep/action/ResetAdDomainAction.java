@@ -21,55 +21,64 @@ public class ResetAdDomainAction extends AdAction {
 
     private final String containerDn;
     private final String machineName;
-    private final String machinePassword;
+    private String machinePassword;
 
     /**
      * FQDN of domain controller that got successfully connected to and performed the account reset.
      */
     private String connectedAdController;
 
-    /**
-     * containerDn, machineName and password must be non-empty. adConnSpec and its adConnId must be
-     * non-null.
-     */
     public ResetAdDomainAction(
-            Task parentTask,
-            AdConfig.AdConnectionSpec adConnSpec,
+            final Task parentTask,
+            final AdConfig.AdConnectionSpec adConnSpec,
             String containerDn,
-            String machineName,
-            String password)
-    {
+            String machineName) {
         super(parentTask, adConnSpec);
         Assert.notNull(adConnSpec, "AdConnectionSpec cannot be null.");
         Assert.notNull(adConnSpec.adConnId, "AdConnectionId cannot be null.");
 
         String fqdn = adConnSpec.adConnId.fqdn;
-        Assert.that(
-                !StringUtils.isEmpty(containerDn),
-                "containerDn cannot be null or empty.");
-        Assert.that(
-                !StringUtils.isEmpty(machineName),
-                "machineName cannot be null or empty.");
-        Assert.that(
-                !StringUtils.isEmpty(password),
-                "password cannot be null or empty.");
+
+        Assert.that(!StringUtils.isEmpty(containerDn), "containerDn cannot be null or empty.");
+        Assert.that(!StringUtils.isEmpty(machineName), "machineName cannot be null or empty.");
 
         logger.debug("Creating ResetAdDomainAction for task {}. machineName:{}, AD {}, containerDn:{}.",
-                parentTask,
-                machineName,
-                getAdConnParamStr(),
-                containerDn);
+            parentTask, machineName, getAdConnParamStr(), containerDn);
 
         this.containerDn = containerDn;
+
         this.machineName = machineName;
-        this.machinePassword = password;
-        mSharesNum = 5;
+
+        this.mSharesNum = 5;
+    }
+
+    public ResetAdDomainAction(
+            final Task parentTask,
+            final AdConfig.AdConnectionSpec adConnSpec,
+            String containerDn,
+            String machineName,
+            String password) {
+        // Runs the shared checks first. With the password fixed here, execute never reads
+        // actionParams.
+        this(parentTask, adConnSpec, containerDn, machineName);
+        Assert.that(!StringUtils.isEmpty(password), "password cannot be null or empty.");
+        machinePassword = password;
     }
 
     @Override
     public void execute(ActionInParam actionParams) throws CPException {
         // An action whose result is already Canceled must not run.
         Assert.that(getResult() != TaskStateDo.CompletionResult.Canceled, "Executing a canceled action.");
+
+        // The parameter is read only when no password was supplied at construction. Once read, it
+        // is kept, so a later execute reuses it.
+        if (machinePassword == null) {
+            Assert.notNull(actionParams, "ActionInParam is null");
+            Assert.that(actionParams instanceof ResetAdDomainAction.ExecuteParam,
+                "ActionInParam is of the wrong type: " + actionParams.getClass().getName());
+            ResetAdDomainAction.ExecuteParam param = ((ResetAdDomainAction.ExecuteParam) actionParams);
+            machinePassword = param.getPassword();
+        }
 
         logger.debug("Executing ResetAdDomainPasswordAction for task " + getParentTask());
 
@@ -107,5 +116,24 @@ public class ResetAdDomainAction extends AdAction {
      */
     public String getConnectedAdController() {
         return this.connectedAdController;
+    }
+
+    public String getMachinePassword() {
+        return machinePassword;
+    }
+
+    /**
+     * The constructor accepts any value, including null or empty.
+     */
+    public static class ExecuteParam implements ActionInParam {
+        private final String password;
+
+        public ExecuteParam(String password) {
+            this.password = password;
+        }
+
+        public String getPassword() {
+            return password;
+        }
     }
 }

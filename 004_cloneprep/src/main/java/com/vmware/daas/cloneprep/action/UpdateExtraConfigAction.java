@@ -268,4 +268,25 @@ public class UpdateExtraConfigAction extends VcAction {
       // set above.
       this.vcConnection.reconfigVm(vm.getMoid(), reconfigSpec, this.vcCallback);
    }
+
+   /**
+    * Performs the same add-then-remove merge as execute, but keeps every key, including an
+    * unchanged CP_PRIMED, and touches no cached state.
+    */
+   public static List<OptionValue> constructExtraConfigs(CPVirtualMachine vm,
+         Map<ExtraConfigKey, String> extraConfigMapToAdd, List<ExtraConfigKey> extraConfigToRemove) {
+      // store the required extra configs in a map.
+      Map<ExtraConfigKey, String> resultingExtraConfig = new HashMap<ExtraConfigKey, String>();
+      if (extraConfigMapToAdd != null) {
+         resultingExtraConfig.putAll(extraConfigMapToAdd);
+      }
+
+      if (extraConfigToRemove != null) {
+         for (ExtraConfigKey key : extraConfigToRemove) {
+            resultingExtraConfig.put(key, "");
+         }
+      }
+
+      return VcUtil.constructExtraConfigs(resultingExtraConfig);
+   }
 }

@@ -433,10 +433,10 @@ public class ClonePrepServiceImpl extends ClonePrepVcServiceImpl implements Clon
    @Override
    public void disableBackgroundTasks(String tasks) {
 
-      // The tasks string is turned into a set of BackgroundTask values by getBackgropundTasks.
+      // The tasks string is turned into a set of BackgroundTask values by getBackgroundTasks.
       // There is no checkInit() or fault conversion here, so any exception reaches the caller
       // unchanged.
-      Set<BackgroundTask> bckTasks = BackgroundTask.getBackgropundTasks(tasks);
+      Set<BackgroundTask> bckTasks = BackgroundTask.getBackgroundTasks(tasks);
       BackgroundJobsConfig config = BackgroundJobsConfig.getInstance();
       config.disableTasks(bckTasks);
    }
@@ -449,7 +449,7 @@ public class ClonePrepServiceImpl extends ClonePrepVcServiceImpl implements Clon
 
       // Mirrors disableBackgroundTasks: the same parsing, then the set is enabled on the shared
       // BackgroundJobsConfig instance.
-      Set<BackgroundTask> bckTasks = BackgroundTask.getBackgropundTasks(tasks);
+      Set<BackgroundTask> bckTasks = BackgroundTask.getBackgroundTasks(tasks);
       BackgroundJobsConfig config = BackgroundJobsConfig.getInstance();
       config.enableTasks(bckTasks);
    }

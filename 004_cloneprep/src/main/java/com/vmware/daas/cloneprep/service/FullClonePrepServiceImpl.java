@@ -229,7 +229,7 @@ public class FullClonePrepServiceImpl extends ClonePrepVcServiceImpl implements 
      */
     @Override
     public void disableBackgroundTasks(String tasks) {
-        Set<BackgroundTask> bckTasks = BackgroundTask.getBackgropundTasks(tasks);
+        Set<BackgroundTask> bckTasks = BackgroundTask.getBackgroundTasks(tasks);
         BackgroundJobsConfig config = BackgroundJobsConfig.getInstance();
         config.disableTasks(bckTasks);
     }
@@ -240,7 +240,7 @@ public class FullClonePrepServiceImpl extends ClonePrepVcServiceImpl implements 
      */
     @Override
     public void enableBackgroundTasks(String tasks) {
-        Set<BackgroundTask> bckTasks =  BackgroundTask.getBackgropundTasks(tasks);
+        Set<BackgroundTask> bckTasks =  BackgroundTask.getBackgroundTasks(tasks);
         BackgroundJobsConfig config = BackgroundJobsConfig.getInstance();
         config.enableTasks(bckTasks);
     }

@@ -9,6 +9,8 @@ public class TemplateSpec {
    public VmContainerType vmContainerType;
    public static enum VmContainerType {
       KEY_VALUE_ITEM,
-      NONE
+      NONE,
+      TAG,
+      FOLDER
    }
 }

@@ -4,6 +4,10 @@ import java.math.BigInteger;
 import java.util.Set;
 
 public class VcConfig {
+   public static class VcConnectionId {
+      public String urlEndPoint;
+      public String userName;
+   }
    public static class VcConnectionSpec {
       public Boolean instantCloneDebugEnabled;
       public Set<ComputePolicy> computePolicies;
@@ -12,6 +16,6 @@ public class VcConfig {
       public String password;
       public String sslCertThumbprint;
       public String sslCertThumbprintAlgo;
-      public String vcConnId;
+      public VcConnectionId vcConnId;
    }
 }

@@ -7,5 +7,5 @@ public enum ClonePowerOperationType {
    /**
     * The operation applied to every clone UUID of one ClonesPowerOperationTask.
     */
-   POWERON, POWEROFF, SHUTDOWN, REBOOT;
+   POWERON, POWEROFF, SHUTDOWN, REBOOT, RESET;
 }

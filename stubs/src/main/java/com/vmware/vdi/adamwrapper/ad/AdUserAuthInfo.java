@@ -24,8 +24,4 @@ public class AdUserAuthInfo {
    public void release() {
       released = true;
    }
-
-   public boolean isReleased() {
-      return released;
-   }
 }

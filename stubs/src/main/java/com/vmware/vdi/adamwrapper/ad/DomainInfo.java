@@ -14,7 +14,17 @@ public class DomainInfo {
    }
 
    public enum DomainTrust {
-      TWOWAYFOREST, ONEWAY, NONE
+      TWOWAYFOREST("TwoWayForest"), ONEWAY("OneWay"), NONE("None");
+
+      private final String trustType;
+
+      DomainTrust(String trustType) {
+         this.trustType = trustType;
+      }
+
+      public String getTrustType() {
+         return trustType;
+      }
    }
 
    private final String dnsName;

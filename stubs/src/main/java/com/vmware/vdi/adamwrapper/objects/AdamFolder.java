@@ -48,10 +48,6 @@ public class AdamFolder {
       this.objectGUID = objectGUID;
    }
 
-   public List<ContentType> getContents() {
-      return contents;
-   }
-
    public List<String> getMemberDNs() {
       return memberDNs;
    }

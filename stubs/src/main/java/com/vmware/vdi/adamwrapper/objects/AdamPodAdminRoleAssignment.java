@@ -43,15 +43,7 @@ public class AdamPodAdminRoleAssignment {
       return adminRoleName;
    }
 
-   public String getRoleDisplayName() {
-      return roleDisplayName;
-   }
-
    public List<String> getMembers() {
       return members;
-   }
-
-   public String getDescription() {
-      return description;
    }
 }

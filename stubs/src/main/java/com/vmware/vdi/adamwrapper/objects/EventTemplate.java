@@ -15,10 +15,6 @@ public class EventTemplate {
       this.idsToMessages = idsToMessages;
    }
 
-   public String getLocale() {
-      return locale;
-   }
-
    public Map<String, String> getIdsToMessages() {
       return idsToMessages;
    }

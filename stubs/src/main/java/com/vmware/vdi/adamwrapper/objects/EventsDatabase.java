@@ -78,15 +78,7 @@ public class EventsDatabase {
       return tablePrefix;
    }
 
-   public EventLongevity getLongevity() {
-      return longevity;
-   }
-
    public Integer getQueryTimeOut() {
       return queryTimeOut;
-   }
-
-   public Integer getTimingProfilerLongevity() {
-      return timingProfilerLongevity;
    }
 }

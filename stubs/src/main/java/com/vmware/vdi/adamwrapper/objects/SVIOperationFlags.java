@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Options of a view composer operation: whether OS and data disks are archived, and where.
+ * Options of a linked-clone composer operation: whether OS and data disks are archived, and where.
  */
 public class SVIOperationFlags {
    private boolean archiveOSdisk;

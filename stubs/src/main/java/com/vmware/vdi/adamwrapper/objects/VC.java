@@ -6,7 +6,7 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * A VC server entry of the directory: address, credentials, operation limits, view composer
+ * A VC server entry of the directory: address, credentials, operation limits, linked-clone composer
  * settings, host cache and certificate settings.
  */
 public class VC {

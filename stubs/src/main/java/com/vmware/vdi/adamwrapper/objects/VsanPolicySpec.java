@@ -2,7 +2,7 @@
 package com.vmware.vdi.adamwrapper.objects;
 
 /**
- * A storage policy of the VC server's vSAN datastores.
+ * A storage policy of the VC server's shared (host-local disk) datastores.
  */
 public class VsanPolicySpec {
    private final int hostFailuresToTolerate;

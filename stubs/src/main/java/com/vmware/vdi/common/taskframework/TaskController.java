@@ -1,6 +1,7 @@
 // Stand-in for the product's task framework (no registry serves it): written from its callers.
 package com.vmware.vdi.common.taskframework;
 
+import java.util.Collection;
 import java.util.Map;
 
 public interface TaskController {
@@ -11,4 +12,7 @@ public interface TaskController {
          throws TaskCreationException;
 
    Task lookup(String taskId) throws TaskNotFoundException;
+
+   /** The tasks the controller holds: running ones and finished ones not yet dropped. */
+   Collection<Task> getTasks();
 }

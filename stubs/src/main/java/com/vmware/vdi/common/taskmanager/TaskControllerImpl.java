@@ -15,6 +15,8 @@ import com.vmware.vdi.common.taskframework.TaskNotFoundException;
 import com.vmware.vdi.common.taskframework.TaskSpecifier;
 import com.vmware.vdi.logger.Logger;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -72,6 +74,11 @@ public class TaskControllerImpl implements TaskController {
          throw new TaskNotFoundException("Task not found: " + taskId);
       }
       return record;
+   }
+
+   @Override
+   public Collection<Task> getTasks() {
+      return new ArrayList<>(tasks.values());
    }
 
    private class Record implements Task, TaskManager {

@@ -2,7 +2,7 @@
 package com.vmware.vdi.common.winauth;
 
 import java.util.Collections;
-import java.util.List;
+import java.util.Set;
 
 /**
  * A signed-in domain user.
@@ -22,6 +22,11 @@ public class UserContext {
       return userName;
    }
 
+   /** The user principal name, user@domain. */
+   public String getUPN() {
+      return userName + "@" + userDomain;
+   }
+
    public String getUserDomain() {
       return userDomain;
    }
@@ -30,13 +35,13 @@ public class UserContext {
       return userDomain + "\\" + userName;
    }
 
-   public String getUserSID() {
+   public String getUserSID() throws WinAuthException {
       return userSID;
    }
 
    /** The user's own SID; no domain reports group memberships to this stand-in. */
-   public List<String> getUserSIDs() {
-      return Collections.singletonList(userSID);
+   public Set<String> getUserSIDs() throws WinAuthException {
+      return Collections.singleton(userSID);
    }
 
    public void release() {

@@ -1,12 +1,20 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's health monitor (no registry serves it): the monitored servers are hosts; written from its callers.
 package com.vmware.vdi.coreadmin.monitor;
 
-import com.vmware.vdi.coreadmin.monitor.MessageClientHealthInfo.MCHealthStatus;
-
+/** The state of one message client. */
 public class MessageClientHealthInfo {
 
-   public static class MCHealthStatus {
+   public enum MCHealthStatus {
+      REGISTERED, CONNECTED, DISCONNECTED;
    }
 
-   public MCHealthStatus getMessageClientStatus() { return null; }
+   private final MCHealthStatus messageClientStatus;
+
+   public MessageClientHealthInfo(MCHealthStatus messageClientStatus) {
+      this.messageClientStatus = messageClientStatus;
+   }
+
+   public MCHealthStatus getMessageClientStatus() {
+      return messageClientStatus;
+   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's health monitor (no registry serves it): the monitored servers are hosts; written from its callers.
 package com.vmware.vdi.coreadmin.monitor;
 
 public class PodMonitor {

@@ -1,8 +1,7 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's health monitor (no registry serves it): the monitored servers are hosts; written from its callers.
 package com.vmware.vdi.coreadmin.monitor;
 
-import com.vmware.vdi.coreadmin.monitor.SAMLAuthenticatorMonitor.SAMLAuthenticatorState;
-
+/** What the monitor knows of a SAML authenticator. */
 public class SAMLAuthenticatorMonitor {
 
    public enum SAMLAuthenticatorState {
@@ -10,13 +9,43 @@ public class SAMLAuthenticatorMonitor {
    }
 
    public enum TrackerAttribute {
-      CERTEXPIRES, CERTINVALIDREASONS, CERTSTARTS, CERTTHUMBPRINTMATCHED, CERTVALID, CS_OBJECT_GUID, STATE, STATEDESCRIPTION;
+      CERTEXPIRES, CERTINVALIDREASONS, CERTSTARTS, CERTTHUMBPRINTMATCHED, CERTVALID, CS_OBJECT_GUID, STATE,
+      STATEDESCRIPTION;
    }
-   public SAMLAuthenticatorState getCurrentState() { return null; }
-   public String getStaticMetadata() { return null; }
-   public String getCertValid() { return null; }
-   public String getCertThumbprintMatched() { return null; }
-   public String getCertAboutToExpire() { return null; }
-   public Object getCertExpires() { return null; }
-   public boolean getCertInvalidReasons() { return false; }
+
+   private SAMLAuthenticatorState currentState;
+   private String staticMetadata;
+   private String certValid;
+   private String certThumbprintMatched;
+   private String certAboutToExpire;
+   private String certExpires;
+   private String certInvalidReasons;
+
+   public SAMLAuthenticatorState getCurrentState() {
+      return currentState;
+   }
+
+   public String getStaticMetadata() {
+      return staticMetadata;
+   }
+
+   public String getCertValid() {
+      return certValid;
+   }
+
+   public String getCertThumbprintMatched() {
+      return certThumbprintMatched;
+   }
+
+   public String getCertAboutToExpire() {
+      return certAboutToExpire;
+   }
+
+   public String getCertExpires() {
+      return certExpires;
+   }
+
+   public String getCertInvalidReasons() {
+      return certInvalidReasons;
+   }
 }

@@ -1,12 +1,28 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
 package com.vmware.vdi.coreadmin.vccache;
 
 import java.util.List;
 
+/** A datacenter of a VC server. */
 public class CachedDatacenter {
+   private static final VcCache<CachedDatacenter> CACHE = new VcCache<>("CachedDatacenter");
 
-   public static CachedDatacenter get(String arg0, String arg1) { return null; }
-   public String getFullVcPath() { return null; }
-   public static List<String> getMoids(String arg0) { return null; }
-   public List<String> getDatastoreMoids() { return null; }
+   private String fullVcPath;
+   private List<String> datastoreMoids;
+
+   public static CachedDatacenter get(String vc, String moid) throws NotInCacheException {
+      return CACHE.get(vc, moid);
+   }
+
+   public static List<String> getMoids(String vc) {
+      return CACHE.getMoids(vc);
+   }
+
+   public String getFullVcPath() {
+      return fullVcPath;
+   }
+
+   public List<String> getDatastoreMoids() {
+      return datastoreMoids;
+   }
 }

@@ -1,16 +1,48 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
 package com.vmware.vdi.coreadmin.vccache;
 
 import java.util.List;
 
+/** A datastore of a VC server. */
 public class CachedDatastore {
+   private static final VcCache<CachedDatastore> CACHE = new VcCache<>("CachedDatastore");
 
-   public static List<String> getMoids(String arg0) { return null; }
-   public static CachedDatastore get(String arg0, String arg1) { return null; }
-   public Boolean getSummaryAccessible() { return null; }
-   public Object getSummaryCapacity() { return null; }
-   public Object getSummaryFreeSpace() { return null; }
-   public String getMoid() { return null; }
-   public String getSummaryType() { return null; }
-   public Object getSummaryName() { return null; }
+   private String moid;
+   private String summaryName;
+   private String summaryType;
+   private Boolean summaryAccessible;
+   private long summaryCapacity;
+   private long summaryFreeSpace;
+
+   public static CachedDatastore get(String vc, String moid) throws NotInCacheException {
+      return CACHE.get(vc, moid);
+   }
+
+   public static List<String> getMoids(String vc) {
+      return CACHE.getMoids(vc);
+   }
+
+   public String getMoid() {
+      return moid;
+   }
+
+   public String getSummaryName() {
+      return summaryName;
+   }
+
+   public String getSummaryType() {
+      return summaryType;
+   }
+
+   public Boolean getSummaryAccessible() {
+      return summaryAccessible;
+   }
+
+   public long getSummaryCapacity() {
+      return summaryCapacity;
+   }
+
+   public long getSummaryFreeSpace() {
+      return summaryFreeSpace;
+   }
 }

@@ -1,12 +1,39 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
 package com.vmware.vdi.coreadmin.vccache;
 
-public class CachedVirtualDisk {
+import java.util.List;
 
-   public static CachedVirtualDisk get(String arg0, String arg1) { return null; }
-   public Object getFileName() { return null; }
-   public Object getCapacityInKB() { return null; }
-   public Object getDiskFiles() { return null; }
-   public String getDatastoreMoid() { return null; }
-   public Object getKey() { return null; }
+/** A virtual disk of a VC server. */
+public class CachedVirtualDisk {
+   private static final VcCache<CachedVirtualDisk> CACHE = new VcCache<>("CachedVirtualDisk");
+
+   private int key;
+   private String fileName;
+   private String datastoreMoid;
+   private long capacityInKB;
+   private List<String> diskFiles;
+
+   public static CachedVirtualDisk get(String vc, String moid) throws NotInCacheException {
+      return CACHE.get(vc, moid);
+   }
+
+   public int getKey() {
+      return key;
+   }
+
+   public String getFileName() {
+      return fileName;
+   }
+
+   public String getDatastoreMoid() {
+      return datastoreMoid;
+   }
+
+   public long getCapacityInKB() {
+      return capacityInKB;
+   }
+
+   public List<String> getDiskFiles() {
+      return diskFiles;
+   }
 }

@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -86,20 +85,24 @@ public abstract class LDAPAttrTransform {
       }
    }
 
-   /** Maps are stored one "key=value" string a value. */
+   /** Maps are stored one "key=value" string a value, and read as change tracking maps. */
    private static class MapForm extends LDAPAttrTransform {
       private final boolean multi;
-      private final boolean tracking;
 
-      MapForm(boolean multi, boolean tracking) {
+      MapForm(boolean multi) {
          this.multi = multi;
-         this.tracking = tracking;
+      }
+
+      @Override
+      public Object fromStored(List<Object> stored, Object defaultValue) {
+         return stored == null || stored.isEmpty() ? (defaultValue == null ? decode(new ArrayList<Object>()) : defaultValue)
+                                                   : decode(stored);
       }
 
       @Override
       @SuppressWarnings("unchecked")
       protected Object decode(List<Object> stored) {
-         Map<String, Object> map = tracking ? new HashChangeTrackingMap<String, Object>() : new LinkedHashMap<String, Object>();
+         Map<String, Object> map = new HashChangeTrackingMap<String, Object>();
          for (Object o : stored) {
             String s = String.valueOf(o);
             int eq = s.indexOf('=');
@@ -181,15 +184,16 @@ public abstract class LDAPAttrTransform {
       }
    };
 
-   public static final LDAPAttrTransform SET = new Multi(LinkedHashSet::new);
+   /** Sets are read as change tracking sets, so they serve both kinds of set attribute. */
+   public static final LDAPAttrTransform SET = new Multi(HashChangeTrackingSet::new);
    public static final LDAPAttrTransform DN_SET = SET;
    public static final LDAPAttrTransform LIST = new Multi(ArrayList::new);
    public static final LDAPAttrTransform CHANGE_TRACKING_SET = new Multi(HashChangeTrackingSet::new);
    public static final LDAPAttrTransform DN_CHANGE_TRACKING_SET = CHANGE_TRACKING_SET;
    public static final LDAPAttrTransform SID_CHANGE_TRACKING_SET = CHANGE_TRACKING_SET;
-   public static final LDAPAttrTransform MAP = new MapForm(false, false);
-   public static final LDAPAttrTransform CHANGE_TRACKING_MAP = new MapForm(false, true);
-   public static final LDAPAttrTransform MULTI_VALUE_MAP = new MapForm(true, false);
+   public static final LDAPAttrTransform MAP = new MapForm(false);
+   public static final LDAPAttrTransform CHANGE_TRACKING_MAP = new MapForm(false);
+   public static final LDAPAttrTransform MULTI_VALUE_MAP = new MapForm(true);
 
    /**
     * A value kept as a map of strings, converted by the caller's own conversion.

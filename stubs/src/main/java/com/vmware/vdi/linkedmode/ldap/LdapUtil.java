@@ -1,7 +1,10 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the pod federation service (no registry serves it): the other pods and the global directory are hosts; written from its callers.
 package com.vmware.vdi.linkedmode.ldap;
 
 public class LdapUtil {
 
-   public static String constructGlobalEntitlementDN(String arg0) { return null; }
+   /** The DN of a global entitlement in the global directory. */
+   public static String constructGlobalEntitlementDN(String geCn) {
+      return "CN=" + geCn + ",OU=Entitlements,DC=vdiglobal,DC=vmware,DC=int";
+   }
 }

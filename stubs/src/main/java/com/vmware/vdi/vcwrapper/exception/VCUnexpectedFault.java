@@ -1,9 +1,30 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper.exception;
 
 public class VCUnexpectedFault extends Exception {
+   private final String errorMessage;
+   private final Throwable failure;
 
-   public Object getErrorMessage() { return null; }
-   public Object getCauseString() { return null; }
-   public Object getCauseStackTrace() { return null; }
+   public VCUnexpectedFault(String errorMessage, Throwable failure) {
+      super(errorMessage, failure);
+      this.errorMessage = errorMessage;
+      this.failure = failure;
+   }
+
+   public String getErrorMessage() {
+      return errorMessage;
+   }
+
+   public String getCauseString() {
+      return failure == null ? null : failure.toString();
+   }
+
+   public String getCauseStackTrace() {
+      if (failure == null) {
+         return null;
+      }
+      java.io.StringWriter out = new java.io.StringWriter();
+      failure.printStackTrace(new java.io.PrintWriter(out));
+      return out.toString();
+   }
 }

@@ -670,6 +670,13 @@ public class ProgressReportHandler {
          progressListenerExecutor.execute(new ProgressListenerExecutor(requestId, rpl));
       }
    }
+   /**
+    * Registers a clone whose context is not known yet.
+    */
+   public void registerCloneProgress(String requestId, String cloneUUID, int cloneTotalShares) throws CPException {
+      registerCloneProgress(requestId, cloneUUID, null, cloneTotalShares);
+   }
+
 
    public void registerCloneProgress(String requestId, String cloneUUID, CloneContext cloneContext, int cloneTotalShares) throws CPException {
       Assert.that(!StringUtils.isEmpty(requestId), "Invalid requestId: " + requestId);

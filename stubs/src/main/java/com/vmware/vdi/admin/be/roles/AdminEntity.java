@@ -4,7 +4,7 @@ package com.vmware.vdi.admin.be.roles;
 public class AdminEntity {
 
    public enum EntityType {
-      ALL, FOLDER, GLOBAL;
+      ALL, GLOBAL, FOLDER, POOL, DESKTOP, CVP, UDD;
    }
 
    private final String id;

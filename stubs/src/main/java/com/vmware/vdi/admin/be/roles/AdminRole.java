@@ -1,23 +1,22 @@
-// Stand-in for the admin library's role (no registry serves it): written from its callers.
+
 package com.vmware.vdi.admin.be.roles;
+
+import com.vmware.vdi.adamwrapper.objects.AdamRole;
 
 import java.util.Set;
 
-public class AdminRole {
-   private final String id;
+/** A role with the privileges it grants, its own and those they imply. */
+public class AdminRole extends AdamRole {
    private final Set<AdminPrivilege> effectivePrivileges;
 
-   public AdminRole(String id, Set<AdminPrivilege> effectivePrivileges) {
-      this.id = id;
+   public AdminRole(AdamRole role, Set<AdminPrivilege> effectivePrivileges) {
+      super(role.getCn(), role.getDn(), role.getDisplayName(), role.getDescription(), role.isBuiltInRole(),
+            role.getPrivilegeTextList());
       this.effectivePrivileges = effectivePrivileges;
    }
 
    public String getId() {
-      return id;
-   }
-
-   public String getCn() {
-      return id;
+      return getCn();
    }
 
    public Set<AdminPrivilege> getEffectivePrivileges() {

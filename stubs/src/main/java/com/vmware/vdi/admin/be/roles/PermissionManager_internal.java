@@ -1,7 +1,144 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's admin roles library (no registry serves it): roles and permissions kept in memory; written from its callers.
 package com.vmware.vdi.admin.be.roles;
 
-public class PermissionManager_internal {
+import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
+import com.vmware.vdi.adamwrapper.ldap.VDIContext;
+import com.vmware.vdi.adamwrapper.objects.AdamRole;
+import com.vmware.vdi.common.winauth.WinAuthException;
 
-   public static PermissionManager_internal getInstance() { return null; }
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The permissions of the pod: a role granted to a user or group SID on a folder. Folder ids that
+ * start with "global" are the global folders of the pod federation; "/" is the root folder.
+ */
+public class PermissionManager_internal {
+   public static final String ROOT_FOLDER = "/";
+   private static final PermissionManager_internal INSTANCE = new PermissionManager_internal();
+
+   private static class Grant {
+      final String sid;
+      final String folderId;
+      final String roleCn;
+
+      Grant(String sid, String folderId, String roleCn) {
+         this.sid = sid;
+         this.folderId = folderId;
+         this.roleCn = roleCn;
+      }
+   }
+
+   private final List<Grant> grants = new CopyOnWriteArrayList<>();
+
+   public static PermissionManager_internal getInstance() {
+      return INSTANCE;
+   }
+
+   public void createPermission_internal(VDIContext context, String sid, String folderId, String roleCn)
+         throws ADAMServerException {
+      if (RoleManager_internal.getInstance().role(roleCn) == null) {
+         throw new ADAMServerException("No role " + roleCn);
+      }
+      for (Grant g : grants) {
+         if (g.sid.equalsIgnoreCase(sid) && g.folderId.equalsIgnoreCase(folderId)
+               && g.roleCn.equalsIgnoreCase(roleCn)) {
+            throw new ADAMServerException("Permission already exists");
+         }
+      }
+      grants.add(new Grant(sid, folderId, roleCn));
+   }
+
+   public void removePermission_internal(VDIContext context, String sid, String folderId, String roleCn)
+         throws ADAMServerException {
+      boolean removed = grants.removeIf(g -> g.sid.equalsIgnoreCase(sid) && g.folderId.equalsIgnoreCase(folderId)
+            && g.roleCn.equalsIgnoreCase(roleCn));
+      if (!removed) {
+         throw new ADAMServerException("No such permission");
+      }
+   }
+
+   public DefinedPermissions getAllDefinedPermissions_internal(VDIContext context) throws ADAMServerException {
+      Map<String, List<AdminPermission>> local = new LinkedHashMap<>();
+      Map<String, List<AdminPermission>> global = new LinkedHashMap<>();
+      RoleManager_internal roles = RoleManager_internal.getInstance();
+      for (Grant g : grants) {
+         AdamRole role = roles.role(g.roleCn);
+         if (role == null) {
+            continue;
+         }
+         AdminPermission permission = new AdminPermission(g.sid, roles.toAdminRole(role),
+               new AdminEntity(g.folderId, AdminEntity.EntityType.FOLDER));
+         (isGlobal(g.folderId) ? global : local).computeIfAbsent(g.folderId, f -> new ArrayList<>()).add(permission);
+      }
+      return new DefinedPermissions(local, global);
+   }
+
+   /** The privileges the user holds on the local root folder. */
+   public Set<AdminPrivilege> getEffectiveGlobalPrivileges_internal(VDIContext context) throws ADAMServerException {
+      Set<AdminPrivilege> privileges = getEffectivePrivilegesForFolder_internal(context, ROOT_FOLDER);
+      return privileges == null ? EnumSet.noneOf(AdminPrivilege.class) : privileges;
+   }
+
+   /** The privileges the user holds on the folder, or null when no permission names the folder. */
+   public Set<AdminPrivilege> getEffectivePrivilegesForFolder_internal(VDIContext context, String folderId)
+         throws ADAMServerException {
+      return privilegesByFolder(context, false).get(folderId);
+   }
+
+   public Map<String, Set<AdminPrivilege>> getEffectiveLocalFolderPrivileges_internal(VDIContext context)
+         throws ADAMServerException {
+      return privilegesByFolder(context, false);
+   }
+
+   public Map<String, Set<AdminPrivilege>> getEffectiveGlobalFolderPrivileges_internal(VDIContext context)
+         throws ADAMServerException {
+      return privilegesByFolder(context, true);
+   }
+
+   public Set<AdminPrivilege> getEffectiveGlobalFolderPrivileges_internal(VDIContext context, String folderId)
+         throws ADAMServerException {
+      return privilegesByFolder(context, true).get(folderId);
+   }
+
+   public Set<AdminPrivilege> getEffectiveRootGlobalFolderPrivileges_internal(VDIContext context)
+         throws ADAMServerException {
+      Set<AdminPrivilege> privileges = new HashSet<>();
+      for (Set<AdminPrivilege> p : privilegesByFolder(context, true).values()) {
+         privileges.addAll(p);
+      }
+      return privileges;
+   }
+
+   private Map<String, Set<AdminPrivilege>> privilegesByFolder(VDIContext context, boolean global)
+         throws ADAMServerException {
+      Set<String> sids;
+      try {
+         sids = context == null || context.getUserContext() == null ? Collections.emptySet()
+               : context.getUserContext().getUserSIDs();
+      } catch (WinAuthException e) {
+         throw new ADAMServerException("Unable to read the user's SIDs", e);
+      }
+      RoleManager_internal roles = RoleManager_internal.getInstance();
+      Map<String, Set<AdminPrivilege>> byFolder = new LinkedHashMap<>();
+      for (Grant g : grants) {
+         AdamRole role = roles.role(g.roleCn);
+         if (role != null && isGlobal(g.folderId) == global && sids.contains(g.sid)) {
+            byFolder.computeIfAbsent(g.folderId, f -> EnumSet.noneOf(AdminPrivilege.class))
+                  .addAll(roles.toAdminRole(role).getEffectivePrivileges());
+         }
+      }
+      return byFolder;
+   }
+
+   private static boolean isGlobal(String folderId) {
+      return folderId.startsWith("global");
+   }
 }

@@ -1,7 +1,7 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the product's cloud desktop SDK wrapper (no registry serves it): hands on to the AWS SDK, written from its callers.
 package com.vmware.vdi.aws.sdk.model;
 
+/** A bundle of the cloud desktop service. */
 public class AwsBundle {
-
-   public Object name;
+   public String name;
 }

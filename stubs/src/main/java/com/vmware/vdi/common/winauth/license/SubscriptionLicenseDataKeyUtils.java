@@ -7,7 +7,8 @@ import javax.naming.directory.DirContext;
 
 public class SubscriptionLicenseDataKeyUtils {
 
-   public static void addKeyBlob(DirContext dirContext, String baseDN, String keyPayload) throws DataFormatException, KeyUnwrapException {
+   public static void addKeyBlob(DirContext dirContext, String baseDN, String keyPayload)
+         throws DataFormatException, KeyUnwrapException {
       throw new KeyUnwrapException("The subscription license data key was refused");
    }
 }

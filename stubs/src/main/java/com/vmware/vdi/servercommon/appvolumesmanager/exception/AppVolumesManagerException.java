@@ -1,6 +1,9 @@
-// Stand-in for an outside library type (no registry serves it): written from its callers.
+// Stand-in for the App Volumes manager client (no registry serves it): the manager is a host; written from its callers.
 package com.vmware.vdi.servercommon.appvolumesmanager.exception;
 
 public class AppVolumesManagerException extends Exception {
 
+   public AppVolumesManagerException(String message) {
+      super(message);
+   }
 }

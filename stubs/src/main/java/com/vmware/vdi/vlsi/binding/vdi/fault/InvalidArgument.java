@@ -7,6 +7,14 @@ public class InvalidArgument extends ViewRuntimeFault {
    private String errorMessage;
    private String parameterName;
 
+   public InvalidArgument() {
+   }
+
+   public InvalidArgument(String parameterName, String message) {
+      this.parameterName = parameterName;
+      setMessage(message);
+   }
+
    public String getErrorMessage() {
       return errorMessage;
    }

@@ -4,4 +4,13 @@ package com.vmware.vdi.vlsi.binding.vdi.fault;
 public class ViewServerFault extends ViewRuntimeFault {
    private static final long serialVersionUID = 1L;
 
+   private String errorMessage;
+
+   public String getErrorMessage() {
+      return errorMessage;
+   }
+
+   public void setErrorMessage(String errorMessage) {
+      this.errorMessage = errorMessage;
+   }
 }

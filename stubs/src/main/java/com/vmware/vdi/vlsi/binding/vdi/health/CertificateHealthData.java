@@ -11,10 +11,11 @@ public class CertificateHealthData extends DynamicDataImpl {
    public String certificateType;
    public String connectionServerCertificate;
    public Calendar expirationTime;
+   public Boolean ignoreSecureGatewayCertStatus;
    public String invalidReason;
-   public boolean managed;
+   public Boolean managed;
    public Calendar startTime;
-   public boolean valid;
+   public Boolean valid;
 
    public String getCertificateType() {
       return certificateType;
@@ -40,6 +41,14 @@ public class CertificateHealthData extends DynamicDataImpl {
       this.expirationTime = expirationTime;
    }
 
+   public Boolean getIgnoreSecureGatewayCertStatus() {
+      return ignoreSecureGatewayCertStatus;
+   }
+
+   public void setIgnoreSecureGatewayCertStatus(Boolean ignoreSecureGatewayCertStatus) {
+      this.ignoreSecureGatewayCertStatus = ignoreSecureGatewayCertStatus;
+   }
+
    public String getInvalidReason() {
       return invalidReason;
    }
@@ -48,11 +57,11 @@ public class CertificateHealthData extends DynamicDataImpl {
       this.invalidReason = invalidReason;
    }
 
-   public boolean getManaged() {
+   public Boolean getManaged() {
       return managed;
    }
 
-   public void setManaged(boolean managed) {
+   public void setManaged(Boolean managed) {
       this.managed = managed;
    }
 
@@ -64,11 +73,11 @@ public class CertificateHealthData extends DynamicDataImpl {
       this.startTime = startTime;
    }
 
-   public boolean getValid() {
+   public Boolean getValid() {
       return valid;
    }
 
-   public void setValid(boolean valid) {
+   public void setValid(Boolean valid) {
       this.valid = valid;
    }
 }

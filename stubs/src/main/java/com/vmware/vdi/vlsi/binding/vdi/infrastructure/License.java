@@ -21,63 +21,63 @@ public interface License extends ManagedObject {
    public static class LicenseInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public boolean agentAutoUpgradeEnabled;
-      public boolean applicationLaunchingEnabled;
-      public boolean collaborationEnabled;
-      public boolean consent;
-      public boolean desktopLaunchingEnabled;
+      public Boolean agentAutoUpgradeEnabled;
+      public Boolean applicationLaunchingEnabled;
+      public Boolean collaborationEnabled;
+      public Boolean consent;
+      public Boolean desktopLaunchingEnabled;
       public Calendar expirationTime;
-      public int gracePeriodDays;
-      public boolean helpDeskEnabled;
-      public boolean instantCloneEnabled;
+      public Integer gracePeriodDays;
+      public Boolean helpDeskEnabled;
+      public Boolean instantCloneEnabled;
       public String licenseEdition;
       public String licenseHealth;
       public String licenseKey;
       public String licenseMode;
       public Calendar licenseSyncTime;
-      public boolean licensed;
+      public Boolean licensed;
       public String originator;
       public Calendar subscriptionSliceExpiry;
       public String usageModel;
-      public boolean viewComposerEnabled;
+      public Boolean viewComposerEnabled;
 
-      public boolean getAgentAutoUpgradeEnabled() {
+      public Boolean getAgentAutoUpgradeEnabled() {
          return agentAutoUpgradeEnabled;
       }
 
-      public void setAgentAutoUpgradeEnabled(boolean agentAutoUpgradeEnabled) {
+      public void setAgentAutoUpgradeEnabled(Boolean agentAutoUpgradeEnabled) {
          this.agentAutoUpgradeEnabled = agentAutoUpgradeEnabled;
       }
 
-      public boolean getApplicationLaunchingEnabled() {
+      public Boolean getApplicationLaunchingEnabled() {
          return applicationLaunchingEnabled;
       }
 
-      public void setApplicationLaunchingEnabled(boolean applicationLaunchingEnabled) {
+      public void setApplicationLaunchingEnabled(Boolean applicationLaunchingEnabled) {
          this.applicationLaunchingEnabled = applicationLaunchingEnabled;
       }
 
-      public boolean getCollaborationEnabled() {
+      public Boolean getCollaborationEnabled() {
          return collaborationEnabled;
       }
 
-      public void setCollaborationEnabled(boolean collaborationEnabled) {
+      public void setCollaborationEnabled(Boolean collaborationEnabled) {
          this.collaborationEnabled = collaborationEnabled;
       }
 
-      public boolean getConsent() {
+      public Boolean getConsent() {
          return consent;
       }
 
-      public void setConsent(boolean consent) {
+      public void setConsent(Boolean consent) {
          this.consent = consent;
       }
 
-      public boolean getDesktopLaunchingEnabled() {
+      public Boolean getDesktopLaunchingEnabled() {
          return desktopLaunchingEnabled;
       }
 
-      public void setDesktopLaunchingEnabled(boolean desktopLaunchingEnabled) {
+      public void setDesktopLaunchingEnabled(Boolean desktopLaunchingEnabled) {
          this.desktopLaunchingEnabled = desktopLaunchingEnabled;
       }
 
@@ -89,27 +89,27 @@ public interface License extends ManagedObject {
          this.expirationTime = expirationTime;
       }
 
-      public int getGracePeriodDays() {
+      public Integer getGracePeriodDays() {
          return gracePeriodDays;
       }
 
-      public void setGracePeriodDays(int gracePeriodDays) {
+      public void setGracePeriodDays(Integer gracePeriodDays) {
          this.gracePeriodDays = gracePeriodDays;
       }
 
-      public boolean getHelpDeskEnabled() {
+      public Boolean getHelpDeskEnabled() {
          return helpDeskEnabled;
       }
 
-      public void setHelpDeskEnabled(boolean helpDeskEnabled) {
+      public void setHelpDeskEnabled(Boolean helpDeskEnabled) {
          this.helpDeskEnabled = helpDeskEnabled;
       }
 
-      public boolean getInstantCloneEnabled() {
+      public Boolean getInstantCloneEnabled() {
          return instantCloneEnabled;
       }
 
-      public void setInstantCloneEnabled(boolean instantCloneEnabled) {
+      public void setInstantCloneEnabled(Boolean instantCloneEnabled) {
          this.instantCloneEnabled = instantCloneEnabled;
       }
 
@@ -153,11 +153,11 @@ public interface License extends ManagedObject {
          this.licenseSyncTime = licenseSyncTime;
       }
 
-      public boolean getLicensed() {
+      public Boolean getLicensed() {
          return licensed;
       }
 
-      public void setLicensed(boolean licensed) {
+      public void setLicensed(Boolean licensed) {
          this.licensed = licensed;
       }
 
@@ -185,11 +185,11 @@ public interface License extends ManagedObject {
          this.usageModel = usageModel;
       }
 
-      public boolean getViewComposerEnabled() {
+      public Boolean getViewComposerEnabled() {
          return viewComposerEnabled;
       }
 
-      public void setViewComposerEnabled(boolean viewComposerEnabled) {
+      public void setViewComposerEnabled(Boolean viewComposerEnabled) {
          this.viewComposerEnabled = viewComposerEnabled;
       }
    }

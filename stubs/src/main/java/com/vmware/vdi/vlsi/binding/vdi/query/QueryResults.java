@@ -10,7 +10,7 @@ public class QueryResults extends DynamicDataImpl {
    public QueryId id;
    public Integer remainingCount;
    public Object[] results;
-   public int startingOffset;
+   public Integer startingOffset;
 
    public QueryId getId() {
       return id;
@@ -36,11 +36,11 @@ public class QueryResults extends DynamicDataImpl {
       this.results = results;
    }
 
-   public int getStartingOffset() {
+   public Integer getStartingOffset() {
       return startingOffset;
    }
 
-   public void setStartingOffset(int startingOffset) {
+   public void setStartingOffset(Integer startingOffset) {
       this.startingOffset = startingOffset;
    }
 }

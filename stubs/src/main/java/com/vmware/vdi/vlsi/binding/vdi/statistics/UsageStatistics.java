@@ -15,85 +15,85 @@ public interface UsageStatistics extends ManagedObject {
    public static class LicensingCounters extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public int concurrentApplicationSessions;
-      public int concurrentCollaborativeSessions;
-      public int concurrentFullVmSessions;
-      public int concurrentLinkedCloneSessions;
-      public int concurrentUnmanagedVmSessions;
-      public int totalCollaborators;
-      public int totalConcurrentConnections;
-      public int totalConcurrentSessions;
-      public int totalNamedUsers;
+      public Integer concurrentApplicationSessions;
+      public Integer concurrentCollaborativeSessions;
+      public Integer concurrentFullVmSessions;
+      public Integer concurrentLinkedCloneSessions;
+      public Integer concurrentUnmanagedVmSessions;
+      public Integer totalCollaborators;
+      public Integer totalConcurrentConnections;
+      public Integer totalConcurrentSessions;
+      public Integer totalNamedUsers;
 
-      public int getConcurrentApplicationSessions() {
+      public Integer getConcurrentApplicationSessions() {
          return concurrentApplicationSessions;
       }
 
-      public void setConcurrentApplicationSessions(int concurrentApplicationSessions) {
+      public void setConcurrentApplicationSessions(Integer concurrentApplicationSessions) {
          this.concurrentApplicationSessions = concurrentApplicationSessions;
       }
 
-      public int getConcurrentCollaborativeSessions() {
+      public Integer getConcurrentCollaborativeSessions() {
          return concurrentCollaborativeSessions;
       }
 
-      public void setConcurrentCollaborativeSessions(int concurrentCollaborativeSessions) {
+      public void setConcurrentCollaborativeSessions(Integer concurrentCollaborativeSessions) {
          this.concurrentCollaborativeSessions = concurrentCollaborativeSessions;
       }
 
-      public int getConcurrentFullVmSessions() {
+      public Integer getConcurrentFullVmSessions() {
          return concurrentFullVmSessions;
       }
 
-      public void setConcurrentFullVmSessions(int concurrentFullVmSessions) {
+      public void setConcurrentFullVmSessions(Integer concurrentFullVmSessions) {
          this.concurrentFullVmSessions = concurrentFullVmSessions;
       }
 
-      public int getConcurrentLinkedCloneSessions() {
+      public Integer getConcurrentLinkedCloneSessions() {
          return concurrentLinkedCloneSessions;
       }
 
-      public void setConcurrentLinkedCloneSessions(int concurrentLinkedCloneSessions) {
+      public void setConcurrentLinkedCloneSessions(Integer concurrentLinkedCloneSessions) {
          this.concurrentLinkedCloneSessions = concurrentLinkedCloneSessions;
       }
 
-      public int getConcurrentUnmanagedVmSessions() {
+      public Integer getConcurrentUnmanagedVmSessions() {
          return concurrentUnmanagedVmSessions;
       }
 
-      public void setConcurrentUnmanagedVmSessions(int concurrentUnmanagedVmSessions) {
+      public void setConcurrentUnmanagedVmSessions(Integer concurrentUnmanagedVmSessions) {
          this.concurrentUnmanagedVmSessions = concurrentUnmanagedVmSessions;
       }
 
-      public int getTotalCollaborators() {
+      public Integer getTotalCollaborators() {
          return totalCollaborators;
       }
 
-      public void setTotalCollaborators(int totalCollaborators) {
+      public void setTotalCollaborators(Integer totalCollaborators) {
          this.totalCollaborators = totalCollaborators;
       }
 
-      public int getTotalConcurrentConnections() {
+      public Integer getTotalConcurrentConnections() {
          return totalConcurrentConnections;
       }
 
-      public void setTotalConcurrentConnections(int totalConcurrentConnections) {
+      public void setTotalConcurrentConnections(Integer totalConcurrentConnections) {
          this.totalConcurrentConnections = totalConcurrentConnections;
       }
 
-      public int getTotalConcurrentSessions() {
+      public Integer getTotalConcurrentSessions() {
          return totalConcurrentSessions;
       }
 
-      public void setTotalConcurrentSessions(int totalConcurrentSessions) {
+      public void setTotalConcurrentSessions(Integer totalConcurrentSessions) {
          this.totalConcurrentSessions = totalConcurrentSessions;
       }
 
-      public int getTotalNamedUsers() {
+      public Integer getTotalNamedUsers() {
          return totalNamedUsers;
       }
 
-      public void setTotalNamedUsers(int totalNamedUsers) {
+      public void setTotalNamedUsers(Integer totalNamedUsers) {
          this.totalNamedUsers = totalNamedUsers;
       }
    }

@@ -7,7 +7,15 @@ public class MapEntry extends DynamicDataImpl {
    private static final long serialVersionUID = 1L;
 
    public String key;
-   public String value;
+   public Object value;
+
+   public MapEntry() {
+   }
+
+   public MapEntry(String key, Object value) {
+      this.key = key;
+      this.value = value;
+   }
 
    public String getKey() {
       return key;
@@ -17,11 +25,11 @@ public class MapEntry extends DynamicDataImpl {
       this.key = key;
    }
 
-   public String getValue() {
+   public Object getValue() {
       return value;
    }
 
-   public void setValue(String value) {
+   public void setValue(Object value) {
       this.value = value;
    }
 }

@@ -9,6 +9,13 @@ public class SecureString extends DynamicDataImpl {
 
    public Binary utf8String;
 
+   public SecureString() {
+   }
+
+   public SecureString(Binary utf8String) {
+      this.utf8String = utf8String;
+   }
+
    public Binary getUtf8String() {
       return utf8String;
    }

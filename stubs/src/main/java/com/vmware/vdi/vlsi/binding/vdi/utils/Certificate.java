@@ -14,25 +14,25 @@ public interface Certificate extends ManagedObject {
    public static class CertificateData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public boolean allowAdminOverride;
-      public Object certificate;
+      public Boolean allowAdminOverride;
+      public String certificate;
       public String certificateEncoding;
       public String[] invalidReasons;
       public CertificateThumbprint thumbprint;
 
-      public boolean getAllowAdminOverride() {
+      public Boolean getAllowAdminOverride() {
          return allowAdminOverride;
       }
 
-      public void setAllowAdminOverride(boolean allowAdminOverride) {
+      public void setAllowAdminOverride(Boolean allowAdminOverride) {
          this.allowAdminOverride = allowAdminOverride;
       }
 
-      public Object getCertificate() {
+      public String getCertificate() {
          return certificate;
       }
 
-      public void setCertificate(Object certificate) {
+      public void setCertificate(String certificate) {
          this.certificate = certificate;
       }
 
@@ -66,6 +66,14 @@ public interface Certificate extends ManagedObject {
 
       public String sslCertThumbprint;
       public String sslCertThumbprintAlgorithm;
+
+      public CertificateThumbprint() {
+      }
+
+      public CertificateThumbprint(String sslCertThumbprint, String sslCertThumbprintAlgorithm) {
+         this.sslCertThumbprint = sslCertThumbprint;
+         this.sslCertThumbprintAlgorithm = sslCertThumbprintAlgorithm;
+      }
 
       public String getSslCertThumbprint() {
          return sslCertThumbprint;
@@ -111,10 +119,10 @@ public interface Certificate extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public SecureString password;
-      public int port;
+      public Integer port;
       public String serverName;
       public String serverType;
-      public boolean useSSL;
+      public Boolean useSSL;
       public String userName;
 
       public SecureString getPassword() {
@@ -125,11 +133,11 @@ public interface Certificate extends ManagedObject {
          this.password = password;
       }
 
-      public int getPort() {
+      public Integer getPort() {
          return port;
       }
 
-      public void setPort(int port) {
+      public void setPort(Integer port) {
          this.port = port;
       }
 
@@ -149,11 +157,11 @@ public interface Certificate extends ManagedObject {
          this.serverType = serverType;
       }
 
-      public boolean isUseSSL() {
+      public Boolean isUseSSL() {
          return useSSL;
       }
 
-      public void setUseSSL(boolean useSSL) {
+      public void setUseSSL(Boolean useSSL) {
          this.useSSL = useSSL;
       }
 

@@ -9,7 +9,7 @@ public interface Cluster extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String key;
-      public Object keyId;
+      public String keyId;
 
       public String getKey() {
          return key;
@@ -19,11 +19,11 @@ public interface Cluster extends ManagedObject {
          this.key = key;
       }
 
-      public Object getKeyId() {
+      public String getKeyId() {
          return keyId;
       }
 
-      public void setKeyId(Object keyId) {
+      public void setKeyId(String keyId) {
          this.keyId = keyId;
       }
    }

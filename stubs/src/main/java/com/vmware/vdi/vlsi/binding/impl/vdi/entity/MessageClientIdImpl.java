@@ -1,7 +1,9 @@
 // Stand-in for the VLSI bindings' entity id class (no registry serves it): written from its callers.
 package com.vmware.vdi.vlsi.binding.impl.vdi.entity;
 
-public class MessageClientIdImpl {
-   private static final long serialVersionUID = 1L;
+import com.vmware.vdi.vlsi.binding.impl.vdi.EntityIdImpl;
+import com.vmware.vdi.vlsi.binding.vdi.entity.MessageClientId;
 
+public class MessageClientIdImpl extends EntityIdImpl implements MessageClientId {
+   private static final long serialVersionUID = 1L;
 }

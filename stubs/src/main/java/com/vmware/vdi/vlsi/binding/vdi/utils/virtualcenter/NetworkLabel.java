@@ -2,6 +2,7 @@
 package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
 
 import com.vmware.vdi.vlsi.binding.vdi.entity.HostOrClusterId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.NetworkLabelId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
@@ -14,18 +15,18 @@ public interface NetworkLabel extends ManagedObject {
    public static class NetworkLabelData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public int availablePorts;
+      public Integer availablePorts;
       public NetworkLabelIncompatibleReasons incompatibleReasons;
-      public Object labelType;
-      public Object maxNumOfPort;
-      public Object name;
+      public String labelType;
+      public Integer maxNumOfPort;
+      public String name;
       public String switchType;
 
-      public int getAvailablePorts() {
+      public Integer getAvailablePorts() {
          return availablePorts;
       }
 
-      public void setAvailablePorts(int availablePorts) {
+      public void setAvailablePorts(Integer availablePorts) {
          this.availablePorts = availablePorts;
       }
 
@@ -37,27 +38,27 @@ public interface NetworkLabel extends ManagedObject {
          this.incompatibleReasons = incompatibleReasons;
       }
 
-      public Object getLabelType() {
+      public String getLabelType() {
          return labelType;
       }
 
-      public void setLabelType(Object labelType) {
+      public void setLabelType(String labelType) {
          this.labelType = labelType;
       }
 
-      public Object getMaxNumOfPort() {
+      public Integer getMaxNumOfPort() {
          return maxNumOfPort;
       }
 
-      public void setMaxNumOfPort(Object maxNumOfPort) {
+      public void setMaxNumOfPort(Integer maxNumOfPort) {
          this.maxNumOfPort = maxNumOfPort;
       }
 
-      public Object getName() {
+      public String getName() {
          return name;
       }
 
-      public void setName(Object name) {
+      public void setName(String name) {
          this.name = name;
       }
 
@@ -73,31 +74,31 @@ public interface NetworkLabel extends ManagedObject {
    public static class NetworkLabelIncompatibleReasons extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public boolean dvsUplinkPort;
-      public boolean notConfiguredOnAllHosts;
-      public boolean vmcNetworks;
+      public Boolean dvsUplinkPort;
+      public Boolean notConfiguredOnAllHosts;
+      public Boolean vmcNetworks;
 
-      public boolean getDvsUplinkPort() {
+      public Boolean getDvsUplinkPort() {
          return dvsUplinkPort;
       }
 
-      public void setDvsUplinkPort(boolean dvsUplinkPort) {
+      public void setDvsUplinkPort(Boolean dvsUplinkPort) {
          this.dvsUplinkPort = dvsUplinkPort;
       }
 
-      public boolean getNotConfiguredOnAllHosts() {
+      public Boolean getNotConfiguredOnAllHosts() {
          return notConfiguredOnAllHosts;
       }
 
-      public void setNotConfiguredOnAllHosts(boolean notConfiguredOnAllHosts) {
+      public void setNotConfiguredOnAllHosts(Boolean notConfiguredOnAllHosts) {
          this.notConfiguredOnAllHosts = notConfiguredOnAllHosts;
       }
 
-      public boolean getVmcNetworks() {
+      public Boolean getVmcNetworks() {
          return vmcNetworks;
       }
 
-      public void setVmcNetworks(boolean vmcNetworks) {
+      public void setVmcNetworks(Boolean vmcNetworks) {
          this.vmcNetworks = vmcNetworks;
       }
    }
@@ -106,6 +107,8 @@ public interface NetworkLabel extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public NetworkLabelData data;
+      public NetworkLabelId id;
+      public String refId;
 
       public NetworkLabelData getData() {
          return data;
@@ -113,6 +116,22 @@ public interface NetworkLabel extends ManagedObject {
 
       public void setData(NetworkLabelData data) {
          this.data = data;
+      }
+
+      public NetworkLabelId getId() {
+         return id;
+      }
+
+      public void setId(NetworkLabelId id) {
+         this.id = id;
+      }
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
       }
    }
 

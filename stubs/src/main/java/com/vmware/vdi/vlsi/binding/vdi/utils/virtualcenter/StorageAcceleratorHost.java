@@ -16,7 +16,7 @@ public interface StorageAcceleratorHost extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String hostVersion;
-      public Object name;
+      public String name;
       public String path;
 
       public String getHostVersion() {
@@ -27,11 +27,11 @@ public interface StorageAcceleratorHost extends ManagedObject {
          this.hostVersion = hostVersion;
       }
 
-      public Object getName() {
+      public String getName() {
          return name;
       }
 
-      public void setName(Object name) {
+      public void setName(String name) {
          this.name = name;
       }
 

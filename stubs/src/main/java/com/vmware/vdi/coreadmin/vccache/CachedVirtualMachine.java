@@ -1,0 +1,68 @@
+// Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
+package com.vmware.vdi.coreadmin.vccache;
+
+import java.util.List;
+
+/** A virtual machine of a VC server. */
+public class CachedVirtualMachine {
+   private static final VcCache<CachedVirtualMachine> CACHE = new VcCache<>("CachedVirtualMachine");
+
+   public enum PowerState {
+      POWERED_ON, POWERED_OFF, SUSPENDED;
+   }
+
+   private String moid;
+   private String fullVcPath;
+   private String guestId;
+   private String configGuestId;
+   private String configInstanceUuid;
+   private int configHardwareMemoryMB;
+   private String summaryRuntimeHost;
+   private PowerState runtimePowerState;
+   private List<String> datastoreMoids;
+   private List<String> virtualDiskIds;
+
+   public static CachedVirtualMachine get(String vc, String moid) throws NotInCacheException {
+      return CACHE.get(vc, moid);
+   }
+
+   public String getMoid() {
+      return moid;
+   }
+
+   public String getFullVcPath() {
+      return fullVcPath;
+   }
+
+   public String getGuestId() {
+      return guestId;
+   }
+
+   public String getConfigGuestId() {
+      return configGuestId;
+   }
+
+   public String getConfigInstanceUuid() {
+      return configInstanceUuid;
+   }
+
+   public int getConfigHardwareMemoryMB() {
+      return configHardwareMemoryMB;
+   }
+
+   public String getSummaryRuntimeHost() {
+      return summaryRuntimeHost;
+   }
+
+   public PowerState getRuntimePowerState() {
+      return runtimePowerState;
+   }
+
+   public List<String> getDatastoreMoids() {
+      return datastoreMoids;
+   }
+
+   public List<String> getVirtualDiskIds() {
+      return virtualDiskIds;
+   }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
+package com.vmware.vdi.coreadmin.vccache;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The objects of one kind, by VC server and managed object id. */
+class VcCache<T> {
+   private final String kind;
+   private final Map<String, Map<String, T>> byVc = new ConcurrentHashMap<>();
+
+   VcCache(String kind) {
+      this.kind = kind;
+   }
+
+   T get(String vc, String moid) throws NotInCacheException {
+      T object = byVc.getOrDefault(vc, Map.of()).get(moid);
+      if (object == null) {
+         throw new NotInCacheException(kind, vc + "/" + moid);
+      }
+      return object;
+   }
+
+   List<String> getMoids(String vc) {
+      return new ArrayList<>(byVc.getOrDefault(vc, Map.of()).keySet());
+   }
+}

@@ -1,0 +1,178 @@
+// Stand-in for the product's desktop tracker (no registry serves it): a cache of what the pod's agents report; written from its callers.
+package com.vmware.vdi.desktoptracker;
+
+import com.vmware.vdi.adamwrapper.objects.SessionCounters;
+import com.vmware.vdi.logger.Logger;
+import com.vmware.vdi.sessionclientapi.SessionType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The pod's pools, machines and sessions as the agents and the desktop controller report them.
+ * The reporting hosts do not run beside this stand-in, so the cache starts empty.
+ */
+public class DesktopTracker {
+   private static final Logger log = Logger.getLogger(DesktopTracker.class);
+   private static final DesktopTracker INSTANCE = new DesktopTracker();
+
+   private final String clusterGuid = UUID.randomUUID().toString();
+   private final Map<String, PoolInformation> poolsByDn = new ConcurrentHashMap<>();
+   private final Map<String, MachineInformation> machinesByDn = new ConcurrentHashMap<>();
+   private final List<SessionInformation> sessions = new ArrayList<>();
+   private final Set<String> heldVmDns = ConcurrentHashMap.newKeySet();
+   private final Set<String> heldUserOrGroupSids = ConcurrentHashMap.newKeySet();
+   private final Set<String> namedUsers = ConcurrentHashMap.newKeySet();
+   private int sessionsHigh;
+
+   /** Carries out machine operations; the VC server is a host, so each request is only logged. */
+   private static final IVMControlProvider CONTROL_PROVIDER = new IVMControlProvider() {
+      @Override
+      public void resyncVm(String vmDn, boolean force) {
+         log.info("Resync requested for {}", vmDn);
+      }
+
+      @Override
+      public void resetVm(String vmDn, boolean force) {
+         log.info("Reset requested for {}", vmDn);
+      }
+
+      @Override
+      public void restartVm(String vmDn, boolean force) {
+         log.info("Restart requested for {}", vmDn);
+      }
+
+      @Override
+      public void rebuildVm(String vmDn, boolean force) {
+         log.info("Rebuild requested for {}", vmDn);
+      }
+   };
+
+   public static DesktopTracker getInstance() {
+      return INSTANCE;
+   }
+
+   public static IVMControlProvider getDefaultControlProvider() {
+      return CONTROL_PROVIDER;
+   }
+
+   public String getClusterGuid() {
+      return clusterGuid;
+   }
+
+   public Set<PoolInformation> getAllPools() {
+      return new HashSet<>(poolsByDn.values());
+   }
+
+   public Set<PoolInformation> getAllManagedPools() {
+      Set<PoolInformation> managed = new HashSet<>();
+      for (PoolInformation pool : poolsByDn.values()) {
+         if (pool.getPoolType() != null && pool.getPoolType().isVcManaged()) {
+            managed.add(pool);
+         }
+      }
+      return managed;
+   }
+
+   public PoolInformation getPoolInformation(String poolDn) {
+      return poolDn == null ? null : poolsByDn.get(key(poolDn));
+   }
+
+   public PoolInformation getPoolInformationByCn(String cn) {
+      for (PoolInformation pool : poolsByDn.values()) {
+         if (cn != null && cn.equalsIgnoreCase(pool.getCn())) {
+            return pool;
+         }
+      }
+      return null;
+   }
+
+   public Collection<MachineInformation> getAllMachines() {
+      return new ArrayList<>(machinesByDn.values());
+   }
+
+   public MachineInformation getMachineInfoByDn(String machineDn) {
+      return machineDn == null ? null : machinesByDn.get(key(machineDn));
+   }
+
+   public MachineInformation getMachineInfoByCn(String cn) {
+      for (MachineInformation machine : machinesByDn.values()) {
+         if (cn != null && cn.equalsIgnoreCase(machine.getCn())) {
+            return machine;
+         }
+      }
+      return null;
+   }
+
+   public VmInformation getVmInfoByDn(String machineDn) {
+      MachineInformation machine = getMachineInfoByDn(machineDn);
+      return machine instanceof VmInformation ? (VmInformation) machine : null;
+   }
+
+   public VmInformation getVmInfoByCn(String cn) {
+      MachineInformation machine = getMachineInfoByCn(cn);
+      return machine instanceof VmInformation ? (VmInformation) machine : null;
+   }
+
+   public Set<String> getHeldVmDns() {
+      return new HashSet<>(heldVmDns);
+   }
+
+   public boolean isMachineHeld(String machineCn) {
+      MachineInformation machine = getMachineInfoByCn(machineCn);
+      return machine != null && heldVmDns.contains(machine.getNormalizedItemDn());
+   }
+
+   public boolean isUserOrGroupHeld(String sid) {
+      return heldUserOrGroupSids.contains(sid);
+   }
+
+   public synchronized List<SessionInformation> getCurrentSessionsList() {
+      return new ArrayList<>(sessions);
+   }
+
+   /**
+    * The ids of the current sessions of the given type per user SID, counting only sessions in
+    * the given folders; every SID gets an entry.
+    */
+   public synchronized Map<String, List<String>> getCurrentSessionIDsByFilter(Collection<String> sids,
+         Collection<String> folderDns, SessionType type) {
+      Map<String, List<String>> bySid = new LinkedHashMap<>();
+      for (String sid : sids) {
+         bySid.put(sid, new ArrayList<>());
+      }
+      for (SessionInformation session : sessions) {
+         List<String> ids = bySid.get(session.getUserSID());
+         if (ids != null && session.getSessionType() == type
+               && (folderDns == null || folderDns.contains(session.getFolderDN()))) {
+            ids.add(session.getSessionGuid());
+         }
+      }
+      return bySid;
+   }
+
+   public synchronized SessionCounters getSessionCounters() {
+      sessionsHigh = Math.max(sessionsHigh, sessions.size());
+      return new SessionCounters(sessions.size(), sessionsHigh);
+   }
+
+   public synchronized void resetSessionCounters() {
+      sessionsHigh = sessions.size();
+   }
+
+   public void resetNUList() {
+      namedUsers.clear();
+   }
+
+   private static String key(String dn) {
+      return dn.toLowerCase(Locale.ROOT);
+   }
+}

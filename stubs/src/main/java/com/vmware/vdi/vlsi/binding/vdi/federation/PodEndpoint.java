@@ -1,0 +1,64 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.federation;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.PodEndpointId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface PodEndpoint extends ManagedObject {
+   void get(PodEndpointId podEndpointId, Future<PodEndpointInfo> f);
+
+   void list(PodId podId, Future<PodEndpointInfo[]> f);
+
+   public static class PodEndpointInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String enabled;
+      public PodEndpointId id;
+      public String name;
+      public String refId;
+      public String serverAddress;
+
+      public String getEnabled() {
+         return enabled;
+      }
+
+      public void setEnabled(String enabled) {
+         this.enabled = enabled;
+      }
+
+      public PodEndpointId getId() {
+         return id;
+      }
+
+      public void setId(PodEndpointId id) {
+         this.id = id;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
+      }
+
+      public String getServerAddress() {
+         return serverAddress;
+      }
+
+      public void setServerAddress(String serverAddress) {
+         this.serverAddress = serverAddress;
+      }
+   }
+}

@@ -1,0 +1,209 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.federation;
+
+import com.vmware.vdi.vlsi.binding.vdi.EntityId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalApplicationEntitlementId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalEntitlementId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.SiteId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.UserHomeSiteId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface UserHomeSite extends ManagedObject {
+   public static class UserHomeSiteBase extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public GlobalApplicationEntitlementId globalApplicationEntitlement;
+      public GlobalEntitlementId globalEntitlement;
+      public SiteId site;
+      public Boolean useHomesiteForRedirection;
+      public UserOrGroupId userOrGroup;
+
+      public GlobalApplicationEntitlementId getGlobalApplicationEntitlement() {
+         return globalApplicationEntitlement;
+      }
+
+      public void setGlobalApplicationEntitlement(GlobalApplicationEntitlementId globalApplicationEntitlement) {
+         this.globalApplicationEntitlement = globalApplicationEntitlement;
+      }
+
+      public GlobalEntitlementId getGlobalEntitlement() {
+         return globalEntitlement;
+      }
+
+      public void setGlobalEntitlement(GlobalEntitlementId globalEntitlement) {
+         this.globalEntitlement = globalEntitlement;
+      }
+
+      public SiteId getSite() {
+         return site;
+      }
+
+      public void setSite(SiteId site) {
+         this.site = site;
+      }
+
+      public Boolean getUseHomesiteForRedirection() {
+         return useHomesiteForRedirection;
+      }
+
+      public void setUseHomesiteForRedirection(Boolean useHomesiteForRedirection) {
+         this.useHomesiteForRedirection = useHomesiteForRedirection;
+      }
+
+      public UserOrGroupId getUserOrGroup() {
+         return userOrGroup;
+      }
+
+      public void setUserOrGroup(UserOrGroupId userOrGroup) {
+         this.userOrGroup = userOrGroup;
+      }
+   }
+
+   public static class UserHomeSiteInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public UserHomeSiteBase base;
+      public UserHomeSiteId id;
+      public String refId;
+
+      public UserHomeSiteBase getBase() {
+         return base;
+      }
+
+      public void setBase(UserHomeSiteBase base) {
+         this.base = base;
+      }
+
+      public UserHomeSiteId getId() {
+         return id;
+      }
+
+      public void setId(UserHomeSiteId id) {
+         this.id = id;
+      }
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
+      }
+   }
+
+   public static class UserHomeSiteResolutionData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public UserOrGroupId group;
+      public String groupName;
+      public UserHomeSiteId id;
+      public SiteId site;
+      public String siteName;
+      public String type;
+
+      public UserOrGroupId getGroup() {
+         return group;
+      }
+
+      public void setGroup(UserOrGroupId group) {
+         this.group = group;
+      }
+
+      public String getGroupName() {
+         return groupName;
+      }
+
+      public void setGroupName(String groupName) {
+         this.groupName = groupName;
+      }
+
+      public UserHomeSiteId getId() {
+         return id;
+      }
+
+      public void setId(UserHomeSiteId id) {
+         this.id = id;
+      }
+
+      public SiteId getSite() {
+         return site;
+      }
+
+      public void setSite(SiteId site) {
+         this.site = site;
+      }
+
+      public String getSiteName() {
+         return siteName;
+      }
+
+      public void setSiteName(String siteName) {
+         this.siteName = siteName;
+      }
+
+      public String getType() {
+         return type;
+      }
+
+      public void setType(String type) {
+         this.type = type;
+      }
+   }
+
+   public static class UserHomeSiteResolutionInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public EntityId globalEntitlement;
+      public String globalEntitlementName;
+      public UserHomeSiteResolutionData[] resolvedData;
+
+      public EntityId getGlobalEntitlement() {
+         return globalEntitlement;
+      }
+
+      public void setGlobalEntitlement(EntityId globalEntitlement) {
+         this.globalEntitlement = globalEntitlement;
+      }
+
+      public String getGlobalEntitlementName() {
+         return globalEntitlementName;
+      }
+
+      public void setGlobalEntitlementName(String globalEntitlementName) {
+         this.globalEntitlementName = globalEntitlementName;
+      }
+
+      public UserHomeSiteResolutionData[] getResolvedData() {
+         return resolvedData;
+      }
+
+      public void setResolvedData(UserHomeSiteResolutionData[] resolvedData) {
+         this.resolvedData = resolvedData;
+      }
+   }
+
+   public static class UserHomeSitesSpec extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean allowUpdate;
+      public UserHomeSiteBase[] bases;
+
+      public Boolean getAllowUpdate() {
+         return allowUpdate;
+      }
+
+      public void setAllowUpdate(Boolean allowUpdate) {
+         this.allowUpdate = allowUpdate;
+      }
+
+      public UserHomeSiteBase[] getBases() {
+         return bases;
+      }
+
+      public void setBases(UserHomeSiteBase[] bases) {
+         this.bases = bases;
+      }
+   }
+}

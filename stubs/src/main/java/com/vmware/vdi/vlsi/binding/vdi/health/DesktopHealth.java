@@ -1,0 +1,113 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.health;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.AccessGroupId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.ApplicationId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.DesktopId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface DesktopHealth extends ManagedObject {
+   void get(DesktopId desktopId, Future<DesktopHealthInfo> f);
+
+   public static class ApplicationStatusInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public ApplicationId id;
+      public String status;
+
+      public ApplicationId getId() {
+         return id;
+      }
+
+      public void setId(ApplicationId id) {
+         this.id = id;
+      }
+
+      public String getStatus() {
+         return status;
+      }
+
+      public void setStatus(String status) {
+         this.status = status;
+      }
+   }
+
+   public static class DesktopHealthInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public AccessGroupId accessGroup;
+      public ApplicationStatusInfo[] applicationStatus;
+      public Boolean enableAppRemoting;
+      public String health;
+      public DesktopId id;
+      public String name;
+      public String source;
+      public String type;
+
+      public AccessGroupId getAccessGroup() {
+         return accessGroup;
+      }
+
+      public void setAccessGroup(AccessGroupId accessGroup) {
+         this.accessGroup = accessGroup;
+      }
+
+      public ApplicationStatusInfo[] getApplicationStatus() {
+         return applicationStatus;
+      }
+
+      public void setApplicationStatus(ApplicationStatusInfo[] applicationStatus) {
+         this.applicationStatus = applicationStatus;
+      }
+
+      public Boolean getEnableAppRemoting() {
+         return enableAppRemoting;
+      }
+
+      public void setEnableAppRemoting(Boolean enableAppRemoting) {
+         this.enableAppRemoting = enableAppRemoting;
+      }
+
+      public String getHealth() {
+         return health;
+      }
+
+      public void setHealth(String health) {
+         this.health = health;
+      }
+
+      public DesktopId getId() {
+         return id;
+      }
+
+      public void setId(DesktopId id) {
+         this.id = id;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public String getSource() {
+         return source;
+      }
+
+      public void setSource(String source) {
+         this.source = source;
+      }
+
+      public String getType() {
+         return type;
+      }
+
+      public void setType(String type) {
+         this.type = type;
+      }
+   }
+}

@@ -1,0 +1,1034 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.helpdesk;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.SessionId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface Performance extends ManagedObject {
+   void get(SessionId sessionId, Long timestamp, Future<PerformanceInfo> f);
+
+   void getBulkHistoricalPerformanceData(SessionId[] sessionIds, Future<SessionHistoricalPerformanceData[]> f);
+
+   void getBulkRemoteApplicationStatistics(SessionId[] sessionIds, Future<SessionRemoteApplicationStatistics[]> f);
+
+   void getDisplayProtocolPerformanceData(SessionId sessionId, Future<DisplayProtocolPerformanceData> f);
+
+   void getHistoricalPerformanceData(SessionId sessionId, Future<HistoricalPerformanceData[]> f);
+
+   void getProcessPerformanceData(SessionId sessionId, ProcessFilter processFilter, Future<ProcessPerformanceData[]> f);
+
+   void getRemoteApplicationPerformanceData(SessionId id, Future<RemoteApplicationStatistics[]> f);
+
+   void getRemoteApplicationStatistics(SessionId id, Future<RemoteApplicationStatistics[]> f);
+
+   public static class BlastAudioStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bytesReceived;
+      public Long bytesTransmitted;
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesTransmitted() {
+         return bytesTransmitted;
+      }
+
+      public void setBytesTransmitted(Long bytesTransmitted) {
+         this.bytesTransmitted = bytesTransmitted;
+      }
+   }
+
+   public static class BlastCDRStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bytesReceived;
+      public Long bytesTransmitted;
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesTransmitted() {
+         return bytesTransmitted;
+      }
+
+      public void setBytesTransmitted(Long bytesTransmitted) {
+         this.bytesTransmitted = bytesTransmitted;
+      }
+   }
+
+   public static class BlastImagingStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bytesReceived;
+      public Long bytesTransmitted;
+      public String encoderType;
+      public Long framesPerSecond;
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesTransmitted() {
+         return bytesTransmitted;
+      }
+
+      public void setBytesTransmitted(Long bytesTransmitted) {
+         this.bytesTransmitted = bytesTransmitted;
+      }
+
+      public String getEncoderType() {
+         return encoderType;
+      }
+
+      public void setEncoderType(String encoderType) {
+         this.encoderType = encoderType;
+      }
+
+      public Long getFramesPerSecond() {
+         return framesPerSecond;
+      }
+
+      public void setFramesPerSecond(Long framesPerSecond) {
+         this.framesPerSecond = framesPerSecond;
+      }
+   }
+
+   public static class BlastPerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public BlastAudioStatistics blastAudioStatistics;
+      public BlastCDRStatistics blastCDRStatistics;
+      public BlastImagingStatistics blastImagingStatistics;
+      public BlastSessionStatistics blastSessionStatistics;
+      public Long estimatedBandwidth;
+      public Long estimatedFPS;
+      public Long estimatedRTT;
+      public Long estimatedThroughput;
+
+      public BlastAudioStatistics getBlastAudioStatistics() {
+         return blastAudioStatistics;
+      }
+
+      public void setBlastAudioStatistics(BlastAudioStatistics blastAudioStatistics) {
+         this.blastAudioStatistics = blastAudioStatistics;
+      }
+
+      public BlastCDRStatistics getBlastCDRStatistics() {
+         return blastCDRStatistics;
+      }
+
+      public void setBlastCDRStatistics(BlastCDRStatistics blastCDRStatistics) {
+         this.blastCDRStatistics = blastCDRStatistics;
+      }
+
+      public BlastImagingStatistics getBlastImagingStatistics() {
+         return blastImagingStatistics;
+      }
+
+      public void setBlastImagingStatistics(BlastImagingStatistics blastImagingStatistics) {
+         this.blastImagingStatistics = blastImagingStatistics;
+      }
+
+      public BlastSessionStatistics getBlastSessionStatistics() {
+         return blastSessionStatistics;
+      }
+
+      public void setBlastSessionStatistics(BlastSessionStatistics blastSessionStatistics) {
+         this.blastSessionStatistics = blastSessionStatistics;
+      }
+
+      public Long getEstimatedBandwidth() {
+         return estimatedBandwidth;
+      }
+
+      public void setEstimatedBandwidth(Long estimatedBandwidth) {
+         this.estimatedBandwidth = estimatedBandwidth;
+      }
+
+      public Long getEstimatedFPS() {
+         return estimatedFPS;
+      }
+
+      public void setEstimatedFPS(Long estimatedFPS) {
+         this.estimatedFPS = estimatedFPS;
+      }
+
+      public Long getEstimatedRTT() {
+         return estimatedRTT;
+      }
+
+      public void setEstimatedRTT(Long estimatedRTT) {
+         this.estimatedRTT = estimatedRTT;
+      }
+
+      public Long getEstimatedThroughput() {
+         return estimatedThroughput;
+      }
+
+      public void setEstimatedThroughput(Long estimatedThroughput) {
+         this.estimatedThroughput = estimatedThroughput;
+      }
+   }
+
+   public static class BlastSessionStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bandwidthUplink;
+      public Long bytesTransmitted;
+      public Long instReceivedBytesTCP;
+      public Long instReceivedBytesUDP;
+      public Long instTransmittedBytesTCP;
+      public Long instTransmittedBytesUDP;
+      public Long packetLossUplink;
+      public Long roundTripTime;
+
+      public Long getBandwidthUplink() {
+         return bandwidthUplink;
+      }
+
+      public void setBandwidthUplink(Long bandwidthUplink) {
+         this.bandwidthUplink = bandwidthUplink;
+      }
+
+      public Long getBytesTransmitted() {
+         return bytesTransmitted;
+      }
+
+      public void setBytesTransmitted(Long bytesTransmitted) {
+         this.bytesTransmitted = bytesTransmitted;
+      }
+
+      public Long getInstReceivedBytesTCP() {
+         return instReceivedBytesTCP;
+      }
+
+      public void setInstReceivedBytesTCP(Long instReceivedBytesTCP) {
+         this.instReceivedBytesTCP = instReceivedBytesTCP;
+      }
+
+      public Long getInstReceivedBytesUDP() {
+         return instReceivedBytesUDP;
+      }
+
+      public void setInstReceivedBytesUDP(Long instReceivedBytesUDP) {
+         this.instReceivedBytesUDP = instReceivedBytesUDP;
+      }
+
+      public Long getInstTransmittedBytesTCP() {
+         return instTransmittedBytesTCP;
+      }
+
+      public void setInstTransmittedBytesTCP(Long instTransmittedBytesTCP) {
+         this.instTransmittedBytesTCP = instTransmittedBytesTCP;
+      }
+
+      public Long getInstTransmittedBytesUDP() {
+         return instTransmittedBytesUDP;
+      }
+
+      public void setInstTransmittedBytesUDP(Long instTransmittedBytesUDP) {
+         this.instTransmittedBytesUDP = instTransmittedBytesUDP;
+      }
+
+      public Long getPacketLossUplink() {
+         return packetLossUplink;
+      }
+
+      public void setPacketLossUplink(Long packetLossUplink) {
+         this.packetLossUplink = packetLossUplink;
+      }
+
+      public Long getRoundTripTime() {
+         return roundTripTime;
+      }
+
+      public void setRoundTripTime(Long roundTripTime) {
+         this.roundTripTime = roundTripTime;
+      }
+   }
+
+   public static class DisplayProtocolPerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public BlastPerformanceData blastPerformanceData;
+      public PcoipPerformanceData pcoipPerformanceData;
+
+      public BlastPerformanceData getBlastPerformanceData() {
+         return blastPerformanceData;
+      }
+
+      public void setBlastPerformanceData(BlastPerformanceData blastPerformanceData) {
+         this.blastPerformanceData = blastPerformanceData;
+      }
+
+      public PcoipPerformanceData getPcoipPerformanceData() {
+         return pcoipPerformanceData;
+      }
+
+      public void setPcoipPerformanceData(PcoipPerformanceData pcoipPerformanceData) {
+         this.pcoipPerformanceData = pcoipPerformanceData;
+      }
+   }
+
+   public static class HistoricalPerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Double cpu;
+      public Long diskIops;
+      public Long diskLatency;
+      public Long diskReadIops;
+      public Long diskWriteIops;
+      public Long latency;
+      public Double memory;
+      public Double overallCpu;
+      public Double overallMemory;
+      public Long timestamp;
+
+      public Double getCpu() {
+         return cpu;
+      }
+
+      public void setCpu(Double cpu) {
+         this.cpu = cpu;
+      }
+
+      public Long getDiskIops() {
+         return diskIops;
+      }
+
+      public void setDiskIops(Long diskIops) {
+         this.diskIops = diskIops;
+      }
+
+      public Long getDiskLatency() {
+         return diskLatency;
+      }
+
+      public void setDiskLatency(Long diskLatency) {
+         this.diskLatency = diskLatency;
+      }
+
+      public Long getDiskReadIops() {
+         return diskReadIops;
+      }
+
+      public void setDiskReadIops(Long diskReadIops) {
+         this.diskReadIops = diskReadIops;
+      }
+
+      public Long getDiskWriteIops() {
+         return diskWriteIops;
+      }
+
+      public void setDiskWriteIops(Long diskWriteIops) {
+         this.diskWriteIops = diskWriteIops;
+      }
+
+      public Long getLatency() {
+         return latency;
+      }
+
+      public void setLatency(Long latency) {
+         this.latency = latency;
+      }
+
+      public Double getMemory() {
+         return memory;
+      }
+
+      public void setMemory(Double memory) {
+         this.memory = memory;
+      }
+
+      public Double getOverallCpu() {
+         return overallCpu;
+      }
+
+      public void setOverallCpu(Double overallCpu) {
+         this.overallCpu = overallCpu;
+      }
+
+      public Double getOverallMemory() {
+         return overallMemory;
+      }
+
+      public void setOverallMemory(Double overallMemory) {
+         this.overallMemory = overallMemory;
+      }
+
+      public Long getTimestamp() {
+         return timestamp;
+      }
+
+      public void setTimestamp(Long timestamp) {
+         this.timestamp = timestamp;
+      }
+   }
+
+   public static class PcoipAudioStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bytesReceived;
+      public Long bytesSent;
+      public Long rxBandwidth;
+      public Long txBandwidth;
+      public Long txBandwidthLimit;
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesSent() {
+         return bytesSent;
+      }
+
+      public void setBytesSent(Long bytesSent) {
+         this.bytesSent = bytesSent;
+      }
+
+      public Long getRxBandwidth() {
+         return rxBandwidth;
+      }
+
+      public void setRxBandwidth(Long rxBandwidth) {
+         this.rxBandwidth = rxBandwidth;
+      }
+
+      public Long getTxBandwidth() {
+         return txBandwidth;
+      }
+
+      public void setTxBandwidth(Long txBandwidth) {
+         this.txBandwidth = txBandwidth;
+      }
+
+      public Long getTxBandwidthLimit() {
+         return txBandwidthLimit;
+      }
+
+      public void setTxBandwidthLimit(Long txBandwidthLimit) {
+         this.txBandwidthLimit = txBandwidthLimit;
+      }
+   }
+
+   public static class PcoipGeneralStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bytesReceived;
+      public Long bytesSent;
+      public Long durationSeconds;
+      public Long packetsReceived;
+      public Long packetsSent;
+      public Long rxPacketsLost;
+      public Long txPacketsLost;
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesSent() {
+         return bytesSent;
+      }
+
+      public void setBytesSent(Long bytesSent) {
+         this.bytesSent = bytesSent;
+      }
+
+      public Long getDurationSeconds() {
+         return durationSeconds;
+      }
+
+      public void setDurationSeconds(Long durationSeconds) {
+         this.durationSeconds = durationSeconds;
+      }
+
+      public Long getPacketsReceived() {
+         return packetsReceived;
+      }
+
+      public void setPacketsReceived(Long packetsReceived) {
+         this.packetsReceived = packetsReceived;
+      }
+
+      public Long getPacketsSent() {
+         return packetsSent;
+      }
+
+      public void setPacketsSent(Long packetsSent) {
+         this.packetsSent = packetsSent;
+      }
+
+      public Long getRxPacketsLost() {
+         return rxPacketsLost;
+      }
+
+      public void setRxPacketsLost(Long rxPacketsLost) {
+         this.rxPacketsLost = rxPacketsLost;
+      }
+
+      public Long getTxPacketsLost() {
+         return txPacketsLost;
+      }
+
+      public void setTxPacketsLost(Long txPacketsLost) {
+         this.txPacketsLost = txPacketsLost;
+      }
+   }
+
+   public static class PcoipImagingStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long activeMinimumQuality;
+      public Long apex2800Offload;
+      public Long bytesReceived;
+      public Long bytesSent;
+      public Long decoderCapability;
+      public Long encodedFrames;
+      public Long megapixel;
+      public Long negativeAcknowledgements;
+      public Long rxBandwidth;
+      public Long svgaDevTapFrames;
+      public Long txBandwidth;
+
+      public Long getActiveMinimumQuality() {
+         return activeMinimumQuality;
+      }
+
+      public void setActiveMinimumQuality(Long activeMinimumQuality) {
+         this.activeMinimumQuality = activeMinimumQuality;
+      }
+
+      public Long getApex2800Offload() {
+         return apex2800Offload;
+      }
+
+      public void setApex2800Offload(Long apex2800Offload) {
+         this.apex2800Offload = apex2800Offload;
+      }
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesSent() {
+         return bytesSent;
+      }
+
+      public void setBytesSent(Long bytesSent) {
+         this.bytesSent = bytesSent;
+      }
+
+      public Long getDecoderCapability() {
+         return decoderCapability;
+      }
+
+      public void setDecoderCapability(Long decoderCapability) {
+         this.decoderCapability = decoderCapability;
+      }
+
+      public Long getEncodedFrames() {
+         return encodedFrames;
+      }
+
+      public void setEncodedFrames(Long encodedFrames) {
+         this.encodedFrames = encodedFrames;
+      }
+
+      public Long getMegapixel() {
+         return megapixel;
+      }
+
+      public void setMegapixel(Long megapixel) {
+         this.megapixel = megapixel;
+      }
+
+      public Long getNegativeAcknowledgements() {
+         return negativeAcknowledgements;
+      }
+
+      public void setNegativeAcknowledgements(Long negativeAcknowledgements) {
+         this.negativeAcknowledgements = negativeAcknowledgements;
+      }
+
+      public Long getRxBandwidth() {
+         return rxBandwidth;
+      }
+
+      public void setRxBandwidth(Long rxBandwidth) {
+         this.rxBandwidth = rxBandwidth;
+      }
+
+      public Long getSvgaDevTapFrames() {
+         return svgaDevTapFrames;
+      }
+
+      public void setSvgaDevTapFrames(Long svgaDevTapFrames) {
+         this.svgaDevTapFrames = svgaDevTapFrames;
+      }
+
+      public Long getTxBandwidth() {
+         return txBandwidth;
+      }
+
+      public void setTxBandwidth(Long txBandwidth) {
+         this.txBandwidth = txBandwidth;
+      }
+   }
+
+   public static class PcoipNetworkStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long roundTripLatency;
+      public Long rxBandwidth;
+      public Long rxBandwidthPeak;
+      public Long rxPacketLoss;
+      public Long txBandwidth;
+      public Long txBandwidthActiveLimit;
+      public Long txBandwidthLimit;
+      public Long txPacketLoss;
+
+      public Long getRoundTripLatency() {
+         return roundTripLatency;
+      }
+
+      public void setRoundTripLatency(Long roundTripLatency) {
+         this.roundTripLatency = roundTripLatency;
+      }
+
+      public Long getRxBandwidth() {
+         return rxBandwidth;
+      }
+
+      public void setRxBandwidth(Long rxBandwidth) {
+         this.rxBandwidth = rxBandwidth;
+      }
+
+      public Long getRxBandwidthPeak() {
+         return rxBandwidthPeak;
+      }
+
+      public void setRxBandwidthPeak(Long rxBandwidthPeak) {
+         this.rxBandwidthPeak = rxBandwidthPeak;
+      }
+
+      public Long getRxPacketLoss() {
+         return rxPacketLoss;
+      }
+
+      public void setRxPacketLoss(Long rxPacketLoss) {
+         this.rxPacketLoss = rxPacketLoss;
+      }
+
+      public Long getTxBandwidth() {
+         return txBandwidth;
+      }
+
+      public void setTxBandwidth(Long txBandwidth) {
+         this.txBandwidth = txBandwidth;
+      }
+
+      public Long getTxBandwidthActiveLimit() {
+         return txBandwidthActiveLimit;
+      }
+
+      public void setTxBandwidthActiveLimit(Long txBandwidthActiveLimit) {
+         this.txBandwidthActiveLimit = txBandwidthActiveLimit;
+      }
+
+      public Long getTxBandwidthLimit() {
+         return txBandwidthLimit;
+      }
+
+      public void setTxBandwidthLimit(Long txBandwidthLimit) {
+         this.txBandwidthLimit = txBandwidthLimit;
+      }
+
+      public Long getTxPacketLoss() {
+         return txPacketLoss;
+      }
+
+      public void setTxPacketLoss(Long txPacketLoss) {
+         this.txPacketLoss = txPacketLoss;
+      }
+   }
+
+   public static class PcoipPerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public PcoipAudioStatistics pcoipAudioStatistics;
+      public PcoipGeneralStatistics pcoipGeneralStatistics;
+      public PcoipImagingStatistics pcoipImagingStatistics;
+      public PcoipNetworkStatistics pcoipNetworkStatistics;
+      public PcoipUSBStatistics pcoipUsbStatistics;
+
+      public PcoipAudioStatistics getPcoipAudioStatistics() {
+         return pcoipAudioStatistics;
+      }
+
+      public void setPcoipAudioStatistics(PcoipAudioStatistics pcoipAudioStatistics) {
+         this.pcoipAudioStatistics = pcoipAudioStatistics;
+      }
+
+      public PcoipGeneralStatistics getPcoipGeneralStatistics() {
+         return pcoipGeneralStatistics;
+      }
+
+      public void setPcoipGeneralStatistics(PcoipGeneralStatistics pcoipGeneralStatistics) {
+         this.pcoipGeneralStatistics = pcoipGeneralStatistics;
+      }
+
+      public PcoipImagingStatistics getPcoipImagingStatistics() {
+         return pcoipImagingStatistics;
+      }
+
+      public void setPcoipImagingStatistics(PcoipImagingStatistics pcoipImagingStatistics) {
+         this.pcoipImagingStatistics = pcoipImagingStatistics;
+      }
+
+      public PcoipNetworkStatistics getPcoipNetworkStatistics() {
+         return pcoipNetworkStatistics;
+      }
+
+      public void setPcoipNetworkStatistics(PcoipNetworkStatistics pcoipNetworkStatistics) {
+         this.pcoipNetworkStatistics = pcoipNetworkStatistics;
+      }
+
+      public PcoipUSBStatistics getPcoipUsbStatistics() {
+         return pcoipUsbStatistics;
+      }
+
+      public void setPcoipUsbStatistics(PcoipUSBStatistics pcoipUsbStatistics) {
+         this.pcoipUsbStatistics = pcoipUsbStatistics;
+      }
+   }
+
+   public static class PcoipUSBStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Long bytesReceived;
+      public Long bytesSent;
+      public Long rxBandwidth;
+      public Long txBandwidth;
+
+      public Long getBytesReceived() {
+         return bytesReceived;
+      }
+
+      public void setBytesReceived(Long bytesReceived) {
+         this.bytesReceived = bytesReceived;
+      }
+
+      public Long getBytesSent() {
+         return bytesSent;
+      }
+
+      public void setBytesSent(Long bytesSent) {
+         this.bytesSent = bytesSent;
+      }
+
+      public Long getRxBandwidth() {
+         return rxBandwidth;
+      }
+
+      public void setRxBandwidth(Long rxBandwidth) {
+         this.rxBandwidth = rxBandwidth;
+      }
+
+      public Long getTxBandwidth() {
+         return txBandwidth;
+      }
+
+      public void setTxBandwidth(Long txBandwidth) {
+         this.txBandwidth = txBandwidth;
+      }
+   }
+
+   public static class PerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Double cpu;
+      public Double disk;
+      public Double memory;
+
+      public Double getCpu() {
+         return cpu;
+      }
+
+      public void setCpu(Double cpu) {
+         this.cpu = cpu;
+      }
+
+      public Double getDisk() {
+         return disk;
+      }
+
+      public void setDisk(Double disk) {
+         this.disk = disk;
+      }
+
+      public Double getMemory() {
+         return memory;
+      }
+
+      public void setMemory(Double memory) {
+         this.memory = memory;
+      }
+   }
+
+   public static class PerformanceInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public PerformanceData[] overallPerformance;
+      public ProcessPerformanceData[] processesPerformance;
+      public Long timestamp;
+
+      public PerformanceData[] getOverallPerformance() {
+         return overallPerformance;
+      }
+
+      public void setOverallPerformance(PerformanceData[] overallPerformance) {
+         this.overallPerformance = overallPerformance;
+      }
+
+      public ProcessPerformanceData[] getProcessesPerformance() {
+         return processesPerformance;
+      }
+
+      public void setProcessesPerformance(ProcessPerformanceData[] processesPerformance) {
+         this.processesPerformance = processesPerformance;
+      }
+
+      public Long getTimestamp() {
+         return timestamp;
+      }
+
+      public void setTimestamp(Long timestamp) {
+         this.timestamp = timestamp;
+      }
+   }
+
+   public static class ProcessFilter extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String processSessionFilter;
+
+      public String getProcessSessionFilter() {
+         return processSessionFilter;
+      }
+
+      public void setProcessSessionFilter(String processSessionFilter) {
+         this.processSessionFilter = processSessionFilter;
+      }
+   }
+
+   public static class ProcessPerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Double cpu;
+      public Long createTime;
+      public Double disk;
+      public Double memory;
+      public String name;
+      public Long processId;
+      public String userName;
+
+      public Double getCpu() {
+         return cpu;
+      }
+
+      public void setCpu(Double cpu) {
+         this.cpu = cpu;
+      }
+
+      public Long getCreateTime() {
+         return createTime;
+      }
+
+      public void setCreateTime(Long createTime) {
+         this.createTime = createTime;
+      }
+
+      public Double getDisk() {
+         return disk;
+      }
+
+      public void setDisk(Double disk) {
+         this.disk = disk;
+      }
+
+      public Double getMemory() {
+         return memory;
+      }
+
+      public void setMemory(Double memory) {
+         this.memory = memory;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public Long getProcessId() {
+         return processId;
+      }
+
+      public void setProcessId(Long processId) {
+         this.processId = processId;
+      }
+
+      public String getUserName() {
+         return userName;
+      }
+
+      public void setUserName(String userName) {
+         this.userName = userName;
+      }
+   }
+
+   public static class RemoteApplicationStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String applicationId;
+      public String description;
+      public String name;
+      public Long processId;
+      public String status;
+
+      public String getApplicationId() {
+         return applicationId;
+      }
+
+      public void setApplicationId(String applicationId) {
+         this.applicationId = applicationId;
+      }
+
+      public String getDescription() {
+         return description;
+      }
+
+      public void setDescription(String description) {
+         this.description = description;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public Long getProcessId() {
+         return processId;
+      }
+
+      public void setProcessId(Long processId) {
+         this.processId = processId;
+      }
+
+      public String getStatus() {
+         return status;
+      }
+
+      public void setStatus(String status) {
+         this.status = status;
+      }
+   }
+
+   public static class SessionHistoricalPerformanceData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String errorMsg;
+      public HistoricalPerformanceData[] historicalPerformanceData;
+      public SessionId sessionId;
+
+      public String getErrorMsg() {
+         return errorMsg;
+      }
+
+      public void setErrorMsg(String errorMsg) {
+         this.errorMsg = errorMsg;
+      }
+
+      public HistoricalPerformanceData[] getHistoricalPerformanceData() {
+         return historicalPerformanceData;
+      }
+
+      public void setHistoricalPerformanceData(HistoricalPerformanceData[] historicalPerformanceData) {
+         this.historicalPerformanceData = historicalPerformanceData;
+      }
+
+      public SessionId getSessionId() {
+         return sessionId;
+      }
+
+      public void setSessionId(SessionId sessionId) {
+         this.sessionId = sessionId;
+      }
+   }
+
+   public static class SessionRemoteApplicationStatistics extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public RemoteApplicationStatistics[] applicationStatistics;
+      public String errorMsg;
+      public SessionId sessionId;
+
+      public RemoteApplicationStatistics[] getApplicationStatistics() {
+         return applicationStatistics;
+      }
+
+      public void setApplicationStatistics(RemoteApplicationStatistics[] applicationStatistics) {
+         this.applicationStatistics = applicationStatistics;
+      }
+
+      public String getErrorMsg() {
+         return errorMsg;
+      }
+
+      public void setErrorMsg(String errorMsg) {
+         this.errorMsg = errorMsg;
+      }
+
+      public SessionId getSessionId() {
+         return sessionId;
+      }
+
+      public void setSessionId(SessionId sessionId) {
+         this.sessionId = sessionId;
+      }
+   }
+}

@@ -1,0 +1,88 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
+
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+import java.util.Calendar;
+
+public interface JwtToken extends ManagedObject {
+   void generate(JwtTokenGenerationSpec generationSpec, Future<JwtTokenInfo> f);
+
+   void getPublicKeys(Future<JwtPublicKeyInfo[]> f);
+
+   public static class JwtPublicKeyInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String connectionServerName;
+      public String[] keys;
+
+      public String getConnectionServerName() {
+         return connectionServerName;
+      }
+
+      public void setConnectionServerName(String connectionServerName) {
+         this.connectionServerName = connectionServerName;
+      }
+
+      public String[] getKeys() {
+         return keys;
+      }
+
+      public void setKeys(String[] keys) {
+         this.keys = keys;
+      }
+   }
+
+   public static class JwtTokenData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String token;
+
+      public String getToken() {
+         return token;
+      }
+
+      public void setToken(String token) {
+         this.token = token;
+      }
+   }
+
+   public static class JwtTokenGenerationSpec extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Integer validityTime;
+
+      public Integer getValidityTime() {
+         return validityTime;
+      }
+
+      public void setValidityTime(Integer validityTime) {
+         this.validityTime = validityTime;
+      }
+   }
+
+   public static class JwtTokenInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Calendar expiryTime;
+      public String token;
+
+      public Calendar getExpiryTime() {
+         return expiryTime;
+      }
+
+      public void setExpiryTime(Calendar expiryTime) {
+         this.expiryTime = expiryTime;
+      }
+
+      public String getToken() {
+         return token;
+      }
+
+      public void setToken(String token) {
+         this.token = token;
+      }
+   }
+}

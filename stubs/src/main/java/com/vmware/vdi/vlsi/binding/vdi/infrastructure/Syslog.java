@@ -1,0 +1,126 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
+
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface Syslog extends ManagedObject {
+   void get(Future<SyslogInfo> f);
+
+   void update(MapEntry[] settings, Future<Void> f);
+
+   public static class FileData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean enabled;
+      public Boolean enabledOnError;
+      public String uncDomain;
+      public String uncPassword;
+      public String uncPath;
+      public String uncUserName;
+
+      public Boolean getEnabled() {
+         return enabled;
+      }
+
+      public void setEnabled(Boolean enabled) {
+         this.enabled = enabled;
+      }
+
+      public Boolean getEnabledOnError() {
+         return enabledOnError;
+      }
+
+      public void setEnabledOnError(Boolean enabledOnError) {
+         this.enabledOnError = enabledOnError;
+      }
+
+      public String getUncDomain() {
+         return uncDomain;
+      }
+
+      public void setUncDomain(String uncDomain) {
+         this.uncDomain = uncDomain;
+      }
+
+      public String getUncPassword() {
+         return uncPassword;
+      }
+
+      public void setUncPassword(String uncPassword) {
+         this.uncPassword = uncPassword;
+      }
+
+      public String getUncPath() {
+         return uncPath;
+      }
+
+      public void setUncPath(String uncPath) {
+         this.uncPath = uncPath;
+      }
+
+      public String getUncUserName() {
+         return uncUserName;
+      }
+
+      public void setUncUserName(String uncUserName) {
+         this.uncUserName = uncUserName;
+      }
+   }
+
+   public static class SyslogInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public FileData fileData;
+      public UDPData udpData;
+
+      public SyslogInfo() {
+      }
+
+      public SyslogInfo(FileData fileData, UDPData udpData) {
+         this.fileData = fileData;
+         this.udpData = udpData;
+      }
+
+      public FileData getFileData() {
+         return fileData;
+      }
+
+      public void setFileData(FileData fileData) {
+         this.fileData = fileData;
+      }
+
+      public UDPData getUdpData() {
+         return udpData;
+      }
+
+      public void setUdpData(UDPData udpData) {
+         this.udpData = udpData;
+      }
+   }
+
+   public static class UDPData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean enabled;
+      public String[] networkAddresses;
+
+      public Boolean getEnabled() {
+         return enabled;
+      }
+
+      public void setEnabled(Boolean enabled) {
+         this.enabled = enabled;
+      }
+
+      public String[] getNetworkAddresses() {
+         return networkAddresses;
+      }
+
+      public void setNetworkAddresses(String[] networkAddresses) {
+         this.networkAddresses = networkAddresses;
+      }
+   }
+}

@@ -1,0 +1,192 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.query;
+
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface QueryFilter extends ManagedObject {
+   public static class And extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public Filter[] filters;
+
+      public And() {
+      }
+
+      public And(Filter[] filters) {
+         this.filters = filters;
+      }
+
+      public Filter[] getFilters() {
+         return filters;
+      }
+
+      public void setFilters(Filter[] filters) {
+         this.filters = filters;
+      }
+   }
+
+   public static class Between extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public Object fromValue;
+      public String memberName;
+      public Object toValue;
+
+      public Object getFromValue() {
+         return fromValue;
+      }
+
+      public void setFromValue(Object fromValue) {
+         this.fromValue = fromValue;
+      }
+
+      public String getMemberName() {
+         return memberName;
+      }
+
+      public void setMemberName(String memberName) {
+         this.memberName = memberName;
+      }
+
+      public Object getToValue() {
+         return toValue;
+      }
+
+      public void setToValue(Object toValue) {
+         this.toValue = toValue;
+      }
+   }
+
+   public static class Contains extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public String memberName;
+      public Object value;
+
+      public String getMemberName() {
+         return memberName;
+      }
+
+      public void setMemberName(String memberName) {
+         this.memberName = memberName;
+      }
+
+      public Object getValue() {
+         return value;
+      }
+
+      public void setValue(Object value) {
+         this.value = value;
+      }
+   }
+
+   public static class Equals extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public String memberName;
+      public Object value;
+
+      public String getMemberName() {
+         return memberName;
+      }
+
+      public void setMemberName(String memberName) {
+         this.memberName = memberName;
+      }
+
+      public Object getValue() {
+         return value;
+      }
+
+      public void setValue(Object value) {
+         this.value = value;
+      }
+   }
+
+   public static class Filter extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+   }
+
+   public static class Not extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public Filter filter;
+
+      public Filter getFilter() {
+         return filter;
+      }
+
+      public void setFilter(Filter filter) {
+         this.filter = filter;
+      }
+   }
+
+   public static class NotEquals extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public String memberName;
+      public Object value;
+
+      public String getMemberName() {
+         return memberName;
+      }
+
+      public void setMemberName(String memberName) {
+         this.memberName = memberName;
+      }
+
+      public Object getValue() {
+         return value;
+      }
+
+      public void setValue(Object value) {
+         this.value = value;
+      }
+   }
+
+   public static class Or extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public Filter[] filters;
+
+      public Or() {
+      }
+
+      public Or(Filter[] filters) {
+         this.filters = filters;
+      }
+
+      public Filter[] getFilters() {
+         return filters;
+      }
+
+      public void setFilters(Filter[] filters) {
+         this.filters = filters;
+      }
+   }
+
+   public static class StartsWith extends Filter {
+      private static final long serialVersionUID = 1L;
+
+      public String memberName;
+      public Object value;
+
+      public String getMemberName() {
+         return memberName;
+      }
+
+      public void setMemberName(String memberName) {
+         this.memberName = memberName;
+      }
+
+      public Object getValue() {
+         return value;
+      }
+
+      public void setValue(Object value) {
+         this.value = value;
+      }
+   }
+}

@@ -1,0 +1,137 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.users;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.AccessGroupId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.PermissionId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface AccessGroup extends ManagedObject {
+   public static class AccessGroupBase extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String description;
+      public String name;
+      public AccessGroupId parent;
+
+      public String getDescription() {
+         return description;
+      }
+
+      public void setDescription(String description) {
+         this.description = description;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public AccessGroupId getParent() {
+         return parent;
+      }
+
+      public void setParent(AccessGroupId parent) {
+         this.parent = parent;
+      }
+   }
+
+   public static class AccessGroupData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean isDeletable;
+      public PermissionId[] permissions;
+
+      public Boolean getIsDeletable() {
+         return isDeletable;
+      }
+
+      public void setIsDeletable(Boolean isDeletable) {
+         this.isDeletable = isDeletable;
+      }
+
+      public PermissionId[] getPermissions() {
+         return permissions;
+      }
+
+      public void setPermissions(PermissionId[] permissions) {
+         this.permissions = permissions;
+      }
+   }
+
+   public static class AccessGroupInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public AccessGroupBase base;
+      public AccessGroupInfo[] children;
+      public AccessGroupData data;
+      public AccessGroupId id;
+      public String refId;
+
+      public AccessGroupBase getBase() {
+         return base;
+      }
+
+      public void setBase(AccessGroupBase base) {
+         this.base = base;
+      }
+
+      public AccessGroupInfo[] getChildren() {
+         return children;
+      }
+
+      public void setChildren(AccessGroupInfo[] children) {
+         this.children = children;
+      }
+
+      public AccessGroupData getData() {
+         return data;
+      }
+
+      public void setData(AccessGroupData data) {
+         this.data = data;
+      }
+
+      public AccessGroupId getId() {
+         return id;
+      }
+
+      public void setId(AccessGroupId id) {
+         this.id = id;
+      }
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
+      }
+   }
+
+   public static class AccessGroupSummaryView extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public AccessGroupId id;
+      public String name;
+
+      public AccessGroupId getId() {
+         return id;
+      }
+
+      public void setId(AccessGroupId id) {
+         this.id = id;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+   }
+}

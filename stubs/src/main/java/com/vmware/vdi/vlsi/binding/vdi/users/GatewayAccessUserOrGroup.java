@@ -1,0 +1,99 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.users;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface GatewayAccessUserOrGroup extends ManagedObject {
+   void create(GatewayAccessUserOrGroupData data, Future<UserOrGroupId> f);
+
+   void delete(UserOrGroupId id, Future<Void> f);
+
+   void get(UserOrGroupId id, Future<GatewayAccessUserOrGroupInfo> f);
+
+   void list(Future<GatewayAccessUserOrGroupInfo[]> f);
+
+   public static class GatewayAccessUserOrGroupData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String domain;
+      public String email;
+      public Boolean group;
+      public String name;
+      public String phone;
+      public String sid;
+
+      public String getDomain() {
+         return domain;
+      }
+
+      public void setDomain(String domain) {
+         this.domain = domain;
+      }
+
+      public String getEmail() {
+         return email;
+      }
+
+      public void setEmail(String email) {
+         this.email = email;
+      }
+
+      public Boolean getGroup() {
+         return group;
+      }
+
+      public void setGroup(Boolean group) {
+         this.group = group;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public String getPhone() {
+         return phone;
+      }
+
+      public void setPhone(String phone) {
+         this.phone = phone;
+      }
+
+      public String getSid() {
+         return sid;
+      }
+
+      public void setSid(String sid) {
+         this.sid = sid;
+      }
+   }
+
+   public static class GatewayAccessUserOrGroupInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public GatewayAccessUserOrGroupData data;
+      public UserOrGroupId userOrGroupId;
+
+      public GatewayAccessUserOrGroupData getData() {
+         return data;
+      }
+
+      public void setData(GatewayAccessUserOrGroupData data) {
+         this.data = data;
+      }
+
+      public UserOrGroupId getUserOrGroupId() {
+         return userOrGroupId;
+      }
+
+      public void setUserOrGroupId(UserOrGroupId userOrGroupId) {
+         this.userOrGroupId = userOrGroupId;
+      }
+   }
+}

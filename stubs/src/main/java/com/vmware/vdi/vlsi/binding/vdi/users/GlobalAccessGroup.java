@@ -1,0 +1,137 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.users;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalAccessGroupId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.PermissionId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface GlobalAccessGroup extends ManagedObject {
+   void create(GlobalAccessGroupBase base, Future<GlobalAccessGroupId> f);
+
+   void delete(GlobalAccessGroupId entityId, Future<Void> f);
+
+   void get(GlobalAccessGroupId entityId, Future<GlobalAccessGroupInfo> f);
+
+   void list(Future<GlobalAccessGroupInfo[]> f);
+
+   public static class GlobalAccessGroupBase extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String description;
+      public String name;
+      public GlobalAccessGroupId parent;
+
+      public String getDescription() {
+         return description;
+      }
+
+      public void setDescription(String description) {
+         this.description = description;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public GlobalAccessGroupId getParent() {
+         return parent;
+      }
+
+      public void setParent(GlobalAccessGroupId parent) {
+         this.parent = parent;
+      }
+   }
+
+   public static class GlobalAccessGroupData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean isDeletable;
+      public PermissionId[] permissions;
+
+      public Boolean getIsDeletable() {
+         return isDeletable;
+      }
+
+      public void setIsDeletable(Boolean isDeletable) {
+         this.isDeletable = isDeletable;
+      }
+
+      public PermissionId[] getPermissions() {
+         return permissions;
+      }
+
+      public void setPermissions(PermissionId[] permissions) {
+         this.permissions = permissions;
+      }
+   }
+
+   public static class GlobalAccessGroupInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public GlobalAccessGroupBase base;
+      public GlobalAccessGroupData data;
+      public GlobalAccessGroupId id;
+      public String refId;
+
+      public GlobalAccessGroupBase getBase() {
+         return base;
+      }
+
+      public void setBase(GlobalAccessGroupBase base) {
+         this.base = base;
+      }
+
+      public GlobalAccessGroupData getData() {
+         return data;
+      }
+
+      public void setData(GlobalAccessGroupData data) {
+         this.data = data;
+      }
+
+      public GlobalAccessGroupId getId() {
+         return id;
+      }
+
+      public void setId(GlobalAccessGroupId id) {
+         this.id = id;
+      }
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
+      }
+   }
+
+   public static class GlobalAccessGroupSummaryView extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public GlobalAccessGroupId id;
+      public String name;
+
+      public GlobalAccessGroupId getId() {
+         return id;
+      }
+
+      public void setId(GlobalAccessGroupId id) {
+         this.id = id;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+   }
+}

@@ -1,0 +1,105 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.users;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
+import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface UnauthenticatedAccessUser extends ManagedObject {
+   void create(UnauthenticatedAccessUserData userData, Future<UserOrGroupId> f);
+
+   void delete(UserOrGroupId userId, Future<Void> f);
+
+   void get(UserOrGroupId userId, Future<UnauthenticatedAccessUserInfo> f);
+
+   void isUnauthenticatedAccessUser(UserOrGroupId userId, Future<Boolean> f);
+
+   void list(Future<UnauthenticatedAccessUserInfo[]> f);
+
+   void update(UnauthenticatedAccessUserData userData, Future<UserOrGroupId> f);
+
+   public static class UnauthenticatedAccessUserData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String description;
+      public String hybridLogonConfig;
+      public SecureString hybridLogonPassword;
+      public String loginName;
+      public UserOrGroupId userId;
+
+      public String getDescription() {
+         return description;
+      }
+
+      public void setDescription(String description) {
+         this.description = description;
+      }
+
+      public String getHybridLogonConfig() {
+         return hybridLogonConfig;
+      }
+
+      public void setHybridLogonConfig(String hybridLogonConfig) {
+         this.hybridLogonConfig = hybridLogonConfig;
+      }
+
+      public SecureString getHybridLogonPassword() {
+         return hybridLogonPassword;
+      }
+
+      public void setHybridLogonPassword(SecureString hybridLogonPassword) {
+         this.hybridLogonPassword = hybridLogonPassword;
+      }
+
+      public String getLoginName() {
+         return loginName;
+      }
+
+      public void setLoginName(String loginName) {
+         this.loginName = loginName;
+      }
+
+      public UserOrGroupId getUserId() {
+         return userId;
+      }
+
+      public void setUserId(UserOrGroupId userId) {
+         this.userId = userId;
+      }
+   }
+
+   public static class UnauthenticatedAccessUserInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String refId;
+      public PodId[] sourcePods;
+      public UnauthenticatedAccessUserData userData;
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
+      }
+
+      public PodId[] getSourcePods() {
+         return sourcePods;
+      }
+
+      public void setSourcePods(PodId[] sourcePods) {
+         this.sourcePods = sourcePods;
+      }
+
+      public UnauthenticatedAccessUserData getUserData() {
+         return userData;
+      }
+
+      public void setUserData(UnauthenticatedAccessUserData userData) {
+         this.userData = userData;
+      }
+   }
+}

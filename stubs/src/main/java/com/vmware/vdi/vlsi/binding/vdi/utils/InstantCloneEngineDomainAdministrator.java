@@ -1,0 +1,146 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.ADDomainId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.InstantCloneEngineDomainAdministratorId;
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
+import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
+   void create(InstantCloneEngineDomainAdministratorSpec domainAdministratorSpec, Future<InstantCloneEngineDomainAdministratorId> domainAdministratorIdResult);
+
+   void delete(InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<Void> voidResult);
+
+   void get(InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<InstantCloneEngineDomainAdministratorInfo> domainAdministratorInfoResult);
+
+   void getADSitesInfo(InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<ADSiteInfo[]> getADSiteInfoResult);
+
+   void list(Future<InstantCloneEngineDomainAdministratorInfo[]> domainAdministratorInfoListResult);
+
+   void update(InstantCloneEngineDomainAdministratorId domainAdministratorId, MapEntry[] domainAdministratorInfoMap, Future<Void> voidResult);
+
+   public static class ADSiteInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String name;
+
+      public ADSiteInfo() {
+      }
+
+      public ADSiteInfo(String name) {
+         this.name = name;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+   }
+
+   public static class DomainAdministratorBase extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public ADDomainId domain;
+      public SecureString password;
+      public String userName;
+
+      public ADDomainId getDomain() {
+         return domain;
+      }
+
+      public void setDomain(ADDomainId domain) {
+         this.domain = domain;
+      }
+
+      public SecureString getPassword() {
+         return password;
+      }
+
+      public void setPassword(SecureString password) {
+         this.password = password;
+      }
+
+      public String getUserName() {
+         return userName;
+      }
+
+      public void setUserName(String userName) {
+         this.userName = userName;
+      }
+   }
+
+   public static class InstantCloneEngineDomainAdministratorInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public DomainAdministratorBase base;
+      public InstantCloneEngineDomainAdministratorId id;
+      public NamesData namesData;
+      public String siteName;
+
+      public DomainAdministratorBase getBase() {
+         return base;
+      }
+
+      public void setBase(DomainAdministratorBase base) {
+         this.base = base;
+      }
+
+      public InstantCloneEngineDomainAdministratorId getId() {
+         return id;
+      }
+
+      public void setId(InstantCloneEngineDomainAdministratorId id) {
+         this.id = id;
+      }
+
+      public NamesData getNamesData() {
+         return namesData;
+      }
+
+      public void setNamesData(NamesData namesData) {
+         this.namesData = namesData;
+      }
+
+      public String getSiteName() {
+         return siteName;
+      }
+
+      public void setSiteName(String siteName) {
+         this.siteName = siteName;
+      }
+   }
+
+   public static class InstantCloneEngineDomainAdministratorSpec extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public DomainAdministratorBase base;
+
+      public DomainAdministratorBase getBase() {
+         return base;
+      }
+
+      public void setBase(DomainAdministratorBase base) {
+         this.base = base;
+      }
+   }
+
+   public static class NamesData extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public String dnsName;
+
+      public String getDnsName() {
+         return dnsName;
+      }
+
+      public void setDnsName(String dnsName) {
+         this.dnsName = dnsName;
+      }
+   }
+}

@@ -1,0 +1,241 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.BaseImageSnapshotId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.BaseImageVmId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+import java.util.Calendar;
+
+public interface BaseImageSnapshot extends ManagedObject {
+   void list(BaseImageVmId vmId, Future<BaseImageSnapshotInfo[]> f);
+
+   public static class BaseImageSnapshotIncompatibleReasons extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean incompatibleInstantCloneVmHwVersion;
+      public Boolean poweredOn;
+
+      public Boolean getIncompatibleInstantCloneVmHwVersion() {
+         return incompatibleInstantCloneVmHwVersion;
+      }
+
+      public void setIncompatibleInstantCloneVmHwVersion(Boolean incompatibleInstantCloneVmHwVersion) {
+         this.incompatibleInstantCloneVmHwVersion = incompatibleInstantCloneVmHwVersion;
+      }
+
+      public Boolean getPoweredOn() {
+         return poweredOn;
+      }
+
+      public void setPoweredOn(Boolean poweredOn) {
+         this.poweredOn = poweredOn;
+      }
+   }
+
+   public static class BaseImageSnapshotInfo extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Boolean carbonBlackReadyToClone;
+      public Integer carbonBlackScanPercentage;
+      public Calendar createTime;
+      public String description;
+      public Long diskSizeInBytes;
+      public Boolean enable3DSupport;
+      public Integer hardwareVersion;
+      public BaseImageSnapshotId id;
+      public BaseImageSnapshotIncompatibleReasons incompatibleReasons;
+      public Integer maxNumberOfMonitors;
+      public String maxResolutionOfAnyOneMonitor;
+      public Integer memoryMB;
+      public Long memoryReservationMB;
+      public String name;
+      public Integer numCPU;
+      public Integer numCoresPerSocket;
+      public String path;
+      public String refId;
+      public String renderer3D;
+      public Double totalVideoMemoryMB;
+      public String vGPUType;
+      public VirtualCenterId virtualCenter;
+
+      public Boolean getCarbonBlackReadyToClone() {
+         return carbonBlackReadyToClone;
+      }
+
+      public void setCarbonBlackReadyToClone(Boolean carbonBlackReadyToClone) {
+         this.carbonBlackReadyToClone = carbonBlackReadyToClone;
+      }
+
+      public Integer getCarbonBlackScanPercentage() {
+         return carbonBlackScanPercentage;
+      }
+
+      public void setCarbonBlackScanPercentage(Integer carbonBlackScanPercentage) {
+         this.carbonBlackScanPercentage = carbonBlackScanPercentage;
+      }
+
+      public Calendar getCreateTime() {
+         return createTime;
+      }
+
+      public void setCreateTime(Calendar createTime) {
+         this.createTime = createTime;
+      }
+
+      public String getDescription() {
+         return description;
+      }
+
+      public void setDescription(String description) {
+         this.description = description;
+      }
+
+      public Long getDiskSizeInBytes() {
+         return diskSizeInBytes;
+      }
+
+      public void setDiskSizeInBytes(Long diskSizeInBytes) {
+         this.diskSizeInBytes = diskSizeInBytes;
+      }
+
+      public Boolean getEnable3DSupport() {
+         return enable3DSupport;
+      }
+
+      public void setEnable3DSupport(Boolean enable3DSupport) {
+         this.enable3DSupport = enable3DSupport;
+      }
+
+      public Integer getHardwareVersion() {
+         return hardwareVersion;
+      }
+
+      public void setHardwareVersion(Integer hardwareVersion) {
+         this.hardwareVersion = hardwareVersion;
+      }
+
+      public BaseImageSnapshotId getId() {
+         return id;
+      }
+
+      public void setId(BaseImageSnapshotId id) {
+         this.id = id;
+      }
+
+      public BaseImageSnapshotIncompatibleReasons getIncompatibleReasons() {
+         return incompatibleReasons;
+      }
+
+      public void setIncompatibleReasons(BaseImageSnapshotIncompatibleReasons incompatibleReasons) {
+         this.incompatibleReasons = incompatibleReasons;
+      }
+
+      public Integer getMaxNumberOfMonitors() {
+         return maxNumberOfMonitors;
+      }
+
+      public void setMaxNumberOfMonitors(Integer maxNumberOfMonitors) {
+         this.maxNumberOfMonitors = maxNumberOfMonitors;
+      }
+
+      public String getMaxResolutionOfAnyOneMonitor() {
+         return maxResolutionOfAnyOneMonitor;
+      }
+
+      public void setMaxResolutionOfAnyOneMonitor(String maxResolutionOfAnyOneMonitor) {
+         this.maxResolutionOfAnyOneMonitor = maxResolutionOfAnyOneMonitor;
+      }
+
+      public Integer getMemoryMB() {
+         return memoryMB;
+      }
+
+      public void setMemoryMB(Integer memoryMB) {
+         this.memoryMB = memoryMB;
+      }
+
+      public Long getMemoryReservationMB() {
+         return memoryReservationMB;
+      }
+
+      public void setMemoryReservationMB(Long memoryReservationMB) {
+         this.memoryReservationMB = memoryReservationMB;
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public void setName(String name) {
+         this.name = name;
+      }
+
+      public Integer getNumCPU() {
+         return numCPU;
+      }
+
+      public void setNumCPU(Integer numCPU) {
+         this.numCPU = numCPU;
+      }
+
+      public Integer getNumCoresPerSocket() {
+         return numCoresPerSocket;
+      }
+
+      public void setNumCoresPerSocket(Integer numCoresPerSocket) {
+         this.numCoresPerSocket = numCoresPerSocket;
+      }
+
+      public String getPath() {
+         return path;
+      }
+
+      public void setPath(String path) {
+         this.path = path;
+      }
+
+      public String getRefId() {
+         return refId;
+      }
+
+      public void setRefId(String refId) {
+         this.refId = refId;
+      }
+
+      public String getRenderer3D() {
+         return renderer3D;
+      }
+
+      public void setRenderer3D(String renderer3D) {
+         this.renderer3D = renderer3D;
+      }
+
+      public Double getTotalVideoMemoryMB() {
+         return totalVideoMemoryMB;
+      }
+
+      public void setTotalVideoMemoryMB(Double totalVideoMemoryMB) {
+         this.totalVideoMemoryMB = totalVideoMemoryMB;
+      }
+
+      public String getVGPUType() {
+         return vGPUType;
+      }
+
+      public void setVGPUType(String vGPUType) {
+         this.vGPUType = vGPUType;
+      }
+
+      public VirtualCenterId getVirtualCenter() {
+         return virtualCenter;
+      }
+
+      public void setVirtualCenter(VirtualCenterId virtualCenter) {
+         this.virtualCenter = virtualCenter;
+      }
+   }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
+
+import com.vmware.vdi.vlsi.binding.vdi.entity.HostOrClusterId;
+import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
+import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+public interface VirtualSAN extends ManagedObject {
+   void getVsanDatastoreCostForFullClone(VirtualCenterId id, boolean isPersistent, Future<VsanDatastoreCost> f);
+
+   void getVsanDatastoreCostForInstantClone(VirtualCenterId id, boolean isPersistent, Future<VsanDatastoreCost> f);
+
+   void getVsanDatastoreCostForLinkedClone(VirtualCenterId id, boolean isPersistent, Future<VsanDatastoreCost> f);
+
+   void isSupportedByHostOrCluster(HostOrClusterId id, Future<String> f);
+
+   void isSupportedByVirtualCenter(VirtualCenterId id, Future<String> f);
+
+   public static class VsanDatastoreCost extends DynamicDataImpl {
+      private static final long serialVersionUID = 1L;
+
+      public Integer fullCloneFactor;
+      public Integer osFactor;
+      public Integer replicaFactor;
+      public Integer userDataFactor;
+
+      public VsanDatastoreCost() {
+      }
+
+      public VsanDatastoreCost(Integer osFactor, Integer replicaFactor, Integer userDataFactor, Integer fullCloneFactor) {
+         this.osFactor = osFactor;
+         this.replicaFactor = replicaFactor;
+         this.userDataFactor = userDataFactor;
+         this.fullCloneFactor = fullCloneFactor;
+      }
+
+      public Integer getFullCloneFactor() {
+         return fullCloneFactor;
+      }
+
+      public void setFullCloneFactor(Integer fullCloneFactor) {
+         this.fullCloneFactor = fullCloneFactor;
+      }
+
+      public Integer getOsFactor() {
+         return osFactor;
+      }
+
+      public void setOsFactor(Integer osFactor) {
+         this.osFactor = osFactor;
+      }
+
+      public Integer getReplicaFactor() {
+         return replicaFactor;
+      }
+
+      public void setReplicaFactor(Integer replicaFactor) {
+         this.replicaFactor = replicaFactor;
+      }
+
+      public Integer getUserDataFactor() {
+         return userDataFactor;
+      }
+
+      public void setUserDataFactor(Integer userDataFactor) {
+         this.userDataFactor = userDataFactor;
+      }
+   }
+}
