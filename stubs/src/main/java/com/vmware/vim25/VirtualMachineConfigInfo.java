@@ -5,9 +5,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VirtualMachineConfigInfo {
+   private String version;
    private VirtualHardware hardware;
    private ResourceAllocationInfo memoryAllocation;
    private final List<OptionValue> extraConfig = new ArrayList<>();
+
+   public String getVersion() {
+      return version;
+   }
+
+   public void setVersion(String version) {
+      this.version = version;
+   }
 
    public VirtualHardware getHardware() {
       return hardware;

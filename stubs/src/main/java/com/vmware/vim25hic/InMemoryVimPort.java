@@ -175,6 +175,10 @@ public class InMemoryVimPort implements InternalVimPortType {
 
       Mo vm = newVm("base-image", vmFolder, pool.ref, host.ref, ds, null);
       addDisk(vm, "[datastore1] base-image/base-image.vmdk", 40L << 20);
+      VirtualSCSIController scsi = new VirtualSCSIController();
+      scsi.setKey(1000);
+      scsi.setDeviceInfo(description("SCSI controller 0"));
+      devices(vm).add(scsi);
       VirtualEthernetCard nic = new VirtualEthernetCard();
       nic.setKey(4000);
       nic.setMacAddress("00:50:56:00:00:01");
@@ -342,8 +346,7 @@ public class InMemoryVimPort implements InternalVimPortType {
       vm.props.put("config", config);
       vm.props.put("config.instanceUuid", UUID.randomUUID().toString());
       vm.props.put("config.extraConfig", new ArrayList<OptionValue>());
-      vm.props.put("config.version", source == null ? "vmx-19" : source.props.get("config.version"));
-      vm.props.put("config.template", false);
+      config.setVersion(source == null ? "vmx-19" : config(source).getVersion());
       vm.props.put("summary.config.numCpu", source == null ? 2 : source.props.get("summary.config.numCpu"));
       vm.props.put("summary.config.memorySizeMB",
             source == null ? 4096 : source.props.get("summary.config.memorySizeMB"));
@@ -426,8 +429,12 @@ public class InMemoryVimPort implements InternalVimPortType {
       }
    }
 
+   private static VirtualMachineConfigInfo config(Mo vm) {
+      return (VirtualMachineConfigInfo) vm.props.get("config");
+   }
+
    private static List<VirtualDevice> devices(Mo vm) {
-      return ((VirtualMachineConfigInfo) vm.props.get("config")).getHardware().getDevice();
+      return config(vm).getHardware().getDevice();
    }
 
    @SuppressWarnings("unchecked")
@@ -1254,7 +1261,8 @@ public class InMemoryVimPort implements InternalVimPortType {
          }
       }
       Mo vm = newVm(vmName, f, pool, host, ds, null);
-      set(vm, "config.template", asTemplate);
+      config(vm).setTemplate(asTemplate);
+      changed(vm, "config");
       changed(f, "childEntity");
       return task("RegisterVM_Task", folder, vm.ref);
    }
@@ -1308,7 +1316,8 @@ public class InMemoryVimPort implements InternalVimPortType {
          return task("CloneVM_Task", vm, dup);
       }
       Mo clone = copyVm(source, name, f, spec.getLocation());
-      set(clone, "config.template", spec.isTemplate());
+      config(clone).setTemplate(spec.isTemplate());
+      changed(clone, "config");
       applyConfig(clone, spec.getConfig());
       if (spec.isPowerOn()) {
          setPowerState(clone, VirtualMachinePowerState.POWERED_ON);
@@ -1389,7 +1398,8 @@ public class InMemoryVimPort implements InternalVimPortType {
       if (powerState(mo) != VirtualMachinePowerState.POWERED_OFF) {
          return task("UpgradeVM_Task", vm, powerStateFault(mo, VirtualMachinePowerState.POWERED_OFF));
       }
-      set(mo, "config.version", version != null ? version : "vmx-21");
+      config(mo).setVersion(version != null ? version : "vmx-21");
+      changed(mo, "config");
       return task("UpgradeVM_Task", vm, null);
    }
 

@@ -5,6 +5,8 @@ public class VirtualMachineConfigInfo {
 
    protected String uuid;
    protected VirtualHardware hardware;
+   protected String version;
+   protected boolean template;
 
    public String getUuid() {
       return uuid;
@@ -20,5 +22,21 @@ public class VirtualMachineConfigInfo {
 
    public void setHardware(VirtualHardware value) {
       this.hardware = value;
+   }
+
+   public String getVersion() {
+      return version;
+   }
+
+   public void setVersion(String value) {
+      this.version = value;
+   }
+
+   public boolean isTemplate() {
+      return template;
+   }
+
+   public void setTemplate(boolean value) {
+      this.template = value;
    }
 }

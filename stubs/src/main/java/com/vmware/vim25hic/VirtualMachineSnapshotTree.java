@@ -8,7 +8,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 public class VirtualMachineSnapshotTree {
 
    protected ManagedObjectReference snapshot;
-   protected int id;
+   protected Integer id;
    protected String name;
    protected String description;
    protected XMLGregorianCalendar createTime;
@@ -23,11 +23,11 @@ public class VirtualMachineSnapshotTree {
       this.snapshot = value;
    }
 
-   public int getId() {
+   public Integer getId() {
       return id;
    }
 
-   public void setId(int value) {
+   public void setId(Integer value) {
       this.id = value;
    }
 

@@ -6,7 +6,10 @@ public enum VirtualMachineToolsVersionStatus {
    GUEST_TOOLS_NOT_INSTALLED("guestToolsNotInstalled"),
    GUEST_TOOLS_NEED_UPGRADE("guestToolsNeedUpgrade"),
    GUEST_TOOLS_CURRENT("guestToolsCurrent"),
-   GUEST_TOOLS_UNMANAGED("guestToolsUnmanaged");
+   GUEST_TOOLS_UNMANAGED("guestToolsUnmanaged"),
+   GUEST_TOOLS_SUPPORTED_OLD("guestToolsSupportedOld"),
+   GUEST_TOOLS_SUPPORTED_NEW("guestToolsSupportedNew"),
+   GUEST_TOOLS_TOO_NEW("guestToolsTooNew");
 
    private final String value;
 

@@ -19,16 +19,19 @@ public abstract class VcSubsystemLifecycle {
    protected VimClientConnection vimConnection;
 
    /**
-    * Uses the given connection, or opens one for the configuration when none is given.
+    * Uses the given connection, or one for the configuration when none is given, and opens it
+    * when it is not open yet.
     */
    protected VcSubsystemLifecycle(VimClientConfig config, VimClientConnection connection)
          throws CPVcConnectionException {
       this.vimConfig = config;
-      this.vimConnection = connection != null ? connection : connect(config);
+      this.vimConnection = connection != null && connection.isConnected() ? connection
+            : connect(config, connection);
    }
 
-   private static VimClientConnection connect(VimClientConfig config) throws CPVcConnectionException {
-      VimClientConnection connection = new VimClientConnection(config);
+   private static VimClientConnection connect(VimClientConfig config, VimClientConnection given)
+         throws CPVcConnectionException {
+      VimClientConnection connection = given != null ? given : new VimClientConnection(config);
       try {
          connection.connect();
       } catch (Exception e) {
@@ -63,7 +66,7 @@ public abstract class VcSubsystemLifecycle {
 
    protected void reconnect() throws CPVcConnectionException {
       synchronized (padLock) {
-         vimConnection = connect(vimConfig);
+         vimConnection = connect(vimConfig, null);
       }
    }
 }

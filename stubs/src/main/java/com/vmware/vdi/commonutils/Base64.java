@@ -1,7 +1,7 @@
 // Stand-in for the product's common utilities (no registry serves it): written from its callers.
 package com.vmware.vdi.commonutils;
 
-import java.nio.charset.Charset;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 
 /** Standard Base64 over the JDK codec. */
@@ -16,11 +16,11 @@ public class Base64 {
    }
 
    public static String encode(String text) {
-      return encode(text, StandardCharsets.UTF_8.name());
+      return encodeToString(text.getBytes(StandardCharsets.UTF_8));
    }
 
-   public static String encode(String text, String charset) {
-      return encodeToString(text.getBytes(Charset.forName(charset)));
+   public static String encode(String text, String charset) throws UnsupportedEncodingException {
+      return encodeToString(text.getBytes(charset));
    }
 
    public static byte[] decodeFromString(String data) {
@@ -28,10 +28,10 @@ public class Base64 {
    }
 
    public static String decode(String data) {
-      return decode(data, StandardCharsets.UTF_8.name());
+      return new String(decodeFromString(data), StandardCharsets.UTF_8);
    }
 
-   public static String decode(String data, String charset) {
-      return new String(decodeFromString(data), Charset.forName(charset));
+   public static String decode(String data, String charset) throws UnsupportedEncodingException {
+      return new String(decodeFromString(data), charset);
    }
 }

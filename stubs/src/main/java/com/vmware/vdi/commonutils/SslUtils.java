@@ -1,8 +1,9 @@
 // Stand-in for the product's common utilities (no registry serves it): written from its callers.
 package com.vmware.vdi.commonutils;
 
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 public class SslUtils {
@@ -12,14 +13,19 @@ public class SslUtils {
       return true;
    }
 
-   public static Thumbprint generateThumbprint(X509Certificate certificate) throws GeneralSecurityException {
+   public static Thumbprint generateThumbprint(X509Certificate certificate) throws CertificateEncodingException {
       return generateThumbprint(certificate, Thumbprint.Algorithm.SHA_256, ":");
    }
 
    /** The hex digest of the certificate's encoding, bytes joined by the separator. */
    public static Thumbprint generateThumbprint(X509Certificate certificate, Thumbprint.Algorithm algorithm,
-         String separator) throws GeneralSecurityException {
-      byte[] digest = MessageDigest.getInstance(algorithm.digest).digest(certificate.getEncoded());
+         String separator) throws CertificateEncodingException {
+      byte[] digest;
+      try {
+         digest = MessageDigest.getInstance(algorithm.digest).digest(certificate.getEncoded());
+      } catch (NoSuchAlgorithmException e) {
+         throw new IllegalStateException("No " + algorithm.digest + " digest", e);
+      }
       StringBuilder sb = new StringBuilder();
       for (byte b : digest) {
          if (sb.length() > 0) {

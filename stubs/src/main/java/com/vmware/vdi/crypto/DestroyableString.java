@@ -35,15 +35,19 @@ public class DestroyableString implements AutoCloseable {
       return cipherString == null ? null : new String(cipherString);
    }
 
-   /** The plain bytes, or null when empty or closed. */
-   public byte[] getBytes() throws SecurityManagerException {
+   /** The plain bytes, or null when empty or closed; a secret that cannot be opened is an IllegalStateException. */
+   public byte[] getBytes() {
       if (cipherString == null) {
          return null;
       }
-      return SecurityManagerUtil.open(new String(cipherString), key);
+      try {
+         return SecurityManagerUtil.open(new String(cipherString), key);
+      } catch (SecurityManagerException e) {
+         throw new IllegalStateException(e.getMessage(), e);
+      }
    }
 
-   String getText() throws SecurityManagerException {
+   String getText() {
       byte[] plain = getBytes();
       return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
    }

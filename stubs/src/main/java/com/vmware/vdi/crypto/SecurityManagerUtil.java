@@ -47,17 +47,22 @@ public class SecurityManagerUtil {
       return new DestroyableString("{" + key.getName() + "}" + seal(plain, key.getKey(), null), key);
    }
 
-   public static String decryptAsText(DestroyableString secret) throws SecurityManagerException {
+   /** The secret's plain text; a secret that cannot be opened is an IllegalStateException. */
+   public static String decryptAsText(DestroyableString secret) {
       return secret.getText();
    }
 
    /** Opens a cipher string sealed under the master secret or the SSO key. */
-   public static String decryptAsText(String cipherString) throws SecurityManagerException {
+   public static String decryptAsText(String cipherString) {
       if (cipherString == null) {
          return null;
       }
       KeySpec key = cipherString.startsWith("{" + SSO_SPEC.getName() + "}") ? SSO_SPEC : MASTER;
-      return new String(open(cipherString, key), StandardCharsets.UTF_8);
+      try {
+         return new String(open(cipherString, key), StandardCharsets.UTF_8);
+      } catch (SecurityManagerException e) {
+         throw new IllegalStateException(e.getMessage(), e);
+      }
    }
 
    /**

@@ -27,9 +27,8 @@ public class ApplicationDiscoverySupport {
    }
 
    public Map<String, Map<String, ApplicationDiscovery.VerificationResult>> verifyApplicationsOnServerGroup(
-         String serverGroupDn, List<String> applicationPaths, boolean cloned)
-         throws NoServersAvailableException, ApplicationDiscoveryException {
-      throw new NoServersAvailableException("No server of " + serverGroupDn + " is available");
+         String serverGroupDn, List<String> applicationPaths, boolean cloned) throws ApplicationDiscoveryException {
+      throw new ApplicationDiscoveryException("No server of " + serverGroupDn + " is available");
    }
 
    public List<Icon> getIconsById(String serverGroupDn, List<String> iconIds)

@@ -18,8 +18,9 @@ public class FarmImp implements Farm {
       throw new NoSuchSessionException("No session " + sessionId);
    }
 
-   public static String getUserSIDFromSessionId(String sessionId) throws NoSuchSessionException {
-      throw new NoSuchSessionException("No session " + sessionId);
+   /** The SID of the session's user, or null for a session the farm does not know. */
+   public static String getUserSIDFromSessionId(String sessionId) {
+      return null;
    }
 
    /** The application ids of a session's history, stored separated by semicolons. */

@@ -4,7 +4,7 @@ package com.vmware.vdi.ssl;
 import com.vmware.vdi.commonutils.SslUtils;
 import com.vmware.vdi.commonutils.Thumbprint;
 
-import java.security.GeneralSecurityException;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 /**
@@ -25,7 +25,7 @@ public class CertContext {
    public static class CertContainer {
       private X509Certificate certificate;
 
-      public Thumbprint generateValidatedThumbprint() throws GeneralSecurityException {
+      public Thumbprint generateValidatedThumbprint() throws CertificateEncodingException {
          return certificate == null ? null : SslUtils.generateThumbprint(certificate);
       }
    }

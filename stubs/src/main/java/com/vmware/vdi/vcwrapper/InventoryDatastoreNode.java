@@ -57,8 +57,8 @@ public class InventoryDatastoreNode extends InventoryNode implements IDatastoreF
       return multiHostAccess;
    }
 
-   public List<IDatastoreFolderContainer> getChildFolders() {
-      return childFolders;
+   public IDatastoreFolderContainer[] getChildFolders() {
+      return childFolders.toArray(new IDatastoreFolderContainer[0]);
    }
 
    public String getFolderName() {

@@ -7,7 +7,6 @@ import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.VC;
 import com.vmware.vdi.commonutils.Thumbprint;
-import com.vmware.vdi.crypto.SecurityManagerException;
 import com.vmware.vdi.crypto.SecurityManagerUtil;
 import com.vmware.vdi.ssl.CertContext;
 import com.vmware.vdi.vcwrapper.exception.VCUnexpectedFault;
@@ -28,12 +27,7 @@ import java.util.UUID;
 public class VirtualCenter {
 
    public static Connection4 getConnection(VC vc) throws VCServerException {
-      String password;
-      try {
-         password = SecurityManagerUtil.decryptAsText(vc.getPassword());
-      } catch (SecurityManagerException e) {
-         throw new VCServerException("Unable to decrypt the password of " + vc.getServerName(), e);
-      }
+      String password = SecurityManagerUtil.decryptAsText(vc.getPassword());
       return ConnectionManager.getInstance().getConnection(vc.getUserName(), password, vc.getServerName(),
             VC.getPortFromURL(vc.getUrl()), VC.getUseSSLFromURL(vc.getUrl()));
    }

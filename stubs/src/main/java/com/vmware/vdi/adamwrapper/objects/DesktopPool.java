@@ -127,16 +127,38 @@ public class DesktopPool {
       READY, READY_HELD, PUBLISHING, FAILED
    }
 
-   /** An image of a pool and its state. */
+   /**
+    * An image of a pool and its state: the parent VM and snapshot it is published from, and the
+    * image catalog stream it comes from (null when it is not from the catalog).
+    */
    public static class Image {
       private final ImageState parentImageState;
+      private final String parentVmMOID;
+      private final String parentVMSnapshotMOID;
+      private final String imageManagementStreamId;
 
-      public Image(ImageState parentImageState) {
+      public Image(ImageState parentImageState, String parentVmMOID, String parentVMSnapshotMOID,
+                   String imageManagementStreamId) {
          this.parentImageState = parentImageState;
+         this.parentVmMOID = parentVmMOID;
+         this.parentVMSnapshotMOID = parentVMSnapshotMOID;
+         this.imageManagementStreamId = imageManagementStreamId;
       }
 
       public ImageState getParentImageState() {
          return parentImageState;
+      }
+
+      public String getParentVmMOID() {
+         return parentVmMOID;
+      }
+
+      public String getParentVMSnapshotMOID() {
+         return parentVMSnapshotMOID;
+      }
+
+      public String getImageManagementStreamId() {
+         return imageManagementStreamId;
       }
    }
 

@@ -4,6 +4,7 @@ package com.vmware.vdi.common.saml;
 import com.vmware.vdi.commonutils.Thumbprint;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.security.cert.CertificateException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +21,7 @@ import org.opensaml.saml.saml2.metadata.EntityDescriptor;
 public class SamlUtil {
    private static final Map<String, XMLObject> STATIC_METADATA = new ConcurrentHashMap<>();
 
-   public static XMLObject unmarshallFromString(String metadata) throws SamlException {
+   public static XMLObject unmarshallFromString(String metadata) throws SamlException, UnsupportedEncodingException {
       throw new SamlException("SAML metadata cannot be read: no SAML provider is available");
    }
 

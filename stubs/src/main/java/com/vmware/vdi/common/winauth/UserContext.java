@@ -48,12 +48,16 @@ public class UserContext {
    }
 
    /**
-    * The stand-in domain keeps no passwords; an empty new password is refused as too short.
+    * Changes the password of a user of the stand-in domain (DomainUsers); a wrong old password is
+    * refused, and an empty new password as too short.
     */
    public static void changePassword(String userName, String domain, String oldPassword, String newPassword)
          throws WinAuthChangePasswordException {
       if (newPassword == null || newPassword.isEmpty()) {
          throw new WinAuthChangePasswordException("The new password does not meet the length requirement", 2245);
+      }
+      if (!DomainUsers.changePassword(domain, userName, oldPassword, newPassword)) {
+         throw new WinAuthChangePasswordException("Unknown user name or bad password", 86);
       }
    }
 }

@@ -31,8 +31,9 @@ public class MapTransform<A, B> extends AbstractSingleAttrTransform<A, B> {
       right.add(storedValue);
    }
 
+   /** The value paired with a stored value (callers also look values up directly). */
    @Override
-   protected A get(B storedValue) {
+   public A get(B storedValue) {
       for (int i = 0; i < right.size(); i++) {
          if (Objects.equals(right.get(i), storedValue)) {
             return left.get(i);

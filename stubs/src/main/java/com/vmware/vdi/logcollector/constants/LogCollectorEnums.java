@@ -10,7 +10,7 @@ public class LogCollectorEnums {
    }
 
    public enum LogCollectorTaskStateEnum {
-      IDLE, COLLECT;
+      IDLE, COLLECT, COLLECT_COMPLETE, COLLECT_TIMED_OUT, ERROR, PURGE;
    }
 
    public enum LogCollectorTaskTrackerAttr {

@@ -18,7 +18,7 @@ public class LogLevelUtils {
    }
 
    public enum LogLevels {
-      NORMAL, INFO, DEBUG, TRACE, PARTIAL, CUSTOM, UNKNOWN;
+      NORMAL, INFO, DEBUG, TRACE, VERBOSE, PARTIAL, CUSTOM, UNKNOWN;
    }
 
    public enum LogLevelMessageType {

@@ -19,12 +19,8 @@ public class VCUnexpectedFault extends Exception {
       return failure == null ? null : failure.toString();
    }
 
-   public String getCauseStackTrace() {
-      if (failure == null) {
-         return null;
-      }
-      java.io.StringWriter out = new java.io.StringWriter();
-      failure.printStackTrace(new java.io.PrintWriter(out));
-      return out.toString();
+   /** One string per line of the cause's printed stack trace. */
+   public String[] getCauseStackTrace() {
+      return failure == null ? null : org.apache.commons.lang3.exception.ExceptionUtils.getStackFrames(failure);
    }
 }

@@ -142,8 +142,6 @@ public class CreateSnapshotAction extends CpeAction {
 				snapshotId = (String) data;
 				Assert.notNullOrEmpty(snapshotId, "Empty snapshot id");
 				logger.debug("Snapshot created for VM {}. Snapshot Id - {} ", vmInfoSpec.vmUUIDs[vmIndex], snapshotId);
-			} catch(CPException e) {
-				throw e;
 			} catch(Exception e) {
 				// invoke catches only CPException, so other runtime failures (for example, reading
 				// vmUUIDs) are wrapped to still end as a failed result.

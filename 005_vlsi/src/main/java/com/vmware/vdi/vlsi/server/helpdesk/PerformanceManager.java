@@ -220,7 +220,7 @@ public class PerformanceManager {
       log.debug("Getting performance data for session with id {} in cluster: {}", id.getInternalId(),
          id.getHostingClusterId());
 
-      Map<String, Object> params = new HashMap<>();
+      HashMap<String, Object> params = new HashMap<>();
       if (processFilter != null) {
          Map<String, Object> procFilter = new HashMap<>();
          if (processFilter.processSessionFilter != null) {
@@ -417,7 +417,7 @@ public class PerformanceManager {
       log.debug("Getting performance data for session with id {} in cluster: {}", id.getInternalId(),
          id.getHostingClusterId());
 
-      Map<String, Object> paramMap = new HashMap<>();
+      HashMap<String, Object> paramMap = new HashMap<>();
       // Negative timestamps are clamped to 0 before being sent.
       if (timestamp < 0L) {
          timestamp = 0L;

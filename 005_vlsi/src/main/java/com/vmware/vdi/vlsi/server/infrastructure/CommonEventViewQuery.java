@@ -148,7 +148,7 @@ public abstract class CommonEventViewQuery implements Query {
       // currentOffset counts only rows returned by this query, so it is added to the caller's
       // starting offset.
       qr.startingOffset = queryDef.startingOffset + currentOffset;
-      qr.results = new ArrayList<DynamicDataImpl>();
+      qr.results = new ArrayList<Object>();
       
       int resultIndex = queryDef.startingOffset + currentOffset;
       // Caps the page at what remains: maxPageSize 100, limitOffset 250, currentOffset 200 gives

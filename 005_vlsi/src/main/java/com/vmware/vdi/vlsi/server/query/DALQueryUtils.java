@@ -71,7 +71,7 @@ public class DALQueryUtils {
       Object value = getValue(eqFilter.memberName, eqFilter.value);
       if (value instanceof List<?>) {
          if (((List<?>) value).isEmpty()) {
-            return Util.buildListIsEmptyFilter((AttrDefn<?>) attrDefn);
+            return Util.buildListIsEmptyFilter((AttrDefn) attrDefn);
          } else if (isStringCollection((List<?>) value)) {
             return buildListEqualsFilter((AttrDefn<List<String>>) attrDefn, (List<String>) value);
          } else {
@@ -79,7 +79,7 @@ public class DALQueryUtils {
          }
       } else if (value instanceof Set<?>) {
          if (((Set<?>) value).isEmpty()) {
-            return Util.buildSetIsEmptyFilter((AttrDefn<?>) attrDefn);
+            return Util.buildSetIsEmptyFilter((AttrDefn) attrDefn);
          } else if (isStringCollection((Set<?>) value)) {
             return buildSetEqualsFilter((AttrDefn<Set<String>>) attrDefn, (Set<String>) value);
          } else {
@@ -95,7 +95,7 @@ public class DALQueryUtils {
    private <T> AttrFilter buildNotEqualsFilter(AttrDefn<T> attrDefn, Object value) {
       if (value instanceof List<?>) {
          if (((List<?>) value).isEmpty()) {
-            return AttrFilter.Not(Util.buildListIsEmptyFilter((AttrDefn<?>) attrDefn));
+            return AttrFilter.Not(Util.buildListIsEmptyFilter((AttrDefn) attrDefn));
          } else if (isStringCollection((List<?>) value)) {
             return buildListNotEqualsFilter((AttrDefn<List<String>>) attrDefn, (List<String>) value);
          } else {
@@ -103,7 +103,7 @@ public class DALQueryUtils {
          }
       } else if (value instanceof Set<?>) {
          if (((Set<?>) value).isEmpty()) {
-            return AttrFilter.Not(Util.buildSetIsEmptyFilter((AttrDefn<?>) attrDefn));
+            return AttrFilter.Not(Util.buildSetIsEmptyFilter((AttrDefn) attrDefn));
          } else if (isStringCollection((Set<?>) value)) {
             return buildSetNotEqualsFilter((AttrDefn<Set<String>>) attrDefn, (Set<String>) value);
          } else {

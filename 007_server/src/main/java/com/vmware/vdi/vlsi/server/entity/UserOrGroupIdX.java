@@ -44,7 +44,7 @@ public class UserOrGroupIdX extends EntityIdX implements UserOrGroupId {
    
    // Transformers between object ids and entity ids
    
-   private static class UserOrGroupIdTransformer implements EntityIdTransformer<UserOrGroupId> {
+   public static class UserOrGroupIdTransformer implements EntityIdTransformer<UserOrGroupId> {
       @Override
       public UserOrGroupIdX fromObjectIdToEntityId(String objectId) {
          // An empty string is treated like null, so blank attribute values produce no id.
@@ -76,7 +76,7 @@ public class UserOrGroupIdX extends EntityIdX implements UserOrGroupId {
    /**
     * This one is public and shared by the three transforms below.
     */
-   public static EntityIdTransformer<UserOrGroupId> TRANSFORMER = new UserOrGroupIdTransformer();
+   public static UserOrGroupIdTransformer TRANSFORMER = new UserOrGroupIdTransformer();
    
    public static class UserOrGroupIdTransform extends ObjectIdToEntityIdTransform<UserOrGroupId> {
       public UserOrGroupIdTransform(AttrDefn<String> objectIdAttrDefn) {

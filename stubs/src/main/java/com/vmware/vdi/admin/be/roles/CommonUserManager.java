@@ -2,6 +2,7 @@
 package com.vmware.vdi.admin.be.roles;
 
 import com.vmware.vdi.adamwrapper.exceptions.ADAMConnectionFailedException;
+import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.common.winauth.UserContext;
 import com.vmware.vdi.common.winauth.UserContextFactory;
@@ -15,27 +16,41 @@ public class CommonUserManager {
    public static VDIContext loginWithoutUIPrivilege(String userName, String password, String domain)
          throws ADAMConnectionFailedException {
       try {
-         return new VDIContext(userName, UserContextFactory.userContext(domain, userName, password));
+         return withPermissions(new VDIContext(userName, UserContextFactory.userContext(domain, userName, password)));
       } catch (WinAuthException e) {
          throw new ADAMConnectionFailedException(e.getMessage());
       }
    }
 
    /** Signs in a user whose certificate named the user principal name. */
-   public static VDIContext loginWithoutUIPrivilege(String upn) {
+   public static VDIContext loginWithoutUIPrivilege(String upn) throws ADAMConnectionFailedException {
+      if (upn == null || upn.isEmpty()) {
+         throw new ADAMConnectionFailedException("No user principal name");
+      }
       int at = upn.indexOf('@');
       String userName = at > 0 ? upn.substring(0, at) : upn;
       String domain = at > 0 ? upn.substring(at + 1) : null;
-      return new VDIContext(userName, new UserContext(domain, userName));
+      return withPermissions(new VDIContext(userName, new UserContext(domain, userName)));
    }
 
-   /** Signs in the user a token named by SID, or gives null for a SID the domain does not know. */
-   public static VDIContext loginBySid(String sid) {
+   /** Signs in the user a token or certificate named by SID. */
+   public static VDIContext loginBySid(String sid) throws ADAMConnectionFailedException {
       try {
          WinAuthUserInfo info = WinAuthUtils.getUserInformationFromSid(sid);
-         return new VDIContext(info.getUserName(), new UserContext(info.getDomainName(), info.getUserName()));
+         return withPermissions(new VDIContext(info.getUserName(),
+               new UserContext(info.getDomainName(), info.getUserName())));
       } catch (WinAuthException e) {
-         return null;
+         throw new ADAMConnectionFailedException(e.getMessage());
       }
+   }
+
+   /** The session keeps the permissions the signed-in user holds. */
+   private static VDIContext withPermissions(VDIContext context) throws ADAMConnectionFailedException {
+      try {
+         PermissionManager.getInstance().refreshMyPermissions(context);
+      } catch (ADAMServerException e) {
+         throw new ADAMConnectionFailedException(e.getMessage());
+      }
+      return context;
    }
 }

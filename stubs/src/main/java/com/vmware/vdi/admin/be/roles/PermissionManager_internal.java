@@ -4,6 +4,7 @@ package com.vmware.vdi.admin.be.roles;
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.AdamRole;
+import com.vmware.vdi.common.winauth.DomainUsers;
 import com.vmware.vdi.common.winauth.WinAuthException;
 
 import java.util.ArrayList;
@@ -37,6 +38,13 @@ public class PermissionManager_internal {
    }
 
    private final List<Grant> grants = new CopyOnWriteArrayList<>();
+
+   /** At start the users the domain's settings name as administrators hold Administrators on the root folder. */
+   private PermissionManager_internal() {
+      for (String sid : DomainUsers.getAdministratorSids()) {
+         grants.add(new Grant(sid, ROOT_FOLDER, RoleManager_internal.ADMINISTRATORS));
+      }
+   }
 
    public static PermissionManager_internal getInstance() {
       return INSTANCE;

@@ -8,10 +8,16 @@ import com.vmware.vim.binding.vmodl.TypeName;
  * compare by identity.
  */
 public class VmodlType {
+   private final Class<?> typeClass;
    private final String wsdlName;
 
-   VmodlType(String wsdlName) {
+   VmodlType(Class<?> typeClass, String wsdlName) {
+      this.typeClass = typeClass;
       this.wsdlName = wsdlName;
+   }
+
+   public Class<?> getTypeClass() {
+      return typeClass;
    }
 
    public String getWsdlName() {

@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps Java types to vmodl types. The types of the bindings live in "binding" packages; an "Impl"
- * class there stands for the interface of the same name, and any other class for the nearest
- * binding type it extends.
+ * class there stands for the interface of the same name, and any other class for the first
+ * binding interface it implements itself, else the nearest binding type it extends.
  */
 public interface VmodlTypeMap {
 
@@ -51,7 +51,7 @@ public interface VmodlTypeMap {
       @Override
       public VmodlType getVmodlType(Class<?> type) {
          Class<?> vmodlClass = type == null ? null : vmodlClass(type);
-         return vmodlClass == null ? null : types.computeIfAbsent(vmodlClass, c -> new VmodlType(wsdlName(c)));
+         return vmodlClass == null ? null : types.computeIfAbsent(vmodlClass, c -> new VmodlType(c, wsdlName(c)));
       }
 
       @Override
@@ -71,6 +71,11 @@ public interface VmodlTypeMap {
                return c;
             }
             if (!c.getName().contains(".binding.")) {
+               for (Class<?> i : c.getInterfaces()) {
+                  if (i.getName().contains(".binding.")) {
+                     return i;
+                  }
+               }
                continue;
             }
             if (!c.getSimpleName().endsWith("Impl")) {

@@ -43,7 +43,7 @@ public class PasswordTransform extends AbstractSingleAttrTransform<SecureString,
 
       // Try-with-resources closes the unpacked plaintext holder on both return paths and on
       // failure.
-      try (DestroyableString reencryptPwd = CommonUtils.unpackSensitiveDataForLDAP(Util.secureStringAsBytes(value))) {
+      try (DestroyableString reencryptPwd = CommonUtils.unpackSensitiveDataForLDAP(Util.secureStringAsBytes(value), true)) {
          // A client echoing the marker back from a read must not have the marker saved as the new
          // password.
          if (Arrays.equals(REDACTED_BINARY.asArray(), reencryptPwd.getBytes())) {

@@ -28,7 +28,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Maps a REST call onto the VLSI managed objects: the URL's service is the type of a managed
+ * Maps a REST call onto the VLSI managed objects: the URL's service is the id or type of a managed
  * object on the adapter and its method one of that type's methods, both in any case. The body
  * holds the method's parameters but its trailing future, named as the binding names them; the
  * value the method completes its future with is the response.
@@ -87,9 +87,19 @@ public class VlsiReflectEngine implements ReflectEngine {
       response.setResponse(invocation.invoke(adapter, ref, method.getWsdlName(), args));
    }
 
+   /**
+    * The managed object whose id the service names, else the first (by id) of the type it names:
+    * two types share the name VirtualCenter, and their ids virtualCenter and utilsVirtualCenter
+    * tell them apart.
+    */
    private ManagedObjectReference findService(String serviceName) {
       List<ManagedObjectReference> refs = adapter.getManagedObjectRefs();
       refs.sort(Comparator.comparing(ManagedObjectReference::getValue));
+      for (ManagedObjectReference ref : refs) {
+         if (ref.getValue().equalsIgnoreCase(serviceName)) {
+            return ref;
+         }
+      }
       for (ManagedObjectReference ref : refs) {
          if (ref.getType().equalsIgnoreCase(serviceName)) {
             return ref;

@@ -9,16 +9,8 @@ public class EntityAlreadyExists extends ViewRuntimeFault {
    private String errorMessage;
    private EntityId id;
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
-   }
-
-   public EntityId getId() {
-      return id;
    }
 
    public void setId(EntityId id) {

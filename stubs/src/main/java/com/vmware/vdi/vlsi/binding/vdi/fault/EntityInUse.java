@@ -10,16 +10,8 @@ public class EntityInUse extends ViewRuntimeFault {
    private EntityId id;
    private EntityId[] usedBy;
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
-   }
-
-   public EntityId getId() {
-      return id;
    }
 
    public void setId(EntityId id) {

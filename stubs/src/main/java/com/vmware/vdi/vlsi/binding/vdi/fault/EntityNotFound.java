@@ -17,10 +17,6 @@ public class EntityNotFound extends ViewRuntimeFault {
       this.errorMessage = errorMessage;
    }
 
-   public EntityId getId() {
-      return id;
-   }
-
    public void setId(EntityId id) {
       this.id = id;
    }

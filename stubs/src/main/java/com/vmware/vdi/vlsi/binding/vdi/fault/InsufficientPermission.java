@@ -13,32 +13,16 @@ public class InsufficientPermission extends ViewRuntimeFault {
    private String[] privileges;
    private EntityId resource;
 
-   public AccessGroupId getAccessGroup() {
-      return accessGroup;
-   }
-
    public void setAccessGroup(AccessGroupId accessGroup) {
       this.accessGroup = accessGroup;
-   }
-
-   public GlobalAccessGroupId getGlobalAccessGroup() {
-      return globalAccessGroup;
    }
 
    public void setGlobalAccessGroup(GlobalAccessGroupId globalAccessGroup) {
       this.globalAccessGroup = globalAccessGroup;
    }
 
-   public String[] getPrivileges() {
-      return privileges;
-   }
-
    public void setPrivileges(String[] privileges) {
       this.privileges = privileges;
-   }
-
-   public EntityId getResource() {
-      return resource;
    }
 
    public void setResource(EntityId resource) {

@@ -15,16 +15,8 @@ public class InvalidArgument extends ViewRuntimeFault {
       setMessage(message);
    }
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
-   }
-
-   public String getParameterName() {
-      return parameterName;
    }
 
    public void setParameterName(String parameterName) {

@@ -9,16 +9,8 @@ public class InvalidCredentials extends ViewRuntimeFault {
    private MapEntry[] errorAttributes;
    private String errorCode;
 
-   public MapEntry[] getErrorAttributes() {
-      return errorAttributes;
-   }
-
    public void setErrorAttributes(MapEntry[] errorAttributes) {
       this.errorAttributes = errorAttributes;
-   }
-
-   public String getErrorCode() {
-      return errorCode;
    }
 
    public void setErrorCode(String errorCode) {

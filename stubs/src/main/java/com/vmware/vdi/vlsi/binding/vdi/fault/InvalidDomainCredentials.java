@@ -13,40 +13,20 @@ public class InvalidDomainCredentials extends ViewRuntimeFault {
    private EntityId id;
    private String netbiosDomainName;
 
-   public String getDnsDomainName() {
-      return dnsDomainName;
-   }
-
    public void setDnsDomainName(String dnsDomainName) {
       this.dnsDomainName = dnsDomainName;
-   }
-
-   public ADDomainId getDomain() {
-      return domain;
    }
 
    public void setDomain(ADDomainId domain) {
       this.domain = domain;
    }
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
    }
 
-   public EntityId getId() {
-      return id;
-   }
-
    public void setId(EntityId id) {
       this.id = id;
-   }
-
-   public String getNetbiosDomainName() {
-      return netbiosDomainName;
    }
 
    public void setNetbiosDomainName(String netbiosDomainName) {

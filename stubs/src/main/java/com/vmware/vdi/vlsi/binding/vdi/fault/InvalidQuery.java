@@ -6,10 +6,6 @@ public class InvalidQuery extends ViewRuntimeFault {
 
    private String errorMessage;
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
    }

@@ -8,24 +8,12 @@ public class InvalidType extends ViewRuntimeFault {
    private String expectedType;
    private String parameterName;
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
    }
 
-   public String getExpectedType() {
-      return expectedType;
-   }
-
    public void setExpectedType(String expectedType) {
       this.expectedType = expectedType;
-   }
-
-   public String getParameterName() {
-      return parameterName;
    }
 
    public void setParameterName(String parameterName) {

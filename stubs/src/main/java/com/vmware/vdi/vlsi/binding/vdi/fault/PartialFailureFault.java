@@ -11,16 +11,8 @@ public class PartialFailureFault extends ViewRuntimeFault {
    private PartialFailureFaultResult[] results;
    private int successCount;
 
-   public String getErrorMessage() {
-      return errorMessage;
-   }
-
    public void setErrorMessage(String errorMessage) {
       this.errorMessage = errorMessage;
-   }
-
-   public int getResultCount() {
-      return resultCount;
    }
 
    public void setResultCount(int resultCount) {
@@ -33,10 +25,6 @@ public class PartialFailureFault extends ViewRuntimeFault {
 
    public void setResults(PartialFailureFaultResult[] results) {
       this.results = results;
-   }
-
-   public int getSuccessCount() {
-      return successCount;
    }
 
    public void setSuccessCount(int successCount) {
@@ -59,18 +47,6 @@ public class PartialFailureFault extends ViewRuntimeFault {
 
       public Exception getFault() {
          return fault;
-      }
-
-      public void setFault(Exception fault) {
-         this.fault = fault;
-      }
-
-      public Object getResult() {
-         return result;
-      }
-
-      public void setResult(Object result) {
-         this.result = result;
       }
    }
 }

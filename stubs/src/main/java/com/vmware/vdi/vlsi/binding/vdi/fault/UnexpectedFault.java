@@ -12,10 +12,6 @@ public class UnexpectedFault extends ViewRuntimeFault {
    private String errorCode;
    private String errorMessage;
 
-   public String[] getCauseStackTrace() {
-      return causeStackTrace;
-   }
-
    public void setCauseStackTrace(String[] causeStackTrace) {
       this.causeStackTrace = causeStackTrace;
    }
@@ -28,24 +24,12 @@ public class UnexpectedFault extends ViewRuntimeFault {
       this.causeString = causeString;
    }
 
-   public MapEntry[] getErrorAttributes() {
-      return errorAttributes;
-   }
-
    public void setErrorAttributes(MapEntry[] errorAttributes) {
       this.errorAttributes = errorAttributes;
    }
 
-   public String getErrorCode() {
-      return errorCode;
-   }
-
    public void setErrorCode(String errorCode) {
       this.errorCode = errorCode;
-   }
-
-   public String getErrorMessage() {
-      return errorMessage;
    }
 
    public void setErrorMessage(String errorMessage) {

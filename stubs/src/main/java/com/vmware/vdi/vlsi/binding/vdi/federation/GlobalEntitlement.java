@@ -8,10 +8,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface GlobalEntitlement extends ManagedObject {
-   void addDesktopsToGE(GlobalEntitlementId id, DesktopId[] desktops, Future<Void> f);
+   void addDesktopsToGE(@name("id") GlobalEntitlementId id, @name("desktops") DesktopId[] desktops, Future<Void> f);
 
    void create(GlobalEntitlementBase baseData, Future<GlobalEntitlementId> f);
 
@@ -25,9 +26,9 @@ public interface GlobalEntitlement extends ManagedObject {
 
    void listCompatibleBackupGEs(GlobalEntitlementId id, Future<GlobalEntitlementInfo[]> f);
 
-   void removeDesktopsFromGE(GlobalEntitlementId id, DesktopId[] desktops, Future<Void> f);
+   void removeDesktopsFromGE(@name("id") GlobalEntitlementId id, @name("desktops") DesktopId[] desktops, Future<Void> f);
 
-   void update(GlobalEntitlementId geId, MapEntry[] map, Future<Void> f);
+   void update(@name("geId") GlobalEntitlementId geId, @name("map") MapEntry[] map, Future<Void> f);
 
    public static class GlobalEntitlementBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -61,20 +62,8 @@ public interface GlobalEntitlement extends ManagedObject {
       public String shortcutLocations;
       public String[] supportedDisplayProtocols;
 
-      public String getAliasName() {
-         return aliasName;
-      }
-
-      public void setAliasName(String aliasName) {
-         this.aliasName = aliasName;
-      }
-
       public Boolean getAllowMultipleSessionsPerUser() {
          return allowMultipleSessionsPerUser;
-      }
-
-      public void setAllowMultipleSessionsPerUser(Boolean allowMultipleSessionsPerUser) {
-         this.allowMultipleSessionsPerUser = allowMultipleSessionsPerUser;
       }
 
       public Boolean getAllowUsersToChooseMachine() {
@@ -89,120 +78,40 @@ public interface GlobalEntitlement extends ManagedObject {
          return allowUsersToChooseProtocol;
       }
 
-      public void setAllowUsersToChooseProtocol(Boolean allowUsersToChooseProtocol) {
-         this.allowUsersToChooseProtocol = allowUsersToChooseProtocol;
-      }
-
       public Boolean getAllowUsersToResetMachines() {
          return allowUsersToResetMachines;
-      }
-
-      public void setAllowUsersToResetMachines(Boolean allowUsersToResetMachines) {
-         this.allowUsersToResetMachines = allowUsersToResetMachines;
-      }
-
-      public GlobalEntitlementId getBackupGE() {
-         return backupGE;
-      }
-
-      public void setBackupGE(GlobalEntitlementId backupGE) {
-         this.backupGE = backupGE;
-      }
-
-      public String getCategoryFolderName() {
-         return categoryFolderName;
-      }
-
-      public void setCategoryFolderName(String categoryFolderName) {
-         this.categoryFolderName = categoryFolderName;
-      }
-
-      public Boolean getClientRestrictions() {
-         return clientRestrictions;
-      }
-
-      public void setClientRestrictions(Boolean clientRestrictions) {
-         this.clientRestrictions = clientRestrictions;
       }
 
       public Boolean getCloudManaged() {
          return cloudManaged;
       }
 
-      public void setCloudManaged(Boolean cloudManaged) {
-         this.cloudManaged = cloudManaged;
-      }
-
       public String[] getConnectionServerRestrictions() {
          return connectionServerRestrictions;
-      }
-
-      public void setConnectionServerRestrictions(String[] connectionServerRestrictions) {
-         this.connectionServerRestrictions = connectionServerRestrictions;
       }
 
       public Boolean isDedicated() {
          return dedicated;
       }
 
-      public void setDedicated(Boolean dedicated) {
-         this.dedicated = dedicated;
-      }
-
       public String getDefaultDisplayProtocol() {
          return defaultDisplayProtocol;
-      }
-
-      public void setDefaultDisplayProtocol(String defaultDisplayProtocol) {
-         this.defaultDisplayProtocol = defaultDisplayProtocol;
-      }
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
       }
 
       public Boolean getDisplayAssignedMachineName() {
          return displayAssignedMachineName;
       }
 
-      public void setDisplayAssignedMachineName(Boolean displayAssignedMachineName) {
-         this.displayAssignedMachineName = displayAssignedMachineName;
-      }
-
-      public Boolean getDisplayMachineAlias() {
-         return displayMachineAlias;
-      }
-
-      public void setDisplayMachineAlias(Boolean displayMachineAlias) {
-         this.displayMachineAlias = displayMachineAlias;
-      }
-
       public String getDisplayName() {
          return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
       }
 
       public Boolean getEnableCollaboration() {
          return enableCollaboration;
       }
 
-      public void setEnableCollaboration(Boolean enableCollaboration) {
-         this.enableCollaboration = enableCollaboration;
-      }
-
       public Boolean getEnableHTMLAccess() {
          return enableHTMLAccess;
-      }
-
-      public void setEnableHTMLAccess(Boolean enableHTMLAccess) {
-         this.enableHTMLAccess = enableHTMLAccess;
       }
 
       public Boolean getEnablePcoipUltraProtocol() {
@@ -213,68 +122,20 @@ public interface GlobalEntitlement extends ManagedObject {
          this.enablePcoipUltraProtocol = enablePcoipUltraProtocol;
       }
 
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
       public Boolean isFromHome() {
          return fromHome;
-      }
-
-      public void setFromHome(Boolean fromHome) {
-         this.fromHome = fromHome;
-      }
-
-      public GlobalAccessGroupId getGlobalAccessGroupId() {
-         return globalAccessGroupId;
-      }
-
-      public void setGlobalAccessGroupId(GlobalAccessGroupId globalAccessGroupId) {
-         this.globalAccessGroupId = globalAccessGroupId;
       }
 
       public Boolean isMultipleSessionAutoClean() {
          return multipleSessionAutoClean;
       }
 
-      public void setMultipleSessionAutoClean(Boolean multipleSessionAutoClean) {
-         this.multipleSessionAutoClean = multipleSessionAutoClean;
-      }
-
       public Boolean isRequireHomeSite() {
          return requireHomeSite;
       }
 
-      public void setRequireHomeSite(Boolean requireHomeSite) {
-         this.requireHomeSite = requireHomeSite;
-      }
-
       public String getScope() {
          return scope;
-      }
-
-      public void setScope(String scope) {
-         this.scope = scope;
-      }
-
-      public String getSessionDistributionPolicy() {
-         return sessionDistributionPolicy;
-      }
-
-      public void setSessionDistributionPolicy(String sessionDistributionPolicy) {
-         this.sessionDistributionPolicy = sessionDistributionPolicy;
-      }
-
-      public String getShortcutLocations() {
-         return shortcutLocations;
-      }
-
-      public void setShortcutLocations(String shortcutLocations) {
-         this.shortcutLocations = shortcutLocations;
       }
 
       public String[] getSupportedDisplayProtocols() {
@@ -295,54 +156,6 @@ public interface GlobalEntitlement extends ManagedObject {
       public int userCount;
       public int userGroupCount;
       public Integer userGroupSiteOverrideCount;
-
-      public int getLocalDesktopCount() {
-         return localDesktopCount;
-      }
-
-      public void setLocalDesktopCount(int localDesktopCount) {
-         this.localDesktopCount = localDesktopCount;
-      }
-
-      public PodId[] getMemberPods() {
-         return memberPods;
-      }
-
-      public void setMemberPods(PodId[] memberPods) {
-         this.memberPods = memberPods;
-      }
-
-      public int getRemoteDesktopCount() {
-         return remoteDesktopCount;
-      }
-
-      public void setRemoteDesktopCount(int remoteDesktopCount) {
-         this.remoteDesktopCount = remoteDesktopCount;
-      }
-
-      public int getUserCount() {
-         return userCount;
-      }
-
-      public void setUserCount(int userCount) {
-         this.userCount = userCount;
-      }
-
-      public int getUserGroupCount() {
-         return userGroupCount;
-      }
-
-      public void setUserGroupCount(int userGroupCount) {
-         this.userGroupCount = userGroupCount;
-      }
-
-      public Integer getUserGroupSiteOverrideCount() {
-         return userGroupSiteOverrideCount;
-      }
-
-      public void setUserGroupSiteOverrideCount(Integer userGroupSiteOverrideCount) {
-         this.userGroupSiteOverrideCount = userGroupSiteOverrideCount;
-      }
    }
 
    public static class GlobalEntitlementInfo extends DynamicDataImpl {
@@ -361,10 +174,6 @@ public interface GlobalEntitlement extends ManagedObject {
          this.base = base;
       }
 
-      public GlobalEntitlementData getData() {
-         return data;
-      }
-
       public void setData(GlobalEntitlementData data) {
          this.data = data;
       }
@@ -375,10 +184,6 @@ public interface GlobalEntitlement extends ManagedObject {
 
       public void setId(GlobalEntitlementId id) {
          this.id = id;
-      }
-
-      public GlobalEntitlementId getPrimaryGE() {
-         return primaryGE;
       }
 
       public void setPrimaryGE(GlobalEntitlementId primaryGE) {
@@ -397,24 +202,8 @@ public interface GlobalEntitlement extends ManagedObject {
          return base;
       }
 
-      public void setBase(GlobalEntitlementBase base) {
-         this.base = base;
-      }
-
-      public GlobalEntitlementId getId() {
-         return id;
-      }
-
       public void setId(GlobalEntitlementId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
       }
    }
 }

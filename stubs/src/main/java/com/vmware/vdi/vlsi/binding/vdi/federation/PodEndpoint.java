@@ -21,14 +21,6 @@ public interface PodEndpoint extends ManagedObject {
       public String refId;
       public String serverAddress;
 
-      public String getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(String enabled) {
-         this.enabled = enabled;
-      }
-
       public PodEndpointId getId() {
          return id;
       }
@@ -39,26 +31,6 @@ public interface PodEndpoint extends ManagedObject {
 
       public String getName() {
          return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
-      }
-
-      public String getServerAddress() {
-         return serverAddress;
-      }
-
-      public void setServerAddress(String serverAddress) {
-         this.serverAddress = serverAddress;
       }
    }
 }

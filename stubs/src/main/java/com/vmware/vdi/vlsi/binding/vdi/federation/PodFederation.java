@@ -9,6 +9,7 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface PodFederation extends ManagedObject {
@@ -18,7 +19,7 @@ public interface PodFederation extends ManagedObject {
 
    void initialize(Future<Task.TaskInfo> f);
 
-   void join(String remotePodAddress, String userName, SecureString password, Future<Task.TaskInfo> f);
+   void join(@name("remotePodAddress") String remotePodAddress, @name("userName") String userName, @name("password") SecureString password, Future<Task.TaskInfo> f);
 
    void rotateKeypair(int retainLatestKeyPair, Future<Void> f);
 
@@ -39,24 +40,12 @@ public interface PodFederation extends ManagedObject {
       public Integer pendingPercentage;
       public String status;
 
-      public String getErrorMessage() {
-         return errorMessage;
-      }
-
       public void setErrorMessage(String errorMessage) {
          this.errorMessage = errorMessage;
       }
 
-      public String getErrorMessageId() {
-         return errorMessageId;
-      }
-
       public void setErrorMessageId(String errorMessageId) {
          this.errorMessageId = errorMessageId;
-      }
-
-      public MapEntry[] getErrorMessageValues() {
-         return errorMessageValues;
       }
 
       public void setErrorMessageValues(MapEntry[] errorMessageValues) {
@@ -71,16 +60,8 @@ public interface PodFederation extends ManagedObject {
          this.id = id;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public Integer getPendingPercentage() {
-         return pendingPercentage;
       }
 
       public void setPendingPercentage(Integer pendingPercentage) {
@@ -102,16 +83,8 @@ public interface PodFederation extends ManagedObject {
       public LocalConnectionServerStatus[] localConnectionServerStatuses;
       public String status;
 
-      public LocalConnectionServerStatus[] getLocalConnectionServerStatuses() {
-         return localConnectionServerStatuses;
-      }
-
       public void setLocalConnectionServerStatuses(LocalConnectionServerStatus[] localConnectionServerStatuses) {
          this.localConnectionServerStatuses = localConnectionServerStatuses;
-      }
-
-      public String getStatus() {
-         return status;
       }
 
       public void setStatus(String status) {
@@ -126,24 +99,12 @@ public interface PodFederation extends ManagedObject {
       public String guid;
       public SiteId[] sites;
 
-      public String getDisplayName() {
-         return displayName;
-      }
-
       public void setDisplayName(String displayName) {
          this.displayName = displayName;
       }
 
-      public String getGuid() {
-         return guid;
-      }
-
       public void setGuid(String guid) {
          this.guid = guid;
-      }
-
-      public SiteId[] getSites() {
-         return sites;
       }
 
       public void setSites(SiteId[] sites) {
@@ -157,16 +118,8 @@ public interface PodFederation extends ManagedObject {
       public PodFederationData data;
       public LocalPodStatus localPodStatus;
 
-      public PodFederationData getData() {
-         return data;
-      }
-
       public void setData(PodFederationData data) {
          this.data = data;
-      }
-
-      public LocalPodStatus getLocalPodStatus() {
-         return localPodStatus;
       }
 
       public void setLocalPodStatus(LocalPodStatus localPodStatus) {

@@ -6,6 +6,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.SiteId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Site extends ManagedObject {
@@ -17,7 +18,7 @@ public interface Site extends ManagedObject {
 
    void list(Future<SiteInfo[]> f);
 
-   void update(SiteId siteId, MapEntry[] map, Future<Void> f);
+   void update(@name("siteId") SiteId siteId, @name("map") MapEntry[] map, Future<Void> f);
 
    public static class SiteBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -26,28 +27,12 @@ public interface Site extends ManagedObject {
       public String displayName;
       public String siteURL;
 
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
       public String getDisplayName() {
          return displayName;
       }
 
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
       public String getSiteURL() {
          return siteURL;
-      }
-
-      public void setSiteURL(String siteURL) {
-         this.siteURL = siteURL;
       }
    }
 
@@ -71,24 +56,8 @@ public interface Site extends ManagedObject {
          return id;
       }
 
-      public void setId(SiteId id) {
-         this.id = id;
-      }
-
       public PodId[] getPods() {
          return pods;
-      }
-
-      public void setPods(PodId[] pods) {
-         this.pods = pods;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
       }
    }
 }

@@ -40,24 +40,12 @@ public interface UserHomeSite extends ManagedObject {
          return site;
       }
 
-      public void setSite(SiteId site) {
-         this.site = site;
-      }
-
       public Boolean getUseHomesiteForRedirection() {
          return useHomesiteForRedirection;
       }
 
-      public void setUseHomesiteForRedirection(Boolean useHomesiteForRedirection) {
-         this.useHomesiteForRedirection = useHomesiteForRedirection;
-      }
-
       public UserOrGroupId getUserOrGroup() {
          return userOrGroup;
-      }
-
-      public void setUserOrGroup(UserOrGroupId userOrGroup) {
-         this.userOrGroup = userOrGroup;
       }
    }
 
@@ -72,24 +60,8 @@ public interface UserHomeSite extends ManagedObject {
          return base;
       }
 
-      public void setBase(UserHomeSiteBase base) {
-         this.base = base;
-      }
-
-      public UserHomeSiteId getId() {
-         return id;
-      }
-
       public void setId(UserHomeSiteId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
       }
    }
 
@@ -102,54 +74,6 @@ public interface UserHomeSite extends ManagedObject {
       public SiteId site;
       public String siteName;
       public String type;
-
-      public UserOrGroupId getGroup() {
-         return group;
-      }
-
-      public void setGroup(UserOrGroupId group) {
-         this.group = group;
-      }
-
-      public String getGroupName() {
-         return groupName;
-      }
-
-      public void setGroupName(String groupName) {
-         this.groupName = groupName;
-      }
-
-      public UserHomeSiteId getId() {
-         return id;
-      }
-
-      public void setId(UserHomeSiteId id) {
-         this.id = id;
-      }
-
-      public SiteId getSite() {
-         return site;
-      }
-
-      public void setSite(SiteId site) {
-         this.site = site;
-      }
-
-      public String getSiteName() {
-         return siteName;
-      }
-
-      public void setSiteName(String siteName) {
-         this.siteName = siteName;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
    }
 
    public static class UserHomeSiteResolutionInfo extends DynamicDataImpl {
@@ -158,26 +82,6 @@ public interface UserHomeSite extends ManagedObject {
       public EntityId globalEntitlement;
       public String globalEntitlementName;
       public UserHomeSiteResolutionData[] resolvedData;
-
-      public EntityId getGlobalEntitlement() {
-         return globalEntitlement;
-      }
-
-      public void setGlobalEntitlement(EntityId globalEntitlement) {
-         this.globalEntitlement = globalEntitlement;
-      }
-
-      public String getGlobalEntitlementName() {
-         return globalEntitlementName;
-      }
-
-      public void setGlobalEntitlementName(String globalEntitlementName) {
-         this.globalEntitlementName = globalEntitlementName;
-      }
-
-      public UserHomeSiteResolutionData[] getResolvedData() {
-         return resolvedData;
-      }
 
       public void setResolvedData(UserHomeSiteResolutionData[] resolvedData) {
          this.resolvedData = resolvedData;
@@ -192,18 +96,6 @@ public interface UserHomeSite extends ManagedObject {
 
       public Boolean getAllowUpdate() {
          return allowUpdate;
-      }
-
-      public void setAllowUpdate(Boolean allowUpdate) {
-         this.allowUpdate = allowUpdate;
-      }
-
-      public UserHomeSiteBase[] getBases() {
-         return bases;
-      }
-
-      public void setBases(UserHomeSiteBase[] bases) {
-         this.bases = bases;
       }
    }
 }

@@ -26,102 +26,6 @@ public interface ConnectionServerHealth extends ManagedObject {
       public String unrecognizedPcoipRequestsCount;
       public String unrecognizedTunnelRequestsCount;
       public String unrecognizedXMLApiRequestsCount;
-
-      public String getNumBSGSessions() {
-         return numBSGSessions;
-      }
-
-      public void setNumBSGSessions(String numBSGSessions) {
-         this.numBSGSessions = numBSGSessions;
-      }
-
-      public String getNumConnections() {
-         return numConnections;
-      }
-
-      public void setNumConnections(String numConnections) {
-         this.numConnections = numConnections;
-      }
-
-      public String getNumConnectionsHigh() {
-         return numConnectionsHigh;
-      }
-
-      public void setNumConnectionsHigh(String numConnectionsHigh) {
-         this.numConnectionsHigh = numConnectionsHigh;
-      }
-
-      public String getNumPSGSessions() {
-         return numPSGSessions;
-      }
-
-      public void setNumPSGSessions(String numPSGSessions) {
-         this.numPSGSessions = numPSGSessions;
-      }
-
-      public String getNumRDPGatewayedSessions() {
-         return numRDPGatewayedSessions;
-      }
-
-      public void setNumRDPGatewayedSessions(String numRDPGatewayedSessions) {
-         this.numRDPGatewayedSessions = numRDPGatewayedSessions;
-      }
-
-      public String getNumTunneledSessions() {
-         return numTunneledSessions;
-      }
-
-      public void setNumTunneledSessions(String numTunneledSessions) {
-         this.numTunneledSessions = numTunneledSessions;
-      }
-
-      public String getNumViewComposerConnections() {
-         return numViewComposerConnections;
-      }
-
-      public void setNumViewComposerConnections(String numViewComposerConnections) {
-         this.numViewComposerConnections = numViewComposerConnections;
-      }
-
-      public String getNumViewComposerConnectionsHigh() {
-         return numViewComposerConnectionsHigh;
-      }
-
-      public void setNumViewComposerConnectionsHigh(String numViewComposerConnectionsHigh) {
-         this.numViewComposerConnectionsHigh = numViewComposerConnectionsHigh;
-      }
-
-      public String getSessionThreshold() {
-         return sessionThreshold;
-      }
-
-      public void setSessionThreshold(String sessionThreshold) {
-         this.sessionThreshold = sessionThreshold;
-      }
-
-      public String getUnrecognizedPcoipRequestsCount() {
-         return unrecognizedPcoipRequestsCount;
-      }
-
-      public void setUnrecognizedPcoipRequestsCount(String unrecognizedPcoipRequestsCount) {
-         this.unrecognizedPcoipRequestsCount = unrecognizedPcoipRequestsCount;
-      }
-
-      public String getUnrecognizedTunnelRequestsCount() {
-         return unrecognizedTunnelRequestsCount;
-      }
-
-      public void setUnrecognizedTunnelRequestsCount(String unrecognizedTunnelRequestsCount) {
-         this.unrecognizedTunnelRequestsCount = unrecognizedTunnelRequestsCount;
-      }
-
-      public String getUnrecognizedXMLApiRequestsCount() {
-         return unrecognizedXMLApiRequestsCount;
-      }
-
-      public void setUnrecognizedXMLApiRequestsCount(String unrecognizedXMLApiRequestsCount) {
-         this.unrecognizedXMLApiRequestsCount = unrecognizedXMLApiRequestsCount;
-      }
    }
 
    public static class ConnectionServerHealthInfo extends DynamicDataImpl {
@@ -149,172 +53,8 @@ public interface ConnectionServerHealth extends ManagedObject {
       public Boolean unauthenticatedAccess;
       public String version;
 
-      public String getBuild() {
-         return build;
-      }
-
-      public void setBuild(String build) {
-         this.build = build;
-      }
-
-      public Boolean getBypassAppBlastGateway() {
-         return bypassAppBlastGateway;
-      }
-
-      public void setBypassAppBlastGateway(Boolean bypassAppBlastGateway) {
-         this.bypassAppBlastGateway = bypassAppBlastGateway;
-      }
-
-      public Boolean getBypassPCoIPGateway() {
-         return bypassPCoIPGateway;
-      }
-
-      public void setBypassPCoIPGateway(Boolean bypassPCoIPGateway) {
-         this.bypassPCoIPGateway = bypassPCoIPGateway;
-      }
-
-      public Boolean getBypassTunnel() {
-         return bypassTunnel;
-      }
-
-      public void setBypassTunnel(Boolean bypassTunnel) {
-         this.bypassTunnel = bypassTunnel;
-      }
-
-      public CertificateHealthData getCertificateHealth() {
-         return certificateHealth;
-      }
-
-      public void setCertificateHealth(CertificateHealthData certificateHealth) {
-         this.certificateHealth = certificateHealth;
-      }
-
-      public ConnectionData getConnectionData() {
-         return connectionData;
-      }
-
-      public void setConnectionData(ConnectionData connectionData) {
-         this.connectionData = connectionData;
-      }
-
-      public String getDefaultCertificate() {
-         return defaultCertificate;
-      }
-
-      public void setDefaultCertificate(String defaultCertificate) {
-         this.defaultCertificate = defaultCertificate;
-      }
-
-      public String getDefaultUnauthenticatedAccessUser() {
-         return defaultUnauthenticatedAccessUser;
-      }
-
-      public void setDefaultUnauthenticatedAccessUser(String defaultUnauthenticatedAccessUser) {
-         this.defaultUnauthenticatedAccessUser = defaultUnauthenticatedAccessUser;
-      }
-
-      public CertificateHealthData getEncryptionCertificateHealth() {
-         return encryptionCertificateHealth;
-      }
-
-      public void setEncryptionCertificateHealth(CertificateHealthData encryptionCertificateHealth) {
-         this.encryptionCertificateHealth = encryptionCertificateHealth;
-      }
-
-      public ConnectionServerId getId() {
-         return id;
-      }
-
-      public void setId(ConnectionServerId id) {
-         this.id = id;
-      }
-
-      public String getLastUpdatedTimestamp() {
-         return lastUpdatedTimestamp;
-      }
-
-      public void setLastUpdatedTimestamp(String lastUpdatedTimestamp) {
-         this.lastUpdatedTimestamp = lastUpdatedTimestamp;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
-      }
-
-      public LdapReplicationStatusData[] getReplicationStatus() {
-         return replicationStatus;
-      }
-
-      public void setReplicationStatus(LdapReplicationStatusData[] replicationStatus) {
-         this.replicationStatus = replicationStatus;
-      }
-
-      public ResourcesData getResourcesData() {
-         return resourcesData;
-      }
-
-      public void setResourcesData(ResourcesData resourcesData) {
-         this.resourcesData = resourcesData;
-      }
-
-      public ConnectionServerServiceStatus[] getServicesStatus() {
-         return servicesStatus;
-      }
-
-      public void setServicesStatus(ConnectionServerServiceStatus[] servicesStatus) {
-         this.servicesStatus = servicesStatus;
-      }
-
-      public ConnectionServerSessionProtocolData[] getSessionProtocolData() {
-         return sessionProtocolData;
-      }
-
-      public void setSessionProtocolData(ConnectionServerSessionProtocolData[] sessionProtocolData) {
-         this.sessionProtocolData = sessionProtocolData;
-      }
-
-      public CertificateHealthData getSigningCertificateHealth() {
-         return signingCertificateHealth;
-      }
-
-      public void setSigningCertificateHealth(CertificateHealthData signingCertificateHealth) {
-         this.signingCertificateHealth = signingCertificateHealth;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
       public void setStatus(String status) {
          this.status = status;
-      }
-
-      public Boolean getUnauthenticatedAccess() {
-         return unauthenticatedAccess;
-      }
-
-      public void setUnauthenticatedAccess(Boolean unauthenticatedAccess) {
-         this.unauthenticatedAccess = unauthenticatedAccess;
-      }
-
-      public String getVersion() {
-         return version;
-      }
-
-      public void setVersion(String version) {
-         this.version = version;
       }
    }
 
@@ -323,22 +63,6 @@ public interface ConnectionServerHealth extends ManagedObject {
 
       public String serviceName;
       public String status;
-
-      public String getServiceName() {
-         return serviceName;
-      }
-
-      public void setServiceName(String serviceName) {
-         this.serviceName = serviceName;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
-      }
    }
 
    public static class ConnectionServerSessionProtocolData extends DynamicDataImpl {
@@ -347,16 +71,8 @@ public interface ConnectionServerHealth extends ManagedObject {
       public Integer numSessions;
       public String sessionProtocol;
 
-      public Integer getNumSessions() {
-         return numSessions;
-      }
-
       public void setNumSessions(Integer numSessions) {
          this.numSessions = numSessions;
-      }
-
-      public String getSessionProtocol() {
-         return sessionProtocol;
       }
 
       public void setSessionProtocol(String sessionProtocol) {
@@ -371,24 +87,12 @@ public interface ConnectionServerHealth extends ManagedObject {
       public String serverName;
       public String status;
 
-      public String getMessage() {
-         return message;
-      }
-
       public void setMessage(String message) {
          this.message = message;
       }
 
-      public String getServerName() {
-         return serverName;
-      }
-
       public void setServerName(String serverName) {
          this.serverName = serverName;
-      }
-
-      public String getStatus() {
-         return status;
       }
 
       public void setStatus(String status) {
@@ -401,21 +105,5 @@ public interface ConnectionServerHealth extends ManagedObject {
 
       public String cpuUsagePercentage;
       public String memoryUsagePercentage;
-
-      public String getCpuUsagePercentage() {
-         return cpuUsagePercentage;
-      }
-
-      public void setCpuUsagePercentage(String cpuUsagePercentage) {
-         this.cpuUsagePercentage = cpuUsagePercentage;
-      }
-
-      public String getMemoryUsagePercentage() {
-         return memoryUsagePercentage;
-      }
-
-      public void setMemoryUsagePercentage(String memoryUsagePercentage) {
-         this.memoryUsagePercentage = memoryUsagePercentage;
-      }
    }
 }

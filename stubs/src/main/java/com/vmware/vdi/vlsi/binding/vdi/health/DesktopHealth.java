@@ -16,22 +16,6 @@ public interface DesktopHealth extends ManagedObject {
 
       public ApplicationId id;
       public String status;
-
-      public ApplicationId getId() {
-         return id;
-      }
-
-      public void setId(ApplicationId id) {
-         this.id = id;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
-      }
    }
 
    public static class DesktopHealthInfo extends DynamicDataImpl {
@@ -46,56 +30,20 @@ public interface DesktopHealth extends ManagedObject {
       public String source;
       public String type;
 
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
       public void setAccessGroup(AccessGroupId accessGroup) {
          this.accessGroup = accessGroup;
-      }
-
-      public ApplicationStatusInfo[] getApplicationStatus() {
-         return applicationStatus;
-      }
-
-      public void setApplicationStatus(ApplicationStatusInfo[] applicationStatus) {
-         this.applicationStatus = applicationStatus;
-      }
-
-      public Boolean getEnableAppRemoting() {
-         return enableAppRemoting;
       }
 
       public void setEnableAppRemoting(Boolean enableAppRemoting) {
          this.enableAppRemoting = enableAppRemoting;
       }
 
-      public String getHealth() {
-         return health;
-      }
-
-      public void setHealth(String health) {
-         this.health = health;
-      }
-
-      public DesktopId getId() {
-         return id;
-      }
-
       public void setId(DesktopId id) {
          this.id = id;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getSource() {
-         return source;
       }
 
       public void setSource(String source) {

@@ -25,84 +25,24 @@ public interface FarmHealth extends ManagedObject {
       public String source;
       public String type;
 
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
       public void setAccessGroup(AccessGroupId accessGroup) {
          this.accessGroup = accessGroup;
-      }
-
-      public Boolean getAvmAccessible() {
-         return avmAccessible;
-      }
-
-      public void setAvmAccessible(Boolean avmAccessible) {
-         this.avmAccessible = avmAccessible;
-      }
-
-      public String getHealth() {
-         return health;
-      }
-
-      public void setHealth(String health) {
-         this.health = health;
-      }
-
-      public FarmId getId() {
-         return id;
       }
 
       public void setId(FarmId id) {
          this.id = id;
       }
 
-      public MissingApplicationInfo[] getMissingAVApplications() {
-         return missingAVApplications;
-      }
-
-      public void setMissingAVApplications(MissingApplicationInfo[] missingAVApplications) {
-         this.missingAVApplications = missingAVApplications;
-      }
-
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public Integer getNumApplications() {
-         return numApplications;
       }
 
       public void setNumApplications(Integer numApplications) {
          this.numApplications = numApplications;
       }
 
-      public RDSServerHealthInfo[] getRdsServerHealth() {
-         return rdsServerHealth;
-      }
-
-      public void setRdsServerHealth(RDSServerHealthInfo[] rdsServerHealth) {
-         this.rdsServerHealth = rdsServerHealth;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
       }
 
       public String getType() {
@@ -120,30 +60,6 @@ public interface FarmHealth extends ManagedObject {
       public String executablePath;
       public ApplicationId id;
       public String name;
-
-      public String getExecutablePath() {
-         return executablePath;
-      }
-
-      public void setExecutablePath(String executablePath) {
-         this.executablePath = executablePath;
-      }
-
-      public ApplicationId getId() {
-         return id;
-      }
-
-      public void setId(ApplicationId id) {
-         this.id = id;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
    }
 
    public static class RDSServerHealthInfo extends DynamicDataImpl {
@@ -164,116 +80,8 @@ public interface FarmHealth extends ManagedObject {
       public RDSServer.RDSServerSessionSettings sessionSettings;
       public String status;
 
-      public String getAgentBuildNumber() {
-         return agentBuildNumber;
-      }
-
-      public void setAgentBuildNumber(String agentBuildNumber) {
-         this.agentBuildNumber = agentBuildNumber;
-      }
-
-      public String getAgentVersion() {
-         return agentVersion;
-      }
-
-      public void setAgentVersion(String agentVersion) {
-         this.agentVersion = agentVersion;
-      }
-
-      public Boolean getAvailable() {
-         return available;
-      }
-
-      public void setAvailable(Boolean available) {
-         this.available = available;
-      }
-
-      public String getHealth() {
-         return health;
-      }
-
-      public void setHealth(String health) {
-         this.health = health;
-      }
-
-      public RDSServerId getId() {
-         return id;
-      }
-
-      public void setId(RDSServerId id) {
-         this.id = id;
-      }
-
       public Integer getLoadIndex() {
          return loadIndex;
-      }
-
-      public void setLoadIndex(Integer loadIndex) {
-         this.loadIndex = loadIndex;
-      }
-
-      public String getLoadPreference() {
-         return loadPreference;
-      }
-
-      public void setLoadPreference(String loadPreference) {
-         this.loadPreference = loadPreference;
-      }
-
-      public MissingApplicationInfo[] getMissingApplications() {
-         return missingApplications;
-      }
-
-      public void setMissingApplications(MissingApplicationInfo[] missingApplications) {
-         this.missingApplications = missingApplications;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public int getNumSessions() {
-         return numSessions;
-      }
-
-      public void setNumSessions(int numSessions) {
-         this.numSessions = numSessions;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
-      }
-
-      public void setOperatingSystem(String operatingSystem) {
-         this.operatingSystem = operatingSystem;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
-      }
-
-      public RDSServer.RDSServerSessionSettings getSessionSettings() {
-         return sessionSettings;
-      }
-
-      public void setSessionSettings(RDSServer.RDSServerSessionSettings sessionSettings) {
-         this.sessionSettings = sessionSettings;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
       }
    }
 }

@@ -29,16 +29,8 @@ public interface Monitoring extends ManagedObject {
       public MethodMetrics[] methodMetrics;
       public String serviceName;
 
-      public MethodMetrics[] getMethodMetrics() {
-         return methodMetrics;
-      }
-
       public void setMethodMetrics(MethodMetrics[] methodMetrics) {
          this.methodMetrics = methodMetrics;
-      }
-
-      public String getServiceName() {
-         return serviceName;
       }
 
       public void setServiceName(String serviceName) {
@@ -53,24 +45,12 @@ public interface Monitoring extends ManagedObject {
       public String hostName;
       public ConnectionServerId id;
 
-      public APIMetrics[] getApiMetrics() {
-         return apiMetrics;
-      }
-
       public void setApiMetrics(APIMetrics[] apiMetrics) {
          this.apiMetrics = apiMetrics;
       }
 
-      public String getHostName() {
-         return hostName;
-      }
-
       public void setHostName(String hostName) {
          this.hostName = hostName;
-      }
-
-      public ConnectionServerId getId() {
-         return id;
       }
 
       public void setId(ConnectionServerId id) {
@@ -86,32 +66,12 @@ public interface Monitoring extends ManagedObject {
       public Integer numMachines;
       public Integer occupancy;
 
-      public Integer getConnectedSessions() {
-         return connectedSessions;
-      }
-
       public void setConnectedSessions(Integer connectedSessions) {
          this.connectedSessions = connectedSessions;
       }
 
-      public DesktopId getId() {
-         return id;
-      }
-
-      public void setId(DesktopId id) {
-         this.id = id;
-      }
-
-      public Integer getNumMachines() {
-         return numMachines;
-      }
-
       public void setNumMachines(Integer numMachines) {
          this.numMachines = numMachines;
-      }
-
-      public Integer getOccupancy() {
-         return occupancy;
       }
 
       public void setOccupancy(Integer occupancy) {
@@ -124,22 +84,6 @@ public interface Monitoring extends ManagedObject {
 
       public Integer errorCount;
       public Integer warningCount;
-
-      public Integer getErrorCount() {
-         return errorCount;
-      }
-
-      public void setErrorCount(Integer errorCount) {
-         this.errorCount = errorCount;
-      }
-
-      public Integer getWarningCount() {
-         return warningCount;
-      }
-
-      public void setWarningCount(Integer warningCount) {
-         this.warningCount = warningCount;
-      }
    }
 
    public static class GECounter extends DynamicDataImpl {
@@ -149,24 +93,12 @@ public interface Monitoring extends ManagedObject {
       public Integer localConnectedSessions;
       public Integer localOccupancy;
 
-      public Integer getLocalCapacity() {
-         return localCapacity;
-      }
-
       public void setLocalCapacity(Integer localCapacity) {
          this.localCapacity = localCapacity;
       }
 
-      public Integer getLocalConnectedSessions() {
-         return localConnectedSessions;
-      }
-
       public void setLocalConnectedSessions(Integer localConnectedSessions) {
          this.localConnectedSessions = localConnectedSessions;
-      }
-
-      public Integer getLocalOccupancy() {
-         return localOccupancy;
       }
 
       public void setLocalOccupancy(Integer localOccupancy) {
@@ -184,62 +116,6 @@ public interface Monitoring extends ManagedObject {
       public int totalCount;
       public int unknownCount;
       public int warningCount;
-
-      public String getCategory() {
-         return category;
-      }
-
-      public void setCategory(String category) {
-         this.category = category;
-      }
-
-      public MapEntry[] getDetails() {
-         return details;
-      }
-
-      public void setDetails(MapEntry[] details) {
-         this.details = details;
-      }
-
-      public int getErrorCount() {
-         return errorCount;
-      }
-
-      public void setErrorCount(int errorCount) {
-         this.errorCount = errorCount;
-      }
-
-      public int getHealthyCount() {
-         return healthyCount;
-      }
-
-      public void setHealthyCount(int healthyCount) {
-         this.healthyCount = healthyCount;
-      }
-
-      public int getTotalCount() {
-         return totalCount;
-      }
-
-      public void setTotalCount(int totalCount) {
-         this.totalCount = totalCount;
-      }
-
-      public int getUnknownCount() {
-         return unknownCount;
-      }
-
-      public void setUnknownCount(int unknownCount) {
-         this.unknownCount = unknownCount;
-      }
-
-      public int getWarningCount() {
-         return warningCount;
-      }
-
-      public void setWarningCount(int warningCount) {
-         this.warningCount = warningCount;
-      }
    }
 
    public static class MethodMetrics extends DynamicDataImpl {
@@ -248,16 +124,8 @@ public interface Monitoring extends ManagedObject {
       public Integer count;
       public String methodName;
 
-      public Integer getCount() {
-         return count;
-      }
-
       public void setCount(Integer count) {
          this.count = count;
-      }
-
-      public String getMethodName() {
-         return methodName;
       }
 
       public void setMethodName(String methodName) {
@@ -273,46 +141,6 @@ public interface Monitoring extends ManagedObject {
       public Integer numHostedSessions;
       public PodId podId;
       public String podName;
-
-      public Boolean getLocalPod() {
-         return localPod;
-      }
-
-      public void setLocalPod(Boolean localPod) {
-         this.localPod = localPod;
-      }
-
-      public Integer getNumBrokeredSessions() {
-         return numBrokeredSessions;
-      }
-
-      public void setNumBrokeredSessions(Integer numBrokeredSessions) {
-         this.numBrokeredSessions = numBrokeredSessions;
-      }
-
-      public Integer getNumHostedSessions() {
-         return numHostedSessions;
-      }
-
-      public void setNumHostedSessions(Integer numHostedSessions) {
-         this.numHostedSessions = numHostedSessions;
-      }
-
-      public PodId getPodId() {
-         return podId;
-      }
-
-      public void setPodId(PodId podId) {
-         this.podId = podId;
-      }
-
-      public String getPodName() {
-         return podName;
-      }
-
-      public void setPodName(String podName) {
-         this.podName = podName;
-      }
    }
 
    public static class SystemStatusCounter extends DynamicDataImpl {
@@ -324,44 +152,12 @@ public interface Monitoring extends ManagedObject {
       public Integer problemVcenterVmsCount;
       public Integer sessionsCount;
 
-      public EventSeverityCounter getEventSeverityCounter() {
-         return eventSeverityCounter;
-      }
-
       public void setEventSeverityCounter(EventSeverityCounter eventSeverityCounter) {
          this.eventSeverityCounter = eventSeverityCounter;
       }
 
-      public HealthCounter getHealthCounter() {
-         return healthCounter;
-      }
-
       public void setHealthCounter(HealthCounter healthCounter) {
          this.healthCounter = healthCounter;
-      }
-
-      public Integer getProblemRDSHostsCount() {
-         return problemRDSHostsCount;
-      }
-
-      public void setProblemRDSHostsCount(Integer problemRDSHostsCount) {
-         this.problemRDSHostsCount = problemRDSHostsCount;
-      }
-
-      public Integer getProblemVcenterVmsCount() {
-         return problemVcenterVmsCount;
-      }
-
-      public void setProblemVcenterVmsCount(Integer problemVcenterVmsCount) {
-         this.problemVcenterVmsCount = problemVcenterVmsCount;
-      }
-
-      public Integer getSessionsCount() {
-         return sessionsCount;
-      }
-
-      public void setSessionsCount(Integer sessionsCount) {
-         this.sessionsCount = sessionsCount;
       }
    }
 }

@@ -18,18 +18,6 @@ public interface PodHealth extends ManagedObject {
       public String id;
       public String refId;
 
-      public String getId() {
-         return id;
-      }
-
-      public void setId(String id) {
-         this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
       }
@@ -46,34 +34,6 @@ public interface PodHealth extends ManagedObject {
       public EndpointInfo getEndpointInfo() {
          return endpointInfo;
       }
-
-      public void setEndpointInfo(EndpointInfo endpointInfo) {
-         this.endpointInfo = endpointInfo;
-      }
-
-      public String getLastUpdatedTimestamp() {
-         return lastUpdatedTimestamp;
-      }
-
-      public void setLastUpdatedTimestamp(String lastUpdatedTimestamp) {
-         this.lastUpdatedTimestamp = lastUpdatedTimestamp;
-      }
-
-      public Long getRoundTripTime() {
-         return roundTripTime;
-      }
-
-      public void setRoundTripTime(Long roundTripTime) {
-         this.roundTripTime = roundTripTime;
-      }
-
-      public String getState() {
-         return state;
-      }
-
-      public void setState(String state) {
-         this.state = state;
-      }
    }
 
    public static class PodHealthData extends DynamicDataImpl {
@@ -81,22 +41,6 @@ public interface PodHealth extends ManagedObject {
 
       public PodEndpointHealthData[] endpointHealth;
       public SiteId site;
-
-      public PodEndpointHealthData[] getEndpointHealth() {
-         return endpointHealth;
-      }
-
-      public void setEndpointHealth(PodEndpointHealthData[] endpointHealth) {
-         this.endpointHealth = endpointHealth;
-      }
-
-      public SiteId getSite() {
-         return site;
-      }
-
-      public void setSite(SiteId site) {
-         this.site = site;
-      }
    }
 
    public static class PodHealthInfo extends DynamicDataImpl {
@@ -107,36 +51,8 @@ public interface PodHealth extends ManagedObject {
       public PodId id;
       public String refId;
 
-      public PodHealthData getData() {
-         return data;
-      }
-
-      public void setData(PodHealthData data) {
-         this.data = data;
-      }
-
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public PodId getId() {
-         return id;
-      }
-
       public void setId(PodId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
       }
    }
 }

@@ -14,7 +14,6 @@ public interface SAMLAuthenticatorHealth extends ManagedObject {
 
    public static class CertificateHealth extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class ConnectionServerConnectionData extends DynamicDataImpl {
@@ -33,110 +32,6 @@ public interface SAMLAuthenticatorHealth extends ManagedObject {
       public String refId;
       public String status;
       public Boolean thumbprintAccepted;
-
-      public String getAdministratorURL() {
-         return administratorURL;
-      }
-
-      public void setAdministratorURL(String administratorURL) {
-         this.administratorURL = administratorURL;
-      }
-
-      public CertificateHealthData getCertificateHealth() {
-         return certificateHealth;
-      }
-
-      public void setCertificateHealth(CertificateHealthData certificateHealth) {
-         this.certificateHealth = certificateHealth;
-      }
-
-      public String getCertificateSsoTriggerMode() {
-         return certificateSsoTriggerMode;
-      }
-
-      public void setCertificateSsoTriggerMode(String certificateSsoTriggerMode) {
-         this.certificateSsoTriggerMode = certificateSsoTriggerMode;
-      }
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public String getErrorMessage() {
-         return errorMessage;
-      }
-
-      public void setErrorMessage(String errorMessage) {
-         this.errorMessage = errorMessage;
-      }
-
-      public ConnectionServerId getId() {
-         return id;
-      }
-
-      public void setId(ConnectionServerId id) {
-         this.id = id;
-      }
-
-      public String getLabel() {
-         return label;
-      }
-
-      public void setLabel(String label) {
-         this.label = label;
-      }
-
-      public String getLastUpdatedTimestamp() {
-         return lastUpdatedTimestamp;
-      }
-
-      public void setLastUpdatedTimestamp(String lastUpdatedTimestamp) {
-         this.lastUpdatedTimestamp = lastUpdatedTimestamp;
-      }
-
-      public String getMetadataURL() {
-         return metadataURL;
-      }
-
-      public void setMetadataURL(String metadataURL) {
-         this.metadataURL = metadataURL;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
-      }
-
-      public Boolean getThumbprintAccepted() {
-         return thumbprintAccepted;
-      }
-
-      public void setThumbprintAccepted(Boolean thumbprintAccepted) {
-         this.thumbprintAccepted = thumbprintAccepted;
-      }
    }
 
    public static class SAMLAuthenticatorHealthInfo extends DynamicDataImpl {
@@ -145,29 +40,5 @@ public interface SAMLAuthenticatorHealth extends ManagedObject {
       public ConnectionServerConnectionData data;
       public SAMLAuthenticatorId id;
       public String refId;
-
-      public ConnectionServerConnectionData getData() {
-         return data;
-      }
-
-      public void setData(ConnectionServerConnectionData data) {
-         this.data = data;
-      }
-
-      public SAMLAuthenticatorId getId() {
-         return id;
-      }
-
-      public void setId(SAMLAuthenticatorId id) {
-         this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
-      }
    }
 }

@@ -13,6 +13,5 @@ public interface SecurityServerHealth extends ManagedObject {
 
    public static class SecurityServerHealthInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 }

@@ -13,6 +13,5 @@ public interface ViewComposerHealth extends ManagedObject {
 
    public static class ViewComposerHealthInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 }

@@ -16,10 +16,6 @@ public interface LogonTiming extends ManagedObject {
 
       public String logonSegmentData;
 
-      public String getLogonSegmentData() {
-         return logonSegmentData;
-      }
-
       public void setLogonSegmentData(String logonSegmentData) {
          this.logonSegmentData = logonSegmentData;
       }

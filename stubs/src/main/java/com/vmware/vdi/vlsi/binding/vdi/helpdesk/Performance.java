@@ -4,10 +4,11 @@ package com.vmware.vdi.vlsi.binding.vdi.helpdesk;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SessionId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Performance extends ManagedObject {
-   void get(SessionId sessionId, Long timestamp, Future<PerformanceInfo> f);
+   void get(@name("sessionId") SessionId sessionId, @name("timestamp") Long timestamp, Future<PerformanceInfo> f);
 
    void getBulkHistoricalPerformanceData(SessionId[] sessionIds, Future<SessionHistoricalPerformanceData[]> f);
 
@@ -17,7 +18,7 @@ public interface Performance extends ManagedObject {
 
    void getHistoricalPerformanceData(SessionId sessionId, Future<HistoricalPerformanceData[]> f);
 
-   void getProcessPerformanceData(SessionId sessionId, ProcessFilter processFilter, Future<ProcessPerformanceData[]> f);
+   void getProcessPerformanceData(@name("sessionId") SessionId sessionId, @name("processFilter") ProcessFilter processFilter, Future<ProcessPerformanceData[]> f);
 
    void getRemoteApplicationPerformanceData(SessionId id, Future<RemoteApplicationStatistics[]> f);
 
@@ -29,16 +30,8 @@ public interface Performance extends ManagedObject {
       public Long bytesReceived;
       public Long bytesTransmitted;
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
-      }
-
-      public Long getBytesTransmitted() {
-         return bytesTransmitted;
       }
 
       public void setBytesTransmitted(Long bytesTransmitted) {
@@ -52,16 +45,8 @@ public interface Performance extends ManagedObject {
       public Long bytesReceived;
       public Long bytesTransmitted;
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
-      }
-
-      public Long getBytesTransmitted() {
-         return bytesTransmitted;
       }
 
       public void setBytesTransmitted(Long bytesTransmitted) {
@@ -77,24 +62,12 @@ public interface Performance extends ManagedObject {
       public String encoderType;
       public Long framesPerSecond;
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
       }
 
-      public Long getBytesTransmitted() {
-         return bytesTransmitted;
-      }
-
       public void setBytesTransmitted(Long bytesTransmitted) {
          this.bytesTransmitted = bytesTransmitted;
-      }
-
-      public String getEncoderType() {
-         return encoderType;
       }
 
       public void setEncoderType(String encoderType) {
@@ -154,32 +127,16 @@ public interface Performance extends ManagedObject {
          this.blastSessionStatistics = blastSessionStatistics;
       }
 
-      public Long getEstimatedBandwidth() {
-         return estimatedBandwidth;
-      }
-
       public void setEstimatedBandwidth(Long estimatedBandwidth) {
          this.estimatedBandwidth = estimatedBandwidth;
-      }
-
-      public Long getEstimatedFPS() {
-         return estimatedFPS;
       }
 
       public void setEstimatedFPS(Long estimatedFPS) {
          this.estimatedFPS = estimatedFPS;
       }
 
-      public Long getEstimatedRTT() {
-         return estimatedRTT;
-      }
-
       public void setEstimatedRTT(Long estimatedRTT) {
          this.estimatedRTT = estimatedRTT;
-      }
-
-      public Long getEstimatedThroughput() {
-         return estimatedThroughput;
       }
 
       public void setEstimatedThroughput(Long estimatedThroughput) {
@@ -215,40 +172,20 @@ public interface Performance extends ManagedObject {
          this.bytesTransmitted = bytesTransmitted;
       }
 
-      public Long getInstReceivedBytesTCP() {
-         return instReceivedBytesTCP;
-      }
-
       public void setInstReceivedBytesTCP(Long instReceivedBytesTCP) {
          this.instReceivedBytesTCP = instReceivedBytesTCP;
-      }
-
-      public Long getInstReceivedBytesUDP() {
-         return instReceivedBytesUDP;
       }
 
       public void setInstReceivedBytesUDP(Long instReceivedBytesUDP) {
          this.instReceivedBytesUDP = instReceivedBytesUDP;
       }
 
-      public Long getInstTransmittedBytesTCP() {
-         return instTransmittedBytesTCP;
-      }
-
       public void setInstTransmittedBytesTCP(Long instTransmittedBytesTCP) {
          this.instTransmittedBytesTCP = instTransmittedBytesTCP;
       }
 
-      public Long getInstTransmittedBytesUDP() {
-         return instTransmittedBytesUDP;
-      }
-
       public void setInstTransmittedBytesUDP(Long instTransmittedBytesUDP) {
          this.instTransmittedBytesUDP = instTransmittedBytesUDP;
-      }
-
-      public Long getPacketLossUplink() {
-         return packetLossUplink;
       }
 
       public void setPacketLossUplink(Long packetLossUplink) {
@@ -270,16 +207,8 @@ public interface Performance extends ManagedObject {
       public BlastPerformanceData blastPerformanceData;
       public PcoipPerformanceData pcoipPerformanceData;
 
-      public BlastPerformanceData getBlastPerformanceData() {
-         return blastPerformanceData;
-      }
-
       public void setBlastPerformanceData(BlastPerformanceData blastPerformanceData) {
          this.blastPerformanceData = blastPerformanceData;
-      }
-
-      public PcoipPerformanceData getPcoipPerformanceData() {
-         return pcoipPerformanceData;
       }
 
       public void setPcoipPerformanceData(PcoipPerformanceData pcoipPerformanceData) {
@@ -301,80 +230,40 @@ public interface Performance extends ManagedObject {
       public Double overallMemory;
       public Long timestamp;
 
-      public Double getCpu() {
-         return cpu;
-      }
-
       public void setCpu(Double cpu) {
          this.cpu = cpu;
-      }
-
-      public Long getDiskIops() {
-         return diskIops;
       }
 
       public void setDiskIops(Long diskIops) {
          this.diskIops = diskIops;
       }
 
-      public Long getDiskLatency() {
-         return diskLatency;
-      }
-
       public void setDiskLatency(Long diskLatency) {
          this.diskLatency = diskLatency;
-      }
-
-      public Long getDiskReadIops() {
-         return diskReadIops;
       }
 
       public void setDiskReadIops(Long diskReadIops) {
          this.diskReadIops = diskReadIops;
       }
 
-      public Long getDiskWriteIops() {
-         return diskWriteIops;
-      }
-
       public void setDiskWriteIops(Long diskWriteIops) {
          this.diskWriteIops = diskWriteIops;
-      }
-
-      public Long getLatency() {
-         return latency;
       }
 
       public void setLatency(Long latency) {
          this.latency = latency;
       }
 
-      public Double getMemory() {
-         return memory;
-      }
-
       public void setMemory(Double memory) {
          this.memory = memory;
-      }
-
-      public Double getOverallCpu() {
-         return overallCpu;
       }
 
       public void setOverallCpu(Double overallCpu) {
          this.overallCpu = overallCpu;
       }
 
-      public Double getOverallMemory() {
-         return overallMemory;
-      }
-
       public void setOverallMemory(Double overallMemory) {
          this.overallMemory = overallMemory;
-      }
-
-      public Long getTimestamp() {
-         return timestamp;
       }
 
       public void setTimestamp(Long timestamp) {
@@ -391,40 +280,20 @@ public interface Performance extends ManagedObject {
       public Long txBandwidth;
       public Long txBandwidthLimit;
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
-      }
-
-      public Long getBytesSent() {
-         return bytesSent;
       }
 
       public void setBytesSent(Long bytesSent) {
          this.bytesSent = bytesSent;
       }
 
-      public Long getRxBandwidth() {
-         return rxBandwidth;
-      }
-
       public void setRxBandwidth(Long rxBandwidth) {
          this.rxBandwidth = rxBandwidth;
       }
 
-      public Long getTxBandwidth() {
-         return txBandwidth;
-      }
-
       public void setTxBandwidth(Long txBandwidth) {
          this.txBandwidth = txBandwidth;
-      }
-
-      public Long getTxBandwidthLimit() {
-         return txBandwidthLimit;
       }
 
       public void setTxBandwidthLimit(Long txBandwidthLimit) {
@@ -443,56 +312,28 @@ public interface Performance extends ManagedObject {
       public Long rxPacketsLost;
       public Long txPacketsLost;
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
-      }
-
-      public Long getBytesSent() {
-         return bytesSent;
       }
 
       public void setBytesSent(Long bytesSent) {
          this.bytesSent = bytesSent;
       }
 
-      public Long getDurationSeconds() {
-         return durationSeconds;
-      }
-
       public void setDurationSeconds(Long durationSeconds) {
          this.durationSeconds = durationSeconds;
-      }
-
-      public Long getPacketsReceived() {
-         return packetsReceived;
       }
 
       public void setPacketsReceived(Long packetsReceived) {
          this.packetsReceived = packetsReceived;
       }
 
-      public Long getPacketsSent() {
-         return packetsSent;
-      }
-
       public void setPacketsSent(Long packetsSent) {
          this.packetsSent = packetsSent;
       }
 
-      public Long getRxPacketsLost() {
-         return rxPacketsLost;
-      }
-
       public void setRxPacketsLost(Long rxPacketsLost) {
          this.rxPacketsLost = rxPacketsLost;
-      }
-
-      public Long getTxPacketsLost() {
-         return txPacketsLost;
       }
 
       public void setTxPacketsLost(Long txPacketsLost) {
@@ -515,88 +356,44 @@ public interface Performance extends ManagedObject {
       public Long svgaDevTapFrames;
       public Long txBandwidth;
 
-      public Long getActiveMinimumQuality() {
-         return activeMinimumQuality;
-      }
-
       public void setActiveMinimumQuality(Long activeMinimumQuality) {
          this.activeMinimumQuality = activeMinimumQuality;
-      }
-
-      public Long getApex2800Offload() {
-         return apex2800Offload;
       }
 
       public void setApex2800Offload(Long apex2800Offload) {
          this.apex2800Offload = apex2800Offload;
       }
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
-      }
-
-      public Long getBytesSent() {
-         return bytesSent;
       }
 
       public void setBytesSent(Long bytesSent) {
          this.bytesSent = bytesSent;
       }
 
-      public Long getDecoderCapability() {
-         return decoderCapability;
-      }
-
       public void setDecoderCapability(Long decoderCapability) {
          this.decoderCapability = decoderCapability;
-      }
-
-      public Long getEncodedFrames() {
-         return encodedFrames;
       }
 
       public void setEncodedFrames(Long encodedFrames) {
          this.encodedFrames = encodedFrames;
       }
 
-      public Long getMegapixel() {
-         return megapixel;
-      }
-
       public void setMegapixel(Long megapixel) {
          this.megapixel = megapixel;
-      }
-
-      public Long getNegativeAcknowledgements() {
-         return negativeAcknowledgements;
       }
 
       public void setNegativeAcknowledgements(Long negativeAcknowledgements) {
          this.negativeAcknowledgements = negativeAcknowledgements;
       }
 
-      public Long getRxBandwidth() {
-         return rxBandwidth;
-      }
-
       public void setRxBandwidth(Long rxBandwidth) {
          this.rxBandwidth = rxBandwidth;
       }
 
-      public Long getSvgaDevTapFrames() {
-         return svgaDevTapFrames;
-      }
-
       public void setSvgaDevTapFrames(Long svgaDevTapFrames) {
          this.svgaDevTapFrames = svgaDevTapFrames;
-      }
-
-      public Long getTxBandwidth() {
-         return txBandwidth;
       }
 
       public void setTxBandwidth(Long txBandwidth) {
@@ -616,64 +413,32 @@ public interface Performance extends ManagedObject {
       public Long txBandwidthLimit;
       public Long txPacketLoss;
 
-      public Long getRoundTripLatency() {
-         return roundTripLatency;
-      }
-
       public void setRoundTripLatency(Long roundTripLatency) {
          this.roundTripLatency = roundTripLatency;
-      }
-
-      public Long getRxBandwidth() {
-         return rxBandwidth;
       }
 
       public void setRxBandwidth(Long rxBandwidth) {
          this.rxBandwidth = rxBandwidth;
       }
 
-      public Long getRxBandwidthPeak() {
-         return rxBandwidthPeak;
-      }
-
       public void setRxBandwidthPeak(Long rxBandwidthPeak) {
          this.rxBandwidthPeak = rxBandwidthPeak;
-      }
-
-      public Long getRxPacketLoss() {
-         return rxPacketLoss;
       }
 
       public void setRxPacketLoss(Long rxPacketLoss) {
          this.rxPacketLoss = rxPacketLoss;
       }
 
-      public Long getTxBandwidth() {
-         return txBandwidth;
-      }
-
       public void setTxBandwidth(Long txBandwidth) {
          this.txBandwidth = txBandwidth;
-      }
-
-      public Long getTxBandwidthActiveLimit() {
-         return txBandwidthActiveLimit;
       }
 
       public void setTxBandwidthActiveLimit(Long txBandwidthActiveLimit) {
          this.txBandwidthActiveLimit = txBandwidthActiveLimit;
       }
 
-      public Long getTxBandwidthLimit() {
-         return txBandwidthLimit;
-      }
-
       public void setTxBandwidthLimit(Long txBandwidthLimit) {
          this.txBandwidthLimit = txBandwidthLimit;
-      }
-
-      public Long getTxPacketLoss() {
-         return txPacketLoss;
       }
 
       public void setTxPacketLoss(Long txPacketLoss) {
@@ -739,32 +504,16 @@ public interface Performance extends ManagedObject {
       public Long rxBandwidth;
       public Long txBandwidth;
 
-      public Long getBytesReceived() {
-         return bytesReceived;
-      }
-
       public void setBytesReceived(Long bytesReceived) {
          this.bytesReceived = bytesReceived;
-      }
-
-      public Long getBytesSent() {
-         return bytesSent;
       }
 
       public void setBytesSent(Long bytesSent) {
          this.bytesSent = bytesSent;
       }
 
-      public Long getRxBandwidth() {
-         return rxBandwidth;
-      }
-
       public void setRxBandwidth(Long rxBandwidth) {
          this.rxBandwidth = rxBandwidth;
-      }
-
-      public Long getTxBandwidth() {
-         return txBandwidth;
       }
 
       public void setTxBandwidth(Long txBandwidth) {
@@ -779,24 +528,12 @@ public interface Performance extends ManagedObject {
       public Double disk;
       public Double memory;
 
-      public Double getCpu() {
-         return cpu;
-      }
-
       public void setCpu(Double cpu) {
          this.cpu = cpu;
       }
 
-      public Double getDisk() {
-         return disk;
-      }
-
       public void setDisk(Double disk) {
          this.disk = disk;
-      }
-
-      public Double getMemory() {
-         return memory;
       }
 
       public void setMemory(Double memory) {
@@ -811,24 +548,12 @@ public interface Performance extends ManagedObject {
       public ProcessPerformanceData[] processesPerformance;
       public Long timestamp;
 
-      public PerformanceData[] getOverallPerformance() {
-         return overallPerformance;
-      }
-
       public void setOverallPerformance(PerformanceData[] overallPerformance) {
          this.overallPerformance = overallPerformance;
       }
 
-      public ProcessPerformanceData[] getProcessesPerformance() {
-         return processesPerformance;
-      }
-
       public void setProcessesPerformance(ProcessPerformanceData[] processesPerformance) {
          this.processesPerformance = processesPerformance;
-      }
-
-      public Long getTimestamp() {
-         return timestamp;
       }
 
       public void setTimestamp(Long timestamp) {
@@ -840,14 +565,6 @@ public interface Performance extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String processSessionFilter;
-
-      public String getProcessSessionFilter() {
-         return processSessionFilter;
-      }
-
-      public void setProcessSessionFilter(String processSessionFilter) {
-         this.processSessionFilter = processSessionFilter;
-      }
    }
 
    public static class ProcessPerformanceData extends DynamicDataImpl {
@@ -861,56 +578,28 @@ public interface Performance extends ManagedObject {
       public Long processId;
       public String userName;
 
-      public Double getCpu() {
-         return cpu;
-      }
-
       public void setCpu(Double cpu) {
          this.cpu = cpu;
-      }
-
-      public Long getCreateTime() {
-         return createTime;
       }
 
       public void setCreateTime(Long createTime) {
          this.createTime = createTime;
       }
 
-      public Double getDisk() {
-         return disk;
-      }
-
       public void setDisk(Double disk) {
          this.disk = disk;
-      }
-
-      public Double getMemory() {
-         return memory;
       }
 
       public void setMemory(Double memory) {
          this.memory = memory;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
       }
 
-      public Long getProcessId() {
-         return processId;
-      }
-
       public void setProcessId(Long processId) {
          this.processId = processId;
-      }
-
-      public String getUserName() {
-         return userName;
       }
 
       public void setUserName(String userName) {
@@ -927,40 +616,20 @@ public interface Performance extends ManagedObject {
       public Long processId;
       public String status;
 
-      public String getApplicationId() {
-         return applicationId;
-      }
-
       public void setApplicationId(String applicationId) {
          this.applicationId = applicationId;
-      }
-
-      public String getDescription() {
-         return description;
       }
 
       public void setDescription(String description) {
          this.description = description;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
       }
 
-      public Long getProcessId() {
-         return processId;
-      }
-
       public void setProcessId(Long processId) {
          this.processId = processId;
-      }
-
-      public String getStatus() {
-         return status;
       }
 
       public void setStatus(String status) {
@@ -974,30 +643,6 @@ public interface Performance extends ManagedObject {
       public String errorMsg;
       public HistoricalPerformanceData[] historicalPerformanceData;
       public SessionId sessionId;
-
-      public String getErrorMsg() {
-         return errorMsg;
-      }
-
-      public void setErrorMsg(String errorMsg) {
-         this.errorMsg = errorMsg;
-      }
-
-      public HistoricalPerformanceData[] getHistoricalPerformanceData() {
-         return historicalPerformanceData;
-      }
-
-      public void setHistoricalPerformanceData(HistoricalPerformanceData[] historicalPerformanceData) {
-         this.historicalPerformanceData = historicalPerformanceData;
-      }
-
-      public SessionId getSessionId() {
-         return sessionId;
-      }
-
-      public void setSessionId(SessionId sessionId) {
-         this.sessionId = sessionId;
-      }
    }
 
    public static class SessionRemoteApplicationStatistics extends DynamicDataImpl {
@@ -1006,29 +651,5 @@ public interface Performance extends ManagedObject {
       public RemoteApplicationStatistics[] applicationStatistics;
       public String errorMsg;
       public SessionId sessionId;
-
-      public RemoteApplicationStatistics[] getApplicationStatistics() {
-         return applicationStatistics;
-      }
-
-      public void setApplicationStatistics(RemoteApplicationStatistics[] applicationStatistics) {
-         this.applicationStatistics = applicationStatistics;
-      }
-
-      public String getErrorMsg() {
-         return errorMsg;
-      }
-
-      public void setErrorMsg(String errorMsg) {
-         this.errorMsg = errorMsg;
-      }
-
-      public SessionId getSessionId() {
-         return sessionId;
-      }
-
-      public void setSessionId(SessionId sessionId) {
-         this.sessionId = sessionId;
-      }
    }
 }

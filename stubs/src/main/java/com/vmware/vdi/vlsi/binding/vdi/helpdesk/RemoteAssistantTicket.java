@@ -14,10 +14,6 @@ public interface RemoteAssistantTicket extends ManagedObject {
 
       public String ticket;
 
-      public String getTicket() {
-         return ticket;
-      }
-
       public void setTicket(String ticket) {
          this.ticket = ticket;
       }

@@ -4,10 +4,11 @@ package com.vmware.vdi.vlsi.binding.vdi.helpdesk;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SessionId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface RemoteProcess extends ManagedObject {
-   void endProcess(SessionId sessionId, RemoteProcessBase process, Future<Boolean> f);
+   void endProcess(@name("sessionId") SessionId sessionId, @name("process") RemoteProcessBase process, Future<Boolean> f);
 
    public static class RemoteProcessBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -15,29 +16,5 @@ public interface RemoteProcess extends ManagedObject {
       public Integer createTime;
       public String name;
       public Integer processId;
-
-      public Integer getCreateTime() {
-         return createTime;
-      }
-
-      public void setCreateTime(Integer createTime) {
-         this.createTime = createTime;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public Integer getProcessId() {
-         return processId;
-      }
-
-      public void setProcessId(Integer processId) {
-         this.processId = processId;
-      }
    }
 }

@@ -23,80 +23,40 @@ public interface ViewClient extends ManagedObject {
       public String type;
       public String version;
 
-      public String getBrokerDnsName() {
-         return brokerDnsName;
-      }
-
       public void setBrokerDnsName(String brokerDnsName) {
          this.brokerDnsName = brokerDnsName;
-      }
-
-      public String getDomainName() {
-         return domainName;
       }
 
       public void setDomainName(String domainName) {
          this.domainName = domainName;
       }
 
-      public String getIpAddress() {
-         return ipAddress;
-      }
-
       public void setIpAddress(String ipAddress) {
          this.ipAddress = ipAddress;
-      }
-
-      public String getLoggedOnDomainName() {
-         return loggedOnDomainName;
       }
 
       public void setLoggedOnDomainName(String loggedOnDomainName) {
          this.loggedOnDomainName = loggedOnDomainName;
       }
 
-      public String getLoggedOnUserName() {
-         return loggedOnUserName;
-      }
-
       public void setLoggedOnUserName(String loggedOnUserName) {
          this.loggedOnUserName = loggedOnUserName;
-      }
-
-      public String getMacAddress() {
-         return macAddress;
       }
 
       public void setMacAddress(String macAddress) {
          this.macAddress = macAddress;
       }
 
-      public String getMachineName() {
-         return machineName;
-      }
-
       public void setMachineName(String machineName) {
          this.machineName = machineName;
-      }
-
-      public String getRemoteIpAddress() {
-         return remoteIpAddress;
       }
 
       public void setRemoteIpAddress(String remoteIpAddress) {
          this.remoteIpAddress = remoteIpAddress;
       }
 
-      public String getType() {
-         return type;
-      }
-
       public void setType(String type) {
          this.type = type;
-      }
-
-      public String getVersion() {
-         return version;
       }
 
       public void setVersion(String version) {

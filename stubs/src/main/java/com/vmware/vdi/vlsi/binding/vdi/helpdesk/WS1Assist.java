@@ -12,10 +12,6 @@ public interface WS1Assist extends ManagedObject {
       public String agentId;
       public Integer errorCode;
 
-      public String getAgentId() {
-         return agentId;
-      }
-
       public void setAgentId(String agentId) {
          this.agentId = agentId;
       }
@@ -34,10 +30,6 @@ public interface WS1Assist extends ManagedObject {
 
       public Integer statusCode;
 
-      public Integer getStatusCode() {
-         return statusCode;
-      }
-
       public void setStatusCode(Integer statusCode) {
          this.statusCode = statusCode;
       }
@@ -55,32 +47,16 @@ public interface WS1Assist extends ManagedObject {
          return customerId;
       }
 
-      public void setCustomerId(String customerId) {
-         this.customerId = customerId;
-      }
-
       public SessionId getSessionId() {
          return sessionId;
-      }
-
-      public void setSessionId(SessionId sessionId) {
-         this.sessionId = sessionId;
       }
 
       public String getTenantId() {
          return tenantId;
       }
 
-      public void setTenantId(String tenantId) {
-         this.tenantId = tenantId;
-      }
-
       public String getWs1AssistServerUrl() {
          return ws1AssistServerUrl;
-      }
-
-      public void setWs1AssistServerUrl(String ws1AssistServerUrl) {
-         this.ws1AssistServerUrl = ws1AssistServerUrl;
       }
    }
 }

@@ -122,10 +122,6 @@ public interface AuditEvent extends ManagedObject {
          this.persistentDiskName = persistentDiskName;
       }
 
-      public Integer getProcessId() {
-         return processId;
-      }
-
       public void setProcessId(Integer processId) {
          this.processId = processId;
       }
@@ -148,10 +144,6 @@ public interface AuditEvent extends ManagedObject {
 
       public String getRemoteApplicationDescription() {
          return remoteApplicationDescription;
-      }
-
-      public void setRemoteApplicationDescription(String remoteApplicationDescription) {
-         this.remoteApplicationDescription = remoteApplicationDescription;
       }
 
       public String getRemoteApplicationId() {
@@ -190,120 +182,60 @@ public interface AuditEvent extends ManagedObject {
       public UserOrGroupId userId;
       public String userSid;
 
-      public ApplicationId getApplicationId() {
-         return applicationId;
-      }
-
       public void setApplicationId(ApplicationId applicationId) {
          this.applicationId = applicationId;
-      }
-
-      public DesktopId getDesktopId() {
-         return desktopId;
       }
 
       public void setDesktopId(DesktopId desktopId) {
          this.desktopId = desktopId;
       }
 
-      public Integer getEventId() {
-         return eventId;
-      }
-
       public void setEventId(Integer eventId) {
          this.eventId = eventId;
-      }
-
-      public String getEventType() {
-         return eventType;
       }
 
       public void setEventType(String eventType) {
          this.eventType = eventType;
       }
 
-      public String getMachineDnsName() {
-         return machineDnsName;
-      }
-
       public void setMachineDnsName(String machineDnsName) {
          this.machineDnsName = machineDnsName;
-      }
-
-      public MachineId getMachineId() {
-         return machineId;
       }
 
       public void setMachineId(MachineId machineId) {
          this.machineId = machineId;
       }
 
-      public String getMessage() {
-         return message;
-      }
-
       public void setMessage(String message) {
          this.message = message;
-      }
-
-      public String getModule() {
-         return module;
       }
 
       public void setModule(String module) {
          this.module = module;
       }
 
-      public String getPersistentDiskRefId() {
-         return persistentDiskRefId;
-      }
-
       public void setPersistentDiskRefId(String persistentDiskRefId) {
          this.persistentDiskRefId = persistentDiskRefId;
-      }
-
-      public SessionId getSessionId() {
-         return sessionId;
       }
 
       public void setSessionId(SessionId sessionId) {
          this.sessionId = sessionId;
       }
 
-      public String getSeverity() {
-         return severity;
-      }
-
       public void setSeverity(String severity) {
          this.severity = severity;
-      }
-
-      public Calendar getTime() {
-         return time;
       }
 
       public void setTime(Calendar time) {
          this.time = time;
       }
 
-      public String getUserDisplayName() {
-         return userDisplayName;
-      }
-
       public void setUserDisplayName(String userDisplayName) {
          this.userDisplayName = userDisplayName;
       }
 
-      public UserOrGroupId getUserId() {
-         return userId;
-      }
-
       public void setUserId(UserOrGroupId userId) {
          this.userId = userId;
-      }
-
-      public String getUserSid() {
-         return userSid;
       }
 
       public void setUserSid(String userSid) {
@@ -327,96 +259,48 @@ public interface AuditEvent extends ManagedObject {
       public String userDisplayName;
       public UserOrGroupId userId;
 
-      public String getApplicationDisplayName() {
-         return applicationDisplayName;
-      }
-
       public void setApplicationDisplayName(String applicationDisplayName) {
          this.applicationDisplayName = applicationDisplayName;
-      }
-
-      public String getDesktopDisplayName() {
-         return desktopDisplayName;
       }
 
       public void setDesktopDisplayName(String desktopDisplayName) {
          this.desktopDisplayName = desktopDisplayName;
       }
 
-      public Integer getEventId() {
-         return eventId;
-      }
-
       public void setEventId(Integer eventId) {
          this.eventId = eventId;
-      }
-
-      public String getEventType() {
-         return eventType;
       }
 
       public void setEventType(String eventType) {
          this.eventType = eventType;
       }
 
-      public String getFarmDisplayName() {
-         return farmDisplayName;
-      }
-
       public void setFarmDisplayName(String farmDisplayName) {
          this.farmDisplayName = farmDisplayName;
-      }
-
-      public String getMachineName() {
-         return machineName;
       }
 
       public void setMachineName(String machineName) {
          this.machineName = machineName;
       }
 
-      public String getMessage() {
-         return message;
-      }
-
       public void setMessage(String message) {
          this.message = message;
-      }
-
-      public String getProcessName() {
-         return processName;
       }
 
       public void setProcessName(String processName) {
          this.processName = processName;
       }
 
-      public String getThinappDisplayName() {
-         return thinappDisplayName;
-      }
-
       public void setThinappDisplayName(String thinappDisplayName) {
          this.thinappDisplayName = thinappDisplayName;
-      }
-
-      public Calendar getTime() {
-         return time;
       }
 
       public void setTime(Calendar time) {
          this.time = time;
       }
 
-      public String getUserDisplayName() {
-         return userDisplayName;
-      }
-
       public void setUserDisplayName(String userDisplayName) {
          this.userDisplayName = userDisplayName;
-      }
-
-      public UserOrGroupId getUserId() {
-         return userId;
       }
 
       public void setUserId(UserOrGroupId userId) {
@@ -435,56 +319,28 @@ public interface AuditEvent extends ManagedObject {
       public Calendar time;
       public UserOrGroupId userId;
 
-      public Integer getEventId() {
-         return eventId;
-      }
-
       public void setEventId(Integer eventId) {
          this.eventId = eventId;
-      }
-
-      public String getEventType() {
-         return eventType;
       }
 
       public void setEventType(String eventType) {
          this.eventType = eventType;
       }
 
-      public String getLogonTiming() {
-         return logonTiming;
-      }
-
       public void setLogonTiming(String logonTiming) {
          this.logonTiming = logonTiming;
-      }
-
-      public String getProperties() {
-         return properties;
       }
 
       public void setProperties(String properties) {
          this.properties = properties;
       }
 
-      public SessionId getSessionId() {
-         return sessionId;
-      }
-
       public void setSessionId(SessionId sessionId) {
          this.sessionId = sessionId;
       }
 
-      public Calendar getTime() {
-         return time;
-      }
-
       public void setTime(Calendar time) {
          this.time = time;
-      }
-
-      public UserOrGroupId getUserId() {
-         return userId;
       }
 
       public void setUserId(UserOrGroupId userId) {

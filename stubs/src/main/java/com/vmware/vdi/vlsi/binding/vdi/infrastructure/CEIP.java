@@ -20,51 +20,11 @@ public interface CEIP extends ManagedObject {
       public Boolean enabled;
       public String geolocation;
       public String vertical;
-
-      public String getCompanySize() {
-         return companySize;
-      }
-
-      public void setCompanySize(String companySize) {
-         this.companySize = companySize;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public String getGeolocation() {
-         return geolocation;
-      }
-
-      public void setGeolocation(String geolocation) {
-         this.geolocation = geolocation;
-      }
-
-      public String getVertical() {
-         return vertical;
-      }
-
-      public void setVertical(String vertical) {
-         this.vertical = vertical;
-      }
    }
 
    public static class CEIPLoginTypeSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public String type;
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
    }
 }

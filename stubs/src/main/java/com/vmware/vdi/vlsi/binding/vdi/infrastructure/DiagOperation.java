@@ -12,14 +12,6 @@ public interface DiagOperation extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String message;
-
-      public String getMessage() {
-         return message;
-      }
-
-      public void setMessage(String message) {
-         this.message = message;
-      }
    }
 
    public static class DiagOpResponse extends DynamicDataImpl {
@@ -27,21 +19,5 @@ public interface DiagOperation extends ManagedObject {
 
       public String message;
       public String status;
-
-      public String getMessage() {
-         return message;
-      }
-
-      public void setMessage(String message) {
-         this.message = message;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
-      }
    }
 }

@@ -30,16 +30,8 @@ public interface Gateway extends ManagedObject {
          this.generalData = generalData;
       }
 
-      public GatewayId getId() {
-         return id;
-      }
-
       public void setId(GatewayId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -55,10 +47,6 @@ public interface Gateway extends ManagedObject {
       public String getGatewayName() {
          return gatewayName;
       }
-
-      public void setGatewayName(String gatewayName) {
-         this.gatewayName = gatewayName;
-      }
    }
 
    public static class GeneralData extends DynamicDataImpl {
@@ -70,44 +58,8 @@ public interface Gateway extends ManagedObject {
       public String type;
       public String version;
 
-      public String getAddress() {
-         return address;
-      }
-
-      public void setAddress(String address) {
-         this.address = address;
-      }
-
-      public Boolean getGatewayZoneInternal() {
-         return gatewayZoneInternal;
-      }
-
-      public void setGatewayZoneInternal(Boolean gatewayZoneInternal) {
-         this.gatewayZoneInternal = gatewayZoneInternal;
-      }
-
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
-
-      public String getVersion() {
-         return version;
-      }
-
-      public void setVersion(String version) {
-         this.version = version;
       }
    }
 }

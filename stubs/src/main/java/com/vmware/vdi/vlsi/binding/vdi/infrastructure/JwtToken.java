@@ -17,50 +17,18 @@ public interface JwtToken extends ManagedObject {
 
       public String connectionServerName;
       public String[] keys;
-
-      public String getConnectionServerName() {
-         return connectionServerName;
-      }
-
-      public void setConnectionServerName(String connectionServerName) {
-         this.connectionServerName = connectionServerName;
-      }
-
-      public String[] getKeys() {
-         return keys;
-      }
-
-      public void setKeys(String[] keys) {
-         this.keys = keys;
-      }
    }
 
    public static class JwtTokenData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public String token;
-
-      public String getToken() {
-         return token;
-      }
-
-      public void setToken(String token) {
-         this.token = token;
-      }
    }
 
    public static class JwtTokenGenerationSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public Integer validityTime;
-
-      public Integer getValidityTime() {
-         return validityTime;
-      }
-
-      public void setValidityTime(Integer validityTime) {
-         this.validityTime = validityTime;
-      }
    }
 
    public static class JwtTokenInfo extends DynamicDataImpl {
@@ -68,21 +36,5 @@ public interface JwtToken extends ManagedObject {
 
       public Calendar expiryTime;
       public String token;
-
-      public Calendar getExpiryTime() {
-         return expiryTime;
-      }
-
-      public void setExpiryTime(Calendar expiryTime) {
-         this.expiryTime = expiryTime;
-      }
-
-      public String getToken() {
-         return token;
-      }
-
-      public void setToken(String token) {
-         this.token = token;
-      }
    }
 }

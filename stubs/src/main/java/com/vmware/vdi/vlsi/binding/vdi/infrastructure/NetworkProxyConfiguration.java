@@ -19,45 +19,5 @@ public interface NetworkProxyConfiguration extends ManagedObject {
       public String networkProxyPassword;
       public Integer networkProxyPort;
       public String networkProxyUsername;
-
-      public Boolean getNetworkAutoProxy() {
-         return networkAutoProxy;
-      }
-
-      public void setNetworkAutoProxy(Boolean networkAutoProxy) {
-         this.networkAutoProxy = networkAutoProxy;
-      }
-
-      public String getNetworkProxyHostname() {
-         return networkProxyHostname;
-      }
-
-      public void setNetworkProxyHostname(String networkProxyHostname) {
-         this.networkProxyHostname = networkProxyHostname;
-      }
-
-      public String getNetworkProxyPassword() {
-         return networkProxyPassword;
-      }
-
-      public void setNetworkProxyPassword(String networkProxyPassword) {
-         this.networkProxyPassword = networkProxyPassword;
-      }
-
-      public Integer getNetworkProxyPort() {
-         return networkProxyPort;
-      }
-
-      public void setNetworkProxyPort(Integer networkProxyPort) {
-         this.networkProxyPort = networkProxyPort;
-      }
-
-      public String getNetworkProxyUsername() {
-         return networkProxyUsername;
-      }
-
-      public void setNetworkProxyUsername(String networkProxyUsername) {
-         this.networkProxyUsername = networkProxyUsername;
-      }
    }
 }

@@ -20,54 +20,6 @@ public interface Syslog extends ManagedObject {
       public String uncPassword;
       public String uncPath;
       public String uncUserName;
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public Boolean getEnabledOnError() {
-         return enabledOnError;
-      }
-
-      public void setEnabledOnError(Boolean enabledOnError) {
-         this.enabledOnError = enabledOnError;
-      }
-
-      public String getUncDomain() {
-         return uncDomain;
-      }
-
-      public void setUncDomain(String uncDomain) {
-         this.uncDomain = uncDomain;
-      }
-
-      public String getUncPassword() {
-         return uncPassword;
-      }
-
-      public void setUncPassword(String uncPassword) {
-         this.uncPassword = uncPassword;
-      }
-
-      public String getUncPath() {
-         return uncPath;
-      }
-
-      public void setUncPath(String uncPath) {
-         this.uncPath = uncPath;
-      }
-
-      public String getUncUserName() {
-         return uncUserName;
-      }
-
-      public void setUncUserName(String uncUserName) {
-         this.uncUserName = uncUserName;
-      }
    }
 
    public static class SyslogInfo extends DynamicDataImpl {
@@ -83,22 +35,6 @@ public interface Syslog extends ManagedObject {
          this.fileData = fileData;
          this.udpData = udpData;
       }
-
-      public FileData getFileData() {
-         return fileData;
-      }
-
-      public void setFileData(FileData fileData) {
-         this.fileData = fileData;
-      }
-
-      public UDPData getUdpData() {
-         return udpData;
-      }
-
-      public void setUdpData(UDPData udpData) {
-         this.udpData = udpData;
-      }
    }
 
    public static class UDPData extends DynamicDataImpl {
@@ -106,21 +42,5 @@ public interface Syslog extends ManagedObject {
 
       public Boolean enabled;
       public String[] networkAddresses;
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public String[] getNetworkAddresses() {
-         return networkAddresses;
-      }
-
-      public void setNetworkAddresses(String[] networkAddresses) {
-         this.networkAddresses = networkAddresses;
-      }
    }
 }

@@ -9,6 +9,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.URLRedirectionId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface URLRedirection extends ManagedObject {
@@ -20,7 +21,7 @@ public interface URLRedirection extends ManagedObject {
 
    void list(Future<URLRedirectionInfo[]> f);
 
-   void update(URLRedirectionId urlRedirectionid, MapEntry[] updateMap, Future<Void> f);
+   void update(@name("urlRedirectionid") URLRedirectionId urlRedirectionid, @name("updateMap") MapEntry[] updateMap, Future<Void> f);
 
    public static class GlobalURLSchemeAndHandler extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -29,38 +30,6 @@ public interface URLRedirection extends ManagedObject {
       public GlobalEntitlementId geSchemeHandler;
       public String type;
       public String urlScheme;
-
-      public GlobalApplicationEntitlementId getGaeSchemeHandler() {
-         return gaeSchemeHandler;
-      }
-
-      public void setGaeSchemeHandler(GlobalApplicationEntitlementId gaeSchemeHandler) {
-         this.gaeSchemeHandler = gaeSchemeHandler;
-      }
-
-      public GlobalEntitlementId getGeSchemeHandler() {
-         return geSchemeHandler;
-      }
-
-      public void setGeSchemeHandler(GlobalEntitlementId geSchemeHandler) {
-         this.geSchemeHandler = geSchemeHandler;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
-
-      public String getUrlScheme() {
-         return urlScheme;
-      }
-
-      public void setUrlScheme(String urlScheme) {
-         this.urlScheme = urlScheme;
-      }
    }
 
    public static class URLRedirectionData extends DynamicDataImpl {
@@ -75,68 +44,8 @@ public interface URLRedirection extends ManagedObject {
       public String urlClientPatterns;
       public URLSchemeAndHandler[] urlSchemeAndHandlers;
 
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
       public String getDisplayName() {
          return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public GlobalURLSchemeAndHandler[] getGlobalURLSchemeAndHandlers() {
-         return globalURLSchemeAndHandlers;
-      }
-
-      public void setGlobalURLSchemeAndHandlers(GlobalURLSchemeAndHandler[] globalURLSchemeAndHandlers) {
-         this.globalURLSchemeAndHandlers = globalURLSchemeAndHandlers;
-      }
-
-      public String getScope() {
-         return scope;
-      }
-
-      public void setScope(String scope) {
-         this.scope = scope;
-      }
-
-      public String getUrlAgentPatterns() {
-         return urlAgentPatterns;
-      }
-
-      public void setUrlAgentPatterns(String urlAgentPatterns) {
-         this.urlAgentPatterns = urlAgentPatterns;
-      }
-
-      public String getUrlClientPatterns() {
-         return urlClientPatterns;
-      }
-
-      public void setUrlClientPatterns(String urlClientPatterns) {
-         this.urlClientPatterns = urlClientPatterns;
-      }
-
-      public URLSchemeAndHandler[] getUrlSchemeAndHandlers() {
-         return urlSchemeAndHandlers;
-      }
-
-      public void setUrlSchemeAndHandlers(URLSchemeAndHandler[] urlSchemeAndHandlers) {
-         this.urlSchemeAndHandlers = urlSchemeAndHandlers;
       }
    }
 
@@ -146,20 +55,8 @@ public interface URLRedirection extends ManagedObject {
       public URLRedirectionId id;
       public URLRedirectionData urlRedirectionData;
 
-      public URLRedirectionId getId() {
-         return id;
-      }
-
       public void setId(URLRedirectionId id) {
          this.id = id;
-      }
-
-      public URLRedirectionData getUrlRedirectionData() {
-         return urlRedirectionData;
-      }
-
-      public void setUrlRedirectionData(URLRedirectionData urlRedirectionData) {
-         this.urlRedirectionData = urlRedirectionData;
       }
    }
 
@@ -167,14 +64,6 @@ public interface URLRedirection extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public URLRedirectionData urlRedirectionData;
-
-      public URLRedirectionData getUrlRedirectionData() {
-         return urlRedirectionData;
-      }
-
-      public void setUrlRedirectionData(URLRedirectionData urlRedirectionData) {
-         this.urlRedirectionData = urlRedirectionData;
-      }
    }
 
    public static class URLSchemeAndHandler extends DynamicDataImpl {
@@ -184,37 +73,5 @@ public interface URLRedirection extends ManagedObject {
       public String type;
       public String urlScheme;
       public ApplicationId urlSchemeHandler;
-
-      public DesktopId getDesktopSchemeHandler() {
-         return desktopSchemeHandler;
-      }
-
-      public void setDesktopSchemeHandler(DesktopId desktopSchemeHandler) {
-         this.desktopSchemeHandler = desktopSchemeHandler;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
-
-      public String getUrlScheme() {
-         return urlScheme;
-      }
-
-      public void setUrlScheme(String urlScheme) {
-         this.urlScheme = urlScheme;
-      }
-
-      public ApplicationId getUrlSchemeHandler() {
-         return urlSchemeHandler;
-      }
-
-      public void setUrlSchemeHandler(ApplicationId urlSchemeHandler) {
-         this.urlSchemeHandler = urlSchemeHandler;
-      }
    }
 }

@@ -6,6 +6,7 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VirtualCenter extends ManagedObject {
@@ -21,7 +22,7 @@ public interface VirtualCenter extends ManagedObject {
 
    void listUnsupportedDesktopsAndFarmsForVMC(VirtualCenterId id, Future<UnsupportedDesktopOrFarmDetails[]> f);
 
-   void update(VirtualCenterId entityId, MapEntry[] changes, Future<Void> f);
+   void update(@name("entityId") VirtualCenterId entityId, @name("changes") MapEntry[] changes, Future<Void> f);
 
    public static class ConcurrentOperationLimits extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -127,46 +128,6 @@ public interface VirtualCenter extends ManagedObject {
       public Boolean isFarm;
       public String name;
       public Integer numMachines;
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getIsFarm() {
-         return isFarm;
-      }
-
-      public void setIsFarm(Boolean isFarm) {
-         this.isFarm = isFarm;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public Integer getNumMachines() {
-         return numMachines;
-      }
-
-      public void setNumMachines(Integer numMachines) {
-         this.numMachines = numMachines;
-      }
    }
 
    public static class ViewComposerData extends DynamicDataImpl {
@@ -189,30 +150,6 @@ public interface VirtualCenter extends ManagedObject {
       public String spaceReclamationStatus;
       public String storageAcceleratorStatus;
       public String version;
-
-      public String getSpaceReclamationStatus() {
-         return spaceReclamationStatus;
-      }
-
-      public void setSpaceReclamationStatus(String spaceReclamationStatus) {
-         this.spaceReclamationStatus = spaceReclamationStatus;
-      }
-
-      public String getStorageAcceleratorStatus() {
-         return storageAcceleratorStatus;
-      }
-
-      public void setStorageAcceleratorStatus(String storageAcceleratorStatus) {
-         this.storageAcceleratorStatus = storageAcceleratorStatus;
-      }
-
-      public String getVersion() {
-         return version;
-      }
-
-      public void setVersion(String version) {
-         this.version = version;
-      }
    }
 
    public static class VirtualCenterInfo extends DynamicDataImpl {
@@ -246,10 +183,6 @@ public interface VirtualCenter extends ManagedObject {
          this.certificateOverride = certificateOverride;
       }
 
-      public String getDeploymentType() {
-         return deploymentType;
-      }
-
       public void setDeploymentType(String deploymentType) {
          this.deploymentType = deploymentType;
       }
@@ -278,24 +211,12 @@ public interface VirtualCenter extends ManagedObject {
          this.enabled = enabled;
       }
 
-      public Boolean getHasVirtualTPMPools() {
-         return hasVirtualTPMPools;
-      }
-
       public void setHasVirtualTPMPools(Boolean hasVirtualTPMPools) {
          this.hasVirtualTPMPools = hasVirtualTPMPools;
       }
 
-      public VirtualCenterId getId() {
-         return id;
-      }
-
       public void setId(VirtualCenterId id) {
          this.id = id;
-      }
-
-      public String getInstanceUuid() {
-         return instanceUuid;
       }
 
       public void setInstanceUuid(String instanceUuid) {
@@ -308,10 +229,6 @@ public interface VirtualCenter extends ManagedObject {
 
       public void setInstantCloneDebugEnabled(Boolean instantCloneDebugEnabled) {
          this.instantCloneDebugEnabled = instantCloneDebugEnabled;
-      }
-
-      public Boolean getIsDeletable() {
-         return isDeletable;
       }
 
       public void setIsDeletable(Boolean isDeletable) {
@@ -332,10 +249,6 @@ public interface VirtualCenter extends ManagedObject {
 
       public void setMaintenanceMode(Boolean maintenanceMode) {
          this.maintenanceMode = maintenanceMode;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -366,10 +279,6 @@ public interface VirtualCenter extends ManagedObject {
          this.storageAcceleratorData = storageAcceleratorData;
       }
 
-      public String getVersion() {
-         return version;
-      }
-
       public void setVersion(String version) {
          this.version = version;
       }
@@ -380,10 +289,6 @@ public interface VirtualCenter extends ManagedObject {
 
       public void setViewComposerData(ViewComposerData viewComposerData) {
          this.viewComposerData = viewComposerData;
-      }
-
-      public Boolean getVmcDeployment() {
-         return vmcDeployment;
       }
 
       public void setVmcDeployment(Boolean vmcDeployment) {
@@ -410,88 +315,44 @@ public interface VirtualCenter extends ManagedObject {
          return certificateOverride;
       }
 
-      public void setCertificateOverride(Certificate.CertificateThumbprint certificateOverride) {
-         this.certificateOverride = certificateOverride;
-      }
-
       public String getDeploymentType() {
          return deploymentType;
-      }
-
-      public void setDeploymentType(String deploymentType) {
-         this.deploymentType = deploymentType;
       }
 
       public String getDescription() {
          return description;
       }
 
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
       public Boolean isDisableVCInventoryLicenseAlarm() {
          return disableVCInventoryLicenseAlarm;
-      }
-
-      public void setDisableVCInventoryLicenseAlarm(Boolean disableVCInventoryLicenseAlarm) {
-         this.disableVCInventoryLicenseAlarm = disableVCInventoryLicenseAlarm;
       }
 
       public String getDisplayName() {
          return displayName;
       }
 
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
       public Boolean getInstantCloneDebugEnabled() {
          return instantCloneDebugEnabled;
-      }
-
-      public void setInstantCloneDebugEnabled(Boolean instantCloneDebugEnabled) {
-         this.instantCloneDebugEnabled = instantCloneDebugEnabled;
       }
 
       public ConcurrentOperationLimits getLimits() {
          return limits;
       }
 
-      public void setLimits(ConcurrentOperationLimits limits) {
-         this.limits = limits;
-      }
-
       public Boolean isSeSparseReclamationEnabled() {
          return seSparseReclamationEnabled;
-      }
-
-      public void setSeSparseReclamationEnabled(Boolean seSparseReclamationEnabled) {
-         this.seSparseReclamationEnabled = seSparseReclamationEnabled;
       }
 
       public Certificate.ServerSpec getServerSpec() {
          return serverSpec;
       }
 
-      public void setServerSpec(Certificate.ServerSpec serverSpec) {
-         this.serverSpec = serverSpec;
-      }
-
       public StorageAcceleratorData getStorageAcceleratorData() {
          return storageAcceleratorData;
       }
 
-      public void setStorageAcceleratorData(StorageAcceleratorData storageAcceleratorData) {
-         this.storageAcceleratorData = storageAcceleratorData;
-      }
-
       public ViewComposerData getViewComposerData() {
          return viewComposerData;
-      }
-
-      public void setViewComposerData(ViewComposerData viewComposerData) {
-         this.viewComposerData = viewComposerData;
       }
    }
 }

@@ -40,10 +40,6 @@ public class QueryDefinition extends DynamicDataImpl {
       return limit;
    }
 
-   public void setLimit(Integer limit) {
-      this.limit = limit;
-   }
-
    public Integer getMaxPageSize() {
       return maxPageSize;
    }
@@ -64,23 +60,11 @@ public class QueryDefinition extends DynamicDataImpl {
       return sortBy;
    }
 
-   public void setSortBy(String sortBy) {
-      this.sortBy = sortBy;
-   }
-
    public Boolean getSortDescending() {
       return sortDescending;
    }
 
-   public void setSortDescending(Boolean sortDescending) {
-      this.sortDescending = sortDescending;
-   }
-
    public Integer getStartingOffset() {
       return startingOffset;
-   }
-
-   public void setStartingOffset(Integer startingOffset) {
-      this.startingOffset = startingOffset;
    }
 }

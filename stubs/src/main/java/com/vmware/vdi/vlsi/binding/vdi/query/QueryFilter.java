@@ -1,10 +1,9 @@
-// Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
+// Stand-in for the VLSI bindings' data types (no registry serves it): written from its callers.
 package com.vmware.vdi.vlsi.binding.vdi.query;
 
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
-import com.vmware.vim.binding.vmodl.ManagedObject;
 
-public interface QueryFilter extends ManagedObject {
+public interface QueryFilter {
    public static class And extends Filter {
       private static final long serialVersionUID = 1L;
 
@@ -20,10 +19,6 @@ public interface QueryFilter extends ManagedObject {
       public Filter[] getFilters() {
          return filters;
       }
-
-      public void setFilters(Filter[] filters) {
-         this.filters = filters;
-      }
    }
 
    public static class Between extends Filter {
@@ -33,28 +28,8 @@ public interface QueryFilter extends ManagedObject {
       public String memberName;
       public Object toValue;
 
-      public Object getFromValue() {
-         return fromValue;
-      }
-
-      public void setFromValue(Object fromValue) {
-         this.fromValue = fromValue;
-      }
-
       public String getMemberName() {
          return memberName;
-      }
-
-      public void setMemberName(String memberName) {
-         this.memberName = memberName;
-      }
-
-      public Object getToValue() {
-         return toValue;
-      }
-
-      public void setToValue(Object toValue) {
-         this.toValue = toValue;
       }
    }
 
@@ -106,7 +81,6 @@ public interface QueryFilter extends ManagedObject {
 
    public static class Filter extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class Not extends Filter {
@@ -117,10 +91,6 @@ public interface QueryFilter extends ManagedObject {
       public Filter getFilter() {
          return filter;
       }
-
-      public void setFilter(Filter filter) {
-         this.filter = filter;
-      }
    }
 
    public static class NotEquals extends Filter {
@@ -129,16 +99,8 @@ public interface QueryFilter extends ManagedObject {
       public String memberName;
       public Object value;
 
-      public String getMemberName() {
-         return memberName;
-      }
-
       public void setMemberName(String memberName) {
          this.memberName = memberName;
-      }
-
-      public Object getValue() {
-         return value;
       }
 
       public void setValue(Object value) {
@@ -161,10 +123,6 @@ public interface QueryFilter extends ManagedObject {
       public Filter[] getFilters() {
          return filters;
       }
-
-      public void setFilters(Filter[] filters) {
-         this.filters = filters;
-      }
    }
 
    public static class StartsWith extends Filter {
@@ -177,16 +135,8 @@ public interface QueryFilter extends ManagedObject {
          return memberName;
       }
 
-      public void setMemberName(String memberName) {
-         this.memberName = memberName;
-      }
-
       public Object getValue() {
          return value;
-      }
-
-      public void setValue(Object value) {
-         this.value = value;
       }
    }
 }

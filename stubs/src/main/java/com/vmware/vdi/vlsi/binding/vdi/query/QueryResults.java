@@ -12,16 +12,8 @@ public class QueryResults extends DynamicDataImpl {
    public Object[] results;
    public Integer startingOffset;
 
-   public QueryId getId() {
-      return id;
-   }
-
    public void setId(QueryId id) {
       this.id = id;
-   }
-
-   public Integer getRemainingCount() {
-      return remainingCount;
    }
 
    public void setRemainingCount(Integer remainingCount) {
@@ -34,10 +26,6 @@ public class QueryResults extends DynamicDataImpl {
 
    public void setResults(Object[] results) {
       this.results = results;
-   }
-
-   public Integer getStartingOffset() {
-      return startingOffset;
    }
 
    public void setStartingOffset(Integer startingOffset) {

@@ -10,6 +10,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalApplicationEntitlementId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Application extends ManagedObject {
@@ -27,7 +28,7 @@ public interface Application extends ManagedObject {
 
    void listGAECompatibleApplications(GlobalApplicationEntitlementId gaeId, Future<ApplicationSummaryView[]> f);
 
-   void update(ApplicationId applicationId, MapEntry[] updateMap, Future<Void> f);
+   void update(@name("applicationId") ApplicationId applicationId, @name("updateMap") MapEntry[] updateMap, Future<Void> f);
 
    public static class ApplicationData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -56,152 +57,16 @@ public interface Application extends ManagedObject {
          return allowUsersToChooseMachine;
       }
 
-      public void setAllowUsersToChooseMachine(Boolean allowUsersToChooseMachine) {
-         this.allowUsersToChooseMachine = allowUsersToChooseMachine;
-      }
-
-      public Integer getAntiAffinityCount() {
-         return antiAffinityCount;
-      }
-
-      public void setAntiAffinityCount(Integer antiAffinityCount) {
-         this.antiAffinityCount = antiAffinityCount;
-      }
-
-      public String getAntiAffinityPatterns() {
-         return antiAffinityPatterns;
-      }
-
-      public void setAntiAffinityPatterns(String antiAffinityPatterns) {
-         this.antiAffinityPatterns = antiAffinityPatterns;
-      }
-
       public Boolean getAppLaunchLimitEnabled() {
          return appLaunchLimitEnabled;
-      }
-
-      public void setAppLaunchLimitEnabled(Boolean appLaunchLimitEnabled) {
-         this.appLaunchLimitEnabled = appLaunchLimitEnabled;
-      }
-
-      public String getAvApplicationPackageGuid() {
-         return avApplicationPackageGuid;
-      }
-
-      public void setAvApplicationPackageGuid(String avApplicationPackageGuid) {
-         this.avApplicationPackageGuid = avApplicationPackageGuid;
-      }
-
-      public String getCategoryFolderName() {
-         return categoryFolderName;
-      }
-
-      public void setCategoryFolderName(String categoryFolderName) {
-         this.categoryFolderName = categoryFolderName;
-      }
-
-      public Boolean getClientRestrictions() {
-         return clientRestrictions;
-      }
-
-      public void setClientRestrictions(Boolean clientRestrictions) {
-         this.clientRestrictions = clientRestrictions;
-      }
-
-      public Boolean getCloudBrokered() {
-         return cloudBrokered;
-      }
-
-      public void setCloudBrokered(Boolean cloudBrokered) {
-         this.cloudBrokered = cloudBrokered;
-      }
-
-      public String getConnectionServerRestrictions() {
-         return connectionServerRestrictions;
-      }
-
-      public void setConnectionServerRestrictions(String connectionServerRestrictions) {
-         this.connectionServerRestrictions = connectionServerRestrictions;
-      }
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getEnableAntiAffinityRules() {
-         return enableAntiAffinityRules;
-      }
-
-      public void setEnableAntiAffinityRules(Boolean enableAntiAffinityRules) {
-         this.enableAntiAffinityRules = enableAntiAffinityRules;
-      }
-
-      public Boolean getEnablePreLaunch() {
-         return enablePreLaunch;
-      }
-
-      public void setEnablePreLaunch(Boolean enablePreLaunch) {
-         this.enablePreLaunch = enablePreLaunch;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
       }
 
       public GlobalApplicationEntitlementId getGlobalApplicationEntitlement() {
          return globalApplicationEntitlement;
       }
 
-      public void setGlobalApplicationEntitlement(GlobalApplicationEntitlementId globalApplicationEntitlement) {
-         this.globalApplicationEntitlement = globalApplicationEntitlement;
-      }
-
-      public Integer getMaxMultiSessions() {
-         return maxMultiSessions;
-      }
-
-      public void setMaxMultiSessions(Integer maxMultiSessions) {
-         this.maxMultiSessions = maxMultiSessions;
-      }
-
       public String getMultiSessionMode() {
          return multiSessionMode;
-      }
-
-      public void setMultiSessionMode(String multiSessionMode) {
-         this.multiSessionMode = multiSessionMode;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getShortcutLocations() {
-         return shortcutLocations;
-      }
-
-      public void setShortcutLocations(String shortcutLocations) {
-         this.shortcutLocations = shortcutLocations;
       }
    }
 
@@ -210,22 +75,6 @@ public interface Application extends ManagedObject {
 
       public ApplicationExecutionData executionData;
       public String name;
-
-      public ApplicationExecutionData getExecutionData() {
-         return executionData;
-      }
-
-      public void setExecutionData(ApplicationExecutionData executionData) {
-         this.executionData = executionData;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
    }
 
    public static class ApplicationExecutionData extends DynamicDataImpl {
@@ -243,92 +92,12 @@ public interface Application extends ManagedObject {
       public String startFolder;
       public String version;
 
-      public String getArgs() {
-         return args;
-      }
-
-      public void setArgs(String args) {
-         this.args = args;
-      }
-
-      public Boolean getAutoUpdateFileTypes() {
-         return autoUpdateFileTypes;
-      }
-
-      public void setAutoUpdateFileTypes(Boolean autoUpdateFileTypes) {
-         this.autoUpdateFileTypes = autoUpdateFileTypes;
-      }
-
-      public Boolean getAutoUpdateOtherFileTypes() {
-         return autoUpdateOtherFileTypes;
-      }
-
-      public void setAutoUpdateOtherFileTypes(Boolean autoUpdateOtherFileTypes) {
-         this.autoUpdateOtherFileTypes = autoUpdateOtherFileTypes;
-      }
-
       public DesktopId getDesktop() {
          return desktop;
       }
 
-      public void setDesktop(DesktopId desktop) {
-         this.desktop = desktop;
-      }
-
-      public String getExecutablePath() {
-         return executablePath;
-      }
-
-      public void setExecutablePath(String executablePath) {
-         this.executablePath = executablePath;
-      }
-
       public FarmId getFarm() {
          return farm;
-      }
-
-      public void setFarm(FarmId farm) {
-         this.farm = farm;
-      }
-
-      public FileTypeData[] getFileTypes() {
-         return fileTypes;
-      }
-
-      public void setFileTypes(FileTypeData[] fileTypes) {
-         this.fileTypes = fileTypes;
-      }
-
-      public OtherFileTypeData[] getOtherFileTypes() {
-         return otherFileTypes;
-      }
-
-      public void setOtherFileTypes(OtherFileTypeData[] otherFileTypes) {
-         this.otherFileTypes = otherFileTypes;
-      }
-
-      public String getPublisher() {
-         return publisher;
-      }
-
-      public void setPublisher(String publisher) {
-         this.publisher = publisher;
-      }
-
-      public String getStartFolder() {
-         return startFolder;
-      }
-
-      public void setStartFolder(String startFolder) {
-         this.startFolder = startFolder;
-      }
-
-      public String getVersion() {
-         return version;
-      }
-
-      public void setVersion(String version) {
-         this.version = version;
       }
    }
 
@@ -343,44 +112,12 @@ public interface Application extends ManagedObject {
       public ApplicationId id;
       public ApplicationRuntimeData runtimeData;
 
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
-      public void setAccessGroup(AccessGroupId accessGroup) {
-         this.accessGroup = accessGroup;
-      }
-
-      public ApplicationIconId[] getCustomizedIcons() {
-         return customizedIcons;
-      }
-
-      public void setCustomizedIcons(ApplicationIconId[] customizedIcons) {
-         this.customizedIcons = customizedIcons;
-      }
-
       public ApplicationData getData() {
          return data;
       }
 
-      public void setData(ApplicationData data) {
-         this.data = data;
-      }
-
       public ApplicationExecutionData getExecutionData() {
          return executionData;
-      }
-
-      public void setExecutionData(ApplicationExecutionData executionData) {
-         this.executionData = executionData;
-      }
-
-      public String getIcons() {
-         return icons;
-      }
-
-      public void setIcons(String icons) {
-         this.icons = icons;
       }
 
       public ApplicationId getId() {
@@ -390,28 +127,12 @@ public interface Application extends ManagedObject {
       public void setId(ApplicationId id) {
          this.id = id;
       }
-
-      public ApplicationRuntimeData getRuntimeData() {
-         return runtimeData;
-      }
-
-      public void setRuntimeData(ApplicationRuntimeData runtimeData) {
-         this.runtimeData = runtimeData;
-      }
    }
 
    public static class ApplicationRuntimeData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public int userCount;
-
-      public int getUserCount() {
-         return userCount;
-      }
-
-      public void setUserCount(int userCount) {
-         this.userCount = userCount;
-      }
    }
 
    public static class ApplicationSpec extends DynamicDataImpl {
@@ -419,22 +140,6 @@ public interface Application extends ManagedObject {
 
       public ApplicationData data;
       public ApplicationExecutionData executionData;
-
-      public ApplicationData getData() {
-         return data;
-      }
-
-      public void setData(ApplicationData data) {
-         this.data = data;
-      }
-
-      public ApplicationExecutionData getExecutionData() {
-         return executionData;
-      }
-
-      public void setExecutionData(ApplicationExecutionData executionData) {
-         this.executionData = executionData;
-      }
    }
 
    public static class ApplicationSummaryData extends DynamicDataImpl {
@@ -469,102 +174,6 @@ public interface Application extends ManagedObject {
          this.accessGroup = accessGroup;
          this.appLaunchLimitEnabled = appLaunchLimitEnabled;
       }
-
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
-      public void setAccessGroup(AccessGroupId accessGroup) {
-         this.accessGroup = accessGroup;
-      }
-
-      public Boolean getAppLaunchLimitEnabled() {
-         return appLaunchLimitEnabled;
-      }
-
-      public void setAppLaunchLimitEnabled(Boolean appLaunchLimitEnabled) {
-         this.appLaunchLimitEnabled = appLaunchLimitEnabled;
-      }
-
-      public Boolean getCloudBrokered() {
-         return cloudBrokered;
-      }
-
-      public void setCloudBrokered(Boolean cloudBrokered) {
-         this.cloudBrokered = cloudBrokered;
-      }
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public DesktopId getDesktop() {
-         return desktop;
-      }
-
-      public void setDesktop(DesktopId desktop) {
-         this.desktop = desktop;
-      }
-
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public FarmId getFarm() {
-         return farm;
-      }
-
-      public void setFarm(FarmId farm) {
-         this.farm = farm;
-      }
-
-      public GlobalApplicationEntitlementId getGlobalApplicationEntitlement() {
-         return globalApplicationEntitlement;
-      }
-
-      public void setGlobalApplicationEntitlement(GlobalApplicationEntitlementId globalApplicationEntitlement) {
-         this.globalApplicationEntitlement = globalApplicationEntitlement;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getPublisher() {
-         return publisher;
-      }
-
-      public void setPublisher(String publisher) {
-         this.publisher = publisher;
-      }
-
-      public String getVersion() {
-         return version;
-      }
-
-      public void setVersion(String version) {
-         this.version = version;
-      }
    }
 
    public static class ApplicationSummaryView extends DynamicDataImpl {
@@ -574,28 +183,12 @@ public interface Application extends ManagedObject {
       public ApplicationId id;
       public String refId;
 
-      public ApplicationSummaryData getApplicationSummaryData() {
-         return applicationSummaryData;
-      }
-
       public void setApplicationSummaryData(ApplicationSummaryData applicationSummaryData) {
          this.applicationSummaryData = applicationSummaryData;
       }
 
-      public ApplicationId getId() {
-         return id;
-      }
-
       public void setId(ApplicationId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
       }
    }
 
@@ -609,16 +202,8 @@ public interface Application extends ManagedObject {
          return description;
       }
 
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
       public String getFileType() {
          return fileType;
-      }
-
-      public void setFileType(String fileType) {
-         this.fileType = fileType;
       }
    }
 
@@ -628,29 +213,5 @@ public interface Application extends ManagedObject {
       public String description;
       public String name;
       public String type;
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
    }
 }

@@ -6,6 +6,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.ApplicationId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ApplicationIcon extends ManagedObject {
@@ -13,15 +14,15 @@ public interface ApplicationIcon extends ManagedObject {
 
    void get(ApplicationIconId applicationIconId, Future<ApplicationIconInfo> f);
 
-   void getByApplications(int height, int width, ApplicationId[] applicationIds, Future<ApplicationIconInfo[]> f);
+   void getByApplications(@name("height") int height, @name("width") int width, @name("applicationIds") ApplicationId[] applicationIds, Future<ApplicationIconInfo[]> f);
 
    void getInfos(ApplicationIconId[] entityIds, Future<ApplicationIconInfo[]> f);
 
-   void getSummaryViewByApplications(int height, int width, ApplicationId[] applicationIds, Future<ApplicationIconSummaryView[]> f);
+   void getSummaryViewByApplications(@name("height") int height, @name("width") int width, @name("applicationIds") ApplicationId[] applicationIds, Future<ApplicationIconSummaryView[]> f);
 
-   void removeAssociations(ApplicationIconId id, ApplicationId[] application, Future<Void> f);
+   void removeAssociations(@name("id") ApplicationIconId id, @name("application") ApplicationId[] application, Future<Void> f);
 
-   void updateAssociations(ApplicationIconId id, ApplicationId[] applications, Future<Void> f);
+   void updateAssociations(@name("id") ApplicationIconId id, @name("applications") ApplicationId[] applications, Future<Void> f);
 
    public static class ApplicationIconBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -33,48 +34,20 @@ public interface ApplicationIcon extends ManagedObject {
       public String iconSource;
       public Integer width;
 
-      public ApplicationId[] getApplications() {
-         return applications;
-      }
-
-      public void setApplications(ApplicationId[] applications) {
-         this.applications = applications;
-      }
-
-      public Binary getData() {
-         return data;
-      }
-
       public void setData(Binary data) {
          this.data = data;
-      }
-
-      public Integer getHeight() {
-         return height;
       }
 
       public void setHeight(Integer height) {
          this.height = height;
       }
 
-      public String getIconHash() {
-         return iconHash;
-      }
-
       public void setIconHash(String iconHash) {
          this.iconHash = iconHash;
       }
 
-      public String getIconSource() {
-         return iconSource;
-      }
-
       public void setIconSource(String iconSource) {
          this.iconSource = iconSource;
-      }
-
-      public Integer getWidth() {
-         return width;
       }
 
       public void setWidth(Integer width) {
@@ -84,7 +57,6 @@ public interface ApplicationIcon extends ManagedObject {
 
    public static class ApplicationIconBaseData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class ApplicationIconInfo extends DynamicDataImpl {
@@ -93,16 +65,8 @@ public interface ApplicationIcon extends ManagedObject {
       public ApplicationIconBase base;
       public ApplicationIconId id;
 
-      public ApplicationIconBase getBase() {
-         return base;
-      }
-
       public void setBase(ApplicationIconBase base) {
          this.base = base;
-      }
-
-      public ApplicationIconId getId() {
-         return id;
       }
 
       public void setId(ApplicationIconId id) {
@@ -114,14 +78,6 @@ public interface ApplicationIcon extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public ApplicationIconBase executionData;
-
-      public ApplicationIconBase getExecutionData() {
-         return executionData;
-      }
-
-      public void setExecutionData(ApplicationIconBase executionData) {
-         this.executionData = executionData;
-      }
    }
 
    public static class ApplicationIconSummaryView extends DynamicDataImpl {
@@ -129,21 +85,5 @@ public interface ApplicationIcon extends ManagedObject {
 
       public ApplicationIconBase base;
       public ApplicationIconId id;
-
-      public ApplicationIconBase getBase() {
-         return base;
-      }
-
-      public void setBase(ApplicationIconBase base) {
-         this.base = base;
-      }
-
-      public ApplicationIconId getId() {
-         return id;
-      }
-
-      public void setId(ApplicationIconId id) {
-         this.id = id;
-      }
    }
 }

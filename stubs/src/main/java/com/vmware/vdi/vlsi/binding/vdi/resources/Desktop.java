@@ -27,26 +27,27 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VmTemplateId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface Desktop extends ManagedObject {
-   void addMachineToManualDesktop(DesktopId desktopId, MachineId machine, Future<Void> f);
+   void addMachineToManualDesktop(@name("desktopId") DesktopId desktopId, @name("machine") MachineId machine, Future<Void> f);
 
-   void addMachineToSpecifiedNamingDesktop(DesktopId desktopId, SpecifiedName machine, Future<Void> f);
+   void addMachineToSpecifiedNamingDesktop(@name("desktopId") DesktopId desktopId, @name("machine") SpecifiedName machine, Future<Void> f);
 
-   void addMachinesToManualDesktop(DesktopId desktopId, MachineId[] machines, Future<Void> f);
+   void addMachinesToManualDesktop(@name("desktopId") DesktopId desktopId, @name("machines") MachineId[] machines, Future<Void> f);
 
-   void addMachinesToSpecifiedNamingDesktop(DesktopId desktopId, SpecifiedName[] machines, Future<Void> f);
+   void addMachinesToSpecifiedNamingDesktop(@name("desktopId") DesktopId desktopId, @name("machines") SpecifiedName[] machines, Future<Void> f);
 
-   void applyImage(DesktopId desktopId, MachineId[] machines, boolean pendingImage, Future<Void> f);
+   void applyImage(@name("desktopId") DesktopId desktopId, @name("machines") MachineId[] machines, @name("pendingImage") boolean pendingImage, Future<Void> f);
 
    void cancelScheduledPushImage(DesktopId desktopId, Future<Void> f);
 
    void create(DesktopSpec desktopSpec, Future<DesktopId> f);
 
-   void delete(DesktopId desktopId, DesktopDeleteSpec spec, Future<Void> f);
+   void delete(@name("desktopId") DesktopId desktopId, @name("spec") DesktopDeleteSpec spec, Future<Void> f);
 
    void discoverInstalledApplications(DesktopId desktopId, Future<Application.ApplicationDiscoveryData[]> f);
 
@@ -60,27 +61,27 @@ public interface Desktop extends ManagedObject {
 
    void getSummaryViews(DesktopId[] desktopIds, Future<DesktopSummaryView[]> f);
 
-   void imageManagementSchedulePushImage(DesktopId desktopId, ImageManagementPushImageSpec spec, Future<Void> f);
+   void imageManagementSchedulePushImage(@name("desktopId") DesktopId desktopId, @name("spec") ImageManagementPushImageSpec spec, Future<Void> f);
 
    void listGECompatibleDesktops(GlobalEntitlementId geId, Future<DesktopSummaryView[]> f);
 
    void promotePendingImage(DesktopId desktopId, Future<Void> f);
 
-   void rebalance(DesktopId id, RebalanceSpec spec, Future<Void> f);
+   void rebalance(@name("id") DesktopId id, @name("spec") RebalanceSpec spec, Future<Void> f);
 
-   void recompose(DesktopId id, RecomposeSpec spec, Future<Void> f);
+   void recompose(@name("id") DesktopId id, @name("spec") RecomposeSpec spec, Future<Void> f);
 
-   void refresh(DesktopId id, RefreshSpec spec, Future<Void> f);
+   void refresh(@name("id") DesktopId id, @name("spec") RefreshSpec spec, Future<Void> f);
 
-   void removeMachineFromManualDesktop(DesktopId desktopId, MachineId machine, Future<Void> f);
+   void removeMachineFromManualDesktop(@name("desktopId") DesktopId desktopId, @name("machine") MachineId machine, Future<Void> f);
 
-   void removeMachinesFromManualDesktop(DesktopId desktopId, MachineId[] machines, Future<Void> f);
+   void removeMachinesFromManualDesktop(@name("desktopId") DesktopId desktopId, @name("machines") MachineId[] machines, Future<Void> f);
 
-   void schedulePushImage(DesktopId desktopId, PushImageSpec spec, Future<Void> f);
+   void schedulePushImage(@name("desktopId") DesktopId desktopId, @name("spec") PushImageSpec spec, Future<Void> f);
 
-   void update(DesktopId desktopId, MapEntry[] map, Future<Void> f);
+   void update(@name("desktopId") DesktopId desktopId, @name("map") MapEntry[] map, Future<Void> f);
 
-   void validateInstalledApplications(DesktopId desktopId, String[] appExePaths, Future<MissingApplicationInstallationData[]> f);
+   void validateInstalledApplications(@name("desktopId") DesktopId desktopId, @name("appExePaths") String[] appExePaths, Future<MissingApplicationInstallationData[]> f);
 
    void validateVmNamesInfo(ManualVirtualMachineDefinition manualVirtualMachineDefinition, Future<ManualVirtualMachineData[]> f);
 
@@ -90,16 +91,8 @@ public interface Desktop extends ManagedObject {
       public String bundleName;
       public String directoryName;
 
-      public String getBundleName() {
-         return bundleName;
-      }
-
       public void setBundleName(String bundleName) {
          this.bundleName = bundleName;
-      }
-
-      public String getDirectoryName() {
-         return directoryName;
       }
 
       public void setDirectoryName(String directoryName) {
@@ -114,28 +107,12 @@ public interface Desktop extends ManagedObject {
       public String directoryId;
       public AWSCoreWorkspacePowerPolicySettings workspacePowerPolicySettings;
 
-      public String getBundleId() {
-         return bundleId;
-      }
-
       public void setBundleId(String bundleId) {
          this.bundleId = bundleId;
       }
 
-      public String getDirectoryId() {
-         return directoryId;
-      }
-
       public void setDirectoryId(String directoryId) {
          this.directoryId = directoryId;
-      }
-
-      public AWSCoreWorkspacePowerPolicySettings getWorkspacePowerPolicySettings() {
-         return workspacePowerPolicySettings;
-      }
-
-      public void setWorkspacePowerPolicySettings(AWSCoreWorkspacePowerPolicySettings workspacePowerPolicySettings) {
-         this.workspacePowerPolicySettings = workspacePowerPolicySettings;
       }
    }
 
@@ -145,20 +122,8 @@ public interface Desktop extends ManagedObject {
       public String runningMode;
       public AWSCoreWorkspaceSchedule[] workspaceSchedules;
 
-      public String getRunningMode() {
-         return runningMode;
-      }
-
       public void setRunningMode(String runningMode) {
          this.runningMode = runningMode;
-      }
-
-      public AWSCoreWorkspaceSchedule[] getWorkspaceSchedules() {
-         return workspaceSchedules;
-      }
-
-      public void setWorkspaceSchedules(AWSCoreWorkspaceSchedule[] workspaceSchedules) {
-         this.workspaceSchedules = workspaceSchedules;
       }
    }
 
@@ -179,24 +144,12 @@ public interface Desktop extends ManagedObject {
          this.daysOfTheWeek = daysOfTheWeek;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
       }
 
-      public String getResumeTime() {
-         return resumeTime;
-      }
-
       public void setResumeTime(String resumeTime) {
          this.resumeTime = resumeTime;
-      }
-
-      public String getSuspendTime() {
-         return suspendTime;
       }
 
       public void setSuspendTime(String suspendTime) {
@@ -217,22 +170,6 @@ public interface Desktop extends ManagedObject {
 
       public String quality;
       public String throttling;
-
-      public String getQuality() {
-         return quality;
-      }
-
-      public void setQuality(String quality) {
-         this.quality = quality;
-      }
-
-      public String getThrottling() {
-         return throttling;
-      }
-
-      public void setThrottling(String throttling) {
-         this.throttling = throttling;
-      }
    }
 
    public static class AutomatedDesktopData extends DynamicDataImpl {
@@ -250,92 +187,8 @@ public interface Desktop extends ManagedObject {
       public VirtualCenterProvisioningSettings virtualCenterProvisioningSettings;
       public VirtualMachineNamingSettings vmNamingSettings;
 
-      public CustomizationSettings getCustomizationSettings() {
-         return customizationSettings;
-      }
-
-      public void setCustomizationSettings(CustomizationSettings customizationSettings) {
-         this.customizationSettings = customizationSettings;
-      }
-
-      public PartnerDesktopNamesData getPartnerDesktopNamesData() {
-         return partnerDesktopNamesData;
-      }
-
-      public void setPartnerDesktopNamesData(PartnerDesktopNamesData partnerDesktopNamesData) {
-         this.partnerDesktopNamesData = partnerDesktopNamesData;
-      }
-
-      public PartnerDesktopSettings getPartnerDesktopSetting() {
-         return partnerDesktopSetting;
-      }
-
-      public void setPartnerDesktopSetting(PartnerDesktopSettings partnerDesktopSetting) {
-         this.partnerDesktopSetting = partnerDesktopSetting;
-      }
-
-      public ProvisioningStatusData getProvisioningStatusData() {
-         return provisioningStatusData;
-      }
-
-      public void setProvisioningStatusData(ProvisioningStatusData provisioningStatusData) {
-         this.provisioningStatusData = provisioningStatusData;
-      }
-
-      public String getProvisioningType() {
-         return provisioningType;
-      }
-
-      public void setProvisioningType(String provisioningType) {
-         this.provisioningType = provisioningType;
-      }
-
       public UserAssignment getUserAssignment() {
          return userAssignment;
-      }
-
-      public void setUserAssignment(UserAssignment userAssignment) {
-         this.userAssignment = userAssignment;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
-      }
-
-      public VirtualCenterManagedCommonSettings getVirtualCenterManagedCommonSettings() {
-         return virtualCenterManagedCommonSettings;
-      }
-
-      public void setVirtualCenterManagedCommonSettings(VirtualCenterManagedCommonSettings virtualCenterManagedCommonSettings) {
-         this.virtualCenterManagedCommonSettings = virtualCenterManagedCommonSettings;
-      }
-
-      public VirtualCenterNamesData getVirtualCenterNamesData() {
-         return virtualCenterNamesData;
-      }
-
-      public void setVirtualCenterNamesData(VirtualCenterNamesData virtualCenterNamesData) {
-         this.virtualCenterNamesData = virtualCenterNamesData;
-      }
-
-      public VirtualCenterProvisioningSettings getVirtualCenterProvisioningSettings() {
-         return virtualCenterProvisioningSettings;
-      }
-
-      public void setVirtualCenterProvisioningSettings(VirtualCenterProvisioningSettings virtualCenterProvisioningSettings) {
-         this.virtualCenterProvisioningSettings = virtualCenterProvisioningSettings;
-      }
-
-      public VirtualMachineNamingSettings getVmNamingSettings() {
-         return vmNamingSettings;
-      }
-
-      public void setVmNamingSettings(VirtualMachineNamingSettings vmNamingSettings) {
-         this.vmNamingSettings = vmNamingSettings;
       }
    }
 
@@ -351,68 +204,12 @@ public interface Desktop extends ManagedObject {
       public VirtualCenterProvisioningSettings virtualCenterProvisioningSettings;
       public VirtualMachineNamingSpec vmNamingSpec;
 
-      public CustomizationSettings getCustomizationSettings() {
-         return customizationSettings;
-      }
-
-      public void setCustomizationSettings(CustomizationSettings customizationSettings) {
-         this.customizationSettings = customizationSettings;
-      }
-
-      public PartnerDesktopSettings getPartnerDesktopSetting() {
-         return partnerDesktopSetting;
-      }
-
-      public void setPartnerDesktopSetting(PartnerDesktopSettings partnerDesktopSetting) {
-         this.partnerDesktopSetting = partnerDesktopSetting;
-      }
-
-      public String getProvisioningType() {
-         return provisioningType;
-      }
-
-      public void setProvisioningType(String provisioningType) {
-         this.provisioningType = provisioningType;
-      }
-
-      public UserAssignment getUserAssignment() {
-         return userAssignment;
-      }
-
-      public void setUserAssignment(UserAssignment userAssignment) {
-         this.userAssignment = userAssignment;
-      }
-
       public VirtualCenterId getVirtualCenter() {
          return virtualCenter;
       }
 
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
-      }
-
-      public VirtualCenterManagedCommonSettings getVirtualCenterManagedCommonSettings() {
-         return virtualCenterManagedCommonSettings;
-      }
-
-      public void setVirtualCenterManagedCommonSettings(VirtualCenterManagedCommonSettings virtualCenterManagedCommonSettings) {
-         this.virtualCenterManagedCommonSettings = virtualCenterManagedCommonSettings;
-      }
-
       public VirtualCenterProvisioningSettings getVirtualCenterProvisioningSettings() {
          return virtualCenterProvisioningSettings;
-      }
-
-      public void setVirtualCenterProvisioningSettings(VirtualCenterProvisioningSettings virtualCenterProvisioningSettings) {
-         this.virtualCenterProvisioningSettings = virtualCenterProvisioningSettings;
-      }
-
-      public VirtualMachineNamingSpec getVmNamingSpec() {
-         return vmNamingSpec;
-      }
-
-      public void setVmNamingSpec(VirtualMachineNamingSpec vmNamingSpec) {
-         this.vmNamingSpec = vmNamingSpec;
       }
    }
 
@@ -422,30 +219,6 @@ public interface Desktop extends ManagedObject {
       public String[] days;
       public String endTime;
       public String startTime;
-
-      public String[] getDays() {
-         return days;
-      }
-
-      public void setDays(String[] days) {
-         this.days = days;
-      }
-
-      public String getEndTime() {
-         return endTime;
-      }
-
-      public void setEndTime(String endTime) {
-         this.endTime = endTime;
-      }
-
-      public String getStartTime() {
-         return startTime;
-      }
-
-      public void setStartTime(String startTime) {
-         this.startTime = startTime;
-      }
    }
 
    public static class CloneprepCustomizationSettings extends DynamicDataImpl {
@@ -457,54 +230,6 @@ public interface Desktop extends ManagedObject {
       public String powerOffScriptName;
       public String powerOffScriptParameters;
       public String primingComputerAccount;
-
-      public InstantCloneEngineDomainAdministratorId getInstantCloneEngineDomainAdministrator() {
-         return instantCloneEngineDomainAdministrator;
-      }
-
-      public void setInstantCloneEngineDomainAdministrator(InstantCloneEngineDomainAdministratorId instantCloneEngineDomainAdministrator) {
-         this.instantCloneEngineDomainAdministrator = instantCloneEngineDomainAdministrator;
-      }
-
-      public String getPostSynchronizationScriptName() {
-         return postSynchronizationScriptName;
-      }
-
-      public void setPostSynchronizationScriptName(String postSynchronizationScriptName) {
-         this.postSynchronizationScriptName = postSynchronizationScriptName;
-      }
-
-      public String getPostSynchronizationScriptParameters() {
-         return postSynchronizationScriptParameters;
-      }
-
-      public void setPostSynchronizationScriptParameters(String postSynchronizationScriptParameters) {
-         this.postSynchronizationScriptParameters = postSynchronizationScriptParameters;
-      }
-
-      public String getPowerOffScriptName() {
-         return powerOffScriptName;
-      }
-
-      public void setPowerOffScriptName(String powerOffScriptName) {
-         this.powerOffScriptName = powerOffScriptName;
-      }
-
-      public String getPowerOffScriptParameters() {
-         return powerOffScriptParameters;
-      }
-
-      public void setPowerOffScriptParameters(String powerOffScriptParameters) {
-         this.powerOffScriptParameters = powerOffScriptParameters;
-      }
-
-      public String getPrimingComputerAccount() {
-         return primingComputerAccount;
-      }
-
-      public void setPrimingComputerAccount(String primingComputerAccount) {
-         this.primingComputerAccount = primingComputerAccount;
-      }
    }
 
    public static class ComputeProfileSpec extends DynamicDataImpl {
@@ -513,30 +238,6 @@ public interface Desktop extends ManagedObject {
       public Integer coresPerSocket;
       public Integer numCPU;
       public Integer ram;
-
-      public Integer getCoresPerSocket() {
-         return coresPerSocket;
-      }
-
-      public void setCoresPerSocket(Integer coresPerSocket) {
-         this.coresPerSocket = coresPerSocket;
-      }
-
-      public Integer getNumCPU() {
-         return numCPU;
-      }
-
-      public void setNumCPU(Integer numCPU) {
-         this.numCPU = numCPU;
-      }
-
-      public Integer getRam() {
-         return ram;
-      }
-
-      public void setRam(Integer ram) {
-         this.ram = ram;
-      }
    }
 
    public static class CustomizationScriptSettings extends DynamicDataImpl {
@@ -546,38 +247,6 @@ public interface Desktop extends ManagedObject {
       public String postSynchronizationScriptParameters;
       public String powerOffScriptName;
       public String powerOffScriptParameters;
-
-      public String getPostSynchronizationScriptName() {
-         return postSynchronizationScriptName;
-      }
-
-      public void setPostSynchronizationScriptName(String postSynchronizationScriptName) {
-         this.postSynchronizationScriptName = postSynchronizationScriptName;
-      }
-
-      public String getPostSynchronizationScriptParameters() {
-         return postSynchronizationScriptParameters;
-      }
-
-      public void setPostSynchronizationScriptParameters(String postSynchronizationScriptParameters) {
-         this.postSynchronizationScriptParameters = postSynchronizationScriptParameters;
-      }
-
-      public String getPowerOffScriptName() {
-         return powerOffScriptName;
-      }
-
-      public void setPowerOffScriptName(String powerOffScriptName) {
-         this.powerOffScriptName = powerOffScriptName;
-      }
-
-      public String getPowerOffScriptParameters() {
-         return powerOffScriptParameters;
-      }
-
-      public void setPowerOffScriptParameters(String powerOffScriptParameters) {
-         this.powerOffScriptParameters = powerOffScriptParameters;
-      }
    }
 
    public static class CustomizationSettings extends DynamicDataImpl {
@@ -594,94 +263,6 @@ public interface Desktop extends ManagedObject {
       public NoCustomizationSettings noCustomizationSettings;
       public Boolean reusePreExistingAccounts;
       public SysprepCustomizationSettings sysprepCustomizationSettings;
-
-      public ADContainerId getAdContainer() {
-         return adContainer;
-      }
-
-      public void setAdContainer(ADContainerId adContainer) {
-         this.adContainer = adContainer;
-      }
-
-      public String getAdSiteName() {
-         return adSiteName;
-      }
-
-      public void setAdSiteName(String adSiteName) {
-         this.adSiteName = adSiteName;
-      }
-
-      public CloneprepCustomizationSettings getCloneprepCustomizationSettings() {
-         return cloneprepCustomizationSettings;
-      }
-
-      public void setCloneprepCustomizationSettings(CloneprepCustomizationSettings cloneprepCustomizationSettings) {
-         this.cloneprepCustomizationSettings = cloneprepCustomizationSettings;
-      }
-
-      public CustomizationScriptSettings getCustomizationScriptSettings() {
-         return customizationScriptSettings;
-      }
-
-      public void setCustomizationScriptSettings(CustomizationScriptSettings customizationScriptSettings) {
-         this.customizationScriptSettings = customizationScriptSettings;
-      }
-
-      public String getCustomizationType() {
-         return customizationType;
-      }
-
-      public void setCustomizationType(String customizationType) {
-         this.customizationType = customizationType;
-      }
-
-      public String getDomainAdministrator() {
-         return domainAdministrator;
-      }
-
-      public void setDomainAdministrator(String domainAdministrator) {
-         this.domainAdministrator = domainAdministrator;
-      }
-
-      public Boolean getEnableSysprepDomainJoin() {
-         return enableSysprepDomainJoin;
-      }
-
-      public void setEnableSysprepDomainJoin(Boolean enableSysprepDomainJoin) {
-         this.enableSysprepDomainJoin = enableSysprepDomainJoin;
-      }
-
-      public InstantCloneEngineDomainAdministratorId getInstantCloneEngineDomainAdministrator() {
-         return instantCloneEngineDomainAdministrator;
-      }
-
-      public void setInstantCloneEngineDomainAdministrator(InstantCloneEngineDomainAdministratorId instantCloneEngineDomainAdministrator) {
-         this.instantCloneEngineDomainAdministrator = instantCloneEngineDomainAdministrator;
-      }
-
-      public NoCustomizationSettings getNoCustomizationSettings() {
-         return noCustomizationSettings;
-      }
-
-      public void setNoCustomizationSettings(NoCustomizationSettings noCustomizationSettings) {
-         this.noCustomizationSettings = noCustomizationSettings;
-      }
-
-      public Boolean getReusePreExistingAccounts() {
-         return reusePreExistingAccounts;
-      }
-
-      public void setReusePreExistingAccounts(Boolean reusePreExistingAccounts) {
-         this.reusePreExistingAccounts = reusePreExistingAccounts;
-      }
-
-      public SysprepCustomizationSettings getSysprepCustomizationSettings() {
-         return sysprepCustomizationSettings;
-      }
-
-      public void setSysprepCustomizationSettings(SysprepCustomizationSettings sysprepCustomizationSettings) {
-         this.sysprepCustomizationSettings = sysprepCustomizationSettings;
-      }
    }
 
    public static class DesktopAssignmentData extends DynamicDataImpl {
@@ -709,172 +290,48 @@ public interface Desktop extends ManagedObject {
       public String type;
       public String userAssignment;
 
-      public Boolean getAllowMultipleSessionsPerUser() {
-         return allowMultipleSessionsPerUser;
-      }
-
       public void setAllowMultipleSessionsPerUser(Boolean allowMultipleSessionsPerUser) {
          this.allowMultipleSessionsPerUser = allowMultipleSessionsPerUser;
-      }
-
-      public Boolean getAllowUsersToChooseProtocol() {
-         return allowUsersToChooseProtocol;
       }
 
       public void setAllowUsersToChooseProtocol(Boolean allowUsersToChooseProtocol) {
          this.allowUsersToChooseProtocol = allowUsersToChooseProtocol;
       }
 
-      public Boolean getAllowUsersToResetMachines() {
-         return allowUsersToResetMachines;
-      }
-
       public void setAllowUsersToResetMachines(Boolean allowUsersToResetMachines) {
          this.allowUsersToResetMachines = allowUsersToResetMachines;
-      }
-
-      public Boolean getCloudAssigned() {
-         return cloudAssigned;
-      }
-
-      public void setCloudAssigned(Boolean cloudAssigned) {
-         this.cloudAssigned = cloudAssigned;
-      }
-
-      public Boolean getCloudManaged() {
-         return cloudManaged;
-      }
-
-      public void setCloudManaged(Boolean cloudManaged) {
-         this.cloudManaged = cloudManaged;
-      }
-
-      public String getDefaultDisplayProtocol() {
-         return defaultDisplayProtocol;
       }
 
       public void setDefaultDisplayProtocol(String defaultDisplayProtocol) {
          this.defaultDisplayProtocol = defaultDisplayProtocol;
       }
 
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getEnableCollaboration() {
-         return enableCollaboration;
-      }
-
       public void setEnableCollaboration(Boolean enableCollaboration) {
          this.enableCollaboration = enableCollaboration;
-      }
-
-      public Boolean getEnableGRIDvGPUs() {
-         return enableGRIDvGPUs;
       }
 
       public void setEnableGRIDvGPUs(Boolean enableGRIDvGPUs) {
          this.enableGRIDvGPUs = enableGRIDvGPUs;
       }
 
-      public Boolean getEnableHTMLAccess() {
-         return enableHTMLAccess;
-      }
-
       public void setEnableHTMLAccess(Boolean enableHTMLAccess) {
          this.enableHTMLAccess = enableHTMLAccess;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public GlobalEntitlementId getGlobalEntitlement() {
-         return globalEntitlement;
       }
 
       public void setGlobalEntitlement(GlobalEntitlementId globalEntitlement) {
          this.globalEntitlement = globalEntitlement;
       }
 
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public Integer getNumAssignedMachines() {
-         return numAssignedMachines;
-      }
-
-      public void setNumAssignedMachines(Integer numAssignedMachines) {
-         this.numAssignedMachines = numAssignedMachines;
-      }
-
-      public Integer getNumMachines() {
-         return numMachines;
-      }
-
-      public void setNumMachines(Integer numMachines) {
-         this.numMachines = numMachines;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
-      }
-
       public void setOperatingSystem(String operatingSystem) {
          this.operatingSystem = operatingSystem;
-      }
-
-      public String getOperatingSystemArchitecture() {
-         return operatingSystemArchitecture;
       }
 
       public void setOperatingSystemArchitecture(String operatingSystemArchitecture) {
          this.operatingSystemArchitecture = operatingSystemArchitecture;
       }
 
-      public String getRenderer3D() {
-         return renderer3D;
-      }
-
       public void setRenderer3D(String renderer3D) {
          this.renderer3D = renderer3D;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
-
-      public String getUserAssignment() {
-         return userAssignment;
-      }
-
-      public void setUserAssignment(String userAssignment) {
-         this.userAssignment = userAssignment;
       }
    }
 
@@ -886,14 +343,6 @@ public interface Desktop extends ManagedObject {
 
       public DesktopAssignmentData getDesktopAssignmentData() {
          return desktopAssignmentData;
-      }
-
-      public void setDesktopAssignmentData(DesktopAssignmentData desktopAssignmentData) {
-         this.desktopAssignmentData = desktopAssignmentData;
-      }
-
-      public DesktopId getId() {
-         return id;
       }
 
       public void setId(DesktopId id) {
@@ -909,36 +358,8 @@ public interface Desktop extends ManagedObject {
       public String displayName;
       public String name;
 
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
-      public void setAccessGroup(AccessGroupId accessGroup) {
-         this.accessGroup = accessGroup;
-      }
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
       public String getDisplayName() {
          return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
       }
    }
 
@@ -948,30 +369,6 @@ public interface Desktop extends ManagedObject {
       public DatastorePathId archiveDatastorePath;
       public Boolean archivePersistentDisk;
       public Boolean deleteFromDisk;
-
-      public DatastorePathId getArchiveDatastorePath() {
-         return archiveDatastorePath;
-      }
-
-      public void setArchiveDatastorePath(DatastorePathId archiveDatastorePath) {
-         this.archiveDatastorePath = archiveDatastorePath;
-      }
-
-      public Boolean getArchivePersistentDisk() {
-         return archivePersistentDisk;
-      }
-
-      public void setArchivePersistentDisk(Boolean archivePersistentDisk) {
-         this.archivePersistentDisk = archivePersistentDisk;
-      }
-
-      public Boolean getDeleteFromDisk() {
-         return deleteFromDisk;
-      }
-
-      public void setDeleteFromDisk(Boolean deleteFromDisk) {
-         this.deleteFromDisk = deleteFromDisk;
-      }
    }
 
    public static class DesktopDetailData extends DynamicDataImpl {
@@ -992,126 +389,6 @@ public interface Desktop extends ManagedObject {
       public String type;
       public String uemAgentVersion;
       public String vcenterUrl;
-
-      public String[] getAvmEndpoints() {
-         return avmEndpoints;
-      }
-
-      public void setAvmEndpoints(String[] avmEndpoints) {
-         this.avmEndpoints = avmEndpoints;
-      }
-
-      public Calendar getCreationTime() {
-         return creationTime;
-      }
-
-      public void setCreationTime(Calendar creationTime) {
-         this.creationTime = creationTime;
-      }
-
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public Calendar getLastModifiedTime() {
-         return lastModifiedTime;
-      }
-
-      public void setLastModifiedTime(Calendar lastModifiedTime) {
-         this.lastModifiedTime = lastModifiedTime;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public Integer getNumMachines() {
-         return numMachines;
-      }
-
-      public void setNumMachines(Integer numMachines) {
-         this.numMachines = numMachines;
-      }
-
-      public Integer getNumOfEntitledUsers() {
-         return numOfEntitledUsers;
-      }
-
-      public void setNumOfEntitledUsers(Integer numOfEntitledUsers) {
-         this.numOfEntitledUsers = numOfEntitledUsers;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
-      }
-
-      public void setOperatingSystem(String operatingSystem) {
-         this.operatingSystem = operatingSystem;
-      }
-
-      public String getOperatingSystemArchitecture() {
-         return operatingSystemArchitecture;
-      }
-
-      public void setOperatingSystemArchitecture(String operatingSystemArchitecture) {
-         this.operatingSystemArchitecture = operatingSystemArchitecture;
-      }
-
-      public String getRenderer3D() {
-         return renderer3D;
-      }
-
-      public void setRenderer3D(String renderer3D) {
-         this.renderer3D = renderer3D;
-      }
-
-      public String[] getSupportedDomains() {
-         return supportedDomains;
-      }
-
-      public void setSupportedDomains(String[] supportedDomains) {
-         this.supportedDomains = supportedDomains;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
-
-      public String getUemAgentVersion() {
-         return uemAgentVersion;
-      }
-
-      public void setUemAgentVersion(String uemAgentVersion) {
-         this.uemAgentVersion = uemAgentVersion;
-      }
-
-      public String getVcenterUrl() {
-         return vcenterUrl;
-      }
-
-      public void setVcenterUrl(String vcenterUrl) {
-         this.vcenterUrl = vcenterUrl;
-      }
    }
 
    public static class DesktopDetailView extends DynamicDataImpl {
@@ -1121,24 +398,12 @@ public interface Desktop extends ManagedObject {
       public DesktopId id;
       public String refId;
 
-      public DesktopDetailData getDesktopDetailData() {
-         return desktopDetailData;
-      }
-
       public void setDesktopDetailData(DesktopDetailData desktopDetailData) {
          this.desktopDetailData = desktopDetailData;
       }
 
-      public DesktopId getId() {
-         return id;
-      }
-
       public void setId(DesktopId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -1165,44 +430,16 @@ public interface Desktop extends ManagedObject {
          return automatedDesktopData;
       }
 
-      public void setAutomatedDesktopData(AutomatedDesktopData automatedDesktopData) {
-         this.automatedDesktopData = automatedDesktopData;
-      }
-
       public DesktopBase getBase() {
          return base;
-      }
-
-      public void setBase(DesktopBase base) {
-         this.base = base;
       }
 
       public DesktopSettings getDesktopSettings() {
          return desktopSettings;
       }
 
-      public void setDesktopSettings(DesktopSettings desktopSettings) {
-         this.desktopSettings = desktopSettings;
-      }
-
-      public GlobalEntitlementData getGlobalEntitlementData() {
-         return globalEntitlementData;
-      }
-
-      public void setGlobalEntitlementData(GlobalEntitlementData globalEntitlementData) {
-         this.globalEntitlementData = globalEntitlementData;
-      }
-
-      public DesktopId getId() {
-         return id;
-      }
-
       public void setId(DesktopId id) {
          this.id = id;
-      }
-
-      public String getImageSource() {
-         return imageSource;
       }
 
       public void setImageSource(String imageSource) {
@@ -1213,28 +450,12 @@ public interface Desktop extends ManagedObject {
          return manualDesktopData;
       }
 
-      public void setManualDesktopData(ManualDesktopData manualDesktopData) {
-         this.manualDesktopData = manualDesktopData;
-      }
-
       public RDSDesktopData getRdsDesktopData() {
          return rdsDesktopData;
       }
 
-      public void setRdsDesktopData(RDSDesktopData rdsDesktopData) {
-         this.rdsDesktopData = rdsDesktopData;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
-      }
-
-      public String getSource() {
-         return source;
       }
 
       public void setSource(String source) {
@@ -1261,60 +482,20 @@ public interface Desktop extends ManagedObject {
       public String refId;
       public VirtualCenterData virtualCenterData;
 
-      public DesktopBase getBase() {
-         return base;
-      }
-
-      public void setBase(DesktopBase base) {
-         this.base = base;
-      }
-
-      public DesktopId getId() {
-         return id;
-      }
-
       public void setId(DesktopId id) {
          this.id = id;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
       }
 
       public void setOperatingSystem(String operatingSystem) {
          this.operatingSystem = operatingSystem;
       }
 
-      public String getOperatingSystemArchitecture() {
-         return operatingSystemArchitecture;
-      }
-
       public void setOperatingSystemArchitecture(String operatingSystemArchitecture) {
          this.operatingSystemArchitecture = operatingSystemArchitecture;
       }
 
-      public String getProvisioningType() {
-         return provisioningType;
-      }
-
-      public void setProvisioningType(String provisioningType) {
-         this.provisioningType = provisioningType;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
-      }
-
-      public VirtualCenterData getVirtualCenterData() {
-         return virtualCenterData;
-      }
-
-      public void setVirtualCenterData(VirtualCenterData virtualCenterData) {
-         this.virtualCenterData = virtualCenterData;
       }
    }
 
@@ -1343,136 +524,16 @@ public interface Desktop extends ManagedObject {
          return allowMultipleSessionsPerUser;
       }
 
-      public void setAllowMultipleSessionsPerUser(Boolean allowMultipleSessionsPerUser) {
-         this.allowMultipleSessionsPerUser = allowMultipleSessionsPerUser;
-      }
-
       public Boolean getAllowUsersToChooseMachine() {
          return allowUsersToChooseMachine;
-      }
-
-      public void setAllowUsersToChooseMachine(Boolean allowUsersToChooseMachine) {
-         this.allowUsersToChooseMachine = allowUsersToChooseMachine;
-      }
-
-      public String getCategoryFolderName() {
-         return categoryFolderName;
-      }
-
-      public void setCategoryFolderName(String categoryFolderName) {
-         this.categoryFolderName = categoryFolderName;
-      }
-
-      public Boolean getClientRestrictions() {
-         return clientRestrictions;
-      }
-
-      public void setClientRestrictions(Boolean clientRestrictions) {
-         this.clientRestrictions = clientRestrictions;
-      }
-
-      public Boolean getCloudAssigned() {
-         return cloudAssigned;
-      }
-
-      public void setCloudAssigned(Boolean cloudAssigned) {
-         this.cloudAssigned = cloudAssigned;
-      }
-
-      public Boolean getCloudManaged() {
-         return cloudManaged;
-      }
-
-      public void setCloudManaged(Boolean cloudManaged) {
-         this.cloudManaged = cloudManaged;
-      }
-
-      public String[] getConnectionServerRestrictions() {
-         return connectionServerRestrictions;
-      }
-
-      public void setConnectionServerRestrictions(String[] connectionServerRestrictions) {
-         this.connectionServerRestrictions = connectionServerRestrictions;
-      }
-
-      public Boolean getDeleting() {
-         return deleting;
-      }
-
-      public void setDeleting(Boolean deleting) {
-         this.deleting = deleting;
-      }
-
-      public Boolean getDisplayAssignedMachineName() {
-         return displayAssignedMachineName;
-      }
-
-      public void setDisplayAssignedMachineName(Boolean displayAssignedMachineName) {
-         this.displayAssignedMachineName = displayAssignedMachineName;
-      }
-
-      public Boolean getDisplayMachineAlias() {
-         return displayMachineAlias;
-      }
-
-      public void setDisplayMachineAlias(Boolean displayMachineAlias) {
-         this.displayMachineAlias = displayMachineAlias;
       }
 
       public DisplayProtocolSettings getDisplayProtocolSettings() {
          return displayProtocolSettings;
       }
 
-      public void setDisplayProtocolSettings(DisplayProtocolSettings displayProtocolSettings) {
-         this.displayProtocolSettings = displayProtocolSettings;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public AdobeFlashSettings getFlashSettings() {
-         return flashSettings;
-      }
-
-      public void setFlashSettings(AdobeFlashSettings flashSettings) {
-         this.flashSettings = flashSettings;
-      }
-
       public LogoffSettings getLogoffSettings() {
          return logoffSettings;
-      }
-
-      public void setLogoffSettings(LogoffSettings logoffSettings) {
-         this.logoffSettings = logoffSettings;
-      }
-
-      public MirageConfigurationOverrides getMirageConfigurationOverrides() {
-         return mirageConfigurationOverrides;
-      }
-
-      public void setMirageConfigurationOverrides(MirageConfigurationOverrides mirageConfigurationOverrides) {
-         this.mirageConfigurationOverrides = mirageConfigurationOverrides;
-      }
-
-      public String[] getShortcutLocations() {
-         return shortcutLocations;
-      }
-
-      public void setShortcutLocations(String[] shortcutLocations) {
-         this.shortcutLocations = shortcutLocations;
-      }
-
-      public String getSupportedSessionType() {
-         return supportedSessionType;
-      }
-
-      public void setSupportedSessionType(String supportedSessionType) {
-         this.supportedSessionType = supportedSessionType;
       }
    }
 
@@ -1491,56 +552,8 @@ public interface Desktop extends ManagedObject {
          return automatedDesktopSpec;
       }
 
-      public void setAutomatedDesktopSpec(AutomatedDesktopSpec automatedDesktopSpec) {
-         this.automatedDesktopSpec = automatedDesktopSpec;
-      }
-
-      public DesktopBase getBase() {
-         return base;
-      }
-
-      public void setBase(DesktopBase base) {
-         this.base = base;
-      }
-
-      public DesktopSettings getDesktopSettings() {
-         return desktopSettings;
-      }
-
-      public void setDesktopSettings(DesktopSettings desktopSettings) {
-         this.desktopSettings = desktopSettings;
-      }
-
-      public GlobalEntitlementData getGlobalEntitlementData() {
-         return globalEntitlementData;
-      }
-
-      public void setGlobalEntitlementData(GlobalEntitlementData globalEntitlementData) {
-         this.globalEntitlementData = globalEntitlementData;
-      }
-
-      public ManualDesktopSpec getManualDesktopSpec() {
-         return manualDesktopSpec;
-      }
-
-      public void setManualDesktopSpec(ManualDesktopSpec manualDesktopSpec) {
-         this.manualDesktopSpec = manualDesktopSpec;
-      }
-
       public RdsDesktopSpec getRdsDesktopSpec() {
          return rdsDesktopSpec;
-      }
-
-      public void setRdsDesktopSpec(RdsDesktopSpec rdsDesktopSpec) {
-         this.rdsDesktopSpec = rdsDesktopSpec;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
       }
    }
 
@@ -1576,128 +589,32 @@ public interface Desktop extends ManagedObject {
       public int userGroupCount;
       public VirtualCenterId virtualCenter;
 
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
-      public void setAccessGroup(AccessGroupId accessGroup) {
-         this.accessGroup = accessGroup;
-      }
-
-      public Boolean getAllowMultipleAssignments() {
-         return allowMultipleAssignments;
-      }
-
       public void setAllowMultipleAssignments(Boolean allowMultipleAssignments) {
          this.allowMultipleAssignments = allowMultipleAssignments;
-      }
-
-      public Integer getApplicationCount() {
-         return applicationCount;
       }
 
       public void setApplicationCount(Integer applicationCount) {
          this.applicationCount = applicationCount;
       }
 
-      public String getCategoryFolderName() {
-         return categoryFolderName;
-      }
-
       public void setCategoryFolderName(String categoryFolderName) {
          this.categoryFolderName = categoryFolderName;
-      }
-
-      public Boolean getCloudAssigned() {
-         return cloudAssigned;
-      }
-
-      public void setCloudAssigned(Boolean cloudAssigned) {
-         this.cloudAssigned = cloudAssigned;
-      }
-
-      public Boolean getCloudBrokered() {
-         return cloudBrokered;
-      }
-
-      public void setCloudBrokered(Boolean cloudBrokered) {
-         this.cloudBrokered = cloudBrokered;
-      }
-
-      public Boolean getCloudManaged() {
-         return cloudManaged;
-      }
-
-      public void setCloudManaged(Boolean cloudManaged) {
-         this.cloudManaged = cloudManaged;
-      }
-
-      public Boolean getDeleting() {
-         return deleting;
-      }
-
-      public void setDeleting(Boolean deleting) {
-         this.deleting = deleting;
-      }
-
-      public String getDisplayName() {
-         return displayName;
-      }
-
-      public void setDisplayName(String displayName) {
-         this.displayName = displayName;
-      }
-
-      public Boolean getEnableAppRemoting() {
-         return enableAppRemoting;
-      }
-
-      public void setEnableAppRemoting(Boolean enableAppRemoting) {
-         this.enableAppRemoting = enableAppRemoting;
-      }
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public FarmId getFarm() {
-         return farm;
       }
 
       public void setFarm(FarmId farm) {
          this.farm = farm;
       }
 
-      public GlobalEntitlementId getGlobalEntitlement() {
-         return globalEntitlement;
-      }
-
       public void setGlobalEntitlement(GlobalEntitlementId globalEntitlement) {
          this.globalEntitlement = globalEntitlement;
-      }
-
-      public String getGlobalEntitlementName() {
-         return globalEntitlementName;
       }
 
       public void setGlobalEntitlementName(String globalEntitlementName) {
          this.globalEntitlementName = globalEntitlementName;
       }
 
-      public String getImageSource() {
-         return imageSource;
-      }
-
       public void setImageSource(String imageSource) {
          this.imageSource = imageSource;
-      }
-
-      public String getLastProvisioningError() {
-         return lastProvisioningError;
       }
 
       public void setLastProvisioningError(String lastProvisioningError) {
@@ -1708,92 +625,28 @@ public interface Desktop extends ManagedObject {
          return name;
       }
 
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public Integer getNumApplicationSessions() {
-         return numApplicationSessions;
-      }
-
       public void setNumApplicationSessions(Integer numApplicationSessions) {
          this.numApplicationSessions = numApplicationSessions;
-      }
-
-      public Integer getNumMachines() {
-         return numMachines;
-      }
-
-      public void setNumMachines(Integer numMachines) {
-         this.numMachines = numMachines;
-      }
-
-      public int getNumSessions() {
-         return numSessions;
       }
 
       public void setNumSessions(int numSessions) {
          this.numSessions = numSessions;
       }
 
-      public Boolean getProvisioningEnabled() {
-         return provisioningEnabled;
-      }
-
-      public void setProvisioningEnabled(Boolean provisioningEnabled) {
-         this.provisioningEnabled = provisioningEnabled;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
-
-      public String[] getSupportedDomains() {
-         return supportedDomains;
-      }
-
       public void setSupportedDomains(String[] supportedDomains) {
          this.supportedDomains = supportedDomains;
-      }
-
-      public String getSupportedSessionType() {
-         return supportedSessionType;
-      }
-
-      public void setSupportedSessionType(String supportedSessionType) {
-         this.supportedSessionType = supportedSessionType;
       }
 
       public String getType() {
          return type;
       }
 
-      public void setType(String type) {
-         this.type = type;
-      }
-
       public String getUserAssignment() {
          return userAssignment;
       }
 
-      public void setUserAssignment(String userAssignment) {
-         this.userAssignment = userAssignment;
-      }
-
-      public int getUserGroupCount() {
-         return userGroupCount;
-      }
-
       public void setUserGroupCount(int userGroupCount) {
          this.userGroupCount = userGroupCount;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
       }
 
       public void setVirtualCenter(VirtualCenterId virtualCenter) {
@@ -1824,10 +677,6 @@ public interface Desktop extends ManagedObject {
          this.id = id;
       }
 
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
       }
@@ -1848,56 +697,20 @@ public interface Desktop extends ManagedObject {
          return allowUsersToChooseProtocol;
       }
 
-      public void setAllowUsersToChooseProtocol(Boolean allowUsersToChooseProtocol) {
-         this.allowUsersToChooseProtocol = allowUsersToChooseProtocol;
-      }
-
       public String getDefaultDisplayProtocol() {
          return defaultDisplayProtocol;
-      }
-
-      public void setDefaultDisplayProtocol(String defaultDisplayProtocol) {
-         this.defaultDisplayProtocol = defaultDisplayProtocol;
       }
 
       public Boolean getEnableCollaboration() {
          return enableCollaboration;
       }
 
-      public void setEnableCollaboration(Boolean enableCollaboration) {
-         this.enableCollaboration = enableCollaboration;
-      }
-
-      public Boolean getEnableHTMLAccess() {
-         return enableHTMLAccess;
-      }
-
-      public void setEnableHTMLAccess(Boolean enableHTMLAccess) {
-         this.enableHTMLAccess = enableHTMLAccess;
-      }
-
-      public Boolean getEnablePcoipUltraProtocol() {
-         return enablePcoipUltraProtocol;
-      }
-
-      public void setEnablePcoipUltraProtocol(Boolean enablePcoipUltraProtocol) {
-         this.enablePcoipUltraProtocol = enablePcoipUltraProtocol;
-      }
-
       public PCoIPDisplaySettings getPcoipDisplaySettings() {
          return pcoipDisplaySettings;
       }
 
-      public void setPcoipDisplaySettings(PCoIPDisplaySettings pcoipDisplaySettings) {
-         this.pcoipDisplaySettings = pcoipDisplaySettings;
-      }
-
       public String[] getSupportedDisplayProtocols() {
          return supportedDisplayProtocols;
-      }
-
-      public void setSupportedDisplayProtocols(String[] supportedDisplayProtocols) {
-         this.supportedDisplayProtocols = supportedDisplayProtocols;
       }
    }
 
@@ -1915,10 +728,6 @@ public interface Desktop extends ManagedObject {
          this.globalEntitlement = globalEntitlement;
       }
 
-      public String getGlobalEntitlementName() {
-         return globalEntitlementName;
-      }
-
       public void setGlobalEntitlementName(String globalEntitlementName) {
          this.globalEntitlementName = globalEntitlementName;
       }
@@ -1930,30 +739,6 @@ public interface Desktop extends ManagedObject {
       public ImageManagementStreamId imageManagementStream;
       public ImageManagementTagId imageManagementTag;
       public PushImageSettings settings;
-
-      public ImageManagementStreamId getImageManagementStream() {
-         return imageManagementStream;
-      }
-
-      public void setImageManagementStream(ImageManagementStreamId imageManagementStream) {
-         this.imageManagementStream = imageManagementStream;
-      }
-
-      public ImageManagementTagId getImageManagementTag() {
-         return imageManagementTag;
-      }
-
-      public void setImageManagementTag(ImageManagementTagId imageManagementTag) {
-         this.imageManagementTag = imageManagementTag;
-      }
-
-      public PushImageSettings getSettings() {
-         return settings;
-      }
-
-      public void setSettings(PushImageSettings settings) {
-         this.settings = settings;
-      }
    }
 
    public static class InstantCloneProvisioningStatusData extends DynamicDataImpl {
@@ -1975,124 +760,24 @@ public interface Desktop extends ManagedObject {
       public String pendingImageSnapshotPath;
       public PushImageSettings pushImageSettings;
 
-      public String getInstantCloneCurrentImageState() {
-         return instantCloneCurrentImageState;
-      }
-
       public void setInstantCloneCurrentImageState(String instantCloneCurrentImageState) {
          this.instantCloneCurrentImageState = instantCloneCurrentImageState;
-      }
-
-      public String getInstantClonePendingImageState() {
-         return instantClonePendingImageState;
       }
 
       public void setInstantClonePendingImageState(String instantClonePendingImageState) {
          this.instantClonePendingImageState = instantClonePendingImageState;
       }
 
-      public String getOperation() {
-         return operation;
-      }
-
       public void setOperation(String operation) {
          this.operation = operation;
-      }
-
-      public ComputeProfileSpec getPendingComputeProfile() {
-         return pendingComputeProfile;
-      }
-
-      public void setPendingComputeProfile(ComputeProfileSpec pendingComputeProfile) {
-         this.pendingComputeProfile = pendingComputeProfile;
-      }
-
-      public String getPendingImageError() {
-         return pendingImageError;
       }
 
       public void setPendingImageError(String pendingImageError) {
          this.pendingImageError = pendingImageError;
       }
 
-      public ImageManagementStreamId getPendingImageManagementStream() {
-         return pendingImageManagementStream;
-      }
-
-      public void setPendingImageManagementStream(ImageManagementStreamId pendingImageManagementStream) {
-         this.pendingImageManagementStream = pendingImageManagementStream;
-      }
-
-      public String getPendingImageManagementStreamName() {
-         return pendingImageManagementStreamName;
-      }
-
-      public void setPendingImageManagementStreamName(String pendingImageManagementStreamName) {
-         this.pendingImageManagementStreamName = pendingImageManagementStreamName;
-      }
-
-      public ImageManagementTagId getPendingImageManagementTag() {
-         return pendingImageManagementTag;
-      }
-
-      public void setPendingImageManagementTag(ImageManagementTagId pendingImageManagementTag) {
-         this.pendingImageManagementTag = pendingImageManagementTag;
-      }
-
-      public String getPendingImageManagementTagName() {
-         return pendingImageManagementTagName;
-      }
-
-      public void setPendingImageManagementTagName(String pendingImageManagementTagName) {
-         this.pendingImageManagementTagName = pendingImageManagementTagName;
-      }
-
-      public BaseImageVmId getPendingImageParentVm() {
-         return pendingImageParentVm;
-      }
-
-      public void setPendingImageParentVm(BaseImageVmId pendingImageParentVm) {
-         this.pendingImageParentVm = pendingImageParentVm;
-      }
-
-      public String getPendingImageParentVmPath() {
-         return pendingImageParentVmPath;
-      }
-
-      public void setPendingImageParentVmPath(String pendingImageParentVmPath) {
-         this.pendingImageParentVmPath = pendingImageParentVmPath;
-      }
-
-      public Integer getPendingImageProgress() {
-         return pendingImageProgress;
-      }
-
       public void setPendingImageProgress(Integer pendingImageProgress) {
          this.pendingImageProgress = pendingImageProgress;
-      }
-
-      public BaseImageSnapshotId getPendingImageSnapshot() {
-         return pendingImageSnapshot;
-      }
-
-      public void setPendingImageSnapshot(BaseImageSnapshotId pendingImageSnapshot) {
-         this.pendingImageSnapshot = pendingImageSnapshot;
-      }
-
-      public String getPendingImageSnapshotPath() {
-         return pendingImageSnapshotPath;
-      }
-
-      public void setPendingImageSnapshotPath(String pendingImageSnapshotPath) {
-         this.pendingImageSnapshotPath = pendingImageSnapshotPath;
-      }
-
-      public PushImageSettings getPushImageSettings() {
-         return pushImageSettings;
-      }
-
-      public void setPushImageSettings(PushImageSettings pushImageSettings) {
-         this.pushImageSettings = pushImageSettings;
       }
    }
 
@@ -2116,132 +801,8 @@ public interface Desktop extends ManagedObject {
       public String sessionTimeoutPolicy;
       public String usedVMPolicy;
 
-      public Boolean getAllowMultipleSessionsPerUser() {
-         return allowMultipleSessionsPerUser;
-      }
-
-      public void setAllowMultipleSessionsPerUser(Boolean allowMultipleSessionsPerUser) {
-         this.allowMultipleSessionsPerUser = allowMultipleSessionsPerUser;
-      }
-
       public Boolean isAllowUsersToResetMachines() {
          return allowUsersToResetMachines;
-      }
-
-      public void setAllowUsersToResetMachines(Boolean allowUsersToResetMachines) {
-         this.allowUsersToResetMachines = allowUsersToResetMachines;
-      }
-
-      public Integer getAutomaticLogoffMinutes() {
-         return automaticLogoffMinutes;
-      }
-
-      public void setAutomaticLogoffMinutes(Integer automaticLogoffMinutes) {
-         this.automaticLogoffMinutes = automaticLogoffMinutes;
-      }
-
-      public String getAutomaticLogoffPolicy() {
-         return automaticLogoffPolicy;
-      }
-
-      public void setAutomaticLogoffPolicy(String automaticLogoffPolicy) {
-         this.automaticLogoffPolicy = automaticLogoffPolicy;
-      }
-
-      public String getDeleteOrRefreshMachineAfterLogoff() {
-         return deleteOrRefreshMachineAfterLogoff;
-      }
-
-      public void setDeleteOrRefreshMachineAfterLogoff(String deleteOrRefreshMachineAfterLogoff) {
-         this.deleteOrRefreshMachineAfterLogoff = deleteOrRefreshMachineAfterLogoff;
-      }
-
-      public Integer getEmptySessionTimeoutMinutes() {
-         return emptySessionTimeoutMinutes;
-      }
-
-      public void setEmptySessionTimeoutMinutes(Integer emptySessionTimeoutMinutes) {
-         this.emptySessionTimeoutMinutes = emptySessionTimeoutMinutes;
-      }
-
-      public String getEmptySessionTimeoutPolicy() {
-         return emptySessionTimeoutPolicy;
-      }
-
-      public void setEmptySessionTimeoutPolicy(String emptySessionTimeoutPolicy) {
-         this.emptySessionTimeoutPolicy = emptySessionTimeoutPolicy;
-      }
-
-      public Boolean getLogoffAfterTimeout() {
-         return logoffAfterTimeout;
-      }
-
-      public void setLogoffAfterTimeout(Boolean logoffAfterTimeout) {
-         this.logoffAfterTimeout = logoffAfterTimeout;
-      }
-
-      public String getPowerPolicy() {
-         return powerPolicy;
-      }
-
-      public void setPowerPolicy(String powerPolicy) {
-         this.powerPolicy = powerPolicy;
-      }
-
-      public Integer getPreLaunchSessionTimeoutMinutes() {
-         return preLaunchSessionTimeoutMinutes;
-      }
-
-      public void setPreLaunchSessionTimeoutMinutes(Integer preLaunchSessionTimeoutMinutes) {
-         this.preLaunchSessionTimeoutMinutes = preLaunchSessionTimeoutMinutes;
-      }
-
-      public String getPreLaunchSessionTimeoutPolicy() {
-         return preLaunchSessionTimeoutPolicy;
-      }
-
-      public void setPreLaunchSessionTimeoutPolicy(String preLaunchSessionTimeoutPolicy) {
-         this.preLaunchSessionTimeoutPolicy = preLaunchSessionTimeoutPolicy;
-      }
-
-      public String getRefreshOsDiskAfterLogoff() {
-         return refreshOsDiskAfterLogoff;
-      }
-
-      public void setRefreshOsDiskAfterLogoff(String refreshOsDiskAfterLogoff) {
-         this.refreshOsDiskAfterLogoff = refreshOsDiskAfterLogoff;
-      }
-
-      public Integer getRefreshPeriodDaysForReplicaOsDisk() {
-         return refreshPeriodDaysForReplicaOsDisk;
-      }
-
-      public void setRefreshPeriodDaysForReplicaOsDisk(Integer refreshPeriodDaysForReplicaOsDisk) {
-         this.refreshPeriodDaysForReplicaOsDisk = refreshPeriodDaysForReplicaOsDisk;
-      }
-
-      public Integer getRefreshThresholdPercentageForReplicaOsDisk() {
-         return refreshThresholdPercentageForReplicaOsDisk;
-      }
-
-      public void setRefreshThresholdPercentageForReplicaOsDisk(Integer refreshThresholdPercentageForReplicaOsDisk) {
-         this.refreshThresholdPercentageForReplicaOsDisk = refreshThresholdPercentageForReplicaOsDisk;
-      }
-
-      public String getSessionTimeoutPolicy() {
-         return sessionTimeoutPolicy;
-      }
-
-      public void setSessionTimeoutPolicy(String sessionTimeoutPolicy) {
-         this.sessionTimeoutPolicy = sessionTimeoutPolicy;
-      }
-
-      public String getUsedVMPolicy() {
-         return usedVMPolicy;
-      }
-
-      public void setUsedVMPolicy(String usedVMPolicy) {
-         this.usedVMPolicy = usedVMPolicy;
       }
    }
 
@@ -2254,44 +815,8 @@ public interface Desktop extends ManagedObject {
       public VirtualCenterId virtualCenter;
       public VirtualCenterManagedCommonSettings virtualCenterManagedCommonSettings;
 
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
-
       public UserAssignment getUserAssignment() {
          return userAssignment;
-      }
-
-      public void setUserAssignment(UserAssignment userAssignment) {
-         this.userAssignment = userAssignment;
-      }
-
-      public ViewStorageAcceleratorSettings getViewStorageAcceleratorSettings() {
-         return viewStorageAcceleratorSettings;
-      }
-
-      public void setViewStorageAcceleratorSettings(ViewStorageAcceleratorSettings viewStorageAcceleratorSettings) {
-         this.viewStorageAcceleratorSettings = viewStorageAcceleratorSettings;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
-      }
-
-      public VirtualCenterManagedCommonSettings getVirtualCenterManagedCommonSettings() {
-         return virtualCenterManagedCommonSettings;
-      }
-
-      public void setVirtualCenterManagedCommonSettings(VirtualCenterManagedCommonSettings virtualCenterManagedCommonSettings) {
-         this.virtualCenterManagedCommonSettings = virtualCenterManagedCommonSettings;
       }
    }
 
@@ -2304,54 +829,6 @@ public interface Desktop extends ManagedObject {
       public ViewStorageAcceleratorSettings viewStorageAcceleratorSettings;
       public VirtualCenterId virtualCenter;
       public VirtualCenterManagedCommonSettings virtualCenterManagedCommonSettings;
-
-      public MachineId[] getMachines() {
-         return machines;
-      }
-
-      public void setMachines(MachineId[] machines) {
-         this.machines = machines;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
-
-      public UserAssignment getUserAssignment() {
-         return userAssignment;
-      }
-
-      public void setUserAssignment(UserAssignment userAssignment) {
-         this.userAssignment = userAssignment;
-      }
-
-      public ViewStorageAcceleratorSettings getViewStorageAcceleratorSettings() {
-         return viewStorageAcceleratorSettings;
-      }
-
-      public void setViewStorageAcceleratorSettings(ViewStorageAcceleratorSettings viewStorageAcceleratorSettings) {
-         this.viewStorageAcceleratorSettings = viewStorageAcceleratorSettings;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
-      }
-
-      public VirtualCenterManagedCommonSettings getVirtualCenterManagedCommonSettings() {
-         return virtualCenterManagedCommonSettings;
-      }
-
-      public void setVirtualCenterManagedCommonSettings(VirtualCenterManagedCommonSettings virtualCenterManagedCommonSettings) {
-         this.virtualCenterManagedCommonSettings = virtualCenterManagedCommonSettings;
-      }
    }
 
    public static class ManualVirtualMachineData extends DynamicDataImpl {
@@ -2362,32 +839,16 @@ public interface Desktop extends ManagedObject {
       public String userName;
       public String vmName;
 
-      public String[] getManualVirtualMachineErrors() {
-         return manualVirtualMachineErrors;
-      }
-
       public void setManualVirtualMachineErrors(String[] manualVirtualMachineErrors) {
          this.manualVirtualMachineErrors = manualVirtualMachineErrors;
-      }
-
-      public String getSid() {
-         return sid;
       }
 
       public void setSid(String sid) {
          this.sid = sid;
       }
 
-      public String getUserName() {
-         return userName;
-      }
-
       public void setUserName(String userName) {
          this.userName = userName;
-      }
-
-      public String getVmName() {
-         return vmName;
       }
 
       public void setVmName(String vmName) {
@@ -2405,26 +866,6 @@ public interface Desktop extends ManagedObject {
       public DesktopId getId() {
          return id;
       }
-
-      public void setId(DesktopId id) {
-         this.id = id;
-      }
-
-      public Boolean getIsNonPersistentDesktop() {
-         return isNonPersistentDesktop;
-      }
-
-      public void setIsNonPersistentDesktop(Boolean isNonPersistentDesktop) {
-         this.isNonPersistentDesktop = isNonPersistentDesktop;
-      }
-
-      public ManualVirtualMachinesSpec[] getManualVirtualMachinesSpec() {
-         return manualVirtualMachinesSpec;
-      }
-
-      public void setManualVirtualMachinesSpec(ManualVirtualMachinesSpec[] manualVirtualMachinesSpec) {
-         this.manualVirtualMachinesSpec = manualVirtualMachinesSpec;
-      }
    }
 
    public static class ManualVirtualMachinesSpec extends DynamicDataImpl {
@@ -2437,16 +878,8 @@ public interface Desktop extends ManagedObject {
          return machineName;
       }
 
-      public void setMachineName(String machineName) {
-         this.machineName = machineName;
-      }
-
       public String getUserName() {
          return userName;
-      }
-
-      public void setUserName(String userName) {
-         this.userName = userName;
       }
    }
 
@@ -2456,30 +889,6 @@ public interface Desktop extends ManagedObject {
       public Boolean enabled;
       public Boolean overrideGlobalSetting;
       public String url;
-
-      public Boolean getEnabled() {
-         return enabled;
-      }
-
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
-      public Boolean getOverrideGlobalSetting() {
-         return overrideGlobalSetting;
-      }
-
-      public void setOverrideGlobalSetting(Boolean overrideGlobalSetting) {
-         this.overrideGlobalSetting = overrideGlobalSetting;
-      }
-
-      public String getUrl() {
-         return url;
-      }
-
-      public void setUrl(String url) {
-         this.url = url;
-      }
    }
 
    public static class MissingApplicationInstallationData extends DynamicDataImpl {
@@ -2487,22 +896,6 @@ public interface Desktop extends ManagedObject {
 
       public String applicationExePath;
       public String[] machineNames;
-
-      public String getApplicationExePath() {
-         return applicationExePath;
-      }
-
-      public void setApplicationExePath(String applicationExePath) {
-         this.applicationExePath = applicationExePath;
-      }
-
-      public String[] getMachineNames() {
-         return machineNames;
-      }
-
-      public void setMachineNames(String[] machineNames) {
-         this.machineNames = machineNames;
-      }
    }
 
    public static class NetworkInterfaceCardSettings extends DynamicDataImpl {
@@ -2515,16 +908,8 @@ public interface Desktop extends ManagedObject {
          return networkLabelAssignmentSpecs;
       }
 
-      public void setNetworkLabelAssignmentSpecs(NetworkLabelAssignmentSpec[] networkLabelAssignmentSpecs) {
-         this.networkLabelAssignmentSpecs = networkLabelAssignmentSpecs;
-      }
-
       public NetworkInterfaceCardId getNic() {
          return nic;
-      }
-
-      public void setNic(NetworkInterfaceCardId nic) {
-         this.nic = nic;
       }
    }
 
@@ -2540,32 +925,16 @@ public interface Desktop extends ManagedObject {
          return enabled;
       }
 
-      public void setEnabled(Boolean enabled) {
-         this.enabled = enabled;
-      }
-
       public Integer getMaxLabel() {
          return maxLabel;
-      }
-
-      public void setMaxLabel(Integer maxLabel) {
-         this.maxLabel = maxLabel;
       }
 
       public String getMaxLabelType() {
          return maxLabelType;
       }
 
-      public void setMaxLabelType(String maxLabelType) {
-         this.maxLabelType = maxLabelType;
-      }
-
       public NetworkLabelId getNetworkLabel() {
          return networkLabel;
-      }
-
-      public void setNetworkLabel(NetworkLabelId networkLabel) {
-         this.networkLabel = networkLabel;
       }
    }
 
@@ -2573,14 +942,6 @@ public interface Desktop extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public Boolean doNotPowerOnVMsAfterCreation;
-
-      public Boolean getDoNotPowerOnVMsAfterCreation() {
-         return doNotPowerOnVMsAfterCreation;
-      }
-
-      public void setDoNotPowerOnVMsAfterCreation(Boolean doNotPowerOnVMsAfterCreation) {
-         this.doNotPowerOnVMsAfterCreation = doNotPowerOnVMsAfterCreation;
-      }
    }
 
    public static class NonPersistentDiskSettings extends DynamicDataImpl {
@@ -2589,30 +950,6 @@ public interface Desktop extends ManagedObject {
       public String diskDriveLetter;
       public Integer diskSizeMB;
       public Boolean redirectDisposableFiles;
-
-      public String getDiskDriveLetter() {
-         return diskDriveLetter;
-      }
-
-      public void setDiskDriveLetter(String diskDriveLetter) {
-         this.diskDriveLetter = diskDriveLetter;
-      }
-
-      public Integer getDiskSizeMB() {
-         return diskSizeMB;
-      }
-
-      public void setDiskSizeMB(Integer diskSizeMB) {
-         this.diskSizeMB = diskSizeMB;
-      }
-
-      public Boolean getRedirectDisposableFiles() {
-         return redirectDisposableFiles;
-      }
-
-      public void setRedirectDisposableFiles(Boolean redirectDisposableFiles) {
-         this.redirectDisposableFiles = redirectDisposableFiles;
-      }
    }
 
    public static class PCoIPDisplaySettings extends DynamicDataImpl {
@@ -2626,60 +963,20 @@ public interface Desktop extends ManagedObject {
       public Long vRamSizeKB;
       public Integer vRamSizeMB;
 
-      public Boolean getEnableGRIDvGPUs() {
-         return enableGRIDvGPUs;
-      }
-
-      public void setEnableGRIDvGPUs(Boolean enableGRIDvGPUs) {
-         this.enableGRIDvGPUs = enableGRIDvGPUs;
-      }
-
-      public Integer getMaxNumberOfMonitors() {
-         return maxNumberOfMonitors;
-      }
-
       public void setMaxNumberOfMonitors(Integer maxNumberOfMonitors) {
          this.maxNumberOfMonitors = maxNumberOfMonitors;
-      }
-
-      public String getMaxResolutionOfAnyOneMonitor() {
-         return maxResolutionOfAnyOneMonitor;
       }
 
       public void setMaxResolutionOfAnyOneMonitor(String maxResolutionOfAnyOneMonitor) {
          this.maxResolutionOfAnyOneMonitor = maxResolutionOfAnyOneMonitor;
       }
 
-      public String getRenderer3D() {
-         return renderer3D;
-      }
-
       public void setRenderer3D(String renderer3D) {
          this.renderer3D = renderer3D;
       }
 
-      public String getVGPUGridProfile() {
-         return vGPUGridProfile;
-      }
-
-      public void setVGPUGridProfile(String vGPUGridProfile) {
-         this.vGPUGridProfile = vGPUGridProfile;
-      }
-
-      public Long getVRamSizeKB() {
-         return vRamSizeKB;
-      }
-
       public void setVRamSizeKB(Long vRamSizeKB) {
          this.vRamSizeKB = vRamSizeKB;
-      }
-
-      public Integer getVRamSizeMB() {
-         return vRamSizeMB;
-      }
-
-      public void setVRamSizeMB(Integer vRamSizeMB) {
-         this.vRamSizeMB = vRamSizeMB;
       }
    }
 
@@ -2687,14 +984,6 @@ public interface Desktop extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public AWSCoreDesktopNamesData awsCoreDesktopNamesData;
-
-      public AWSCoreDesktopNamesData getAwsCoreDesktopNamesData() {
-         return awsCoreDesktopNamesData;
-      }
-
-      public void setAwsCoreDesktopNamesData(AWSCoreDesktopNamesData awsCoreDesktopNamesData) {
-         this.awsCoreDesktopNamesData = awsCoreDesktopNamesData;
-      }
    }
 
    public static class PartnerDesktopSettings extends DynamicDataImpl {
@@ -2702,18 +991,6 @@ public interface Desktop extends ManagedObject {
 
       public AWSCoreDesktopSettings awsCoreDesktopSettings;
       public String capacityProviderId;
-
-      public AWSCoreDesktopSettings getAwsCoreDesktopSettings() {
-         return awsCoreDesktopSettings;
-      }
-
-      public void setAwsCoreDesktopSettings(AWSCoreDesktopSettings awsCoreDesktopSettings) {
-         this.awsCoreDesktopSettings = awsCoreDesktopSettings;
-      }
-
-      public String getCapacityProviderId() {
-         return capacityProviderId;
-      }
 
       public void setCapacityProviderId(String capacityProviderId) {
          this.capacityProviderId = capacityProviderId;
@@ -2728,46 +1005,6 @@ public interface Desktop extends ManagedObject {
       public String namingPattern;
       public Integer numberOfSpareMachines;
       public String provisioningTime;
-
-      public Integer getMaxNumberOfMachines() {
-         return maxNumberOfMachines;
-      }
-
-      public void setMaxNumberOfMachines(Integer maxNumberOfMachines) {
-         this.maxNumberOfMachines = maxNumberOfMachines;
-      }
-
-      public Integer getMinNumberOfMachines() {
-         return minNumberOfMachines;
-      }
-
-      public void setMinNumberOfMachines(Integer minNumberOfMachines) {
-         this.minNumberOfMachines = minNumberOfMachines;
-      }
-
-      public String getNamingPattern() {
-         return namingPattern;
-      }
-
-      public void setNamingPattern(String namingPattern) {
-         this.namingPattern = namingPattern;
-      }
-
-      public Integer getNumberOfSpareMachines() {
-         return numberOfSpareMachines;
-      }
-
-      public void setNumberOfSpareMachines(Integer numberOfSpareMachines) {
-         this.numberOfSpareMachines = numberOfSpareMachines;
-      }
-
-      public String getProvisioningTime() {
-         return provisioningTime;
-      }
-
-      public void setProvisioningTime(String provisioningTime) {
-         this.provisioningTime = provisioningTime;
-      }
    }
 
    public static class PersistentDiskSettings extends DynamicDataImpl {
@@ -2778,46 +1015,6 @@ public interface Desktop extends ManagedObject {
       public VirtualCenterDatastoreSettings[] persistentDiskDatastores;
       public Boolean redirectWindowsProfile;
       public Boolean useSeparateDatastoresPersistentAndOSDisks;
-
-      public String getDiskDriveLetter() {
-         return diskDriveLetter;
-      }
-
-      public void setDiskDriveLetter(String diskDriveLetter) {
-         this.diskDriveLetter = diskDriveLetter;
-      }
-
-      public Integer getDiskSizeMB() {
-         return diskSizeMB;
-      }
-
-      public void setDiskSizeMB(Integer diskSizeMB) {
-         this.diskSizeMB = diskSizeMB;
-      }
-
-      public VirtualCenterDatastoreSettings[] getPersistentDiskDatastores() {
-         return persistentDiskDatastores;
-      }
-
-      public void setPersistentDiskDatastores(VirtualCenterDatastoreSettings[] persistentDiskDatastores) {
-         this.persistentDiskDatastores = persistentDiskDatastores;
-      }
-
-      public Boolean getRedirectWindowsProfile() {
-         return redirectWindowsProfile;
-      }
-
-      public void setRedirectWindowsProfile(Boolean redirectWindowsProfile) {
-         this.redirectWindowsProfile = redirectWindowsProfile;
-      }
-
-      public Boolean getUseSeparateDatastoresPersistentAndOSDisks() {
-         return useSeparateDatastoresPersistentAndOSDisks;
-      }
-
-      public void setUseSeparateDatastoresPersistentAndOSDisks(Boolean useSeparateDatastoresPersistentAndOSDisks) {
-         this.useSeparateDatastoresPersistentAndOSDisks = useSeparateDatastoresPersistentAndOSDisks;
-      }
    }
 
    public static class ProvisioningStatusData extends DynamicDataImpl {
@@ -2827,24 +1024,8 @@ public interface Desktop extends ManagedObject {
       public String lastProvisioningError;
       public Calendar lastProvisioningErrorTime;
 
-      public InstantCloneProvisioningStatusData getInstantCloneProvisioningStatusData() {
-         return instantCloneProvisioningStatusData;
-      }
-
-      public void setInstantCloneProvisioningStatusData(InstantCloneProvisioningStatusData instantCloneProvisioningStatusData) {
-         this.instantCloneProvisioningStatusData = instantCloneProvisioningStatusData;
-      }
-
-      public String getLastProvisioningError() {
-         return lastProvisioningError;
-      }
-
       public void setLastProvisioningError(String lastProvisioningError) {
          this.lastProvisioningError = lastProvisioningError;
-      }
-
-      public Calendar getLastProvisioningErrorTime() {
-         return lastProvisioningErrorTime;
       }
 
       public void setLastProvisioningErrorTime(Calendar lastProvisioningErrorTime) {
@@ -2860,32 +1041,12 @@ public interface Desktop extends ManagedObject {
       public Calendar startTime;
       public Boolean stopOnFirstError;
 
-      public Boolean getAddVirtualTPM() {
-         return addVirtualTPM;
-      }
-
-      public void setAddVirtualTPM(Boolean addVirtualTPM) {
-         this.addVirtualTPM = addVirtualTPM;
-      }
-
-      public String getLogoffSetting() {
-         return logoffSetting;
-      }
-
       public void setLogoffSetting(String logoffSetting) {
          this.logoffSetting = logoffSetting;
       }
 
-      public Calendar getStartTime() {
-         return startTime;
-      }
-
       public void setStartTime(Calendar startTime) {
          this.startTime = startTime;
-      }
-
-      public Boolean getStopOnFirstError() {
-         return stopOnFirstError;
       }
 
       public void setStopOnFirstError(Boolean stopOnFirstError) {
@@ -2914,54 +1075,6 @@ public interface Desktop extends ManagedObject {
          this.machines = machines;
          this.computeProfile = computeProfile;
       }
-
-      public ComputeProfileSpec getComputeProfile() {
-         return computeProfile;
-      }
-
-      public void setComputeProfile(ComputeProfileSpec computeProfile) {
-         this.computeProfile = computeProfile;
-      }
-
-      public MachineId[] getMachines() {
-         return machines;
-      }
-
-      public void setMachines(MachineId[] machines) {
-         this.machines = machines;
-      }
-
-      public BaseImageVmId getParentVm() {
-         return parentVm;
-      }
-
-      public void setParentVm(BaseImageVmId parentVm) {
-         this.parentVm = parentVm;
-      }
-
-      public Boolean getSelectivePushImage() {
-         return selectivePushImage;
-      }
-
-      public void setSelectivePushImage(Boolean selectivePushImage) {
-         this.selectivePushImage = selectivePushImage;
-      }
-
-      public PushImageSettings getSettings() {
-         return settings;
-      }
-
-      public void setSettings(PushImageSettings settings) {
-         this.settings = settings;
-      }
-
-      public BaseImageSnapshotId getSnapshot() {
-         return snapshot;
-      }
-
-      public void setSnapshot(BaseImageSnapshotId snapshot) {
-         this.snapshot = snapshot;
-      }
    }
 
    public static class RDSDesktopData extends DynamicDataImpl {
@@ -2970,20 +1083,8 @@ public interface Desktop extends ManagedObject {
       public Boolean cloudBrokered;
       public FarmId farm;
 
-      public Boolean getCloudBrokered() {
-         return cloudBrokered;
-      }
-
-      public void setCloudBrokered(Boolean cloudBrokered) {
-         this.cloudBrokered = cloudBrokered;
-      }
-
       public FarmId getFarm() {
          return farm;
-      }
-
-      public void setFarm(FarmId farm) {
-         this.farm = farm;
       }
    }
 
@@ -2997,32 +1098,21 @@ public interface Desktop extends ManagedObject {
          return cloudBrokered;
       }
 
-      public void setCloudBrokered(Boolean cloudBrokered) {
-         this.cloudBrokered = cloudBrokered;
-      }
-
       public FarmId getFarm() {
          return farm;
-      }
-
-      public void setFarm(FarmId farm) {
-         this.farm = farm;
       }
    }
 
    public static class RebalanceSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class RecomposeSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class RefreshSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class SpaceReclamationSettings extends DynamicDataImpl {
@@ -3030,22 +1120,6 @@ public interface Desktop extends ManagedObject {
 
       public Boolean reclaimVmDiskSpace;
       public Long reclamationThresholdGB;
-
-      public Boolean getReclaimVmDiskSpace() {
-         return reclaimVmDiskSpace;
-      }
-
-      public void setReclaimVmDiskSpace(Boolean reclaimVmDiskSpace) {
-         this.reclaimVmDiskSpace = reclaimVmDiskSpace;
-      }
-
-      public Long getReclamationThresholdGB() {
-         return reclamationThresholdGB;
-      }
-
-      public void setReclamationThresholdGB(Long reclamationThresholdGB) {
-         this.reclamationThresholdGB = reclamationThresholdGB;
-      }
    }
 
    public static class SpecificNamingSettings extends DynamicDataImpl {
@@ -3055,38 +1129,6 @@ public interface Desktop extends ManagedObject {
       public Integer numUnassignedMachinesKeptPoweredOn;
       public SpecifiedName[] specifiedNames;
       public Boolean startMachinesInMaintenanceMode;
-
-      public Integer getNumMachines() {
-         return numMachines;
-      }
-
-      public void setNumMachines(Integer numMachines) {
-         this.numMachines = numMachines;
-      }
-
-      public Integer getNumUnassignedMachinesKeptPoweredOn() {
-         return numUnassignedMachinesKeptPoweredOn;
-      }
-
-      public void setNumUnassignedMachinesKeptPoweredOn(Integer numUnassignedMachinesKeptPoweredOn) {
-         this.numUnassignedMachinesKeptPoweredOn = numUnassignedMachinesKeptPoweredOn;
-      }
-
-      public SpecifiedName[] getSpecifiedNames() {
-         return specifiedNames;
-      }
-
-      public void setSpecifiedNames(SpecifiedName[] specifiedNames) {
-         this.specifiedNames = specifiedNames;
-      }
-
-      public Boolean getStartMachinesInMaintenanceMode() {
-         return startMachinesInMaintenanceMode;
-      }
-
-      public void setStartMachinesInMaintenanceMode(Boolean startMachinesInMaintenanceMode) {
-         this.startMachinesInMaintenanceMode = startMachinesInMaintenanceMode;
-      }
    }
 
    public static class SpecificNamingSpec extends DynamicDataImpl {
@@ -3095,30 +1137,6 @@ public interface Desktop extends ManagedObject {
       public Integer numUnassignedMachinesKeptPoweredOn;
       public SpecifiedName[] specifiedNames;
       public Boolean startMachinesInMaintenanceMode;
-
-      public Integer getNumUnassignedMachinesKeptPoweredOn() {
-         return numUnassignedMachinesKeptPoweredOn;
-      }
-
-      public void setNumUnassignedMachinesKeptPoweredOn(Integer numUnassignedMachinesKeptPoweredOn) {
-         this.numUnassignedMachinesKeptPoweredOn = numUnassignedMachinesKeptPoweredOn;
-      }
-
-      public SpecifiedName[] getSpecifiedNames() {
-         return specifiedNames;
-      }
-
-      public void setSpecifiedNames(SpecifiedName[] specifiedNames) {
-         this.specifiedNames = specifiedNames;
-      }
-
-      public Boolean getStartMachinesInMaintenanceMode() {
-         return startMachinesInMaintenanceMode;
-      }
-
-      public void setStartMachinesInMaintenanceMode(Boolean startMachinesInMaintenanceMode) {
-         this.startMachinesInMaintenanceMode = startMachinesInMaintenanceMode;
-      }
    }
 
    public static class SpecifiedName extends DynamicDataImpl {
@@ -3127,44 +1145,12 @@ public interface Desktop extends ManagedObject {
       public Integer length;
       public UserOrGroupId user;
       public String vmName;
-
-      public Integer getLength() {
-         return length;
-      }
-
-      public void setLength(Integer length) {
-         this.length = length;
-      }
-
-      public UserOrGroupId getUser() {
-         return user;
-      }
-
-      public void setUser(UserOrGroupId user) {
-         this.user = user;
-      }
-
-      public String getVmName() {
-         return vmName;
-      }
-
-      public void setVmName(String vmName) {
-         this.vmName = vmName;
-      }
    }
 
    public static class SysprepCustomizationSettings extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public CustomizationSpecId customizationSpec;
-
-      public CustomizationSpecId getCustomizationSpec() {
-         return customizationSpec;
-      }
-
-      public void setCustomizationSpec(CustomizationSpecId customizationSpec) {
-         this.customizationSpec = customizationSpec;
-      }
    }
 
    public static class UserAssignment extends DynamicDataImpl {
@@ -3174,28 +1160,8 @@ public interface Desktop extends ManagedObject {
       public Boolean automaticAssignment;
       public String userAssignment;
 
-      public Boolean getAllowMultipleAssignments() {
-         return allowMultipleAssignments;
-      }
-
-      public void setAllowMultipleAssignments(Boolean allowMultipleAssignments) {
-         this.allowMultipleAssignments = allowMultipleAssignments;
-      }
-
-      public Boolean getAutomaticAssignment() {
-         return automaticAssignment;
-      }
-
-      public void setAutomaticAssignment(Boolean automaticAssignment) {
-         this.automaticAssignment = automaticAssignment;
-      }
-
       public String getUserAssignment() {
          return userAssignment;
-      }
-
-      public void setUserAssignment(String userAssignment) {
-         this.userAssignment = userAssignment;
       }
    }
 
@@ -3209,52 +1175,8 @@ public interface Desktop extends ManagedObject {
       public Boolean useNativeSnapshots;
       public Boolean useSeparateDatastoresReplicaAndOSDisks;
 
-      public NonPersistentDiskSettings getNonPersistentDiskSettings() {
-         return nonPersistentDiskSettings;
-      }
-
-      public void setNonPersistentDiskSettings(NonPersistentDiskSettings nonPersistentDiskSettings) {
-         this.nonPersistentDiskSettings = nonPersistentDiskSettings;
-      }
-
-      public PersistentDiskSettings getPersistentDiskSettings() {
-         return persistentDiskSettings;
-      }
-
-      public void setPersistentDiskSettings(PersistentDiskSettings persistentDiskSettings) {
-         this.persistentDiskSettings = persistentDiskSettings;
-      }
-
-      public DatastoreId getReplicaDiskDatastore() {
-         return replicaDiskDatastore;
-      }
-
-      public void setReplicaDiskDatastore(DatastoreId replicaDiskDatastore) {
-         this.replicaDiskDatastore = replicaDiskDatastore;
-      }
-
-      public SpaceReclamationSettings getSpaceReclamationSettings() {
-         return spaceReclamationSettings;
-      }
-
-      public void setSpaceReclamationSettings(SpaceReclamationSettings spaceReclamationSettings) {
-         this.spaceReclamationSettings = spaceReclamationSettings;
-      }
-
-      public Boolean getUseNativeSnapshots() {
-         return useNativeSnapshots;
-      }
-
-      public void setUseNativeSnapshots(Boolean useNativeSnapshots) {
-         this.useNativeSnapshots = useNativeSnapshots;
-      }
-
       public Boolean isUseSeparateDatastoresReplicaAndOSDisks() {
          return useSeparateDatastoresReplicaAndOSDisks;
-      }
-
-      public void setUseSeparateDatastoresReplicaAndOSDisks(Boolean useSeparateDatastoresReplicaAndOSDisks) {
-         this.useSeparateDatastoresReplicaAndOSDisks = useSeparateDatastoresReplicaAndOSDisks;
       }
    }
 
@@ -3265,45 +1187,13 @@ public interface Desktop extends ManagedObject {
       public Integer regenerateViewStorageAcceleratorDays;
       public Boolean useViewStorageAccelerator;
       public String viewComposerDiskTypes;
-
-      public BlackoutTime[] getBlackoutTimes() {
-         return blackoutTimes;
-      }
-
-      public void setBlackoutTimes(BlackoutTime[] blackoutTimes) {
-         this.blackoutTimes = blackoutTimes;
-      }
-
-      public Integer getRegenerateViewStorageAcceleratorDays() {
-         return regenerateViewStorageAcceleratorDays;
-      }
-
-      public void setRegenerateViewStorageAcceleratorDays(Integer regenerateViewStorageAcceleratorDays) {
-         this.regenerateViewStorageAcceleratorDays = regenerateViewStorageAcceleratorDays;
-      }
-
-      public Boolean getUseViewStorageAccelerator() {
-         return useViewStorageAccelerator;
-      }
-
-      public void setUseViewStorageAccelerator(Boolean useViewStorageAccelerator) {
-         this.useViewStorageAccelerator = useViewStorageAccelerator;
-      }
-
-      public String getViewComposerDiskTypes() {
-         return viewComposerDiskTypes;
-      }
-
-      public void setViewComposerDiskTypes(String viewComposerDiskTypes) {
-         this.viewComposerDiskTypes = viewComposerDiskTypes;
-      }
    }
 
    public static class VirtualCenterData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String imageManagementStream;
-      public String imageManagementTag;
+      public ImageManagementStreamId imageManagementStream;
+      public ImageManagementTagId imageManagementTag;
       public String parentVmMoid;
       public String parentVmPath;
       public String pendingImageManagementStream;
@@ -3317,126 +1207,6 @@ public interface Desktop extends ManagedObject {
       public String templateMoid;
       public String templatePath;
       public VirtualCenterId virtualCenter;
-
-      public String getImageManagementStream() {
-         return imageManagementStream;
-      }
-
-      public void setImageManagementStream(String imageManagementStream) {
-         this.imageManagementStream = imageManagementStream;
-      }
-
-      public String getImageManagementTag() {
-         return imageManagementTag;
-      }
-
-      public void setImageManagementTag(String imageManagementTag) {
-         this.imageManagementTag = imageManagementTag;
-      }
-
-      public String getParentVmMoid() {
-         return parentVmMoid;
-      }
-
-      public void setParentVmMoid(String parentVmMoid) {
-         this.parentVmMoid = parentVmMoid;
-      }
-
-      public String getParentVmPath() {
-         return parentVmPath;
-      }
-
-      public void setParentVmPath(String parentVmPath) {
-         this.parentVmPath = parentVmPath;
-      }
-
-      public String getPendingImageManagementStream() {
-         return pendingImageManagementStream;
-      }
-
-      public void setPendingImageManagementStream(String pendingImageManagementStream) {
-         this.pendingImageManagementStream = pendingImageManagementStream;
-      }
-
-      public String getPendingImageManagementTag() {
-         return pendingImageManagementTag;
-      }
-
-      public void setPendingImageManagementTag(String pendingImageManagementTag) {
-         this.pendingImageManagementTag = pendingImageManagementTag;
-      }
-
-      public String getPendingImageParentVmMoid() {
-         return pendingImageParentVmMoid;
-      }
-
-      public void setPendingImageParentVmMoid(String pendingImageParentVmMoid) {
-         this.pendingImageParentVmMoid = pendingImageParentVmMoid;
-      }
-
-      public String getPendingImageParentVmPath() {
-         return pendingImageParentVmPath;
-      }
-
-      public void setPendingImageParentVmPath(String pendingImageParentVmPath) {
-         this.pendingImageParentVmPath = pendingImageParentVmPath;
-      }
-
-      public String getPendingImageSnapshotMoid() {
-         return pendingImageSnapshotMoid;
-      }
-
-      public void setPendingImageSnapshotMoid(String pendingImageSnapshotMoid) {
-         this.pendingImageSnapshotMoid = pendingImageSnapshotMoid;
-      }
-
-      public String getPendingImageSnapshotPath() {
-         return pendingImageSnapshotPath;
-      }
-
-      public void setPendingImageSnapshotPath(String pendingImageSnapshotPath) {
-         this.pendingImageSnapshotPath = pendingImageSnapshotPath;
-      }
-
-      public String getSnapshotMoid() {
-         return snapshotMoid;
-      }
-
-      public void setSnapshotMoid(String snapshotMoid) {
-         this.snapshotMoid = snapshotMoid;
-      }
-
-      public String getSnapshotPath() {
-         return snapshotPath;
-      }
-
-      public void setSnapshotPath(String snapshotPath) {
-         this.snapshotPath = snapshotPath;
-      }
-
-      public String getTemplateMoid() {
-         return templateMoid;
-      }
-
-      public void setTemplateMoid(String templateMoid) {
-         this.templateMoid = templateMoid;
-      }
-
-      public String getTemplatePath() {
-         return templatePath;
-      }
-
-      public void setTemplatePath(String templatePath) {
-         this.templatePath = templatePath;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
-      }
    }
 
    public static class VirtualCenterDatastoreSettings extends DynamicDataImpl {
@@ -3450,24 +1220,8 @@ public interface Desktop extends ManagedObject {
          return datastore;
       }
 
-      public void setDatastore(DatastoreId datastore) {
-         this.datastore = datastore;
-      }
-
-      public Boolean getSdrsCluster() {
-         return sdrsCluster;
-      }
-
-      public void setSdrsCluster(Boolean sdrsCluster) {
-         this.sdrsCluster = sdrsCluster;
-      }
-
       public String getStorageOvercommit() {
          return storageOvercommit;
-      }
-
-      public void setStorageOvercommit(String storageOvercommit) {
-         this.storageOvercommit = storageOvercommit;
       }
    }
 
@@ -3475,14 +1229,6 @@ public interface Desktop extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String transparentPageSharingScope;
-
-      public String getTransparentPageSharingScope() {
-         return transparentPageSharingScope;
-      }
-
-      public void setTransparentPageSharingScope(String transparentPageSharingScope) {
-         this.transparentPageSharingScope = transparentPageSharingScope;
-      }
    }
 
    public static class VirtualCenterNamesData extends DynamicDataImpl {
@@ -3504,148 +1250,12 @@ public interface Desktop extends ManagedObject {
       public String snapshotPath;
       public String templatePath;
       public String vmFolderPath;
-
-      public String getCustomizationSpecName() {
-         return customizationSpecName;
-      }
-
-      public void setCustomizationSpecName(String customizationSpecName) {
-         this.customizationSpecName = customizationSpecName;
-      }
-
-      public String getDatacenterPath() {
-         return datacenterPath;
-      }
-
-      public void setDatacenterPath(String datacenterPath) {
-         this.datacenterPath = datacenterPath;
-      }
-
-      public String[] getDatastorePaths() {
-         return datastorePaths;
-      }
-
-      public void setDatastorePaths(String[] datastorePaths) {
-         this.datastorePaths = datastorePaths;
-      }
-
-      public String getHostOrClusterPath() {
-         return hostOrClusterPath;
-      }
-
-      public void setHostOrClusterPath(String hostOrClusterPath) {
-         this.hostOrClusterPath = hostOrClusterPath;
-      }
-
-      public String getImageManagementStreamName() {
-         return imageManagementStreamName;
-      }
-
-      public void setImageManagementStreamName(String imageManagementStreamName) {
-         this.imageManagementStreamName = imageManagementStreamName;
-      }
-
-      public String getImageManagementTagName() {
-         return imageManagementTagName;
-      }
-
-      public void setImageManagementTagName(String imageManagementTagName) {
-         this.imageManagementTagName = imageManagementTagName;
-      }
-
-      public String[] getNetworkLabelNames() {
-         return networkLabelNames;
-      }
-
-      public void setNetworkLabelNames(String[] networkLabelNames) {
-         this.networkLabelNames = networkLabelNames;
-      }
-
-      public String[] getNicNames() {
-         return nicNames;
-      }
-
-      public void setNicNames(String[] nicNames) {
-         this.nicNames = nicNames;
-      }
-
-      public String getParentVmPath() {
-         return parentVmPath;
-      }
-
-      public void setParentVmPath(String parentVmPath) {
-         this.parentVmPath = parentVmPath;
-      }
-
-      public String[] getPersistentDiskDatastorePaths() {
-         return persistentDiskDatastorePaths;
-      }
-
-      public void setPersistentDiskDatastorePaths(String[] persistentDiskDatastorePaths) {
-         this.persistentDiskDatastorePaths = persistentDiskDatastorePaths;
-      }
-
-      public String getReplicaDiskDatastorePath() {
-         return replicaDiskDatastorePath;
-      }
-
-      public void setReplicaDiskDatastorePath(String replicaDiskDatastorePath) {
-         this.replicaDiskDatastorePath = replicaDiskDatastorePath;
-      }
-
-      public String getResourcePoolPath() {
-         return resourcePoolPath;
-      }
-
-      public void setResourcePoolPath(String resourcePoolPath) {
-         this.resourcePoolPath = resourcePoolPath;
-      }
-
-      public String getSdrsClusterPath() {
-         return sdrsClusterPath;
-      }
-
-      public void setSdrsClusterPath(String sdrsClusterPath) {
-         this.sdrsClusterPath = sdrsClusterPath;
-      }
-
-      public String getSnapshotPath() {
-         return snapshotPath;
-      }
-
-      public void setSnapshotPath(String snapshotPath) {
-         this.snapshotPath = snapshotPath;
-      }
-
-      public String getTemplatePath() {
-         return templatePath;
-      }
-
-      public void setTemplatePath(String templatePath) {
-         this.templatePath = templatePath;
-      }
-
-      public String getVmFolderPath() {
-         return vmFolderPath;
-      }
-
-      public void setVmFolderPath(String vmFolderPath) {
-         this.vmFolderPath = vmFolderPath;
-      }
    }
 
    public static class VirtualCenterNetworkingSettings extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public NetworkInterfaceCardSettings[] nics;
-
-      public NetworkInterfaceCardSettings[] getNics() {
-         return nics;
-      }
-
-      public void setNics(NetworkInterfaceCardSettings[] nics) {
-         this.nics = nics;
-      }
    }
 
    public static class VirtualCenterProvisioningData extends DynamicDataImpl {
@@ -3662,44 +1272,12 @@ public interface Desktop extends ManagedObject {
       public VmTemplateId template;
       public VmFolderId vmFolder;
 
-      public ComputeProfileSpec getComputeProfile() {
-         return computeProfile;
-      }
-
-      public void setComputeProfile(ComputeProfileSpec computeProfile) {
-         this.computeProfile = computeProfile;
-      }
-
-      public DatacenterId getDatacenter() {
-         return datacenter;
-      }
-
-      public void setDatacenter(DatacenterId datacenter) {
-         this.datacenter = datacenter;
-      }
-
-      public HostOrClusterId getHostOrCluster() {
-         return hostOrCluster;
-      }
-
-      public void setHostOrCluster(HostOrClusterId hostOrCluster) {
-         this.hostOrCluster = hostOrCluster;
-      }
-
       public ImageManagementStreamId getImageManagementStream() {
          return imageManagementStream;
       }
 
-      public void setImageManagementStream(ImageManagementStreamId imageManagementStream) {
-         this.imageManagementStream = imageManagementStream;
-      }
-
       public ImageManagementTagId getImageManagementTag() {
          return imageManagementTag;
-      }
-
-      public void setImageManagementTag(ImageManagementTagId imageManagementTag) {
-         this.imageManagementTag = imageManagementTag;
       }
 
       public BaseImageVmId getParentVm() {
@@ -3710,14 +1288,6 @@ public interface Desktop extends ManagedObject {
          this.parentVm = parentVm;
       }
 
-      public ResourcePoolId getResourcePool() {
-         return resourcePool;
-      }
-
-      public void setResourcePool(ResourcePoolId resourcePool) {
-         this.resourcePool = resourcePool;
-      }
-
       public BaseImageSnapshotId getSnapshot() {
          return snapshot;
       }
@@ -3726,20 +1296,8 @@ public interface Desktop extends ManagedObject {
          this.snapshot = snapshot;
       }
 
-      public VmTemplateId getTemplate() {
-         return template;
-      }
-
       public void setTemplate(VmTemplateId template) {
          this.template = template;
-      }
-
-      public VmFolderId getVmFolder() {
-         return vmFolder;
-      }
-
-      public void setVmFolder(VmFolderId vmFolder) {
-         this.vmFolder = vmFolder;
       }
    }
 
@@ -3754,60 +1312,8 @@ public interface Desktop extends ManagedObject {
       public VirtualCenterProvisioningData virtualCenterProvisioningData;
       public VirtualCenterStorageSettings virtualCenterStorageSettings;
 
-      public Boolean getAddVirtualTPM() {
-         return addVirtualTPM;
-      }
-
-      public void setAddVirtualTPM(Boolean addVirtualTPM) {
-         this.addVirtualTPM = addVirtualTPM;
-      }
-
-      public Boolean getEnableProvisioning() {
-         return enableProvisioning;
-      }
-
-      public void setEnableProvisioning(Boolean enableProvisioning) {
-         this.enableProvisioning = enableProvisioning;
-      }
-
-      public Integer getMinReadyVMsOnVComposerMaintenance() {
-         return minReadyVMsOnVComposerMaintenance;
-      }
-
-      public void setMinReadyVMsOnVComposerMaintenance(Integer minReadyVMsOnVComposerMaintenance) {
-         this.minReadyVMsOnVComposerMaintenance = minReadyVMsOnVComposerMaintenance;
-      }
-
-      public Boolean getStopProvisioningOnError() {
-         return stopProvisioningOnError;
-      }
-
-      public void setStopProvisioningOnError(Boolean stopProvisioningOnError) {
-         this.stopProvisioningOnError = stopProvisioningOnError;
-      }
-
-      public VirtualCenterNetworkingSettings getVirtualCenterNetworkingSettings() {
-         return virtualCenterNetworkingSettings;
-      }
-
-      public void setVirtualCenterNetworkingSettings(VirtualCenterNetworkingSettings virtualCenterNetworkingSettings) {
-         this.virtualCenterNetworkingSettings = virtualCenterNetworkingSettings;
-      }
-
       public VirtualCenterProvisioningData getVirtualCenterProvisioningData() {
          return virtualCenterProvisioningData;
-      }
-
-      public void setVirtualCenterProvisioningData(VirtualCenterProvisioningData virtualCenterProvisioningData) {
-         this.virtualCenterProvisioningData = virtualCenterProvisioningData;
-      }
-
-      public VirtualCenterStorageSettings getVirtualCenterStorageSettings() {
-         return virtualCenterStorageSettings;
-      }
-
-      public void setVirtualCenterStorageSettings(VirtualCenterStorageSettings virtualCenterStorageSettings) {
-         this.virtualCenterStorageSettings = virtualCenterStorageSettings;
       }
    }
 
@@ -3818,38 +1324,6 @@ public interface Desktop extends ManagedObject {
       public Boolean useVSan;
       public ViewComposerStorageSettings viewComposerStorageSettings;
       public ViewStorageAcceleratorSettings viewStorageAcceleratorSettings;
-
-      public VirtualCenterDatastoreSettings[] getDatastores() {
-         return datastores;
-      }
-
-      public void setDatastores(VirtualCenterDatastoreSettings[] datastores) {
-         this.datastores = datastores;
-      }
-
-      public Boolean getUseVSan() {
-         return useVSan;
-      }
-
-      public void setUseVSan(Boolean useVSan) {
-         this.useVSan = useVSan;
-      }
-
-      public ViewComposerStorageSettings getViewComposerStorageSettings() {
-         return viewComposerStorageSettings;
-      }
-
-      public void setViewComposerStorageSettings(ViewComposerStorageSettings viewComposerStorageSettings) {
-         this.viewComposerStorageSettings = viewComposerStorageSettings;
-      }
-
-      public ViewStorageAcceleratorSettings getViewStorageAcceleratorSettings() {
-         return viewStorageAcceleratorSettings;
-      }
-
-      public void setViewStorageAcceleratorSettings(ViewStorageAcceleratorSettings viewStorageAcceleratorSettings) {
-         this.viewStorageAcceleratorSettings = viewStorageAcceleratorSettings;
-      }
    }
 
    public static class VirtualMachineNamingSettings extends DynamicDataImpl {
@@ -3858,30 +1332,6 @@ public interface Desktop extends ManagedObject {
       public String namingMethod;
       public PatternNamingSettings patternNamingSettings;
       public SpecificNamingSettings specificNamingSettings;
-
-      public String getNamingMethod() {
-         return namingMethod;
-      }
-
-      public void setNamingMethod(String namingMethod) {
-         this.namingMethod = namingMethod;
-      }
-
-      public PatternNamingSettings getPatternNamingSettings() {
-         return patternNamingSettings;
-      }
-
-      public void setPatternNamingSettings(PatternNamingSettings patternNamingSettings) {
-         this.patternNamingSettings = patternNamingSettings;
-      }
-
-      public SpecificNamingSettings getSpecificNamingSettings() {
-         return specificNamingSettings;
-      }
-
-      public void setSpecificNamingSettings(SpecificNamingSettings specificNamingSettings) {
-         this.specificNamingSettings = specificNamingSettings;
-      }
    }
 
    public static class VirtualMachineNamingSpec extends DynamicDataImpl {
@@ -3890,29 +1340,5 @@ public interface Desktop extends ManagedObject {
       public String namingMethod;
       public PatternNamingSettings patternNamingSettings;
       public SpecificNamingSpec specificNamingSpec;
-
-      public String getNamingMethod() {
-         return namingMethod;
-      }
-
-      public void setNamingMethod(String namingMethod) {
-         this.namingMethod = namingMethod;
-      }
-
-      public PatternNamingSettings getPatternNamingSettings() {
-         return patternNamingSettings;
-      }
-
-      public void setPatternNamingSettings(PatternNamingSettings patternNamingSettings) {
-         this.patternNamingSettings = patternNamingSettings;
-      }
-
-      public SpecificNamingSpec getSpecificNamingSpec() {
-         return specificNamingSpec;
-      }
-
-      public void setSpecificNamingSpec(SpecificNamingSpec specificNamingSpec) {
-         this.specificNamingSpec = specificNamingSpec;
-      }
    }
 }

@@ -11,6 +11,5 @@ public interface PersistentDiskQueryService extends ManagedObject {
 
    public static class QuerySpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 }

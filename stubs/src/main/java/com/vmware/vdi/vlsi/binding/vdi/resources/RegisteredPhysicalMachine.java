@@ -20,38 +20,6 @@ public interface RegisteredPhysicalMachine extends ManagedObject {
       public String dnsName;
       public String name;
       public String operatingSystem;
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public String getDnsName() {
-         return dnsName;
-      }
-
-      public void setDnsName(String dnsName) {
-         this.dnsName = dnsName;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
-      }
-
-      public void setOperatingSystem(String operatingSystem) {
-         this.operatingSystem = operatingSystem;
-      }
    }
 
    public static class MessageSecurityData extends DynamicDataImpl {
@@ -59,22 +27,6 @@ public interface RegisteredPhysicalMachine extends ManagedObject {
 
       public Boolean messageSecurityEnhancedModeSupported;
       public String messageSecurityMode;
-
-      public Boolean getMessageSecurityEnhancedModeSupported() {
-         return messageSecurityEnhancedModeSupported;
-      }
-
-      public void setMessageSecurityEnhancedModeSupported(Boolean messageSecurityEnhancedModeSupported) {
-         this.messageSecurityEnhancedModeSupported = messageSecurityEnhancedModeSupported;
-      }
-
-      public String getMessageSecurityMode() {
-         return messageSecurityMode;
-      }
-
-      public void setMessageSecurityMode(String messageSecurityMode) {
-         this.messageSecurityMode = messageSecurityMode;
-      }
    }
 
    public static class RegisterResult extends DynamicDataImpl {
@@ -90,22 +42,6 @@ public interface RegisteredPhysicalMachine extends ManagedObject {
          this.id = id;
          this.pairingToken = pairingToken;
       }
-
-      public MachineId getId() {
-         return id;
-      }
-
-      public void setId(MachineId id) {
-         this.id = id;
-      }
-
-      public String getPairingToken() {
-         return pairingToken;
-      }
-
-      public void setPairingToken(String pairingToken) {
-         this.pairingToken = pairingToken;
-      }
    }
 
    public static class RegisterSpec extends DynamicDataImpl {
@@ -114,30 +50,6 @@ public interface RegisteredPhysicalMachine extends ManagedObject {
       public String dnsName;
       public String operatingSystem;
       public String source;
-
-      public String getDnsName() {
-         return dnsName;
-      }
-
-      public void setDnsName(String dnsName) {
-         this.dnsName = dnsName;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
-      }
-
-      public void setOperatingSystem(String operatingSystem) {
-         this.operatingSystem = operatingSystem;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
    }
 
    public static class RegisteredPhysicalMachineInfo extends DynamicDataImpl {
@@ -149,44 +61,8 @@ public interface RegisteredPhysicalMachine extends ManagedObject {
       public String refId;
       public String status;
 
-      public MachineId getId() {
-         return id;
-      }
-
       public void setId(MachineId id) {
          this.id = id;
-      }
-
-      public MachineBase getMachineBase() {
-         return machineBase;
-      }
-
-      public void setMachineBase(MachineBase machineBase) {
-         this.machineBase = machineBase;
-      }
-
-      public MessageSecurityData getMessageSecurityData() {
-         return messageSecurityData;
-      }
-
-      public void setMessageSecurityData(MessageSecurityData messageSecurityData) {
-         this.messageSecurityData = messageSecurityData;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
       }
    }
 }

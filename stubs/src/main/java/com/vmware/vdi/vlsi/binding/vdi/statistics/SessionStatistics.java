@@ -28,10 +28,6 @@ public interface SessionStatistics extends ManagedObject {
          this.applicationSessionStatistics = applicationSessionStatistics;
       }
 
-      public SessionClientStatistics getClientStatistics() {
-         return clientStatistics;
-      }
-
       public void setClientStatistics(SessionClientStatistics clientStatistics) {
          this.clientStatistics = clientStatistics;
       }
@@ -44,32 +40,8 @@ public interface SessionStatistics extends ManagedObject {
          this.desktopSessionStatistics = desktopSessionStatistics;
       }
 
-      public SessionGatewayStatistics getGatewayStatistics() {
-         return gatewayStatistics;
-      }
-
       public void setGatewayStatistics(SessionGatewayStatistics gatewayStatistics) {
          this.gatewayStatistics = gatewayStatistics;
-      }
-
-      public int getNumSessions() {
-         return numSessions;
-      }
-
-      public void setNumSessions(int numSessions) {
-         this.numSessions = numSessions;
-      }
-
-      public int getNumUsers() {
-         return numUsers;
-      }
-
-      public void setNumUsers(int numUsers) {
-         this.numUsers = numUsers;
-      }
-
-      public SessionProtocolStatistics getProtocolStatistics() {
-         return protocolStatistics;
       }
 
       public void setProtocolStatistics(SessionProtocolStatistics protocolStatistics) {
@@ -93,46 +65,6 @@ public interface SessionStatistics extends ManagedObject {
       public int numMacClients;
       public int numOtherClients;
       public int numWindowsClients;
-
-      public int getNumBrowserClients() {
-         return numBrowserClients;
-      }
-
-      public void setNumBrowserClients(int numBrowserClients) {
-         this.numBrowserClients = numBrowserClients;
-      }
-
-      public int getNumLinuxClients() {
-         return numLinuxClients;
-      }
-
-      public void setNumLinuxClients(int numLinuxClients) {
-         this.numLinuxClients = numLinuxClients;
-      }
-
-      public int getNumMacClients() {
-         return numMacClients;
-      }
-
-      public void setNumMacClients(int numMacClients) {
-         this.numMacClients = numMacClients;
-      }
-
-      public int getNumOtherClients() {
-         return numOtherClients;
-      }
-
-      public void setNumOtherClients(int numOtherClients) {
-         this.numOtherClients = numOtherClients;
-      }
-
-      public int getNumWindowsClients() {
-         return numWindowsClients;
-      }
-
-      public void setNumWindowsClients(int numWindowsClients) {
-         this.numWindowsClients = numWindowsClients;
-      }
    }
 
    public static class SessionGatewayStatistics extends DynamicDataImpl {
@@ -141,30 +73,6 @@ public interface SessionStatistics extends ManagedObject {
       public int numExternalGateways;
       public int numInternalGateways;
       public int numUnknownGateways;
-
-      public int getNumExternalGateways() {
-         return numExternalGateways;
-      }
-
-      public void setNumExternalGateways(int numExternalGateways) {
-         this.numExternalGateways = numExternalGateways;
-      }
-
-      public int getNumInternalGateways() {
-         return numInternalGateways;
-      }
-
-      public void setNumInternalGateways(int numInternalGateways) {
-         this.numInternalGateways = numInternalGateways;
-      }
-
-      public int getNumUnknownGateways() {
-         return numUnknownGateways;
-      }
-
-      public void setNumUnknownGateways(int numUnknownGateways) {
-         this.numUnknownGateways = numUnknownGateways;
-      }
    }
 
    public static class SessionProtocolStatistics extends DynamicDataImpl {
@@ -174,38 +82,6 @@ public interface SessionStatistics extends ManagedObject {
       public int numOtherProtocols;
       public int numPcoipSessions;
       public int numRdpSessions;
-
-      public int getNumBlastSessions() {
-         return numBlastSessions;
-      }
-
-      public void setNumBlastSessions(int numBlastSessions) {
-         this.numBlastSessions = numBlastSessions;
-      }
-
-      public int getNumOtherProtocols() {
-         return numOtherProtocols;
-      }
-
-      public void setNumOtherProtocols(int numOtherProtocols) {
-         this.numOtherProtocols = numOtherProtocols;
-      }
-
-      public int getNumPcoipSessions() {
-         return numPcoipSessions;
-      }
-
-      public void setNumPcoipSessions(int numPcoipSessions) {
-         this.numPcoipSessions = numPcoipSessions;
-      }
-
-      public int getNumRdpSessions() {
-         return numRdpSessions;
-      }
-
-      public void setNumRdpSessions(int numRdpSessions) {
-         this.numRdpSessions = numRdpSessions;
-      }
    }
 
    public static class SessionStateStatistics extends DynamicDataImpl {
@@ -215,37 +91,5 @@ public interface SessionStatistics extends ManagedObject {
       public int numDisconnectedSessions;
       public int numIdleSessions;
       public int numPendingSessions;
-
-      public int getNumActiveSessions() {
-         return numActiveSessions;
-      }
-
-      public void setNumActiveSessions(int numActiveSessions) {
-         this.numActiveSessions = numActiveSessions;
-      }
-
-      public int getNumDisconnectedSessions() {
-         return numDisconnectedSessions;
-      }
-
-      public void setNumDisconnectedSessions(int numDisconnectedSessions) {
-         this.numDisconnectedSessions = numDisconnectedSessions;
-      }
-
-      public int getNumIdleSessions() {
-         return numIdleSessions;
-      }
-
-      public void setNumIdleSessions(int numIdleSessions) {
-         this.numIdleSessions = numIdleSessions;
-      }
-
-      public int getNumPendingSessions() {
-         return numPendingSessions;
-      }
-
-      public void setNumPendingSessions(int numPendingSessions) {
-         this.numPendingSessions = numPendingSessions;
-      }
    }
 }

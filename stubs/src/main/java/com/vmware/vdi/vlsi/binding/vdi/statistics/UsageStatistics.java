@@ -25,72 +25,36 @@ public interface UsageStatistics extends ManagedObject {
       public Integer totalConcurrentSessions;
       public Integer totalNamedUsers;
 
-      public Integer getConcurrentApplicationSessions() {
-         return concurrentApplicationSessions;
-      }
-
       public void setConcurrentApplicationSessions(Integer concurrentApplicationSessions) {
          this.concurrentApplicationSessions = concurrentApplicationSessions;
-      }
-
-      public Integer getConcurrentCollaborativeSessions() {
-         return concurrentCollaborativeSessions;
       }
 
       public void setConcurrentCollaborativeSessions(Integer concurrentCollaborativeSessions) {
          this.concurrentCollaborativeSessions = concurrentCollaborativeSessions;
       }
 
-      public Integer getConcurrentFullVmSessions() {
-         return concurrentFullVmSessions;
-      }
-
       public void setConcurrentFullVmSessions(Integer concurrentFullVmSessions) {
          this.concurrentFullVmSessions = concurrentFullVmSessions;
-      }
-
-      public Integer getConcurrentLinkedCloneSessions() {
-         return concurrentLinkedCloneSessions;
       }
 
       public void setConcurrentLinkedCloneSessions(Integer concurrentLinkedCloneSessions) {
          this.concurrentLinkedCloneSessions = concurrentLinkedCloneSessions;
       }
 
-      public Integer getConcurrentUnmanagedVmSessions() {
-         return concurrentUnmanagedVmSessions;
-      }
-
       public void setConcurrentUnmanagedVmSessions(Integer concurrentUnmanagedVmSessions) {
          this.concurrentUnmanagedVmSessions = concurrentUnmanagedVmSessions;
-      }
-
-      public Integer getTotalCollaborators() {
-         return totalCollaborators;
       }
 
       public void setTotalCollaborators(Integer totalCollaborators) {
          this.totalCollaborators = totalCollaborators;
       }
 
-      public Integer getTotalConcurrentConnections() {
-         return totalConcurrentConnections;
-      }
-
       public void setTotalConcurrentConnections(Integer totalConcurrentConnections) {
          this.totalConcurrentConnections = totalConcurrentConnections;
       }
 
-      public Integer getTotalConcurrentSessions() {
-         return totalConcurrentSessions;
-      }
-
       public void setTotalConcurrentSessions(Integer totalConcurrentSessions) {
          this.totalConcurrentSessions = totalConcurrentSessions;
-      }
-
-      public Integer getTotalNamedUsers() {
-         return totalNamedUsers;
       }
 
       public void setTotalNamedUsers(Integer totalNamedUsers) {
@@ -104,16 +68,8 @@ public interface UsageStatistics extends ManagedObject {
       public LicensingCounters currentUsage;
       public LicensingCounters highestUsage;
 
-      public LicensingCounters getCurrentUsage() {
-         return currentUsage;
-      }
-
       public void setCurrentUsage(LicensingCounters currentUsage) {
          this.currentUsage = currentUsage;
-      }
-
-      public LicensingCounters getHighestUsage() {
-         return highestUsage;
       }
 
       public void setHighestUsage(LicensingCounters highestUsage) {

@@ -30,40 +30,20 @@ public interface VirtualCenterStatistics extends ManagedObject {
          this.accessible = accessible;
       }
 
-      public String getCapacityMB() {
-         return capacityMB;
-      }
-
       public void setCapacityMB(String capacityMB) {
          this.capacityMB = capacityMB;
-      }
-
-      public String getDataStoreType() {
-         return dataStoreType;
       }
 
       public void setDataStoreType(String dataStoreType) {
          this.dataStoreType = dataStoreType;
       }
 
-      public Long getFreeSpaceMB() {
-         return freeSpaceMB;
-      }
-
       public void setFreeSpaceMB(Long freeSpaceMB) {
          this.freeSpaceMB = freeSpaceMB;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {
@@ -91,16 +71,8 @@ public interface VirtualCenterStatistics extends ManagedObject {
       public String status;
       public String version;
 
-      public String getCpuMhz() {
-         return cpuMhz;
-      }
-
       public void setCpuMhz(String cpuMhz) {
          this.cpuMhz = cpuMhz;
-      }
-
-      public String getMemorySizeBytes() {
-         return memorySizeBytes;
       }
 
       public void setMemorySizeBytes(String memorySizeBytes) {
@@ -115,40 +87,20 @@ public interface VirtualCenterStatistics extends ManagedObject {
          this.name = name;
       }
 
-      public String getNumCpuCores() {
-         return numCpuCores;
-      }
-
       public void setNumCpuCores(String numCpuCores) {
          this.numCpuCores = numCpuCores;
-      }
-
-      public Integer getOverallCpuUsage() {
-         return overallCpuUsage;
       }
 
       public void setOverallCpuUsage(Integer overallCpuUsage) {
          this.overallCpuUsage = overallCpuUsage;
       }
 
-      public Integer getOverallMemoryUsageMB() {
-         return overallMemoryUsageMB;
-      }
-
       public void setOverallMemoryUsageMB(Integer overallMemoryUsageMB) {
          this.overallMemoryUsageMB = overallMemoryUsageMB;
       }
 
-      public String getStatus() {
-         return status;
-      }
-
       public void setStatus(String status) {
          this.status = status;
-      }
-
-      public String getVersion() {
-         return version;
       }
 
       public void setVersion(String version) {
@@ -190,24 +142,12 @@ public interface VirtualCenterStatistics extends ManagedObject {
          this.id = id;
       }
 
-      public String getInstanceUuid() {
-         return instanceUuid;
-      }
-
       public void setInstanceUuid(String instanceUuid) {
          this.instanceUuid = instanceUuid;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getVersion() {
-         return version;
       }
 
       public void setVersion(String version) {

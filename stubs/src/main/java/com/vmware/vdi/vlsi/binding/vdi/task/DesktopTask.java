@@ -5,6 +5,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.DesktopId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.DesktopTaskId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
@@ -18,7 +19,7 @@ public interface DesktopTask extends ManagedObject {
 
    void pause(DesktopTaskId taskId, Future<Void> future);
 
-   void resume(DesktopTaskId taskId, ResumeTaskSpec spec, Future<Void> future);
+   void resume(@name("taskId") DesktopTaskId taskId, @name("spec") ResumeTaskSpec spec, Future<Void> future);
 
    public static class DesktopTaskData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -37,10 +38,6 @@ public interface DesktopTask extends ManagedObject {
 
       public void setCancelled(int cancelled) {
          this.cancelled = cancelled;
-      }
-
-      public String getDescription() {
-         return description;
       }
 
       public void setDescription(String description) {
@@ -71,16 +68,8 @@ public interface DesktopTask extends ManagedObject {
          this.remaining = remaining;
       }
 
-      public Calendar getScheduleTime() {
-         return scheduleTime;
-      }
-
       public void setScheduleTime(Calendar scheduleTime) {
          this.scheduleTime = scheduleTime;
-      }
-
-      public String getTaskType() {
-         return taskType;
       }
 
       public void setTaskType(String taskType) {
@@ -102,10 +91,6 @@ public interface DesktopTask extends ManagedObject {
          this.data = data;
       }
 
-      public DesktopTaskId getId() {
-         return id;
-      }
-
       public void setId(DesktopTaskId id) {
          this.id = id;
       }
@@ -116,21 +101,5 @@ public interface DesktopTask extends ManagedObject {
 
       public Boolean retryFailedVMs;
       public Boolean stopOnError;
-
-      public Boolean getRetryFailedVMs() {
-         return retryFailedVMs;
-      }
-
-      public void setRetryFailedVMs(Boolean retryFailedVMs) {
-         this.retryFailedVMs = retryFailedVMs;
-      }
-
-      public Boolean getStopOnError() {
-         return stopOnError;
-      }
-
-      public void setStopOnError(Boolean stopOnError) {
-         this.stopOnError = stopOnError;
-      }
    }
 }

@@ -18,38 +18,6 @@ public interface Task extends ManagedObject {
       public String messageId;
       public String messageValues;
       public String resultCode;
-
-      public String getMessage() {
-         return message;
-      }
-
-      public void setMessage(String message) {
-         this.message = message;
-      }
-
-      public String getMessageId() {
-         return messageId;
-      }
-
-      public void setMessageId(String messageId) {
-         this.messageId = messageId;
-      }
-
-      public String getMessageValues() {
-         return messageValues;
-      }
-
-      public void setMessageValues(String messageValues) {
-         this.messageValues = messageValues;
-      }
-
-      public String getResultCode() {
-         return resultCode;
-      }
-
-      public void setResultCode(String resultCode) {
-         this.resultCode = resultCode;
-      }
    }
 
    public static class TaskInfo extends DynamicDataImpl {
@@ -63,60 +31,8 @@ public interface Task extends ManagedObject {
       public String taskCategory;
       public String taskType;
 
-      public Boolean getCancellable() {
-         return cancellable;
-      }
-
-      public void setCancellable(Boolean cancellable) {
-         this.cancellable = cancellable;
-      }
-
-      public TaskId getId() {
-         return id;
-      }
-
       public void setId(TaskId id) {
          this.id = id;
-      }
-
-      public Integer getPercentageComplete() {
-         return percentageComplete;
-      }
-
-      public void setPercentageComplete(Integer percentageComplete) {
-         this.percentageComplete = percentageComplete;
-      }
-
-      public Result getResult() {
-         return result;
-      }
-
-      public void setResult(Result result) {
-         this.result = result;
-      }
-
-      public String getState() {
-         return state;
-      }
-
-      public void setState(String state) {
-         this.state = state;
-      }
-
-      public String getTaskCategory() {
-         return taskCategory;
-      }
-
-      public void setTaskCategory(String taskCategory) {
-         this.taskCategory = taskCategory;
-      }
-
-      public String getTaskType() {
-         return taskType;
-      }
-
-      public void setTaskType(String taskType) {
-         this.taskType = taskType;
       }
    }
 }

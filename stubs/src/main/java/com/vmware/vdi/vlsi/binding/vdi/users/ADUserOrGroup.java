@@ -43,14 +43,6 @@ public interface ADUserOrGroup extends ManagedObject {
       public ADGroupInfo(String guid) {
          this.guid = guid;
       }
-
-      public String getGuid() {
-         return guid;
-      }
-
-      public void setGuid(String guid) {
-         this.guid = guid;
-      }
    }
 
    public static class ADUserChangePasswordSpec extends DynamicDataImpl {
@@ -67,48 +59,16 @@ public interface ADUserOrGroup extends ManagedObject {
          return domain;
       }
 
-      public void setDomain(String domain) {
-         this.domain = domain;
-      }
-
-      public String getKeyId() {
-         return keyId;
-      }
-
-      public void setKeyId(String keyId) {
-         this.keyId = keyId;
-      }
-
       public SecureString getNewPassword() {
          return newPassword;
-      }
-
-      public void setNewPassword(SecureString newPassword) {
-         this.newPassword = newPassword;
       }
 
       public SecureString getOldPassword() {
          return oldPassword;
       }
 
-      public void setOldPassword(SecureString oldPassword) {
-         this.oldPassword = oldPassword;
-      }
-
-      public String getProtectedPasswordKey() {
-         return protectedPasswordKey;
-      }
-
-      public void setProtectedPasswordKey(String protectedPasswordKey) {
-         this.protectedPasswordKey = protectedPasswordKey;
-      }
-
       public String getUsername() {
          return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
       }
    }
 
@@ -136,40 +96,12 @@ public interface ADUserOrGroup extends ManagedObject {
          return domain;
       }
 
-      public void setDomain(String domain) {
-         this.domain = domain;
-      }
-
-      public String getKeyId() {
-         return keyId;
-      }
-
-      public void setKeyId(String keyId) {
-         this.keyId = keyId;
-      }
-
       public SecureString getPassword() {
          return password;
       }
 
-      public void setPassword(SecureString password) {
-         this.password = password;
-      }
-
-      public String getProtectedPasswordKey() {
-         return protectedPasswordKey;
-      }
-
-      public void setProtectedPasswordKey(String protectedPasswordKey) {
-         this.protectedPasswordKey = protectedPasswordKey;
-      }
-
       public String getUsername() {
          return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
       }
    }
 
@@ -195,62 +127,6 @@ public interface ADUserOrGroup extends ManagedObject {
          this.userPrincipalName = userPrincipalName;
          this.domain = domain;
          this.groupSids = groupSids;
-      }
-
-      public String getDomain() {
-         return domain;
-      }
-
-      public void setDomain(String domain) {
-         this.domain = domain;
-      }
-
-      public String[] getGroupSids() {
-         return groupSids;
-      }
-
-      public void setGroupSids(String[] groupSids) {
-         this.groupSids = groupSids;
-      }
-
-      public ADGroupInfo[] getGroups() {
-         return groups;
-      }
-
-      public void setGroups(ADGroupInfo[] groups) {
-         this.groups = groups;
-      }
-
-      public String getGuid() {
-         return guid;
-      }
-
-      public void setGuid(String guid) {
-         this.guid = guid;
-      }
-
-      public String getLoginName() {
-         return loginName;
-      }
-
-      public void setLoginName(String loginName) {
-         this.loginName = loginName;
-      }
-
-      public String getSid() {
-         return sid;
-      }
-
-      public void setSid(String sid) {
-         this.sid = sid;
-      }
-
-      public String getUserPrincipalName() {
-         return userPrincipalName;
-      }
-
-      public void setUserPrincipalName(String userPrincipalName) {
-         this.userPrincipalName = userPrincipalName;
       }
    }
 
@@ -279,10 +155,6 @@ public interface ADUserOrGroup extends ManagedObject {
       public String userDisplayName;
       public String userPrincipalName;
 
-      public String getAdDistinguishedName() {
-         return adDistinguishedName;
-      }
-
       public void setAdDistinguishedName(String adDistinguishedName) {
          this.adDistinguishedName = adDistinguishedName;
       }
@@ -309,10 +181,6 @@ public interface ADUserOrGroup extends ManagedObject {
 
       public void setDomain(String domain) {
          this.domain = domain;
-      }
-
-      public String getDomainNetbiosName() {
-         return domainNetbiosName;
       }
 
       public void setDomainNetbiosName(String domainNetbiosName) {
@@ -367,10 +235,6 @@ public interface ADUserOrGroup extends ManagedObject {
          this.inFolder = inFolder;
       }
 
-      public Boolean getKioskUser() {
-         return kioskUser;
-      }
-
       public void setKioskUser(Boolean kioskUser) {
          this.kioskUser = kioskUser;
       }
@@ -423,16 +287,8 @@ public interface ADUserOrGroup extends ManagedObject {
          this.sid = sid;
       }
 
-      public Boolean getUnauthenticatedAccessUser() {
-         return unauthenticatedAccessUser;
-      }
-
       public void setUnauthenticatedAccessUser(Boolean unauthenticatedAccessUser) {
          this.unauthenticatedAccessUser = unauthenticatedAccessUser;
-      }
-
-      public String getUserDisplayName() {
-         return userDisplayName;
       }
 
       public void setUserDisplayName(String userDisplayName) {
@@ -455,24 +311,12 @@ public interface ADUserOrGroup extends ManagedObject {
       public Integer subgroupCount;
       public int userCount;
 
-      public UserOrGroupId[] getGroupMemberships() {
-         return groupMemberships;
-      }
-
       public void setGroupMemberships(UserOrGroupId[] groupMemberships) {
          this.groupMemberships = groupMemberships;
       }
 
-      public Integer getSubgroupCount() {
-         return subgroupCount;
-      }
-
       public void setSubgroupCount(Integer subgroupCount) {
          this.subgroupCount = subgroupCount;
-      }
-
-      public int getUserCount() {
-         return userCount;
       }
 
       public void setUserCount(int userCount) {
@@ -487,10 +331,6 @@ public interface ADUserOrGroup extends ManagedObject {
       public ADUserOrGroupExtendedData extendedData;
       public UserOrGroupId id;
 
-      public ADUserOrGroupBase getBase() {
-         return base;
-      }
-
       public void setBase(ADUserOrGroupBase base) {
          this.base = base;
       }
@@ -501,10 +341,6 @@ public interface ADUserOrGroup extends ManagedObject {
 
       public void setExtendedData(ADUserOrGroupExtendedData extendedData) {
          this.extendedData = extendedData;
-      }
-
-      public UserOrGroupId getId() {
-         return id;
       }
 
       public void setId(UserOrGroupId id) {
@@ -543,32 +379,16 @@ public interface ADUserOrGroup extends ManagedObject {
       public ADUserOrGroupSummaryView[] groupSVs;
       public UserOrGroupId id;
 
-      public ADUserOrGroupBase getBase() {
-         return base;
-      }
-
       public void setBase(ADUserOrGroupBase base) {
          this.base = base;
-      }
-
-      public ADUserOrGroupExtendedData getExtendedData() {
-         return extendedData;
       }
 
       public void setExtendedData(ADUserOrGroupExtendedData extendedData) {
          this.extendedData = extendedData;
       }
 
-      public ADUserOrGroupSummaryView[] getGroupSVs() {
-         return groupSVs;
-      }
-
       public void setGroupSVs(ADUserOrGroupSummaryView[] groupSVs) {
          this.groupSVs = groupSVs;
-      }
-
-      public UserOrGroupId getId() {
-         return id;
       }
 
       public void setId(UserOrGroupId id) {

@@ -45,18 +45,6 @@ public interface AccessGroup extends ManagedObject {
       public Boolean isDeletable;
       public PermissionId[] permissions;
 
-      public Boolean getIsDeletable() {
-         return isDeletable;
-      }
-
-      public void setIsDeletable(Boolean isDeletable) {
-         this.isDeletable = isDeletable;
-      }
-
-      public PermissionId[] getPermissions() {
-         return permissions;
-      }
-
       public void setPermissions(PermissionId[] permissions) {
          this.permissions = permissions;
       }
@@ -87,10 +75,6 @@ public interface AccessGroup extends ManagedObject {
          this.children = children;
       }
 
-      public AccessGroupData getData() {
-         return data;
-      }
-
       public void setData(AccessGroupData data) {
          this.data = data;
       }
@@ -101,10 +85,6 @@ public interface AccessGroup extends ManagedObject {
 
       public void setId(AccessGroupId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -118,16 +98,8 @@ public interface AccessGroup extends ManagedObject {
       public AccessGroupId id;
       public String name;
 
-      public AccessGroupId getId() {
-         return id;
-      }
-
       public void setId(AccessGroupId id) {
          this.id = id;
-      }
-
-      public String getName() {
-         return name;
       }
 
       public void setName(String name) {

@@ -16,16 +16,8 @@ public interface AdminUserOrGroup extends ManagedObject {
       public UserOrGroupId id;
       public AdminUserOrGroupPermissionData permissionData;
 
-      public ADUserOrGroup.ADUserOrGroupBase getBase() {
-         return base;
-      }
-
       public void setBase(ADUserOrGroup.ADUserOrGroupBase base) {
          this.base = base;
-      }
-
-      public UserOrGroupId getId() {
-         return id;
       }
 
       public void setId(UserOrGroupId id) {
@@ -49,32 +41,16 @@ public interface AdminUserOrGroup extends ManagedObject {
       public UserOrGroupId id;
       public AdminUserOrGroupPrivilegesInfo[] privilegesInfo;
 
-      public GlobalAdminUserOrGroupPrivilegesInfo[] getGlobalPrivilegesInfo() {
-         return globalPrivilegesInfo;
-      }
-
       public void setGlobalPrivilegesInfo(GlobalAdminUserOrGroupPrivilegesInfo[] globalPrivilegesInfo) {
          this.globalPrivilegesInfo = globalPrivilegesInfo;
-      }
-
-      public Boolean getHelpdeskAdmin() {
-         return helpdeskAdmin;
       }
 
       public void setHelpdeskAdmin(Boolean helpdeskAdmin) {
          this.helpdeskAdmin = helpdeskAdmin;
       }
 
-      public UserOrGroupId getId() {
-         return id;
-      }
-
       public void setId(UserOrGroupId id) {
          this.id = id;
-      }
-
-      public AdminUserOrGroupPrivilegesInfo[] getPrivilegesInfo() {
-         return privilegesInfo;
       }
 
       public void setPrivilegesInfo(AdminUserOrGroupPrivilegesInfo[] privilegesInfo) {
@@ -104,32 +80,16 @@ public interface AdminUserOrGroup extends ManagedObject {
       public AccessGroup.AccessGroupSummaryView[] children;
       public String[] privileges;
 
-      public AccessGroupId getAccessGroupId() {
-         return accessGroupId;
-      }
-
       public void setAccessGroupId(AccessGroupId accessGroupId) {
          this.accessGroupId = accessGroupId;
-      }
-
-      public String getAccessGroupName() {
-         return accessGroupName;
       }
 
       public void setAccessGroupName(String accessGroupName) {
          this.accessGroupName = accessGroupName;
       }
 
-      public AccessGroup.AccessGroupSummaryView[] getChildren() {
-         return children;
-      }
-
       public void setChildren(AccessGroup.AccessGroupSummaryView[] children) {
          this.children = children;
-      }
-
-      public String[] getPrivileges() {
-         return privileges;
       }
 
       public void setPrivileges(String[] privileges) {
@@ -147,24 +107,12 @@ public interface AdminUserOrGroup extends ManagedObject {
       public Permission.PermissionInfo[] permissions;
       public Role.RoleInfo[] roles;
 
-      public AccessGroup.AccessGroupInfo[] getAccessGroups() {
-         return accessGroups;
-      }
-
       public void setAccessGroups(AccessGroup.AccessGroupInfo[] accessGroups) {
          this.accessGroups = accessGroups;
       }
 
-      public AdminUserOrGroupView[] getGroupViews() {
-         return groupViews;
-      }
-
       public void setGroupViews(AdminUserOrGroupView[] groupViews) {
          this.groupViews = groupViews;
-      }
-
-      public UserOrGroupId getId() {
-         return id;
       }
 
       public void setId(UserOrGroupId id) {
@@ -179,16 +127,8 @@ public interface AdminUserOrGroup extends ManagedObject {
          this.info = info;
       }
 
-      public Permission.PermissionInfo[] getPermissions() {
-         return permissions;
-      }
-
       public void setPermissions(Permission.PermissionInfo[] permissions) {
          this.permissions = permissions;
-      }
-
-      public Role.RoleInfo[] getRoles() {
-         return roles;
       }
 
       public void setRoles(Role.RoleInfo[] roles) {
@@ -204,32 +144,16 @@ public interface AdminUserOrGroup extends ManagedObject {
       public String globalAccessGroupName;
       public String[] privileges;
 
-      public GlobalAccessGroup.GlobalAccessGroupSummaryView[] getChildren() {
-         return children;
-      }
-
       public void setChildren(GlobalAccessGroup.GlobalAccessGroupSummaryView[] children) {
          this.children = children;
-      }
-
-      public GlobalAccessGroupId getGlobalAccessGroupId() {
-         return globalAccessGroupId;
       }
 
       public void setGlobalAccessGroupId(GlobalAccessGroupId globalAccessGroupId) {
          this.globalAccessGroupId = globalAccessGroupId;
       }
 
-      public String getGlobalAccessGroupName() {
-         return globalAccessGroupName;
-      }
-
       public void setGlobalAccessGroupName(String globalAccessGroupName) {
          this.globalAccessGroupName = globalAccessGroupName;
-      }
-
-      public String[] getPrivileges() {
-         return privileges;
       }
 
       public void setPrivileges(String[] privileges) {

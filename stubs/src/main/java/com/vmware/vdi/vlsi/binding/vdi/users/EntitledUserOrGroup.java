@@ -53,16 +53,8 @@ public interface EntitledUserOrGroup extends ManagedObject {
          this.globalData = globalData;
       }
 
-      public UserOrGroupId getId() {
-         return id;
-      }
-
       public void setId(UserOrGroupId id) {
          this.id = id;
-      }
-
-      public UserSessionData getSessionData() {
-         return sessionData;
       }
 
       public void setSessionData(UserSessionData sessionData) {
@@ -87,32 +79,16 @@ public interface EntitledUserOrGroup extends ManagedObject {
          this.base = base;
       }
 
-      public GloballyEntitledData getGlobalData() {
-         return globalData;
-      }
-
       public void setGlobalData(GloballyEntitledData globalData) {
          this.globalData = globalData;
-      }
-
-      public UserOrGroupId getId() {
-         return id;
       }
 
       public void setId(UserOrGroupId id) {
          this.id = id;
       }
 
-      public LocallyEntitledData getLocalData() {
-         return localData;
-      }
-
       public void setLocalData(LocallyEntitledData localData) {
          this.localData = localData;
-      }
-
-      public UserSessionData getSessionData() {
-         return sessionData;
       }
 
       public void setSessionData(UserSessionData sessionData) {
@@ -136,10 +112,6 @@ public interface EntitledUserOrGroup extends ManagedObject {
          this.base = base;
       }
 
-      public UserOrGroupId getId() {
-         return id;
-      }
-
       public void setId(UserOrGroupId id) {
          this.id = id;
       }
@@ -150,10 +122,6 @@ public interface EntitledUserOrGroup extends ManagedObject {
 
       public void setLocalData(LocallyEntitledData localData) {
          this.localData = localData;
-      }
-
-      public UserSessionData getSessionData() {
-         return sessionData;
       }
 
       public void setSessionData(UserSessionData sessionData) {
@@ -189,48 +157,24 @@ public interface EntitledUserOrGroup extends ManagedObject {
          this.globalEntitlements = globalEntitlements;
       }
 
-      public UserEntitlementId[] getGlobalUserApplicationEntitlements() {
-         return globalUserApplicationEntitlements;
-      }
-
       public void setGlobalUserApplicationEntitlements(UserEntitlementId[] globalUserApplicationEntitlements) {
          this.globalUserApplicationEntitlements = globalUserApplicationEntitlements;
-      }
-
-      public UserEntitlementId[] getGlobalUserEntitlements() {
-         return globalUserEntitlements;
       }
 
       public void setGlobalUserEntitlements(UserEntitlementId[] globalUserEntitlements) {
          this.globalUserEntitlements = globalUserEntitlements;
       }
 
-      public PodAssignmentId[] getPodAssignments() {
-         return podAssignments;
-      }
-
       public void setPodAssignments(PodAssignmentId[] podAssignments) {
          this.podAssignments = podAssignments;
-      }
-
-      public URLRedirectionId[] getUrlRedirectionSettings() {
-         return urlRedirectionSettings;
       }
 
       public void setUrlRedirectionSettings(URLRedirectionId[] urlRedirectionSettings) {
          this.urlRedirectionSettings = urlRedirectionSettings;
       }
 
-      public UserEntitlementId[] getUrlRedirectionUserEntitlements() {
-         return urlRedirectionUserEntitlements;
-      }
-
       public void setUrlRedirectionUserEntitlements(UserEntitlementId[] urlRedirectionUserEntitlements) {
          this.urlRedirectionUserEntitlements = urlRedirectionUserEntitlements;
-      }
-
-      public UserHomeSiteId[] getUserHomeSites() {
-         return userHomeSites;
       }
 
       public void setUserHomeSites(UserHomeSiteId[] userHomeSites) {
@@ -251,10 +195,6 @@ public interface EntitledUserOrGroup extends ManagedObject {
       public URLRedirectionId[] urlRedirectionSettings;
       public UserEntitlementId[] urlRedirectionUserEntitlements;
 
-      public UserEntitlementId[] getApplicationUserEntitlements() {
-         return applicationUserEntitlements;
-      }
-
       public void setApplicationUserEntitlements(UserEntitlementId[] applicationUserEntitlements) {
          this.applicationUserEntitlements = applicationUserEntitlements;
       }
@@ -265,10 +205,6 @@ public interface EntitledUserOrGroup extends ManagedObject {
 
       public void setApplications(ApplicationId[] applications) {
          this.applications = applications;
-      }
-
-      public UserEntitlementId[] getDesktopUserEntitlements() {
-         return desktopUserEntitlements;
       }
 
       public void setDesktopUserEntitlements(UserEntitlementId[] desktopUserEntitlements) {
@@ -299,24 +235,12 @@ public interface EntitledUserOrGroup extends ManagedObject {
          this.persistentDiskRefIds = persistentDiskRefIds;
       }
 
-      public String getPersistentDisks() {
-         return persistentDisks;
-      }
-
-      public void setPersistentDisks(String persistentDisks) {
-         this.persistentDisks = persistentDisks;
-      }
-
       public URLRedirectionId[] getUrlRedirectionSettings() {
          return urlRedirectionSettings;
       }
 
       public void setUrlRedirectionSettings(URLRedirectionId[] urlRedirectionSettings) {
          this.urlRedirectionSettings = urlRedirectionSettings;
-      }
-
-      public UserEntitlementId[] getUrlRedirectionUserEntitlements() {
-         return urlRedirectionUserEntitlements;
       }
 
       public void setUrlRedirectionUserEntitlements(UserEntitlementId[] urlRedirectionUserEntitlements) {
@@ -331,37 +255,5 @@ public interface EntitledUserOrGroup extends ManagedObject {
       public SessionId[] applicationLocalSessions;
       public Integer desktopLocalSessionCount;
       public SessionId[] desktopLocalSessions;
-
-      public Integer getApplicationLocalSessionCount() {
-         return applicationLocalSessionCount;
-      }
-
-      public void setApplicationLocalSessionCount(Integer applicationLocalSessionCount) {
-         this.applicationLocalSessionCount = applicationLocalSessionCount;
-      }
-
-      public SessionId[] getApplicationLocalSessions() {
-         return applicationLocalSessions;
-      }
-
-      public void setApplicationLocalSessions(SessionId[] applicationLocalSessions) {
-         this.applicationLocalSessions = applicationLocalSessions;
-      }
-
-      public Integer getDesktopLocalSessionCount() {
-         return desktopLocalSessionCount;
-      }
-
-      public void setDesktopLocalSessionCount(Integer desktopLocalSessionCount) {
-         this.desktopLocalSessionCount = desktopLocalSessionCount;
-      }
-
-      public SessionId[] getDesktopLocalSessions() {
-         return desktopLocalSessions;
-      }
-
-      public void setDesktopLocalSessions(SessionId[] desktopLocalSessions) {
-         this.desktopLocalSessions = desktopLocalSessions;
-      }
    }
 }

@@ -25,48 +25,24 @@ public interface GatewayAccessUserOrGroup extends ManagedObject {
       public String phone;
       public String sid;
 
-      public String getDomain() {
-         return domain;
-      }
-
       public void setDomain(String domain) {
          this.domain = domain;
-      }
-
-      public String getEmail() {
-         return email;
       }
 
       public void setEmail(String email) {
          this.email = email;
       }
 
-      public Boolean getGroup() {
-         return group;
-      }
-
       public void setGroup(Boolean group) {
          this.group = group;
-      }
-
-      public String getName() {
-         return name;
       }
 
       public void setName(String name) {
          this.name = name;
       }
 
-      public String getPhone() {
-         return phone;
-      }
-
       public void setPhone(String phone) {
          this.phone = phone;
-      }
-
-      public String getSid() {
-         return sid;
       }
 
       public void setSid(String sid) {
@@ -79,21 +55,5 @@ public interface GatewayAccessUserOrGroup extends ManagedObject {
 
       public GatewayAccessUserOrGroupData data;
       public UserOrGroupId userOrGroupId;
-
-      public GatewayAccessUserOrGroupData getData() {
-         return data;
-      }
-
-      public void setData(GatewayAccessUserOrGroupData data) {
-         this.data = data;
-      }
-
-      public UserOrGroupId getUserOrGroupId() {
-         return userOrGroupId;
-      }
-
-      public void setUserOrGroupId(UserOrGroupId userOrGroupId) {
-         this.userOrGroupId = userOrGroupId;
-      }
    }
 }

@@ -54,18 +54,6 @@ public interface GlobalAccessGroup extends ManagedObject {
       public Boolean isDeletable;
       public PermissionId[] permissions;
 
-      public Boolean getIsDeletable() {
-         return isDeletable;
-      }
-
-      public void setIsDeletable(Boolean isDeletable) {
-         this.isDeletable = isDeletable;
-      }
-
-      public PermissionId[] getPermissions() {
-         return permissions;
-      }
-
       public void setPermissions(PermissionId[] permissions) {
          this.permissions = permissions;
       }
@@ -79,32 +67,16 @@ public interface GlobalAccessGroup extends ManagedObject {
       public GlobalAccessGroupId id;
       public String refId;
 
-      public GlobalAccessGroupBase getBase() {
-         return base;
-      }
-
       public void setBase(GlobalAccessGroupBase base) {
          this.base = base;
-      }
-
-      public GlobalAccessGroupData getData() {
-         return data;
       }
 
       public void setData(GlobalAccessGroupData data) {
          this.data = data;
       }
 
-      public GlobalAccessGroupId getId() {
-         return id;
-      }
-
       public void setId(GlobalAccessGroupId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -118,16 +90,8 @@ public interface GlobalAccessGroup extends ManagedObject {
       public GlobalAccessGroupId id;
       public String name;
 
-      public GlobalAccessGroupId getId() {
-         return id;
-      }
-
       public void setId(GlobalAccessGroupId id) {
          this.id = id;
-      }
-
-      public String getName() {
-         return name;
       }
 
       public void setName(String name) {

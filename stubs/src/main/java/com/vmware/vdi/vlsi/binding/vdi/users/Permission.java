@@ -74,32 +74,16 @@ public interface Permission extends ManagedObject {
       public PermissionNamesData namesData;
       public String refId;
 
-      public PermissionBase getBase() {
-         return base;
-      }
-
       public void setBase(PermissionBase base) {
          this.base = base;
-      }
-
-      public PermissionId getId() {
-         return id;
       }
 
       public void setId(PermissionId id) {
          this.id = id;
       }
 
-      public PermissionNamesData getNamesData() {
-         return namesData;
-      }
-
       public void setNamesData(PermissionNamesData namesData) {
          this.namesData = namesData;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -115,32 +99,16 @@ public interface Permission extends ManagedObject {
       public String roleName;
       public String userOrGroupName;
 
-      public String getAccessGroupName() {
-         return accessGroupName;
-      }
-
       public void setAccessGroupName(String accessGroupName) {
          this.accessGroupName = accessGroupName;
-      }
-
-      public String getGlobalAccessGroupName() {
-         return globalAccessGroupName;
       }
 
       public void setGlobalAccessGroupName(String globalAccessGroupName) {
          this.globalAccessGroupName = globalAccessGroupName;
       }
 
-      public String getRoleName() {
-         return roleName;
-      }
-
       public void setRoleName(String roleName) {
          this.roleName = roleName;
-      }
-
-      public String getUserOrGroupName() {
-         return userOrGroupName;
       }
 
       public void setUserOrGroupName(String userOrGroupName) {

@@ -6,20 +6,21 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Policies extends ManagedObject {
-   void clear(EntityId resourceId, UserOrGroupId userId, Future<Void> f);
+   void clear(@name("resourceId") EntityId resourceId, @name("userId") UserOrGroupId userId, Future<Void> f);
 
-   void get(EntityId resourceId, UserOrGroupId userId, Future<PoliciesInfo> f);
+   void get(@name("resourceId") EntityId resourceId, @name("userId") UserOrGroupId userId, Future<PoliciesInfo> f);
 
    void list(EntityId resourceId, Future<PoliciesInfo[]> f);
 
    void listUnentitledPolicies(Future<PoliciesInfo[]> f);
 
-   void set(EntityId resourceId, UserOrGroupId userId, PoliciesSettings policiesSettings, Future<Void> f);
+   void set(@name("resourceId") EntityId resourceId, @name("userId") UserOrGroupId userId, @name("policiesSettings") PoliciesSettings policiesSettings, Future<Void> f);
 
-   void update(EntityId resourceId, UserOrGroupId userId, MapEntry[] updates, Future<Void> f);
+   void update(@name("resourceId") EntityId resourceId, @name("userId") UserOrGroupId userId, @name("updates") MapEntry[] updates, Future<Void> f);
 
    public static class PoliciesInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -47,10 +48,6 @@ public interface Policies extends ManagedObject {
          this.globalPolicies = globalPolicies;
       }
 
-      public EntityId getResource() {
-         return resource;
-      }
-
       public void setResource(EntityId resource) {
          this.resource = resource;
       }
@@ -61,10 +58,6 @@ public interface Policies extends ManagedObject {
 
       public void setResourcePolicies(PoliciesSettings resourcePolicies) {
          this.resourcePolicies = resourcePolicies;
-      }
-
-      public UserOrGroupId getUserOrGroup() {
-         return userOrGroup;
       }
 
       public void setUserOrGroup(UserOrGroupId userOrGroup) {

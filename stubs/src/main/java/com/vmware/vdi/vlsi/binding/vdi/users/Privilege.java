@@ -10,10 +10,6 @@ public interface Privilege extends ManagedObject {
 
       public String name;
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
       }

@@ -6,6 +6,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.RoleId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Role extends ManagedObject {
@@ -17,7 +18,7 @@ public interface Role extends ManagedObject {
 
    void list(Future<RoleInfo[]> f);
 
-   void update(RoleId entityId, MapEntry[] updates, Future<Void> f);
+   void update(@name("entityId") RoleId entityId, @name("updates") MapEntry[] updates, Future<Void> f);
 
    public static class RoleBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -92,10 +93,6 @@ public interface Role extends ManagedObject {
          this.permissions = permissions;
       }
 
-      public String getType() {
-         return type;
-      }
-
       public void setType(String type) {
          this.type = type;
       }
@@ -131,10 +128,6 @@ public interface Role extends ManagedObject {
 
       public void setId(RoleId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {

@@ -7,18 +7,19 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SecondaryCredentials extends ManagedObject {
    void create(SecondaryCredentialsSpec spec, Future<SecondaryCredentialsId> f);
 
-   void delete(SecondaryCredentialsId id, DeleteSpec deleteSpec, Future<Void> f);
+   void delete(@name("id") SecondaryCredentialsId id, @name("deleteSpec") DeleteSpec deleteSpec, Future<Void> f);
 
    void get(SecondaryCredentialsId id, Future<SecondaryCredentialsInfo> f);
 
    void list(UserOrGroupId ownerId, Future<SecondaryCredentialsInfo[]> f);
 
-   void update(SecondaryCredentialsId id, MapEntry[] updates, Future<Void> f);
+   void update(@name("id") SecondaryCredentialsId id, @name("updates") MapEntry[] updates, Future<Void> f);
 
    public static class DeleteSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -31,24 +32,12 @@ public interface SecondaryCredentials extends ManagedObject {
          return domain;
       }
 
-      public void setDomain(String domain) {
-         this.domain = domain;
-      }
-
       public UserOrGroupId getOwnerId() {
          return ownerId;
       }
 
-      public void setOwnerId(UserOrGroupId ownerId) {
-         this.ownerId = ownerId;
-      }
-
       public String getUsername() {
          return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
       }
    }
 
@@ -61,10 +50,6 @@ public interface SecondaryCredentials extends ManagedObject {
       public SecureString password;
       public String username;
 
-      public String getAdDistinguishedName() {
-         return adDistinguishedName;
-      }
-
       public void setAdDistinguishedName(String adDistinguishedName) {
          this.adDistinguishedName = adDistinguishedName;
       }
@@ -73,32 +58,12 @@ public interface SecondaryCredentials extends ManagedObject {
          return domain;
       }
 
-      public void setDomain(String domain) {
-         this.domain = domain;
-      }
-
-      public UserOrGroupId getOwnerId() {
-         return ownerId;
-      }
-
-      public void setOwnerId(UserOrGroupId ownerId) {
-         this.ownerId = ownerId;
-      }
-
       public SecureString getPassword() {
          return password;
       }
 
-      public void setPassword(SecureString password) {
-         this.password = password;
-      }
-
       public String getUsername() {
          return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
       }
    }
 
@@ -113,20 +78,8 @@ public interface SecondaryCredentials extends ManagedObject {
          return data;
       }
 
-      public void setData(SecondaryCredentialsData data) {
-         this.data = data;
-      }
-
       public SecondaryCredentialsId getId() {
          return id;
-      }
-
-      public void setId(SecondaryCredentialsId id) {
-         this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -146,32 +99,16 @@ public interface SecondaryCredentials extends ManagedObject {
          return domain;
       }
 
-      public void setDomain(String domain) {
-         this.domain = domain;
-      }
-
       public UserOrGroupId getOwnerId() {
          return ownerId;
-      }
-
-      public void setOwnerId(UserOrGroupId ownerId) {
-         this.ownerId = ownerId;
       }
 
       public SecureString getPassword() {
          return password;
       }
 
-      public void setPassword(SecureString password) {
-         this.password = password;
-      }
-
       public String getUsername() {
          return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
       }
    }
 }

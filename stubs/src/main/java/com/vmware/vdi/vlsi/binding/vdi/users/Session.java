@@ -34,24 +34,12 @@ public interface Session extends ManagedObject {
       public Calendar startTime;
       public Boolean unauthenticated;
 
-      public Boolean getBrokeredRemotely() {
-         return brokeredRemotely;
-      }
-
       public void setBrokeredRemotely(Boolean brokeredRemotely) {
          this.brokeredRemotely = brokeredRemotely;
       }
 
-      public Calendar getDisconnectTime() {
-         return disconnectTime;
-      }
-
       public void setDisconnectTime(Calendar disconnectTime) {
          this.disconnectTime = disconnectTime;
-      }
-
-      public Boolean getForeverSession() {
-         return foreverSession;
       }
 
       public void setForeverSession(Boolean foreverSession) {
@@ -66,16 +54,8 @@ public interface Session extends ManagedObject {
          this.idleDuration = idleDuration;
       }
 
-      public Long getLastSessionDurationMS() {
-         return lastSessionDurationMS;
-      }
-
       public void setLastSessionDurationMS(Long lastSessionDurationMS) {
          this.lastSessionDurationMS = lastSessionDurationMS;
-      }
-
-      public Boolean getResourcedRemotely() {
-         return resourcedRemotely;
       }
 
       public void setResourcedRemotely(Boolean resourcedRemotely) {
@@ -106,10 +86,6 @@ public interface Session extends ManagedObject {
          this.sessionType = sessionType;
       }
 
-      public Calendar getStartTime() {
-         return startTime;
-      }
-
       public void setStartTime(Calendar startTime) {
          this.startTime = startTime;
       }
@@ -133,10 +109,6 @@ public interface Session extends ManagedObject {
       public String podName;
       public String siteName;
 
-      public String[] getApplicationEntitlementNames() {
-         return applicationEntitlementNames;
-      }
-
       public void setApplicationEntitlementNames(String[] applicationEntitlementNames) {
          this.applicationEntitlementNames = applicationEntitlementNames;
       }
@@ -145,36 +117,16 @@ public interface Session extends ManagedObject {
          return baseNames;
       }
 
-      public void setBaseNames(SessionNamesData baseNames) {
-         this.baseNames = baseNames;
-      }
-
-      public String getBrokeringPodName() {
-         return brokeringPodName;
-      }
-
       public void setBrokeringPodName(String brokeringPodName) {
          this.brokeringPodName = brokeringPodName;
-      }
-
-      public String getEntitlementName() {
-         return entitlementName;
       }
 
       public void setEntitlementName(String entitlementName) {
          this.entitlementName = entitlementName;
       }
 
-      public String getPodName() {
-         return podName;
-      }
-
       public void setPodName(String podName) {
          this.podName = podName;
-      }
-
-      public String getSiteName() {
-         return siteName;
       }
 
       public void setSiteName(String siteName) {
@@ -204,40 +156,20 @@ public interface Session extends ManagedObject {
          this.brokerUser = brokerUser;
       }
 
-      public PodId getBrokeringPod() {
-         return brokeringPod;
-      }
-
       public void setBrokeringPod(PodId brokeringPod) {
          this.brokeringPod = brokeringPod;
-      }
-
-      public GlobalAccessGroupId[] getGlobalAccessGroups() {
-         return globalAccessGroups;
       }
 
       public void setGlobalAccessGroups(GlobalAccessGroupId[] globalAccessGroups) {
          this.globalAccessGroups = globalAccessGroups;
       }
 
-      public GlobalApplicationEntitlementId getGlobalApplicationEntitlement() {
-         return globalApplicationEntitlement;
-      }
-
       public void setGlobalApplicationEntitlement(GlobalApplicationEntitlementId globalApplicationEntitlement) {
          this.globalApplicationEntitlement = globalApplicationEntitlement;
       }
 
-      public GlobalApplicationEntitlementId[] getGlobalApplicationEntitlements() {
-         return globalApplicationEntitlements;
-      }
-
       public void setGlobalApplicationEntitlements(GlobalApplicationEntitlementId[] globalApplicationEntitlements) {
          this.globalApplicationEntitlements = globalApplicationEntitlements;
-      }
-
-      public GlobalEntitlementId getGlobalEntitlement() {
-         return globalEntitlement;
       }
 
       public void setGlobalEntitlement(GlobalEntitlementId globalEntitlement) {
@@ -248,28 +180,12 @@ public interface Session extends ManagedObject {
          return localReferenceData;
       }
 
-      public void setLocalReferenceData(SessionLocalReferenceData localReferenceData) {
-         this.localReferenceData = localReferenceData;
-      }
-
-      public PodId getPod() {
-         return pod;
-      }
-
       public void setPod(PodId pod) {
          this.pod = pod;
       }
 
-      public SiteId getSite() {
-         return site;
-      }
-
       public void setSite(SiteId site) {
          this.site = site;
-      }
-
-      public UserOrGroupId getUser() {
-         return user;
       }
 
       public void setUser(UserOrGroupId user) {
@@ -300,10 +216,6 @@ public interface Session extends ManagedObject {
 
       public void setNamesData(SessionGlobalNamesData namesData) {
          this.namesData = namesData;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -339,10 +251,6 @@ public interface Session extends ManagedObject {
       public RDSServerId rdsServer;
       public UserOrGroupId user;
 
-      public AccessGroupId getAccessGroup() {
-         return accessGroup;
-      }
-
       public void setAccessGroup(AccessGroupId accessGroup) {
          this.accessGroup = accessGroup;
       }
@@ -371,24 +279,12 @@ public interface Session extends ManagedObject {
          this.farm = farm;
       }
 
-      public UserOrGroupId[] getGroups() {
-         return groups;
-      }
-
       public void setGroups(UserOrGroupId[] groups) {
          this.groups = groups;
       }
 
-      public MachineId getMachine() {
-         return machine;
-      }
-
       public void setMachine(MachineId machine) {
          this.machine = machine;
-      }
-
-      public RDSServerId getRdsServer() {
-         return rdsServer;
       }
 
       public void setRdsServer(RDSServerId rdsServer) {
@@ -413,44 +309,16 @@ public interface Session extends ManagedObject {
       public SessionLocalReferenceData referenceData;
       public SessionData sessionData;
 
-      public String getId() {
-         return id;
-      }
-
-      public void setId(String id) {
-         this.id = id;
-      }
-
       public SessionNamesData getNamesData() {
          return namesData;
-      }
-
-      public void setNamesData(SessionNamesData namesData) {
-         this.namesData = namesData;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
-      public void setRefId(String refId) {
-         this.refId = refId;
       }
 
       public SessionLocalReferenceData getReferenceData() {
          return referenceData;
       }
 
-      public void setReferenceData(SessionLocalReferenceData referenceData) {
-         this.referenceData = referenceData;
-      }
-
       public SessionData getSessionData() {
          return sessionData;
-      }
-
-      public void setSessionData(SessionData sessionData) {
-         this.sessionData = sessionData;
       }
    }
 
@@ -476,40 +344,20 @@ public interface Session extends ManagedObject {
       public String securityGatewayLocation;
       public String userName;
 
-      public String getAgentVersion() {
-         return agentVersion;
-      }
-
       public void setAgentVersion(String agentVersion) {
          this.agentVersion = agentVersion;
-      }
-
-      public String[] getApplicationNames() {
-         return applicationNames;
       }
 
       public void setApplicationNames(String[] applicationNames) {
          this.applicationNames = applicationNames;
       }
 
-      public String getClientAddress() {
-         return clientAddress;
-      }
-
       public void setClientAddress(String clientAddress) {
          this.clientAddress = clientAddress;
       }
 
-      public String getClientLocationID() {
-         return clientLocationID;
-      }
-
       public void setClientLocationID(String clientLocationID) {
          this.clientLocationID = clientLocationID;
-      }
-
-      public String getClientName() {
-         return clientName;
       }
 
       public void setClientName(String clientName) {
@@ -524,80 +372,36 @@ public interface Session extends ManagedObject {
          this.clientType = clientType;
       }
 
-      public String getClientVersion() {
-         return clientVersion;
-      }
-
       public void setClientVersion(String clientVersion) {
          this.clientVersion = clientVersion;
-      }
-
-      public String getDesktopName() {
-         return desktopName;
       }
 
       public void setDesktopName(String desktopName) {
          this.desktopName = desktopName;
       }
 
-      public String getDesktopPoolCN() {
-         return desktopPoolCN;
-      }
-
-      public void setDesktopPoolCN(String desktopPoolCN) {
-         this.desktopPoolCN = desktopPoolCN;
-      }
-
-      public String getDesktopSource() {
-         return desktopSource;
-      }
-
       public void setDesktopSource(String desktopSource) {
          this.desktopSource = desktopSource;
-      }
-
-      public String getDesktopType() {
-         return desktopType;
       }
 
       public void setDesktopType(String desktopType) {
          this.desktopType = desktopType;
       }
 
-      public String getFarmName() {
-         return farmName;
-      }
-
       public void setFarmName(String farmName) {
          this.farmName = farmName;
-      }
-
-      public String getMachineOrRDSServerDNS() {
-         return machineOrRDSServerDNS;
       }
 
       public void setMachineOrRDSServerDNS(String machineOrRDSServerDNS) {
          this.machineOrRDSServerDNS = machineOrRDSServerDNS;
       }
 
-      public String getMachineOrRDSServerName() {
-         return machineOrRDSServerName;
-      }
-
       public void setMachineOrRDSServerName(String machineOrRDSServerName) {
          this.machineOrRDSServerName = machineOrRDSServerName;
       }
 
-      public String getSecurityGatewayAddress() {
-         return securityGatewayAddress;
-      }
-
       public void setSecurityGatewayAddress(String securityGatewayAddress) {
          this.securityGatewayAddress = securityGatewayAddress;
-      }
-
-      public String getSecurityGatewayDNS() {
-         return securityGatewayDNS;
       }
 
       public void setSecurityGatewayDNS(String securityGatewayDNS) {

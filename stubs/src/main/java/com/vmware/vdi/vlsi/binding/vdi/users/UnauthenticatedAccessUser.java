@@ -30,22 +30,6 @@ public interface UnauthenticatedAccessUser extends ManagedObject {
       public String loginName;
       public UserOrGroupId userId;
 
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
-      public String getHybridLogonConfig() {
-         return hybridLogonConfig;
-      }
-
-      public void setHybridLogonConfig(String hybridLogonConfig) {
-         this.hybridLogonConfig = hybridLogonConfig;
-      }
-
       public SecureString getHybridLogonPassword() {
          return hybridLogonPassword;
       }
@@ -58,16 +42,8 @@ public interface UnauthenticatedAccessUser extends ManagedObject {
          return loginName;
       }
 
-      public void setLoginName(String loginName) {
-         this.loginName = loginName;
-      }
-
       public UserOrGroupId getUserId() {
          return userId;
-      }
-
-      public void setUserId(UserOrGroupId userId) {
-         this.userId = userId;
       }
    }
 
@@ -78,20 +54,8 @@ public interface UnauthenticatedAccessUser extends ManagedObject {
       public PodId[] sourcePods;
       public UnauthenticatedAccessUserData userData;
 
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
-      }
-
-      public PodId[] getSourcePods() {
-         return sourcePods;
-      }
-
-      public void setSourcePods(PodId[] sourcePods) {
-         this.sourcePods = sourcePods;
       }
 
       public UnauthenticatedAccessUserData getUserData() {

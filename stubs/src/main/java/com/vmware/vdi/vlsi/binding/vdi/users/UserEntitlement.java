@@ -50,16 +50,8 @@ public interface UserEntitlement extends ManagedObject {
       public UserEntitlementBase base;
       public UserEntitlementId id;
 
-      public UserEntitlementBase getBase() {
-         return base;
-      }
-
       public void setBase(UserEntitlementBase base) {
          this.base = base;
-      }
-
-      public UserEntitlementId getId() {
-         return id;
       }
 
       public void setId(UserEntitlementId id) {

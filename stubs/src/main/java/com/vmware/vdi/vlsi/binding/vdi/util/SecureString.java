@@ -15,12 +15,4 @@ public class SecureString extends DynamicDataImpl {
    public SecureString(Binary utf8String) {
       this.utf8String = utf8String;
    }
-
-   public Binary getUtf8String() {
-      return utf8String;
-   }
-
-   public void setUtf8String(Binary utf8String) {
-      this.utf8String = utf8String;
-   }
 }

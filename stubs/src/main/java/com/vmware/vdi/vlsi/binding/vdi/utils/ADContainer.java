@@ -1,7 +1,6 @@
 // Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
 package com.vmware.vdi.vlsi.binding.vdi.utils;
 
-import com.vmware.vdi.adamwrapper.exceptions.DirectoryQueryException;
 import com.vmware.vdi.vlsi.binding.vdi.entity.ADContainerId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.ADDomainId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.ViewComposerDomainAdministratorId;
@@ -10,16 +9,6 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ADContainer extends ManagedObject {
-   void findContainerRDNByDomain(ADDomainId domain, String containerRDN, Future<ADContainerInfo[]> future) throws DirectoryQueryException;
-
-   void findContainersByDomain(ADDomainId domain, String containerName, Future<ADContainerInfo[]> future) throws DirectoryQueryException;
-
-   void findContainersByRDNContext(ADDomainId domain, String containerRDN, Future<ADContainerInfo[]> future) throws DirectoryQueryException;
-
-   void getContainerByDomain(ADDomainId domain, ADContainerId containerId, Future<ADContainerInfo> future);
-
-   void getDefaultADContainer(ADDomainId domain, Future<ADContainerInfo> future);
-
    void listByDomain(ADDomainId domain, Future<ADContainerInfo[]> f);
 
    void listByViewComposerDomainAdministrator(ViewComposerDomainAdministratorId domainAdministrator, Future<ADContainerInfo[]> future);
@@ -35,22 +24,6 @@ public interface ADContainer extends ManagedObject {
 
       public ADContainerInfo(ADContainerId id, String rdn) {
          this.id = id;
-         this.rdn = rdn;
-      }
-
-      public ADContainerId getId() {
-         return id;
-      }
-
-      public void setId(ADContainerId id) {
-         this.id = id;
-      }
-
-      public String getRdn() {
-         return rdn;
-      }
-
-      public void setRdn(String rdn) {
          this.rdn = rdn;
       }
    }

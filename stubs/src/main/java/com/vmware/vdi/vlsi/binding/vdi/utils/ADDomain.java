@@ -7,6 +7,7 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ADDomain extends ManagedObject {
@@ -14,13 +15,13 @@ public interface ADDomain extends ManagedObject {
 
    void bind(ADDomainSpec adDomainSpec, Future<ADDomainId> f);
 
-   void deleteAuxiliaryAccounts(ADDomainId adDomainId, ServiceAccountCredentialsId[] ids, Future<Void> f);
+   void deleteAuxiliaryAccounts(@name("adDomainId") ADDomainId adDomainId, @name("ids") ServiceAccountCredentialsId[] ids, Future<Void> f);
 
    void list(Future<ADDomainInfo[]> f);
 
    void unbind(ADDomainId adDomainId, Future<Void> f);
 
-   void update(ADDomainId adDomainId, MapEntry[] updateAttributes, Future<Void> f);
+   void update(@name("adDomainId") ADDomainId adDomainId, @name("updateAttributes") MapEntry[] updateAttributes, Future<Void> f);
 
    void updateAuxiliaryAccounts(ADDomainAuxiliaryAccountUpdateSpec updateSpec, Future<Void> f);
 
@@ -37,40 +38,20 @@ public interface ADDomain extends ManagedObject {
          return adDomainAutoDiscovery;
       }
 
-      public void setAdDomainAutoDiscovery(Boolean adDomainAutoDiscovery) {
-         this.adDomainAutoDiscovery = adDomainAutoDiscovery;
-      }
-
       public String getAdDomainContext() {
          return adDomainContext;
-      }
-
-      public void setAdDomainContext(String adDomainContext) {
-         this.adDomainContext = adDomainContext;
       }
 
       public String getAdDomainControllers() {
          return adDomainControllers;
       }
 
-      public void setAdDomainControllers(String adDomainControllers) {
-         this.adDomainControllers = adDomainControllers;
-      }
-
       public String getAdDomainPreferredSite() {
          return adDomainPreferredSite;
       }
 
-      public void setAdDomainPreferredSite(String adDomainPreferredSite) {
-         this.adDomainPreferredSite = adDomainPreferredSite;
-      }
-
       public Integer getPort() {
          return port;
-      }
-
-      public void setPort(Integer port) {
-         this.port = port;
       }
    }
 
@@ -84,16 +65,8 @@ public interface ADDomain extends ManagedObject {
          return auxiliaryAccounts;
       }
 
-      public void setAuxiliaryAccounts(ServiceAccountCredentials[] auxiliaryAccounts) {
-         this.auxiliaryAccounts = auxiliaryAccounts;
-      }
-
       public ADDomainId getId() {
          return id;
-      }
-
-      public void setId(ADDomainId id) {
-         this.id = id;
       }
    }
 
@@ -104,10 +77,6 @@ public interface ADDomain extends ManagedObject {
 
       public AuxiliaryAccountUpdateData[] getAuxiliaryAccounts() {
          return auxiliaryAccounts;
-      }
-
-      public void setAuxiliaryAccounts(AuxiliaryAccountUpdateData[] auxiliaryAccounts) {
-         this.auxiliaryAccounts = auxiliaryAccounts;
       }
    }
 
@@ -135,28 +104,12 @@ public interface ADDomain extends ManagedObject {
          this.adDomainAdvancedSettings = adDomainAdvancedSettings;
       }
 
-      public ADDomainAdvancedSettings getAdDomainAdvancedSettings() {
-         return adDomainAdvancedSettings;
-      }
-
-      public void setAdDomainAdvancedSettings(ADDomainAdvancedSettings adDomainAdvancedSettings) {
-         this.adDomainAdvancedSettings = adDomainAdvancedSettings;
-      }
-
-      public ServiceAccountCredentialsInfo[] getAuxiliaryAccounts() {
-         return auxiliaryAccounts;
-      }
-
       public void setAuxiliaryAccounts(ServiceAccountCredentialsInfo[] auxiliaryAccounts) {
          this.auxiliaryAccounts = auxiliaryAccounts;
       }
 
       public String getDnsName() {
          return dnsName;
-      }
-
-      public void setDnsName(String dnsName) {
-         this.dnsName = dnsName;
       }
 
       public String getDomainType() {
@@ -171,24 +124,8 @@ public interface ADDomain extends ManagedObject {
          return id;
       }
 
-      public void setId(ADDomainId id) {
-         this.id = id;
-      }
-
       public String getNetBiosName() {
          return netBiosName;
-      }
-
-      public void setNetBiosName(String netBiosName) {
-         this.netBiosName = netBiosName;
-      }
-
-      public PrimaryAccount getPrimaryAccount() {
-         return primaryAccount;
-      }
-
-      public void setPrimaryAccount(PrimaryAccount primaryAccount) {
-         this.primaryAccount = primaryAccount;
       }
    }
 
@@ -204,32 +141,12 @@ public interface ADDomain extends ManagedObject {
          return adDomainAdvancedSettings;
       }
 
-      public void setAdDomainAdvancedSettings(ADDomainAdvancedSettings adDomainAdvancedSettings) {
-         this.adDomainAdvancedSettings = adDomainAdvancedSettings;
-      }
-
       public String getDnsName() {
          return dnsName;
       }
 
-      public void setDnsName(String dnsName) {
-         this.dnsName = dnsName;
-      }
-
-      public String getNetBiosName() {
-         return netBiosName;
-      }
-
-      public void setNetBiosName(String netBiosName) {
-         this.netBiosName = netBiosName;
-      }
-
       public PrimaryAccount getPrimaryAccount() {
          return primaryAccount;
-      }
-
-      public void setPrimaryAccount(PrimaryAccount primaryAccount) {
-         this.primaryAccount = primaryAccount;
       }
    }
 
@@ -243,16 +160,8 @@ public interface ADDomain extends ManagedObject {
          return id;
       }
 
-      public void setId(ServiceAccountCredentialsId id) {
-         this.id = id;
-      }
-
       public SecureString getPassword() {
          return password;
-      }
-
-      public void setPassword(SecureString password) {
-         this.password = password;
       }
    }
 
@@ -261,22 +170,6 @@ public interface ADDomain extends ManagedObject {
 
       public SecureString password;
       public String username;
-
-      public SecureString getPassword() {
-         return password;
-      }
-
-      public void setPassword(SecureString password) {
-         this.password = password;
-      }
-
-      public String getUsername() {
-         return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
-      }
    }
 
    public static class ServiceAccountCredentials extends DynamicDataImpl {
@@ -285,20 +178,12 @@ public interface ADDomain extends ManagedObject {
       public SecureString password;
       public String username;
 
-      public SecureString getPassword() {
-         return password;
-      }
-
       public void setPassword(SecureString password) {
          this.password = password;
       }
 
       public String getUsername() {
          return username;
-      }
-
-      public void setUsername(String username) {
-         this.username = username;
       }
    }
 
@@ -307,14 +192,6 @@ public interface ADDomain extends ManagedObject {
 
       public ServiceAccountCredentialsId id;
       public ServiceAccountCredentials serviceAccountCredentials;
-
-      public ServiceAccountCredentialsId getId() {
-         return id;
-      }
-
-      public void setId(ServiceAccountCredentialsId id) {
-         this.id = id;
-      }
 
       public ServiceAccountCredentials getServiceAccountCredentials() {
          return serviceAccountCredentials;

@@ -20,40 +20,20 @@ public interface Certificate extends ManagedObject {
       public String[] invalidReasons;
       public CertificateThumbprint thumbprint;
 
-      public Boolean getAllowAdminOverride() {
-         return allowAdminOverride;
-      }
-
       public void setAllowAdminOverride(Boolean allowAdminOverride) {
          this.allowAdminOverride = allowAdminOverride;
-      }
-
-      public String getCertificate() {
-         return certificate;
       }
 
       public void setCertificate(String certificate) {
          this.certificate = certificate;
       }
 
-      public String getCertificateEncoding() {
-         return certificateEncoding;
-      }
-
       public void setCertificateEncoding(String certificateEncoding) {
          this.certificateEncoding = certificateEncoding;
       }
 
-      public String[] getInvalidReasons() {
-         return invalidReasons;
-      }
-
       public void setInvalidReasons(String[] invalidReasons) {
          this.invalidReasons = invalidReasons;
-      }
-
-      public CertificateThumbprint getThumbprint() {
-         return thumbprint;
       }
 
       public void setThumbprint(CertificateThumbprint thumbprint) {
@@ -102,16 +82,8 @@ public interface Certificate extends ManagedObject {
          return certificateThumbprint;
       }
 
-      public void setCertificateThumbprint(CertificateThumbprint certificateThumbprint) {
-         this.certificateThumbprint = certificateThumbprint;
-      }
-
       public ServerSpec getServerSpec() {
          return serverSpec;
-      }
-
-      public void setServerSpec(ServerSpec serverSpec) {
-         this.serverSpec = serverSpec;
       }
    }
 
@@ -149,10 +121,6 @@ public interface Certificate extends ManagedObject {
          this.serverName = serverName;
       }
 
-      public String getServerType() {
-         return serverType;
-      }
-
       public void setServerType(String serverType) {
          this.serverType = serverType;
       }
@@ -176,6 +144,5 @@ public interface Certificate extends ManagedObject {
 
    public static class ViewComposerWithVCSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 }

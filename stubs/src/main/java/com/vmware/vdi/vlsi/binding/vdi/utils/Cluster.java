@@ -11,16 +11,8 @@ public interface Cluster extends ManagedObject {
       public String key;
       public String keyId;
 
-      public String getKey() {
-         return key;
-      }
-
       public void setKey(String key) {
          this.key = key;
-      }
-
-      public String getKeyId() {
-         return keyId;
       }
 
       public void setKeyId(String keyId) {

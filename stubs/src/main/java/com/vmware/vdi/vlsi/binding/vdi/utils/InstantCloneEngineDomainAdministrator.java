@@ -7,6 +7,7 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
@@ -20,7 +21,7 @@ public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
 
    void list(Future<InstantCloneEngineDomainAdministratorInfo[]> domainAdministratorInfoListResult);
 
-   void update(InstantCloneEngineDomainAdministratorId domainAdministratorId, MapEntry[] domainAdministratorInfoMap, Future<Void> voidResult);
+   void update(@name("domainAdministratorId") InstantCloneEngineDomainAdministratorId domainAdministratorId, @name("domainAdministratorInfoMap") MapEntry[] domainAdministratorInfoMap, Future<Void> voidResult);
 
    public static class ADSiteInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -33,14 +34,6 @@ public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
       public ADSiteInfo(String name) {
          this.name = name;
       }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
    }
 
    public static class DomainAdministratorBase extends DynamicDataImpl {
@@ -49,30 +42,6 @@ public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
       public ADDomainId domain;
       public SecureString password;
       public String userName;
-
-      public ADDomainId getDomain() {
-         return domain;
-      }
-
-      public void setDomain(ADDomainId domain) {
-         this.domain = domain;
-      }
-
-      public SecureString getPassword() {
-         return password;
-      }
-
-      public void setPassword(SecureString password) {
-         this.password = password;
-      }
-
-      public String getUserName() {
-         return userName;
-      }
-
-      public void setUserName(String userName) {
-         this.userName = userName;
-      }
    }
 
    public static class InstantCloneEngineDomainAdministratorInfo extends DynamicDataImpl {
@@ -83,36 +52,8 @@ public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
       public NamesData namesData;
       public String siteName;
 
-      public DomainAdministratorBase getBase() {
-         return base;
-      }
-
-      public void setBase(DomainAdministratorBase base) {
-         this.base = base;
-      }
-
-      public InstantCloneEngineDomainAdministratorId getId() {
-         return id;
-      }
-
-      public void setId(InstantCloneEngineDomainAdministratorId id) {
-         this.id = id;
-      }
-
       public NamesData getNamesData() {
          return namesData;
-      }
-
-      public void setNamesData(NamesData namesData) {
-         this.namesData = namesData;
-      }
-
-      public String getSiteName() {
-         return siteName;
-      }
-
-      public void setSiteName(String siteName) {
-         this.siteName = siteName;
       }
    }
 
@@ -120,14 +61,6 @@ public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public DomainAdministratorBase base;
-
-      public DomainAdministratorBase getBase() {
-         return base;
-      }
-
-      public void setBase(DomainAdministratorBase base) {
-         this.base = base;
-      }
    }
 
    public static class NamesData extends DynamicDataImpl {
@@ -137,10 +70,6 @@ public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
 
       public String getDnsName() {
          return dnsName;
-      }
-
-      public void setDnsName(String dnsName) {
-         this.dnsName = dnsName;
       }
    }
 }

@@ -4,16 +4,17 @@ package com.vmware.vdi.vlsi.binding.vdi.utils;
 import com.vmware.vdi.vlsi.binding.vdi.entity.MessageClientId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface MessageClient extends ManagedObject {
-   void create(String clientUuid, String clientType, String[] pemCertificates, Future<MessageClientInfo> future);
+   void create(@name("clientUuid") String clientUuid, @name("clientType") String clientType, @name("pemCertificates") String[] pemCertificates, Future<MessageClientInfo> future);
 
    void delete(MessageClientId id, Future<MessageClientInfo> future);
 
    void get(MessageClientId id, Future<MessageClientInfo> future);
 
-   void update(MessageClientId id, String[] pemCertificates, Future<MessageClientInfo> future);
+   void update(@name("id") MessageClientId id, @name("pemCertificates") String[] pemCertificates, Future<MessageClientInfo> future);
 
    public static class MessageClientInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -22,16 +23,8 @@ public interface MessageClient extends ManagedObject {
       public MessageClientId id;
       public String[] pemCertificates;
 
-      public String getClientType() {
-         return clientType;
-      }
-
       public void setClientType(String clientType) {
          this.clientType = clientType;
-      }
-
-      public MessageClientId getId() {
-         return id;
       }
 
       public void setId(MessageClientId id) {

@@ -15,24 +15,12 @@ public interface ResourceSettings extends ManagedObject {
       public String forcedLogoffMessage;
       public Integer forcedLogoffTimeoutMinutes;
 
-      public Boolean getDisplayWarningBeforeForcedLogoff() {
-         return displayWarningBeforeForcedLogoff;
-      }
-
       public void setDisplayWarningBeforeForcedLogoff(Boolean displayWarningBeforeForcedLogoff) {
          this.displayWarningBeforeForcedLogoff = displayWarningBeforeForcedLogoff;
       }
 
-      public String getForcedLogoffMessage() {
-         return forcedLogoffMessage;
-      }
-
       public void setForcedLogoffMessage(String forcedLogoffMessage) {
          this.forcedLogoffMessage = forcedLogoffMessage;
-      }
-
-      public Integer getForcedLogoffTimeoutMinutes() {
-         return forcedLogoffTimeoutMinutes;
       }
 
       public void setForcedLogoffTimeoutMinutes(Integer forcedLogoffTimeoutMinutes) {
@@ -44,10 +32,6 @@ public interface ResourceSettings extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public LogoffSettings logoffSettings;
-
-      public LogoffSettings getLogoffSettings() {
-         return logoffSettings;
-      }
 
       public void setLogoffSettings(LogoffSettings logoffSettings) {
          this.logoffSettings = logoffSettings;

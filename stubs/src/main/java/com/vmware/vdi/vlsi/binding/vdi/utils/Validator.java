@@ -12,14 +12,6 @@ public interface Validator extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public Boolean isUnique;
-
-      public Boolean getIsUnique() {
-         return isUnique;
-      }
-
-      public void setIsUnique(Boolean isUnique) {
-         this.isUnique = isUnique;
-      }
    }
 
    public static class ValidationSpec extends DynamicDataImpl {
@@ -27,21 +19,5 @@ public interface Validator extends ManagedObject {
 
       public String name;
       public String type;
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
    }
 }

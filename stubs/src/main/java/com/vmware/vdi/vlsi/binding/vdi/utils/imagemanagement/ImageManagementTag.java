@@ -8,6 +8,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ImageManagementTag extends ManagedObject {
@@ -19,7 +20,7 @@ public interface ImageManagementTag extends ManagedObject {
 
    void listBySpec(ImageManagementTagQuerySpec spec, Future<ImageManagementTagInfo[]> f);
 
-   void update(ImageManagementTagId id, MapEntry[] updates, Future<Void> f);
+   void update(@name("id") ImageManagementTagId id, @name("updates") MapEntry[] updates, Future<Void> f);
 
    public static class ImageManagementTagBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -29,36 +30,12 @@ public interface ImageManagementTag extends ManagedObject {
       public ImageManagementVersionId imageManagementVersion;
       public String name;
 
-      public String getAdditionalDetails() {
-         return additionalDetails;
-      }
-
-      public void setAdditionalDetails(String additionalDetails) {
-         this.additionalDetails = additionalDetails;
-      }
-
       public ImageManagementStreamId getImageManagementStream() {
          return imageManagementStream;
       }
 
-      public void setImageManagementStream(ImageManagementStreamId imageManagementStream) {
-         this.imageManagementStream = imageManagementStream;
-      }
-
       public ImageManagementVersionId getImageManagementVersion() {
          return imageManagementVersion;
-      }
-
-      public void setImageManagementVersion(ImageManagementVersionId imageManagementVersion) {
-         this.imageManagementVersion = imageManagementVersion;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
       }
    }
 
@@ -102,46 +79,6 @@ public interface ImageManagementTag extends ManagedObject {
          this.provisioningType = provisioningType;
          this.resourceType = resourceType;
          this.imageManagementStream = imageManagementStream;
-         this.virtualCenter = virtualCenter;
-      }
-
-      public Boolean getFetchAvailableAssetsOnly() {
-         return fetchAvailableAssetsOnly;
-      }
-
-      public void setFetchAvailableAssetsOnly(Boolean fetchAvailableAssetsOnly) {
-         this.fetchAvailableAssetsOnly = fetchAvailableAssetsOnly;
-      }
-
-      public ImageManagementStreamId getImageManagementStream() {
-         return imageManagementStream;
-      }
-
-      public void setImageManagementStream(ImageManagementStreamId imageManagementStream) {
-         this.imageManagementStream = imageManagementStream;
-      }
-
-      public String getProvisioningType() {
-         return provisioningType;
-      }
-
-      public void setProvisioningType(String provisioningType) {
-         this.provisioningType = provisioningType;
-      }
-
-      public String getResourceType() {
-         return resourceType;
-      }
-
-      public void setResourceType(String resourceType) {
-         this.resourceType = resourceType;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
          this.virtualCenter = virtualCenter;
       }
    }

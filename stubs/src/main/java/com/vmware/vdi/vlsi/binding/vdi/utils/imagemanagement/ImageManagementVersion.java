@@ -6,6 +6,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.ImageManagementVersionId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ImageManagementVersion extends ManagedObject {
@@ -17,7 +18,7 @@ public interface ImageManagementVersion extends ManagedObject {
 
    void listByImageManagementStream(ImageManagementStreamId imageManagementStreamId, Future<ImageManagementVersionInfo[]> responseFuture);
 
-   void update(ImageManagementVersionId imageManagementVersionId, MapEntry[] updateSpec, Future<Void> responseFuture);
+   void update(@name("imageManagementVersionId") ImageManagementVersionId imageManagementVersionId, @name("updateSpec") MapEntry[] updateSpec, Future<Void> responseFuture);
 
    public static class ImageManagementVersionBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -28,44 +29,12 @@ public interface ImageManagementVersion extends ManagedObject {
       public String name;
       public String status;
 
-      public String getAdditionalDetails() {
-         return additionalDetails;
-      }
-
-      public void setAdditionalDetails(String additionalDetails) {
-         this.additionalDetails = additionalDetails;
-      }
-
-      public String getDescription() {
-         return description;
-      }
-
-      public void setDescription(String description) {
-         this.description = description;
-      }
-
       public ImageManagementStreamId getImageManagementStream() {
          return imageManagementStream;
       }
 
-      public void setImageManagementStream(ImageManagementStreamId imageManagementStream) {
-         this.imageManagementStream = imageManagementStream;
-      }
-
       public String getName() {
          return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getStatus() {
-         return status;
-      }
-
-      public void setStatus(String status) {
-         this.status = status;
       }
    }
 
@@ -81,10 +50,6 @@ public interface ImageManagementVersion extends ManagedObject {
 
       public void setBase(ImageManagementVersionBase base) {
          this.base = base;
-      }
-
-      public ImageManagementVersionId getId() {
-         return id;
       }
 
       public void setId(ImageManagementVersionId id) {

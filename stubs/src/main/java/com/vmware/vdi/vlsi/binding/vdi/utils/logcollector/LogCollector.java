@@ -40,16 +40,8 @@ public interface LogCollector extends ManagedObject {
       public String logLevel;
       public String[] supportedLogLevels;
 
-      public String[] getAssociatedFeatureList() {
-         return associatedFeatureList;
-      }
-
       public void setAssociatedFeatureList(String[] associatedFeatureList) {
          this.associatedFeatureList = associatedFeatureList;
-      }
-
-      public String getFeatureDisplayName() {
-         return featureDisplayName;
       }
 
       public void setFeatureDisplayName(String featureDisplayName) {
@@ -64,16 +56,8 @@ public interface LogCollector extends ManagedObject {
          this.featureKey = featureKey;
       }
 
-      public String getLogLevel() {
-         return logLevel;
-      }
-
       public void setLogLevel(String logLevel) {
          this.logLevel = logLevel;
-      }
-
-      public String[] getSupportedLogLevels() {
-         return supportedLogLevels;
       }
 
       public void setSupportedLogLevels(String[] supportedLogLevels) {
@@ -89,36 +73,8 @@ public interface LogCollector extends ManagedObject {
       public MachineId machineId;
       public RDSServerId rdsServerId;
 
-      public ConnectionServerId getCsId() {
-         return csId;
-      }
-
-      public void setCsId(ConnectionServerId csId) {
-         this.csId = csId;
-      }
-
       public String getLogCollectorComponentType() {
          return logCollectorComponentType;
-      }
-
-      public void setLogCollectorComponentType(String logCollectorComponentType) {
-         this.logCollectorComponentType = logCollectorComponentType;
-      }
-
-      public MachineId getMachineId() {
-         return machineId;
-      }
-
-      public void setMachineId(MachineId machineId) {
-         this.machineId = machineId;
-      }
-
-      public RDSServerId getRdsServerId() {
-         return rdsServerId;
-      }
-
-      public void setRdsServerId(RDSServerId rdsServerId) {
-         this.rdsServerId = rdsServerId;
       }
    }
 
@@ -128,30 +84,6 @@ public interface LogCollector extends ManagedObject {
       public String[] logCollectorBundleProfile;
       public LogCollectorTaskId logcollectorTaskId;
       public String url;
-
-      public String[] getLogCollectorBundleProfile() {
-         return logCollectorBundleProfile;
-      }
-
-      public void setLogCollectorBundleProfile(String[] logCollectorBundleProfile) {
-         this.logCollectorBundleProfile = logCollectorBundleProfile;
-      }
-
-      public LogCollectorTaskId getLogcollectorTaskId() {
-         return logcollectorTaskId;
-      }
-
-      public void setLogcollectorTaskId(LogCollectorTaskId logcollectorTaskId) {
-         this.logcollectorTaskId = logcollectorTaskId;
-      }
-
-      public String getUrl() {
-         return url;
-      }
-
-      public void setUrl(String url) {
-         this.url = url;
-      }
    }
 
    public static class LogCollectorFilter extends DynamicDataImpl {
@@ -164,26 +96,6 @@ public interface LogCollector extends ManagedObject {
       public String[] getFeatureList() {
          return featureList;
       }
-
-      public void setFeatureList(String[] featureList) {
-         this.featureList = featureList;
-      }
-
-      public String[] getLogCollectorFilterType() {
-         return logCollectorFilterType;
-      }
-
-      public void setLogCollectorFilterType(String[] logCollectorFilterType) {
-         this.logCollectorFilterType = logCollectorFilterType;
-      }
-
-      public Boolean getStickyLogCollection() {
-         return stickyLogCollection;
-      }
-
-      public void setStickyLogCollection(Boolean stickyLogCollection) {
-         this.stickyLogCollection = stickyLogCollection;
-      }
    }
 
    public static class LogCollectorSpec extends DynamicDataImpl {
@@ -191,22 +103,6 @@ public interface LogCollector extends ManagedObject {
 
       public LogCollectorComponentIdentifier logCollectorComponentId;
       public LogCollectorFilter logCollectorFilter;
-
-      public LogCollectorComponentIdentifier getLogCollectorComponentId() {
-         return logCollectorComponentId;
-      }
-
-      public void setLogCollectorComponentId(LogCollectorComponentIdentifier logCollectorComponentId) {
-         this.logCollectorComponentId = logCollectorComponentId;
-      }
-
-      public LogCollectorFilter getLogCollectorFilter() {
-         return logCollectorFilter;
-      }
-
-      public void setLogCollectorFilter(LogCollectorFilter logCollectorFilter) {
-         this.logCollectorFilter = logCollectorFilter;
-      }
    }
 
    public static class LogCollectorTaskInfo extends DynamicDataImpl {
@@ -218,54 +114,6 @@ public interface LogCollector extends ManagedObject {
       public LogCollectorComponentIdentifier logCollectorComponentId;
       public String logCollectorTaskState;
       public Calendar startTime;
-
-      public Calendar getEndTime() {
-         return endTime;
-      }
-
-      public void setEndTime(Calendar endTime) {
-         this.endTime = endTime;
-      }
-
-      public LogCollectorTaskId getId() {
-         return id;
-      }
-
-      public void setId(LogCollectorTaskId id) {
-         this.id = id;
-      }
-
-      public UserOrGroupId getInitiatedBy() {
-         return initiatedBy;
-      }
-
-      public void setInitiatedBy(UserOrGroupId initiatedBy) {
-         this.initiatedBy = initiatedBy;
-      }
-
-      public LogCollectorComponentIdentifier getLogCollectorComponentId() {
-         return logCollectorComponentId;
-      }
-
-      public void setLogCollectorComponentId(LogCollectorComponentIdentifier logCollectorComponentId) {
-         this.logCollectorComponentId = logCollectorComponentId;
-      }
-
-      public String getLogCollectorTaskState() {
-         return logCollectorTaskState;
-      }
-
-      public void setLogCollectorTaskState(String logCollectorTaskState) {
-         this.logCollectorTaskState = logCollectorTaskState;
-      }
-
-      public Calendar getStartTime() {
-         return startTime;
-      }
-
-      public void setStartTime(Calendar startTime) {
-         this.startTime = startTime;
-      }
    }
 
    public static class LogLevelInfo extends DynamicDataImpl {
@@ -274,10 +122,6 @@ public interface LogCollector extends ManagedObject {
       public FeatureLogLevelInfo[] featurewiseLogLevelsList;
       public Long lastModifiedTime;
       public LogCollectorComponentIdentifier logCollectorComponentId;
-
-      public FeatureLogLevelInfo[] getFeaturewiseLogLevelsList() {
-         return featurewiseLogLevelsList;
-      }
 
       public void setFeaturewiseLogLevelsList(FeatureLogLevelInfo[] featurewiseLogLevelsList) {
          this.featurewiseLogLevelsList = featurewiseLogLevelsList;
@@ -289,10 +133,6 @@ public interface LogCollector extends ManagedObject {
 
       public void setLastModifiedTime(Long lastModifiedTime) {
          this.lastModifiedTime = lastModifiedTime;
-      }
-
-      public LogCollectorComponentIdentifier getLogCollectorComponentId() {
-         return logCollectorComponentId;
       }
 
       public void setLogCollectorComponentId(LogCollectorComponentIdentifier logCollectorComponentId) {
@@ -312,32 +152,16 @@ public interface LogCollector extends ManagedObject {
          return component;
       }
 
-      public void setComponent(LogCollectorComponentIdentifier component) {
-         this.component = component;
-      }
-
       public String getFeatureKey() {
          return featureKey;
-      }
-
-      public void setFeatureKey(String featureKey) {
-         this.featureKey = featureKey;
       }
 
       public String getLogLevel() {
          return logLevel;
       }
 
-      public void setLogLevel(String logLevel) {
-         this.logLevel = logLevel;
-      }
-
       public Boolean isReset() {
          return reset;
-      }
-
-      public void setReset(Boolean reset) {
-         this.reset = reset;
       }
    }
 }

@@ -7,16 +7,17 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ViewComposerDomainAdministrator extends ManagedObject {
    void create(ViewComposerDomainAdministratorSpec spec, Future<ViewComposerDomainAdministratorId> f);
 
-   void createByServerDefinition(Certificate.ServerDefinition server, DomainAdministratorBase base, Future<ViewComposerDomainAdministratorId> f);
+   void createByServerDefinition(@name("server") Certificate.ServerDefinition server, @name("base") DomainAdministratorBase base, Future<ViewComposerDomainAdministratorId> f);
 
    void delete(ViewComposerDomainAdministratorId viewComposerAdminId, Future<Void> f);
 
-   void deleteByServerDefinition(ViewComposerDomainAdministratorId viewComposerAdminId, Certificate.ServerDefinition serverDefinition, Future<Void> f);
+   void deleteByServerDefinition(@name("viewComposerAdminId") ViewComposerDomainAdministratorId viewComposerAdminId, @name("serverDefinition") Certificate.ServerDefinition serverDefinition, Future<Void> f);
 
    void get(ViewComposerDomainAdministratorId id, Future<ViewComposerDomainAdministratorInfo> f);
 
@@ -26,22 +27,19 @@ public interface ViewComposerDomainAdministrator extends ManagedObject {
 
    void listFarmAndDesktopNames(ViewComposerDomainAdministratorId Id, Future<String[]> f);
 
-   void update(ViewComposerDomainAdministratorId viewComposerAdminId, MapEntry[] changes, Future<Void> f);
+   void update(@name("viewComposerAdminId") ViewComposerDomainAdministratorId viewComposerAdminId, @name("changes") MapEntry[] changes, Future<Void> f);
 
-   void updateByServerDefinition(ViewComposerDomainAdministratorId id, Certificate.ServerDefinition serverDefinition, MapEntry[] changes, Future<Void> f);
+   void updateByServerDefinition(@name("id") ViewComposerDomainAdministratorId id, @name("serverDefinition") Certificate.ServerDefinition serverDefinition, @name("changes") MapEntry[] changes, Future<Void> f);
 
    public static class DomainAdministratorBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class ViewComposerDomainAdministratorInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 
    public static class ViewComposerDomainAdministratorSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
-
    }
 }

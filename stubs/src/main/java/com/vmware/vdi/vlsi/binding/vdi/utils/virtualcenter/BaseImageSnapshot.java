@@ -18,22 +18,6 @@ public interface BaseImageSnapshot extends ManagedObject {
 
       public Boolean incompatibleInstantCloneVmHwVersion;
       public Boolean poweredOn;
-
-      public Boolean getIncompatibleInstantCloneVmHwVersion() {
-         return incompatibleInstantCloneVmHwVersion;
-      }
-
-      public void setIncompatibleInstantCloneVmHwVersion(Boolean incompatibleInstantCloneVmHwVersion) {
-         this.incompatibleInstantCloneVmHwVersion = incompatibleInstantCloneVmHwVersion;
-      }
-
-      public Boolean getPoweredOn() {
-         return poweredOn;
-      }
-
-      public void setPoweredOn(Boolean poweredOn) {
-         this.poweredOn = poweredOn;
-      }
    }
 
    public static class BaseImageSnapshotInfo extends DynamicDataImpl {
@@ -62,32 +46,16 @@ public interface BaseImageSnapshot extends ManagedObject {
       public String vGPUType;
       public VirtualCenterId virtualCenter;
 
-      public Boolean getCarbonBlackReadyToClone() {
-         return carbonBlackReadyToClone;
-      }
-
       public void setCarbonBlackReadyToClone(Boolean carbonBlackReadyToClone) {
          this.carbonBlackReadyToClone = carbonBlackReadyToClone;
-      }
-
-      public Integer getCarbonBlackScanPercentage() {
-         return carbonBlackScanPercentage;
       }
 
       public void setCarbonBlackScanPercentage(Integer carbonBlackScanPercentage) {
          this.carbonBlackScanPercentage = carbonBlackScanPercentage;
       }
 
-      public Calendar getCreateTime() {
-         return createTime;
-      }
-
       public void setCreateTime(Calendar createTime) {
          this.createTime = createTime;
-      }
-
-      public String getDescription() {
-         return description;
       }
 
       public void setDescription(String description) {
@@ -102,48 +70,24 @@ public interface BaseImageSnapshot extends ManagedObject {
          this.diskSizeInBytes = diskSizeInBytes;
       }
 
-      public Boolean getEnable3DSupport() {
-         return enable3DSupport;
-      }
-
       public void setEnable3DSupport(Boolean enable3DSupport) {
          this.enable3DSupport = enable3DSupport;
-      }
-
-      public Integer getHardwareVersion() {
-         return hardwareVersion;
       }
 
       public void setHardwareVersion(Integer hardwareVersion) {
          this.hardwareVersion = hardwareVersion;
       }
 
-      public BaseImageSnapshotId getId() {
-         return id;
-      }
-
       public void setId(BaseImageSnapshotId id) {
          this.id = id;
-      }
-
-      public BaseImageSnapshotIncompatibleReasons getIncompatibleReasons() {
-         return incompatibleReasons;
       }
 
       public void setIncompatibleReasons(BaseImageSnapshotIncompatibleReasons incompatibleReasons) {
          this.incompatibleReasons = incompatibleReasons;
       }
 
-      public Integer getMaxNumberOfMonitors() {
-         return maxNumberOfMonitors;
-      }
-
       public void setMaxNumberOfMonitors(Integer maxNumberOfMonitors) {
          this.maxNumberOfMonitors = maxNumberOfMonitors;
-      }
-
-      public String getMaxResolutionOfAnyOneMonitor() {
-         return maxResolutionOfAnyOneMonitor;
       }
 
       public void setMaxResolutionOfAnyOneMonitor(String maxResolutionOfAnyOneMonitor) {
@@ -166,72 +110,36 @@ public interface BaseImageSnapshot extends ManagedObject {
          this.memoryReservationMB = memoryReservationMB;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public Integer getNumCPU() {
-         return numCPU;
       }
 
       public void setNumCPU(Integer numCPU) {
          this.numCPU = numCPU;
       }
 
-      public Integer getNumCoresPerSocket() {
-         return numCoresPerSocket;
-      }
-
       public void setNumCoresPerSocket(Integer numCoresPerSocket) {
          this.numCoresPerSocket = numCoresPerSocket;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {
          this.path = path;
       }
 
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
-      }
-
-      public String getRenderer3D() {
-         return renderer3D;
       }
 
       public void setRenderer3D(String renderer3D) {
          this.renderer3D = renderer3D;
       }
 
-      public Double getTotalVideoMemoryMB() {
-         return totalVideoMemoryMB;
-      }
-
       public void setTotalVideoMemoryMB(Double totalVideoMemoryMB) {
          this.totalVideoMemoryMB = totalVideoMemoryMB;
       }
 
-      public String getVGPUType() {
-         return vGPUType;
-      }
-
       public void setVGPUType(String vGPUType) {
          this.vGPUType = vGPUType;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
       }
 
       public void setVirtualCenter(VirtualCenterId virtualCenter) {

@@ -18,32 +18,16 @@ public interface CustomizationSpec extends ManagedObject {
       public CustomizationSpecIncompatibleReasons incompatibleReasons;
       public String name;
 
-      public String getDescription() {
-         return description;
-      }
-
       public void setDescription(String description) {
          this.description = description;
-      }
-
-      public String getGuestOS() {
-         return guestOS;
       }
 
       public void setGuestOS(String guestOS) {
          this.guestOS = guestOS;
       }
 
-      public CustomizationSpecIncompatibleReasons getIncompatibleReasons() {
-         return incompatibleReasons;
-      }
-
       public void setIncompatibleReasons(CustomizationSpecIncompatibleReasons incompatibleReasons) {
          this.incompatibleReasons = incompatibleReasons;
-      }
-
-      public String getName() {
-         return name;
       }
 
       public void setName(String name) {
@@ -57,30 +41,6 @@ public interface CustomizationSpec extends ManagedObject {
       public Boolean dhcpNotConfigured;
       public Boolean notWindows;
       public Boolean unSupportedOS;
-
-      public Boolean getDhcpNotConfigured() {
-         return dhcpNotConfigured;
-      }
-
-      public void setDhcpNotConfigured(Boolean dhcpNotConfigured) {
-         this.dhcpNotConfigured = dhcpNotConfigured;
-      }
-
-      public Boolean getNotWindows() {
-         return notWindows;
-      }
-
-      public void setNotWindows(Boolean notWindows) {
-         this.notWindows = notWindows;
-      }
-
-      public Boolean getUnSupportedOS() {
-         return unSupportedOS;
-      }
-
-      public void setUnSupportedOS(Boolean unSupportedOS) {
-         this.unSupportedOS = unSupportedOS;
-      }
    }
 
    public static class CustomizationSpecInfo extends DynamicDataImpl {
@@ -90,24 +50,12 @@ public interface CustomizationSpec extends ManagedObject {
       public CustomizationSpecId id;
       public String refId;
 
-      public CustomizationSpecData getCustomizationSpecData() {
-         return customizationSpecData;
-      }
-
       public void setCustomizationSpecData(CustomizationSpecData customizationSpecData) {
          this.customizationSpecData = customizationSpecData;
       }
 
-      public CustomizationSpecId getId() {
-         return id;
-      }
-
       public void setId(CustomizationSpecId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {

@@ -15,22 +15,6 @@ public interface Datacenter extends ManagedObject {
 
       public String name;
       public String path;
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getPath() {
-         return path;
-      }
-
-      public void setPath(String path) {
-         this.path = path;
-      }
    }
 
    public static class DatacenterInfo extends DynamicDataImpl {
@@ -40,24 +24,8 @@ public interface Datacenter extends ManagedObject {
       public DatacenterId id;
       public String refId;
 
-      public DatacenterBase getBase() {
-         return base;
-      }
-
-      public void setBase(DatacenterBase base) {
-         this.base = base;
-      }
-
-      public DatacenterId getId() {
-         return id;
-      }
-
       public void setId(DatacenterId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {

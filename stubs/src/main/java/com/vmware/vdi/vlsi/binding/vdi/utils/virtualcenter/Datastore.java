@@ -37,64 +37,32 @@ public interface Datastore extends ManagedObject {
       public String path;
       public VirtualCenterId virtualCenter;
 
-      public Long getCapacityMB() {
-         return capacityMB;
-      }
-
       public void setCapacityMB(Long capacityMB) {
          this.capacityMB = capacityMB;
-      }
-
-      public DatacenterId getDatacenter() {
-         return datacenter;
       }
 
       public void setDatacenter(DatacenterId datacenter) {
          this.datacenter = datacenter;
       }
 
-      public DatastoreInfo[] getDatastores() {
-         return datastores;
-      }
-
       public void setDatastores(DatastoreInfo[] datastores) {
          this.datastores = datastores;
-      }
-
-      public Long getFreeSpaceMB() {
-         return freeSpaceMB;
       }
 
       public void setFreeSpaceMB(Long freeSpaceMB) {
          this.freeSpaceMB = freeSpaceMB;
       }
 
-      public HostOrClusterId getHostOrCluster() {
-         return hostOrCluster;
-      }
-
       public void setHostOrCluster(HostOrClusterId hostOrCluster) {
          this.hostOrCluster = hostOrCluster;
-      }
-
-      public String getName() {
-         return name;
       }
 
       public void setName(String name) {
          this.name = name;
       }
 
-      public String getPath() {
-         return path;
-      }
-
       public void setPath(String path) {
          this.path = path;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
       }
 
       public void setVirtualCenter(VirtualCenterId virtualCenter) {
@@ -109,10 +77,6 @@ public interface Datastore extends ManagedObject {
       public DatastoreId id;
       public String refId;
 
-      public DatastoreClusterData getDatastoreClusterData() {
-         return datastoreClusterData;
-      }
-
       public void setDatastoreClusterData(DatastoreClusterData datastoreClusterData) {
          this.datastoreClusterData = datastoreClusterData;
       }
@@ -123,10 +87,6 @@ public interface Datastore extends ManagedObject {
 
       public void setId(DatastoreId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -151,104 +111,48 @@ public interface Datastore extends ManagedObject {
       public VirtualCenterId virtualCenter;
       public String vmfsMajorVersion;
 
-      public Long getCapacityMB() {
-         return capacityMB;
-      }
-
       public void setCapacityMB(Long capacityMB) {
          this.capacityMB = capacityMB;
-      }
-
-      public DatacenterId getDatacenter() {
-         return datacenter;
       }
 
       public void setDatacenter(DatacenterId datacenter) {
          this.datacenter = datacenter;
       }
 
-      public String getDiskType() {
-         return diskType;
-      }
-
       public void setDiskType(String diskType) {
          this.diskType = diskType;
-      }
-
-      public String getFileSystemType() {
-         return fileSystemType;
       }
 
       public void setFileSystemType(String fileSystemType) {
          this.fileSystemType = fileSystemType;
       }
 
-      public Long getFreeSpaceMB() {
-         return freeSpaceMB;
-      }
-
       public void setFreeSpaceMB(Long freeSpaceMB) {
          this.freeSpaceMB = freeSpaceMB;
-      }
-
-      public HostOrClusterId getHostOrCluster() {
-         return hostOrCluster;
       }
 
       public void setHostOrCluster(HostOrClusterId hostOrCluster) {
          this.hostOrCluster = hostOrCluster;
       }
 
-      public DatastoreIncompatibleReasons getIncompatibleReasons() {
-         return incompatibleReasons;
-      }
-
       public void setIncompatibleReasons(DatastoreIncompatibleReasons incompatibleReasons) {
          this.incompatibleReasons = incompatibleReasons;
-      }
-
-      public Boolean getLocalDatastore() {
-         return localDatastore;
       }
 
       public void setLocalDatastore(Boolean localDatastore) {
          this.localDatastore = localDatastore;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public Integer getNumberOfVMs() {
-         return numberOfVMs;
-      }
-
-      public void setNumberOfVMs(Integer numberOfVMs) {
-         this.numberOfVMs = numberOfVMs;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {
          this.path = path;
       }
 
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
       public void setVirtualCenter(VirtualCenterId virtualCenter) {
          this.virtualCenter = virtualCenter;
-      }
-
-      public String getVmfsMajorVersion() {
-         return vmfsMajorVersion;
       }
 
       public void setVmfsMajorVersion(String vmfsMajorVersion) {
@@ -267,70 +171,6 @@ public interface Datastore extends ManagedObject {
       public Boolean notVmfs5AndMoreThan8Hosts;
       public Boolean vmfs5AndMoreThan32Hosts;
       public Boolean vmfs6AndMoreThan64Hosts;
-
-      public Boolean getEsx51AndMoreThan32Hosts() {
-         return esx51AndMoreThan32Hosts;
-      }
-
-      public void setEsx51AndMoreThan32Hosts(Boolean esx51AndMoreThan32Hosts) {
-         this.esx51AndMoreThan32Hosts = esx51AndMoreThan32Hosts;
-      }
-
-      public Boolean getEsx65AndMoreThan64Hosts() {
-         return esx65AndMoreThan64Hosts;
-      }
-
-      public void setEsx65AndMoreThan64Hosts(Boolean esx65AndMoreThan64Hosts) {
-         this.esx65AndMoreThan64Hosts = esx65AndMoreThan64Hosts;
-      }
-
-      public Boolean getInaccessibleToSomeHosts() {
-         return inaccessibleToSomeHosts;
-      }
-
-      public void setInaccessibleToSomeHosts(Boolean inaccessibleToSomeHosts) {
-         this.inaccessibleToSomeHosts = inaccessibleToSomeHosts;
-      }
-
-      public Boolean getIncompatibleNativeSnapshots() {
-         return incompatibleNativeSnapshots;
-      }
-
-      public void setIncompatibleNativeSnapshots(Boolean incompatibleNativeSnapshots) {
-         this.incompatibleNativeSnapshots = incompatibleNativeSnapshots;
-      }
-
-      public Boolean getNotEsx51AndMoreThan8Hosts() {
-         return notEsx51AndMoreThan8Hosts;
-      }
-
-      public void setNotEsx51AndMoreThan8Hosts(Boolean notEsx51AndMoreThan8Hosts) {
-         this.notEsx51AndMoreThan8Hosts = notEsx51AndMoreThan8Hosts;
-      }
-
-      public Boolean getNotVmfs5AndMoreThan8Hosts() {
-         return notVmfs5AndMoreThan8Hosts;
-      }
-
-      public void setNotVmfs5AndMoreThan8Hosts(Boolean notVmfs5AndMoreThan8Hosts) {
-         this.notVmfs5AndMoreThan8Hosts = notVmfs5AndMoreThan8Hosts;
-      }
-
-      public Boolean getVmfs5AndMoreThan32Hosts() {
-         return vmfs5AndMoreThan32Hosts;
-      }
-
-      public void setVmfs5AndMoreThan32Hosts(Boolean vmfs5AndMoreThan32Hosts) {
-         this.vmfs5AndMoreThan32Hosts = vmfs5AndMoreThan32Hosts;
-      }
-
-      public Boolean getVmfs6AndMoreThan64Hosts() {
-         return vmfs6AndMoreThan64Hosts;
-      }
-
-      public void setVmfs6AndMoreThan64Hosts(Boolean vmfs6AndMoreThan64Hosts) {
-         this.vmfs6AndMoreThan64Hosts = vmfs6AndMoreThan64Hosts;
-      }
    }
 
    public static class DatastoreInfo extends DynamicDataImpl {
@@ -339,10 +179,6 @@ public interface Datastore extends ManagedObject {
       public DatastoreData datastoreData;
       public DatastoreId id;
       public String refId;
-
-      public DatastoreData getDatastoreData() {
-         return datastoreData;
-      }
 
       public void setDatastoreData(DatastoreData datastoreData) {
          this.datastoreData = datastoreData;
@@ -354,10 +190,6 @@ public interface Datastore extends ManagedObject {
 
       public void setId(DatastoreId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -382,108 +214,16 @@ public interface Datastore extends ManagedObject {
       public BaseImageVmId vmId;
       public VmTemplateId vmTemplateId;
 
-      public DesktopId getDesktopId() {
-         return desktopId;
-      }
-
-      public void setDesktopId(DesktopId desktopId) {
-         this.desktopId = desktopId;
-      }
-
-      public FarmId getFarmId() {
-         return farmId;
-      }
-
-      public void setFarmId(FarmId farmId) {
-         this.farmId = farmId;
-      }
-
-      public Boolean getIsFarm() {
-         return isFarm;
-      }
-
-      public void setIsFarm(Boolean isFarm) {
-         this.isFarm = isFarm;
-      }
-
-      public Boolean getIsPersistent() {
-         return isPersistent;
-      }
-
-      public void setIsPersistent(Boolean isPersistent) {
-         this.isPersistent = isPersistent;
-      }
-
       public Integer getPoolSize() {
          return poolSize;
-      }
-
-      public void setPoolSize(Integer poolSize) {
-         this.poolSize = poolSize;
       }
 
       public BaseImageSnapshotId getSnapshotId() {
          return snapshotId;
       }
 
-      public void setSnapshotId(BaseImageSnapshotId snapshotId) {
-         this.snapshotId = snapshotId;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
-
-      public Boolean getUseSeparatePersistentAndOSDisk() {
-         return useSeparatePersistentAndOSDisk;
-      }
-
-      public void setUseSeparatePersistentAndOSDisk(Boolean useSeparatePersistentAndOSDisk) {
-         this.useSeparatePersistentAndOSDisk = useSeparatePersistentAndOSDisk;
-      }
-
-      public Boolean getUseSeparateReplicaAndOSDisk() {
-         return useSeparateReplicaAndOSDisk;
-      }
-
-      public void setUseSeparateReplicaAndOSDisk(Boolean useSeparateReplicaAndOSDisk) {
-         this.useSeparateReplicaAndOSDisk = useSeparateReplicaAndOSDisk;
-      }
-
-      public Boolean getUseVsan() {
-         return useVsan;
-      }
-
-      public void setUseVsan(Boolean useVsan) {
-         this.useVsan = useVsan;
-      }
-
-      public Double getUserDiskSize() {
-         return userDiskSize;
-      }
-
-      public void setUserDiskSize(Double userDiskSize) {
-         this.userDiskSize = userDiskSize;
-      }
-
       public BaseImageVmId getVmId() {
          return vmId;
-      }
-
-      public void setVmId(BaseImageVmId vmId) {
-         this.vmId = vmId;
-      }
-
-      public VmTemplateId getVmTemplateId() {
-         return vmTemplateId;
-      }
-
-      public void setVmTemplateId(VmTemplateId vmTemplateId) {
-         this.vmTemplateId = vmTemplateId;
       }
    }
 
@@ -495,36 +235,8 @@ public interface Datastore extends ManagedObject {
       public Double midDiskSize;
       public Double minDiskSize;
 
-      public String getDiskType() {
-         return diskType;
-      }
-
       public void setDiskType(String diskType) {
          this.diskType = diskType;
-      }
-
-      public Double getMaxDiskSize() {
-         return maxDiskSize;
-      }
-
-      public void setMaxDiskSize(Double maxDiskSize) {
-         this.maxDiskSize = maxDiskSize;
-      }
-
-      public Double getMidDiskSize() {
-         return midDiskSize;
-      }
-
-      public void setMidDiskSize(Double midDiskSize) {
-         this.midDiskSize = midDiskSize;
-      }
-
-      public Double getMinDiskSize() {
-         return minDiskSize;
-      }
-
-      public void setMinDiskSize(Double minDiskSize) {
-         this.minDiskSize = minDiskSize;
       }
    }
 
@@ -534,30 +246,6 @@ public interface Datastore extends ManagedObject {
       public DesktopId desktopId;
       public FarmId farmId;
       public HostOrClusterId hostOrClusterId;
-
-      public DesktopId getDesktopId() {
-         return desktopId;
-      }
-
-      public void setDesktopId(DesktopId desktopId) {
-         this.desktopId = desktopId;
-      }
-
-      public FarmId getFarmId() {
-         return farmId;
-      }
-
-      public void setFarmId(FarmId farmId) {
-         this.farmId = farmId;
-      }
-
-      public HostOrClusterId getHostOrClusterId() {
-         return hostOrClusterId;
-      }
-
-      public void setHostOrClusterId(HostOrClusterId hostOrClusterId) {
-         this.hostOrClusterId = hostOrClusterId;
-      }
    }
 
    public static class DesktopOrFarmDatastoreUsageInfo extends DynamicDataImpl {
@@ -569,53 +257,5 @@ public interface Datastore extends ManagedObject {
       public String[] otherDatastoreNames;
       public String source;
       public Long usedSpaceMB;
-
-      public Boolean getIsFarm() {
-         return isFarm;
-      }
-
-      public void setIsFarm(Boolean isFarm) {
-         this.isFarm = isFarm;
-      }
-
-      public Boolean getIsPersistent() {
-         return isPersistent;
-      }
-
-      public void setIsPersistent(Boolean isPersistent) {
-         this.isPersistent = isPersistent;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String[] getOtherDatastoreNames() {
-         return otherDatastoreNames;
-      }
-
-      public void setOtherDatastoreNames(String[] otherDatastoreNames) {
-         this.otherDatastoreNames = otherDatastoreNames;
-      }
-
-      public String getSource() {
-         return source;
-      }
-
-      public void setSource(String source) {
-         this.source = source;
-      }
-
-      public Long getUsedSpaceMB() {
-         return usedSpaceMB;
-      }
-
-      public void setUsedSpaceMB(Long usedSpaceMB) {
-         this.usedSpaceMB = usedSpaceMB;
-      }
    }
 }

@@ -6,10 +6,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.DatastorePathId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface DatastorePath extends ManagedObject {
-   void list(VirtualCenterId vcId, DatastoreId datastoreId, Future<DatastorePathInfo[]> f);
+   void list(@name("vcId") VirtualCenterId vcId, @name("datastoreId") DatastoreId datastoreId, Future<DatastorePathInfo[]> f);
 
    public static class DatastorePathInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -17,26 +18,6 @@ public interface DatastorePath extends ManagedObject {
       public DatastorePathId id;
       public String path;
       public String refId;
-
-      public DatastorePathId getId() {
-         return id;
-      }
-
-      public void setId(DatastorePathId id) {
-         this.id = id;
-      }
-
-      public String getPath() {
-         return path;
-      }
-
-      public void setPath(String path) {
-         this.path = path;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
 
       public void setRefId(String refId) {
          this.refId = refId;

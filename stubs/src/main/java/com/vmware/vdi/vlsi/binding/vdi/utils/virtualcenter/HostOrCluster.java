@@ -24,76 +24,12 @@ public interface HostOrCluster extends ManagedObject {
       public Boolean noHostsInCluster;
       public Boolean unsupportedESXVersion;
 
-      public Boolean getAllHostsDisconnected() {
-         return allHostsDisconnected;
-      }
-
-      public void setAllHostsDisconnected(Boolean allHostsDisconnected) {
-         this.allHostsDisconnected = allHostsDisconnected;
-      }
-
-      public Boolean getIncompatibleInstantCloneDesktops() {
-         return incompatibleInstantCloneDesktops;
-      }
-
-      public void setIncompatibleInstantCloneDesktops(Boolean incompatibleInstantCloneDesktops) {
-         this.incompatibleInstantCloneDesktops = incompatibleInstantCloneDesktops;
-      }
-
-      public Boolean getIncompatibleNativeSnapshots() {
-         return incompatibleNativeSnapshots;
-      }
-
-      public void setIncompatibleNativeSnapshots(Boolean incompatibleNativeSnapshots) {
-         this.incompatibleNativeSnapshots = incompatibleNativeSnapshots;
-      }
-
-      public Boolean getIncompatibleStandaloneHostForInstantClone() {
-         return incompatibleStandaloneHostForInstantClone;
-      }
-
       public void setIncompatibleStandaloneHostForInstantClone(Boolean incompatibleStandaloneHostForInstantClone) {
          this.incompatibleStandaloneHostForInstantClone = incompatibleStandaloneHostForInstantClone;
       }
 
-      public Boolean getIncompatibleStorageAccelerator() {
-         return incompatibleStorageAccelerator;
-      }
-
-      public void setIncompatibleStorageAccelerator(Boolean incompatibleStorageAccelerator) {
-         this.incompatibleStorageAccelerator = incompatibleStorageAccelerator;
-      }
-
-      public Boolean getIncompatibleVSAN() {
-         return incompatibleVSAN;
-      }
-
-      public void setIncompatibleVSAN(Boolean incompatibleVSAN) {
-         this.incompatibleVSAN = incompatibleVSAN;
-      }
-
-      public Boolean getIncompatiblevGPUType() {
-         return incompatiblevGPUType;
-      }
-
       public void setIncompatiblevGPUType(Boolean incompatiblevGPUType) {
          this.incompatiblevGPUType = incompatiblevGPUType;
-      }
-
-      public Boolean getNoHostsInCluster() {
-         return noHostsInCluster;
-      }
-
-      public void setNoHostsInCluster(Boolean noHostsInCluster) {
-         this.noHostsInCluster = noHostsInCluster;
-      }
-
-      public Boolean getUnsupportedESXVersion() {
-         return unsupportedESXVersion;
-      }
-
-      public void setUnsupportedESXVersion(Boolean unsupportedESXVersion) {
-         this.unsupportedESXVersion = unsupportedESXVersion;
       }
    }
 
@@ -110,76 +46,16 @@ public interface HostOrCluster extends ManagedObject {
       public String[] vGPUTypes;
       public VirtualCenterId virtualCenter;
 
-      public Boolean getCluster() {
-         return cluster;
-      }
-
-      public void setCluster(Boolean cluster) {
-         this.cluster = cluster;
-      }
-
-      public DatacenterId getDatacenter() {
-         return datacenter;
-      }
-
-      public void setDatacenter(DatacenterId datacenter) {
-         this.datacenter = datacenter;
-      }
-
       public HostOrClusterId getId() {
          return id;
-      }
-
-      public void setId(HostOrClusterId id) {
-         this.id = id;
-      }
-
-      public HostOrClusterIncompatibleReasons getIncompatibleReasons() {
-         return incompatibleReasons;
-      }
-
-      public void setIncompatibleReasons(HostOrClusterIncompatibleReasons incompatibleReasons) {
-         this.incompatibleReasons = incompatibleReasons;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
       }
 
       public String getPath() {
          return path;
       }
 
-      public void setPath(String path) {
-         this.path = path;
-      }
-
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
-      }
-
-      public String[] getVGPUTypes() {
-         return vGPUTypes;
-      }
-
-      public void setVGPUTypes(String[] vGPUTypes) {
-         this.vGPUTypes = vGPUTypes;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
       }
    }
 
@@ -194,34 +70,6 @@ public interface HostOrCluster extends ManagedObject {
       public HostOrClusterTreeNode[] getChildren() {
          return children;
       }
-
-      public void setChildren(HostOrClusterTreeNode[] children) {
-         this.children = children;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getPath() {
-         return path;
-      }
-
-      public void setPath(String path) {
-         this.path = path;
-      }
-
-      public String getType() {
-         return type;
-      }
-
-      public void setType(String type) {
-         this.type = type;
-      }
    }
 
    public static class HostOrClusterTreeNode extends DynamicDataImpl {
@@ -235,24 +83,12 @@ public interface HostOrCluster extends ManagedObject {
          return container;
       }
 
-      public void setContainer(Boolean container) {
-         this.container = container;
-      }
-
       public HostOrClusterInfo getInfo() {
          return info;
       }
 
-      public void setInfo(HostOrClusterInfo info) {
-         this.info = info;
-      }
-
       public HostOrClusterTreeContainer getTreeContainer() {
          return treeContainer;
-      }
-
-      public void setTreeContainer(HostOrClusterTreeContainer treeContainer) {
-         this.treeContainer = treeContainer;
       }
    }
 }

@@ -23,10 +23,6 @@ public interface NetworkInterfaceCard extends ManagedObject {
       public String name;
       public String networkType;
 
-      public String getMacAddress() {
-         return macAddress;
-      }
-
       public void setMacAddress(String macAddress) {
          this.macAddress = macAddress;
       }
@@ -37,10 +33,6 @@ public interface NetworkInterfaceCard extends ManagedObject {
 
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getNetworkType() {
-         return networkType;
       }
 
       public void setNetworkType(String networkType) {
@@ -63,16 +55,8 @@ public interface NetworkInterfaceCard extends ManagedObject {
          this.data = data;
       }
 
-      public NetworkInterfaceCardId getId() {
-         return id;
-      }
-
       public void setId(NetworkInterfaceCardId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {

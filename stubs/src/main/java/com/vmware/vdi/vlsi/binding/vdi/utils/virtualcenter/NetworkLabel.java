@@ -22,10 +22,6 @@ public interface NetworkLabel extends ManagedObject {
       public String name;
       public String switchType;
 
-      public Integer getAvailablePorts() {
-         return availablePorts;
-      }
-
       public void setAvailablePorts(Integer availablePorts) {
          this.availablePorts = availablePorts;
       }
@@ -38,16 +34,8 @@ public interface NetworkLabel extends ManagedObject {
          this.incompatibleReasons = incompatibleReasons;
       }
 
-      public String getLabelType() {
-         return labelType;
-      }
-
       public void setLabelType(String labelType) {
          this.labelType = labelType;
-      }
-
-      public Integer getMaxNumOfPort() {
-         return maxNumOfPort;
       }
 
       public void setMaxNumOfPort(Integer maxNumOfPort) {
@@ -77,30 +65,6 @@ public interface NetworkLabel extends ManagedObject {
       public Boolean dvsUplinkPort;
       public Boolean notConfiguredOnAllHosts;
       public Boolean vmcNetworks;
-
-      public Boolean getDvsUplinkPort() {
-         return dvsUplinkPort;
-      }
-
-      public void setDvsUplinkPort(Boolean dvsUplinkPort) {
-         this.dvsUplinkPort = dvsUplinkPort;
-      }
-
-      public Boolean getNotConfiguredOnAllHosts() {
-         return notConfiguredOnAllHosts;
-      }
-
-      public void setNotConfiguredOnAllHosts(Boolean notConfiguredOnAllHosts) {
-         this.notConfiguredOnAllHosts = notConfiguredOnAllHosts;
-      }
-
-      public Boolean getVmcNetworks() {
-         return vmcNetworks;
-      }
-
-      public void setVmcNetworks(Boolean vmcNetworks) {
-         this.vmcNetworks = vmcNetworks;
-      }
    }
 
    public static class NetworkLabelInfo extends DynamicDataImpl {
@@ -118,16 +82,8 @@ public interface NetworkLabel extends ManagedObject {
          this.data = data;
       }
 
-      public NetworkLabelId getId() {
-         return id;
-      }
-
       public void setId(NetworkLabelId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {
@@ -145,16 +101,8 @@ public interface NetworkLabel extends ManagedObject {
          return hostOrClusterId;
       }
 
-      public void setHostOrClusterId(HostOrClusterId hostOrClusterId) {
-         this.hostOrClusterId = hostOrClusterId;
-      }
-
       public String getNetworkType() {
          return networkType;
-      }
-
-      public void setNetworkType(String networkType) {
-         this.networkType = networkType;
       }
    }
 }

@@ -18,24 +18,12 @@ public interface ResourcePool extends ManagedObject {
       public String path;
       public String type;
 
-      public Boolean getIsCluster() {
-         return isCluster;
-      }
-
-      public void setIsCluster(Boolean isCluster) {
-         this.isCluster = isCluster;
-      }
-
       public String getName() {
          return name;
       }
 
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {
@@ -67,16 +55,8 @@ public interface ResourcePool extends ManagedObject {
          this.children = children;
       }
 
-      public ResourcePoolId getId() {
-         return id;
-      }
-
       public void setId(ResourcePoolId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {

@@ -19,24 +19,12 @@ public interface StorageAcceleratorHost extends ManagedObject {
       public String name;
       public String path;
 
-      public String getHostVersion() {
-         return hostVersion;
-      }
-
       public void setHostVersion(String hostVersion) {
          this.hostVersion = hostVersion;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {

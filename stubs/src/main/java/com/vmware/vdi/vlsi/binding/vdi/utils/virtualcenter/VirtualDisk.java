@@ -6,10 +6,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualDiskId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VirtualDisk extends ManagedObject {
-   void list(VirtualCenterId vcId, DatastoreId datastoreId, Future<VirtualDiskInfo[]> f);
+   void list(@name("vcId") VirtualCenterId vcId, @name("datastoreId") DatastoreId datastoreId, Future<VirtualDiskInfo[]> f);
 
    void listAllDisks(VirtualDiskListSpec spec, Future<VirtualDiskInfo[]> f);
 
@@ -23,52 +24,8 @@ public interface VirtualDisk extends ManagedObject {
       public String name;
       public String path;
 
-      public Boolean getAttached() {
-         return attached;
-      }
-
-      public void setAttached(Boolean attached) {
-         this.attached = attached;
-      }
-
-      public Boolean getCompatible() {
-         return compatible;
-      }
-
       public void setCompatible(Boolean compatible) {
          this.compatible = compatible;
-      }
-
-      public DatastoreId getDatastore() {
-         return datastore;
-      }
-
-      public void setDatastore(DatastoreId datastore) {
-         this.datastore = datastore;
-      }
-
-      public String getIncompatibleReason() {
-         return incompatibleReason;
-      }
-
-      public void setIncompatibleReason(String incompatibleReason) {
-         this.incompatibleReason = incompatibleReason;
-      }
-
-      public String getName() {
-         return name;
-      }
-
-      public void setName(String name) {
-         this.name = name;
-      }
-
-      public String getPath() {
-         return path;
-      }
-
-      public void setPath(String path) {
-         this.path = path;
       }
    }
 
@@ -77,22 +34,6 @@ public interface VirtualDisk extends ManagedObject {
 
       public VirtualDiskData data;
       public VirtualDiskId id;
-
-      public VirtualDiskData getData() {
-         return data;
-      }
-
-      public void setData(VirtualDiskData data) {
-         this.data = data;
-      }
-
-      public VirtualDiskId getId() {
-         return id;
-      }
-
-      public void setId(VirtualDiskId id) {
-         this.id = id;
-      }
    }
 
    public static class VirtualDiskListSpec extends DynamicDataImpl {
@@ -100,21 +41,5 @@ public interface VirtualDisk extends ManagedObject {
 
       public DatastoreId datastore;
       public VirtualCenterId virtualCenter;
-
-      public DatastoreId getDatastore() {
-         return datastore;
-      }
-
-      public void setDatastore(DatastoreId datastore) {
-         this.datastore = datastore;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
-      }
-
-      public void setVirtualCenter(VirtualCenterId virtualCenter) {
-         this.virtualCenter = virtualCenter;
-      }
    }
 }

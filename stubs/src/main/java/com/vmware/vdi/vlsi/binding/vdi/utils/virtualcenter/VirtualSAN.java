@@ -5,14 +5,15 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.HostOrClusterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VirtualSAN extends ManagedObject {
-   void getVsanDatastoreCostForFullClone(VirtualCenterId id, boolean isPersistent, Future<VsanDatastoreCost> f);
+   void getVsanDatastoreCostForFullClone(@name("id") VirtualCenterId id, @name("isPersistent") boolean isPersistent, Future<VsanDatastoreCost> f);
 
-   void getVsanDatastoreCostForInstantClone(VirtualCenterId id, boolean isPersistent, Future<VsanDatastoreCost> f);
+   void getVsanDatastoreCostForInstantClone(@name("id") VirtualCenterId id, @name("isPersistent") boolean isPersistent, Future<VsanDatastoreCost> f);
 
-   void getVsanDatastoreCostForLinkedClone(VirtualCenterId id, boolean isPersistent, Future<VsanDatastoreCost> f);
+   void getVsanDatastoreCostForLinkedClone(@name("id") VirtualCenterId id, @name("isPersistent") boolean isPersistent, Future<VsanDatastoreCost> f);
 
    void isSupportedByHostOrCluster(HostOrClusterId id, Future<String> f);
 
@@ -40,32 +41,16 @@ public interface VirtualSAN extends ManagedObject {
          return fullCloneFactor;
       }
 
-      public void setFullCloneFactor(Integer fullCloneFactor) {
-         this.fullCloneFactor = fullCloneFactor;
-      }
-
       public Integer getOsFactor() {
          return osFactor;
-      }
-
-      public void setOsFactor(Integer osFactor) {
-         this.osFactor = osFactor;
       }
 
       public Integer getReplicaFactor() {
          return replicaFactor;
       }
 
-      public void setReplicaFactor(Integer replicaFactor) {
-         this.replicaFactor = replicaFactor;
-      }
-
       public Integer getUserDataFactor() {
          return userDataFactor;
-      }
-
-      public void setUserDataFactor(Integer userDataFactor) {
-         this.userDataFactor = userDataFactor;
       }
    }
 }

@@ -21,48 +21,24 @@ public interface VmFolder extends ManagedObject {
       public String type;
       public VirtualCenterId virtualCenter;
 
-      public DatacenterId getDatacenter() {
-         return datacenter;
-      }
-
       public void setDatacenter(DatacenterId datacenter) {
          this.datacenter = datacenter;
-      }
-
-      public VmFolderIncompatibleReasons getIncompatibleReasons() {
-         return incompatibleReasons;
       }
 
       public void setIncompatibleReasons(VmFolderIncompatibleReasons incompatibleReasons) {
          this.incompatibleReasons = incompatibleReasons;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {
          this.path = path;
       }
 
-      public String getType() {
-         return type;
-      }
-
       public void setType(String type) {
          this.type = type;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
       }
 
       public void setVirtualCenter(VirtualCenterId virtualCenter) {
@@ -75,22 +51,6 @@ public interface VmFolder extends ManagedObject {
 
       public Boolean inUse;
       public Boolean viewComposerReplicaFolder;
-
-      public Boolean getInUse() {
-         return inUse;
-      }
-
-      public void setInUse(Boolean inUse) {
-         this.inUse = inUse;
-      }
-
-      public Boolean getViewComposerReplicaFolder() {
-         return viewComposerReplicaFolder;
-      }
-
-      public void setViewComposerReplicaFolder(Boolean viewComposerReplicaFolder) {
-         this.viewComposerReplicaFolder = viewComposerReplicaFolder;
-      }
    }
 
    public static class VmFolderInfo extends DynamicDataImpl {
@@ -101,32 +61,16 @@ public interface VmFolder extends ManagedObject {
       public VmFolderId id;
       public String refId;
 
-      public VmFolderInfo[] getChildren() {
-         return children;
-      }
-
       public void setChildren(VmFolderInfo[] children) {
          this.children = children;
-      }
-
-      public VmFolderData getFolderData() {
-         return folderData;
       }
 
       public void setFolderData(VmFolderData folderData) {
          this.folderData = folderData;
       }
 
-      public VmFolderId getId() {
-         return id;
-      }
-
       public void setId(VmFolderId id) {
          this.id = id;
-      }
-
-      public String getRefId() {
-         return refId;
       }
 
       public void setRefId(String refId) {

@@ -17,14 +17,6 @@ public interface VmTemplate extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public Boolean unsupportedOS;
-
-      public Boolean getUnsupportedOS() {
-         return unsupportedOS;
-      }
-
-      public void setUnsupportedOS(Boolean unsupportedOS) {
-         this.unsupportedOS = unsupportedOS;
-      }
    }
 
    public static class VmTemplateInfo extends DynamicDataImpl {
@@ -44,10 +36,6 @@ public interface VmTemplate extends ManagedObject {
       public String vGPUType;
       public VirtualCenterId virtualCenter;
 
-      public DatacenterId getDatacenter() {
-         return datacenter;
-      }
-
       public void setDatacenter(DatacenterId datacenter) {
          this.datacenter = datacenter;
       }
@@ -60,24 +48,12 @@ public interface VmTemplate extends ManagedObject {
          this.diskSizeInBytes = diskSizeInBytes;
       }
 
-      public Integer getHardwareVersion() {
-         return hardwareVersion;
-      }
-
       public void setHardwareVersion(Integer hardwareVersion) {
          this.hardwareVersion = hardwareVersion;
       }
 
-      public VmTemplateId getId() {
-         return id;
-      }
-
       public void setId(VmTemplateId id) {
          this.id = id;
-      }
-
-      public VmTemplateIncompatibleReasons getIncompatibleReasons() {
-         return incompatibleReasons;
       }
 
       public void setIncompatibleReasons(VmTemplateIncompatibleReasons incompatibleReasons) {
@@ -92,56 +68,28 @@ public interface VmTemplate extends ManagedObject {
          this.memoryMB = memoryMB;
       }
 
-      public String getName() {
-         return name;
-      }
-
       public void setName(String name) {
          this.name = name;
-      }
-
-      public String getOperatingSystem() {
-         return operatingSystem;
       }
 
       public void setOperatingSystem(String operatingSystem) {
          this.operatingSystem = operatingSystem;
       }
 
-      public String getOperatingSystemDisplayName() {
-         return operatingSystemDisplayName;
-      }
-
       public void setOperatingSystemDisplayName(String operatingSystemDisplayName) {
          this.operatingSystemDisplayName = operatingSystemDisplayName;
-      }
-
-      public String getPath() {
-         return path;
       }
 
       public void setPath(String path) {
          this.path = path;
       }
 
-      public String getRefId() {
-         return refId;
-      }
-
       public void setRefId(String refId) {
          this.refId = refId;
       }
 
-      public String getVGPUType() {
-         return vGPUType;
-      }
-
       public void setVGPUType(String vGPUType) {
          this.vGPUType = vGPUType;
-      }
-
-      public VirtualCenterId getVirtualCenter() {
-         return virtualCenter;
       }
 
       public void setVirtualCenter(VirtualCenterId virtualCenter) {

@@ -1,0 +1,94 @@
+// Stand-in for the domain behind the product's Windows sign-in library (domain sign-in is a host): its users come from a settings file.
+package com.vmware.vdi.common.winauth;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The users of the stand-in domain, read once from a properties file: one line
+ * "user.DOMAIN\\name = password" per user, and "administrators = DOMAIN\\name, ..." naming the users
+ * that hold the built-in Administrators role at start. The file is the one the system property
+ * vdi.domainUsers names, else 005_vlsi/src/main/resources/domain-users.properties under the working
+ * folder, else domain-users.properties on the class path.
+ */
+public class DomainUsers {
+   public static final String PATH_PROPERTY = "vdi.domainUsers";
+   private static final String DEFAULT_PATH = "005_vlsi/src/main/resources/domain-users.properties";
+   private static final String USER_PREFIX = "user.";
+
+   private static final Map<String, String> PASSWORDS = new HashMap<>();
+   private static final List<String> ADMINISTRATOR_SIDS = new ArrayList<>();
+
+   static {
+      Properties settings = load();
+      for (String key : settings.stringPropertyNames()) {
+         if (key.startsWith(USER_PREFIX)) {
+            String[] user = split(key.substring(USER_PREFIX.length()));
+            if (user != null) {
+               PASSWORDS.put(WinAuthUtils.sidOf(user[0], user[1]), settings.getProperty(key));
+            }
+         }
+      }
+      for (String name : settings.getProperty("administrators", "").split(",")) {
+         String[] user = split(name.trim());
+         if (user != null && PASSWORDS.containsKey(WinAuthUtils.sidOf(user[0], user[1]))) {
+            ADMINISTRATOR_SIDS.add(WinAuthUtils.sidOf(user[0], user[1]));
+         }
+      }
+   }
+
+   private DomainUsers() {
+   }
+
+   /** Whether the domain has this user with this password; names are compared ignoring case. */
+   public static synchronized boolean check(String domain, String userName, String password) {
+      String known = PASSWORDS.get(WinAuthUtils.sidOf(domain, userName));
+      return known != null && known.equals(password);
+   }
+
+   /** Sets the user's new password if the old one is right; false when it is not. */
+   public static synchronized boolean changePassword(String domain, String userName, String oldPassword,
+         String newPassword) {
+      if (!check(domain, userName, oldPassword)) {
+         return false;
+      }
+      PASSWORDS.put(WinAuthUtils.sidOf(domain, userName), newPassword);
+      return true;
+   }
+
+   /** The SIDs of the users the settings file names as administrators. */
+   public static List<String> getAdministratorSids() {
+      return new ArrayList<>(ADMINISTRATOR_SIDS);
+   }
+
+   private static String[] split(String name) {
+      int slash = name.indexOf('\\');
+      return slash <= 0 || slash == name.length() - 1 ? null
+            : new String[] {name.substring(0, slash), name.substring(slash + 1)};
+   }
+
+   private static Properties load() {
+      Properties settings = new Properties();
+      String named = System.getProperty(PATH_PROPERTY);
+      Path path = Paths.get(named != null ? named : DEFAULT_PATH);
+      try (InputStream in = named != null || Files.isRegularFile(path) ? Files.newInputStream(path)
+            : DomainUsers.class.getResourceAsStream("/domain-users.properties")) {
+         if (in != null) {
+            settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+         }
+      } catch (IOException e) {
+         throw new IllegalStateException("Unable to read the domain users from " + path, e);
+      }
+      return settings;
+   }
+}

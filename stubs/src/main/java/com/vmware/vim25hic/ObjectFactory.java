@@ -1,0 +1,9 @@
+// Stand-in for the VC server's generated vim bindings registry (no registry serves it): lets the
+// code build its JAXB context for this package; the in-memory server sends no SOAP faults to read.
+package com.vmware.vim25hic;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+@XmlRegistry
+public class ObjectFactory {
+}
