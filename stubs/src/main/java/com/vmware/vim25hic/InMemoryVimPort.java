@@ -127,6 +127,8 @@ public class InMemoryVimPort implements InternalVimPortType {
       cluster.props.put("summary", summary);
       ClusterConfigInfoEx configEx = new ClusterConfigInfoEx();
       configEx.setDasConfig(new ClusterDasConfigInfo());
+      configEx.getDasConfig().setEnabled(false);
+      configEx.getDasConfig().setAdmissionControlEnabled(false);
       cluster.props.put("configurationEx", configEx);
       ClusterConfigInfo config = new ClusterConfigInfo();
       config.setDasConfig(configEx.getDasConfig());
@@ -473,6 +475,31 @@ public class InMemoryVimPort implements InternalVimPortType {
       set(vm, "runtime.powerState", state);
       if (state != VirtualMachinePowerState.POWERED_ON) {
          guestProcesses.remove(vm.ref.getValue());
+      } else {
+         runGuestAgent(vm);
+      }
+   }
+
+   /**
+    * Plain stand-in for the guest agent inside a VM (the guest is not rebuilt): once the VM runs it
+    * ends each customization state that the caller left pending in extraConfig with success; a
+    * parent VM then freezes for instant clones, and an internal template or replica shuts down.
+    */
+   private void runGuestAgent(Mo vm) {
+      boolean shutdown = false;
+      for (OptionValue option : extraConfig(vm)) {
+         if (option.getKey().endsWith(".customizationState") && "pending".equals(option.getValue())) {
+            option.setValue("success");
+            if (option.getKey().startsWith("guestinfo.parent.")) {
+               set(vm, "runtime.instantCloneFrozen", true);
+            } else {
+               shutdown |= !option.getKey().startsWith("guestinfo.clone.");
+            }
+         }
+      }
+      changed(vm, "config.extraConfig");
+      if (shutdown) {
+         setPowerState(vm, VirtualMachinePowerState.POWERED_OFF);
       }
    }
 
@@ -542,12 +569,13 @@ public class InMemoryVimPort implements InternalVimPortType {
 
    /** Takes a snapshot below the current one. */
    private Mo snapshot(Mo vm, String name, String description) {
-      Mo snap = put(new Mo("VirtualMachineSnapshot", "snapshot-" + nextId++));
+      int id = nextId++;
+      Mo snap = put(new Mo("VirtualMachineSnapshot", "snapshot-" + id));
       snap.props.put("vm", vm.ref);
       snap.props.put("name", name);
       VirtualMachineSnapshotTree node = new VirtualMachineSnapshotTree();
       node.setSnapshot(snap.ref);
-      node.setId(nextId);
+      node.setId(id);
       node.setName(name);
       node.setDescription(description);
       node.setCreateTime(now());

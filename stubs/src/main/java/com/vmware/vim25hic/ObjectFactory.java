@@ -1,5 +1,4 @@
-// Stand-in for the VC server's generated vim bindings registry (no registry serves it): lets the
-// code build its JAXB context for this package; the in-memory server sends no SOAP faults to read.
+// Stand-in for the VC server's vim bindings registry (no registry serves it): lets the code build its JAXB context for this package.
 package com.vmware.vim25hic;
 
 import javax.xml.bind.annotation.XmlRegistry;

@@ -3,10 +3,10 @@ package com.vmware.vdi.linkedmode;
 
 import com.vmware.vdi.sessionclientapi.DesktopOperationType;
 import com.vmware.vdi.sessionclientapi.HelpdeskOperationCode;
+import com.vmware.vdi.sessionclientapi.NoSuchSessionException;
 import com.vmware.vdi.sessionclientapi.RemoteSession;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +83,10 @@ public class LinkedModeBrokeringService {
       return ReturnCode.POD_UNREACHABLE;
    }
 
+   /** No other pod is reachable, so no session hosted there is found. */
    public Map<String, Object> helpdeskOperation(LinkedModeSessionId id, HelpdeskOperationCode code,
-         HashMap<String, Object> params, int timeout) {
-      return Collections.emptyMap();
+         HashMap<String, Object> params, int timeout) throws NoSuchSessionException {
+      throw new NoSuchSessionException("No pod of the federation hosts the session");
    }
 
    public Map<String, Object> querySessions(String authUserSid, String userSid, String hostingPodId,

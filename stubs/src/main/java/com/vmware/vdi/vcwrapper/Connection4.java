@@ -1,6 +1,8 @@
 // Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
+import com.vmware.vdi.adamwrapper.exceptions.VCConnectionFailedException;
+import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.PropertyFilterSpec;
@@ -51,8 +53,11 @@ public class Connection4 {
       return new ServiceContent();
    }
 
-   /** The server's advanced settings; "instance.id" identifies the server. */
-   public Map<String, Object> getSettings() {
+   /** The server's advanced settings; "instance.id" identifies the server. A closed session cannot read them. */
+   public Map<String, Object> getSettings() throws VCServerException {
+      if (!connected) {
+         throw new VCServerException("The session with " + serverName + " is closed");
+      }
       Map<String, Object> settings = new HashMap<>();
       settings.put("instance.id", UUID.nameUUIDFromBytes((serverName + ":" + port).getBytes(StandardCharsets.UTF_8))
             .toString());
@@ -78,7 +83,11 @@ public class Connection4 {
       return new ArrayList<>();
    }
 
-   public int getFreePortCountForPortgroup(ManagedObjectReference dvs, String portgroupKey) {
+   /** The free ports of the port group; the inventory has none, and a closed session cannot read them. */
+   public int getFreePortCountForPortgroup(ManagedObjectReference dvs, String portgroupKey) throws VCServerException {
+      if (!connected) {
+         throw new VCServerException("The session with " + serverName + " is closed");
+      }
       return 0;
    }
 
@@ -92,7 +101,11 @@ public class Connection4 {
       return false;
    }
 
-   public void disconnect() {
+   /** Closes the session; closing it twice fails. */
+   public void disconnect() throws VCConnectionFailedException {
+      if (!connected) {
+         throw new VCConnectionFailedException("The session with " + serverName + " is already closed");
+      }
       connected = false;
    }
 }

@@ -2,6 +2,7 @@
 package com.vmware.vdi.vcwrapper;
 
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
+import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
 import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.VC;
@@ -38,7 +39,8 @@ public interface IVirtualCenter {
 
    InventoryDatastoreNode getDatastorePaths(VC vc, String datastoreMoid) throws VCServerException, VCUnexpectedFault;
 
-   InventoryDatastoreNode getDatastoreDisks(VC vc, String datastoreMoid) throws VCServerException, VCUnexpectedFault;
+   InventoryDatastoreNode getDatastoreDisks(VC vc, String datastoreMoid)
+         throws VCObjectNotFoundException, VCUnexpectedFault;
 
    List<InventoryNetworkNode> getNetworkFromVC(VC vc, String hostOrClusterPath)
          throws VCServerException, VCUnexpectedFault, VCInvalidRequest;
@@ -64,7 +66,7 @@ public interface IVirtualCenter {
          throws VCServerException, VCUnexpectedFault;
 
    VsanValidationStatus checkVSANCapability(VC vc, String hostOrClusterPath)
-         throws VCServerException, VCUnexpectedFault, VCInvalidRequest;
+         throws VCObjectNotFoundException, VCUnexpectedFault, VCInvalidRequest;
 
    String getInstanceUuid(VC vc) throws VCServerException;
 

@@ -28,12 +28,15 @@ public class VcCachingManager {
       return MANAGERS.computeIfAbsent(vcGuid, VcCachingManager::new);
    }
 
+   /** The ids of the cached datacenters, or null when the VC server is not cached. */
    public List<String> getDatacenterMoids() {
-      return CachedDatacenter.getMoids(vcGuid);
+      return find(() -> CachedDatacenter.getMoids(vcGuid));
    }
 
+   /** The ids of the cached hosts, none when the VC server is not cached. */
    public List<String> getComputeResoruceMoids() {
-      return CachedHostSystem.getMoids(vcGuid);
+      List<String> moids = find(() -> CachedHostSystem.getMoids(vcGuid));
+      return moids == null ? new ArrayList<>() : moids;
    }
 
    /** The cached datacenter, or null when the cache has none with this id; likewise below. */
@@ -59,7 +62,8 @@ public class VcCachingManager {
 
    /** The datastore whose datacenter path plus name is the path. */
    public CachedDatastore getDatastoreByPath(String path) {
-      for (String moid : CachedDatastore.getMoids(vcGuid)) {
+      List<String> moids = find(() -> CachedDatastore.getMoids(vcGuid));
+      for (String moid : moids == null ? new ArrayList<String>() : moids) {
          CachedDatastore ds = getDatastore(moid);
          CachedDatacenter dc = ds == null ? null : getDatacenterByDatastore(ds);
          if (dc != null && path.equals(dc.getFullVcPath() + "/" + ds.getSummaryName())) {
@@ -74,7 +78,8 @@ public class VcCachingManager {
    }
 
    public CachedDatacenter getDatacenterByDatastoreMoid(String datastoreMoid) {
-      for (String moid : CachedDatacenter.getMoids(vcGuid)) {
+      List<String> moids = getDatacenterMoids();
+      for (String moid : moids == null ? new ArrayList<String>() : moids) {
          CachedDatacenter dc = getDatacenter(moid);
          if (dc != null && dc.getDatastoreMoids() != null && dc.getDatastoreMoids().contains(datastoreMoid)) {
             return dc;

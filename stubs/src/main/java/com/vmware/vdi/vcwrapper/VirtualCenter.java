@@ -3,6 +3,7 @@ package com.vmware.vdi.vcwrapper;
 
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
+import com.vmware.vdi.adamwrapper.exceptions.VCConnectionFailedException;
 import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.VC;
@@ -43,7 +44,11 @@ public class VirtualCenter {
 
    public static void releaseConnection(String vcId, Connection4 connection) {
       if (connection != null) {
-         connection.disconnect();
+         try {
+            connection.disconnect();
+         } catch (VCConnectionFailedException e) {
+            // already closed
+         }
       }
    }
 
@@ -94,7 +99,7 @@ public class VirtualCenter {
    }
 
    public InventoryDatastoreNode getDatastoreDisks(VC vc, String datastoreMoid)
-         throws VCServerException, VCUnexpectedFault {
+         throws VCObjectNotFoundException, VCUnexpectedFault {
       throw new VCObjectNotFoundException("No datastore " + datastoreMoid);
    }
 
@@ -109,17 +114,18 @@ public class VirtualCenter {
    }
 
    public List<InventoryVMNode> getVMList(VDIContext ctx, VC vc, boolean serverInSingleUserMode)
-         throws VCServerException, VCUnexpectedFault {
+         throws ADAMServerException, VCServerException, VCUnexpectedFault {
       return new ArrayList<>();
    }
 
    public List<InventoryVMNode> getParentVMList(VDIContext ctx, String datacenterId, String vcId, VC vc,
-         boolean serverInSingleUserMode, boolean checkSnapshots) throws VCServerException, VCUnexpectedFault {
+         boolean serverInSingleUserMode, boolean checkSnapshots)
+         throws ADAMServerException, VCServerException, VCUnexpectedFault {
       return new ArrayList<>();
    }
 
    public List<InventoryVMNode> getVMTemplateList(VDIContext ctx, String datacenterId, String vcId, VC vc,
-         boolean serverInSingleUserMode) throws VCServerException, VCUnexpectedFault {
+         boolean serverInSingleUserMode) throws ADAMServerException, VCServerException, VCUnexpectedFault {
       return new ArrayList<>();
    }
 
@@ -138,7 +144,7 @@ public class VirtualCenter {
    }
 
    public IVirtualCenter.VsanValidationStatus checkVSANCapability(VC vc, String hostOrClusterPath)
-         throws VCServerException, VCUnexpectedFault {
+         throws VCObjectNotFoundException, VCUnexpectedFault {
       if (hostOrClusterPath != null) {
          throw new VCObjectNotFoundException("No host or cluster " + hostOrClusterPath);
       }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Works out the internal VMs of an image on a resource pool. The internal template is the image's
  * copy; each clone datastore holds a replica made from it, and each host a parent VM made from
@@ -293,12 +295,14 @@ public class InternalVmViewGenerator {
       for (String dsMoid : lookupSpec.datastores.cloneDatastoreMoIds) {
          CPDatastore ds = vcConnection.getDatastoreByMoid(dsMoid);
          CPVirtualMachine replica = it == null ? null
-               : matching(vcConnection, vcConnection.findMatchingReplicasForIT(it.getMoid(), dsMoid), replicaProps);
+               : matching(vcConnection, vcConnection.findMatchingReplicasForIT(
+                     ClonePrepContext.get().getClonePrepUuid(), it.getMoid()), dsMoid, replicaProps);
          ExistingInternalVmView.DatastoreLinkEnd dsEnd = new ExistingInternalVmView.DatastoreLinkEnd(ds, replica);
          view.cloneDatastores.add(dsEnd);
          for (CPHost host : hosts) {
             CPVirtualMachine parent = replica == null ? null
-                  : matching(vcConnection, vcConnection.findAllParentVmsForHost(host.getMoid(), dsMoid), parentProps);
+                  : matching(vcConnection, vcConnection.findAllParentVmsForHost(
+                        ClonePrepContext.get().getClonePrepUuid(), host.getMoid()), dsMoid, parentProps);
             view.links.add(new ExistingInternalVmView.InternalVmLink(
                   dsEnd, new ExistingInternalVmView.HostLinkEnd(host, parent)));
          }
@@ -352,11 +356,11 @@ public class InternalVmViewGenerator {
    }
 
    private static CPVirtualMachine matching(final IVcConnection vcConnection, final Set<String> moids,
-                                            final MasterVmProperties props) throws CPException {
+                                            final String dsMoid, final MasterVmProperties props) throws CPException {
       if (moids != null) {
          for (String moid : moids) {
             CPVirtualMachine vm = vcConnection.getVirtualMachineByMoid(moid);
-            if (vm != null && props.compareTo(vm) == 0) {
+            if (vm != null && ArrayUtils.contains(vm.getDatastores(), dsMoid) && props.compareTo(vm) == 0) {
                return vm;
             }
          }

@@ -14,6 +14,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyDNRequest;
 import com.unboundid.ldap.sdk.ModifyRequest;
+import com.unboundid.ldap.sdk.PLAINBindRequest;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
@@ -26,7 +27,9 @@ import com.vmware.daas.cloneprep.common.util.TimeSpan;
 import com.vmware.daas.cloneprep.config.ConfigManager;
 import com.vmware.daas.cloneprep.config.NamedConfigKey;
 import com.vmware.daas.cloneprep.config.PublicConfigKey;
+import com.vmware.daas.cloneprep.ldap.krb5.KerberosConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +38,8 @@ import java.util.TreeMap;
 /**
  * The directory access of the service: one client, speaking LDAP to the domain's controllers.
  * A SASL connection binds with Kerberos (GSSAPI) through the krb5.conf the context manager
- * writes; a SIMPLE one binds with the principal and password.
+ * writes or the one provided, and with a PLAIN stand-in where there is none; a SIMPLE one binds
+ * with the principal and password.
  */
 public final class LdapSubsystem {
    private static final CPLogger logger = new CPLogger(LdapSubsystem.class);
@@ -49,6 +53,8 @@ public final class LdapSubsystem {
 
    public static synchronized void initialize() {
       if (ldapClient == null) {
+         KerberosConfig.setKerberosConfigFileLocation(
+               (String) ConfigManager.getProperty(NamedConfigKey.AD_LDAP_KERBEROS_CONFIG_FILE_PATH));
          ldapClient = new DirectoryClient();
          logger.info("LDAP subsystem initialized.");
       }
@@ -127,16 +133,18 @@ public final class LdapSubsystem {
       }
 
       private static BindRequest bindRequest(final LdapConnectionContext ctx) throws LDAPException {
+         String krb5Conf = KerberosConfig.getKerberosConfigFileLocation();
+         if (ctx.isSasl() && (krb5Conf == null || !new File(krb5Conf).isFile())) {
+            // Stand-in for the KDC-backed sign-in: with no krb5.conf there is no KDC to hand on to,
+            // so the SASL bind sends the principal and password with PLAIN.
+            return new PLAINBindRequest("u:" + ctx.getBindPrincipal(), ctx.getPassword());
+         }
          if (ctx.isSasl()) {
             GSSAPIBindRequestProperties props = new GSSAPIBindRequestProperties(ctx.getBindPrincipal(),
                                                                               ctx.getPassword());
             props.setRealm(ctx.getConnectionSpec().getKerberosRealmName());
             props.setServicePrincipalProtocol("ldap");
             props.setUseTicketCache(false);
-            String krb5Conf = System.getProperty("java.security.krb5.conf");
-            if (krb5Conf != null) {
-               props.setConfigFilePath(krb5Conf);
-            }
             return new GSSAPIBindRequest(props);
          }
          return new SimpleBindRequest(ctx.getBindPrincipal(), ctx.getPassword());
@@ -351,10 +359,7 @@ public final class LdapSubsystem {
       @Override
       public void moveEntry(final String dn, final String newDn) throws LdapException {
          try {
-            DN target = new DN(newDn);
-            DN parent = target.getParent();
-            conn.modifyDN(new ModifyDNRequest(dn, target.getRDNString(), true,
-                                              parent == null ? null : parent.toString()));
+            conn.modifyDN(new ModifyDNRequest(dn, new DN(dn).getRDNString(), true, newDn));
          } catch (LDAPException e) {
             if (e.getResultCode() == ResultCode.UNWILLING_TO_PERFORM) {
                throw new LdapException.LdapCannotMoveMachineAccountException("Moving " + dn + " failed: "

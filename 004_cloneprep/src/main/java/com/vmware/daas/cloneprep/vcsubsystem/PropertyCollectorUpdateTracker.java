@@ -5,6 +5,7 @@ import com.vmware.daas.cloneprep.common.CPLogger;
 import com.vmware.daas.cloneprep.common.CPVcException;
 import com.vmware.daas.cloneprep.common.CPVcSubsystemException;
 import com.vmware.daas.cloneprep.common.CPVcTaskTimedOutException;
+import com.vmware.daas.cloneprep.common.CPVcUnexpectedResultException;
 import com.vmware.daas.cloneprep.common.util.TimeSpan;
 import com.vmware.daas.cloneprep.vcsubsystem.VcOperationContext.VcOperation;
 import com.vmware.vim25hic.LocalizedMethodFault;
@@ -129,13 +130,23 @@ public class PropertyCollectorUpdateTracker implements Runnable {
                   vcSubsystem.getSingleProperty(mor, "runtime.powerState", VirtualMachinePowerState.class)));
          } else {
             changes.add(change("info.state", vcSubsystem.getSingleProperty(mor, "info.state", TaskInfoState.class)));
-            changes.add(change("info.error", vcSubsystem.getSingleProperty(mor, "info.error", LocalizedMethodFault.class)));
-            changes.add(change("info.result", vcSubsystem.getSingleProperty(mor, "info.result", Object.class)));
+            changes.add(change("info.error", unsetAsNull(mor, "info.error", LocalizedMethodFault.class)));
+            changes.add(change("info.result", unsetAsNull(mor, "info.result", Object.class)));
          }
          return task.updateState(changes.toArray(new PropertyChange[0]));
       } catch (CPException e) {
          task.handleVcException(e);
          return true;
+      }
+   }
+
+   /** A VC server leaves an unset property out of its answer: that reads as null here. */
+   private Object unsetAsNull(final ManagedObjectReference mor, final String name, final Class<?> type)
+         throws CPException {
+      try {
+         return vcSubsystem.getSingleProperty(mor, name, type);
+      } catch (CPVcUnexpectedResultException e) {
+         return null;
       }
    }
 

@@ -4,6 +4,7 @@ import com.vmware.daas.cloneprep.action.ExecuteMultipleTasksAction;
 import com.vmware.daas.cloneprep.common.CPException;
 import com.vmware.daas.cloneprep.common.CPLogger;
 import com.vmware.daas.cloneprep.common.progress.CloneProgressUpdateable;
+import com.vmware.daas.cloneprep.common.progress.PrimeResourceProgressUpdateable;
 import com.vmware.daas.cloneprep.common.progress.ProgressReportHandler;
 import com.vmware.daas.cloneprep.request.Request;
 import com.vmware.daas.cloneprep.service.RequestProgressListener;
@@ -60,6 +61,12 @@ public abstract class ProgressRegisterableTask extends Task {
             // The current task is clone level progress registerable itself
             CloneProgressUpdateable cpr = (CloneProgressUpdateable)task;
             registerCloneProgress(cpr);
+        }
+
+        if (task instanceof PrimeResourceProgressUpdateable) {
+            PrimeResourceProgressUpdateable prpu = (PrimeResourceProgressUpdateable)task;
+            ProgressReportHandler.getInstance().registerResourcePrimingProgress(getRequestId(),
+                    prpu.getResourceContext(), prpu.getTotalShares());
         }
 
         for (Action action: actions) {

@@ -148,6 +148,8 @@ public class WorkflowEngine {
       }
       LockManager.UnblockedTasks unblocked = LockManager.releaseLock(task);
       task.setLockOwner(false);
+      // the progress handler reads a task's final state only once the task owns no lock
+      task.updateStateProgress();
       for (Task waiter : unblocked.getInheritResultTasks()) {
          try {
             submit(() -> waiter.inheritResults(task));

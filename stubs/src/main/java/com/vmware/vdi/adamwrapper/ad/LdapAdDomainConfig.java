@@ -1,6 +1,8 @@
 // Stand-in for the domain directory service (sign-in and user lookup host, not rebuilt): written from its callers.
 package com.vmware.vdi.adamwrapper.ad;
 
+import com.desktone.directory.model.AdDomainAccount;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,10 +67,11 @@ public class LdapAdDomainConfig {
    }
 
    /** A service account that holds another user's credentials. */
-   public static class SecondaryCredentialsAdDomainAccount {
+   public static class SecondaryCredentialsAdDomainAccount extends AdDomainAccount {
       private final String ownerSid;
 
-      public SecondaryCredentialsAdDomainAccount(String ownerSid) {
+      public SecondaryCredentialsAdDomainAccount(String loginName, String status, String ownerSid) {
+         super(loginName, status);
          this.ownerSid = ownerSid;
       }
 

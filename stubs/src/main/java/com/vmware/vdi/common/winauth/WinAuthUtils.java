@@ -25,7 +25,7 @@ public class WinAuthUtils {
       return name.length() > 15 ? name.substring(0, 15) : name;
    }
 
-   public static boolean restrictReceivingNTLM() {
+   public static boolean restrictReceivingNTLM() throws WinAuthException {
       return false;
    }
 

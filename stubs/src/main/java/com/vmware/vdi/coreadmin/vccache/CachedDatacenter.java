@@ -14,7 +14,7 @@ public class CachedDatacenter {
       return CACHE.get(vc, moid);
    }
 
-   public static List<String> getMoids(String vc) {
+   public static List<String> getMoids(String vc) throws NotInCacheException {
       return CACHE.getMoids(vc);
    }
 

@@ -18,7 +18,7 @@ public class CachedDatastore {
       return CACHE.get(vc, moid);
    }
 
-   public static List<String> getMoids(String vc) {
+   public static List<String> getMoids(String vc) throws NotInCacheException {
       return CACHE.getMoids(vc);
    }
 

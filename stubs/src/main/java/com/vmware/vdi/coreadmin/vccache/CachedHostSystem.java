@@ -21,7 +21,7 @@ public class CachedHostSystem {
       return CACHE.get(vc, moid);
    }
 
-   public static List<String> getMoids(String vc) {
+   public static List<String> getMoids(String vc) throws NotInCacheException {
       return CACHE.getMoids(vc);
    }
 

@@ -23,7 +23,12 @@ class VcCache<T> {
       return object;
    }
 
-   List<String> getMoids(String vc) {
-      return new ArrayList<>(byVc.getOrDefault(vc, Map.of()).keySet());
+   /** The ids of the objects of this kind on the VC server; NotInCacheException when the server is not cached. */
+   List<String> getMoids(String vc) throws NotInCacheException {
+      Map<String, T> objects = byVc.get(vc);
+      if (objects == null) {
+         throw new NotInCacheException(kind, vc);
+      }
+      return new ArrayList<>(objects.keySet());
    }
 }

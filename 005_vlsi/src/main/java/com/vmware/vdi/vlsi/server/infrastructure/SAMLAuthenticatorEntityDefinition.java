@@ -104,7 +104,7 @@ public class SAMLAuthenticatorEntityDefinition {
                new AuthenticatorTypeTransform(STATIC_METADATA));
 
    public static final AttrDefn<String> OBJECT_GUID = new AttrDefn<>("$objectguid",
-         (AttrTransform<String, ?>) new ObjectGuidTransform(AbstractEntityDefinition.STORED_OBJECT_GUID));
+         (AttrTransform<String>) new ObjectGuidTransform(AbstractEntityDefinition.STORED_OBJECT_GUID));
 
    /** Attributes of a SAML Authenticator. */
    public static final DALEntityDefinition SAML_AUTHENTICATOR_DEFN = new DALEntityDefinition(

@@ -129,7 +129,7 @@ public class ViewComposerOperationEntityDefinition {
     * STOP_ON_ERROR.
     */
    private static final AttrDefn<String> ON_ERROR = new AttrDefn<String>("$onError",
-                                                                         new MapEntryTransform<Map<String, String>>(
+                                                                         new MapEntryTransform<Map<String, String>, String>(
                                                                             OPERATION_FLAGS,
                                                                             "onError",
                                                                             FACTORY));
@@ -182,7 +182,7 @@ public class ViewComposerOperationEntityDefinition {
     * default.
     */
    private static final AttrDefn<String> ICE_VIRTUALTPM = new AttrDefn<String>("$addVirtualTPM",
-                                                                               new MapEntryTransform<Map<String, String>>(
+                                                                               new MapEntryTransform<Map<String, String>, String>(
                                                                                   OPERATION_FLAGS,
                                                                                   "addVirtualTPM",
                                                                                   FACTORY));
@@ -194,7 +194,7 @@ public class ViewComposerOperationEntityDefinition {
 
    // OperationFlag : dataDiskId
    public static final AttrDefn<String> DATA_DISK_ID = new AttrDefn<String>("$dataDiskIdOpFlag",
-                                                                            new MapEntryTransform<Map<String, String>>(
+                                                                            new MapEntryTransform<Map<String, String>, String>(
                                                                                OPERATION_FLAGS,
                                                                                "dataDiskId",
                                                                                FACTORY));
@@ -204,7 +204,7 @@ public class ViewComposerOperationEntityDefinition {
     * default. Its key differs from "archiveDatastorePath", which ARCHIVE_DATASTORE_PATH uses.
     */
    private static final AttrDefn<String> ARCHIVE_DATADISK_STORED = new AttrDefn<String>("$archiveDataDiskStored",
-                                                                                       new MapEntryTransform<Map<String, String>>(
+                                                                                       new MapEntryTransform<Map<String, String>, String>(
                                                                                           OPERATION_FLAGS,
                                                                                           "archiveDatastore",
                                                                                           FACTORY));
@@ -215,7 +215,7 @@ public class ViewComposerOperationEntityDefinition {
                                                                                      false));
 
    public static final AttrDefn<String> ARCHIVE_DATASTORE_PATH = new AttrDefn<String>("$archiveDatastorePath",
-                                                                                      new MapEntryTransform<Map<String, String>>(
+                                                                                      new MapEntryTransform<Map<String, String>, String>(
                                                                                          OPERATION_FLAGS,
                                                                                          "archiveDatastorePath",
                                                                                          FACTORY));

@@ -240,7 +240,7 @@ public class NutanixInterfaceFactory {
          synchronized (NutanixInterfaceFactory.this) {
             List<VirtualMachine> result = new ArrayList<>();
             for (Vm vm : vms.values()) {
-               if (template.getId().equals(vm.poolId) && template.getName().equals(vm.poolName)) {
+               if (template.getId().equals(vm.poolId) && (template.getName() == null || template.getName().equals(vm.poolName))) {
                   result.add(view(vm));
                }
             }

@@ -47,7 +47,7 @@ public class CommonUserManager {
    /** The session keeps the permissions the signed-in user holds. */
    private static VDIContext withPermissions(VDIContext context) throws ADAMConnectionFailedException {
       try {
-         PermissionManager.getInstance().refreshMyPermissions(context);
+         context.setMyPermissions(PermissionManager.getInstance().getMyPermissions(context));
       } catch (ADAMServerException e) {
          throw new ADAMConnectionFailedException(e.getMessage());
       }

@@ -41,9 +41,16 @@ public class PermissionManager {
             internal.getEffectiveGlobalFolderPrivileges_internal(context));
    }
 
-   /** Works the user's permissions out again and keeps them with the context. */
-   public void refreshMyPermissions(VDIContext context) throws ADAMServerException {
-      context.setMyPermissions(getMyPermissions(context));
+   /**
+    * Works the user's permissions out again and keeps them with the context; a failure to read them
+    * is an IllegalStateException.
+    */
+   public void refreshMyPermissions(VDIContext context) {
+      try {
+         context.setMyPermissions(getMyPermissions(context));
+      } catch (ADAMServerException e) {
+         throw new IllegalStateException(e.getMessage(), e);
+      }
    }
 
    public boolean hasPrivilegeOnAnyFolder(VDIContext context, AdminPrivilege privilege) throws ADAMServerException {

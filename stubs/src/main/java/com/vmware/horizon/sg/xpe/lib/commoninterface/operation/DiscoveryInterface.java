@@ -17,6 +17,6 @@ public interface DiscoveryInterface {
 
    List<? extends NetworkConfig> getNetworkConfig();
 
-   /** The VMs of the template's pool. */
+   /** The VMs of the template's pool (every container of the pool when the template names none). */
    List<? extends VirtualMachine> getVirtualMachines(VmTemplate template);
 }
