@@ -37,7 +37,7 @@ public class InternalVmViewGenerator {
     * What a clone needs from a link: vGPU, a vGPU profile, tiering, a RAM threshold.
     */
    public static class LinkFilter {
-      public boolean maxPerformance;
+      public Boolean maxPerformance;
       public Integer ramThreshold;
       public boolean useTiered;
       public boolean useVgpu;
