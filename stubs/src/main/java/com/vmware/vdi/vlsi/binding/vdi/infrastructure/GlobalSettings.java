@@ -199,7 +199,7 @@ public interface GlobalSettings extends ManagedObject {
       public Boolean enableCredentialCleanupForHTMLAccess;
       public Boolean enableMultiFactorReAuth;
       public Boolean enableServerInSingleUserMode;
-      public Integer enableUIUsernameCaching;
+      public Boolean enableUIUsernameCaching;
       public Boolean enforceCsrfProtection;
       public Boolean enforceE2EEncryption;
       public String forcedLogoffMessage;
@@ -220,7 +220,7 @@ public interface GlobalSettings extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public ClientRestrictionConfiguration clientRestrictionConfiguration;
-      public String dataRecoveryPasswordData;
+      public DataRecoveryPasswordData dataRecoveryPasswordData;
       public FeatureSettings featureSettings;
       public GeneralData generalData;
       public String jmpConfiguration;
