@@ -52,17 +52,42 @@ public class ResetAdDomainAction extends AdAction {
         this.mSharesNum = 5;
     }
 
+    /**
+     * containerDn, machineName and password must be non-empty. adConnSpec and its adConnId must be
+     * non-null.
+     */
     public ResetAdDomainAction(
-            final Task parentTask,
-            final AdConfig.AdConnectionSpec adConnSpec,
+            Task parentTask,
+            AdConfig.AdConnectionSpec adConnSpec,
             String containerDn,
             String machineName,
-            String password) {
-        // Runs the shared checks first. With the password fixed here, execute never reads
-        // actionParams.
-        this(parentTask, adConnSpec, containerDn, machineName);
-        Assert.that(!StringUtils.isEmpty(password), "password cannot be null or empty.");
-        machinePassword = password;
+            String password)
+    {
+        super(parentTask, adConnSpec);
+        Assert.notNull(adConnSpec, "AdConnectionSpec cannot be null.");
+        Assert.notNull(adConnSpec.adConnId, "AdConnectionId cannot be null.");
+
+        String fqdn = adConnSpec.adConnId.fqdn;
+        Assert.that(
+                !StringUtils.isEmpty(containerDn),
+                "containerDn cannot be null or empty.");
+        Assert.that(
+                !StringUtils.isEmpty(machineName),
+                "machineName cannot be null or empty.");
+        Assert.that(
+                !StringUtils.isEmpty(password),
+                "password cannot be null or empty.");
+
+        logger.debug("Creating ResetAdDomainAction for task {}. machineName:{}, AD {}, containerDn:{}.",
+                parentTask,
+                machineName,
+                getAdConnParamStr(),
+                containerDn);
+
+        this.containerDn = containerDn;
+        this.machineName = machineName;
+        this.machinePassword = password;
+        mSharesNum = 5;
     }
 
     @Override
