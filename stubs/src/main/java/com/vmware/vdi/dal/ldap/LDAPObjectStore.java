@@ -1,6 +1,7 @@
 // Stand-in for the configuration directory access layer (no registry serves it): written from its callers.
 package com.vmware.vdi.dal.ldap;
 
+import com.vmware.vdi.common.winauth.WinAuthUtils;
 import com.vmware.vdi.dal.AttrDefn;
 import com.vmware.vdi.dal.DALObjectStore;
 import com.vmware.vdi.dal.exception.ObjectAlreadyExists;
@@ -30,6 +31,18 @@ public class LDAPObjectStore implements DALObjectStore {
 
    public static final AttrDefn<String> OBJECT_GUID =
       new AttrDefn<String>("$objectGUID", new ObjectGuidTransform(STORED_OBJECT_GUID));
+
+   static {
+      // The directory starts as an installed pod's does: the shared configuration object, whose
+      // GUID is the broker GUID, and the entries of this connection server, not in a federation.
+      String server = WinAuthUtils.getNetBIOSComputerName();
+      writeEntry(LocalLDAPObjectStoreFactories.COMMON_CONFIG.getDN(null), null, Collections.emptyMap(), true);
+      writeEntry(LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getDN(server),
+         LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getObjectClass(), Collections.emptyMap(), true);
+      writeEntry(LocalLDAPObjectStoreFactories.SERVER_LMV_PROPERTIES.getDN(server),
+         LocalLDAPObjectStoreFactories.SERVER_LMV_PROPERTIES.getObjectClass(),
+         Collections.singletonMap("pae-LinkedModeEnabled", Collections.singletonList("0")), true);
+   }
 
    private final LDAPObjectStoreFactories.LDAPObjectStoreFactory factory;
 
