@@ -34,9 +34,14 @@ public class LDAPObjectStore implements DALObjectStore {
 
    static {
       // The directory starts as an installed pod's does: the shared configuration object, whose
-      // GUID is the broker GUID, and the entries of this connection server, not in a federation.
+      // GUID is the broker GUID, its pod federation properties with the local pod's GUID, and the
+      // entries of this connection server, not in a federation.
       String server = WinAuthUtils.getNetBIOSComputerName();
       writeEntry(LocalLDAPObjectStoreFactories.COMMON_CONFIG.getDN(null), null, Collections.emptyMap(), true);
+      Map<String, List<Object>> lmv = new LinkedHashMap<String, List<Object>>();
+      lmv.put("pae-GUID", Collections.singletonList(UUID.randomUUID().toString()));
+      lmv.put("pae-LinkedModeEnabled", Collections.singletonList("0"));
+      writeEntry(LocalLDAPObjectStoreFactories.COMMON_GLOBAL_LMV_PROPERTIES.getDN(null), null, lmv, true);
       writeEntry(LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getDN(server),
          LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getObjectClass(), Collections.emptyMap(), true);
       writeEntry(LocalLDAPObjectStoreFactories.SERVER_LMV_PROPERTIES.getDN(server),
