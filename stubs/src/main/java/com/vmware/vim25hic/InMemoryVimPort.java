@@ -1,9 +1,18 @@
 // Stand-in for the VC server (a host that is not rebuilt): an in-memory inventory behind the vim port.
 package com.vmware.vim25hic;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.GregorianCalendar;
@@ -77,6 +86,7 @@ public class InMemoryVimPort implements InternalVimPortType {
    private long pruned;
    private int nextId = 100;
    private boolean waitCanceled;
+   private HttpServer uploads;
 
    public static synchronized InMemoryVimPort forServer(String serviceUrl) {
       return SERVERS.computeIfAbsent(serviceUrl, url -> new InMemoryVimPort());
@@ -1344,6 +1354,9 @@ public class InMemoryVimPort implements InternalVimPortType {
          return task("CloneVM_Task", vm, dup);
       }
       Mo clone = copyVm(source, name, f, spec.getLocation());
+      if (spec.getSnapshot() == null && spec.getLocation() != null) {
+         copyDisks(clone, spec.getLocation().getDisk());
+      }
       config(clone).setTemplate(spec.isTemplate());
       changed(clone, "config");
       applyConfig(clone, spec.getConfig());
@@ -1351,6 +1364,29 @@ public class InMemoryVimPort implements InternalVimPortType {
          setPowerState(clone, VirtualMachinePowerState.POWERED_ON);
       }
       return task("CloneVM_Task", vm, clone.ref);
+   }
+
+   /**
+    * A full clone of a VM's current state: each disk whose locator moves all backings and disallows
+    * sharing becomes the clone's own file in its folder on the locator's datastore.
+    */
+   private void copyDisks(Mo clone, List<VirtualMachineRelocateSpecDiskLocator> locators) {
+      String name = (String) clone.props.get("name");
+      int n = 0;
+      for (VirtualMachineRelocateSpecDiskLocator locator : locators) {
+         for (VirtualDevice disk : devices(clone)) {
+            if (disk.getKey() == locator.getDiskId() && disk.getBacking() instanceof VirtualDeviceFileBackingInfo
+                  && "moveAllDiskBackingsAndDisallowSharing".equals(locator.getDiskMoveType())) {
+               Mo ds = locator.getDatastore() != null ? mo(locator.getDatastore().getValue()) : dsOf(null, clone);
+               VirtualDeviceFileBackingInfo backing = (VirtualDeviceFileBackingInfo) disk.getBacking();
+               String suffix = n++ == 0 ? "" : "_" + (n - 1);
+               backing.setFileName("[" + ds.props.get("name") + "] " + name + "/" + name + suffix + ".vmdk");
+               backing.setDatastore(ds.ref);
+               addFile(backing.getFileName());
+            }
+         }
+      }
+      changed(clone, "config");
    }
 
    @Override
@@ -1912,7 +1948,39 @@ public class InMemoryVimPort implements InternalVimPortType {
                fault(new RuntimeFault(), "File " + guestFilePath + " exists"));
       }
       set.add(guestFilePath.replace('\\', '/'));
-      return "https://localhost/guestFile?id=" + vm.getValue() + "&path=" + guestFilePath;
+      return uploadAddress() + "?id=" + vm.getValue() + "&path="
+            + URLEncoder.encode(guestFilePath, StandardCharsets.UTF_8);
+   }
+
+   /**
+    * The address on this machine where a guest file's content is put after initiateFileTransferToGuest:
+    * it takes the content of a transfer that was initiated (200) and refuses any other (404). Started on
+    * first use.
+    */
+   private synchronized String uploadAddress() {
+      if (uploads == null) {
+         try {
+            uploads = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+         } catch (IOException e) {
+            throw new UncheckedIOException(e);
+         }
+         uploads.createContext("/guestFile", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            Map<String, String> q = new HashMap<>();
+            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+               int eq = pair.indexOf('=');
+               q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            boolean known;
+            synchronized (this) {
+               known = guestFiles.getOrDefault(q.get("id"), Set.of()).contains(q.get("path").replace('\\', '/'));
+            }
+            exchange.sendResponseHeaders(known ? 200 : 404, -1);
+            exchange.close();
+         });
+         uploads.start();
+      }
+      return "http://" + uploads.getAddress().getHostString() + ":" + uploads.getAddress().getPort() + "/guestFile";
    }
 
    @Override

@@ -1,7 +1,7 @@
 // Stand-in for the VC server's vim API type (no registry serves it): written from its callers.
 package com.vmware.vim25hic;
 
-public class VirtualDevice {
+public class VirtualDevice implements java.io.Serializable {
 
    protected int key;
    protected Description deviceInfo;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The ad/* jobs through the started app, against a small domain in an in-memory directory.
  */
-class AdResourceTest {
+public class AdResourceTest {
    private static final String BASE = "DC=corp,DC=local";
    private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -84,6 +84,16 @@ class AdResourceTest {
             "objectCategory: person", "cn: " + cn, "distinguishedName: " + dn, "displayName: " + cn + " smith",
             "givenName: " + cn, "sn: smith", "userPrincipalName: " + cn + "@corp.local",
             "userAccountControl: " + accountControl);
+   }
+
+   /** For other parts' tests: starts this domain (with this test's app) and answers the connection spec to it. */
+   public static String startDomain() throws Exception {
+      start();
+      return conn("secret");
+   }
+
+   public static void stopDomain() {
+      stop();
    }
 
    @AfterAll

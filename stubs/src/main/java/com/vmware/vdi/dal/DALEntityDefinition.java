@@ -1,6 +1,7 @@
 // Stand-in for the configuration directory access layer (no registry serves it): written from its callers.
 package com.vmware.vdi.dal;
 
+import com.vmware.vdi.dal.desktoptracker.DTObjectStoreFactory;
 import com.vmware.vdi.dal.exception.ObjectNotFound;
 
 import java.util.ArrayList;
@@ -101,8 +102,13 @@ public class DALEntityDefinition {
       addEntityDefinition(foreignKey, type, entity);
    }
 
+   /**
+    * Merges in an entity of the same objects. A desktop tracker entity holds only the objects the
+    * tracker reports (its accessor leaves the others out), so the rows it lacks are left out.
+    */
    public void addEntityDefinition(DALEntityDefinition entity) {
-      joins.add(new Join(null, ForeignKeyType.OPTIONAL, entity));
+      joins.add(new Join(null, entity.factory instanceof DTObjectStoreFactory ? ForeignKeyType.REQUIRED
+                                                                              : ForeignKeyType.OPTIONAL, entity));
    }
 
    public DALObjectStore getObjectStore(DALContext context) {
@@ -122,9 +128,10 @@ public class DALEntityDefinition {
                Join j = joins.get(i);
                Object key = j.key == null ? po.getObjectId() : po.get(j.key);
                DALPartialObject other = null;
-               if (key != null) {
+               // a container's shared object (id null) joins the shared object of the other container
+               if (key != null || j.key == null) {
                   try {
-                     other = joined.get(i).get(String.valueOf(key));
+                     other = joined.get(i).get(key == null ? null : String.valueOf(key));
                   } catch (ObjectNotFound e) {
                      other = null;
                   }

@@ -126,6 +126,12 @@ public interface DALObjectStore {
       public void write() {
          store.write(this, false);
          changes.clear();
+         // What was set on a joined object of another store is written to that store.
+         for (Map.Entry<Collection<AttrDefn<?>>, DALPartialObject> e : joined) {
+            if (e.getValue().getObjectId() != null && !e.getValue().getChanges().isEmpty()) {
+               e.getValue().write();
+            }
+         }
       }
 
       /** Creates the object with the attributes set on it. */

@@ -2,6 +2,8 @@
 package com.vmware.vdi.desktoptracker;
 
 import com.vmware.vdi.adamwrapper.objects.SessionCounters;
+import com.vmware.vdi.dal.ldap.LDAPObjectStore;
+import com.vmware.vdi.dal.ldap.LocalLDAPObjectStoreFactories;
 import com.vmware.vdi.logger.Logger;
 import com.vmware.vdi.sessionclientapi.SessionType;
 
@@ -18,15 +20,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The pod's pools, machines and sessions as the agents and the desktop controller report them.
- * The reporting hosts do not run beside this stand-in, so the cache starts empty.
+ * The pools and machines are read from the directory at each call; the reporting hosts do not run
+ * beside this stand-in, so no machine has sessions or an agent state.
  */
 public class DesktopTracker {
    private static final Logger log = Logger.getLogger(DesktopTracker.class);
    private static final DesktopTracker INSTANCE = new DesktopTracker();
 
    private final String clusterGuid = UUID.randomUUID().toString();
-   private final Map<String, PoolInformation> poolsByDn = new ConcurrentHashMap<>();
-   private final Map<String, MachineInformation> machinesByDn = new ConcurrentHashMap<>();
    private final List<SessionInformation> sessions = new ArrayList<>();
    private final Set<String> heldVmDns = ConcurrentHashMap.newKeySet();
    private final Set<String> heldUserOrGroupSids = ConcurrentHashMap.newKeySet();
@@ -69,12 +70,53 @@ public class DesktopTracker {
    }
 
    public Set<PoolInformation> getAllPools() {
-      return new HashSet<>(poolsByDn.values());
+      return new HashSet<>(poolsByDn().values());
+   }
+
+   /** The pools of the directory by normalized DN. */
+   private static Map<String, PoolInformation> poolsByDn() {
+      Map<String, PoolInformation> pools = new LinkedHashMap<>();
+      for (String dn : LDAPObjectStore.children(LocalLDAPObjectStoreFactories.POOL.getContainerDN())) {
+         Map<String, List<Object>> entry = LDAPObjectStore.readEntry(dn);
+         if (entry != null) {
+            pools.put(key(dn), PoolInformation.fromEntry(dn, entry, LDAPObjectStore.guidOf(dn)));
+         }
+      }
+      return pools;
+   }
+
+   /** The machines of the directory by normalized DN: those of the pools, then those in none. */
+   private static Map<String, MachineInformation> machinesByDn() {
+      Map<String, MachineInformation> machines = new LinkedHashMap<>();
+      for (PoolInformation pool : poolsByDn().values()) {
+         for (MachineInformation machine : pool.getAllMachines()) {
+            machines.put(machine.getNormalizedItemDn(), machine);
+         }
+      }
+      for (String dn : LDAPObjectStore.children(LocalLDAPObjectStoreFactories.MACHINE.getContainerDN())) {
+         if (!machines.containsKey(key(dn))) {
+            MachineInformation machine = MachineInformation.fromEntry(dn, null);
+            if (machine != null) {
+               machines.put(key(dn), machine);
+            }
+         }
+      }
+      return machines;
+   }
+
+   static String first(Map<String, List<Object>> entry, String name) {
+      List<Object> values = entry.get(name.toLowerCase(Locale.ROOT));
+      return values == null || values.isEmpty() || values.get(0) == null ? null : String.valueOf(values.get(0));
+   }
+
+   static boolean isSet(Map<String, List<Object>> entry, String name) {
+      String value = first(entry, name);
+      return "1".equals(value) || "true".equalsIgnoreCase(value);
    }
 
    public Set<PoolInformation> getAllManagedPools() {
       Set<PoolInformation> managed = new HashSet<>();
-      for (PoolInformation pool : poolsByDn.values()) {
+      for (PoolInformation pool : poolsByDn().values()) {
          if (pool.getPoolType() != null && pool.getPoolType().isVcManaged()) {
             managed.add(pool);
          }
@@ -83,11 +125,11 @@ public class DesktopTracker {
    }
 
    public PoolInformation getPoolInformation(String poolDn) {
-      return poolDn == null ? null : poolsByDn.get(key(poolDn));
+      return poolDn == null ? null : poolsByDn().get(key(poolDn));
    }
 
    public PoolInformation getPoolInformationByCn(String cn) {
-      for (PoolInformation pool : poolsByDn.values()) {
+      for (PoolInformation pool : poolsByDn().values()) {
          if (cn != null && cn.equalsIgnoreCase(pool.getCn())) {
             return pool;
          }
@@ -96,15 +138,15 @@ public class DesktopTracker {
    }
 
    public Collection<MachineInformation> getAllMachines() {
-      return new ArrayList<>(machinesByDn.values());
+      return new ArrayList<>(machinesByDn().values());
    }
 
    public MachineInformation getMachineInfoByDn(String machineDn) {
-      return machineDn == null ? null : machinesByDn.get(key(machineDn));
+      return machineDn == null ? null : machinesByDn().get(key(machineDn));
    }
 
    public MachineInformation getMachineInfoByCn(String cn) {
-      for (MachineInformation machine : machinesByDn.values()) {
+      for (MachineInformation machine : machinesByDn().values()) {
          if (cn != null && cn.equalsIgnoreCase(machine.getCn())) {
             return machine;
          }

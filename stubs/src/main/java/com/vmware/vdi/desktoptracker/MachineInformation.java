@@ -4,7 +4,14 @@ package com.vmware.vdi.desktoptracker;
 import com.vmware.vdi.commonobjects.AgentAddress;
 import com.vmware.vdi.messagesecurity.MessageSecurityHandler;
 
+import com.vmware.vdi.dal.ldap.LDAPObjectStore;
+import com.vmware.vdi.dal.ldap.LocalLDAPObjectStoreFactories;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -54,6 +61,56 @@ public class MachineInformation {
    private String osVersion;
    private String machineObjectGUID;
    private boolean blockedAgentVersion;
+
+   /**
+    * The machine that a machine entry of the directory describes, in the given pool (may be null);
+    * null when the directory holds no such entry. No agent reports to this stand-in, so the
+    * machine has no state and no sessions.
+    */
+   static MachineInformation fromEntry(String dn, PoolInformation pool) {
+      Map<String, List<Object>> entry = LDAPObjectStore.readEntry(dn);
+      if (entry == null) {
+         return null;
+      }
+      List<Object> classes = entry.get("objectclass");
+      MachineInformation machine = classes != null && classes.contains(LocalLDAPObjectStoreFactories.PM.getObjectClass())
+                                   ? new UnManagedMachineInformation() : new VmInformation();
+      machine.poolInformation = pool;
+      machine.normalizedItemDn = dn.toLowerCase(Locale.ROOT);
+      machine.cn = DesktopTracker.first(entry, "cn");
+      machine.name = DesktopTracker.first(entry, "pae-DisplayName");
+      machine.description = DesktopTracker.first(entry, "description");
+      machine.ipHostNumber = DesktopTracker.first(entry, "ipHostNumber");
+      machine.osVersion = DesktopTracker.first(entry, "pae-OSVersion");
+      machine.identity = DesktopTracker.first(entry, "pae-MsgSecIdentity");
+      machine.adminFolderDn = DesktopTracker.first(entry, "pae-AdminFolderDN");
+      machine.machineObjectGUID = LDAPObjectStore.guidOf(dn);
+      machine.ownerSids = new HashSet<>();
+      List<Object> owners = entry.get("member");
+      if (owners != null) {
+         for (Object owner : owners) {
+            machine.ownerSids.add(String.valueOf(owner));
+         }
+      }
+      machine.assigned = !machine.ownerSids.isEmpty();
+      machine.ownerSid = machine.assigned ? machine.ownerSids.iterator().next() : null;
+      if (pool != null) {
+         machine.serverPoolDn = pool.getNormalizedItemDn();
+         machine.poolFolderDN = pool.getAdminFolderDN();
+      }
+      machine.emptyOrNoSessions = true;
+      machine.agentUpgradeStatusMap = new HashMap<>();
+      // No agent has reported a session limit, so none applies.
+      machine.maxSessions = Integer.MAX_VALUE;
+      machine.sidMachineAlias = new HashMap<>();
+      machine.trustedDomains = new ArrayList<>();
+      machine.aVMEndpoints = new ArrayList<>();
+      machine.memberDnOf = new ArrayList<>();
+      if (machine instanceof UnManagedMachineInformation) {
+         ((UnManagedMachineInformation) machine).setServerInDesktopMode(DesktopTracker.isSet(entry, "pae-ServerInDesktopMode"));
+      }
+      return machine;
+   }
 
    public MachineState getCurrentState() {
       return currentState;

@@ -3,8 +3,11 @@ package com.vmware.vdi.desktoptracker;
 
 import com.vmware.vdi.adamwrapper.objects.DesktopPool;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +73,51 @@ public class PoolInformation {
    private List<String> vmDatastores;
    private Optional<String> denormalizedCN;
    private Object driver;
+
+   /**
+    * The pool that a pool entry of the directory describes, with the machines its pae-MemberDN
+    * names that the directory holds.
+    */
+   static PoolInformation fromEntry(String dn, Map<String, List<Object>> entry, String guid) {
+      PoolInformation pool = new PoolInformation();
+      pool.normalizedItemDn = dn.toLowerCase(Locale.ROOT);
+      pool.cn = DesktopTracker.first(entry, "cn");
+      pool.name = pool.cn;
+      pool.denormalizedCN = Optional.ofNullable(pool.cn);
+      pool.displayName = DesktopTracker.first(entry, "pae-DisplayName");
+      pool.description = DesktopTracker.first(entry, "description");
+      pool.poolType = PoolType.fromCode(DesktopTracker.first(entry, "pae-ServerPoolType"));
+      pool.vmVCDN = DesktopTracker.first(entry, "pae-VCDN");
+      pool.adminFolderDN = DesktopTracker.first(entry, "pae-AdminFolderDN");
+      pool.provisioningEnabled = DesktopTracker.isSet(entry, "pae-VmProvEnabled");
+      pool.desktopPoolObjectGUID = guid;
+      pool.serverGroupObjectGUID = guid;
+      if (pool.poolType != null) {
+         pool.farm = pool.poolType.areMultipleSessionsSupported();
+         pool.automatedFarm = pool.farm && pool.poolType.isVcManaged();
+         pool.automatedInstantCloneFarm = pool.poolType == PoolType.AUTO_INSTANT_WTS_LC_TYPE;
+         pool.manualFarm = pool.farm && !pool.automatedFarm;
+         pool.manualPool = !pool.farm && !pool.poolType.isNgvcProvisioned() && pool.poolType.getCode() != 1
+                           && pool.poolType.getCode() != 2;
+      }
+      pool.machines = new HashSet<>();
+      pool.allMachines = new ArrayList<>();
+      List<Object> members = entry.get("pae-memberdn");
+      if (members != null) {
+         for (Object member : members) {
+            MachineInformation machine = MachineInformation.fromEntry(String.valueOf(member), pool);
+            if (machine != null) {
+               pool.machines.add(machine);
+               pool.allMachines.add(machine);
+               if (machine instanceof VmInformation) {
+                  pool.vms.add((VmInformation) machine);
+               }
+            }
+         }
+      }
+      pool.machineCount = pool.machines.size();
+      return pool;
+   }
 
    public PoolType getPoolType() {
       return poolType;

@@ -13,6 +13,10 @@ public class UnManagedMachineInformation extends MachineInformation {
       return serverInDesktopMode;
    }
 
+   void setServerInDesktopMode(boolean serverInDesktopMode) {
+      this.serverInDesktopMode = serverInDesktopMode;
+   }
+
    public boolean isValidating() {
       return validating;
    }

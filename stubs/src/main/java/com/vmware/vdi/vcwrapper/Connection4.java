@@ -45,6 +45,10 @@ public class Connection4 {
       this.port = port;
    }
 
+   public String getServerName() {
+      return serverName;
+   }
+
    public String getVersion() {
       return VERSION;
    }

@@ -40,4 +40,9 @@ public class InventoryClusterNode extends InventoryNode {
    public List<String> getSupportedGRIDvGPUTypes() {
       return supportedGRIDvGPUTypes;
    }
+
+   void setClusterNode(boolean clusterNode) {
+      this.clusterNode = clusterNode;
+      this.supportedGRIDvGPUTypes = new java.util.ArrayList<>();
+   }
 }

@@ -65,7 +65,21 @@ public class InventoryDatastoreNode extends InventoryNode implements IDatastoreF
       return getName();
    }
 
+   /** The datastore's root in the datastore browser, e.g. [ds1]. */
    public String getFullPath() {
-      return getPath();
+      return "[" + getName() + "]";
+   }
+
+   void setSpace(String fileType, long capacity, long freeSpace, boolean multiHostAccess) {
+      this.fileType = fileType;
+      this.capacity = capacity;
+      this.freeSpace = freeSpace;
+      this.multiHostAccess = multiHostAccess;
+      this.vmfsSSDType = "vsan".equalsIgnoreCase(fileType) ? "SSD" : "NON_SSD";
+      this.vmfsMajorVersion = "VMFS".equalsIgnoreCase(fileType) ? "6" : null;
+   }
+
+   void addChildFolder(IDatastoreFolderContainer folder) {
+      childFolders.add(folder);
    }
 }

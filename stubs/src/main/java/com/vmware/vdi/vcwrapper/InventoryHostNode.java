@@ -15,4 +15,8 @@ public class InventoryHostNode extends InventoryNode {
    public String getHostVersion() {
       return hostVersion;
    }
+
+   void setHostVersion(String hostVersion) {
+      this.hostVersion = hostVersion;
+   }
 }

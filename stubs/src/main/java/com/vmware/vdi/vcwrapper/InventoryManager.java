@@ -17,10 +17,10 @@ public class InventoryManager {
       this.connection = connection;
    }
 
-   /** The tree of hosts under the folder; the stand-in server's tree is the folder alone. */
+   /** The inventory tree of the session's server from its root folder, with the hosts in it. */
    public InventoryNode getTreeForHosts(ManagedObjectReference folder, DesktopPool.Type poolType)
          throws VCUnexpectedFault {
-      return new InventoryFolderNode(folder, "", "/");
+      return VcInventory.of(connection.getServerName()).root;
    }
 
    /** The requested properties of each object; the server has none of the objects. */

@@ -58,4 +58,8 @@ public class InventoryNetworkNode extends InventoryNode {
    public ManagedObjectReference getDVS() {
       return dVS;
    }
+
+   void setUnescapedName(String unescapedName) {
+      this.unescapedName = unescapedName;
+   }
 }

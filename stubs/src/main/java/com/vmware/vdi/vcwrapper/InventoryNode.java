@@ -6,11 +6,11 @@ import com.vmware.vim25.ManagedObjectReference;
 import java.util.List;
 
 /** An object of the VC server's inventory tree. */
-public class InventoryNode {
+public class InventoryNode implements Cloneable {
    private final ManagedObjectReference mor;
    private final String name;
    private final String path;
-   private final InventoryNode[] childNodes = new InventoryNode[0];
+   private List<InventoryNode> childNodes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
    public InventoryNode(ManagedObjectReference mor, String name, String path) {
       this.mor = mor;
@@ -35,7 +35,13 @@ public class InventoryNode {
    }
 
    public InventoryNode[] getChildNodes() {
-      return childNodes;
+      return childNodes.toArray(new InventoryNode[0]);
+   }
+
+   /** Adds the child to this node of the stand-in server's tree and answers it. */
+   <T extends InventoryNode> T addChild(T child) {
+      childNodes.add(child);
+      return child;
    }
 
    /** Adds the nodes of the tree whose managed object is of the given type. */
@@ -48,6 +54,22 @@ public class InventoryNode {
       }
       for (InventoryNode child : root.childNodes) {
          collectInventory(nodes, child, type);
+      }
+   }
+
+   /** A copy of this subtree with only the descendants that the filter keeps (and their kept descendants). */
+   InventoryNode view(java.util.function.Predicate<InventoryNode> keep) {
+      try {
+         InventoryNode copy = (InventoryNode) clone();
+         copy.childNodes = new java.util.concurrent.CopyOnWriteArrayList<>();
+         for (InventoryNode child : childNodes) {
+            if (keep.test(child)) {
+               copy.childNodes.add(child.view(keep));
+            }
+         }
+         return copy;
+      } catch (CloneNotSupportedException e) {
+         throw new IllegalStateException(e);
       }
    }
 }

@@ -49,4 +49,10 @@ public class InventorySnapshotNode extends InventoryNode {
    public VirtualMachineConfigInfo getConfig() {
       return config;
    }
+
+   void setSnapshot(Integer snapshotId, String description, Date createTime) {
+      this.snapshotId = snapshotId;
+      this.description = description;
+      this.createTime = createTime;
+   }
 }

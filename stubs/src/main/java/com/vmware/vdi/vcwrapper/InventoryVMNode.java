@@ -59,4 +59,10 @@ public class InventoryVMNode extends InventoryNode {
    public String getVmNetworkType(InventoryVMNode node) {
       return node.numberOfVmNetworks == 0 ? "NONE" : "STANDARD";
    }
+
+   void setGuest(String guestId, String guestFullName, int numberOfVmNetworks) {
+      this.guestId = guestId;
+      this.guestFullName = guestFullName;
+      this.numberOfVmNetworks = numberOfVmNetworks;
+   }
 }

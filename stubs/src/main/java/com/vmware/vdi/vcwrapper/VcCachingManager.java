@@ -1,6 +1,11 @@
 // Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
+import com.vmware.vdi.adamwrapper.adam.AdamVCManager;
+import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
+import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
+import com.vmware.vdi.adamwrapper.ldap.VDIContext;
+import com.vmware.vdi.adamwrapper.objects.VC;
 import com.vmware.vdi.coreadmin.vccache.CachedComputeResource;
 import com.vmware.vdi.coreadmin.vccache.CachedDatacenter;
 import com.vmware.vdi.coreadmin.vccache.CachedDatastore;
@@ -33,9 +38,9 @@ public class VcCachingManager {
       return find(() -> CachedDatacenter.getMoids(vcGuid));
    }
 
-   /** The ids of the cached hosts, none when the VC server is not cached. */
+   /** The ids of the cached clusters and standalone hosts, none when the VC server is not cached. */
    public List<String> getComputeResoruceMoids() {
-      List<String> moids = find(() -> CachedHostSystem.getMoids(vcGuid));
+      List<String> moids = find(() -> CachedComputeResource.getMoids(vcGuid));
       return moids == null ? new ArrayList<>() : moids;
    }
 
@@ -60,17 +65,10 @@ public class VcCachingManager {
       return find(() -> CachedVirtualDisk.get(vcGuid, id));
    }
 
-   /** The datastore whose datacenter path plus name is the path. */
+   /** The datastore at the inventory path: the path of a host or cluster that mounts it plus its name. */
    public CachedDatastore getDatastoreByPath(String path) {
-      List<String> moids = find(() -> CachedDatastore.getMoids(vcGuid));
-      for (String moid : moids == null ? new ArrayList<String>() : moids) {
-         CachedDatastore ds = getDatastore(moid);
-         CachedDatacenter dc = ds == null ? null : getDatacenterByDatastore(ds);
-         if (dc != null && path.equals(dc.getFullVcPath() + "/" + ds.getSummaryName())) {
-            return ds;
-         }
-      }
-      return null;
+      InventoryNode node = node(path);
+      return node == null || !"Datastore".equals(node.getMor().getType()) ? null : getDatastore(node.getId());
    }
 
    public CachedDatacenter getDatacenterByDatastore(CachedDatastore datastore) {
@@ -88,20 +86,38 @@ public class VcCachingManager {
       return null;
    }
 
-   /** The cache keeps VMs and hosts by id only, so no path lookup finds one. */
    public CachedVirtualMachine getVirtualMachineByPath(String path) {
-      return null;
+      InventoryNode node = node(path);
+      return node == null ? null : getVirtualMachine(node.getId());
    }
 
-   /** The hosts and clusters that mount the datastore; the cache records no mounts. */
+   /** The hosts and clusters that mount the datastore. */
    public List<CachedComputeResource> getComputeResourceByDatastore(CachedDatastore datastore) {
-      return new ArrayList<>();
+      List<CachedComputeResource> result = new ArrayList<>();
+      VcInventory inventory = inventory();
+      try {
+         for (InventoryNode node : inventory == null ? new ArrayList<InventoryNode>()
+               : inventory.collect(null, "Datastore")) {
+            CachedComputeResource resource = node.getId().equals(datastore.getMoid())
+                  ? getComputeResourceByDatastorePath(node.getPath()) : null;
+            if (resource != null) {
+               result.add(resource);
+            }
+         }
+      } catch (VCObjectNotFoundException e) {
+         // the server's tree has no root: no mounts
+      }
+      return result;
    }
 
+   /** The host or cluster whose path is the datastore path's parent. */
    public CachedComputeResource getComputeResourceByDatastorePath(String path) {
-      return null;
+      InventoryNode node = path == null || path.lastIndexOf('/') < 0 ? null
+            : node(path.substring(0, path.lastIndexOf('/')));
+      return node == null ? null : find(() -> CachedComputeResource.get(vcGuid, node.getId()));
    }
 
+   /** The cache records no datastore clusters. */
    public CachedComputeResource getComputeResourceBySdrsClusterPath(String path) {
       return null;
    }
@@ -114,6 +130,25 @@ public class VcCachingManager {
       try {
          return lookup.get();
       } catch (NotInCacheException e) {
+         return null;
+      }
+   }
+
+   /** The inventory of the VC server of the directory's VC with this manager's id; null when there is none. */
+   private VcInventory inventory() {
+      try (VDIContext ctx = VDIContext.getDefaultContext()) {
+         VC vc = AdamVCManager.getInstance().getById(ctx, vcGuid);
+         return vc == null ? null : VcInventory.of(vc.getServerName());
+      } catch (ADAMServerException e) {
+         return null;
+      }
+   }
+
+   private InventoryNode node(String path) {
+      VcInventory inventory = inventory();
+      try {
+         return inventory == null ? null : inventory.find(path);
+      } catch (VCObjectNotFoundException e) {
          return null;
       }
    }

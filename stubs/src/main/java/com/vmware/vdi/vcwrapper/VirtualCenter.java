@@ -1,6 +1,7 @@
 // Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
+import com.vmware.vdi.adamwrapper.adam.AdamVCManager;
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
 import com.vmware.vdi.adamwrapper.exceptions.VCConnectionFailedException;
@@ -22,8 +23,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Reads the inventory of VC servers through sessions of the ConnectionManager. The stand-in VC
- * servers hold no inventory objects: lists are empty and trees are a root alone.
+ * Reads the inventory of VC servers: each stand-in VC server's objects are its VcInventory, found by
+ * the server's name.
  */
 public class VirtualCenter {
 
@@ -57,29 +58,38 @@ public class VirtualCenter {
       certContext.setThumbprintOverride(new Thumbprint(Thumbprint.Algorithm.valueOf(algorithm), thumbprint));
    }
 
-   public List<InventoryNode> getDatacentersFromVC(VDIContext ctx, String vcId) {
-      return new ArrayList<>();
+   /** The datacenters of the VC of the directory with this id. */
+   public List<InventoryNode> getDatacentersFromVC(VDIContext ctx, String vcId)
+         throws ADAMServerException, VCServerException {
+      VC vc = AdamVCManager.getInstance().getById(ctx, vcId);
+      if (vc == null) {
+         throw new ADAMServerException("No VC " + vcId);
+      }
+      return inventory(vc).collect(null, "Datacenter");
    }
 
+   /** The datacenter's host folder with its clusters and standalone hosts. */
    public InventoryNode getHostOrClusterRoot(VDIContext ctx, String vcId, VC vc, String datacenterPath)
          throws VCServerException, VCUnexpectedFault {
-      return root(vc, datacenterPath);
+      return inventory(vc).find(datacenterPath + "/host");
    }
 
+   /** The cluster or host with its root resource pool and the pools under it. */
    public InventoryNode getResourcePoolTree(VDIContext ctx, String vcId, VC vc, String clusterPath, String caller,
          boolean filter) throws VCServerException, VCUnexpectedFault {
-      return root(vc, clusterPath);
+      return inventory(vc).find(clusterPath).view(node -> node instanceof InventoryResourcePoolNode);
    }
 
+   /** The datacenter's VM folder with the folders under it. */
    public InventoryNode getVmFolderRoot(VDIContext ctx, String vcId, VC vc, String datacenterPath, String caller,
          boolean filter) throws VCServerException, VCUnexpectedFault {
-      return root(vc, datacenterPath);
+      return inventory(vc).find(datacenterPath + "/vm").view(node -> node instanceof InventoryFolderNode);
    }
 
-   /** The datastore with its folders; the stand-in server has no datastores. */
+   /** The datastore with its folders. */
    public InventoryDatastoreNode getDatastorePaths(VC vc, String datastoreMoid)
          throws VCServerException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No datastore " + datastoreMoid);
+      return datastore(vc, datastoreMoid);
    }
 
    /** How many VMs of the pool each datastore holds, by datastore id; the server has no VMs. */
@@ -88,9 +98,14 @@ public class VirtualCenter {
       return new HashMap<>();
    }
 
+   /** The datastores mounted on the host or cluster. */
    public List<InventoryDatastoreNode> getDatastoreList(VC vc, String clusterPath, String caller)
          throws VCServerException, VCUnexpectedFault {
-      return new ArrayList<>();
+      List<InventoryDatastoreNode> result = new ArrayList<>();
+      for (InventoryNode node : inventory(vc).mountedOn(clusterPath, "Datastore")) {
+         result.add((InventoryDatastoreNode) node);
+      }
+      return result;
    }
 
    public List<InventoryDatastoreClusterNode> getDatastoreClusterList(VC vc, String clusterPath, String caller)
@@ -98,55 +113,88 @@ public class VirtualCenter {
       return new ArrayList<>();
    }
 
+   /** The datastore with its folders and files. */
    public InventoryDatastoreNode getDatastoreDisks(VC vc, String datastoreMoid)
          throws VCObjectNotFoundException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No datastore " + datastoreMoid);
+      return datastore(vc, datastoreMoid);
    }
 
+   /** The networks on the host or cluster. */
    public List<InventoryNetworkNode> getNetworkFromVC(VC vc, String hostOrClusterPath)
          throws VCServerException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No host or cluster " + hostOrClusterPath);
+      List<InventoryNetworkNode> result = new ArrayList<>();
+      for (InventoryNode node : inventory(vc).mountedOn(hostOrClusterPath, "Network")) {
+         result.add((InventoryNetworkNode) node);
+      }
+      return result;
    }
 
    public List<InventoryCustomizationSpec> getCustomizationSpecList(VDIContext ctx, String vcId, VC vc)
          throws ADAMServerException, VCServerException, VCUnexpectedFault {
-      return new ArrayList<>();
+      synchronized (inventory(vc)) {
+         return new ArrayList<>(inventory(vc).customizationSpecs);
+      }
    }
 
+   /** The VMs of the server that are not templates. */
    public List<InventoryVMNode> getVMList(VDIContext ctx, VC vc, boolean serverInSingleUserMode)
          throws ADAMServerException, VCServerException, VCUnexpectedFault {
-      return new ArrayList<>();
+      return vms(vc, null, false);
    }
 
+   /** The VMs of the datacenter (all for null) that may be base images; without snapshots they are marked so. */
    public List<InventoryVMNode> getParentVMList(VDIContext ctx, String datacenterId, String vcId, VC vc,
          boolean serverInSingleUserMode, boolean checkSnapshots)
          throws ADAMServerException, VCServerException, VCUnexpectedFault {
-      return new ArrayList<>();
+      List<InventoryVMNode> vms = vms(vc, datacenterId, false);
+      for (InventoryVMNode vm : vms) {
+         boolean none = inventory(vc).snapshots.get(vm).isEmpty();
+         vm.getIncompatibleReasons().remove(InventoryVMNode.IncompatibleReason.NO_SNAPSHOTS);
+         if (checkSnapshots && none) {
+            vm.getIncompatibleReasons().add(InventoryVMNode.IncompatibleReason.NO_SNAPSHOTS);
+         }
+      }
+      return vms;
    }
 
    public List<InventoryVMNode> getVMTemplateList(VDIContext ctx, String datacenterId, String vcId, VC vc,
          boolean serverInSingleUserMode) throws ADAMServerException, VCServerException, VCUnexpectedFault {
-      return new ArrayList<>();
+      return vms(vc, datacenterId, true);
    }
 
    public List<InventorySnapshotNode> getSnapshotListForVM(VC vc, String vmMoid)
          throws VCServerException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No VM " + vmMoid);
+      return new ArrayList<>(inventory(vc).snapshots.get(vm(vc, inventory(vc).findById(vmMoid))));
    }
 
    public List<VirtualEthernetCard> getNICsFromVM(VC vc, String vmPath) throws VCServerException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No VM " + vmPath);
+      return new ArrayList<>(inventory(vc).nics.get(vm(vc, inventory(vc).find(vmPath))));
    }
 
+   /** The VM's network cards as the snapshot holds them: the stand-in keeps one set of cards a VM. */
    public List<VirtualEthernetCard> getNICsFromSnapshot(VC vc, String vmMoid, String vmPath, String snapshotPath)
          throws VCServerException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No VM " + vmPath);
+      InventoryNode vm = vm(vc, inventory(vc).find(vmPath));
+      for (InventorySnapshotNode snapshot : inventory(vc).snapshots.get(vm)) {
+         if (snapshot.getPath().equals(snapshotPath)) {
+            return new ArrayList<>(inventory(vc).nics.get(vm));
+         }
+      }
+      throw new VCObjectNotFoundException("No snapshot " + snapshotPath, snapshotPath);
    }
 
+   /** Whether the host or cluster (any of the server for null) has a vSAN datastore. */
    public IVirtualCenter.VsanValidationStatus checkVSANCapability(VC vc, String hostOrClusterPath)
          throws VCObjectNotFoundException, VCUnexpectedFault {
-      if (hostOrClusterPath != null) {
-         throw new VCObjectNotFoundException("No host or cluster " + hostOrClusterPath);
+      VcInventory inventory = inventory(vc);
+      List<InventoryNode> places = hostOrClusterPath == null ? inventory.collect(null, "ClusterComputeResource")
+            : List.of(inventory.find(hostOrClusterPath));
+      for (InventoryNode place : places) {
+         for (InventoryNode ds : inventory.mountedOn(place.getPath(), "Datastore")) {
+            if ("vsan".equalsIgnoreCase(((InventoryDatastoreNode) ds).getFileType())) {
+               return IVirtualCenter.VsanValidationStatus.VSAN_VALIDATION_OK;
+            }
+         }
       }
       return IVirtualCenter.VsanValidationStatus.VSAN_NOT_ENABLED;
    }
@@ -178,7 +226,34 @@ public class VirtualCenter {
    public void clearVmMachineIds(VC vc, List<String> vmPaths) {
    }
 
-   private static InventoryNode root(VC vc, String path) {
-      return new InventoryFolderNode(null, vc.getServerName(), path == null ? "/" : path);
+   private static VcInventory inventory(VC vc) {
+      return VcInventory.of(vc.getServerName());
+   }
+
+   private static InventoryDatastoreNode datastore(VC vc, String moid) throws VCObjectNotFoundException {
+      InventoryNode node = inventory(vc).findById(moid);
+      if (!(node instanceof InventoryDatastoreNode)) {
+         throw new VCObjectNotFoundException("No datastore " + moid, moid);
+      }
+      return (InventoryDatastoreNode) node;
+   }
+
+   private static InventoryNode vm(VC vc, InventoryNode node) throws VCObjectNotFoundException {
+      if (!(node instanceof InventoryVMNode)) {
+         throw new VCObjectNotFoundException("No VM " + node.getPath(), node.getPath());
+      }
+      return node;
+   }
+
+   /** The VMs or templates under the datacenter path (the whole server for null). */
+   private static List<InventoryVMNode> vms(VC vc, String datacenterPath, boolean templates)
+         throws VCObjectNotFoundException {
+      List<InventoryVMNode> result = new ArrayList<>();
+      for (InventoryNode node : inventory(vc).collect(datacenterPath, "VirtualMachine")) {
+         if (inventory(vc).templates.get(node) == templates) {
+            result.add((InventoryVMNode) node);
+         }
+      }
+      return result;
    }
 }

@@ -91,7 +91,7 @@ public class RefreshSingleCloneTask extends SingleCloneTask {
         VmInfoSpec vmInfoSpec = CpeUtil.buildVmInfoSpec(refreshSpec.templateSpec, refreshSpec.cloneUUIDs,
                 refreshSpec.cloneNames);
 
-        GetVmInfoAction getVmInfoAction = new GetVmInfoAction(this, providerConnection, vmInfoSpec, 0, false);
+        GetVmInfoAction getVmInfoAction = new GetVmInfoAction(this, providerConnection, vmInfoSpec, cloneIndex, false);
         // Runs only after the fetch completes, so vmInfo is set before the shutdown and AD steps
         // run.
         PostActionExecute postAction = (inheritAction) -> {

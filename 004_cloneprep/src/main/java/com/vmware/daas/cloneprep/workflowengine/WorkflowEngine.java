@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Runs tasks: each step of a task (one action) runs on a worker thread; when the action reports
- * that its task is ready, the engine completes it and queues the next one. A task that needs an
+ * that its task is ready, the engine completes it and queues the next one. The steps of one task
+ * run one at a time, since an action may report before its execute returns. A task that needs an
  * inter-task lock starts once it holds the lock, and hands the lock on when it ends.
  */
 public class WorkflowEngine {
@@ -77,7 +78,7 @@ public class WorkflowEngine {
     * The current action of the task finished: complete it, then run the next one or end the task.
     */
    public void notifyTaskReady(final Task task) throws CPException {
-      submit(() -> {
+      submit(task, () -> {
          task.completePrevAction(null);
          if (task.getAllActionsExecuted()) {
             taskEnded(task);
@@ -113,14 +114,16 @@ public class WorkflowEngine {
          taskEnded(task);
          return;
       }
-      submit(task::executeNextAction);
+      submit(task, task::executeNextAction);
    }
 
-   private void submit(final Runnable step) throws CPException {
+   private void submit(final Task task, final Runnable step) throws CPException {
       try {
          workers.execute(() -> {
             try {
-               step.run();
+               synchronized (task) {
+                  step.run();
+               }
             } catch (RuntimeException e) {
                logger.error("Unexpected error in a workflow step", e);
             }
@@ -152,7 +155,7 @@ public class WorkflowEngine {
       task.updateStateProgress();
       for (Task waiter : unblocked.getInheritResultTasks()) {
          try {
-            submit(() -> waiter.inheritResults(task));
+            submit(waiter, () -> waiter.inheritResults(task));
          } catch (CPException e) {
             logger.error("Could not pass results to " + waiter.getLogString(), e);
          }

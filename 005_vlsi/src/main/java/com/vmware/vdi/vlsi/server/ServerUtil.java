@@ -5,6 +5,7 @@ import com.vmware.vdi.dal.DALEntityDefinition;
 import com.vmware.vdi.dal.DALObjectStore;
 import com.vmware.vdi.dal.util.HashChangeTrackingSet;
 import com.vmware.vdi.vlsi.binding.vdi.EntityId;
+import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vdi.vlsi.server.util.FaultUtil;
 
 import java.lang.reflect.Array;
@@ -274,7 +275,9 @@ public class ServerUtil<T> {
          Object value = getField(data, field);
          if (attrDefn != null) {
             if (value != null && value.getClass().isArray()) {
-               Set<Object> set = new HashChangeTrackingSet<Object>();
+               // an attribute that reads as a list is written as one, any other as a set
+               Collection<Object> set = po.get(attrDefn) instanceof List ? new ArrayList<Object>()
+                     : new HashChangeTrackingSet<Object>();
                for (int i = 0; i < Array.getLength(value); i++) {
                   set.add(Array.get(value, i));
                }
@@ -434,7 +437,7 @@ public class ServerUtil<T> {
       return !type.isPrimitive() && !type.isArray() && !type.isInterface() && !type.isEnum()
              && !Modifier.isAbstract(type.getModifiers())
              && type.getName().startsWith(BINDING_PACKAGE)
-             && !EntityId.class.isAssignableFrom(type);
+             && !EntityId.class.isAssignableFrom(type) && type != SecureString.class;
    }
 
    private static List<Field> members(Class<?> type) {

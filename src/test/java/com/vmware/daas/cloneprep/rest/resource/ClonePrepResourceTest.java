@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vmware.daas.cloneprep.common.BackgroundJobsConfig;
+import com.vmware.daas.cloneprep.internalvm.HostMaintenanceEnabler;
+import com.vmware.daas.cloneprep.internalvm.InternalVmSweeper;
+import com.vmware.daas.cloneprep.internalvm.ParentVmRecoverer;
 import com.vmware.daas.cloneprep.rest.server.ServerMain;
 import com.vmware.vim25hic.InMemoryVimPort;
 import com.vmware.vim25hic.ManagedObjectReference;
@@ -16,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +46,7 @@ class ClonePrepResourceTest {
       }
       server = GrizzlyHttpServerFactory.createHttpServer(base, ServerMain.createApp());
       HttpResponse<String> init = call("POST", "cloneprep/service", "{\"clientUUID\":\"c1\","
-            + "\"outOfBandAdOperation\":true,\"vcConnectionSpecList\":[" + VC + "]}");
+            + "\"outOfBandAdOperation\":true,\"initMap\":{\"cloneprep.profiling.enable\":\"true\"},\"vcConnectionSpecList\":[" + VC + "]}");
       assertEquals(204, init.statusCode(), init.body());
    }
 
@@ -57,23 +62,25 @@ class ClonePrepResourceTest {
       return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(b.build(), HttpResponse.BodyHandlers.ofString());
    }
 
-   /** Waits for the request's progress to leave RUNNING and returns its body. */
-   static String finish(String requestId) throws Exception {
+   /** Waits (up to 120 s: CI is slow) for the job's request to leave RUNNING and returns its progress body. */
+   static String finish(String job, String requestId) throws Exception {
       String id = requestId.replace("\"", "");
-      for (int i = 0; i < 300; i++) {
-         String body = call("GET", "cloneprep/request/progress/" + id, null).body();
-         if (!body.contains("\"RUNNING\"")) {
+      String body = "";
+      for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+         body = call("GET", "cloneprep/request/progress/" + id, null).body();
+         if (!body.contains("\"state\":\"RUNNING\"")) {
             return body;
          }
-         Thread.sleep(100);
       }
-      throw new AssertionError("request " + id + " still running");
+      throw new AssertionError(job + " request " + id + " still running: " + body);
    }
 
    static final String SPEC = VC_SPEC + ",\"masterVmSpec\":{\"vmMoId\":\"vm-111\",\"snapshotId\":\"112\"},"
          + "\"storageSpec\":{\"cloneDatastoreMoIds\":[\"datastore-108\"]},\"computeSpec\":{\"resourcePoolMoId\":\"resgroup-107\"},"
          + "\"cloneDiskSpecs\":[{\"diskType\":\"OS_PERSISTENT\",\"deltaDiskFormat\":{\"deltaDiskFormat\":\"SeSparse\"}}],"
          + "\"parentDjoinInfo\":{\"fqdn\":\"corp.test\",\"computerName\":\"IT-1\",\"machinePassword\":\"pw\"}";
+
+   static final String CONFIG = ",\"advancedConfig\":{\"configMap\":{\"guestinfo.clone.template.id\":\"t1\"}}";
 
    static final String TEMPLATE = ",\"templateSpec\":{\"id\":\"t1\",\"name\":\"t1\"}";
 
@@ -82,45 +89,90 @@ class ClonePrepResourceTest {
             + "\",\"machinePassword\":\"pw\"}";
    }
 
-   @Test
-   void primeProvisionListDelete() throws Exception {
-      String prime = finish(call("PUT", "cloneprep/resource/prime", "{" + SPEC + TEMPLATE + "}").body());
-      assertTrue(prime.contains("\"SUCCEEDED\""), prime);
-      String provision = finish(call("PUT", "cloneprep/clone/provision", "{" + SPEC + TEMPLATE
-            + ",\"advancedConfig\":{\"configMap\":{\"guestinfo.clone.template.id\":\"t1\"}}"
-            + ",\"folderName\":\"clones\",\"singleCloneSpecs\":[" + clone(1) + "," + clone(2) + "]}").body());
-      assertTrue(provision.contains("\"successCount\":2"), provision);
-      String listSpec = "{" + VC_SPEC + ",\"templateId\":\"t1\"}";
+   /** Polls the clone list (the service's inventory cache follows the VC server) until it matches. */
+   static String list(String listSpec, Predicate<String> done) throws Exception {
       String list = "";
-      for (int i = 0; i < 100 && !(list.contains("\"uuid-1\"") && list.contains("\"uuid-2\"")); i++) {
-         Thread.sleep(100); // the service's inventory cache follows the VC server
+      for (long end = System.currentTimeMillis() + 120_000; !done.test(list) && System.currentTimeMillis() < end;
+            Thread.sleep(100)) {
          list = call("PUT", "cloneprep/clone/list", listSpec).body();
       }
+      return list;
+   }
+
+   /** Runs a cloneprep job and returns its final progress, checking that every item succeeded. */
+   static String run(String job, String path, String json, String success) throws Exception {
+      HttpResponse<String> started = call("PUT", "cloneprep/" + path, json);
+      assertEquals(200, started.statusCode(), job + " " + started.body());
+      String progress = finish(job, started.body());
+      assertTrue(progress.contains(success), job + " " + progress);
+      return started.body().replace("\"", "");
+   }
+
+   @Test
+   void primeProvisionListDelete() throws Exception {
+      run("prime", "resource/prime", "{" + SPEC + TEMPLATE + "}", "\"SUCCEEDED\"");
+      run("provision", "clone/provision", "{" + SPEC + TEMPLATE
+            + CONFIG + ",\"folderName\":\"clones\",\"singleCloneSpecs\":[" + clone(1) + "," + clone(2) + "]}", "\"successCount\":2");
+      String listSpec = "{" + VC_SPEC + ",\"templateId\":\"t1\"}";
+      String list = list(listSpec, l -> l.contains("\"uuid-1\"") && l.contains("\"uuid-2\""));
       assertTrue(list.contains("\"uuid-1\"") && list.contains("\"uuid-2\""), list);
       List<ManagedObjectReference> vms = vms(list);
       assertEquals(2, vms.size());
       assertFalse(vms.contains(null));
       String clones = "{" + VC_SPEC + ",\"cloneUUIDs\":[\"uuid-1\",\"uuid-2\"]}";
       for (String job : new String[] { "poweroff", "activate", "restart", "shutdown" }) {
-         String power = finish(call("PUT", "cloneprep/clone/" + job, clones).body());
-         assertTrue(power.contains("\"successCount\":2"), job + " " + power);
+         run(job, "clone/" + job, clones, "\"successCount\":2");
       }
       assertTrue(call("GET", "cloneprep/request/progress", null).body().contains("\"PROVISION\""));
 
-      String delete = finish(call("PUT", "cloneprep/clone/delete", "{" + VC_SPEC
-            + ",\"cloneUUIDs\":[\"uuid-1\",\"uuid-2\"]}").body());
-      assertTrue(delete.contains("\"SUCCEEDED\""), delete);
-      String after = list;
-      for (int i = 0; i < 100 && !after.equals("[]"); i++) {
-         Thread.sleep(100);
-         after = call("PUT", "cloneprep/clone/list", listSpec).body();
+      String tags = "{\"vcSpec\":" + VC + ",\"cloneUuids\":[\"uuid-1\",\"uuid-2\"],\"catSpec\":{\"categoryName\":\"pool\"},"
+            + "\"tagSpec\":{\"tagName\":\"pool-1\"}}";
+      String[][] jobs = {
+         { "finalize", "{" + VC_SPEC + ",\"masterVmSpec\":{\"vmMoId\":\"vm-111\",\"snapshotId\":\"112\",\"customizationType\":"
+               + "\"sysprep\",\"customizationSpecName\":\"win\"}" + TEMPLATE + ",\"activate\":true,\"singleCloneSpecs\":"
+               + "[{\"cloneUUID\":\"uuid-1\"},{\"cloneUUID\":\"uuid-2\"}]}", "\"successCount\":2" },
+         // the new clone is made in another folder and moved into the old one's place
+         { "resync", "{" + SPEC.replace("masterVmSpec", "newMasterVmSpec").replace("cloneDiskSpecs", "diskSpecs") + TEMPLATE
+               + CONFIG + ",\"folderMoid\":\"group-v101\",\"singleCloneSpecs\":[" + clone(1) + "," + clone(2) + "]}", "\"successCount\":2" },
+         { "snapshot", "{\"vcSpec\":" + VC + ",\"cloneUuid\":\"uuid-1\",\"activate\":true}", "\"SUCCEEDED\"" },
+         { "tagresources", tags, "\"SUCCEEDED\"" },
+         { "untagresources", tags, "\"SUCCEEDED\"" } };
+      for (String[] job : jobs) {
+         String id = run(job[0], "clone/" + job[0], job[1], job[2]);
+         String profile = call("GET", "cloneprep/request/profiling/" + id, null).body();
+         assertTrue(profile.contains("\"REQUEST_ID\":\"" + id + "\""), job[0] + " profile " + profile);
       }
-      assertEquals("[]", after);
-      assertEquals(Arrays.asList(null, null), vms(list));
-      String unprime = finish(call("PUT", "cloneprep/resource/unprime", "{" + SPEC + TEMPLATE + "}").body());
-      assertTrue(unprime.contains("\"SUCCEEDED\""), unprime);
-      String cleanup = finish(call("PUT", "cloneprep/resource/cleanupParents", VC).body());
-      assertTrue(cleanup.contains("\"SUCCEEDED\""), cleanup);
+      String resynced = list(listSpec, l -> !l.equals(list) && l.contains("\"uuid-1\"") && l.contains("\"uuid-2\""));
+      assertEquals(2, vms(resynced).size(), resynced);
+      assertFalse(vms(resynced).removeAll(vms), "resync gives new VMs: " + resynced);
+
+      run("delete", "clone/delete", clones, "\"successCount\":2");
+      assertEquals("[]", list(listSpec, "[]"::equals));
+      assertEquals(Arrays.asList(null, null), vms(resynced));
+      run("unprime", "resource/unprime", "{" + SPEC + TEMPLATE + "}", "\"SUCCEEDED\"");
+      run("cleanupParents", "resource/cleanupParents", VC, "\"SUCCEEDED\"");
+   }
+
+   @Test
+   void cancelAndBackgroundTasks() throws Exception {
+      String id = call("PUT", "cloneprep/resource/prime", "{" + SPEC + TEMPLATE.replace("t1", "t2") + "}").body().replace("\"", "");
+      HttpResponse<String> cancel = call("DELETE", "cloneprep/request/" + id, null);
+      assertEquals(200, cancel.statusCode(), cancel.body());
+      assertTrue(cancel.body().contains(id), cancel.body());
+      String canceled = finish("canceled prime", id);
+      assertTrue(canceled.contains("\"successCount\":0"), canceled);
+      HttpResponse<String> again = call("DELETE", "cloneprep/request/" + id, null);
+      assertTrue(again.body().contains("already completed"), again.body());
+
+      BackgroundJobsConfig config = BackgroundJobsConfig.getInstance();
+      call("PUT", "cloneprep/request/disableTasks", "InternalVmSweeper, ParentVmRecoverer,no-such-task");
+      assertTrue(config.isTaskDisabled(InternalVmSweeper.class) && config.isTaskDisabled(ParentVmRecoverer.class));
+      assertFalse(config.isTaskDisabled(HostMaintenanceEnabler.class));
+      call("PUT", "cloneprep/request/enableTasks", "internalvmsweeper");
+      assertFalse(config.isTaskDisabled(InternalVmSweeper.class));
+      assertTrue(config.isTaskDisabled(ParentVmRecoverer.class));
+      call("PUT", "cloneprep/request/enableTasks", "");
+      assertFalse(config.isTaskDisabled(ParentVmRecoverer.class));
    }
 
    @Test
@@ -132,14 +184,23 @@ class ClonePrepResourceTest {
 
    @Test
    void mistakesAreRefused() throws Exception {
-      HttpResponse<String> noClones = call("PUT", "cloneprep/clone/delete", "{" + VC_SPEC + "}");
-      assertTrue(noClones.body().contains("\"ClonePrepInvalidParamFault\"") && noClones.body().contains("cloneUUIDs"),
-            noClones.body());
-      HttpResponse<String> noSnapshot = call("PUT", "cloneprep/resource/prime",
-            "{" + SPEC.replace("\"snapshotId\":\"112\"", "\"snapshotId\":\" \"") + TEMPLATE + "}");
-      assertTrue(noSnapshot.body().contains("SourceTemplateSpec.snapshotId"), noSnapshot.body());
-      HttpResponse<String> unknown = call("GET", "cloneprep/request/progress/no-such-request", null);
-      assertTrue(unknown.statusCode() >= 400, unknown.body());
+      String tags = "{\"vcSpec\":" + VC + ",\"cloneUuids\":[\"uuid-1\"],\"catSpec\":{\"categoryName\":\"pool\"},\"tagSpec\":{\"tagName\":\" \"}}";
+      String[][] mistakes = { // method, path, body, status, text the answer names
+         { "PUT", "clone/delete", "{" + VC_SPEC + "}", "400", "cloneUUIDs" },
+         { "PUT", "resource/prime", "{" + SPEC.replace("\"snapshotId\":\"112\"", "\"snapshotId\":\" \"") + TEMPLATE + "}", "400",
+               "SourceTemplateSpec.snapshotId" },
+         { "PUT", "clone/finalize", "{" + VC_SPEC + ",\"masterVmSpec\":{\"vmMoId\":\"vm-111\",\"snapshotId\":\"112\","
+               + "\"customizationType\":\"sysprep\"},\"singleCloneSpecs\":[{\"cloneUUID\":\"uuid-1\"}]}", "400", "CustomizationSpec" },
+         { "PUT", "clone/resync", "{" + SPEC.replace("masterVmSpec", "newMasterVmSpec").replace("\"vmMoId\":\"vm-111\",", "")
+               .replace("cloneDiskSpecs", "diskSpecs") + ",\"singleCloneSpecs\":[" + clone(1) + "]}", "400", "vmMoId" },
+         { "PUT", "clone/tagresources", tags, "400", "TagSpec.tagName" },
+         { "GET", "request/progress/no-such-request", null, "500", "no-such-request" },
+         { "GET", "request/profiling/no-such-request", null, "500", "no-such-request" } };
+      for (String[] m : mistakes) {
+         HttpResponse<String> answer = call(m[0], "cloneprep/" + m[1], m[2]);
+         assertTrue(answer.statusCode() == Integer.parseInt(m[3]) && answer.body().contains(m[4]),
+               m[1] + " " + answer.statusCode() + " " + answer.body());
+      }
    }
 
    /** The VMs of the in-memory VC server that hold the instance uuids named in a clone list. */

@@ -5,6 +5,7 @@ import com.vmware.vdi.adamwrapper.exceptions.DirectoryQueryException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.DirectoryQueryParams;
 import com.vmware.vdi.adamwrapper.objects.SecurityPrincipal;
+import com.vmware.vdi.common.winauth.DomainUsers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,8 +16,9 @@ import java.util.Set;
 
 /**
  * Looks up users, groups, group membership and containers in the domains. No domain controller is
- * reachable here: the known domains are the ones configured on this server, and the principals,
- * memberships and containers are those this manager holds (none at start).
+ * reachable here: the known domains are the ones configured on this server, the principals and
+ * memberships are the users and groups of the stand-in domain (DomainUsers), and the containers are
+ * those this manager holds (none at start).
  */
 public class DirectoryQueryManager {
    public static class Factory {
@@ -30,6 +32,20 @@ public class DirectoryQueryManager {
    private final Map<String, SecurityPrincipal> principals = new LinkedHashMap<String, SecurityPrincipal>();
    private final Map<String, Set<String>> groupMembers = new LinkedHashMap<String, Set<String>>();
    private final Map<String, ADContainer> containers = new LinkedHashMap<String, ADContainer>();
+
+   {
+      for (String sid : DomainUsers.getSids()) {
+         String[] name = DomainUsers.getName(sid);
+         SecurityPrincipal p = new SecurityPrincipal(sid, "CN=" + name[1] + ",CN=Users,DC=" + name[0],
+               DomainUsers.isGroup(sid), name[1], name[1], name[0], name[0]);
+         p.setObjectGuid(DomainInfo.getUUIDFromSID(sid));
+         p.setUserPrincipalName(p.isGroup() ? null : name[1] + "@" + name[0]);
+         principals.put(sid, p);
+         if (p.isGroup()) {
+            groupMembers.put(sid, new LinkedHashSet<String>(DomainUsers.getMemberSids(sid)));
+         }
+      }
+   }
 
    synchronized List<SecurityPrincipal> principals() {
       return new ArrayList<SecurityPrincipal>(principals.values());

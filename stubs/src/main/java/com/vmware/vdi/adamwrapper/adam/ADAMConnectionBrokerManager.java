@@ -28,8 +28,10 @@ public class ADAMConnectionBrokerManager {
       if (LDAPObjectStore.readEntry(dn(broker.getCN())) != null) {
          throw new ADAMObjectAlreadyExistsException("Server " + broker.getCN() + " already exists");
       }
+      // connection servers are entered when they are installed; the entries made here are gateways
       LDAPObjectStore.putObject(dn(broker.getCN()), LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getObjectClass(),
-                                broker, null);
+                                broker, java.util.Collections.singletonMap("pae-VDMGateway",
+                                      java.util.Collections.<Object>singletonList("1")));
    }
 
    /** The server entry with the cn; null when there is none. */

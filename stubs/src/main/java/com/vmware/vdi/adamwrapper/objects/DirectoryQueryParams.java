@@ -130,7 +130,7 @@ public class DirectoryQueryParams {
    }
 
    public void setLocation(String location) {
-      if (location != null) {
+      if (location != null && !location.isEmpty()) {
          locations.add(location.toLowerCase());
       }
    }

@@ -102,6 +102,14 @@ public class SecurityPrincipal {
       return objectGuid;
    }
 
+   public void setObjectGuid(String objectGuid) {
+      this.objectGuid = objectGuid;
+   }
+
+   public void setUserPrincipalName(String userPrincipalName) {
+      this.userPrincipalName = userPrincipalName;
+   }
+
    public String getFormattedObjectGuid() {
       return objectGuid == null ? null : "{" + objectGuid + "}";
    }

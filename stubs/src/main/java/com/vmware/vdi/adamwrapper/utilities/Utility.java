@@ -1,9 +1,12 @@
 // Stand-in for the directory wrapper (no registry serves it): written from its callers.
 package com.vmware.vdi.adamwrapper.utilities;
 
+import com.vmware.vdi.adamwrapper.ad.DirectoryQueryManager;
 import com.vmware.vdi.adamwrapper.exceptions.ADAMConnectionFailedException;
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
+import com.vmware.vdi.adamwrapper.exceptions.DirectoryQueryException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
+import com.vmware.vdi.adamwrapper.objects.SecurityPrincipal;
 import com.vmware.vdi.common.admin.AdminException;
 import com.vmware.vdi.dal.ldap.LDAPObjectStore;
 import com.vmware.vdi.dal.ldap.LocalLDAPObjectStoreFactories;
@@ -92,13 +95,35 @@ public final class Utility {
       return LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL.getDN(sid);
    }
 
-   /** Makes sure the user or group has its security principal entry in the directory. */
+   /**
+    * Makes sure the user or group has its security principal entry in the directory, its description
+    * holding what the domain knows of it (names, domain, DN, GUID).
+    */
    public static void updateLocalFsp(VDIContext ctx, String sid) throws AdminException {
       String dn = buildMemberAttribute(sid);
-      if (LDAPObjectStore.readEntry(dn) == null) {
-         LDAPObjectStore.writeEntry(dn, LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL.getObjectClass(),
-                                    new LinkedHashMap<String, List<Object>>(), false);
+      Map<String, List<Object>> changes = new LinkedHashMap<String, List<Object>>();
+      SecurityPrincipal p;
+      try {
+         p = DirectoryQueryManager.Factory.getInstance().getPrincipalById(sid, ctx);
+      } catch (DirectoryQueryException e) {
+         throw new AdminException(e.getMessage(), 1);
       }
+      if (p != null) {
+         List<Object> description = new ArrayList<Object>();
+         description.add((p.isGroup() ? "GROUP=" : "USER=") + p.getLoginName());
+         description.add("CN=" + p.getCn());
+         description.add("DISPLAYNAME=" + p.getDisplayName());
+         description.add("DOMAIN=" + p.getDomain());
+         description.add("NBDOMAIN=" + p.getNbDomain());
+         description.add("DISTINGUISHEDNAME=" + p.getDistinguishedName());
+         description.add("OBJECTGUID=" + p.getObjectGuid());
+         if (p.getUserPrincipalName() != null) {
+            description.add("USERPRINCIPALNAME=" + p.getUserPrincipalName());
+         }
+         changes.put("description", description);
+      }
+      LDAPObjectStore.writeEntry(dn, LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL.getObjectClass(),
+                                 changes, false);
    }
 
    /** "name=value" strings as a map. */

@@ -9,15 +9,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The users of the stand-in domain, read once from a properties file: one line
- * "user.DOMAIN\\name = password" per user, and "administrators = DOMAIN\\name, ..." naming the users
- * that hold the built-in Administrators role at start. The file is the one the system property
+ * "user.DOMAIN\\name = password" per user, "group.DOMAIN\\name = DOMAIN\\member, ..." per group with its
+ * members (users or groups), and "administrators = DOMAIN\\name, ..." naming the users that hold the
+ * built-in Administrators role at start. The file is the one the system property
  * vdi.domainUsers names, else 005_vlsi/src/main/resources/domain-users.properties under the working
  * folder, else domain-users.properties on the class path.
  */
@@ -25,9 +30,14 @@ public class DomainUsers {
    public static final String PATH_PROPERTY = "vdi.domainUsers";
    private static final String DEFAULT_PATH = "005_vlsi/src/main/resources/domain-users.properties";
    private static final String USER_PREFIX = "user.";
+   private static final String GROUP_PREFIX = "group.";
 
    private static final Map<String, String> PASSWORDS = new HashMap<>();
    private static final List<String> ADMINISTRATOR_SIDS = new ArrayList<>();
+   /** Domain and name of each user and group by SID. */
+   private static final Map<String, String[]> NAMES = new LinkedHashMap<>();
+   /** The SIDs of each group's direct members. */
+   private static final Map<String, List<String>> MEMBERS = new HashMap<>();
 
    static {
       Properties settings = load();
@@ -36,6 +46,21 @@ public class DomainUsers {
             String[] user = split(key.substring(USER_PREFIX.length()));
             if (user != null) {
                PASSWORDS.put(WinAuthUtils.sidOf(user[0], user[1]), settings.getProperty(key));
+               NAMES.put(WinAuthUtils.sidOf(user[0], user[1]), user);
+            }
+         }
+      }
+      for (String key : settings.stringPropertyNames()) {
+         String[] group = key.startsWith(GROUP_PREFIX) ? split(key.substring(GROUP_PREFIX.length())) : null;
+         if (group != null) {
+            String sid = WinAuthUtils.sidOf(group[0], group[1]);
+            NAMES.put(sid, group);
+            MEMBERS.put(sid, new ArrayList<>());
+            for (String name : settings.getProperty(key).split(",")) {
+               String[] member = split(name.trim());
+               if (member != null) {
+                  MEMBERS.get(sid).add(WinAuthUtils.sidOf(member[0], member[1]));
+               }
             }
          }
       }
@@ -69,6 +94,41 @@ public class DomainUsers {
    /** The SIDs of the users the settings file names as administrators. */
    public static List<String> getAdministratorSids() {
       return new ArrayList<>(ADMINISTRATOR_SIDS);
+   }
+
+   /** The SIDs of the domain's users and groups. */
+   public static List<String> getSids() {
+      return new ArrayList<>(NAMES.keySet());
+   }
+
+   /** The domain and name of a user or group: {domain, name}; null when the domain has none. */
+   public static String[] getName(String sid) {
+      return NAMES.get(sid);
+   }
+
+   /** Whether the SID is one of a group. */
+   public static boolean isGroup(String sid) {
+      return MEMBERS.containsKey(sid);
+   }
+
+   /** The SIDs of a group's direct members; empty for a user. */
+   public static List<String> getMemberSids(String sid) {
+      return MEMBERS.containsKey(sid) ? new ArrayList<>(MEMBERS.get(sid)) : new ArrayList<>();
+   }
+
+   /** The SIDs of the groups a user or group belongs to, directly or through other groups. */
+   public static Set<String> getGroupSids(String sid) {
+      Set<String> groups = new LinkedHashSet<>();
+      List<String> todo = new ArrayList<>(Collections.singleton(sid));
+      while (!todo.isEmpty()) {
+         String current = todo.remove(0);
+         for (Map.Entry<String, List<String>> e : MEMBERS.entrySet()) {
+            if (e.getValue().contains(current) && groups.add(e.getKey())) {
+               todo.add(e.getKey());
+            }
+         }
+      }
+      return groups;
    }
 
    private static String[] split(String name) {

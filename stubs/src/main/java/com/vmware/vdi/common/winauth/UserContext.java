@@ -2,6 +2,7 @@
 package com.vmware.vdi.common.winauth;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -39,9 +40,11 @@ public class UserContext {
       return userSID;
    }
 
-   /** The user's own SID; no domain reports group memberships to this stand-in. */
+   /** The user's own SID and those of the groups the user belongs to in the stand-in domain. */
    public Set<String> getUserSIDs() throws WinAuthException {
-      return Collections.singleton(userSID);
+      Set<String> sids = new LinkedHashSet<>(Collections.singleton(userSID));
+      sids.addAll(DomainUsers.getGroupSids(userSID));
+      return sids;
    }
 
    public void release() {

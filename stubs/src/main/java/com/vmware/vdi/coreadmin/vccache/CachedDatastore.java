@@ -1,11 +1,15 @@
 // Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
 package com.vmware.vdi.coreadmin.vccache;
 
+import com.vmware.vdi.vcwrapper.InventoryDatastoreNode;
+import com.vmware.vdi.vcwrapper.InventoryNode;
+import com.vmware.vdi.vcwrapper.VcInventory;
+
 import java.util.List;
 
 /** A datastore of a VC server. */
 public class CachedDatastore {
-   private static final VcCache<CachedDatastore> CACHE = new VcCache<>("CachedDatastore");
+   private static final VcCache<CachedDatastore> CACHE = new VcCache<>("CachedDatastore", CachedDatastore::new, "Datastore");
 
    private String moid;
    private String summaryName;
@@ -13,6 +17,16 @@ public class CachedDatastore {
    private Boolean summaryAccessible;
    private long summaryCapacity;
    private long summaryFreeSpace;
+
+   CachedDatastore(VcInventory inventory, InventoryNode node) {
+      InventoryDatastoreNode ds = (InventoryDatastoreNode) node;
+      moid = ds.getId();
+      summaryName = ds.getName();
+      summaryType = ds.getFileType();
+      summaryAccessible = true;
+      summaryCapacity = ds.getCapacity();
+      summaryFreeSpace = ds.getFreeSpace();
+   }
 
    public static CachedDatastore get(String vc, String moid) throws NotInCacheException {
       return CACHE.get(vc, moid);

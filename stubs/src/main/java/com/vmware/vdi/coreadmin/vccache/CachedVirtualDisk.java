@@ -5,7 +5,7 @@ import java.util.List;
 
 /** A virtual disk of a VC server. */
 public class CachedVirtualDisk {
-   private static final VcCache<CachedVirtualDisk> CACHE = new VcCache<>("CachedVirtualDisk");
+   private static final VcCache<CachedVirtualDisk> CACHE = new VcCache<>("CachedVirtualDisk", (inventory, node) -> new CachedVirtualDisk(), "VirtualDisk");
 
    private int key;
    private String fileName;

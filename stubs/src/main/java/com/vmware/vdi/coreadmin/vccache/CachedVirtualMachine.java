@@ -1,11 +1,18 @@
 // Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
 package com.vmware.vdi.coreadmin.vccache;
 
+import com.vmware.vdi.vcwrapper.InventoryNode;
+import com.vmware.vdi.vcwrapper.InventoryVMNode;
+import com.vmware.vdi.vcwrapper.VcInventory;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.UUID;
+
 import java.util.List;
 
 /** A virtual machine of a VC server. */
 public class CachedVirtualMachine {
-   private static final VcCache<CachedVirtualMachine> CACHE = new VcCache<>("CachedVirtualMachine");
+   private static final VcCache<CachedVirtualMachine> CACHE = new VcCache<>("CachedVirtualMachine", CachedVirtualMachine::new, "VirtualMachine");
 
    public enum PowerState {
       POWERED_ON, POWERED_OFF, SUSPENDED;
@@ -21,6 +28,17 @@ public class CachedVirtualMachine {
    private PowerState runtimePowerState;
    private List<String> datastoreMoids;
    private List<String> virtualDiskIds;
+
+   CachedVirtualMachine(VcInventory inventory, InventoryNode node) {
+      moid = node.getId();
+      fullVcPath = node.getPath();
+      guestId = ((InventoryVMNode) node).getGuestId();
+      configGuestId = guestId;
+      configInstanceUuid = UUID.nameUUIDFromBytes(moid.getBytes(StandardCharsets.UTF_8)).toString();
+      runtimePowerState = PowerState.POWERED_OFF;
+      datastoreMoids = new ArrayList<>();
+      virtualDiskIds = new ArrayList<>();
+   }
 
    public static CachedVirtualMachine get(String vc, String moid) throws NotInCacheException {
       return CACHE.get(vc, moid);

@@ -1,6 +1,8 @@
 // Stand-in for the configuration directory access layer (no registry serves it): written from its callers.
 package com.vmware.vdi.dal.ldap;
 
+import com.vmware.vdi.adamwrapper.utilities.Utility;
+import com.vmware.vdi.common.admin.AdminException;
 import com.vmware.vdi.common.winauth.WinAuthUtils;
 import com.vmware.vdi.dal.AttrDefn;
 import com.vmware.vdi.dal.DALObjectStore;
@@ -47,6 +49,43 @@ public class LDAPObjectStore implements DALObjectStore {
       writeEntry(LocalLDAPObjectStoreFactories.SERVER_LMV_PROPERTIES.getDN(server),
          LocalLDAPObjectStoreFactories.SERVER_LMV_PROPERTIES.getObjectClass(),
          Collections.singletonMap("pae-LinkedModeEnabled", Collections.singletonList("0")), true);
+   }
+
+   static {
+      // This connection server's entry holds its address and its daily backup of the directory, as an
+      // installed server's does.
+      String server = WinAuthUtils.getNetBIOSComputerName();
+      Map<String, List<Object>> settings = new LinkedHashMap<String, List<Object>>();
+      settings.put("pae-BaseURL", Collections.singletonList("https://" + server.toLowerCase() + ":443"));
+      settings.put("pae-LDAPBUUnits", Collections.singletonList("2"));
+      settings.put("pae-LDAPBUFrequency", Collections.singletonList("1"));
+      settings.put("pae-LDAPBUMaxNumber", Collections.singletonList("10"));
+      settings.put("pae-LDAPBUFolder", Collections.singletonList(System.getProperty("java.io.tmpdir")));
+      writeEntry(LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getDN(server), null, settings, false);
+   }
+
+   static {
+      // An installed pod also holds the global policies (every setting allowed) and the object that
+      // lists the users and groups allowed through the gateways (none).
+      Map<String, List<Object>> global = new LinkedHashMap<String, List<Object>>();
+      for (String setting : new String[] {"pae-AllowMMR", "pae-AllowUSBAccess", "pae-OnlineUsageAllowed"}) {
+         global.put(setting, Collections.singletonList("1"));
+      }
+      global.put("pae-HostCardAcceleration", Collections.singletonList("Medium"));
+      writeEntry(LocalLDAPObjectStoreFactories.VDM_POLICIES.getDN("0"),
+         LocalLDAPObjectStoreFactories.VDM_POLICIES.getObjectClass(), global, true);
+      writeEntry(LocalLDAPObjectStoreFactories.MVDI_POLICIES.getDN("0"),
+         LocalLDAPObjectStoreFactories.MVDI_POLICIES.getObjectClass(), Collections.emptyMap(), true);
+      writeEntry(LocalLDAPObjectStoreFactories.VIRTUAL_PROFILE_POLICIES.getDN("0"),
+         LocalLDAPObjectStoreFactories.VIRTUAL_PROFILE_POLICIES.getObjectClass(), Collections.emptyMap(), true);
+      writeEntry(LocalLDAPObjectStoreFactories.GATEWAY_ACCESS.getDN("ExternalGatewayAccessUsers"),
+         LocalLDAPObjectStoreFactories.GATEWAY_ACCESS.getObjectClass(), Collections.emptyMap(), true);
+   }
+
+   static {
+      // An installed connection server's entry names its version and build, "version-build".
+      writeEntry(LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getDN(WinAuthUtils.getNetBIOSComputerName()), null,
+         Collections.singletonMap("pae-ViewVersionNumberString", Collections.singletonList("8.0.0-1")), false);
    }
 
    private final LDAPObjectStoreFactories.LDAPObjectStoreFactory factory;
@@ -102,6 +141,22 @@ public class LDAPObjectStore implements DALObjectStore {
          }
       }
       copy.put("memberof", memberOf);
+      // pae-MemberDNOf is the back link of pae-MemberDN: the entries (pools, farms) that list this one.
+      List<Object> memberDnOf = new ArrayList<Object>();
+      for (Map<String, List<Object>> other : DIRECTORY.values()) {
+         List<Object> members = other.get("pae-memberdn");
+         if (members != null) {
+            for (Object m : members) {
+               if (normalize(String.valueOf(m)).equals(key)) {
+                  memberDnOf.add(other.get("distinguishedname").get(0));
+                  break;
+               }
+            }
+         }
+      }
+      if (!memberDnOf.isEmpty()) {
+         copy.put("pae-memberdnof", memberDnOf);
+      }
       return copy;
    }
 
@@ -139,6 +194,24 @@ public class LDAPObjectStore implements DALObjectStore {
          }
       }
       e.put("whenchanged", new ArrayList<Object>(Collections.singletonList(now)));
+      addForeignSecurityPrincipals(changes.get("member"));
+   }
+
+   /**
+    * As the directory does, a domain SID written into a member attribute gets its foreign security
+    * principal entry, if it has none yet.
+    */
+   private static void addForeignSecurityPrincipals(List<Object> members) {
+      for (Object member : members == null ? Collections.emptyList() : members) {
+         String fsp = LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL.getDN(String.valueOf(member));
+         if (String.valueOf(member).startsWith("S-1-") && !DIRECTORY.containsKey(normalize(fsp))) {
+            try {
+               Utility.updateLocalFsp(null, String.valueOf(member));
+            } catch (AdminException e) {
+               throw new IllegalStateException(e.getMessage(), e);
+            }
+         }
+      }
    }
 
    /** Removes an entry and every entry below it; false when there was none. */
@@ -249,6 +322,11 @@ public class LDAPObjectStore implements DALObjectStore {
          Map<String, List<Object>> entry = readEntry(dn);
          if (entry != null && factory.holds(entry)) {
             result.add(partial(factory.getObjectId(dn), entry));
+         }
+      }
+      for (String dn : subtree(factory.getContainerDN())) {
+         if (factory.isBelow(dn)) {
+            result.add(partial(factory.getObjectId(dn), readEntry(dn)));
          }
       }
       return result;

@@ -45,14 +45,34 @@ public class LDAPObjectStoreFactories {
          return classes == null || classes.isEmpty() || classes.contains(objectClass);
       }
 
-      /** The DN of an object; a null id names the container's one shared object ("Common"). */
+      /**
+       * The DN of an object; a null id names the container's one shared object ("Common"), and an id
+       * that is a path of RDNs ("CN=a,CN=b") the object that far below the container.
+       */
       public String getDN(String objectId) {
+         if (objectId != null && objectId.regionMatches(true, 0, "CN=", 0, 3) && objectId.indexOf(',') > 0) {
+            return objectId + "," + containerDn;
+         }
          return "CN=" + (objectId == null ? SHARED_OBJECT : objectId) + "," + containerDn;
       }
 
       /** The id of the object a DN names; null when the DN is not in this container. */
       public String getObjectId(String dn) {
+         if (isBelow(dn)) {
+            return dn.substring(0, dn.length() - containerDn.length() - 1);
+         }
          return isInstance(dn) ? LDAPObjectStore.rdnValue(dn) : null;
+      }
+
+      /** Whether a DN names an object of this class further below the container than its children. */
+      boolean isBelow(String dn) {
+         String key = LDAPObjectStore.normalize(dn);
+         String container = LDAPObjectStore.normalize(containerDn);
+         if (objectClass == null || !key.endsWith("," + container) || LDAPObjectStore.parent(key).equals(container)) {
+            return false;
+         }
+         Map<String, List<Object>> entry = LDAPObjectStore.readEntry(dn);
+         return entry != null && entry.get("objectclass") != null && entry.get("objectclass").contains(objectClass);
       }
 
       public boolean isInstance(String dn) {

@@ -18,7 +18,7 @@ public class LocalLDAPObjectStoreFactories extends LDAPObjectStoreFactories {
    public static final LDAPObjectStoreFactory ENTITLEMENT = local("OU=Entitlements", null);
    public static final LDAPObjectStoreFactory EVENT_DATABASE = local("OU=Database,OU=Properties", "EVENT_DATABASE");
    public static final LDAPObjectStoreFactory EVENT_LOCALIZATION_TEMPLATES = local("OU=Event Templates,OU=Properties", "EVENT_LOCALIZATION_TEMPLATES");
-   public static final LDAPObjectStoreFactory FARM = local("OU=Farms", "FARM");
+   public static final LDAPObjectStoreFactory FARM = local("OU=Pools", "POOL");
    public static final LDAPObjectStoreFactory FOREIGN_SECURITY_PRINCIPAL = local("OU=Foreign Security Principals", "FOREIGN_SECURITY_PRINCIPAL");
    public static final LDAPObjectStoreFactory GATEWAY_ACCESS = local("OU=Gateway Access,OU=Properties", "GATEWAY_ACCESS");
    public static final LDAPObjectStoreFactory GATEWAY_CONFIG = local("OU=Gateways,OU=Properties", "GATEWAY_CONFIG");
@@ -33,9 +33,9 @@ public class LocalLDAPObjectStoreFactories extends LDAPObjectStoreFactories {
    public static final LDAPObjectStoreFactory MACHINE = local("OU=Machines", null);
    public static final LDAPObjectStoreFactory MESSAGE_CLIENTS = local("OU=Message Clients,OU=Properties", "MESSAGE_CLIENTS");
    public static final LDAPObjectStoreFactory MVDI_POLICIES = local("OU=MVDI Policies,OU=Policies", "MVDI_POLICIES");
-   public static final LDAPObjectStoreFactory MVDI_POLICY_OVERRIDE_LINKS = local("OU=MVDI Policy Links,OU=Policies", "MVDI_POLICY_OVERRIDE_LINKS");
+   public static final LDAPObjectStoreFactory MVDI_POLICY_OVERRIDE_LINKS = local("OU=MVDI Policies,OU=Policies", "MVDI_POLICY_OVERRIDE_LINKS");
    public static final LDAPObjectStoreFactory NO_TRUST_DOMAINS = local("OU=No Trust Domains,OU=Properties", "NO_TRUST_DOMAINS");
-   public static final LDAPObjectStoreFactory PM = local("OU=Physical Machines", "PM");
+   public static final LDAPObjectStoreFactory PM = local("OU=Machines", "PM");
    public static final LDAPObjectStoreFactory POOL = local("OU=Pools", "POOL");
    public static final LDAPObjectStoreFactory RADIUS_AUTHENTICATOR = local("OU=Authenticators,OU=Properties", "RADIUS_AUTHENTICATOR");
    public static final LDAPObjectStoreFactory RCX_CLIENT = local("OU=RCX Clients,OU=Properties", "RCX_CLIENT");
@@ -47,9 +47,9 @@ public class LocalLDAPObjectStoreFactories extends LDAPObjectStoreFactories {
    public static final LDAPObjectStoreFactory UNAUTHENTICATED_ACCESS = local("OU=Unauthenticated Access,OU=Properties", "UNAUTHENTICATED_ACCESS");
    public static final LDAPObjectStoreFactory URL_REDIRECTION = local("OU=URL Redirection,OU=Properties", "URL_REDIRECTION");
    public static final LDAPObjectStoreFactory VDM_POLICIES = local("OU=VDM Policies,OU=Policies", "VDM_POLICIES");
-   public static final LDAPObjectStoreFactory VDM_POLICY_OVERRIDE_LINKS = local("OU=VDM Policy Links,OU=Policies", "VDM_POLICY_OVERRIDE_LINKS");
+   public static final LDAPObjectStoreFactory VDM_POLICY_OVERRIDE_LINKS = local("OU=VDM Policies,OU=Policies", "VDM_POLICY_OVERRIDE_LINKS");
    public static final LDAPObjectStoreFactory VIRTUAL_CENTER = local("OU=Virtual Centers,OU=Properties", "VIRTUAL_CENTER");
    public static final LDAPObjectStoreFactory VIRTUAL_PROFILE_POLICIES = local("OU=Profile Policies,OU=Policies", "VIRTUAL_PROFILE_POLICIES");
-   public static final LDAPObjectStoreFactory VIRTUAL_PROFILE_POLICY_OVERRIDE_LINKS = local("OU=Profile Policy Links,OU=Policies", "VIRTUAL_PROFILE_POLICY_OVERRIDE_LINKS");
+   public static final LDAPObjectStoreFactory VIRTUAL_PROFILE_POLICY_OVERRIDE_LINKS = local("OU=Profile Policies,OU=Policies", "VIRTUAL_PROFILE_POLICY_OVERRIDE_LINKS");
    public static final LDAPObjectStoreFactory VM = local("OU=Machines", null);
 }

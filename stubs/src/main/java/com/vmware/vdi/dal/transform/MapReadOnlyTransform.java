@@ -11,8 +11,12 @@ public class MapReadOnlyTransform<A, B> extends MapTransform<A, B> {
       super(storedAttr);
    }
 
+   /** Writing back the value that is read keeps the stored value; any other value is refused. */
    @Override
    protected B update(A value, B storedValue) {
+      if (java.util.Objects.equals(get(storedValue), value)) {
+         return storedValue;
+      }
       throw new UnsupportedOperationException("MapReadOnlyTransform is read-only");
    }
 }

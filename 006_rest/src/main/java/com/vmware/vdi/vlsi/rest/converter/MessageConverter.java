@@ -12,18 +12,21 @@ import com.google.gson.JsonSerializer;
 import com.vmware.vdi.vlsi.binding.vdi.EntityId;
 import com.vmware.vdi.vlsi.rest.json.MethodParamMap;
 import com.vmware.vdi.vlsi.rest.service.ParameterWrapper;
+import com.vmware.vim.binding.impl.vmodl.BinaryImpl;
+import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.TypeName;
 
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
  * Converts REST bodies between JSON and the VLSI binding types. An entity id is written as its id
- * string, a type name as its name and a time as milliseconds since the epoch; data objects are
- * written member by member.
+ * string, a type name as its name, a time as milliseconds since the epoch and binary data (such as
+ * a secure string's text) in base64; data objects are written member by member.
  */
 public class MessageConverter {
 
@@ -46,7 +49,7 @@ public class MessageConverter {
             return null;
          }
          String id = json.isJsonObject() ? json.getAsJsonObject().get("id").getAsString() : json.getAsString();
-         Class<?> type = (Class<?>) typeOfT;
+         Class<?> type = typed((Class<?>) typeOfT, id);
          try {
             if (type.isInterface() || Modifier.isAbstract(type.getModifiers())) {
                type = Class.forName(type.getName().replace(BINDING, BINDING_IMPL) + "Impl");
@@ -58,6 +61,24 @@ public class MessageConverter {
             throw new JsonParseException("Cannot read an id of type " + typeOfT.getTypeName(), e);
          }
       }
+   }
+
+   /**
+    * Where any entity id is asked for (a resource of an entitlement or a policy), the id of the type
+    * its prefix names, e.g. a DesktopId for "Desktop/...", when the bindings implement that id type.
+    */
+   private static Class<?> typed(Class<?> type, String id) {
+      int slash = id.indexOf('/');
+      if (type == EntityId.class && slash > 0) {
+         try {
+            Class<?> typed = Class.forName(EntityId.class.getPackageName() + ".entity." + id.substring(0, slash) + "Id");
+            Class.forName(typed.getName().replace(BINDING, BINDING_IMPL) + "Impl");
+            return typed;
+         } catch (ClassNotFoundException e) {
+            return type;
+         }
+      }
+      return type;
    }
 
    private static class TypeNameAdapter implements JsonSerializer<TypeName>, JsonDeserializer<TypeName> {
@@ -89,6 +110,18 @@ public class MessageConverter {
       }
    }
 
+   private static class BinaryAdapter implements JsonSerializer<Binary>, JsonDeserializer<Binary> {
+      @Override
+      public JsonElement serialize(Binary src, Type typeOfSrc, JsonSerializationContext context) {
+         return new JsonPrimitive(Base64.getEncoder().encodeToString(src.asArray()));
+      }
+
+      @Override
+      public Binary deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+         return json.isJsonNull() ? null : new BinaryImpl(Base64.getDecoder().decode(json.getAsString()));
+      }
+   }
+
    /**
     * The Gson that reads and writes the binding types.
     */
@@ -96,6 +129,7 @@ public class MessageConverter {
          .registerTypeHierarchyAdapter(EntityId.class, new EntityIdAdapter())
          .registerTypeHierarchyAdapter(TypeName.class, new TypeNameAdapter())
          .registerTypeHierarchyAdapter(Calendar.class, new CalendarAdapter())
+         .registerTypeHierarchyAdapter(Binary.class, new BinaryAdapter())
          .create();
 
    /**

@@ -38,8 +38,10 @@ public class RoleManager_internal {
       return INSTANCE;
    }
 
+   /** The role with its effective privileges (an AdminRole, as the callers read it); null if none. */
    public AdamRole getRoleById_internal(VDIContext context, String cn) throws ADAMServerException {
-      return roles.get(key(cn));
+      AdamRole role = roles.get(key(cn));
+      return role == null ? null : toAdminRole(role);
    }
 
    public Map<String, AdminRole> getAllRoles_internal(VDIContext context) throws ADAMServerException {

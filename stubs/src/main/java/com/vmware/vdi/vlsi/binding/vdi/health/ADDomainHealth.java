@@ -5,8 +5,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.ConnectionServerId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface ADDomainHealth extends ManagedObject {
+   void list(Future<ADDomainHealthInfo[]> f);
+
    public static class ADDomainHealthInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

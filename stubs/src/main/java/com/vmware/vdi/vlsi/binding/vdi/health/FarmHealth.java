@@ -8,8 +8,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.RDSServerId;
 import com.vmware.vdi.vlsi.binding.vdi.resources.RDSServer;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface FarmHealth extends ManagedObject {
+   void get(FarmId farmId, Future<FarmHealthInfo> f);
+
    public static class FarmHealthInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

@@ -9,6 +9,8 @@ import com.vmware.vim.vmomi.core.Future;
 public interface GatewayHealth extends ManagedObject {
    void get(GatewayId gatewayId, Future<GatewayHealthInfo> f);
 
+   void list(Future<GatewayHealthInfo[]> f);
+
    public static class ConnectionData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

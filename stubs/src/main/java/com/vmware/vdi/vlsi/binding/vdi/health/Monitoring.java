@@ -8,12 +8,13 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Monitoring extends ManagedObject {
    void getAPIMetrics(Future<APIMetricsInfo> f);
 
-   void getDesktopCounters(DesktopId[] ids, Future<DesktopCounter[]> f);
+   void getDesktopCounters(@name("ids") DesktopId[] ids, Future<DesktopCounter[]> f);
 
    void getGECounter(GlobalEntitlementId id, Future<GECounter> f);
 

@@ -10,9 +10,9 @@ import com.vmware.vim.vmomi.core.Future;
 public interface Performance extends ManagedObject {
    void get(@name("sessionId") SessionId sessionId, @name("timestamp") Long timestamp, Future<PerformanceInfo> f);
 
-   void getBulkHistoricalPerformanceData(SessionId[] sessionIds, Future<SessionHistoricalPerformanceData[]> f);
+   void getBulkHistoricalPerformanceData(@name("sessionIds") SessionId[] sessionIds, Future<SessionHistoricalPerformanceData[]> f);
 
-   void getBulkRemoteApplicationStatistics(SessionId[] sessionIds, Future<SessionRemoteApplicationStatistics[]> f);
+   void getBulkRemoteApplicationStatistics(@name("sessionIds") SessionId[] sessionIds, Future<SessionRemoteApplicationStatistics[]> f);
 
    void getDisplayProtocolPerformanceData(SessionId sessionId, Future<DisplayProtocolPerformanceData> f);
 

@@ -4,8 +4,13 @@ package com.vmware.vdi.vlsi.binding.vdi.helpdesk;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SessionId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface WS1Assist extends ManagedObject {
+   void getWS1AssistAgentId(WS1AssistSessionSpec sessionInfo, Future<WS1AssistAgentId> f);
+
+   void getWS1AssistAgentStatus(SessionId id, Future<WS1AssistAgentStatus> f);
+
    public static class WS1AssistAgentId extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

@@ -9,10 +9,14 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.SessionId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface AuditEvent extends ManagedObject {
+   void auditEventDetails(@name("eventIds") int[] eventIds, Future<AuditEventDetailsRecord[]> f);
+
    public static class AuditEventDetailsRecord extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

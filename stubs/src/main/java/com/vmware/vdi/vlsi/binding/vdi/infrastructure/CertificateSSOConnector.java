@@ -11,11 +11,11 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface CertificateSSOConnector extends ManagedObject {
-   void create(CertificateSSOConnectorSpec connectorSpec, Future<CertificateSSOConnectorId> f);
+   void create(@name("connectorSpec") CertificateSSOConnectorSpec connectorSpec, Future<CertificateSSOConnectorId> f);
 
-   void delete(CertificateSSOConnectorId connectorId, Future<Void> f);
+   void delete(@name("connectorId") CertificateSSOConnectorId connectorId, Future<Void> f);
 
-   void get(CertificateSSOConnectorId connectorId, Future<CertificateSSOConnectorInfo> f);
+   void get(@name("connectorId") CertificateSSOConnectorId connectorId, Future<CertificateSSOConnectorInfo> f);
 
    void list(Future<CertificateSSOConnectorInfo[]> f);
 

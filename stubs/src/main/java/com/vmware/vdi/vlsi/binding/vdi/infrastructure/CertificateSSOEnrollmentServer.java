@@ -6,10 +6,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.CertificateSSOConnectorId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.CertificateSSOEnrollmentServerId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface CertificateSSOEnrollmentServer extends ManagedObject {
-   void get(CertificateSSOEnrollmentServerId serverId, Future<CertificateSSOEnrollmentServerInfo> f);
+   void get(@name("serverId") CertificateSSOEnrollmentServerId serverId, Future<CertificateSSOEnrollmentServerInfo> f);
 
    void list(Future<CertificateSSOEnrollmentServerInfo[]> f);
 

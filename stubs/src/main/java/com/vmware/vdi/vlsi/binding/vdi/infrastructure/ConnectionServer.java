@@ -6,13 +6,28 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.GSSAPIAuthenticatorId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.RADIUSAuthenticatorId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SAMLAuthenticatorId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface ConnectionServer extends ManagedObject {
+   void backupNow(@name("csId") ConnectionServerId csId, Future<Void> f);
+
+   void get(@name("csId") ConnectionServerId csId, Future<ConnectionServerInfo> f);
+
+   void getKnownDomains(Future<String[]> f);
+
+   void getTags(Future<String[]> f);
+
+   void list(Future<ConnectionServerInfo[]> f);
+
+   void update(@name("csId") ConnectionServerId csId, @name("updateMap") MapEntry[] updateMap, Future<Void> f);
+
    public static class AuthenticationData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
@@ -176,7 +191,7 @@ public interface ConnectionServer extends ManagedObject {
 
       public Boolean messageSecurityEnhancedModeSupported;
       public String msgSecurityPublicKey;
-      public String routerSslThumbprints;
+      public String[] routerSslThumbprints;
 
       public void setMsgSecurityPublicKey(String msgSecurityPublicKey) {
          this.msgSecurityPublicKey = msgSecurityPublicKey;

@@ -3,10 +3,11 @@ package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
 
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface DiagOperation extends ManagedObject {
-   void send(DiagOpRequest request, Future<DiagOpResponse> f);
+   void send(@name("request") DiagOpRequest request, Future<DiagOpResponse> f);
 
    public static class DiagOpRequest extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -10,8 +10,10 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.RDSServerId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SessionId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
+import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
@@ -21,7 +23,7 @@ public interface EventDatabase extends ManagedObject {
 
    void get(Future<EventDatabaseInfo> f);
 
-   void update(MapEntry[] changes, Future<Void> f);
+   void update(@name("changes") MapEntry[] changes, Future<Void> f);
 
    public static class EventData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
@@ -107,18 +109,18 @@ public interface EventDatabase extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public EventDatabaseSettings database;
-      public Boolean eventDatabaseSet;
+      public boolean eventDatabaseSet;
       public EventSettings settings;
 
       public EventDatabaseSettings getDatabase() {
          return database;
       }
 
-      public Boolean isEventDatabaseSet() {
+      public boolean isEventDatabaseSet() {
          return eventDatabaseSet;
       }
 
-      public void setEventDatabaseSet(Boolean eventDatabaseSet) {
+      public void setEventDatabaseSet(boolean eventDatabaseSet) {
          this.eventDatabaseSet = eventDatabaseSet;
       }
 
@@ -131,7 +133,7 @@ public interface EventDatabase extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String name;
-      public String password;
+      public SecureString password;
       public Integer port;
       public Integer queryTimeout;
       public String server;

@@ -10,11 +10,11 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface GSSAPIAuthenticator extends ManagedObject {
-   void create(GSSAPIAuthenticatorSpec spec, Future<GSSAPIAuthenticatorId> f);
+   void create(@name("spec") GSSAPIAuthenticatorSpec spec, Future<GSSAPIAuthenticatorId> f);
 
-   void delete(GSSAPIAuthenticatorId id, Future<Void> f);
+   void delete(@name("id") GSSAPIAuthenticatorId id, Future<Void> f);
 
-   void get(GSSAPIAuthenticatorId id, Future<GSSAPIAuthenticatorInfo> f);
+   void get(@name("id") GSSAPIAuthenticatorId id, Future<GSSAPIAuthenticatorInfo> f);
 
    void list(Future<GSSAPIAuthenticatorInfo[]> f);
 

@@ -4,16 +4,17 @@ package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
 import com.vmware.vdi.vlsi.binding.vdi.entity.GatewayId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Gateway extends ManagedObject {
-   void get(GatewayId gatewayId, Future<GatewayInfo> f);
+   void get(@name("gatewayId") GatewayId gatewayId, Future<GatewayInfo> f);
 
    void list(Future<GatewayInfo[]> f);
 
-   void register(GatewaySpec createSpec, Future<GatewayId> f);
+   void register(@name("createSpec") GatewaySpec createSpec, Future<GatewayId> f);
 
-   void unregister(GatewayId entity, Future<Void> f);
+   void unregister(@name("entity") GatewayId entity, Future<Void> f);
 
    public static class GatewayInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -5,14 +5,15 @@ import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface GlobalSettings extends ManagedObject {
-   void addGatewayCertificate(GatewayCertificateSpec spec, Future<Void> f);
+   void addGatewayCertificate(@name("spec") GatewayCertificateSpec spec, Future<Void> f);
 
-   void deleteGatewayCertificate(String certificateName, Future<Void> f);
+   void deleteGatewayCertificate(@name("certificateName") String certificateName, Future<Void> f);
 
    void get(Future<GlobalSettingsInfo> f);
 
@@ -24,7 +25,7 @@ public interface GlobalSettings extends ManagedObject {
 
    void listGatewayCertificates(Future<GatewayCertificateInfo[]> f);
 
-   void update(MapEntry[] changes, Future<Void> f);
+   void update(@name("changes") MapEntry[] changes, Future<Void> f);
 
    public static class CertificateAuthenticationData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

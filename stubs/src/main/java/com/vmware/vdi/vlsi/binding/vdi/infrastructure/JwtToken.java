@@ -3,12 +3,13 @@ package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
 
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface JwtToken extends ManagedObject {
-   void generate(JwtTokenGenerationSpec generationSpec, Future<JwtTokenInfo> f);
+   void generate(@name("generationSpec") JwtTokenGenerationSpec generationSpec, Future<JwtTokenInfo> f);
 
    void getPublicKeys(Future<JwtPublicKeyInfo[]> f);
 

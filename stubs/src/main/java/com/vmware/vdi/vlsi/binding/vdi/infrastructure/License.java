@@ -13,11 +13,11 @@ public interface License extends ManagedObject {
 
    void set(@name("licenseKey") String licenseKey, @name("consent") boolean consent, Future<Void> f);
 
-   void setLicenseMode(String licenseMode, Future<LicenseInfo> f);
+   void setLicenseMode(@name("licenseMode") String licenseMode, Future<LicenseInfo> f);
 
-   void setSubscriptionLicense(String subscriptionLicensePayload, Future<Void> f);
+   void setSubscriptionLicense(@name("subscriptionLicensePayload") String subscriptionLicensePayload, Future<Void> f);
 
-   void setSubscriptionLicenseDataKey(String keyBlob, Future<Void> f);
+   void setSubscriptionLicenseDataKey(@name("keyBlob") String keyBlob, Future<Void> f);
 
    public static class LicenseInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -4,12 +4,13 @@ package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface NetworkProxyConfiguration extends ManagedObject {
    void get(Future<NetworkProxyConfigurationDetail> f);
 
-   void update(MapEntry[] updates, Future<Void> f);
+   void update(@name("updates") MapEntry[] updates, Future<Void> f);
 
    public static class NetworkProxyConfigurationDetail extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

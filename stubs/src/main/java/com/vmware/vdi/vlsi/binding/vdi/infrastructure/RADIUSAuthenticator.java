@@ -2,10 +2,24 @@
 package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
 
 import com.vmware.vdi.vlsi.binding.vdi.entity.RADIUSAuthenticatorId;
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
+import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface RADIUSAuthenticator extends ManagedObject {
+   void create(@name("spec") RADIUSAuthenticatorSpec spec, Future<RADIUSAuthenticatorId> f);
+
+   void delete(@name("id") RADIUSAuthenticatorId id, Future<Void> f);
+
+   void get(@name("id") RADIUSAuthenticatorId id, Future<RADIUSAuthenticatorInfo> f);
+
+   void list(Future<RADIUSAuthenticatorInfo[]> f);
+
+   void update(@name("id") RADIUSAuthenticatorId id, @name("updates") MapEntry[] updates, Future<Void> f);
+
    public static class GeneralData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
@@ -45,7 +59,7 @@ public interface RADIUSAuthenticator extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public Integer accountingPort;
-      public Integer authenticationPort;
+      public int authenticationPort;
       public String authenticationType;
       public String authenticatorType;
       public String hostname;
@@ -53,7 +67,7 @@ public interface RADIUSAuthenticator extends ManagedObject {
       public String realmPrefix;
       public String realmSuffix;
       public Integer serverTimeoutSeconds;
-      public String sharedSecret;
+      public SecureString sharedSecret;
       public String staticMetadata;
 
       public void setStaticMetadata(String staticMetadata) {

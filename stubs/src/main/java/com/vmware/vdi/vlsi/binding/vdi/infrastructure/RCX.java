@@ -12,9 +12,9 @@ import com.vmware.vim.vmomi.core.Future;
 public interface RCX extends ManagedObject {
    void listServers(Future<RCXServerInfo[]> f);
 
-   void registerClient(RCXClientSpec spec, Future<RCXClientId> f);
+   void registerClient(@name("spec") RCXClientSpec spec, Future<RCXClientId> f);
 
-   void unregisterClient(RCXClientId id, Future<Void> f);
+   void unregisterClient(@name("id") RCXClientId id, Future<Void> f);
 
    void updateClient(@name("id") RCXClientId id, @name("updateMap") MapEntry[] updateMap, Future<Void> f);
 

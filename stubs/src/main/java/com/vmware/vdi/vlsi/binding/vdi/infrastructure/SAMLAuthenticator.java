@@ -10,11 +10,11 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SAMLAuthenticator extends ManagedObject {
-   void create(SAMLAuthenticatorSpec samlAuthenticatorSpec, Future<SAMLAuthenticatorId> future);
+   void create(@name("samlAuthenticatorSpec") SAMLAuthenticatorSpec samlAuthenticatorSpec, Future<SAMLAuthenticatorId> future);
 
-   void delete(SAMLAuthenticatorId samlAuthenId, Future<Void> future);
+   void delete(@name("samlAuthenId") SAMLAuthenticatorId samlAuthenId, Future<Void> future);
 
-   void get(SAMLAuthenticatorId samlAuthenId, Future<SAMLAuthenticatorInfo> future);
+   void get(@name("samlAuthenId") SAMLAuthenticatorId samlAuthenId, Future<SAMLAuthenticatorInfo> future);
 
    void list(Future<SAMLAuthenticatorInfo[]> future);
 

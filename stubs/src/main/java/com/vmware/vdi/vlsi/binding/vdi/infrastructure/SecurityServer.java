@@ -9,7 +9,7 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SecurityServer extends ManagedObject {
-   void get(SecurityServerId csId, Future<SecurityServerInfo> future);
+   void get(@name("csId") SecurityServerId csId, Future<SecurityServerInfo> future);
 
    void list(Future<SecurityServerInfo[]> future);
 
@@ -20,7 +20,7 @@ public interface SecurityServer extends ManagedObject {
 
       public String messageSecurityEnhancedModeSupported;
       public String messageSecurityMode;
-      public String routerSslThumbprints;
+      public String[] routerSslThumbprints;
    }
 
    public static class SecurityServerGeneral extends DynamicDataImpl {

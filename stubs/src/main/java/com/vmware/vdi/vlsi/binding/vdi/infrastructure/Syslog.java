@@ -4,12 +4,13 @@ package com.vmware.vdi.vlsi.binding.vdi.infrastructure;
 import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Syslog extends ManagedObject {
    void get(Future<SyslogInfo> f);
 
-   void update(MapEntry[] settings, Future<Void> f);
+   void update(@name("settings") MapEntry[] settings, Future<Void> f);
 
    public static class FileData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -13,11 +13,11 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface URLRedirection extends ManagedObject {
-   void create(URLRedirectionSpec urlRedirectionSpec, Future<URLRedirectionId> f);
+   void create(@name("urlRedirectionSpec") URLRedirectionSpec urlRedirectionSpec, Future<URLRedirectionId> f);
 
-   void delete(URLRedirectionId urlRedirectionid, Future<Void> f);
+   void delete(@name("urlRedirectionid") URLRedirectionId urlRedirectionid, Future<Void> f);
 
-   void get(URLRedirectionId urlRedirectionid, Future<URLRedirectionInfo> f);
+   void get(@name("urlRedirectionid") URLRedirectionId urlRedirectionid, Future<URLRedirectionInfo> f);
 
    void list(Future<URLRedirectionInfo[]> f);
 
@@ -40,8 +40,8 @@ public interface URLRedirection extends ManagedObject {
       public Boolean enabled;
       public GlobalURLSchemeAndHandler[] globalURLSchemeAndHandlers;
       public String scope;
-      public String urlAgentPatterns;
-      public String urlClientPatterns;
+      public String[] urlAgentPatterns;
+      public String[] urlClientPatterns;
       public URLSchemeAndHandler[] urlSchemeAndHandlers;
 
       public String getDisplayName() {

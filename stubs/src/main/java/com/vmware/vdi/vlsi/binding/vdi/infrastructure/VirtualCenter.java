@@ -10,17 +10,17 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VirtualCenter extends ManagedObject {
-   void create(VirtualCenterSpec createSpec, Future<VirtualCenterId> f);
+   void create(@name("createSpec") VirtualCenterSpec createSpec, Future<VirtualCenterId> f);
 
-   void delete(VirtualCenterId entityId, Future<Void> f);
+   void delete(@name("entityId") VirtualCenterId entityId, Future<Void> f);
 
-   void get(VirtualCenterId entityId, Future<VirtualCenterInfo> f);
+   void get(@name("entityId") VirtualCenterId entityId, Future<VirtualCenterInfo> f);
 
-   void getFeatureDetailsByServerDefinition(Certificate.ServerDefinition serverDefinition, Future<VirtualCenterFeatureDetails> f);
+   void getFeatureDetailsByServerDefinition(@name("serverDefinition") Certificate.ServerDefinition serverDefinition, Future<VirtualCenterFeatureDetails> f);
 
    void list(Future<VirtualCenterInfo[]> f);
 
-   void listUnsupportedDesktopsAndFarmsForVMC(VirtualCenterId id, Future<UnsupportedDesktopOrFarmDetails[]> f);
+   void listUnsupportedDesktopsAndFarmsForVMC(@name("id") VirtualCenterId id, Future<UnsupportedDesktopOrFarmDetails[]> f);
 
    void update(@name("entityId") VirtualCenterId entityId, @name("changes") MapEntry[] changes, Future<Void> f);
 

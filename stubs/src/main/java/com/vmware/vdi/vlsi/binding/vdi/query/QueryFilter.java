@@ -1,7 +1,13 @@
 // Stand-in for the VLSI bindings' data types (no registry serves it): written from its callers.
 package com.vmware.vdi.vlsi.binding.vdi.query;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.JsonAdapter;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
+
+import java.lang.reflect.Type;
 
 public interface QueryFilter {
    public static class And extends Filter {
@@ -79,8 +85,29 @@ public interface QueryFilter {
       }
    }
 
+   /**
+    * A filter as a JSON body gives it: its "type" member names the kind (Equals, And, ...). A
+    * filter of no known kind is read as a plain Filter, which the query code refuses.
+    */
+   @JsonAdapter(FilterReader.class)
    public static class Filter extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
+   }
+
+   public static class FilterReader implements JsonDeserializer<Filter> {
+      @Override
+      public Filter deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+         if (!json.isJsonObject() || !json.getAsJsonObject().has("type")) {
+            return new Filter();
+         }
+         String kind = json.getAsJsonObject().get("type").getAsString();
+         for (Class<?> type : QueryFilter.class.getClasses()) {
+            if (type.getSimpleName().equals(kind) && Filter.class.isAssignableFrom(type) && type != Filter.class) {
+               return context.deserialize(json, type);
+            }
+         }
+         return new Filter();
+      }
    }
 
    public static class Not extends Filter {

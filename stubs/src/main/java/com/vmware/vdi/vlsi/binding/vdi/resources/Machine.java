@@ -88,7 +88,7 @@ public interface Machine extends ManagedObject {
       public String agentBuildNumber;
       public MachineAgentUpgradeInfo agentUpgradeInfo;
       public String agentVersion;
-      public String aliases;
+      public MachineAlias[] aliases;
       public UserOrGroupId assignedUser;
       public String assignedUserName;
       public String[] assignedUserNames;
@@ -169,7 +169,7 @@ public interface Machine extends ManagedObject {
       public String agentBuildNumber;
       public MachineAgentUpgradeInfo agentUpgradeInfo;
       public String agentVersion;
-      public String aliases;
+      public MachineAlias[] aliases;
       public String awsWorkspaceId;
       public String basicState;
       public DesktopId desktop;

@@ -5,32 +5,33 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ADUserOrGroup extends ManagedObject {
-   void authenticate(ADUserCredentialSpec spec, Future<ADUserInfo> f);
+   void authenticate(@name("spec") ADUserCredentialSpec spec, Future<ADUserInfo> f);
 
-   void changePassword(ADUserChangePasswordSpec spec, Future<ADUserInfo> f);
+   void changePassword(@name("spec") ADUserChangePasswordSpec spec, Future<ADUserInfo> f);
 
-   void get(UserOrGroupId entityId, Future<ADUserOrGroupInfo> f);
+   void get(@name("entityId") UserOrGroupId entityId, Future<ADUserOrGroupInfo> f);
 
-   void getEntitlementGroups(UserOrGroupId entityId, Future<ADGroupInfo[]> f);
+   void getEntitlementGroups(@name("entityId") UserOrGroupId entityId, Future<ADGroupInfo[]> f);
 
-   void getInfos(UserOrGroupId[] entityIds, Future<ADUserOrGroupInfo[]> f);
+   void getInfos(@name("entityIds") UserOrGroupId[] entityIds, Future<ADUserOrGroupInfo[]> f);
 
-   void getSummaryView(UserOrGroupId entityId, Future<ADUserOrGroupSummaryView> f);
+   void getSummaryView(@name("entityId") UserOrGroupId entityId, Future<ADUserOrGroupSummaryView> f);
 
-   void getSummaryViews(UserOrGroupId[] entityIds, Future<ADUserOrGroupSummaryView[]> f);
+   void getSummaryViews(@name("entityIds") UserOrGroupId[] entityIds, Future<ADUserOrGroupSummaryView[]> f);
 
-   void getView(UserOrGroupId entityId, Future<ADUserOrGroupView> f);
+   void getView(@name("entityId") UserOrGroupId entityId, Future<ADUserOrGroupView> f);
 
-   void getViews(UserOrGroupId[] entityIds, Future<ADUserOrGroupView[]> f);
+   void getViews(@name("entityIds") UserOrGroupId[] entityIds, Future<ADUserOrGroupView[]> f);
 
-   void refresh(UserOrGroupId entityId, Future<ADUserOrGroupSummaryView> f);
+   void refresh(@name("entityId") UserOrGroupId entityId, Future<ADUserOrGroupSummaryView> f);
 
-   void refreshUsersOrGroups(UserOrGroupId[] ids, Future<ADUserOrGroupSummaryView[]> f);
+   void refreshUsersOrGroups(@name("ids") UserOrGroupId[] ids, Future<ADUserOrGroupSummaryView[]> f);
 
-   void validateCredentials(ADUserCredentialSpec userCredential, Future<Void> f);
+   void validateCredentials(@name("userCredential") ADUserCredentialSpec userCredential, Future<Void> f);
 
    public static class ADGroupInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

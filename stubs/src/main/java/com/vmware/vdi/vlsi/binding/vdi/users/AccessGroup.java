@@ -5,8 +5,18 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.AccessGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.PermissionId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface AccessGroup extends ManagedObject {
+   void create(@name("accessGroupBase") AccessGroupBase accessGroupBase, Future<AccessGroupId> f);
+
+   void delete(@name("entityId") AccessGroupId entityId, Future<Void> f);
+
+   void get(@name("entityId") AccessGroupId entityId, Future<AccessGroupInfo> f);
+
+   void list(Future<AccessGroupInfo[]> f);
+
    public static class AccessGroupBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

@@ -7,8 +7,22 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.PermissionId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface AdminUserOrGroup extends ManagedObject {
+   void get(@name("entityId") UserOrGroupId entityId, Future<AdminUserOrGroupInfo> f);
+
+   void getLoginView(Future<AdminUserOrGroupLoginView> f);
+
+   void getLoginViewById(@name("id") UserOrGroupId id, Future<AdminUserOrGroupLoginView> f);
+
+   void getView(@name("entityId") UserOrGroupId entityId, Future<AdminUserOrGroupView> f);
+
+   void list(Future<AdminUserOrGroupInfo[]> f);
+
+   void listViews(Future<AdminUserOrGroupView[]> f);
+
    public static class AdminUserOrGroupInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

@@ -14,20 +14,21 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.UserHomeSiteId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface EntitledUserOrGroup extends ManagedObject {
-   void get(UserOrGroupId entityId, Future<EntitledUserOrGroupInfo> f);
+   void get(@name("entityId") UserOrGroupId entityId, Future<EntitledUserOrGroupInfo> f);
 
-   void getGlobalSummaryView(UserOrGroupId entityId, Future<EntitledUserOrGroupGlobalSummaryView> f);
+   void getGlobalSummaryView(@name("entityId") UserOrGroupId entityId, Future<EntitledUserOrGroupGlobalSummaryView> f);
 
-   void getGlobalSummaryViews(UserOrGroupId[] entityIds, Future<EntitledUserOrGroupGlobalSummaryView[]> f);
+   void getGlobalSummaryViews(@name("entityIds") UserOrGroupId[] entityIds, Future<EntitledUserOrGroupGlobalSummaryView[]> f);
 
-   void getInfos(UserOrGroupId[] entityIds, Future<EntitledUserOrGroupInfo[]> f);
+   void getInfos(@name("entityIds") UserOrGroupId[] entityIds, Future<EntitledUserOrGroupInfo[]> f);
 
-   void getLocalSummaryView(UserOrGroupId entityId, Future<EntitledUserOrGroupLocalSummaryView> f);
+   void getLocalSummaryView(@name("entityId") UserOrGroupId entityId, Future<EntitledUserOrGroupLocalSummaryView> f);
 
-   void getLocalSummaryViews(UserOrGroupId[] entityIds, Future<EntitledUserOrGroupLocalSummaryView[]> f);
+   void getLocalSummaryViews(@name("entityIds") UserOrGroupId[] entityIds, Future<EntitledUserOrGroupLocalSummaryView[]> f);
 
    public static class EntitledUserOrGroupGlobalSummaryView extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

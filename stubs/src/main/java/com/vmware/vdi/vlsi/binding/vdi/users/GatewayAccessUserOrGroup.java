@@ -4,14 +4,15 @@ package com.vmware.vdi.vlsi.binding.vdi.users;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface GatewayAccessUserOrGroup extends ManagedObject {
-   void create(GatewayAccessUserOrGroupData data, Future<UserOrGroupId> f);
+   void create(@name("data") GatewayAccessUserOrGroupData data, Future<UserOrGroupId> f);
 
-   void delete(UserOrGroupId id, Future<Void> f);
+   void delete(@name("id") UserOrGroupId id, Future<Void> f);
 
-   void get(UserOrGroupId id, Future<GatewayAccessUserOrGroupInfo> f);
+   void get(@name("id") UserOrGroupId id, Future<GatewayAccessUserOrGroupInfo> f);
 
    void list(Future<GatewayAccessUserOrGroupInfo[]> f);
 

@@ -5,14 +5,15 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalAccessGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.PermissionId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface GlobalAccessGroup extends ManagedObject {
-   void create(GlobalAccessGroupBase base, Future<GlobalAccessGroupId> f);
+   void create(@name("base") GlobalAccessGroupBase base, Future<GlobalAccessGroupId> f);
 
-   void delete(GlobalAccessGroupId entityId, Future<Void> f);
+   void delete(@name("entityId") GlobalAccessGroupId entityId, Future<Void> f);
 
-   void get(GlobalAccessGroupId entityId, Future<GlobalAccessGroupInfo> f);
+   void get(@name("entityId") GlobalAccessGroupId entityId, Future<GlobalAccessGroupInfo> f);
 
    void list(Future<GlobalAccessGroupInfo[]> f);
 

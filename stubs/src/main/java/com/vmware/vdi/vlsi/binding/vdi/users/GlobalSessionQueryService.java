@@ -17,7 +17,7 @@ import com.vmware.vim.vmomi.core.Future;
 public interface GlobalSessionQueryService extends ManagedObject {
    void getCount(@name("user") UserOrGroupId user, @name("pod") PodId pod, @name("brokeringPod") PodId brokeringPod, @name("globalEntitlement") GlobalEntitlementId globalEntitlement, Future<PodSessionCounter[]> f);
 
-   void getCountWithSpec(CountSpec countSpec, Future<PodSessionCounter[]> f);
+   void getCountWithSpec(@name("countSpec") CountSpec countSpec, Future<PodSessionCounter[]> f);
 
    void queryByBrokeringPod(@name("brokeringPod") PodId brokeringPod, @name("globalEntitlement") GlobalEntitlementId globalEntitlement, @name("sortBy") String sortBy, @name("sortDescending") Boolean sortDescending, @name("maxPageSize") Integer maxPageSize, Future<QueryResults> f);
 
@@ -27,7 +27,7 @@ public interface GlobalSessionQueryService extends ManagedObject {
 
    void queryByUser(@name("user") UserOrGroupId user, @name("globalEntitlement") GlobalEntitlementId globalEntitlement, @name("sortBy") String sortBy, @name("sortDescending") Boolean sortDescending, @name("maxPageSize") Integer maxPageSize, Future<QueryResults> f);
 
-   void queryWithSpec(QuerySpec querySpec, Future<QueryResults> f);
+   void queryWithSpec(@name("querySpec") QuerySpec querySpec, Future<QueryResults> f);
 
    public static class CountSpec extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

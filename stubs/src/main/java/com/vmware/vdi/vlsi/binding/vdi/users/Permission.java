@@ -8,20 +8,21 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.RoleId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Permission extends ManagedObject {
-   void create(PermissionBase base, Future<PermissionId> f);
+   void create(@name("base") PermissionBase base, Future<PermissionId> f);
 
-   void createPermissions(PermissionBase[] bases, Future<PermissionId[]> f);
+   void createPermissions(@name("bases") PermissionBase[] bases, Future<PermissionId[]> f);
 
-   void delete(PermissionId entityId, Future<Void> f);
+   void delete(@name("entityId") PermissionId entityId, Future<Void> f);
 
-   void deletePermissions(PermissionId[] entityIds, Future<Void> f);
+   void deletePermissions(@name("entityIds") PermissionId[] entityIds, Future<Void> f);
 
-   void get(PermissionId entityId, Future<PermissionInfo> f);
+   void get(@name("entityId") PermissionId entityId, Future<PermissionInfo> f);
 
-   void getInfos(PermissionId[] entityIds, Future<PermissionInfo[]> f);
+   void getInfos(@name("entityIds") PermissionId[] entityIds, Future<PermissionInfo[]> f);
 
    void list(Future<PermissionInfo[]> f);
 

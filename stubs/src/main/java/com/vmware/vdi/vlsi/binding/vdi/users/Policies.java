@@ -14,7 +14,7 @@ public interface Policies extends ManagedObject {
 
    void get(@name("resourceId") EntityId resourceId, @name("userId") UserOrGroupId userId, Future<PoliciesInfo> f);
 
-   void list(EntityId resourceId, Future<PoliciesInfo[]> f);
+   void list(@name("resourceId") EntityId resourceId, Future<PoliciesInfo[]> f);
 
    void listUnentitledPolicies(Future<PoliciesInfo[]> f);
 

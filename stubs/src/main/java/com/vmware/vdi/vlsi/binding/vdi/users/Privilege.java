@@ -3,8 +3,11 @@ package com.vmware.vdi.vlsi.binding.vdi.users;
 
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface Privilege extends ManagedObject {
+   void listSelectablePrivileges(Future<PrivilegeInfo[]> f);
+
    public static class PrivilegeInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

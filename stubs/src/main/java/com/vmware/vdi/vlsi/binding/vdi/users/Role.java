@@ -10,11 +10,11 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Role extends ManagedObject {
-   void create(RoleBase base, Future<RoleId> f);
+   void create(@name("base") RoleBase base, Future<RoleId> f);
 
-   void delete(RoleId entityId, Future<Void> f);
+   void delete(@name("entityId") RoleId entityId, Future<Void> f);
 
-   void get(RoleId entityId, Future<RoleInfo> f);
+   void get(@name("entityId") RoleId entityId, Future<RoleInfo> f);
 
    void list(Future<RoleInfo[]> f);
 

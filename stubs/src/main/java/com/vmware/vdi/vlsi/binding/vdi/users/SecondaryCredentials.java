@@ -11,13 +11,13 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SecondaryCredentials extends ManagedObject {
-   void create(SecondaryCredentialsSpec spec, Future<SecondaryCredentialsId> f);
+   void create(@name("spec") SecondaryCredentialsSpec spec, Future<SecondaryCredentialsId> f);
 
    void delete(@name("id") SecondaryCredentialsId id, @name("deleteSpec") DeleteSpec deleteSpec, Future<Void> f);
 
-   void get(SecondaryCredentialsId id, Future<SecondaryCredentialsInfo> f);
+   void get(@name("id") SecondaryCredentialsId id, Future<SecondaryCredentialsInfo> f);
 
-   void list(UserOrGroupId ownerId, Future<SecondaryCredentialsInfo[]> f);
+   void list(@name("ownerId") UserOrGroupId ownerId, Future<SecondaryCredentialsInfo[]> f);
 
    void update(@name("id") SecondaryCredentialsId id, @name("updates") MapEntry[] updates, Future<Void> f);
 

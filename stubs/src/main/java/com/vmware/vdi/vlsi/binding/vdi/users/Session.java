@@ -15,10 +15,38 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.SiteId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface Session extends ManagedObject {
+   void disconnect(@name("sessionId") SessionId sessionId, Future<Void> f);
+
+   void disconnectSessions(@name("sessionIds") SessionId[] sessionIds, Future<Void> f);
+
+   void getLocalSummaryView(@name("sessionId") SessionId sessionId, Future<SessionLocalSummaryView> f);
+
+   void logoff(@name("sessionId") SessionId sessionId, Future<Void> f);
+
+   void logoffForced(@name("sessionId") SessionId sessionId, Future<Void> f);
+
+   void logoffSessions(@name("sessionIds") SessionId[] sessionIds, Future<Void> f);
+
+   void logoffSessionsForced(@name("sessionIds") SessionId[] sessionIds, Future<Void> f);
+
+   void reset(@name("sessionId") SessionId sessionId, Future<Void> f);
+
+   void resetSessions(@name("sessionIds") SessionId[] sessionIds, Future<Void> f);
+
+   void restart(@name("sessionId") SessionId sessionId, Future<Void> f);
+
+   void restartSessions(@name("sessionIds") SessionId[] sessionIds, Future<Void> f);
+
+   void sendMessage(@name("sessionId") SessionId sessionId, @name("messageType") String messageType, @name("message") String message, Future<Void> f);
+
+   void sendMessages(@name("sessionIds") SessionId[] sessionIds, @name("messageType") String messageType, @name("message") String message, Future<Void> f);
+
    public static class SessionData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

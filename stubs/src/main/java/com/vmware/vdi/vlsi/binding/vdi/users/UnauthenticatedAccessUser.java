@@ -6,20 +6,21 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface UnauthenticatedAccessUser extends ManagedObject {
-   void create(UnauthenticatedAccessUserData userData, Future<UserOrGroupId> f);
+   void create(@name("userData") UnauthenticatedAccessUserData userData, Future<UserOrGroupId> f);
 
-   void delete(UserOrGroupId userId, Future<Void> f);
+   void delete(@name("userId") UserOrGroupId userId, Future<Void> f);
 
-   void get(UserOrGroupId userId, Future<UnauthenticatedAccessUserInfo> f);
+   void get(@name("userId") UserOrGroupId userId, Future<UnauthenticatedAccessUserInfo> f);
 
-   void isUnauthenticatedAccessUser(UserOrGroupId userId, Future<Boolean> f);
+   void isUnauthenticatedAccessUser(@name("userId") UserOrGroupId userId, Future<Boolean> f);
 
    void list(Future<UnauthenticatedAccessUserInfo[]> f);
 
-   void update(UnauthenticatedAccessUserData userData, Future<UserOrGroupId> f);
+   void update(@name("userData") UnauthenticatedAccessUserData userData, Future<UserOrGroupId> f);
 
    public static class UnauthenticatedAccessUserData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

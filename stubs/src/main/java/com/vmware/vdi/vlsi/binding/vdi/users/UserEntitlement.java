@@ -6,20 +6,21 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.UserEntitlementId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface UserEntitlement extends ManagedObject {
-   void create(UserEntitlementBase base, Future<UserEntitlementId> f);
+   void create(@name("base") UserEntitlementBase base, Future<UserEntitlementId> f);
 
-   void createUserEntitlements(UserEntitlementBase[] bases, Future<UserEntitlementId[]> f);
+   void createUserEntitlements(@name("bases") UserEntitlementBase[] bases, Future<UserEntitlementId[]> f);
 
-   void delete(UserEntitlementId entityId, Future<Void> f);
+   void delete(@name("entityId") UserEntitlementId entityId, Future<Void> f);
 
-   void deleteUserEntitlements(UserEntitlementId[] entityIds, Future<Void> f);
+   void deleteUserEntitlements(@name("entityIds") UserEntitlementId[] entityIds, Future<Void> f);
 
-   void get(UserEntitlementId entityId, Future<UserEntitlementInfo> f);
+   void get(@name("entityId") UserEntitlementId entityId, Future<UserEntitlementInfo> f);
 
-   void getInfos(UserEntitlementId[] entityIds, Future<UserEntitlementInfo[]> f);
+   void getInfos(@name("entityIds") UserEntitlementId[] entityIds, Future<UserEntitlementInfo[]> f);
 
    public static class UserEntitlementBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -11,19 +11,19 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ADDomain extends ManagedObject {
-   void addAuxiliaryAccounts(ADDomainAuxiliaryAccountSpec spec, Future<Void> f);
+   void addAuxiliaryAccounts(@name("spec") ADDomainAuxiliaryAccountSpec spec, Future<Void> f);
 
-   void bind(ADDomainSpec adDomainSpec, Future<ADDomainId> f);
+   void bind(@name("adDomainSpec") ADDomainSpec adDomainSpec, Future<ADDomainId> f);
 
    void deleteAuxiliaryAccounts(@name("adDomainId") ADDomainId adDomainId, @name("ids") ServiceAccountCredentialsId[] ids, Future<Void> f);
 
    void list(Future<ADDomainInfo[]> f);
 
-   void unbind(ADDomainId adDomainId, Future<Void> f);
+   void unbind(@name("adDomainId") ADDomainId adDomainId, Future<Void> f);
 
    void update(@name("adDomainId") ADDomainId adDomainId, @name("updateAttributes") MapEntry[] updateAttributes, Future<Void> f);
 
-   void updateAuxiliaryAccounts(ADDomainAuxiliaryAccountUpdateSpec updateSpec, Future<Void> f);
+   void updateAuxiliaryAccounts(@name("updateSpec") ADDomainAuxiliaryAccountUpdateSpec updateSpec, Future<Void> f);
 
    public static class ADDomainAdvancedSettings extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -4,12 +4,13 @@ package com.vmware.vdi.vlsi.binding.vdi.utils;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Certificate extends ManagedObject {
-   void validate(Object spec, Future<CertificateData> f);
+   void validate(@name("spec") Object spec, Future<CertificateData> f);
 
-   void validateViewComposerLocalToVC(ViewComposerWithVCSpec viewComposerWithVCSpec, Future<CertificateData> f);
+   void validateViewComposerLocalToVC(@name("viewComposerWithVCSpec") ViewComposerWithVCSpec viewComposerWithVCSpec, Future<CertificateData> f);
 
    public static class CertificateData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

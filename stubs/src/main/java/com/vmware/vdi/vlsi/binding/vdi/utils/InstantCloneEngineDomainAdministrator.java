@@ -11,13 +11,13 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface InstantCloneEngineDomainAdministrator extends ManagedObject {
-   void create(InstantCloneEngineDomainAdministratorSpec domainAdministratorSpec, Future<InstantCloneEngineDomainAdministratorId> domainAdministratorIdResult);
+   void create(@name("domainAdministratorSpec") InstantCloneEngineDomainAdministratorSpec domainAdministratorSpec, Future<InstantCloneEngineDomainAdministratorId> domainAdministratorIdResult);
 
-   void delete(InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<Void> voidResult);
+   void delete(@name("domainAdministratorId") InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<Void> voidResult);
 
-   void get(InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<InstantCloneEngineDomainAdministratorInfo> domainAdministratorInfoResult);
+   void get(@name("domainAdministratorId") InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<InstantCloneEngineDomainAdministratorInfo> domainAdministratorInfoResult);
 
-   void getADSitesInfo(InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<ADSiteInfo[]> getADSiteInfoResult);
+   void getADSitesInfo(@name("domainAdministratorId") InstantCloneEngineDomainAdministratorId domainAdministratorId, Future<ADSiteInfo[]> getADSiteInfoResult);
 
    void list(Future<InstantCloneEngineDomainAdministratorInfo[]> domainAdministratorInfoListResult);
 

@@ -10,9 +10,9 @@ import com.vmware.vim.vmomi.core.Future;
 public interface MessageClient extends ManagedObject {
    void create(@name("clientUuid") String clientUuid, @name("clientType") String clientType, @name("pemCertificates") String[] pemCertificates, Future<MessageClientInfo> future);
 
-   void delete(MessageClientId id, Future<MessageClientInfo> future);
+   void delete(@name("id") MessageClientId id, Future<MessageClientInfo> future);
 
-   void get(MessageClientId id, Future<MessageClientInfo> future);
+   void get(@name("id") MessageClientId id, Future<MessageClientInfo> future);
 
    void update(@name("id") MessageClientId id, @name("pemCertificates") String[] pemCertificates, Future<MessageClientInfo> future);
 

@@ -3,10 +3,11 @@ package com.vmware.vdi.vlsi.binding.vdi.utils;
 
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Validator extends ManagedObject {
-   void validateName(ValidationSpec spec, Future<ValidationResponse> f);
+   void validateName(@name("spec") ValidationSpec spec, Future<ValidationResponse> f);
 
    public static class ValidationResponse extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

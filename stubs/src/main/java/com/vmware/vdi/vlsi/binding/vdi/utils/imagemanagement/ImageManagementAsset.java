@@ -17,15 +17,15 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ImageManagementAsset extends ManagedObject {
-   void createAssets(ImageManagementAssetSpec[] specs, Future<ImageManagementAssetId[]> _result);
+   void createAssets(@name("specs") ImageManagementAssetSpec[] specs, Future<ImageManagementAssetId[]> _result);
 
-   void delete(ImageManagementAssetId id, Future<Void> _result);
+   void delete(@name("id") ImageManagementAssetId id, Future<Void> _result);
 
-   void get(ImageManagementAssetId id, Future<ImageManagementAssetInfo> _result);
+   void get(@name("id") ImageManagementAssetId id, Future<ImageManagementAssetInfo> _result);
 
    void getByImageManagementTagAndVirtualCenter(@name("imageManagementTag") ImageManagementTagId imageManagementTag, @name("virtualCenter") VirtualCenterId virtualCenter, Future<ImageManagementAssetInfo> _result);
 
-   void listByImageManagementVersion(ImageManagementVersionId imageManagementVersion, Future<ImageManagementAssetInfo[]> _result);
+   void listByImageManagementVersion(@name("imageManagementVersion") ImageManagementVersionId imageManagementVersion, Future<ImageManagementAssetInfo[]> _result);
 
    void update(@name("id") ImageManagementAssetId id, @name("updates") MapEntry[] updates, Future<Void> _result);
 

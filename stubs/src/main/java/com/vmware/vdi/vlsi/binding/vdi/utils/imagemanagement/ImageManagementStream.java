@@ -10,13 +10,13 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ImageManagementStream extends ManagedObject {
-   void createStreams(ImageManagementStreamBase[] bases, Future<ImageManagementStreamId[]> f);
+   void createStreams(@name("bases") ImageManagementStreamBase[] bases, Future<ImageManagementStreamId[]> f);
 
-   void delete(ImageManagementStreamId id, Future<Void> f);
+   void delete(@name("id") ImageManagementStreamId id, Future<Void> f);
 
-   void get(ImageManagementStreamId id, Future<ImageManagementStreamInfo> f);
+   void get(@name("id") ImageManagementStreamId id, Future<ImageManagementStreamInfo> f);
 
-   void listBySpec(ImageManagementStreamQuerySpec spec, Future<ImageManagementStreamInfo[]> f);
+   void listBySpec(@name("spec") ImageManagementStreamQuerySpec spec, Future<ImageManagementStreamInfo[]> f);
 
    void update(@name("id") ImageManagementStreamId id, @name("updates") MapEntry[] updates, Future<Void> f);
 
@@ -28,7 +28,7 @@ public interface ImageManagementStream extends ManagedObject {
       public String name;
       public String operatingSystem;
       public String publisher;
-      public Integer source;
+      public String source;
       public String status;
       public Boolean tagAvailable;
 

@@ -12,13 +12,13 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ImageManagementTag extends ManagedObject {
-   void createTags(ImageManagementTagBase[] bases, Future<ImageManagementTagId[]> f);
+   void createTags(@name("bases") ImageManagementTagBase[] bases, Future<ImageManagementTagId[]> f);
 
-   void delete(ImageManagementTagId id, Future<Void> f);
+   void delete(@name("id") ImageManagementTagId id, Future<Void> f);
 
-   void get(ImageManagementTagId id, Future<ImageManagementTagInfo> f);
+   void get(@name("id") ImageManagementTagId id, Future<ImageManagementTagInfo> f);
 
-   void listBySpec(ImageManagementTagQuerySpec spec, Future<ImageManagementTagInfo[]> f);
+   void listBySpec(@name("spec") ImageManagementTagQuerySpec spec, Future<ImageManagementTagInfo[]> f);
 
    void update(@name("id") ImageManagementTagId id, @name("updates") MapEntry[] updates, Future<Void> f);
 

@@ -10,13 +10,13 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ImageManagementVersion extends ManagedObject {
-   void createVersions(ImageManagementVersionBase[] imageManagementVersion, Future<ImageManagementVersionId[]> responseFuture);
+   void createVersions(@name("imageManagementVersion") ImageManagementVersionBase[] imageManagementVersion, Future<ImageManagementVersionId[]> responseFuture);
 
-   void delete(ImageManagementVersionId imageManagementVersionId, Future<Void> responseFuture);
+   void delete(@name("imageManagementVersionId") ImageManagementVersionId imageManagementVersionId, Future<Void> responseFuture);
 
-   void get(ImageManagementVersionId imageManagementVersionId, Future<ImageManagementVersionInfo> responseFuture);
+   void get(@name("imageManagementVersionId") ImageManagementVersionId imageManagementVersionId, Future<ImageManagementVersionInfo> responseFuture);
 
-   void listByImageManagementStream(ImageManagementStreamId imageManagementStreamId, Future<ImageManagementVersionInfo[]> responseFuture);
+   void listByImageManagementStream(@name("imageManagementStreamId") ImageManagementStreamId imageManagementStreamId, Future<ImageManagementVersionInfo[]> responseFuture);
 
    void update(@name("imageManagementVersionId") ImageManagementVersionId imageManagementVersionId, @name("updateSpec") MapEntry[] updateSpec, Future<Void> responseFuture);
 

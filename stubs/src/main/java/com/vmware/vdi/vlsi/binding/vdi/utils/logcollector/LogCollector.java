@@ -8,28 +8,29 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.RDSServerId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface LogCollector extends ManagedObject {
-   void clean(LogCollectorTaskId[] taskIdentifiers, Future<Void> future);
+   void clean(@name("taskIdentifiers") LogCollectorTaskId[] taskIdentifiers, Future<Void> future);
 
-   void collect(LogCollectorSpec[] logCollectorSpecArray, Future<LogCollectorTaskInfo[]> future);
+   void collect(@name("logCollectorSpecArray") LogCollectorSpec[] logCollectorSpecArray, Future<LogCollectorTaskInfo[]> future);
 
-   void getDownloadURL(LogCollectorTaskId[] taskIdentifiers, Future<LogCollectorDownloadURLInfo[]> future);
+   void getDownloadURL(@name("taskIdentifiers") LogCollectorTaskId[] taskIdentifiers, Future<LogCollectorDownloadURLInfo[]> future);
 
-   void getLogLevels(LogCollectorComponentIdentifier comp, Future<LogLevelInfo> future);
+   void getLogLevels(@name("comp") LogCollectorComponentIdentifier comp, Future<LogLevelInfo> future);
 
    void getTaskInfo(Future<LogCollectorTaskInfo[]> future);
 
-   void getTaskInfoById(LogCollectorTaskId[] taskIdentifiers, Future<LogCollectorTaskInfo[]> future);
+   void getTaskInfoById(@name("taskIdentifiers") LogCollectorTaskId[] taskIdentifiers, Future<LogCollectorTaskInfo[]> future);
 
-   void list(UserOrGroupId userId, Future<LogCollectorTaskInfo[]> future);
+   void list(@name("userId") UserOrGroupId userId, Future<LogCollectorTaskInfo[]> future);
 
-   void purge(LogCollectorComponentIdentifier[] componentIdentifiers, Future<LogCollectorTaskInfo[]> future);
+   void purge(@name("componentIdentifiers") LogCollectorComponentIdentifier[] componentIdentifiers, Future<LogCollectorTaskInfo[]> future);
 
-   void setLogLevels(LogLevelSpec spec, Future<LogLevelInfo> future);
+   void setLogLevels(@name("spec") LogLevelSpec spec, Future<LogLevelInfo> future);
 
    public static class FeatureLogLevelInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -11,21 +11,21 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ViewComposerDomainAdministrator extends ManagedObject {
-   void create(ViewComposerDomainAdministratorSpec spec, Future<ViewComposerDomainAdministratorId> f);
+   void create(@name("spec") ViewComposerDomainAdministratorSpec spec, Future<ViewComposerDomainAdministratorId> f);
 
    void createByServerDefinition(@name("server") Certificate.ServerDefinition server, @name("base") DomainAdministratorBase base, Future<ViewComposerDomainAdministratorId> f);
 
-   void delete(ViewComposerDomainAdministratorId viewComposerAdminId, Future<Void> f);
+   void delete(@name("viewComposerAdminId") ViewComposerDomainAdministratorId viewComposerAdminId, Future<Void> f);
 
    void deleteByServerDefinition(@name("viewComposerAdminId") ViewComposerDomainAdministratorId viewComposerAdminId, @name("serverDefinition") Certificate.ServerDefinition serverDefinition, Future<Void> f);
 
-   void get(ViewComposerDomainAdministratorId id, Future<ViewComposerDomainAdministratorInfo> f);
+   void get(@name("id") ViewComposerDomainAdministratorId id, Future<ViewComposerDomainAdministratorInfo> f);
 
-   void list(VirtualCenterId virtualCenterId, Future<ViewComposerDomainAdministratorInfo[]> f);
+   void list(@name("virtualCenterId") VirtualCenterId virtualCenterId, Future<ViewComposerDomainAdministratorInfo[]> f);
 
-   void listByServerDefinition(Certificate.ServerDefinition serverDefinition, Future<ViewComposerDomainAdministratorInfo[]> f);
+   void listByServerDefinition(@name("serverDefinition") Certificate.ServerDefinition serverDefinition, Future<ViewComposerDomainAdministratorInfo[]> f);
 
-   void listFarmAndDesktopNames(ViewComposerDomainAdministratorId Id, Future<String[]> f);
+   void listFarmAndDesktopNames(@name("Id") ViewComposerDomainAdministratorId Id, Future<String[]> f);
 
    void update(@name("viewComposerAdminId") ViewComposerDomainAdministratorId viewComposerAdminId, @name("changes") MapEntry[] changes, Future<Void> f);
 

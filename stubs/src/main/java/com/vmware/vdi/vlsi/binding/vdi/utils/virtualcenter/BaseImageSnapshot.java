@@ -6,12 +6,13 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.BaseImageVmId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.Calendar;
 
 public interface BaseImageSnapshot extends ManagedObject {
-   void list(BaseImageVmId vmId, Future<BaseImageSnapshotInfo[]> f);
+   void list(@name("vmId") BaseImageVmId vmId, Future<BaseImageSnapshotInfo[]> f);
 
    public static class BaseImageSnapshotIncompatibleReasons extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -10,7 +10,7 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface BaseImageVm extends ManagedObject {
-   void get(BaseImageVmId id, Future<BaseImageVmInfo> f);
+   void get(@name("id") BaseImageVmId id, Future<BaseImageVmInfo> f);
 
    void list(@name("vcId") VirtualCenterId vcId, @name("filterIncompatibleVms") Boolean filterIncompatibleVms, Future<BaseImageVmInfo[]> f);
 

@@ -5,10 +5,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.CustomizationSpecId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface CustomizationSpec extends ManagedObject {
-   void list(VirtualCenterId virtualCenterId, Future<CustomizationSpecInfo[]> f);
+   void list(@name("virtualCenterId") VirtualCenterId virtualCenterId, Future<CustomizationSpecInfo[]> f);
 
    public static class CustomizationSpecData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -5,10 +5,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.DatacenterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Datacenter extends ManagedObject {
-   void list(VirtualCenterId vcId, Future<DatacenterInfo[]> f);
+   void list(@name("vcId") VirtualCenterId vcId, Future<DatacenterInfo[]> f);
 
    public static class DatacenterBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

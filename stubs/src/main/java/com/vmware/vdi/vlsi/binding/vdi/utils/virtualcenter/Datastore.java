@@ -12,18 +12,19 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VmTemplateId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Datastore extends ManagedObject {
-   void getDatastoreRequirements(DatastoreRequirementSpec spec, Future<DatastoreSpaceRequirement[]> f);
+   void getDatastoreRequirements(@name("spec") DatastoreRequirementSpec spec, Future<DatastoreSpaceRequirement[]> f);
 
-   void getUsage(DatastoreId id, Future<DesktopOrFarmDatastoreUsageInfo[]> future);
+   void getUsage(@name("id") DatastoreId id, Future<DesktopOrFarmDatastoreUsageInfo[]> future);
 
-   void listDatastoreClustersByHostOrCluster(HostOrClusterId hostOrCluster, Future<DatastoreClusterInfo[]> f);
+   void listDatastoreClustersByHostOrCluster(@name("hostOrCluster") HostOrClusterId hostOrCluster, Future<DatastoreClusterInfo[]> f);
 
-   void listDatastoresByDesktopOrFarm(DatastoreSpec spec, Future<DatastoreInfo[]> future);
+   void listDatastoresByDesktopOrFarm(@name("spec") DatastoreSpec spec, Future<DatastoreInfo[]> future);
 
-   void listDatastoresByHostOrCluster(HostOrClusterId hostOrCluster, Future<DatastoreInfo[]> f);
+   void listDatastoresByHostOrCluster(@name("hostOrCluster") HostOrClusterId hostOrCluster, Future<DatastoreInfo[]> f);
 
    public static class DatastoreClusterData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -6,10 +6,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.HostOrClusterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface HostOrCluster extends ManagedObject {
-   void getHostOrClusterTree(DatacenterId datacenterId, Future<HostOrClusterTreeNode> _f);
+   void getHostOrClusterTree(@name("datacenterId") DatacenterId datacenterId, Future<HostOrClusterTreeNode> _f);
 
    public static class HostOrClusterIncompatibleReasons extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

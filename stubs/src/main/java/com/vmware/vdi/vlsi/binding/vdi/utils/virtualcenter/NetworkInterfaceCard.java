@@ -7,14 +7,15 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.NetworkInterfaceCardId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VmTemplateId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface NetworkInterfaceCard extends ManagedObject {
-   void listByBaseImageVm(BaseImageVmId baseImageVmId, Future<NetworkInterfaceCardInfo[]> fut);
+   void listByBaseImageVm(@name("baseImageVmId") BaseImageVmId baseImageVmId, Future<NetworkInterfaceCardInfo[]> fut);
 
-   void listBySnapshot(BaseImageSnapshotId baseSnapshotId, Future<NetworkInterfaceCardInfo[]> fut);
+   void listBySnapshot(@name("baseSnapshotId") BaseImageSnapshotId baseSnapshotId, Future<NetworkInterfaceCardInfo[]> fut);
 
-   void listByTemplate(VmTemplateId vmTemplateId, Future<NetworkInterfaceCardInfo[]> fut);
+   void listByTemplate(@name("vmTemplateId") VmTemplateId vmTemplateId, Future<NetworkInterfaceCardInfo[]> fut);
 
    public static class NetworkInterfaceCardData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

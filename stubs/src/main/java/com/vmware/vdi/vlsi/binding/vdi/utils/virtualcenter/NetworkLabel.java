@@ -5,12 +5,13 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.HostOrClusterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.NetworkLabelId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface NetworkLabel extends ManagedObject {
-   void listByHostOrCluster(HostOrClusterId clusterId, Future<NetworkLabelInfo[]> fut);
+   void listByHostOrCluster(@name("clusterId") HostOrClusterId clusterId, Future<NetworkLabelInfo[]> fut);
 
-   void listByNetworkLabelSpec(NetworkLabelSpec spec, Future<NetworkLabelInfo[]> fut);
+   void listByNetworkLabelSpec(@name("spec") NetworkLabelSpec spec, Future<NetworkLabelInfo[]> fut);
 
    public static class NetworkLabelData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -5,10 +5,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.HostOrClusterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.ResourcePoolId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface ResourcePool extends ManagedObject {
-   void getResourcePoolTree(HostOrClusterId clusterId, Future<ResourcePoolInfo> fut);
+   void getResourcePoolTree(@name("clusterId") HostOrClusterId clusterId, Future<ResourcePoolInfo> fut);
 
    public static class ResourcePoolData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -4,10 +4,11 @@ package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SpaceReclamation extends ManagedObject {
-   void isSupportedByServerDefinition(Certificate.ServerDefinition serverDef, Future<String> f);
+   void isSupportedByServerDefinition(@name("serverDef") Certificate.ServerDefinition serverDef, Future<String> f);
 
-   void isSupportedByVirtualCenter(VirtualCenterId entityId, Future<String> f);
+   void isSupportedByVirtualCenter(@name("entityId") VirtualCenterId entityId, Future<String> f);
 }

@@ -4,10 +4,11 @@ package com.vmware.vdi.vlsi.binding.vdi.utils.virtualcenter;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface StorageAccelerator extends ManagedObject {
-   void isSupportedByServerDefinition(Certificate.ServerDefinition server, Future<String> f);
+   void isSupportedByServerDefinition(@name("server") Certificate.ServerDefinition server, Future<String> f);
 
-   void isSupportedByVirtualCenter(VirtualCenterId vcId, Future<String> f);
+   void isSupportedByVirtualCenter(@name("vcId") VirtualCenterId vcId, Future<String> f);
 }

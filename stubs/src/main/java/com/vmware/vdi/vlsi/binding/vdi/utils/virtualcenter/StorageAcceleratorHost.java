@@ -5,12 +5,13 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.utils.Certificate;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface StorageAcceleratorHost extends ManagedObject {
-   void listByServerDefinition(Certificate.ServerDefinition serverDef, Future<StorageAcceleratorHostInfo[]> f);
+   void listByServerDefinition(@name("serverDef") Certificate.ServerDefinition serverDef, Future<StorageAcceleratorHostInfo[]> f);
 
-   void listByVirtualCenter(VirtualCenterId entityId, Future<StorageAcceleratorHostInfo[]> f);
+   void listByVirtualCenter(@name("entityId") VirtualCenterId entityId, Future<StorageAcceleratorHostInfo[]> f);
 
    public static class StorageAcceleratorHostInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -12,7 +12,7 @@ import com.vmware.vim.vmomi.core.Future;
 public interface VirtualDisk extends ManagedObject {
    void list(@name("vcId") VirtualCenterId vcId, @name("datastoreId") DatastoreId datastoreId, Future<VirtualDiskInfo[]> f);
 
-   void listAllDisks(VirtualDiskListSpec spec, Future<VirtualDiskInfo[]> f);
+   void listAllDisks(@name("spec") VirtualDiskListSpec spec, Future<VirtualDiskInfo[]> f);
 
    public static class VirtualDiskData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -5,10 +5,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.MachineId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VirtualMachine extends ManagedObject {
-   void list(VirtualCenterId vcId, Future<VirtualMachineInfo[]> f);
+   void list(@name("vcId") VirtualCenterId vcId, Future<VirtualMachineInfo[]> f);
 
    public static class VirtualMachineIncompatibleReasons extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

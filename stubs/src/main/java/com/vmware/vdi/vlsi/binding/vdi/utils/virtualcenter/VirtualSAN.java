@@ -15,9 +15,9 @@ public interface VirtualSAN extends ManagedObject {
 
    void getVsanDatastoreCostForLinkedClone(@name("id") VirtualCenterId id, @name("isPersistent") boolean isPersistent, Future<VsanDatastoreCost> f);
 
-   void isSupportedByHostOrCluster(HostOrClusterId id, Future<String> f);
+   void isSupportedByHostOrCluster(@name("id") HostOrClusterId id, Future<String> f);
 
-   void isSupportedByVirtualCenter(VirtualCenterId id, Future<String> f);
+   void isSupportedByVirtualCenter(@name("id") VirtualCenterId id, Future<String> f);
 
    public static class VsanDatastoreCost extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

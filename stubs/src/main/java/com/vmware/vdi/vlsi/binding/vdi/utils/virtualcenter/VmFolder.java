@@ -6,10 +6,11 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VmFolderId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VmFolder extends ManagedObject {
-   void getVmFolderTree(DatacenterId datacenterId, Future<VmFolderInfo> f);
+   void getVmFolderTree(@name("datacenterId") DatacenterId datacenterId, Future<VmFolderInfo> f);
 
    public static class VmFolderData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -6,12 +6,13 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.VirtualCenterId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.VmTemplateId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface VmTemplate extends ManagedObject {
-   void list(VirtualCenterId vcId, Future<VmTemplateInfo[]> f);
+   void list(@name("vcId") VirtualCenterId vcId, Future<VmTemplateInfo[]> f);
 
-   void listByDatacenter(DatacenterId dcId, Future<VmTemplateInfo[]> f);
+   void listByDatacenter(@name("dcId") DatacenterId dcId, Future<VmTemplateInfo[]> f);
 
    public static class VmTemplateIncompatibleReasons extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

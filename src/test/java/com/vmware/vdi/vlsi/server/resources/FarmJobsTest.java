@@ -1,0 +1,55 @@
+package com.vmware.vdi.vlsi.server.resources;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The farm and RDS server jobs through the started server: RDS servers are registered, read,
+ * updated and deleted; a manual farm of them is created, listed, updated, shrunk, grown and
+ * deleted.
+ */
+public class FarmJobsTest {
+   @Test
+   public void manualFarmIsListedUpdatedShrunkGrownAndGoneAfterDelete() throws Exception {
+      ResourcesJobs jobs = new ResourcesJobs();
+      JsonArray servers = jobs.registerRdsServers("farmjobs-1.vdi.example", "farmjobs-2.vdi.example");
+      String id = jobs.call("/Farm/create", "{\"type\":\"MANUAL\",\"data\":{\"name\":\"farmjobs-a\",\"accessGroup\":\""
+            + ResourcesJobs.rootAccessGroup() + "\"},\"manualFarmSpec\":{\"rdsServers\":" + servers + "}}");
+      assertTrue(jobs.list("FarmSummaryView").contains(id.replace("\"", "")), "created farm not listed");
+      assertTrue(jobs.call("/Farm/get", id).contains("\"name\":\"farmjobs-a\""), "get");
+      assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"rdsServerCount\":2"), "summary view");
+      assertTrue(jobs.call("/RDSServer/get", servers.get(0).toString()).contains("\"farm\":" + id), "server's farm");
+
+      jobs.call("/Farm/update", "{\"farmId\":" + id + ",\"updateMap\":[{\"key\":\"data.description\",\"value\":\"Sales\"}]}");
+      assertTrue(jobs.call("/Farm/get", id).contains("\"description\":\"Sales\""), "update");
+      String one = "{\"farmId\":" + id + ",\"rdsServerIds\":[" + servers.get(0) + "]}";
+      jobs.call("/Farm/removeRDSServers", one);
+      assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"rdsServerCount\":1"), "remove RDS servers");
+      jobs.call("/Farm/addRDSServers", one);
+      assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"rdsServerCount\":2"), "add RDS servers");
+
+      jobs.call("/Farm/delete", id);
+      jobs.fault("EntityNotFound", "/Farm/get", id);
+      assertFalse(jobs.list("FarmSummaryView").contains(id.replace("\"", "")), "deleted farm still listed");
+   }
+
+   @Test
+   public void rdsServersAreReadUpdatedAndDeleted() throws Exception {
+      ResourcesJobs jobs = new ResourcesJobs();
+      JsonArray servers = jobs.registerRdsServers("rdsjobs-1.vdi.example", "rdsjobs-2.vdi.example");
+      for (int i = 0; i < servers.size(); i++) {
+         assertTrue(jobs.call("/RDSServer/getSummaryView", servers.get(i).toString())
+               .contains("\"dnsName\":\"rdsjobs-" + (i + 1) + ".vdi.example\""), "summary view " + i);
+      }
+      jobs.call("/RDSServer/update", "{\"rdsServerId\":" + servers.get(0)
+            + ",\"updates\":[{\"key\":\"settings.enabled\",\"value\":false}]}");
+      assertTrue(jobs.call("/RDSServer/get", servers.get(0).toString()).contains("\"enabled\":false"), "update");
+      jobs.call("/RDSServer/delete", servers.get(0).toString());
+      jobs.fault("EntityNotFound", "/RDSServer/get", servers.get(0).toString());
+      assertTrue(jobs.list("RDSServerSummaryView").contains("rdsjobs-2.vdi.example"), "other server not listed");
+   }
+}
