@@ -39,7 +39,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * filters see it as an update. Calls named "...Task" do their work at once and return a task
  * whose info.state is success, or error with info.error when the inventory forbids the change.
  * A new server holds one datacenter with one cluster, host, datastore, network and a powered-off
- * virtual machine "base-image" with one snapshot.
+ * virtual machine "base-image" with one snapshot. Guest file transfers are put to a plain HTTP
+ * address on this machine's loopback, started on first use.
  */
 public class InMemoryVimPort implements InternalVimPortType {
 

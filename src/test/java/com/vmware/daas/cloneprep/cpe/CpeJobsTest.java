@@ -1,8 +1,12 @@
 package com.vmware.daas.cloneprep.cpe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.daas.cloneprep.ad.AdResourceTest;
 import com.vmware.daas.cloneprep.rest.server.ServerMain;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ImageConfigNutanix;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ResourceContainerConfigNutanix;
@@ -24,21 +28,32 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The provider jobs of the cpe/* and discovery/* resources, in order, against the provider stand-in. */
+/**
+ * The provider jobs of the cpe/* and discovery/* resources, in order, against the provider stand-in and, for the
+ * computer accounts, the in-memory domain of AdResourceTest. A Nutanix shutdown of a running VM waits 30 s before it
+ * checks the power state, and so does prime before it first looks for the internal template's shutdown: the jobs
+ * below run on clones that are already off wherever the job allows it.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CpeJobsTest {
    static final String URL = "localhost:9440";
    static final String CONN = "{\"providerType\":\"Nutanix_Prism\",\"password\":\"pw\","
          + "\"providerConnId\":{\"urlEndPoint\":\"" + URL + "\",\"userName\":\"admin\",\"uuid\":\"p1\"}}";
+   static final String CONN2 = CONN.replace("9440", "9441");
    static final String POOL = "\"templateSpec\":{\"id\":\"p1\",\"name\":\"pool\"}";
    static final String CLONES = "\"cloneNames\":[\"vm-1\",\"vm-2\"],\"cloneUUIDs\":[\"u1\",\"u2\"]";
+   static final String PLACE = "\"clusterSpec\":{\"clusterMoId\":\"cl1\"},\"networkSpecs\":[{\"networkMoId\":\"sn1\"}]";
    static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+   static final ObjectMapper JSON = new ObjectMapper();
    static HttpServer server;
    static URI base;
+   static String ad;
    static String itMoid;
+   static String snapshot;
 
    @BeforeAll
    static void start() throws Exception {
+      ad = AdResourceTest.startDomain();
       try (ServerSocket socket = new ServerSocket(0)) {
          base = URI.create("http://127.0.0.1:" + socket.getLocalPort() + "/");
       }
@@ -48,6 +63,7 @@ class CpeJobsTest {
    @AfterAll
    static void stop() {
       server.shutdownNow();
+      AdResourceTest.stopDomain();
    }
 
    static HttpResponse<String> call(String method, String path, String json) throws Exception {
@@ -56,29 +72,68 @@ class CpeJobsTest {
       return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
    }
 
-   /** Starts a request and waits for its end; returns its last progress. */
-   static String job(String path, String json) throws Exception {
+   /** Starts a request and answers its id. */
+   static String begin(String path, String json) throws Exception {
       HttpResponse<String> r = call("PUT", path, json);
-      assertEquals(200, r.statusCode(), r.body());
-      String id = r.body().replace("\"", "");
-      String progress = "";
-      for (int i = 0; i < 450 && !progress.matches(".*\"state\":\"(SUCCEEDED|FAILED|CANCELLED)\".*"); i++) {
+      assertEquals(200, r.statusCode(), path + ": " + r.body());
+      return r.body().replace("\"", "");
+   }
+
+   /** Waits for the end of a request and answers its last progress. */
+   static JsonNode end(String id) throws Exception {
+      JsonNode progress = null;
+      for (int i = 0; i < 1200 && (progress == null || progress.path("state").asText().equals("RUNNING")); i++) {
          Thread.sleep(100);
-         progress = call("GET", "cpe/request/progress/" + id, null).body();
+         progress = JSON.readTree(call("GET", "cpe/request/progress/" + id, null).body());
       }
       return progress;
    }
 
-   static String vms() throws Exception {
-      return call("GET", "discovery/service/vms?id=p1&name=pool", null).body();
+   /** Runs a request to its end and checks how many clones it served. */
+   static JsonNode job(String path, String json, int successes) throws Exception {
+      JsonNode progress = end(begin(path, json));
+      assertEquals(successes, progress.path("successCount").asInt(), path + ": " + progress);
+      return progress;
    }
 
-   static String power(String name) throws Exception {
-      return vms().replaceAll(".*\"name\":\"" + name + "\".*?\"powerState\":\"([A-Z]+)\".*", "$1");
+   /** The spec of a job on the pool's clones: the provider, the pool and the given fields. */
+   static String spec(String fields) {
+      return "{\"providerConnSpec\":" + CONN + "," + POOL + "," + fields + "}";
    }
 
-   static String powerSpec() {
-      return "{\"providerConnSpec\":" + CONN + "," + CLONES + "," + POOL + "}";
+   static String singleClones(String extra) {
+      return "\"singleCloneSpecs\":[{\"cloneName\":\"vm-1\",\"cloneUUID\":\"u1\"" + extra.replace("#", "1")
+            + "},{\"cloneName\":\"vm-2\",\"cloneUUID\":\"u2\"" + extra.replace("#", "2") + "}]";
+   }
+
+   /** The context of a clone in a request's progress. */
+   static JsonNode clone(JsonNode clones, String uuid) {
+      for (JsonNode clone : clones) {
+         if (clone.path("cloneUUID").asText().equals(uuid)) {
+            return clone.path("cloneContext");
+         }
+      }
+      return JSON.missingNode();
+   }
+
+   static JsonNode vm(String name) throws Exception {
+      for (JsonNode vm : JSON.readTree(call("GET", "discovery/service/vms?id=p1&name=pool", null).body())) {
+         if (vm.path("name").asText().equals(name)) {
+            return vm;
+         }
+      }
+      return JSON.missingNode();
+   }
+
+   static void assertPower(String state, String... names) throws Exception {
+      for (String name : names) {
+         assertEquals(state, vm(name).path("powerState").asText(), name);
+      }
+   }
+
+   static boolean account(String name) throws Exception {
+      return call("PUT", "ad/computerAccount/exists", "{\"adConnSpec\":" + ad
+            + ",\"accountIdentitySpec\":{\"accountName\":\"" + name + "\"}}").body().equals("true");
    }
 
    @Test
@@ -90,7 +145,7 @@ class CpeJobsTest {
       bad = call("POST", "cpe/service", "{\"clientUUID\":\"c1\",\"providerConnSpecList\":[" + CONN.replace("\"pw\"", "\"\"") + "]}");
       assertTrue(bad.body().contains("InitializationFault"), bad.body());
       assertEquals(204, call("POST", "cpe/service", "{\"clientUUID\":\"c1\",\"outOfBandAdOperation\":true,\"initMap\":{\"cloneprep.profiling.enable\":\"true\"},"
-            + "\"providerConnSpecList\":[" + CONN + "]}").statusCode());
+            + "\"providerConnSpecList\":[" + CONN + "," + CONN2 + "]}").statusCode());
       NutanixInterfaceFactory provider = NutanixInterfaceFactory.getInstance(URL);
       for (int i = 1; i <= 2; i++) {
          ImageConfigNutanix image = new ImageConfigNutanix();
@@ -106,95 +161,138 @@ class CpeJobsTest {
          subnet.setName("net" + i);
          provider.addSubnet(subnet);
       }
-      assertEquals(204, call("POST", "discovery/service", "{\"clientUUID\":\"c1\",\"providerConnSpec\":" + CONN + "}").statusCode());
+      String discovery = "{\"clientUUID\":\"c1\",\"providerConnSpec\":" + CONN + "}";
+      bad = call("POST", "discovery/service", discovery.replace("\"clientUUID\":\"c1\",", ""));
+      assertTrue(bad.body().contains("ClientUUID"), bad.body());
+      assertEquals(204, call("POST", "discovery/service", discovery).statusCode());
       assertTrue(call("GET", "discovery/service/resources", null).body().matches(".*cluster1.*cluster2.*"));
       assertTrue(call("GET", "discovery/service/networks", null).body().matches(".*sn1.*sn2.*"));
       assertTrue(call("GET", "discovery/service/images", null).body().matches(".*golden1.*golden2.*"));
       assertTrue(call("GET", "discovery/service/vgpuprofiles", null).body().contains("clusterId cannot be blank"));
+      // the Nutanix provider library lists no hosts, storage containers or GPU profiles
+      for (String list : new String[] { "hosts", "storages", "vgpuprofiles?clusterId=cl1", "pgpuprofiles?clusterId=cl1" }) {
+         HttpResponse<String> r = call("GET", "discovery/service/" + list, null);
+         assertTrue(r.statusCode() >= 400 && r.body().contains("does not list"), list + ": " + r.body());
+      }
    }
 
    @Test
    @Order(2)
    void primeThenProvisionClonesTheInternalTemplate() throws Exception {
-      String prime = "{\"providerConnSpec\":" + CONN + ",\"itMachineUUID\":\"it-1\",\"itMachineName\":\"it-vm1\","
-            + "\"masterVmSpec\":{\"vmMoId\":\"img1\",\"versionId\":\"1\"},\"clusterSpec\":{\"clusterMoId\":\"cl1\"},"
-            + "\"networkSpecs\":[{\"networkMoId\":\"sn1\"}],\"computeOrideSpecs\":[{\"numCPU\":2,\"memoryInMB\":1024}]," + POOL + "}";
+      String prime = spec("\"itMachineUUID\":\"it-1\",\"itMachineName\":\"it-vm1\",\"masterVmSpec\":{\"vmMoId\":\"img1\","
+            + "\"versionId\":\"1\"}," + PLACE + ",\"computeOrideSpecs\":[{\"numCPU\":2,\"memoryInMB\":1024}]");
       assertTrue(call("PUT", "cpe/resource/prime", prime.replace("\"itMachineUUID\":\"it-1\",", "")).body().contains("itMachineUUID"));
-      HttpResponse<String> started = call("PUT", "cpe/resource/prime", prime);
-      for (int i = 0; i < 50 && !power("it-vm1").equals("ON"); i++) {
+      String primed = begin("cpe/resource/prime", prime);
+      for (int i = 0; i < 1200 && !vm("it-vm1").path("powerState").asText().equals("ON"); i++) {
          Thread.sleep(100);
       }
       // the internal template's guest shuts itself down once customized
-      assertTrue(job("cpe/clone/poweroff", "{\"providerConnSpec\":" + CONN
-            + ",\"cloneNames\":[\"it-vm1\"],\"cloneUUIDs\":[\"it-1\"]," + POOL + "}").contains("\"state\":\"SUCCEEDED\""));
-      String progress = "";
-      for (int i = 0; i < 450 && !progress.contains("\"state\":\"SUCCEEDED\""); i++) {
-         Thread.sleep(100);
-         progress = call("GET", "cpe/request/progress/" + started.body().replace("\"", ""), null).body();
-      }
-      itMoid = progress.replaceAll(".*\"internalTemplateMoid\":\"([^\"]+)\".*", "$1");
-      assertTrue(vms().contains(itMoid), progress);
-      String provision = "{\"providerConnSpec\":" + CONN + ",\"masterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"},"
-            + "\"clusterSpec\":{\"clusterMoId\":\"cl1\"},\"networkSpecs\":[{\"networkMoId\":\"sn1\"}],"
-            + "\"computeOrideSpec\":{\"numCPU\":2,\"memoryInMB\":1024}," + POOL + ","
-            + "\"singleCloneSpecs\":[{\"cloneName\":\"vm-1\",\"cloneUUID\":\"u1\"},{\"cloneName\":\"vm-2\",\"cloneUUID\":\"u2\"}]}";
-      assertTrue(job("cpe/clone/provision", provision).contains("\"successCount\":2"));
-      assertEquals("ON", power("vm-1"));
-      assertEquals("ON", power("vm-2"));
+      job("cpe/clone/poweroff", spec("\"cloneNames\":[\"it-vm1\"],\"cloneUUIDs\":[\"it-1\"]"), 1);
+      JsonNode progress = end(primed);
+      itMoid = progress.path("primeResourcesProgress").path("resourceContext").path("internalTemplateMoid").asText();
+      assertEquals(vm("it-vm1").path("moid").asText(), itMoid, progress.toString());
+      job("cpe/clone/provision", spec("\"masterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"}," + PLACE
+            + ",\"computeOrideSpec\":{\"numCPU\":2,\"memoryInMB\":1024}," + singleClones("")), 2);
+      assertPower("ON", "vm-1", "vm-2");
    }
 
    @Test
    @Order(3)
    void finalizeSnapshotsTheClones() throws Exception {
-      String progress = job("cpe/clone/finalize", "{\"providerConnSpec\":" + CONN + "," + POOL
-            + ",\"singleCloneSpecs\":[{\"cloneName\":\"vm-1\",\"cloneUUID\":\"u1\"},{\"cloneName\":\"vm-2\",\"cloneUUID\":\"u2\"}]}");
-      assertTrue(progress.contains("\"successCount\":2"), progress);
-      assertEquals("ON", power("vm-1"));
+      assertTrue(call("PUT", "cpe/clone/finalize", spec(singleClones("")).replace(POOL + ",", "")).body().contains("TemplateSpec"));
+      // clones that are off are snapshotted without a shutdown
+      job("cpe/clone/poweroff", spec(CLONES), 2);
+      assertPower("OFF", "vm-1", "vm-2");
+      JsonNode clones = job("cpe/clone/finalize", spec(singleClones("")), 2).path("cloneProgress");
+      snapshot = clone(clones, "u1").path("finalizeCloneCxt").path("snapshotId").asText();
+      String second = clone(clones, "u2").path("finalizeCloneCxt").path("snapshotId").asText();
+      assertTrue(!snapshot.isEmpty() && !second.isEmpty() && !snapshot.equals(second), clones.toString());
+      assertPower("ON", "vm-1", "vm-2");
    }
 
    @Test
    @Order(4)
    void powerOperationsChangeTheClones() throws Exception {
-      assertTrue(job("cpe/clone/poweroff", powerSpec()).contains("\"successCount\":2"));
-      assertEquals("OFF", power("vm-1"));
-      assertTrue(job("cpe/clone/poweron", powerSpec()).contains("\"successCount\":2"));
-      assertEquals("ON", power("vm-2"));
-      assertTrue(job("cpe/clone/restart", powerSpec()).contains("\"successCount\":2"));
-      assertTrue(job("cpe/clone/reset", powerSpec()).contains("\"successCount\":2"));
-      assertTrue(job("cpe/clone/shutdown", powerSpec()).contains("\"successCount\":2"));
-      assertEquals("OFF", power("vm-1"));
-      assertTrue(call("PUT", "cpe/clone/poweron", powerSpec().replace("\"vm-2\"", "\"\"")).body().contains("cloneName"));
+      job("cpe/clone/restart", spec(CLONES), 2);
+      assertPower("ON", "vm-1", "vm-2");
+      job("cpe/clone/poweroff", spec("\"cloneNames\":[\"vm-2\"],\"cloneUUIDs\":[\"u2\"]"), 1);
+      // a powered-off clone is not reset
+      JsonNode reset = job("cpe/clone/reset", spec(CLONES), 1);
+      assertEquals(1, reset.path("failureCount").asInt(), reset.toString());
+      job("cpe/clone/poweron", spec(CLONES), 2);
+      assertPower("ON", "vm-1", "vm-2");
+      assertTrue(call("PUT", "cpe/clone/poweron", spec(CLONES.replace("\"vm-2\"", "\"\""))).body().contains("cloneName"));
    }
 
    @Test
    @Order(5)
-   void requestsAreListedProfiledAndCancelled() throws Exception {
+   void shutdownOutlastsACancelledRequestQueuedBehindIt() throws Exception {
+      String shutdown = begin("cpe/clone/shutdown", spec(CLONES));
+      String refresh = begin("cpe/clone/refresh", spec(CLONES + ",\"snapshotId\":\"" + snapshot + "\",\"adSpec\":" + ad));
+      HttpResponse<String> cancelled = call("DELETE", "cpe/request/" + refresh, null);
+      assertEquals(200, cancelled.statusCode(), cancelled.body());
+      assertEquals(2, end(shutdown).path("successCount").asInt());
+      // the refresh of each clone waited for the shutdown and was then cancelled: the clones stay off
+      String clones = end(refresh).path("cloneProgress").toString();
+      assertEquals(2, clones.split("\"status\":\"CANCELLED\"").length - 1, clones);
+      assertPower("OFF", "vm-1", "vm-2");
+      assertTrue(call("DELETE", "cpe/request/" + shutdown, null).body().contains("already completed"));
+
       String all = call("GET", "cpe/request/progress", null).body();
       assertTrue(all.contains("PRIME") && all.contains("PROVISION") && all.contains("SHUTDOWN"), all);
-      String id = all.replaceAll(".*\"requestId\":\"([^\"]+)\",\"requestType\":\"PROVISION\".*", "$1");
-      HttpResponse<String> profile = call("GET", "cpe/request/profiling/" + id, null);
-      assertTrue(profile.body().contains("provisionClones"), profile.body());
-      HttpResponse<String> cancelled = call("DELETE", "cpe/request/" + id, null);
-      assertTrue(cancelled.body().contains(id), cancelled.body());
+      String profile = call("GET", "cpe/request/profiling/" + shutdown, null).body();
+      assertTrue(profile.contains("\"CLONE_UUID\":\"u1\"") && profile.contains("\"CLONE_UUID\":\"u2\"")
+            && profile.contains("ShutdownVmAction"), profile);
    }
 
    @Test
    @Order(6)
-   void deleteAndUnprimeRemoveTheVms() throws Exception {
-      assertTrue(job("cpe/clone/delete", "{\"providerConnSpec\":" + CONN + ",\"preserveAdAccount\":true,"
-            + CLONES + "," + POOL + "}").contains("\"successCount\":2"));
-      assertTrue(!vms().contains("vm-1") && !vms().contains("vm-2"));
-      assertTrue(job("cpe/resource/unprime", "{\"providerConnSpec\":" + CONN
-            + ",\"itMachineUUID\":\"it-1\",\"itMachineName\":\"it-vm1\"," + POOL + "}").contains("\"state\":\"SUCCEEDED\""));
-      assertEquals("[]", vms());
+   void refreshRevertsTheClonesAndResetsTheirAccounts() throws Exception {
+      job("cpe/clone/poweron", spec("\"cloneNames\":[\"vm-2\"],\"cloneUUIDs\":[\"u2\"]"), 1);
+      String refresh = spec(CLONES + ",\"snapshotId\":\"" + snapshot + "\",\"adSpec\":" + ad);
+      assertTrue(call("PUT", "cpe/clone/refresh", refresh.replace(snapshot, "")).body().contains("snapshotId"));
+      // the first clone is off and goes back to its snapshot; the second is shut down, and has no such snapshot
+      JsonNode progress = job("cpe/clone/refresh", refresh, 1);
+      assertEquals(1, progress.path("failureCount").asInt(), progress.toString());
+      assertNotEquals("", clone(progress.path("cloneProgress"), "u1").path("refreshCloneContext").path("adContext")
+            .path("machinePassword").asText(), progress.toString());
+      assertTrue(account("vm-1") && !account("vm-2"));
+      assertPower("ON", "vm-1");
+      assertPower("OFF", "vm-2");
    }
 
    @Test
    @Order(7)
-   void shutdownAndTeardownDropTheProvider() throws Exception {
+   void resyncReplacesTheClones() throws Exception {
+      job("cpe/clone/poweroff", spec(CLONES), 2);
+      String old = vm("vm-1").path("moid").asText();
+      String resync = spec("\"newMasterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"}," + PLACE
+            + ",\"computeOrideSpec\":{\"numCPU\":2,\"memoryInMB\":1024},\"guestCustSpec\":{\"custType\":\"CLONEPREP\"},"
+            + "\"adConnSpec\":" + ad + "," + singleClones(",\"guestComputerName\":\"pc-#\",\"networkSpecs\":"
+            + "[{\"nwMoid\":\"sn1\",\"macAddress\":\"50:6b:8d:00:00:0#\"}]"));
+      assertTrue(call("PUT", "cpe/clone/resync", resync.replace("\"pc-2\"", "\"\"")).body().contains("guestComputerName"));
+      JsonNode clones = job("cpe/clone/resync", resync, 2).path("cloneProgress");
+      String moid = vm("vm-1").path("moid").asText();
+      assertNotEquals(old, moid);
+      assertTrue(clones.toString().contains(moid), clones.toString());
+      assertTrue(account("pc-1") && account("pc-2"));
+   }
+
+   @Test
+   @Order(8)
+   void deleteUnprimeShutdownAndTeardownDropWhatTheyName() throws Exception {
       assertTrue(call("PUT", "cpe/provider/shutdown", "{\"providerConnId\":{\"urlEndPoint\":\"x\"}}").statusCode() >= 400);
-      assertEquals(204, call("PUT", "cpe/provider/shutdown", CONN).statusCode());
+      assertEquals(204, call("PUT", "cpe/provider/shutdown", CONN2).statusCode());
+      String delete = spec(CLONES + ",\"adConnSpec\":" + ad + ",\"guestComputerNames\":[\"pc-1\",\"pc-2\"]");
+      HttpResponse<String> gone = call("PUT", "cpe/clone/delete", delete.replace(CONN, CONN2));
+      assertTrue(gone.statusCode() >= 400, gone.body());
+      job("cpe/clone/delete", delete, 2);
+      assertTrue(vm("vm-1").isMissingNode() && vm("vm-2").isMissingNode());
+      assertTrue(!account("pc-1") && !account("pc-2"));
+      JsonNode unprime = end(begin("cpe/resource/unprime", spec("\"itMachineUUID\":\"it-1\",\"itMachineName\":\"it-vm1\"")));
+      assertEquals("SUCCEEDED", unprime.path("state").asText(), unprime.toString());
+      assertEquals("[]", call("GET", "discovery/service/vms?id=p1&name=pool", null).body());
       assertEquals(204, call("DELETE", "cpe/service", null).statusCode());
-      assertTrue(call("PUT", "cpe/clone/poweron", powerSpec()).body().contains("not initialized"));
+      assertTrue(call("PUT", "cpe/clone/poweron", spec(CLONES)).body().contains("not initialized"));
    }
 }

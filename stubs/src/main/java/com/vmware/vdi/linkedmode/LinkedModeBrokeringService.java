@@ -1,6 +1,9 @@
 // Stand-in for the pod federation service (no registry serves it): the other pods and the global directory are hosts; written from its callers.
 package com.vmware.vdi.linkedmode;
 
+import com.vmware.vdi.common.winauth.DomainUsers;
+import com.vmware.vdi.dal.ldap.GlobalLDAPObjectStoreFactories;
+import com.vmware.vdi.dal.ldap.LDAPObjectStore;
 import com.vmware.vdi.sessionclientapi.DesktopOperationType;
 import com.vmware.vdi.sessionclientapi.HelpdeskOperationCode;
 import com.vmware.vdi.sessionclientapi.NoSuchSessionException;
@@ -8,13 +11,15 @@ import com.vmware.vdi.sessionclientapi.RemoteSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Reaches sessions hosted on the other pods of the federation. No other pod is reachable from
- * this stand-in: queries find nothing and session operations report the pod unreachable.
+ * this stand-in: queries find nothing and session operations report the pod unreachable. Home
+ * sites are resolved from the global directory.
  */
 public class LinkedModeBrokeringService {
    private static final LinkedModeBrokeringService INSTANCE = new LinkedModeBrokeringService();
@@ -104,7 +109,27 @@ public class LinkedModeBrokeringService {
       return new ArrayList<>();
    }
 
+   /**
+    * The home sites (by cn) of the global directory that apply to the user for the entitlement:
+    * those of the user or its groups made for that entitlement, else those made for none.
+    */
    public List<String> resolveAllHomeSites(String userSid, String geCn) {
-      return new ArrayList<>();
+      Set<String> sids = new HashSet<>(DomainUsers.getGroupSids(userSid));
+      sids.add(userSid);
+      List<String> forEntitlement = new ArrayList<>();
+      List<String> general = new ArrayList<>();
+      for (String dn : LDAPObjectStore.children(GlobalLDAPObjectStoreFactories.USER_HOME_SITE.getContainerDN())) {
+         Map<String, List<Object>> entry = LDAPObjectStore.readEntry(dn);
+         List<Object> sid = entry.get("pae-sidstring");
+         List<Object> ge = entry.get("pae-globalentitlementdn");
+         if (sid != null && sids.contains(String.valueOf(sid.get(0)))) {
+            if (ge == null) {
+               general.add(LDAPObjectStore.rdnValue(dn));
+            } else if (LDAPObjectStore.rdnValue(String.valueOf(ge.get(0))).equalsIgnoreCase(geCn)) {
+               forEntitlement.add(LDAPObjectStore.rdnValue(dn));
+            }
+         }
+      }
+      return forEntitlement.isEmpty() ? general : forEntitlement;
    }
 }

@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * A session with a VC server. The VC server is a host: this stand-in opens no network session and
- * knows an inventory with no objects.
+ * A session with a VC server. The VC server is a host: this stand-in opens no network session; the
+ * server's objects are the VcInventory of its name.
  */
 public class Connection4 {
    private static final String VERSION = "7.0.3";
@@ -82,7 +82,7 @@ public class Connection4 {
       return collector;
    }
 
-   /** The properties the filters select; the inventory has no objects, so none. */
+   /** The properties the filters select; the stand-in server keeps no property collector, so none. */
    public List<ObjectContent> retrieveProperties(ManagedObjectReference collector, PropertyFilterSpec[] filters) {
       return new ArrayList<>();
    }

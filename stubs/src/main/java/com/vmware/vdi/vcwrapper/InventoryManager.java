@@ -1,6 +1,7 @@
 // Stand-in for the product's VC server wrapper (no registry serves it): the VC server is a host; written from its callers.
 package com.vmware.vdi.vcwrapper;
 
+import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
 import com.vmware.vdi.adamwrapper.objects.DesktopPool;
 import com.vmware.vdi.vcwrapper.exception.VCUnexpectedFault;
 import com.vmware.vim25.ManagedObjectReference;
@@ -23,9 +24,25 @@ public class InventoryManager {
       return VcInventory.of(connection.getServerName()).root;
    }
 
-   /** The requested properties of each object; the server has none of the objects. */
+   /**
+    * The requested properties of each object the server holds, by object: its name; the stand-in
+    * server runs no guests, so guest properties are left out.
+    */
    public Map<ManagedObjectReference, Map<String, Object>> getObjectProperties(List<ManagedObjectReference> objects,
          String type, ManagedObjectReference container, List<String> propertyPaths) throws VCUnexpectedFault {
-      return new HashMap<>();
+      Map<ManagedObjectReference, Map<String, Object>> result = new HashMap<>();
+      for (ManagedObjectReference object : objects) {
+         try {
+            InventoryNode node = VcInventory.of(connection.getServerName()).findById(object.getValue());
+            Map<String, Object> properties = new HashMap<>();
+            if (propertyPaths.contains("name")) {
+               properties.put("name", node.getName());
+            }
+            result.put(object, properties);
+         } catch (VCObjectNotFoundException e) {
+            // not on the server: no properties
+         }
+      }
+      return result;
    }
 }

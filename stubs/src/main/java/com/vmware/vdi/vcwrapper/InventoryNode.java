@@ -57,6 +57,10 @@ public class InventoryNode implements Cloneable {
       }
    }
 
+   void removeChild(InventoryNode child) {
+      childNodes.remove(child);
+   }
+
    /** A copy of this subtree with only the descendants that the filter keeps (and their kept descendants). */
    InventoryNode view(java.util.function.Predicate<InventoryNode> keep) {
       try {

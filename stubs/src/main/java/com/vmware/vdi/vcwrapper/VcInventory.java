@@ -160,6 +160,23 @@ public class VcInventory {
       customizationSpecs.add(new InventoryCustomizationSpec(name, description, guestOS));
    }
 
+   /** Removes the object at the path with the objects under it; nothing when there is none. */
+   public synchronized void remove(String path) {
+      InventoryNode node = byPath.get(path);
+      InventoryNode parent = path == null || path.lastIndexOf('/') < 0 ? null
+            : byPath.get(path.substring(0, path.lastIndexOf('/')));
+      if (node != null) {
+         for (InventoryNode child : node.getChildNodes()) {
+            remove(child.getPath());
+         }
+         if (parent != null) {
+            parent.removeChild(node);
+         }
+         byPath.remove(path);
+         byMoid.remove(node.getId(), node);
+      }
+   }
+
    /** The object at the inventory path. */
    public InventoryNode find(String path) throws VCObjectNotFoundException {
       InventoryNode node = path == null ? null : byPath.get(path);

@@ -213,16 +213,26 @@ public class VirtualCenter {
       return UUID.nameUUIDFromBytes(vc.getUrl().getBytes(StandardCharsets.UTF_8)).toString();
    }
 
+   /** Creates the folder under the folder at the path unless it is there already. */
    public void checkAndCreateSubVmFolder(VC vc, String folderPath, String subFolderName)
          throws VCServerException, VCUnexpectedFault {
-      throw new VCObjectNotFoundException("No folder " + folderPath);
+      VcInventory inventory = inventory(vc);
+      synchronized (inventory) {
+         for (InventoryNode child : inventory.find(folderPath).getChildNodes()) {
+            if (child instanceof InventoryFolderNode && child.getName().equals(subFolderName)) {
+               return;
+            }
+         }
+         inventory.addVmFolder(folderPath, subFolderName);
+      }
    }
 
-   /** Deletes the folder; the server has no folders, so there is nothing to delete. */
+   /** Deletes the folder with what it holds; a folder that is not there is left as it is. */
    public void deleteVmFolder(VC vc, String folderPath) {
+      inventory(vc).remove(folderPath);
    }
 
-   /** Clears the machine ids of the VMs; the server holds none of them. */
+   /** Clears the machine ids of the VMs; the stand-in server keeps no machine ids. */
    public void clearVmMachineIds(VC vc, List<String> vmPaths) {
    }
 

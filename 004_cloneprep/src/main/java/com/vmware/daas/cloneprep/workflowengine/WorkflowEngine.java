@@ -8,6 +8,8 @@ import com.vmware.daas.cloneprep.config.NamedConfigKey;
 import com.vmware.daas.cloneprep.dataobject.TaskStateDo;
 import com.vmware.daas.cloneprep.workflowengine.LockManager.InterTaskLock.LOCKING_RESULT;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ public class WorkflowEngine {
 
    private final ExecutorService workers;
    private final AtomicLong sequence = new AtomicLong();
+   private static final ThreadLocal<List<Runnable>> QUEUED = new ThreadLocal<>();
 
    private WorkflowEngine(final int threadCount) {
       this.workers = Executors.newFixedThreadPool(threadCount, new CPNamedThreadFactory("WorkflowEngine"));
@@ -117,17 +120,36 @@ public class WorkflowEngine {
       submit(task, task::executeNextAction);
    }
 
+   /**
+    * Steps queued while a step runs start once it has ended, so that a task which ends hands its
+    * lock on before the parent it notified completes.
+    */
    private void submit(final Task task, final Runnable step) throws CPException {
-      try {
-         workers.execute(() -> {
-            try {
-               synchronized (task) {
-                  step.run();
-               }
-            } catch (RuntimeException e) {
-               logger.error("Unexpected error in a workflow step", e);
+      List<Runnable> queued = QUEUED.get();
+      Runnable run = () -> {
+         QUEUED.set(new ArrayList<>());
+         try {
+            synchronized (task) {
+               step.run();
             }
-         });
+         } catch (RuntimeException e) {
+            logger.error("Unexpected error in a workflow step", e);
+         } finally {
+            List<Runnable> next = QUEUED.get();
+            QUEUED.remove();
+            try {
+               next.forEach(workers::execute);
+            } catch (java.util.concurrent.RejectedExecutionException e) {
+               logger.error("The workflow engine is shut down.", e);
+            }
+         }
+      };
+      try {
+         if (queued != null) {
+            queued.add(run);
+         } else {
+            workers.execute(run);
+         }
       } catch (java.util.concurrent.RejectedExecutionException e) {
          throw new CPException("The workflow engine is shut down.", e);
       }

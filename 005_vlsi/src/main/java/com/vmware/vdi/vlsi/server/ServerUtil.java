@@ -7,12 +7,16 @@ import com.vmware.vdi.dal.util.HashChangeTrackingSet;
 import com.vmware.vdi.vlsi.binding.vdi.EntityId;
 import com.vmware.vdi.vlsi.binding.vdi.util.SecureString;
 import com.vmware.vdi.vlsi.server.util.FaultUtil;
+import com.vmware.vim.binding.impl.vmodl.BinaryImpl;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashSet;
@@ -275,8 +279,8 @@ public class ServerUtil<T> {
          Object value = getField(data, field);
          if (attrDefn != null) {
             if (value != null && value.getClass().isArray()) {
-               // an attribute that reads as a list is written as one, any other as a set
-               Collection<Object> set = po.get(attrDefn) instanceof List ? new ArrayList<Object>()
+               // an attribute whose transform takes a list is written as one, any other as a set
+               Collection<Object> set = takesList(attrDefn) ? new ArrayList<Object>()
                      : new HashChangeTrackingSet<Object>();
                for (int i = 0; i < Array.getLength(value); i++) {
                   set.add(Array.get(value, i));
@@ -377,6 +381,10 @@ public class ServerUtil<T> {
          calendar.setTimeInMillis(((Number) value).longValue());
          return calendar;
       }
+      if (type == SecureString.class && value instanceof Map && ((Map<?, ?>) value).get("utf8String") instanceof String) {
+         // A secure string sent as a JSON object holds its text in base64, as the REST front writes it.
+         return new SecureString(new BinaryImpl(Base64.getDecoder().decode((String) ((Map<?, ?>) value).get("utf8String"))));
+      }
       if (type == String.class && value instanceof Enum) {
          return ((Enum<?>) value).name();
       }
@@ -431,6 +439,15 @@ public class ServerUtil<T> {
          result[i] = Array.get(array, i);
       }
       return result;
+   }
+
+   private static boolean takesList(AttrDefn<?> attrDefn) {
+      Type type = attrDefn.getTransform() == null ? null : attrDefn.getTransform().getClass().getGenericSuperclass();
+      if (!(type instanceof ParameterizedType)) {
+         return false;
+      }
+      Type value = ((ParameterizedType) type).getActualTypeArguments()[0];
+      return value instanceof ParameterizedType && ((ParameterizedType) value).getRawType() == List.class;
    }
 
    private static boolean isDataObjectType(Class<?> type) {

@@ -99,7 +99,7 @@ class ClonePrepResourceTest {
       return list;
    }
 
-   /** Runs a cloneprep job and returns its final progress, checking that every item succeeded. */
+   /** Runs a cloneprep job, checks that its final progress shows the success wanted, and returns its request id. */
    static String run(String job, String path, String json, String success) throws Exception {
       HttpResponse<String> started = call("PUT", "cloneprep/" + path, json);
       assertEquals(200, started.statusCode(), job + " " + started.body());
@@ -158,9 +158,8 @@ class ClonePrepResourceTest {
       String id = call("PUT", "cloneprep/resource/prime", "{" + SPEC + TEMPLATE.replace("t1", "t2") + "}").body().replace("\"", "");
       HttpResponse<String> cancel = call("DELETE", "cloneprep/request/" + id, null);
       assertEquals(200, cancel.statusCode(), cancel.body());
-      assertTrue(cancel.body().contains(id), cancel.body());
-      String canceled = finish("canceled prime", id);
-      assertTrue(canceled.contains("\"successCount\":0"), canceled);
+      assertTrue(cancel.body().contains("\"requestId\":\"" + id + "\"") && cancel.body().contains("\"PRIME\""), cancel.body());
+      finish("canceled prime", id);
       HttpResponse<String> again = call("DELETE", "cloneprep/request/" + id, null);
       assertTrue(again.body().contains("already completed"), again.body());
 

@@ -9,8 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
 
-import java.net.http.HttpResponse;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,7 +27,7 @@ class HealthJobsTest {
       session = VlsiSession.administrator();
    }
 
-   /** Each health job answers what it computes: empty lists or the code's own fault. */
+   /** Each health job answers what it computes: a list (empty here), a counter or the code's own fault. */
    @ParameterizedTest(name = "{0}")
    @CsvSource(delimiter = '|', value = {
          "/VirtualCenterHealth/list | {} | [",
@@ -39,9 +37,15 @@ class HealthJobsTest {
          "/SAMLAuthenticatorHealth/list | {} | [",
          "/CertificateSSOConnectorHealth/list | {} | [",
          "/GatewayHealth/list | {} | [",
+         "/SAMLAuthenticatorHealth/get | \"SAMLAuthenticator/eHg\" | EntityNotFound",
+         "/CertificateSSOConnectorHealth/get | \"CertificateSSOConnector/eHg\" | EntityNotFound",
+         "/GatewayHealth/get | \"Gateway/eHg\" | EntityNotFound",
          "/PodHealth/list | {} | PodFederation is not in ENABLED state",
+         "/PodHealth/get | \"Pod/eHg\" | PodFederation is not in ENABLED state",
          "/SecurityServerHealth/list | {} | UnexpectedFault",
+         "/SecurityServerHealth/get | \"SecurityServer/eHg\" | UnexpectedFault",
          "/ViewComposerHealth/list | {} | UnexpectedFault",
+         "/ViewComposerHealth/get | \"VirtualCenter/eHg\" | UnexpectedFault",
          "/ConnectionServerHealth/get | \"ConnectionServer/eHg\" | EntityNotFound",
          "/DesktopHealth/get | \"Desktop/eHg\" | EntityNotFound",
          "/FarmHealth/get | \"Farm/eHg\" | EntityNotFound",
@@ -50,10 +54,8 @@ class HealthJobsTest {
          "/Monitoring/getGECounter | \"GlobalEntitlement/eHg\" | PodFederation has not been initialized",
          "/Monitoring/listPodSessionCounters | {} | PodFederation is not in ENABLED state" })
    void answersWhatItComputes(String path, String body, String expected) throws Exception {
-      HttpResponse<String> response = session.post(path, body);
-      for (String fragment : expected.split(",")) {
-         assertTrue(response.body().contains(fragment), path + " answered " + response.body());
-      }
+      String answer = session.post(path, body).body();
+      assertTrue(answer.contains(expected), path + " answered " + answer);
    }
 
    private static JsonElement call(String path, String body) throws Exception {

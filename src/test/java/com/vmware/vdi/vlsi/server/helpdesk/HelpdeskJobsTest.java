@@ -65,6 +65,20 @@ class HelpdeskJobsTest {
       }
    }
 
+   /** The logon segment is read from the event database, which holds none for a session not there. */
+   @Test
+   void logonSegmentFromTheEventDatabase() throws Exception {
+      session.post("/EventDatabase/update", "{\"changes\":[{\"key\":\"database.server\",\"value\":\"localhost\"},"
+            + "{\"key\":\"database.type\",\"value\":\"SQLSERVER\"},{\"key\":\"database.port\",\"value\":1433},"
+            + "{\"key\":\"database.name\",\"value\":\"h7Events\"},{\"key\":\"database.userName\",\"value\":\"sa\"},"
+            + "{\"key\":\"database.tablePrefix\",\"value\":\"h7_\"}]}");
+      try {
+         assertAnswer("/LogonTiming/getLogonSegment", "\"S1\"", "Failed to retrieve logon segment data by session id");
+      } finally {
+         session.post("/EventDatabase/clear", "{}");
+      }
+   }
+
    /** Ending a process checks its parameters before it looks up the session. */
    @Test
    void endProcess() throws Exception {

@@ -9,8 +9,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
 
+import java.math.BigInteger;
 import java.net.http.HttpResponse;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Date;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -93,6 +101,12 @@ class InfrastructureJobsTest {
       JsonObject vc = call("/VirtualCenter/get", "\"" + first + "\"").getAsJsonObject();
       assertEquals("renamed by infra", vc.get("description").getAsString(), vc.toString());
       assertEquals("7.0.3", vc.get("version").getAsString(), vc.toString());
+      assertEquals(0, call("/VirtualCenter/listUnsupportedDesktopsAndFarmsForVMC", "\"" + first + "\"")
+            .getAsJsonArray().size());
+      JsonObject features = call("/VirtualCenter/getFeatureDetailsByServerDefinition", "{\"serverDefinition\":"
+            + vcSpec("localhost", 443, "infra@vsphere.local", "infra-one").replace("\"displayName\"", "\"x\"") + "}")
+            .getAsJsonObject();
+      assertEquals("SA_VALIDATION_OK", features.get("storageAcceleratorStatus").getAsString(), features.toString());
 
       call("/VirtualCenter/delete", "\"" + first + "\"");
       call("/VirtualCenter/delete", "\"" + second + "\"");
@@ -111,6 +125,9 @@ class InfrastructureJobsTest {
          JsonObject info = call("/EventDatabase/get", "{}").getAsJsonObject();
          assertTrue(info.get("eventDatabaseSet").getAsBoolean(), info.toString());
          assertEquals("infraEvents", info.getAsJsonObject("database").get("name").getAsString(), info.toString());
+         // the database knows no such user, so the settings stay as they are
+         assertFault("/EventDatabase/update", "{\"changes\":[{\"key\":\"database.userName\",\"value\":\"nobody\"}]}",
+               "DATABASE_CONNECTION_FAILED");
          // a refused update is itself an event
          assertFault("/GlobalSettings/update", "{\"changes\":[{\"key\":\"generalData.clientIdleSessionTimeoutMinutes\","
                + "\"value\":-5}]}", "must be greater than 0");
@@ -119,7 +136,13 @@ class InfrastructureJobsTest {
                .getAsJsonObject().getAsJsonArray("results");
          String text = events.toString();
          assertTrue(text.contains("ADMIN_DATABASE_CONFIGURATION_ADDED")
+               && text.contains("ADMIN_DATABASE_CONFIGURATION_UPDATE_FAILED")
                && text.contains("VLSI_GLOBAL_SETTINGS_UPDATE_FAILED"), text);
+         JsonArray failed = call("/QueryService/query", "{\"queryEntityType\":\"AuditEventSummaryView\",\"filter\":"
+               + "{\"type\":\"Equals\",\"memberName\":\"eventType\","
+               + "\"value\":\"ADMIN_DATABASE_CONFIGURATION_UPDATE_FAILED\"}}")
+               .getAsJsonObject().getAsJsonArray("results");
+         assertEquals(1, failed.size(), failed.toString());
          int eventId = events.get(0).getAsJsonObject().get("eventId").getAsInt();
          JsonArray details = call("/AuditEvent/auditEventDetails", "{\"eventIds\":[" + eventId + "]}").getAsJsonArray();
          assertEquals(eventId, details.get(0).getAsJsonObject().get("eventId").getAsInt(), details.toString());
@@ -135,6 +158,28 @@ class InfrastructureJobsTest {
       assertTrue(!licence.get("licensed").getAsBoolean(), licence.toString());
       assertFault("/License/set", "{\"licenseKey\":\"AAAAA-BBBBB-CCCCC-DDDDD-EEEEE\",\"consent\":true}",
             "InvalidLicense");
+      assertFault("/License/setSubscriptionLicense", "{\"subscriptionLicensePayload\":\"payload\"}", "refused");
+      assertFault("/License/setSubscriptionLicenseDataKey", "{\"keyBlob\":\"key\"}", "refused");
+      for (String mode : new String[] { "SUBSCRIPTION", "DEFAULT" }) {
+         licence = call("/License/setLicenseMode", "{\"licenseMode\":\"" + mode + "\"}").getAsJsonObject();
+         assertEquals(mode, licence.get("licenseMode").getAsString(), licence.toString());
+         assertTrue(!licence.get("licensed").getAsBoolean(), licence.toString());
+      }
+   }
+
+   /** Each getter of Infrastructure hands on its managed object. */
+   @Test
+   void infrastructureHandsOnItsManagedObjects() throws Exception {
+      String[] types = { "AuditEvent", "CEIP", "CertificateSSOConnector", "CertificateSSOEnrollmentServer",
+            "ConnectionServer", "DiagOperation", "EventDatabase", "GatewayServer:Gateway",
+            "GssAPIAuthenticator:GSSAPIAuthenticator", "GlobalSettings", "JwtToken", "License",
+            "NetworkProxyConfiguration", "RadiusAuthenticator:RADIUSAuthenticator", "RCX", "SAMLAuthenticator",
+            "SecurityServer", "Syslog", "URLRedirection", "VirtualCenter" };
+      for (String type : types) {
+         String[] getterAndType = type.split(":");
+         JsonObject ref = call("/Infrastructure/get" + getterAndType[0], "{}").getAsJsonObject();
+         assertEquals(getterAndType[getterAndType.length - 1], ref.get("type").getAsString(), ref.toString());
+      }
    }
 
    /** Settings that are read back after an update with more than one change. */
@@ -157,22 +202,30 @@ class InfrastructureJobsTest {
       }
    }
 
-   /** The code's own checks of a harmless mistake. */
+   /**
+    * The code's own faults: for a harmless mistake it checks, for the security servers it no longer
+    * supports, and for hosts that do not run here (enrollment servers, SAML providers, the diagnostic agent).
+    */
    @ParameterizedTest(name = "{0}")
    @CsvSource(delimiter = '|', value = {
          "/CEIP/setLoginType | {\"type\":{\"type\":\"NO_SUCH_TYPE\"}} | Invalid login type",
-         "/Syslog/update | {\"settings\":[{\"key\":\"udpData.noSuchField\",\"value\":1}]} | not a valid member name",
+         "/Syslog/update | {\"settings\":[{\"key\":\"udpData.noSuchField\",\"value\":1}]}"
+               + " | not a valid member name",
          "/SecurityServer/list | {} | UnexpectedFault",
-         "/CertificateSSOConnector/create | {\"connectorSpec\":{\"data\":{\"displayName\":\"infra-sso\",\"enabled\":true,"
-               + "\"templateName\":\"TrueSSO\",\"certificateServerNames\":[\"ca1\",\"ca1\"]}}} | Duplicate certificate server name",
+         "/CertificateSSOConnector/create | {\"connectorSpec\":{\"data\":{\"displayName\":\"infra-sso\","
+               + "\"enabled\":true,\"templateName\":\"TrueSSO\",\"certificateServerNames\":[\"ca1\",\"ca1\"]}}}"
+               + " | Duplicate certificate server name",
          "/CertificateSSOEnrollmentServer/list | {} | Could not find enrollment server list",
          "/SAMLAuthenticator/create | {\"samlAuthenticatorSpec\":{\"general\":{\"label\":\"infra-saml\"},\"server\":"
-               + "{\"authenticatorType\":\"STATIC\",\"staticMetadata\":\"<none/>\"}}} | INVALID_STATIC_METADATA",
+               + "{\"authenticatorType\":\"STATIC\",\"staticMetadata\":\"<none/>\"}}}"
+               + " | INVALID_STATIC_METADATA",
          "/SAMLAuthenticator/create | {\"samlAuthenticatorSpec\":{\"general\":{\"label\":\"infra-saml\"},\"server\":"
-               + "{\"authenticatorType\":\"DYNAMIC\",\"metadataURL\":\"https://idp.example.test/md\"}}} | Unable to connect",
-         "/GlobalSettings/deleteGatewayCertificate | {\"certificateName\":\"infra-none\"} | GATEWAY_CERTIFICATE_NOT_EXISTS",
+               + "{\"authenticatorType\":\"DYNAMIC\",\"metadataURL\":\"https://idp.example.test/md\"}}}"
+               + " | Unable to connect",
+         "/GlobalSettings/deleteGatewayCertificate | {\"certificateName\":\"infra-none\"}"
+               + " | GATEWAY_CERTIFICATE_NOT_EXISTS",
          "/DiagOperation/send | {\"request\":{\"message\":\"ping\"}} | No ws_diag service is reachable" })
-   void refusesAMistake(String path, String body, String fault) throws Exception {
+   void answersWithTheCodesOwnFault(String path, String body, String fault) throws Exception {
       assertFault(path, body, fault);
    }
 
@@ -184,6 +237,9 @@ class InfrastructureJobsTest {
       String listed = call("/Gateway/list", "{}").toString();
       assertTrue(listed.contains(first) && listed.contains(second), listed);
       assertEquals(second, call("/Gateway/get", "\"" + second + "\"").getAsJsonObject().get("id").getAsString());
+      // gateways share the servers' container but are no connection servers
+      listed = call("/ConnectionServer/list", "{}").toString();
+      assertTrue(!listed.toLowerCase().contains("infra-gw-one"), listed);
 
       call("/Gateway/unregister", "\"" + first + "\"");
       call("/Gateway/unregister", "\"" + second + "\"");
@@ -272,6 +328,37 @@ class InfrastructureJobsTest {
       assertFault("/RCX/registerClient", "{\"spec\":{\"address\":\"rcx1.example.test:443\",\"name\":\"RCXClient/"
             + cluster + "/aW5mcmEtcmN4\",\"thumbprints\":\"AA:BB\"}}", "from on-premise interfaces");
       assertTrue(call("/RCX/listServers", "{}").isJsonNull());
+   }
+
+   @Test
+   void gatewayCertificatesAddListDelete() throws Exception {
+      String[] names = { "infra-cert-one", "infra-cert-two" };
+      String pem = null;
+      for (String name : names) {
+         pem = selfSignedPem(name);
+         call("/GlobalSettings/addGatewayCertificate", "{\"spec\":{\"certificateName\":\"" + name
+               + "\",\"certificate\":\"" + pem + "\"}}");
+      }
+      // the same certificate under another name
+      assertFault("/GlobalSettings/addGatewayCertificate", "{\"spec\":{\"certificateName\":\"infra-cert-again\","
+            + "\"certificate\":\"" + pem + "\"}}", "GATEWAY_CERTIFICATE_ALREADY_EXISTS");
+      String listed = call("/GlobalSettings/listGatewayCertificates", "{}").toString();
+      assertTrue(listed.contains("\"commonName\":\"CN=infra-cert-one\"") && listed.contains("infra-cert-two"), listed);
+      for (String name : names) {
+         call("/GlobalSettings/deleteGatewayCertificate", "{\"certificateName\":\"" + name + "\"}");
+      }
+      listed = call("/GlobalSettings/listGatewayCertificates", "{}").toString();
+      assertTrue(!listed.contains("infra-cert-one") && !listed.contains("infra-cert-two"), listed);
+   }
+
+   private static String selfSignedPem(String name) throws Exception {
+      KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+      X500Name subject = new X500Name("CN=" + name);
+      long now = System.currentTimeMillis();
+      byte[] der = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now), new Date(now - 60_000),
+            new Date(now + 86_400_000L), subject, keys.getPublic())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+      return "-----BEGIN CERTIFICATE-----" + Base64.getEncoder().encodeToString(der) + "-----END CERTIFICATE-----";
    }
 
    @Test

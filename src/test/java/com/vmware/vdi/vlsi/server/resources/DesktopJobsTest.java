@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The desktop jobs through the started server: a manual desktop of registered physical machines
- * is created, listed, read in its views, updated, grown and deleted; an instant clone desktop
- * meets the licence check.
+ * is created, listed, read in its views, updated, entitled, grown, shrunk and deleted; automated
+ * desktops meet the code's checks.
  */
 public class DesktopJobsTest {
    @Test
@@ -26,24 +26,41 @@ public class DesktopJobsTest {
 
       jobs.call("/Desktop/update", "{\"desktopId\":" + id + ",\"map\":[{\"key\":\"base.description\",\"value\":\"Sales\"}]}");
       assertTrue(jobs.call("/Desktop/get", id).contains("\"description\":\"Sales\""), "update");
+      jobs.call("/UserEntitlement/create", "{\"base\":{\"resource\":" + id + ",\"userOrGroup\":" + jobs.userId("bob") + "}}");
+      assertTrue(jobs.call("/Desktop/getSummaryView", id).contains("\"userGroupCount\":1"), "entitle");
 
       JsonArray more = jobs.registerMachines("desktopjobs-3.vdi.example", "desktopjobs-4.vdi.example");
       jobs.call("/Desktop/addMachinesToManualDesktop", "{\"desktopId\":" + id + ",\"machines\":" + more + "}");
       assertTrue(jobs.call("/Desktop/getSummaryView", id).contains("\"numMachines\":4"), "add machines");
+      jobs.call("/Desktop/removeMachinesFromManualDesktop", "{\"desktopId\":" + id + ",\"machines\":" + more + "}");
+      assertTrue(jobs.call("/Desktop/getSummaryView", id).contains("\"numMachines\":2"), "remove machines");
+      assertTrue(jobs.call("/RegisteredPhysicalMachine/get", more.get(0).toString()).contains("desktopjobs-3"), "removed");
 
       jobs.call("/Desktop/delete", "{\"desktopId\":" + id + "}");
       jobs.fault("EntityNotFound", "/Desktop/get", id);
       assertFalse(jobs.list("DesktopSummaryView").contains(id.replace("\"", "")), "deleted desktop still listed");
    }
 
+   /**
+    * Automated desktops against a registered VC: an instant clone desktop meets the licence check
+    * (the licence stand-in refuses), a full clone desktop without its template the template check.
+    */
    @Test
-   public void instantCloneDesktopAnswersTheLicenceFault() throws Exception {
+   public void automatedDesktopsAnswerTheirChecks() throws Exception {
       ResourcesJobs jobs = new ResourcesJobs();
-      jobs.fault("InvalidLicense", "/Desktop/create", "{\"type\":\"AUTOMATED\",\"base\":{\"name\":\"desktopjobs-ic\","
-            + "\"accessGroup\":\"" + ResourcesJobs.rootAccessGroup() + "\"},\"automatedDesktopSpec\":{"
-            + "\"provisioningType\":\"INSTANT_CLONE_ENGINE\",\"userAssignment\":{\"userAssignment\":\"FLOATING\"},"
-            + "\"vmNamingSpec\":{\"namingMethod\":\"PATTERN\",\"patternNamingSettings\":{\"namingPattern\":\"ic-{n}\","
-            + "\"maxNumberOfMachines\":2}},\"virtualCenterProvisioningSettings\":{\"virtualCenterStorageSettings\":"
-            + "{\"viewComposerStorageSettings\":{}}}}}");
+      String vc = jobs.call("/VirtualCenter/create", "{\"serverSpec\":{\"serverName\":\"desktopjobs-vc.vdi.example\","
+            + "\"port\":443,\"useSSL\":true,\"userName\":\"desktopjobs@vsphere.local\",\"password\":{\"utf8String\":"
+            + "\"VmMtUGFzczE=\"},\"serverType\":\"VIRTUAL_CENTER\"},\"displayName\":\"desktopjobs-vc\","
+            + "\"disableVCInventoryLicenseAlarm\":false,\"seSparseReclamationEnabled\":false}");
+      String[][] cases = { { "INSTANT_CLONE_ENGINE", "InvalidLicense" }, { "VIRTUAL_CENTER", "InvalidArgument" } };
+      for (String[] c : cases) {
+         jobs.fault(c[1], "/Desktop/create", "{\"type\":\"AUTOMATED\",\"base\":{\"name\":\"desktopjobs-" + c[0].charAt(0)
+               + "\",\"accessGroup\":\"" + ResourcesJobs.rootAccessGroup() + "\"},\"automatedDesktopSpec\":{"
+               + "\"provisioningType\":\"" + c[0] + "\",\"virtualCenter\":" + vc + ",\"userAssignment\":{\"userAssignment\":"
+               + "\"FLOATING\"},\"vmNamingSpec\":{\"namingMethod\":\"PATTERN\",\"patternNamingSettings\":{\"namingPattern\":"
+               + "\"dj-{n}\",\"maxNumberOfMachines\":2}},\"virtualCenterProvisioningSettings\":{\"enableProvisioning\":true,"
+               + "\"stopProvisioningOnError\":true,\"minReadyVMsOnVComposerMaintenance\":0,\"virtualCenterProvisioningData\":{},"
+               + "\"virtualCenterStorageSettings\":{\"datastores\":[],\"viewComposerStorageSettings\":{}}}}}");
+      }
    }
 }

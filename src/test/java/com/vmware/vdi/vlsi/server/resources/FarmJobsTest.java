@@ -9,16 +9,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The farm and RDS server jobs through the started server: RDS servers are registered, read,
- * updated and deleted; a manual farm of them is created, listed, updated, shrunk, grown and
- * deleted.
+ * updated and deleted; a manual farm of them is created, listed, updated, shrunk, grown, given an
+ * RDS desktop (which keeps it from deletion) and deleted.
  */
 public class FarmJobsTest {
    @Test
    public void manualFarmIsListedUpdatedShrunkGrownAndGoneAfterDelete() throws Exception {
       ResourcesJobs jobs = new ResourcesJobs();
       JsonArray servers = jobs.registerRdsServers("farmjobs-1.vdi.example", "farmjobs-2.vdi.example");
-      String id = jobs.call("/Farm/create", "{\"type\":\"MANUAL\",\"data\":{\"name\":\"farmjobs-a\",\"accessGroup\":\""
-            + ResourcesJobs.rootAccessGroup() + "\"},\"manualFarmSpec\":{\"rdsServers\":" + servers + "}}");
+      String id = jobs.createManualFarm("farmjobs-a", servers);
       assertTrue(jobs.list("FarmSummaryView").contains(id.replace("\"", "")), "created farm not listed");
       assertTrue(jobs.call("/Farm/get", id).contains("\"name\":\"farmjobs-a\""), "get");
       assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"rdsServerCount\":2"), "summary view");
@@ -31,6 +30,12 @@ public class FarmJobsTest {
       assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"rdsServerCount\":1"), "remove RDS servers");
       jobs.call("/Farm/addRDSServers", one);
       assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"rdsServerCount\":2"), "add RDS servers");
+
+      String desktop = jobs.call("/Desktop/create", "{\"type\":\"RDS\",\"base\":{\"name\":\"farmjobs-desktop\","
+            + "\"accessGroup\":\"" + ResourcesJobs.rootAccessGroup() + "\"},\"rdsDesktopSpec\":{\"farm\":" + id + "}}");
+      assertTrue(jobs.call("/Farm/getSummaryView", id).contains("\"desktopName\":\"farmjobs-desktop\""), "RDS desktop");
+      jobs.fault("EntityInUse", "/Farm/delete", id);
+      jobs.call("/Desktop/delete", "{\"desktopId\":" + desktop + "}");
 
       jobs.call("/Farm/delete", id);
       jobs.fault("EntityNotFound", "/Farm/get", id);

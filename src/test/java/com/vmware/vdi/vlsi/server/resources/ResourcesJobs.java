@@ -3,6 +3,7 @@ package com.vmware.vdi.vlsi.server.resources;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
@@ -62,6 +63,12 @@ class ResourcesJobs {
       return ids;
    }
 
+   /** Creates a manual farm of RDS servers; returns its id as JSON. */
+   String createManualFarm(String name, JsonArray rdsServers) throws Exception {
+      return call("/Farm/create", "{\"type\":\"MANUAL\",\"data\":{\"name\":\"" + name + "\",\"accessGroup\":\""
+            + rootAccessGroup() + "\"},\"manualFarmSpec\":{\"rdsServers\":" + rdsServers + "}}");
+   }
+
    /** Creates a manual desktop of unmanaged machines; returns its id as JSON. */
    String createManualDesktop(String name, JsonArray machines) throws Exception {
       return call("/Desktop/create", manualDesktopSpec(name, machines));
@@ -76,6 +83,22 @@ class ResourcesJobs {
       spec.add("base", base);
       spec.getAsJsonObject("manualDesktopSpec").add("machines", machines);
       return spec.toString();
+   }
+
+   /** The ids of the entities of a type that a filter (JSON) of the query service finds. */
+   JsonArray find(String queryEntityType, String filter) throws Exception {
+      String result = call("/QueryService/query", "{\"queryEntityType\":\"" + queryEntityType + "\",\"filter\":" + filter + "}");
+      JsonArray ids = new JsonArray();
+      for (JsonElement row : JsonParser.parseString(result).getAsJsonObject().getAsJsonArray("results")) {
+         ids.add(row.getAsJsonObject().get("id"));
+      }
+      return ids;
+   }
+
+   /** The id (JSON) of a user of the domain by name. */
+   String userId(String name) throws Exception {
+      return find("ADUserOrGroupSummaryView", "{\"type\":\"Equals\",\"memberName\":\"base.name\",\"value\":\""
+            + name + "\"}").get(0).toString();
    }
 
    /** The ids the query service lists for an entity type. */

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +72,24 @@ public class UsersJobsTest {
       assertTrue(staff.contains("\"userCount\":2") && staff.contains(IDS.get("operators")), staff);
       assertTrue(call(404, "/ADUserOrGroup/get", "{\"entityId\":\"" + UNKNOWN_USER + "\"}")
             .contains("Could not find user or group in AD"));
+   }
+
+   @Test
+   public void adGroupsAreQueriedByDomain() throws Exception {
+      String groups = "{\"queryEntityType\":\"ADUserOrGroupSummaryView\",\"filter\":{\"type\":\"And\",\"filters\":["
+            + "{\"type\":\"Equals\",\"memberName\":\"base.domain\",\"value\":\"%s\"},"
+            + "{\"type\":\"Equals\",\"memberName\":\"base.group\",\"value\":true}]}}";
+      // domain, the groups found: the known domain by another case, a domain the server does not know
+      String[][] queries = {{"vdi", "[operators, staff]"}, {"usersjobstest", "[]"}};
+      for (String[] query : queries) {
+         String body = call(200, "/QueryService/create", String.format(groups, query[0]));
+         List<String> names = new ArrayList<>();
+         JsonElement results = JsonParser.parseString(body).getAsJsonObject().get("results");
+         for (JsonElement e : results == null ? new JsonArray() : results.getAsJsonArray()) {
+            names.add(e.getAsJsonObject().getAsJsonObject("base").get("name").getAsString());
+         }
+         assertEquals(query[1], names.stream().sorted().toList().toString(), body);
+      }
    }
 
    @Test

@@ -1,6 +1,7 @@
 package com.vmware.vdi.vlsi.server.utils;
 
 import static com.vmware.vdi.vlsi.server.utils.virtualcenter.VirtualCenterJobsTest.call;
+import static com.vmware.vdi.vlsi.server.utils.virtualcenter.VirtualCenterJobsTest.id;
 import static com.vmware.vdi.vlsi.server.utils.virtualcenter.VirtualCenterJobsTest.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,11 +10,11 @@ import com.google.gson.JsonElement;
 import com.vmware.vdi.dal.DALContext;
 import com.vmware.vdi.dal.DALObjectStore;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
-import com.vmware.vdi.vlsi.server.entity.ADDomainIdX;
-import com.vmware.vdi.vlsi.server.entity.InstantCloneEngineDomainAdministratorIdX;
 import com.vmware.vdi.vlsi.server.resources.ApplicationEntityDefinition;
 import com.vmware.vdi.vlsi.server.resources.DesktopEntityDefinition;
 
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -55,9 +56,16 @@ class UtilsJobsTest {
             .startsWith("-----BEGIN PUBLIC KEY-----"));
       assertEquals(5, call(s, 200, "/ResourceSettings/get", "{}").getAsJsonObject().getAsJsonObject("logoffSettings")
             .get("forcedLogoffTimeoutMinutes").getAsInt());
-      for (String type : new String[] { "DESKTOP", "FARM", "MACHINE" }) {
-         assertTrue(call(s, 200, "/Validator/validateName", "{\"spec\":{\"name\":\"h8-free\",\"type\":\"" + type
-               + "\"}}").getAsJsonObject().get("isUnique").getAsBoolean(), type);
+      DALObjectStore.DALPartialObject app = ApplicationEntityDefinition.APPLICATION_NAME_ENTITY.getObjectStore(
+            new DALContext(null)).createPartialObject("h8-taken-" + UUID.randomUUID());
+      app.set(ApplicationEntityDefinition.CN_NAME, "h8-taken");
+      app.create();
+      // name, type, unique
+      String[][] names = { { "h8-free", "DESKTOP", "true" }, { "h8-free", "FARM", "true" },
+            { "h8-free", "MACHINE", "true" }, { "H8-TAKEN", "APPLICATION", "false" }, { "h8-taken", "FARM", "true" } };
+      for (String[] name : names) {
+         assertEquals(name[2], call(s, 200, "/Validator/validateName", "{\"spec\":{\"name\":\"" + name[0]
+               + "\",\"type\":\"" + name[1] + "\"}}").getAsJsonObject().get("isUnique").toString(), String.join(" ", name));
       }
    }
 
@@ -69,26 +77,51 @@ class UtilsJobsTest {
             + "\",\"clientType\":\"h8\",\"pemCertificates\":[\"x\"]}");
    }
 
-   /**
-    * The stand-in domain directory knows no domain this server can bind or administer (see the README), so these
-    * jobs answer the code's own faults for a domain it does not know.
-    */
+   /** The domain of the users of domain-users.properties: its containers and instant-clone domain administrators. */
    @Test
    void domainsContainersAndInstantCloneDomainAdministrators() throws Exception {
       VlsiSession s = VlsiSession.administrator();
-      String domain = "\"" + new ADDomainIdX("S-1-5-21-8").getId() + "\"";
-      String[][] calls = { { "200", "/ADDomain/list", "{}" }, { "200", "/InstantCloneEngineDomainAdministrator/list", "{}" },
-            { "400", "/InstantCloneEngineDomainAdministrator/create", "{\"domainAdministratorSpec\":{\"base\":{"
-                  + "\"domain\":" + domain + ",\"userName\":\"h8-admin\",\"password\":{\"utf8String\":\"UHctMQ==\"}}}}" },
-            { "404", "/InstantCloneEngineDomainAdministrator/get", "{\"domainAdministratorId\":\""
-                  + new InstantCloneEngineDomainAdministratorIdX().getId() + "\"}" },
-            { "400", "/ADDomain/bind", "{\"adDomainSpec\":{\"dnsName\":\"h8.test\",\"netBiosName\":\"H8\"}}" },
-            { "404", "/ADDomain/unbind", "{\"adDomainId\":" + domain + "}" },
-            { "404", "/ADContainer/listByDomain", "{\"domain\":" + domain + "}" },
-            { "404", "/ADContainer/getDefaultADContainer", "{\"domain\":" + domain + "}" },
-            { "404", "/ADContainer/findContainersByDomain", "{\"domain\":" + domain + ",\"containerName\":\"h8\"}" } };
-      for (String[] c : calls) {
-         call(s, Integer.parseInt(c[0]), c[1], c[2]);
+      JsonElement domains = call(s, 200, "/ADDomain/list", "{}");
+      assertEquals("VDI/CONNECTION_SERVER_DOMAIN", values(domains, "netBiosName").get(0) + "/"
+            + values(domains, "domainType").get(0), domains.toString());
+      String domain = "\"domain\":" + id(domains, 0);
+      assertEquals(List.of("CN=Computers", "CN=Users"), values(call(s, 200, "/ADContainer/listByDomain", "{" + domain
+            + "}"), "rdn"));
+      assertEquals("CN=Computers", call(s, 200, "/ADContainer/getDefaultADContainer", "{" + domain + "}")
+            .getAsJsonObject().get("rdn").getAsString());
+      call(s, 404, "/ADContainer/findContainersByDomain", "{" + domain + ",\"containerName\":\"CN=h10\"}");
+      // the untrusted-domain feature of the absent domain service is off
+      call(s, 400, "/ADDomain/bind", "{\"adDomainSpec\":{\"dnsName\":\"h10.test\",\"netBiosName\":\"H10\"}}");
+      // user, password, status: two administrators, a wrong password, a user already there
+      String[][] admins = { { "alice", "Alice-Pass1", "200" }, { "helpdesk", "Helpdesk-Pass1", "200" },
+            { "bob", "Alice-Pass1", "400" }, { "alice", "Alice-Pass1", "400" } };
+      List<String> ids = new ArrayList<>();
+      for (String[] a : admins) {
+         ids.add(call(s, Integer.parseInt(a[2]), "/InstantCloneEngineDomainAdministrator/create",
+               "{\"domainAdministratorSpec\":{\"base\":{" + domain + ",\"userName\":\"" + a[0] + "\",\"password\":{"
+               + "\"utf8String\":\"" + Base64.getEncoder().encodeToString(a[1].getBytes()) + "\"}}}}").toString());
+      }
+      assertEquals(List.of("alice", "helpdesk"), values(call(s, 200, "/InstantCloneEngineDomainAdministrator/list", "{}"),
+            "base.userName").stream().sorted().toList());
+      // a user name another administrator of the domain holds
+      call(s, 400, "/InstantCloneEngineDomainAdministrator/update", "{\"domainAdministratorId\":" + ids.get(1)
+            + ",\"domainAdministratorInfoMap\":[{\"key\":\"base.userName\",\"value\":\"ALICE\"}]}");
+      call(s, 200, "/InstantCloneEngineDomainAdministrator/delete", "{\"domainAdministratorId\":" + ids.get(1) + "}");
+      call(s, 404, "/InstantCloneEngineDomainAdministrator/get", "{\"domainAdministratorId\":" + ids.get(1) + "}");
+   }
+
+   /** validate finds the spec's type from its members and answers through that type's handler. */
+   @Test
+   void certificateValidateBySpecType() throws Exception {
+      VlsiSession s = VlsiSession.administrator();
+      // spec, status: a VC server the VC stand-in accepts, an unknown server type, a SAML server not reachable, no type
+      String[][] specs = { { "\"serverName\":\"vc-h10.test\",\"port\":443,\"serverType\":\"VIRTUAL_CENTER\",\"useSSL\":true,"
+            + "\"userName\":\"h10\",\"password\":{\"utf8String\":\"UHctMQ==\"}", "200" },
+            { "\"serverName\":\"vc-h10.test\",\"serverType\":\"h10\"", "400" },
+            { "\"metadataURL\":\"https://127.0.0.1:1/h10\",\"administratorURL\":\"https://127.0.0.1:1/h10\"", "500" },
+            { "\"h10\":1", "400" } };
+      for (String[] spec : specs) {
+         call(s, Integer.parseInt(spec[1]), "/Certificate/validate", "{\"spec\":{" + spec[0] + "}}");
       }
    }
 
@@ -97,6 +130,11 @@ class UtilsJobsTest {
       VlsiSession s = VlsiSession.administrator();
       call(s, 200, "/LogCollector/getTaskInfo", "{}");
       call(s, 500, "/LogCollector/getLogLevels", "{\"comp\":{\"logCollectorComponentType\":\"h8\"}}");
+      String cs = id(call(s, 200, "/ConnectionServer/list", "{}"), 0);
+      // no collection participant is registered here (the log collector service does that): the server answers busy
+      call(s, 500, "/LogCollector/collect", "{\"logCollectorSpecArray\":[{\"logCollectorComponentId\":{\"csId\":" + cs
+            + ",\"logCollectorComponentType\":\"CONNECTION_SERVER\"}}]}");
       call(s, 500, "/ViewComposerDomainAdministrator/list", "{\"virtualCenterId\":null}");
+      call(s, 500, "/Certificate/validateViewComposerLocalToVC", "{\"viewComposerWithVCSpec\":null}");
    }
 }

@@ -6,6 +6,7 @@ import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.DirectoryQueryParams;
 import com.vmware.vdi.adamwrapper.objects.SecurityPrincipal;
 import com.vmware.vdi.common.winauth.DomainUsers;
+import com.vmware.vdi.common.winauth.WinAuthUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,9 +17,10 @@ import java.util.Set;
 
 /**
  * Looks up users, groups, group membership and containers in the domains. No domain controller is
- * reachable here: the known domains are the ones configured on this server, the principals and
- * memberships are the users and groups of the stand-in domain (DomainUsers), and the containers are
- * those this manager holds (none at start).
+ * reachable here: the known domains are those of the stand-in domain's users and groups (DomainUsers;
+ * the administrators' domain is this server's own, the others are trusted) and the untrusted ones
+ * configured on this server, the principals and memberships are the users and groups of DomainUsers,
+ * and each of its domains holds the two containers a new domain has, CN=Computers and CN=Users.
  */
 public class DirectoryQueryManager {
    public static class Factory {
@@ -29,11 +31,20 @@ public class DirectoryQueryManager {
       }
    }
 
+   /** The container new computer accounts go to. */
+   private static final String COMPUTERS = "CN=Computers";
+
    private final Map<String, SecurityPrincipal> principals = new LinkedHashMap<String, SecurityPrincipal>();
    private final Map<String, Set<String>> groupMembers = new LinkedHashMap<String, Set<String>>();
    private final Map<String, ADContainer> containers = new LinkedHashMap<String, ADContainer>();
 
    {
+      for (String domain : DomainUsers.getDomains()) {
+         ADContainer root = new ADContainer("");
+         root.addChild(new ADContainer(COMPUTERS));
+         root.addChild(new ADContainer("CN=Users"));
+         containers.put(domain.toLowerCase(), root);
+      }
       for (String sid : DomainUsers.getSids()) {
          String[] name = DomainUsers.getName(sid);
          SecurityPrincipal p = new SecurityPrincipal(sid, "CN=" + name[1] + ",CN=Users,DC=" + name[0],
@@ -64,6 +75,12 @@ public class DirectoryQueryManager {
 
    public synchronized List<DomainInfo> getKnownDomains() {
       List<DomainInfo> domains = new ArrayList<DomainInfo>();
+      List<String> administrators = DomainUsers.getAdministratorSids();
+      String primary = administrators.isEmpty() ? null : DomainUsers.getName(administrators.get(0))[0];
+      for (String d : DomainUsers.getDomains()) {
+         domains.add(new DomainInfo(d, d, WinAuthUtils.domainSidOf(d),
+               d.equalsIgnoreCase(primary) ? DomainInfo.DomainType.Primary : DomainInfo.DomainType.Trusted));
+      }
       for (LdapAdDomainConfig.NoTrustDomainData d : LdapAdDomainConfig.getInstance().getTemporaryDomains()) {
          domains.add(new DomainInfo(d.getDnsName(), d.getNetBiosName(), null, DomainInfo.DomainType.NoTrust));
       }
@@ -210,8 +227,8 @@ public class DirectoryQueryManager {
       return getContainerTreeForRDN(ctx, domain, containerRdn, false);
    }
 
-   /** The domain's top container. */
+   /** The domain's container for new computer accounts. */
    public ADContainer getDefaultADContainerInfo(VDIContext ctx, String domain) throws DirectoryQueryException {
-      return new ADContainer(getContainerTree(ctx, domain).getRelativeDistinguishedName());
+      return getContainerTreeForRDN(ctx, domain, COMPUTERS, false);
    }
 }

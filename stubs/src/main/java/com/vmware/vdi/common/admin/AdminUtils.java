@@ -1,6 +1,7 @@
 // Stand-in for the product's admin library (no registry serves it): written from its callers.
 package com.vmware.vdi.common.admin;
 
+import com.vmware.vdi.linkedmode.LinkedModeOperations;
 import com.vmware.vdi.mfwj.MessageHandler;
 import com.vmware.vdi.mfwj.PropertyBag;
 
@@ -19,17 +20,19 @@ import javax.crypto.spec.SecretKeySpec;
 public class AdminUtils {
 
    /**
-    * Pod federation changes carried out by the pod's directory replication, which is a host that
-    * does not run beside this stand-in: each operation is refused.
+    * Pod federation changes carried out by the pod's directory replication. Initialize and
+    * uninitialize create and remove the global directory in the in-memory directory; joining,
+    * leaving and ejecting need another pod, a host that does not run beside this stand-in, and
+    * are refused.
     */
    public static class LinkedModeViewOperation {
 
       public static void initialize() throws AdminException {
-         throw refused("initialize");
+         LinkedModeOperations.initialize();
       }
 
       public static void uninitialize() throws AdminException {
-         throw refused("uninitialize");
+         LinkedModeOperations.uninitialize();
       }
 
       public static void join(String remoteServer, String userName, String password) throws AdminException {

@@ -13,6 +13,7 @@ import com.vmware.vdi.common.taskframework.TaskListener;
 import com.vmware.vdi.common.taskframework.TaskManager;
 import com.vmware.vdi.common.taskframework.TaskNotFoundException;
 import com.vmware.vdi.common.taskframework.TaskSpecifier;
+import com.vmware.vdi.common.taskframework.TaskValueNotSetException;
 import com.vmware.vdi.logger.Logger;
 
 import java.util.ArrayList;
@@ -115,8 +116,12 @@ public class TaskControllerImpl implements TaskController {
          return progress;
       }
 
+      /** A task that has not finished has no result yet. */
       @Override
-      public Result getResult() {
+      public Result getResult() throws TaskValueNotSetException {
+         if (result == null) {
+            throw new TaskValueNotSetException("Task " + id + " has no result yet");
+         }
          return result;
       }
 

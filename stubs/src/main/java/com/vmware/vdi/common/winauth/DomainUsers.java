@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The users of the stand-in domain, read once from a properties file: one line
@@ -104,6 +105,15 @@ public class DomainUsers {
    /** The domain and name of a user or group: {domain, name}; null when the domain has none. */
    public static String[] getName(String sid) {
       return NAMES.get(sid);
+   }
+
+   /** The domains of the users and groups, each once (names compared ignoring case). */
+   public static Set<String> getDomains() {
+      Set<String> domains = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+      for (String[] name : NAMES.values()) {
+         domains.add(name[0]);
+      }
+      return domains;
    }
 
    /** Whether the SID is one of a group. */

@@ -51,12 +51,17 @@ public class WinAuthUtils {
       return info;
    }
 
-   /** A stable SID-shaped identifier for a domain user. */
+   /** A stable SID-shaped identifier for a domain: the start of the SIDs of its users and groups. */
+   public static String domainSidOf(String domain) {
+      UUID id = UUID.nameUUIDFromBytes(domain.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+      return "S-1-5-21-" + Long.toUnsignedString(id.getMostSignificantBits() >>> 32);
+   }
+
+   /** A stable SID-shaped identifier for a domain user: the domain's SID and a relative id. */
    public static String sidOf(String domain, String userName) {
       UUID id = UUID.nameUUIDFromBytes((domain + "\\" + userName).toLowerCase(Locale.ROOT)
             .getBytes(StandardCharsets.UTF_8));
-      String sid = "S-1-5-21-" + Long.toUnsignedString(id.getMostSignificantBits() >>> 32) + "-"
-            + Long.toUnsignedString(id.getLeastSignificantBits() >>> 32);
+      String sid = domainSidOf(domain) + "-" + Long.toUnsignedString(id.getLeastSignificantBits() >>> 32);
       KNOWN.put(sid, new WinAuthUserInfo(domain, userName));
       return sid;
    }

@@ -11,6 +11,7 @@ import com.vmware.vdi.dal.exception.ObjectNotFound;
 import com.vmware.vdi.dal.transform.ObjectGuidTransform;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -27,6 +28,10 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public class LDAPObjectStore implements DALObjectStore {
    private static final Map<String, Map<String, List<Object>>> DIRECTORY =
       new ConcurrentSkipListMap<String, Map<String, List<Object>>>();
+
+   /** The DN attributes whose links the directory keeps: each has a back link named with "Of". */
+   private static final List<String> LINKED_ATTRIBUTES = Arrays.asList("pae-memberdn", "pae-icondn", "pae-datadiskdn",
+      "pae-gssapiconfigdn", "pae-radiusconfigdn", "pae-samlconfigdn");
 
    private static final AttrDefn<byte[]> STORED_OBJECT_GUID =
       new AttrDefn<byte[]>("$storedObjectGUID", "objectGUID", LDAPAttrTransform.BYTE_ARRAY, null);
@@ -141,21 +146,23 @@ public class LDAPObjectStore implements DALObjectStore {
          }
       }
       copy.put("memberof", memberOf);
-      // pae-MemberDNOf is the back link of pae-MemberDN: the entries (pools, farms) that list this one.
-      List<Object> memberDnOf = new ArrayList<Object>();
-      for (Map<String, List<Object>> other : DIRECTORY.values()) {
-         List<Object> members = other.get("pae-memberdn");
-         if (members != null) {
-            for (Object m : members) {
-               if (normalize(String.valueOf(m)).equals(key)) {
-                  memberDnOf.add(other.get("distinguishedname").get(0));
-                  break;
+      // Each linked attribute's back link (e.g. pae-MemberDNOf) holds the entries that link to this one.
+      for (String link : LINKED_ATTRIBUTES) {
+         List<Object> linkedFrom = new ArrayList<Object>();
+         for (Map<String, List<Object>> other : DIRECTORY.values()) {
+            List<Object> links = other.get(link);
+            if (links != null) {
+               for (Object l : links) {
+                  if (normalize(String.valueOf(l)).equals(key)) {
+                     linkedFrom.add(other.get("distinguishedname").get(0));
+                     break;
+                  }
                }
             }
          }
-      }
-      if (!memberDnOf.isEmpty()) {
-         copy.put("pae-memberdnof", memberDnOf);
+         if (!linkedFrom.isEmpty()) {
+            copy.put(link + "of", linkedFrom);
+         }
       }
       return copy;
    }
@@ -219,6 +226,15 @@ public class LDAPObjectStore implements DALObjectStore {
       String key = normalize(dn);
       boolean found = DIRECTORY.remove(key) != null;
       DIRECTORY.keySet().removeIf(k -> k.endsWith("," + key));
+      // The directory drops the links to a deleted entry.
+      for (Map<String, List<Object>> other : DIRECTORY.values()) {
+         for (String link : LINKED_ATTRIBUTES) {
+            List<Object> links = other.get(link);
+            if (links != null) {
+               links.removeIf(l -> normalize(String.valueOf(l)).equals(key));
+            }
+         }
+      }
       return found;
    }
 
@@ -342,10 +358,9 @@ public class LDAPObjectStore implements DALObjectStore {
       writeEntry(factory.getDN(po.getObjectId()), factory.getObjectClass(), po.getChanges(), create);
    }
 
+   /** Deletes an object; a second delete of it, as callers make after po.delete(), does nothing. */
    @Override
    public void delete(String objectId) {
-      if (!removeEntry(factory.getDN(objectId))) {
-         throw new ObjectNotFound("Object not found: " + objectId);
-      }
+      removeEntry(factory.getDN(objectId));
    }
 }

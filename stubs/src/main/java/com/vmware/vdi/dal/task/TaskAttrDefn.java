@@ -3,6 +3,7 @@ package com.vmware.vdi.dal.task;
 
 import com.vmware.vdi.common.taskframework.Task;
 import com.vmware.vdi.common.taskframework.TaskException;
+import com.vmware.vdi.common.taskframework.TaskValueNotSetException;
 import com.vmware.vdi.dal.AttrDefn;
 import com.vmware.vdi.dal.DALObjectStore;
 import com.vmware.vdi.dal.exception.DataLayerException;
@@ -18,10 +19,13 @@ public abstract class TaskAttrDefn<T> implements AttrDefn.StoreAttrDefn<T> {
       return po.getKind() == TaskAttrDefn.class;
    }
 
+   /** A value the task has not set yet (its result, while it runs) reads as null. */
    @Override
    public T read(DALObjectStore.DALPartialObject po) {
       try {
          return getFromTask((Task) po.getSource());
+      } catch (TaskValueNotSetException e) {
+         return null;
       } catch (TaskException e) {
          throw new DataLayerException("Cannot read task " + po.getObjectId(), e);
       }

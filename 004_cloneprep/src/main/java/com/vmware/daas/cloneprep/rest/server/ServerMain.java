@@ -271,7 +271,7 @@ public class ServerMain
         return new ResourceConfig()
                      .packages("com.vmware.daas.cloneprep.rest")
                      .register(JacksonFeature.class)
-                     .register(NgvcFaultHandler.class)
+                     .register(ClonePrepFaultExceptionMapper.class)
                      .register(new LoggingFeature(java.util.logging.Logger.getLogger(""))) // configure application logging
                      .setApplicationName("NGVC");
     }    

@@ -65,8 +65,25 @@ class ImageManagementJobsTest {
             + ",\"imageManagementStream\":" + stream + ",\"imageManagementVersion\":" + versions.get(0)
             + ",\"vmTemplateMoid\":\"" + vm + "\",\"vmMoid\":\"" + vm + "\"}]}");
 
+      // updates that the code writes, then reads back: type, id, changed member, value
+      String[][] updates = { { "ImageManagementTag", tags.get(0).toString(), "base.name", "h8-newest" },
+            { "ImageManagementAsset", assets.get(0).toString(), "base.status", "DISABLED" } };
+      for (String[] update : updates) {
+         call(s, 200, "/" + update[0] + "/update", "{\"id\":" + update[1] + ",\"updates\":[{\"key\":\"" + update[2]
+               + "\",\"value\":\"" + update[3] + "\"}]}");
+         assertEquals(update[3], call(s, 200, "/" + update[0] + "/get", "{\"id\":" + update[1] + "}").getAsJsonObject()
+               .getAsJsonObject("base").get(update[2].substring(5)).getAsString(), update[0]);
+      }
       call(s, 409, "/ImageManagementStream/delete", "{\"id\":" + stream + "}");
-      call(s, 200, "/ImageManagementVersion/delete", "{\"imageManagementVersionId\":" + versions.get(0) + "}");
-      call(s, 404, "/ImageManagementVersion/get", "{\"imageManagementVersionId\":" + versions.get(0) + "}");
+      // deletes in the order the code allows, each then gone: type, parameter, id
+      String[][] deletes = { { "ImageManagementVersion", "imageManagementVersionId", versions.get(0).toString() },
+            { "ImageManagementAsset", "id", assets.get(0).toString() }, { "ImageManagementTag", "id", tags.get(0).toString() },
+            { "ImageManagementVersion", "imageManagementVersionId", version }, { "ImageManagementStream", "id", stream } };
+      for (String[] delete : deletes) {
+         String body = "{\"" + delete[1] + "\":" + delete[2] + "}";
+         call(s, 200, "/" + delete[0] + "/delete", body);
+         call(s, 404, "/" + delete[0] + "/get", body);
+      }
+      call(s, 404, "/ImageManagementStream/delete", "{\"id\":" + stream + "}");
    }
 }

@@ -19,7 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The permissions of the pod: a role granted to a user or group SID on a folder. Folder ids that
- * start with "global" are the global folders of the pod federation; "/" is the root folder.
+ * start with "global" are the global folders of the pod federation; "/" is the root folder, and the
+ * root global folder of a grant marked global.
  */
 public class PermissionManager_internal {
    public static final String ROOT_FOLDER = "/";
@@ -29,20 +30,30 @@ public class PermissionManager_internal {
       final String sid;
       final String folderId;
       final String roleCn;
+      final boolean global;
 
       Grant(String sid, String folderId, String roleCn) {
+         this(sid, folderId, roleCn, isGlobal(folderId));
+      }
+
+      Grant(String sid, String folderId, String roleCn, boolean global) {
          this.sid = sid;
          this.folderId = folderId;
          this.roleCn = roleCn;
+         this.global = global;
       }
    }
 
    private final List<Grant> grants = new CopyOnWriteArrayList<>();
 
-   /** At start the users the domain's settings name as administrators hold Administrators on the root folder. */
+   /**
+    * At start the users the domain's settings name as administrators hold Administrators on the root
+    * folder and on the root global folder, as the installed pod's first administrator does.
+    */
    private PermissionManager_internal() {
       for (String sid : DomainUsers.getAdministratorSids()) {
          grants.add(new Grant(sid, ROOT_FOLDER, RoleManager_internal.ADMINISTRATORS));
+         grants.add(new Grant(sid, ROOT_FOLDER, RoleManager_internal.ADMINISTRATORS, true));
       }
    }
 
@@ -57,7 +68,7 @@ public class PermissionManager_internal {
       }
       for (Grant g : grants) {
          if (g.sid.equalsIgnoreCase(sid) && g.folderId.equalsIgnoreCase(folderId)
-               && g.roleCn.equalsIgnoreCase(roleCn)) {
+               && g.roleCn.equalsIgnoreCase(roleCn) && g.global == isGlobal(folderId)) {
             throw new ADAMServerException("Permission already exists");
          }
       }
@@ -67,7 +78,7 @@ public class PermissionManager_internal {
    public void removePermission_internal(VDIContext context, String sid, String folderId, String roleCn)
          throws ADAMServerException {
       boolean removed = grants.removeIf(g -> g.sid.equalsIgnoreCase(sid) && g.folderId.equalsIgnoreCase(folderId)
-            && g.roleCn.equalsIgnoreCase(roleCn));
+            && g.roleCn.equalsIgnoreCase(roleCn) && g.global == isGlobal(folderId));
       if (!removed) {
          throw new ADAMServerException("No such permission");
       }
@@ -84,7 +95,7 @@ public class PermissionManager_internal {
          }
          AdminPermission permission = new AdminPermission(g.sid, roles.toAdminRole(role),
                new AdminEntity(g.folderId, AdminEntity.EntityType.FOLDER));
-         (isGlobal(g.folderId) ? global : local).computeIfAbsent(g.folderId, f -> new ArrayList<>()).add(permission);
+         (g.global ? global : local).computeIfAbsent(g.folderId, f -> new ArrayList<>()).add(permission);
       }
       return new DefinedPermissions(local, global);
    }
@@ -138,7 +149,7 @@ public class PermissionManager_internal {
       Map<String, Set<AdminPrivilege>> byFolder = new LinkedHashMap<>();
       for (Grant g : grants) {
          AdamRole role = roles.role(g.roleCn);
-         if (role != null && isGlobal(g.folderId) == global && sids.contains(g.sid)) {
+         if (role != null && g.global == global && sids.contains(g.sid)) {
             byFolder.computeIfAbsent(g.folderId, f -> EnumSet.noneOf(AdminPrivilege.class))
                   .addAll(roles.toAdminRole(role).getEffectivePrivileges());
          }

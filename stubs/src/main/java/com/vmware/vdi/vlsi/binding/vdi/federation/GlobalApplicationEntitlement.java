@@ -1,6 +1,7 @@
 // Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
 package com.vmware.vdi.vlsi.binding.vdi.federation;
 
+import com.vmware.vdi.vlsi.binding.vdi.entity.ApplicationIconId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.ApplicationId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalAccessGroupId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalApplicationEntitlementId;
@@ -14,13 +15,13 @@ import com.vmware.vim.vmomi.core.Future;
 public interface GlobalApplicationEntitlement extends ManagedObject {
    void addApplicationsToGAE(@name("id") GlobalApplicationEntitlementId id, @name("applications") ApplicationId[] applications, Future<Void> f);
 
-   void create(GlobalApplicationEntitlementBase baseData, Future<GlobalApplicationEntitlementId> f);
+   void create(@name("baseData") GlobalApplicationEntitlementBase baseData, Future<GlobalApplicationEntitlementId> f);
 
-   void delete(GlobalApplicationEntitlementId geId, Future<Void> f);
+   void delete(@name("geId") GlobalApplicationEntitlementId geId, Future<Void> f);
 
-   void get(GlobalApplicationEntitlementId geId, Future<GlobalApplicationEntitlementInfo> f);
+   void get(@name("geId") GlobalApplicationEntitlementId geId, Future<GlobalApplicationEntitlementInfo> f);
 
-   void listCompatibleBackupGAEs(GlobalApplicationEntitlementId id, Future<GlobalApplicationEntitlementInfo[]> f);
+   void listCompatibleBackupGAEs(@name("id") GlobalApplicationEntitlementId id, Future<GlobalApplicationEntitlementInfo[]> f);
 
    void update(@name("geId") GlobalApplicationEntitlementId geId, @name("map") MapEntry[] map, Future<Void> f);
 
@@ -55,7 +56,7 @@ public interface GlobalApplicationEntitlement extends ManagedObject {
       public Boolean multipleSessionAutoClean;
       public Boolean requireHomeSite;
       public String scope;
-      public String shortcutLocations;
+      public String[] shortcutLocations;
       public String[] supportedDisplayProtocols;
 
       public Boolean getAllowUsersToChooseMachine() {
@@ -120,7 +121,7 @@ public interface GlobalApplicationEntitlement extends ManagedObject {
       public GlobalApplicationEntitlementBase base;
       public GlobalApplicationEntitlementData data;
       public ExecutionData executionData;
-      public String icons;
+      public ApplicationIconId[] icons;
       public GlobalApplicationEntitlementId id;
       public GlobalApplicationEntitlementId primaryGAE;
       public String refId;

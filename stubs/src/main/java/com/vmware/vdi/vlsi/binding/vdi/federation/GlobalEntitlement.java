@@ -14,17 +14,17 @@ import com.vmware.vim.vmomi.core.Future;
 public interface GlobalEntitlement extends ManagedObject {
    void addDesktopsToGE(@name("id") GlobalEntitlementId id, @name("desktops") DesktopId[] desktops, Future<Void> f);
 
-   void create(GlobalEntitlementBase baseData, Future<GlobalEntitlementId> f);
+   void create(@name("baseData") GlobalEntitlementBase baseData, Future<GlobalEntitlementId> f);
 
-   void delete(GlobalEntitlementId geId, Future<Void> f);
+   void delete(@name("geId") GlobalEntitlementId geId, Future<Void> f);
 
-   void get(GlobalEntitlementId geId, Future<GlobalEntitlementInfo> f);
+   void get(@name("geId") GlobalEntitlementId geId, Future<GlobalEntitlementInfo> f);
 
-   void getSummaryView(GlobalEntitlementId geId, Future<GlobalEntitlementSummaryView> f);
+   void getSummaryView(@name("geId") GlobalEntitlementId geId, Future<GlobalEntitlementSummaryView> f);
 
-   void getSummaryViews(GlobalEntitlementId[] geIds, Future<GlobalEntitlementSummaryView[]> f);
+   void getSummaryViews(@name("geIds") GlobalEntitlementId[] geIds, Future<GlobalEntitlementSummaryView[]> f);
 
-   void listCompatibleBackupGEs(GlobalEntitlementId id, Future<GlobalEntitlementInfo[]> f);
+   void listCompatibleBackupGEs(@name("id") GlobalEntitlementId id, Future<GlobalEntitlementInfo[]> f);
 
    void removeDesktopsFromGE(@name("id") GlobalEntitlementId id, @name("desktops") DesktopId[] desktops, Future<Void> f);
 
@@ -59,7 +59,7 @@ public interface GlobalEntitlement extends ManagedObject {
       public Boolean requireHomeSite;
       public String scope;
       public String sessionDistributionPolicy;
-      public String shortcutLocations;
+      public String[] shortcutLocations;
       public String[] supportedDisplayProtocols;
 
       public Boolean getAllowMultipleSessionsPerUser() {

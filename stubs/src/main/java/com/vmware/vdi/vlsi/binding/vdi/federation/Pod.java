@@ -13,7 +13,7 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Pod extends ManagedObject {
-   void get(PodId podId, Future<PodInfo> f);
+   void get(@name("podId") PodId podId, Future<PodInfo> f);
 
    void list(Future<PodInfo[]> f);
 

@@ -6,16 +6,17 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.PodAssignmentId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface PodAssignment extends ManagedObject {
-   void delete(PodAssignmentId userHomeSiteId, Future<Void> f);
+   void delete(@name("userHomeSiteId") PodAssignmentId userHomeSiteId, Future<Void> f);
 
-   void deletePodAssignments(PodAssignmentId[] entityIds, Future<Void> f);
+   void deletePodAssignments(@name("entityIds") PodAssignmentId[] entityIds, Future<Void> f);
 
-   void get(PodAssignmentId entityId, Future<PodAssignmentInfo> f);
+   void get(@name("entityId") PodAssignmentId entityId, Future<PodAssignmentInfo> f);
 
-   void getInfos(PodAssignmentId[] entityIds, Future<PodAssignmentInfo[]> f);
+   void getInfos(@name("entityIds") PodAssignmentId[] entityIds, Future<PodAssignmentInfo[]> f);
 
    public static class PodAssignmentData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

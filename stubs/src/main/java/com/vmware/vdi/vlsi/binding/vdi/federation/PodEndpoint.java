@@ -5,17 +5,18 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.PodEndpointId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface PodEndpoint extends ManagedObject {
-   void get(PodEndpointId podEndpointId, Future<PodEndpointInfo> f);
+   void get(@name("podEndpointId") PodEndpointId podEndpointId, Future<PodEndpointInfo> f);
 
-   void list(PodId podId, Future<PodEndpointInfo[]> f);
+   void list(@name("podId") PodId podId, Future<PodEndpointInfo[]> f);
 
    public static class PodEndpointInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String enabled;
+      public Boolean enabled;
       public PodEndpointId id;
       public String name;
       public String refId;

@@ -13,7 +13,7 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface PodFederation extends ManagedObject {
-   void eject(PodId podId, Future<Void> f);
+   void eject(@name("podId") PodId podId, Future<Void> f);
 
    void get(Future<PodFederationInfo> f);
 
@@ -21,13 +21,13 @@ public interface PodFederation extends ManagedObject {
 
    void join(@name("remotePodAddress") String remotePodAddress, @name("userName") String userName, @name("password") SecureString password, Future<Task.TaskInfo> f);
 
-   void rotateKeypair(int retainLatestKeyPair, Future<Void> f);
+   void rotateKeypair(@name("retainLatestKeyPair") int retainLatestKeyPair, Future<Void> f);
 
    void uninitialize(Future<Task.TaskInfo> f);
 
    void unjoin(Future<Task.TaskInfo> f);
 
-   void update(MapEntry[] changes, Future<Void> f);
+   void update(@name("changes") MapEntry[] changes, Future<Void> f);
 
    public static class LocalConnectionServerStatus extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -10,11 +10,11 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface Site extends ManagedObject {
-   void create(SiteBase base, Future<SiteId> f);
+   void create(@name("base") SiteBase base, Future<SiteId> f);
 
-   void delete(SiteId siteId, Future<Void> f);
+   void delete(@name("siteId") SiteId siteId, Future<Void> f);
 
-   void get(SiteId siteId, Future<SiteInfo> f);
+   void get(@name("siteId") SiteId siteId, Future<SiteInfo> f);
 
    void list(Future<SiteInfo[]> f);
 

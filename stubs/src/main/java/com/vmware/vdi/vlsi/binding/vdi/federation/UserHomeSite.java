@@ -9,8 +9,30 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.UserHomeSiteId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.UserOrGroupId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.name;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface UserHomeSite extends ManagedObject {
+   void create(@name("spec") UserHomeSiteBase spec, Future<UserHomeSiteId> f);
+
+   void createOrUpdate(@name("spec") UserHomeSitesSpec spec, Future<UserHomeSiteId[]> f);
+
+   void delete(@name("userHomeSiteId") UserHomeSiteId userHomeSiteId, Future<Void> f);
+
+   void deleteUserHomeSites(@name("userHomeSiteIds") UserHomeSiteId[] userHomeSiteIds, Future<Void> f);
+
+   void get(@name("userHomeSiteId") UserHomeSiteId userHomeSiteId, Future<UserHomeSiteInfo> f);
+
+   void getInfos(@name("userHomeSiteIds") UserHomeSiteId[] userHomeSiteIds, Future<UserHomeSiteInfo[]> f);
+
+   void list(@name("userOrGroupId") UserOrGroupId userOrGroupId, Future<UserHomeSiteInfo[]> f);
+
+   void resolve(@name("userOrGroupId") UserOrGroupId userOrGroupId, @name("geId") GlobalEntitlementId geId, Future<UserHomeSiteInfo[]> f);
+
+   void resolveForGAE(@name("userOrGroupId") UserOrGroupId userOrGroupId, @name("gaeId") GlobalApplicationEntitlementId gaeId, Future<UserHomeSiteInfo[]> f);
+
+   void resolveHomeSites(@name("user") UserOrGroupId user, Future<UserHomeSiteResolutionInfo[]> f);
+
    public static class UserHomeSiteBase extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 

@@ -19,7 +19,8 @@ public interface CertificateSSOConnector extends ManagedObject {
 
    void list(Future<CertificateSSOConnectorInfo[]> f);
 
-   void update(@name("connectorId") CertificateSSOConnectorId connectorId, @name("updateMap") MapEntry[] updateMap, Future<Void> f);
+   void update(@name("connectorId") CertificateSSOConnectorId connectorId, @name("updateMap") MapEntry[] updateMap,
+         Future<Void> f);
 
    public static class CertificateSSOConnectorData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

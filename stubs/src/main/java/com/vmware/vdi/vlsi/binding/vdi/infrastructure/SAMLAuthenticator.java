@@ -10,7 +10,8 @@ import com.vmware.vim.binding.vmodl.name;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SAMLAuthenticator extends ManagedObject {
-   void create(@name("samlAuthenticatorSpec") SAMLAuthenticatorSpec samlAuthenticatorSpec, Future<SAMLAuthenticatorId> future);
+   void create(@name("samlAuthenticatorSpec") SAMLAuthenticatorSpec samlAuthenticatorSpec,
+         Future<SAMLAuthenticatorId> future);
 
    void delete(@name("samlAuthenId") SAMLAuthenticatorId samlAuthenId, Future<Void> future);
 
@@ -18,7 +19,8 @@ public interface SAMLAuthenticator extends ManagedObject {
 
    void list(Future<SAMLAuthenticatorInfo[]> future);
 
-   void update(@name("authId") SAMLAuthenticatorId authId, @name("updateMap") MapEntry[] updateMap, Future<Void> future);
+   void update(@name("authId") SAMLAuthenticatorId authId, @name("updateMap") MapEntry[] updateMap,
+         Future<Void> future);
 
    public static class CertificateSSOData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

@@ -21,7 +21,8 @@ public interface URLRedirection extends ManagedObject {
 
    void list(Future<URLRedirectionInfo[]> f);
 
-   void update(@name("urlRedirectionid") URLRedirectionId urlRedirectionid, @name("updateMap") MapEntry[] updateMap, Future<Void> f);
+   void update(@name("urlRedirectionid") URLRedirectionId urlRedirectionid, @name("updateMap") MapEntry[] updateMap,
+         Future<Void> f);
 
    public static class GlobalURLSchemeAndHandler extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;

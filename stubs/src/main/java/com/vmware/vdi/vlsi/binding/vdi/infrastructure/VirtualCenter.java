@@ -16,11 +16,13 @@ public interface VirtualCenter extends ManagedObject {
 
    void get(@name("entityId") VirtualCenterId entityId, Future<VirtualCenterInfo> f);
 
-   void getFeatureDetailsByServerDefinition(@name("serverDefinition") Certificate.ServerDefinition serverDefinition, Future<VirtualCenterFeatureDetails> f);
+   void getFeatureDetailsByServerDefinition(@name("serverDefinition") Certificate.ServerDefinition serverDefinition,
+         Future<VirtualCenterFeatureDetails> f);
 
    void list(Future<VirtualCenterInfo[]> f);
 
-   void listUnsupportedDesktopsAndFarmsForVMC(@name("id") VirtualCenterId id, Future<UnsupportedDesktopOrFarmDetails[]> f);
+   void listUnsupportedDesktopsAndFarmsForVMC(@name("id") VirtualCenterId id,
+         Future<UnsupportedDesktopOrFarmDetails[]> f);
 
    void update(@name("entityId") VirtualCenterId entityId, @name("changes") MapEntry[] changes, Future<Void> f);
 

@@ -35,13 +35,13 @@ public interface Application extends ManagedObject {
 
       public Boolean allowUsersToChooseMachine;
       public Integer antiAffinityCount;
-      public String antiAffinityPatterns;
+      public String[] antiAffinityPatterns;
       public Boolean appLaunchLimitEnabled;
       public String avApplicationPackageGuid;
       public String categoryFolderName;
       public Boolean clientRestrictions;
       public Boolean cloudBrokered;
-      public String connectionServerRestrictions;
+      public String[] connectionServerRestrictions;
       public String description;
       public String displayName;
       public Boolean enableAntiAffinityRules;
@@ -51,7 +51,7 @@ public interface Application extends ManagedObject {
       public Integer maxMultiSessions;
       public String multiSessionMode;
       public String name;
-      public String shortcutLocations;
+      public String[] shortcutLocations;
 
       public Boolean getAllowUsersToChooseMachine() {
          return allowUsersToChooseMachine;
@@ -108,7 +108,7 @@ public interface Application extends ManagedObject {
       public ApplicationIconId[] customizedIcons;
       public ApplicationData data;
       public ApplicationExecutionData executionData;
-      public String icons;
+      public ApplicationIconId[] icons;
       public ApplicationId id;
       public ApplicationRuntimeData runtimeData;
 

@@ -2,6 +2,7 @@
 package com.vmware.vdi.vlsi.binding.vdi.task;
 
 import com.vmware.vdi.vlsi.binding.vdi.entity.TaskId;
+import com.vmware.vdi.vlsi.binding.vdi.util.MapEntry;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
@@ -16,7 +17,7 @@ public interface Task extends ManagedObject {
 
       public String message;
       public String messageId;
-      public String messageValues;
+      public MapEntry[] messageValues;
       public String resultCode;
    }
 
