@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The pod's pools, machines and sessions as the agents and the desktop controller report them.
  * The pools and machines are read from the directory at each call; the reporting hosts do not run
- * beside this stand-in, so no machine has sessions or an agent state.
+ * beside this stand-in, so a machine has sessions and an agent state only as a test plays its
+ * agent's report (reportMachineState).
  */
 public class DesktopTracker {
    private static final Logger log = Logger.getLogger(DesktopTracker.class);
@@ -33,6 +34,7 @@ public class DesktopTracker {
    private final Set<String> heldUserOrGroupSids = ConcurrentHashMap.newKeySet();
    private final Set<String> namedUsers = ConcurrentHashMap.newKeySet();
    private int sessionsHigh;
+   private final Map<String, MachineState> reportedStates = new ConcurrentHashMap<>();
 
    /** Carries out machine operations; the VC server is a host, so each request is only logged. */
    private static final IVMControlProvider CONTROL_PROVIDER = new IVMControlProvider() {
@@ -212,6 +214,23 @@ public class DesktopTracker {
 
    public void resetNUList() {
       namedUsers.clear();
+   }
+
+   /**
+    * A machine's agent reports its state: its statistics and its current sessions, which replace
+    * those it reported before. The session's server DN is the machine's.
+    */
+   public void reportMachineState(String machineDn, Map<String, Object> statistics,
+         List<SessionInformation> machineSessions) {
+      for (SessionInformation session : machineSessions) {
+         session.setServerDn(machineDn);
+      }
+      reportedStates.put(key(machineDn), new MachineState(statistics, machineSessions));
+   }
+
+   /** The state that the agent of the machine last reported; null when none reported. */
+   MachineState reportedState(String machineDn) {
+      return reportedStates.get(key(machineDn));
    }
 
    private static String key(String dn) {

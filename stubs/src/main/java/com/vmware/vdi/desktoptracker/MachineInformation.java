@@ -64,8 +64,8 @@ public class MachineInformation {
 
    /**
     * The machine that a machine entry of the directory describes, in the given pool (may be null);
-    * null when the directory holds no such entry. No agent reports to this stand-in, so the
-    * machine has no state and no sessions.
+    * null when the directory holds no such entry. Its state and sessions are those its agent
+    * last reported, if any.
     */
    static MachineInformation fromEntry(String dn, PoolInformation pool) {
       Map<String, List<Object>> entry = LDAPObjectStore.readEntry(dn);
@@ -98,7 +98,8 @@ public class MachineInformation {
          machine.serverPoolDn = pool.getNormalizedItemDn();
          machine.poolFolderDN = pool.getAdminFolderDN();
       }
-      machine.emptyOrNoSessions = true;
+      machine.currentState = DesktopTracker.getInstance().reportedState(dn);
+      machine.emptyOrNoSessions = machine.currentState == null || machine.currentState.getSessions().isEmpty();
       machine.agentUpgradeStatusMap = new HashMap<>();
       // No agent has reported a session limit, so none applies.
       machine.maxSessions = Integer.MAX_VALUE;

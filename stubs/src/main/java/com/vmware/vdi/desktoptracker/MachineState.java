@@ -11,6 +11,19 @@ public class MachineState {
    private List<SessionInformation> sessions;
    private Map<String, SessionInformation> sessionsMap;
 
+   public MachineState() {
+   }
+
+   /** The state of an agent's report: its statistics and its sessions, keyed by GUID. */
+   public MachineState(Map<String, Object> statistics, List<SessionInformation> sessions) {
+      this.statistics = statistics;
+      this.sessions = sessions;
+      this.sessionsMap = new java.util.LinkedHashMap<>();
+      for (SessionInformation session : sessions) {
+         sessionsMap.put(session.getSessionGuid(), session);
+      }
+   }
+
    public Map<String, Object> getStatistics() {
       return statistics;
    }

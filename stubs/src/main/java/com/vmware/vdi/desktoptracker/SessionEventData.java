@@ -5,5 +5,11 @@ public class SessionEventData {
 
    public enum SessionState {
       TYPE_CONNECT, TYPE_DISCONNECT;
+
+      /** The state as a session reports it: CONNECTED or DISCONNECTED. */
+      @Override
+      public String toString() {
+         return this == TYPE_CONNECT ? "CONNECTED" : "DISCONNECTED";
+      }
    }
 }

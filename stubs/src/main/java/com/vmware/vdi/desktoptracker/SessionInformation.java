@@ -47,6 +47,25 @@ public class SessionInformation {
    private String sessionSID;
    private String serverPoolDn;
 
+   public SessionInformation() {
+   }
+
+   /**
+    * A session as a machine's agent reports it: the session id names the user and the machine's
+    * DN; the GUID keys it in the machine's state.
+    */
+   public SessionInformation(String scaSessionId, String sessionGuid, String userSID, String userName,
+         String domainName, SessionType sessionType, SessionEventData.SessionState state) {
+      this.scaSessionId = scaSessionId;
+      this.sessionGuid = sessionGuid;
+      this.userSID = userSID;
+      this.userName = userName;
+      this.domainName = domainName;
+      this.sessionType = sessionType;
+      this.state = state;
+      this.connectedOrDisconnected = state != null;
+   }
+
    public String getBrokeringPodId() {
       return brokeringPodId;
    }
@@ -212,6 +231,10 @@ public class SessionInformation {
 
    public void setFolderDN(String folderDN) {
       this.folderDN = folderDN;
+   }
+
+   public void setServerDn(String serverDn) {
+      this.serverDn = serverDn;
    }
 
    public void setUserSID(String userSID) {

@@ -39,6 +39,15 @@ public class TrackerInstance {
       }
    }
 
+   /**
+    * What a host publishes in this tracker (the hosts do not run beside this stand-in, so a test
+    * plays their report): the object of that name, with these attributes, takes the place of the
+    * one published before.
+    */
+   public void report(String objectName, Map<String, ?> attributes) {
+      objects.put(objectName, new TrackerObject(objectName, attributes));
+   }
+
    public void removeTrackerObject(String objectName) throws RemoveException {
       if (objects.remove(objectName) == null) {
          throw new RemoveException("Tracker object not found: " + objectName);

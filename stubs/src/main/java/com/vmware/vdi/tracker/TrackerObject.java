@@ -1,7 +1,6 @@
 // Stand-in for the product's cluster tracker (no registry serves it): named in-memory objects of name/value attributes.
 package com.vmware.vdi.tracker;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +37,12 @@ public class TrackerObject {
       this.name = name;
    }
 
+   /** An object as its host publishes it: each attribute a string, a list of strings or of NVPs. */
+   TrackerObject(String name, Map<String, ?> attributes) {
+      this.name = name;
+      this.attributes.putAll(attributes);
+   }
+
    public String getName() {
       return name;
    }
@@ -61,7 +66,7 @@ public class TrackerObject {
    @SuppressWarnings("unchecked")
    public List<String> getStringList(String attribute) {
       Object v = attributes.get(attribute);
-      return v instanceof List ? (List<String>) v : new ArrayList<>();
+      return v instanceof List ? (List<String>) v : null;
    }
 
    public Integer getInteger(String attribute) {
@@ -77,6 +82,6 @@ public class TrackerObject {
    @SuppressWarnings("unchecked")
    public List<NVP> getNVPList(String attribute) {
       Object v = attributes.get(attribute);
-      return v instanceof List ? (List<NVP>) v : new ArrayList<>();
+      return v instanceof List ? (List<NVP>) v : null;
    }
 }

@@ -62,4 +62,8 @@ public class InventoryNetworkNode extends InventoryNode {
    void setUnescapedName(String unescapedName) {
       this.unescapedName = unescapedName;
    }
+
+   void setSummary(NetworkSummary summary) {
+      this.summary = summary;
+   }
 }

@@ -4,6 +4,7 @@ package com.vmware.vdi.vcwrapper;
 import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
 import com.vmware.vim25.Description;
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.NetworkSummary;
 import com.vmware.vim25.VirtualEthernetCard;
 import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
 
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * pools), VM folder (folders, VMs and templates), datastores and networks, plus the VMs' snapshots
  * and network cards and the server's customization specifications. Paths are the VC server's
  * inventory paths, e.g. /dc/host/cluster, /dc/vm/folder/vm. The reads of VirtualCenter and
- * InventoryManager walk it; a test or a caller that plays the VC administrator fills it.
+ * InventoryManager walk it; a test or a caller that plays the VC administrator adds to it.
  */
 public class VcInventory {
    private static final Map<String, VcInventory> SERVERS = new ConcurrentHashMap<>();
@@ -35,9 +36,30 @@ public class VcInventory {
    final Map<InventoryNode, Boolean> templates = new ConcurrentHashMap<>();
    final List<InventoryCustomizationSpec> customizationSpecs = new ArrayList<>();
 
-   /** The inventory of the server with this name (compared without case); empty at first. */
+   /**
+    * The inventory of the server with this name (compared without case). A new server holds a
+    * datacenter "Datacenter" with a cluster "Cluster" (host "esx-01", pool "Resources"), a VM folder
+    * "Gold", a datastore "datastore1" and a network "VM Network", a parent VM "parent-vm" with a
+    * snapshot "base" and a template "template-vm".
+    */
    public static VcInventory of(String serverName) {
-      return SERVERS.computeIfAbsent(serverName.toLowerCase(), name -> new VcInventory());
+      return SERVERS.computeIfAbsent(serverName.toLowerCase(), name -> new VcInventory().withDefaults());
+   }
+
+   private VcInventory withDefaults() {
+      try {
+         addDatacenter("Datacenter");
+         addCluster("/Datacenter/host", "Cluster", true, "esx-01");
+         addVmFolder("/Datacenter/vm", "Gold");
+         addDatastore("/Datacenter", "datastore1", "VMFS", 1L << 40, 1L << 39, "/Datacenter/host/Cluster");
+         addNetwork("/Datacenter", "VM Network", "/Datacenter/host/Cluster");
+         addVm("/Datacenter/vm/Gold", "parent-vm", "windows9_64Guest", false, "datastore1", "VM Network");
+         addSnapshot("/Datacenter/vm/Gold/parent-vm", "base", "parent image");
+         addVm("/Datacenter/vm/Gold", "template-vm", "windows9_64Guest", true, "datastore1", "VM Network");
+      } catch (VCObjectNotFoundException e) {
+         throw new IllegalStateException(e);
+      }
+      return this;
    }
 
    /** A datacenter with its host, vm, datastore and network folders. */
@@ -103,6 +125,9 @@ public class VcInventory {
       InventoryNetworkNode net = put(find(datacenterPath + "/network"), new InventoryNetworkNode(
             mor("Network", "network"), name, datacenterPath + "/network/" + name));
       net.setUnescapedName(name);
+      NetworkSummary summary = new NetworkSummary();
+      summary.setNetwork(net.getMor());
+      net.setSummary(summary);
       mounts.put(net, List.of(hostOrClusterPaths));
       return net;
    }
@@ -164,7 +189,7 @@ public class VcInventory {
    public synchronized void remove(String path) {
       InventoryNode node = byPath.get(path);
       InventoryNode parent = path == null || path.lastIndexOf('/') < 0 ? null
-            : byPath.get(path.substring(0, path.lastIndexOf('/')));
+            : path.lastIndexOf('/') == 0 ? root : byPath.get(path.substring(0, path.lastIndexOf('/')));
       if (node != null) {
          for (InventoryNode child : node.getChildNodes()) {
             remove(child.getPath());

@@ -63,11 +63,14 @@ public class FederationJobsTest {
       await(state, true);
    }
 
+   /** Waits (up to 120 s) until the status is the state, or is not when reached is false. */
    private static void await(String state, boolean reached) throws Exception {
-      for (int i = 0; i < 1200 && status().equals(state) != reached; i++) {
+      String status = status();
+      for (int i = 0; i < 1200 && status.equals(state) != reached; i++) {
          Thread.sleep(100);
+         status = status();
       }
-      assertEquals(reached, status().equals(state), "pod federation status " + status());
+      assertEquals(reached, status.equals(state), "pod federation status " + status);
    }
 
    private static String id(String path, String body) throws Exception {
@@ -92,14 +95,14 @@ public class FederationJobsTest {
       federation("DISABLED");
       assertTrue(call(500, "/Site/list", "{}").contains("POD_FED_NOT_IN_ENABLED_STATE"));
       assertTrue(call(200, "/PodFederation/initialize", "{}").contains("\"taskType\":\"POD_FEDERATION_INITIALIZING\""));
-      federation("ENABLED");
+      await("ENABLED", true);
       JsonObject data = json("/PodFederation/get", "{}").getAsJsonObject().getAsJsonObject("data");
       assertEquals(1, data.getAsJsonArray("sites").size(), data.toString());
       assertTrue(call(500, "/PodFederation/initialize", "{}").contains("POD_FED_NOT_IN_DISABLED_STATE"));
       call(200, "/PodFederation/update", "{\"changes\":[{\"key\":\"data.displayName\",\"value\":\"FederationJobsTest\"}]}");
       assertTrue(call(200, "/PodFederation/get", "{}").contains("\"displayName\":\"FederationJobsTest\""));
       assertTrue(call(200, "/PodFederation/uninitialize", "{}").contains("\"taskType\":\"POD_FEDERATION_UNINITIALIZING\""));
-      federation("DISABLED");
+      await("DISABLED", true);
       assertTrue(call(500, "/Pod/list", "{}").contains("POD_FED_NOT_IN_ENABLED_STATE"));
    }
 
@@ -137,6 +140,7 @@ public class FederationJobsTest {
       String endpoint = endpoints.getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
       assertEquals(info.getAsJsonArray("endpoints").get(0).getAsString(), endpoint);
       assertTrue(call(200, "/PodEndpoint/get", "{\"podEndpointId\":\"" + endpoint + "\"}").contains("\"enabled\":true"));
+      assertTrue(call(400, "/PodFederation/eject", "{\"podId\":\"" + pod + "\"}").contains("against the local pod"));
       assertTrue(call(404, "/Pod/get", "{\"podId\":\"" + pod.substring(0, pod.lastIndexOf('/')) + "/eA\"}")
             .contains("does not exist"));
    }
@@ -166,6 +170,8 @@ public class FederationJobsTest {
       assertTrue(call(200, "/GlobalEntitlement/getSummaryView", ge).contains("\"description\":\"two\""));
       String backups = call(200, "/GlobalEntitlement/listCompatibleBackupGEs", "{\"id\":\"" + ges[0] + "\"}");
       assertFalse(backups.contains(ges[1]) || backups.contains(ges[0]), backups);
+      String query = call(200, "/queryService/GlobalEntitlementSummaryView", "{}");
+      assertTrue(query.contains(ges[0]) && query.contains(ges[1]), query);
       String views = call(200, "/GlobalEntitlement/getSummaryViews", "{\"geIds\":[\"" + ges[0] + "\",\"" + ges[1] + "\"]}");
       assertTrue(views.contains("\"dedicated\":true") && views.contains("\"dedicated\":false"), views);
       for (String g : ges) {
@@ -224,11 +230,12 @@ public class FederationJobsTest {
       federation("ENABLED");
       String users = call(200, "/queryService/ADUserOrGroupSummaryView", "{}");
       String site = json("/Site/list", "{}").getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
-      String ge = id("/GlobalEntitlement/create", "{\"baseData\":{" + GE_BASE + "\"displayName\":\"FederationJobsTest home\","
-            + "\"dedicated\":false,\"supportedDisplayProtocols\":[\"PCOIP\"],\"defaultDisplayProtocol\":\"PCOIP\"}}");
-      String[] homes = new String[2];
+      String ge = id("/GlobalEntitlement/create", "{\"baseData\":{" + GE_BASE.replace("\"fromHome\":false", "\"fromHome\":true")
+            + "\"displayName\":\"FederationJobsTest home\",\"dedicated\":false,\"supportedDisplayProtocols\":[\"PCOIP\"],"
+            + "\"defaultDisplayProtocol\":\"PCOIP\"}}");
+      String[] homes = new String[3];
       String[] ids = new String[2];
-      for (int i = 0; i < homes.length; i++) {
+      for (int i = 0; i < ids.length; i++) {
          for (JsonElement u : JsonParser.parseString(users).getAsJsonObject().getAsJsonArray("results")) {
             if (u.getAsJsonObject().getAsJsonObject("base").get("name").getAsString().equals(i == 0 ? "alice" : "staff")) {
                ids[i] = u.getAsJsonObject().get("id").getAsString();
@@ -236,15 +243,20 @@ public class FederationJobsTest {
          }
          homes[i] = id("/UserHomeSite/create", "{\"spec\":{\"userOrGroup\":\"" + ids[i] + "\",\"site\":\"" + site + "\"}}");
       }
-      assertTrue(call(400, "/UserHomeSite/create", "{\"spec\":{\"userOrGroup\":\"" + ids[1] + "\",\"site\":\"" + site
-            + "\",\"globalEntitlement\":\"" + ge + "\"}}").contains("home site policy is disabled"));
+      String override = "{\"spec\":{\"userOrGroup\":\"" + ids[1] + "\",\"site\":\"" + site + "\",\"globalEntitlement\":\"" + ge + "\"}}";
+      assertTrue(call(400, "/UserHomeSite/create", override).contains("UNENTITLED_USER"));
       assertTrue(call(200, "/UserHomeSite/list", "{\"userOrGroupId\":\"" + ids[0] + "\"}").contains(homes[0]));
-      // alice is in staff, whose home site applies to her
-      String resolved = call(200, "/UserHomeSite/resolve", "{\"userOrGroupId\":\"" + ids[0] + "\",\"geId\":\"" + ge + "\"}");
+      // alice is in staff: both home sites apply to her, until staff gets one for the entitlement
+      String resolve = "{\"userOrGroupId\":\"" + ids[0] + "\",\"geId\":\"" + ge + "\"}";
+      String resolved = call(200, "/UserHomeSite/resolve", resolve);
       assertTrue(resolved.contains(homes[0]) && resolved.contains(homes[1]), resolved);
-      String infos = call(200, "/UserHomeSite/getInfos", "{\"userHomeSiteIds\":[\"" + homes[0] + "\",\"" + homes[1] + "\"]}");
-      assertTrue(infos.contains(ids[0]) && infos.contains(ids[1]), infos);
-      call(200, "/UserHomeSite/deleteUserHomeSites", "{\"userHomeSiteIds\":[\"" + homes[0] + "\",\"" + homes[1] + "\"]}");
+      call(200, "/UserEntitlement/create", "{\"base\":{\"userOrGroup\":\"" + ids[1] + "\",\"resource\":\"" + ge + "\"}}");
+      homes[2] = id("/UserHomeSite/create", override);
+      resolved = call(200, "/UserHomeSite/resolve", resolve);
+      assertTrue(resolved.contains(homes[2]) && !resolved.contains(homes[0]), resolved);
+      String infos = call(200, "/UserHomeSite/getInfos", "{\"userHomeSiteIds\":[\"" + homes[0] + "\",\"" + homes[2] + "\"]}");
+      assertTrue(infos.contains(ids[0]) && infos.contains(ge), infos);
+      call(200, "/UserHomeSite/deleteUserHomeSites", "{\"userHomeSiteIds\":[\"" + String.join("\",\"", homes) + "\"]}");
       assertEquals("[]", call(200, "/UserHomeSite/list", "{\"userOrGroupId\":\"" + ids[1] + "\"}"));
       call(200, "/GlobalEntitlement/delete", "{\"geId\":\"" + ge + "\"}");
    }

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The application and application icon jobs through the started server, on the applications of a
- * manual farm: created, listed, read, deleted one by one and in bulk; an icon made for one and
- * dropped once no application uses it.
+ * manual farm: created, listed, read, updated, deleted one by one and in bulk; an icon made for
+ * one and dropped once no application uses it.
  */
 public class ApplicationJobsTest {
    @Test
@@ -33,6 +33,9 @@ public class ApplicationJobsTest {
       String views = jobs.call("/Application/getSummaryViews", "[[" + ids[0] + "," + ids[1] + "]]");
       assertTrue(views.contains(names[0]) && views.contains(names[1]) && views.contains("\"farm\":" + farm), views);
       assertTrue(jobs.list("ApplicationInfo").contains(ids[0].replace("\"", "")), "created application not listed");
+      jobs.call("/Application/update", "{\"applicationId\":" + ids[0] + ",\"updateMap\":[{\"key\":\"data.displayName\","
+            + "\"value\":\"Editor\"}]}");
+      assertTrue(jobs.call("/Application/getSummaryView", ids[0]).contains("\"displayName\":\"Editor\""), "update");
 
       jobs.call("/Application/delete", ids[0]);
       jobs.fault("EntityNotFound", "/Application/get", ids[0]);

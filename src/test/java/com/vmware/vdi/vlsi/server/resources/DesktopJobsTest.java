@@ -42,25 +42,36 @@ public class DesktopJobsTest {
    }
 
    /**
-    * Automated desktops against a registered VC: an instant clone desktop meets the licence check
-    * (the licence stand-in refuses), a full clone desktop without its template the template check.
+    * An automated full clone desktop from the default inventory's template of a VC added through the
+    * started server is created, listed, read and deleted; an instant clone desktop meets the licence
+    * check (the licence stand-in refuses) and a full clone desktop without its template the template check.
     */
    @Test
-   public void automatedDesktopsAnswerTheirChecks() throws Exception {
+   public void automatedDesktopsAreCreatedOrAnswerTheirChecks() throws Exception {
       ResourcesJobs jobs = new ResourcesJobs();
-      String vc = jobs.call("/VirtualCenter/create", "{\"serverSpec\":{\"serverName\":\"desktopjobs-vc.vdi.example\","
-            + "\"port\":443,\"useSSL\":true,\"userName\":\"desktopjobs@vsphere.local\",\"password\":{\"utf8String\":"
-            + "\"VmMtUGFzczE=\"},\"serverType\":\"VIRTUAL_CENTER\"},\"displayName\":\"desktopjobs-vc\","
-            + "\"disableVCInventoryLicenseAlarm\":false,\"seSparseReclamationEnabled\":false}");
-      String[][] cases = { { "INSTANT_CLONE_ENGINE", "InvalidLicense" }, { "VIRTUAL_CENTER", "InvalidArgument" } };
-      for (String[] c : cases) {
-         jobs.fault(c[1], "/Desktop/create", "{\"type\":\"AUTOMATED\",\"base\":{\"name\":\"desktopjobs-" + c[0].charAt(0)
-               + "\",\"accessGroup\":\"" + ResourcesJobs.rootAccessGroup() + "\"},\"automatedDesktopSpec\":{"
-               + "\"provisioningType\":\"" + c[0] + "\",\"virtualCenter\":" + vc + ",\"userAssignment\":{\"userAssignment\":"
-               + "\"FLOATING\"},\"vmNamingSpec\":{\"namingMethod\":\"PATTERN\",\"patternNamingSettings\":{\"namingPattern\":"
-               + "\"dj-{n}\",\"maxNumberOfMachines\":2}},\"virtualCenterProvisioningSettings\":{\"enableProvisioning\":true,"
-               + "\"stopProvisioningOnError\":true,\"minReadyVMsOnVComposerMaintenance\":0,\"virtualCenterProvisioningData\":{},"
-               + "\"virtualCenterStorageSettings\":{\"datastores\":[],\"viewComposerStorageSettings\":{}}}}}");
-      }
+      String vc = jobs.createVc("desktopjobs-vc.vdi.example");
+      String fullClone = automatedSpec(vc, "desktopjobs-f", "VIRTUAL_CENTER", "\"template\":"
+            + ResourcesJobs.vcObject(vc, "VmTemplate", "/Datacenter/vm/Gold/template-vm") + ",");
+      String id = jobs.call("/Desktop/create", fullClone);
+      assertTrue(jobs.list("DesktopSummaryView").contains(id.replace("\"", "")), "created desktop not listed");
+      assertTrue(jobs.call("/Desktop/get", id).contains("\"name\":\"desktopjobs-f\""), "get");
+      jobs.call("/Desktop/delete", "{\"desktopId\":" + id + "}");
+      jobs.fault("EntityNotFound", "/Desktop/get", id);
+
+      jobs.fault("InvalidLicense", "/Desktop/create", automatedSpec(vc, "desktopjobs-i", "INSTANT_CLONE_ENGINE",
+            jobs.parentImage(vc)));
+      jobs.fault("InvalidArgument", "/Desktop/create", automatedSpec(vc, "desktopjobs-t", "VIRTUAL_CENTER", ""));
+   }
+
+   /** An automated desktop on the default inventory of the VC: its datacenter, cluster, pool, folder and datastore. */
+   private static String automatedSpec(String vc, String name, String provisioningType, String image) {
+      return "{\"type\":\"AUTOMATED\",\"base\":{\"name\":\"" + name + "\",\"accessGroup\":\""
+            + ResourcesJobs.rootAccessGroup() + "\"},\"automatedDesktopSpec\":{\"provisioningType\":\"" + provisioningType
+            + "\",\"virtualCenter\":" + vc + ",\"userAssignment\":{\"userAssignment\":\"FLOATING\"},\"vmNamingSpec\":"
+            + "{\"namingMethod\":\"PATTERN\",\"patternNamingSettings\":{\"namingPattern\":\"" + name + "-{n}\","
+            + "\"maxNumberOfMachines\":2,\"numberOfSpareMachines\":1,\"provisioningTime\":\"UP_FRONT\"}},"
+            + "\"customizationSettings\":{\"customizationType\":\"NONE\",\"noCustomizationSettings\":"
+            + "{\"doNotPowerOnVMsAfterCreation\":false}},"
+            + ResourcesJobs.vcProvisioning(vc, image, provisioningType.startsWith("INSTANT")) + "}}";
    }
 }

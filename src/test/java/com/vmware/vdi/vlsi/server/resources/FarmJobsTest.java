@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +57,24 @@ public class FarmJobsTest {
       jobs.call("/RDSServer/delete", servers.get(0).toString());
       jobs.fault("EntityNotFound", "/RDSServer/get", servers.get(0).toString());
       assertTrue(jobs.list("RDSServerSummaryView").contains("rdsjobs-2.vdi.example"), "other server not listed");
+   }
+
+   /** An instant clone farm on the default inventory of a VC meets the licence check: the licence stand-in refuses. */
+   @Test
+   public void instantCloneFarmAnswersTheLicenceCheck() throws Exception {
+      ResourcesJobs jobs = new ResourcesJobs();
+      String vc = jobs.createVc("farmjobs-vc.vdi.example");
+      String domain = JsonParser.parseString(jobs.call("/ADDomain/list", "{}")).getAsJsonArray().get(0).getAsJsonObject()
+            .get("id").toString();
+      String admin = jobs.call("/InstantCloneEngineDomainAdministrator/create", "{\"domainAdministratorSpec\":{\"base\":"
+            + "{\"domain\":" + domain + ",\"userName\":\"bob\",\"password\":{\"utf8String\":\"Qm9iLVBhc3Mx\"}}}}");
+      jobs.fault("InvalidLicense", "/Farm/create", "{\"type\":\"AUTOMATED\",\"data\":{\"name\":\"farmjobs-i\","
+            + "\"accessGroup\":\"" + ResourcesJobs.rootAccessGroup() + "\"},\"automatedFarmSpec\":{\"provisioningType\":"
+            + "\"INSTANT_CLONE_ENGINE\",\"virtualCenter\":" + vc + ",\"rdsServerNamingSpec\":{\"namingMethod\":"
+            + "\"PATTERN\",\"patternNamingSettings\":{\"namingPattern\":\"farmjobs-{n}\",\"maxNumberOfRDSServers\":2}},"
+            + "\"customizationSettings\":{\"customizationType\":\"CLONE_PREP\",\"reusePreExistingAccounts\":false,"
+            + "\"instantCloneEngineDomainAdministrator\":"
+            + admin + "}," + ResourcesJobs.vcProvisioning(vc, jobs.parentImage(vc), true) + "}}");
+      jobs.call("/InstantCloneEngineDomainAdministrator/delete", "{\"domainAdministratorId\":" + admin + "}");
    }
 }

@@ -10,6 +10,8 @@ import com.vmware.vdi.vlsi.rest.VlsiSession;
 import com.vmware.vdi.vlsi.server.entity.AccessGroupIdX;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Calls of the resource jobs' tests on the started server, and the inputs they share.
@@ -99,6 +101,46 @@ class ResourcesJobs {
    String userId(String name) throws Exception {
       return find("ADUserOrGroupSummaryView", "{\"type\":\"Equals\",\"memberName\":\"base.name\",\"value\":\""
             + name + "\"}").get(0).toString();
+   }
+
+   /** Adds a VC through the started server by its server name; returns its id as JSON. */
+   String createVc(String serverName) throws Exception {
+      return call("/VirtualCenter/create", "{\"serverSpec\":{\"serverName\":\"" + serverName + "\",\"port\":443,"
+            + "\"useSSL\":true,\"userName\":\"resourcejobs@vsphere.local\",\"password\":{\"utf8String\":"
+            + "\"VmMtUGFzczE=\"},\"serverType\":\"VIRTUAL_CENTER\"},\"displayName\":\"" + serverName + "\","
+            + "\"disableVCInventoryLicenseAlarm\":false,\"seSparseReclamationEnabled\":false}");
+   }
+
+   /** The id (JSON) of an object of a type at an inventory path of the VC's server, as the VC's jobs list it. */
+   static String vcObject(String vc, String type, String path) {
+      return "\"" + vc.replace("\"", "").replace("VirtualCenter/", type + "/") + "/"
+            + Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes(StandardCharsets.UTF_8)) + "\"";
+   }
+
+   /** The parent VM and its snapshot of the VC's default inventory as the VC's jobs list them, as JSON members. */
+   String parentImage(String vc) throws Exception {
+      String vm = JsonParser.parseString(call("/BaseImageVm/listByDatacenter", "{\"dcId\":" + vcObject(vc, "Datacenter",
+            "/Datacenter") + ",\"filterIncompatibleVms\":true}")).getAsJsonArray().get(0).getAsJsonObject().get("id").toString();
+      String snapshot = JsonParser.parseString(call("/BaseImageSnapshot/list", "{\"vmId\":" + vm + "}")).getAsJsonArray()
+            .get(0).getAsJsonObject().get("id").toString();
+      return "\"parentVm\":" + vm + ",\"snapshot\":" + snapshot + ",";
+   }
+
+   /**
+    * The VC provisioning settings (JSON member) of an automated desktop or farm on the default inventory of the
+    * VC: its datacenter, cluster, root pool, folder and datastore, the image given as members.
+    */
+   static String vcProvisioning(String vc, String image, boolean instantClone) {
+      return "\"virtualCenterProvisioningSettings\":{\"enableProvisioning\":true,\"stopProvisioningOnError\":true,"
+            + "\"minReadyVMsOnVComposerMaintenance\":0,\"virtualCenterNetworkingSettings\":{},\"virtualCenterProvisioningData\":{" + image + "\"datacenter\":"
+            + vcObject(vc, "Datacenter", "/Datacenter") + ",\"hostOrCluster\":"
+            + vcObject(vc, "HostOrCluster", "/Datacenter/host/Cluster") + ",\"resourcePool\":"
+            + vcObject(vc, "ResourcePool", "/Datacenter/host/Cluster/Resources") + ",\"vmFolder\":"
+            + vcObject(vc, "VmFolder", "/Datacenter/vm/Gold") + "},\"virtualCenterStorageSettings\":{\"datastores\":"
+            + "[{\"datastore\":" + vcObject(vc, "Datastore", "/Datacenter/host/Cluster/datastore1")
+            + ",\"storageOvercommit\":\"UNBOUNDED\"}],\"useVSan\":false,\"viewStorageAcceleratorSettings\":"
+            + "{\"useViewStorageAccelerator\":false}" + (instantClone ? ",\"viewComposerStorageSettings\":{\"useSeparateDatastoresReplicaAndOSDisks\":false,"
+            + "\"useNativeSnapshots\":false,\"spaceReclamationSettings\":{\"reclaimVmDiskSpace\":false}}" : "") + "}}";
    }
 
    /** The ids the query service lists for an entity type. */

@@ -1,6 +1,7 @@
 // Stand-in for the product's VC inventory cache (no registry serves it): keeps what the VC server reports; written from its callers.
 package com.vmware.vdi.coreadmin.vccache;
 
+import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
 import com.vmware.vdi.vcwrapper.InventoryNode;
 import com.vmware.vdi.vcwrapper.InventoryVMNode;
 import com.vmware.vdi.vcwrapper.VcInventory;
@@ -36,6 +37,14 @@ public class CachedVirtualMachine {
       configGuestId = guestId;
       configInstanceUuid = UUID.nameUUIDFromBytes(moid.getBytes(StandardCharsets.UTF_8)).toString();
       runtimePowerState = PowerState.POWERED_OFF;
+      // the inventory places no VM on a host: it runs on the first host of its datacenter
+      try {
+         List<InventoryNode> hosts = inventory.collect(fullVcPath.substring(0, fullVcPath.indexOf('/', 1)) + "/host",
+               "HostSystem");
+         summaryRuntimeHost = hosts.isEmpty() ? null : hosts.get(0).getId();
+      } catch (VCObjectNotFoundException e) {
+         summaryRuntimeHost = null;
+      }
       datastoreMoids = new ArrayList<>();
       virtualDiskIds = new ArrayList<>();
    }

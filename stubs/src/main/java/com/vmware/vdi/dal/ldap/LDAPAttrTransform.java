@@ -81,7 +81,7 @@ public abstract class LDAPAttrTransform {
 
       @Override
       public Object fromStored(List<Object> stored, Object defaultValue) {
-         return stored == null || stored.isEmpty() ? (defaultValue == null ? make.get() : defaultValue) : decode(stored);
+         return stored == null || stored.isEmpty() ? defaultValue : decode(stored);
       }
    }
 

@@ -51,5 +51,5 @@ public class LocalLDAPObjectStoreFactories extends LDAPObjectStoreFactories {
    public static final LDAPObjectStoreFactory VIRTUAL_CENTER = local("OU=Virtual Centers,OU=Properties", "VIRTUAL_CENTER");
    public static final LDAPObjectStoreFactory VIRTUAL_PROFILE_POLICIES = local("OU=Profile Policies,OU=Policies", "VIRTUAL_PROFILE_POLICIES");
    public static final LDAPObjectStoreFactory VIRTUAL_PROFILE_POLICY_OVERRIDE_LINKS = local("OU=Profile Policies,OU=Policies", "VIRTUAL_PROFILE_POLICY_OVERRIDE_LINKS");
-   public static final LDAPObjectStoreFactory VM = local("OU=Machines", null);
+   public static final LDAPObjectStoreFactory VM = local("OU=Machines", "VM");
 }

@@ -35,6 +35,7 @@ public class VirtualCenterJobsTest {
       session = VlsiSession.administrator();
       vc = addVc(VC_ID, SERVER);
       VcInventory inventory = VcInventory.of(SERVER);
+      inventory.remove("/Datacenter"); // the default inventory of a new server: this test counts its own
       for (String dc : new String[] { "/dc1", "/dc2" }) {
          inventory.addDatacenter(dc.substring(1));
          inventory.addCluster(dc + "/host", "cluster1", true, "esx1", "esx2");

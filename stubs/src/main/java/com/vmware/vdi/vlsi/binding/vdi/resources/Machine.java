@@ -522,9 +522,9 @@ public interface Machine extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public String hostname;
-      public String inHoldCustomization;
+      public Boolean inHoldCustomization;
       public Integer memoryMB;
-      public String missingInVCenter;
+      public Boolean missingInVCenter;
       public NetworkLabelData[] networkLabels;
       public String path;
       public String viewStorageAcceleratorState;

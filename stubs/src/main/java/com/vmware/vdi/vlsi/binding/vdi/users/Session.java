@@ -331,7 +331,7 @@ public interface Session extends ManagedObject {
    public static class SessionLocalSummaryView extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String id;
+      public SessionId id;
       public SessionNamesData namesData;
       public String refId;
       public SessionLocalReferenceData referenceData;
