@@ -1,28 +1,52 @@
 // Stand-in for the product's SAML library (no registry serves it): SAML sign-in is a host; written from its callers.
+// Metadata is read by OpenSAML (opensaml-saml-impl); only an identity provider reached by URL is not served.
 package com.vmware.vdi.common.saml;
 
 import com.vmware.vdi.commonutils.Thumbprint;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
 
+import org.opensaml.core.config.InitializationService;
 import org.opensaml.core.xml.XMLObject;
+import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.core.xml.util.XMLObjectSupport;
+import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.saml2.metadata.EntityDescriptor;
+import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
+import org.opensaml.saml.saml2.metadata.KeyDescriptor;
+import org.opensaml.security.credential.UsageType;
+import org.opensaml.xmlsec.keyinfo.KeyInfoSupport;
 
 /**
- * Keeps the static metadata of SAML authenticators. Reading metadata and reaching an identity
- * provider belong to the SAML host, which does not run beside this stand-in.
+ * Reads SAML metadata with OpenSAML and keeps the static metadata of SAML authenticators. Reaching
+ * an identity provider by its metadata URL belongs to the SAML host, which does not run beside
+ * this stand-in.
  */
 public class SamlUtil {
    private static final Map<String, XMLObject> STATIC_METADATA = new ConcurrentHashMap<>();
+   private static boolean initialized;
 
    public static XMLObject unmarshallFromString(String metadata) throws SamlException, UnsupportedEncodingException {
-      throw new SamlException("SAML metadata cannot be read: no SAML provider is available");
+      try {
+         synchronized (SamlUtil.class) {
+            if (!initialized) {
+               InitializationService.initialize();
+               initialized = true;
+            }
+         }
+         return XMLObjectSupport.unmarshallFromInputStream(XMLObjectProviderRegistrySupport.getParserPool(),
+               new ByteArrayInputStream(metadata.getBytes(StandardCharsets.UTF_8)));
+      } catch (Exception e) {
+         throw new SamlException("SAML metadata cannot be read: " + e.getMessage());
+      }
    }
 
    public static EntityDescriptor getEntityDescriptor(XMLObject xmlObject) throws SamlException {
@@ -44,9 +68,27 @@ public class SamlUtil {
       STATIC_METADATA.remove(entityId);
    }
 
+   /**
+    * Static metadata (cached under its entity ID) must describe a SAML 2.0 identity provider with a
+    * signing certificate; metadata behind a URL would need the identity provider host.
+    */
    public static void validateAuthenticator(String metadataUrl, Integer timeoutMs, Boolean artifactResolution,
          Thumbprint thumbprint) throws SamlException, CertificateException, ComponentInitializationException,
          IOException {
-      throw new SamlException("No SAML identity provider is reachable at " + metadataUrl);
+      XMLObject metadata = STATIC_METADATA.get(metadataUrl);
+      if (metadata == null) {
+         throw new SamlException("No SAML identity provider is reachable at " + metadataUrl);
+      }
+      IDPSSODescriptor idp = getEntityDescriptor(metadata).getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+      if (idp == null) {
+         throw new SamlException("The metadata of " + metadataUrl + " describes no SAML 2.0 identity provider");
+      }
+      for (KeyDescriptor key : idp.getKeyDescriptors()) {
+         if (key.getUse() != UsageType.ENCRYPTION && key.getKeyInfo() != null
+               && !KeyInfoSupport.getCertificates(key.getKeyInfo()).isEmpty()) {
+            return;
+         }
+      }
+      throw new SamlException("The identity provider " + metadataUrl + " has no signing certificate");
    }
 }

@@ -3,7 +3,9 @@ package com.vmware.vdi.dal.tracker;
 
 import com.vmware.vdi.dal.AttrDefn;
 import com.vmware.vdi.dal.DALObjectStore;
+import com.vmware.vdi.dal.exception.DataLayerException;
 import com.vmware.vdi.tracker.TrackerObject;
+import com.vmware.vdi.tracker.UpdateException;
 
 /**
  * An attribute of a tracker object, by its tracker name.
@@ -27,8 +29,18 @@ public class TrackerAttrDefn<T> implements AttrDefn.StoreAttrDefn<T> {
       return transform.read((TrackerObject) po.getSource(), attrName);
    }
 
+   /** Sets the attribute, as text, on the tracker object the partial object stands for. */
    @Override
    public void write(DALObjectStore.DALPartialObject po, T value) {
-      throw new UnsupportedOperationException("Tracker attributes are read-only");
+      if (value == null) {
+         return;
+      }
+      TrackerObject.Updater updater = ((TrackerObject) po.getSource()).getUpdater(true);
+      updater.setString(attrName, value.toString());
+      try {
+         updater.pushUpdates();
+      } catch (UpdateException e) {
+         throw new DataLayerException(e.getMessage(), e);
+      }
    }
 }

@@ -15,7 +15,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Makes read-only stores over the objects of one named tracker; an object's id is its name there.
+ * Makes stores over the objects of one named tracker, read-only but for new objects; an object's id is
+ * its name there.
  */
 public class TrackerObjectStoreFactory implements DALObjectStoreFactory {
    private final String trackerName;
@@ -53,9 +54,10 @@ public class TrackerObjectStoreFactory implements DALObjectStoreFactory {
             return result;
          }
 
+         /** A new object of this tracker, holding what is set on it; the tracker's hosts publish it. */
          @Override
          public DALPartialObject createPartialObject(String objectId) {
-            throw new UnsupportedOperationException("Tracker stores are read-only");
+            return new DALPartialObject(this, objectId, TrackerAttrDefn.class, new TrackerObject(objectId), null);
          }
 
          @Override

@@ -17,7 +17,7 @@ public interface ADDomainHealth extends ManagedObject {
       public String dnsName;
       public String domainType;
       public String netBiosName;
-      public String nt4Domain;
+      public Boolean nt4Domain;
       public ServiceAccount[] serviceAccounts;
 
       public String getDnsName() {
@@ -39,7 +39,7 @@ public interface ADDomainHealth extends ManagedObject {
       public String connectionServerName;
       public String contactable;
       public ConnectionServerId id;
-      public String lastUpdatedTimestamp;
+      public Long lastUpdatedTimestamp;
       public String refId;
       public String status;
       public String trustRelationship;

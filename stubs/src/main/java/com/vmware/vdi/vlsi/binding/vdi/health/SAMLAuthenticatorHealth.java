@@ -37,6 +37,7 @@ public interface SAMLAuthenticatorHealth extends ManagedObject {
    public static class SAMLAuthenticatorHealthInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
+      public ConnectionServerConnectionData[] connectionServerData;
       public ConnectionServerConnectionData data;
       public SAMLAuthenticatorId id;
       public String refId;

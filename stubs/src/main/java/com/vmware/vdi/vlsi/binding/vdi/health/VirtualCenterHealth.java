@@ -22,20 +22,20 @@ public interface VirtualCenterHealth extends ManagedObject {
 
       public CertificateHealthData certificateHealth;
       public ConnectionServerId id;
-      public String lastUpdatedTimestamp;
+      public Long lastUpdatedTimestamp;
       public String name;
       public String refId;
       public String status;
-      public String thumbprintAccepted;
+      public Boolean thumbprintAccepted;
    }
 
    public static class DatastoreData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
       public Boolean accessible;
-      public String capacityMB;
+      public Long capacityMB;
       public String datastoreType;
-      public String freeSpaceMB;
+      public Long freeSpaceMB;
       public DatastoreId id;
       public String name;
       public String path;
@@ -45,7 +45,7 @@ public interface VirtualCenterHealth extends ManagedObject {
          return accessible;
       }
 
-      public String getCapacityMB() {
+      public Long getCapacityMB() {
          return capacityMB;
       }
 
@@ -75,22 +75,22 @@ public interface VirtualCenterHealth extends ManagedObject {
 
       public String apiVersion;
       public String clusterName;
-      public String cpuMhz;
-      public String memorySizeBytes;
+      public Integer cpuMhz;
+      public Long memorySizeBytes;
       public String name;
-      public String numCpuCores;
+      public Integer numCpuCores;
       public Integer numMachines;
-      public String overallCpuUsage;
-      public String overallMemoryUsageMB;
+      public Integer overallCpuUsage;
+      public Integer overallMemoryUsageMB;
       public String status;
-      public String vGPUTypes;
+      public String[] vGPUTypes;
       public String version;
 
-      public String getCpuMhz() {
+      public Integer getCpuMhz() {
          return cpuMhz;
       }
 
-      public String getMemorySizeBytes() {
+      public Long getMemorySizeBytes() {
          return memorySizeBytes;
       }
 
@@ -98,7 +98,7 @@ public interface VirtualCenterHealth extends ManagedObject {
          return name;
       }
 
-      public String getNumCpuCores() {
+      public Integer getNumCpuCores() {
          return numCpuCores;
       }
 
@@ -139,6 +139,7 @@ public interface VirtualCenterHealth extends ManagedObject {
    public static class VirtualCenterHealthInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
+      public ConnectionServerConnectionData[] connectionServerData;
       public VirtualCenterHealthData data;
       public DatastoreData[] datastoreData;
       public HostData[] hostData;

@@ -15,7 +15,7 @@ public interface VirtualCenterStatistics extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public Boolean accessible;
-      public String capacityMB;
+      public Long capacityMB;
       public String dataStoreType;
       public Long freeSpaceMB;
       public String name;
@@ -30,7 +30,7 @@ public interface VirtualCenterStatistics extends ManagedObject {
          this.accessible = accessible;
       }
 
-      public void setCapacityMB(String capacityMB) {
+      public void setCapacityMB(Long capacityMB) {
          this.capacityMB = capacityMB;
       }
 
@@ -62,20 +62,20 @@ public interface VirtualCenterStatistics extends ManagedObject {
    public static class HostSummaryStatistics extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String cpuMhz;
-      public String memorySizeBytes;
+      public Integer cpuMhz;
+      public Long memorySizeBytes;
       public String name;
-      public String numCpuCores;
+      public Integer numCpuCores;
       public Integer overallCpuUsage;
       public Integer overallMemoryUsageMB;
       public String status;
       public String version;
 
-      public void setCpuMhz(String cpuMhz) {
+      public void setCpuMhz(Integer cpuMhz) {
          this.cpuMhz = cpuMhz;
       }
 
-      public void setMemorySizeBytes(String memorySizeBytes) {
+      public void setMemorySizeBytes(Long memorySizeBytes) {
          this.memorySizeBytes = memorySizeBytes;
       }
 
@@ -87,7 +87,7 @@ public interface VirtualCenterStatistics extends ManagedObject {
          this.name = name;
       }
 
-      public void setNumCpuCores(String numCpuCores) {
+      public void setNumCpuCores(Integer numCpuCores) {
          this.numCpuCores = numCpuCores;
       }
 
