@@ -3,6 +3,7 @@ package com.vmware.vdi.vlsi.server.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
@@ -15,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The global access group jobs through the started server, in an initialized pod federation: create,
- * list, get, delete, and a permission granted on one that keeps it in use. The federation is uninitialized
- * again at the end.
+ * list, get, delete, and a permission granted on one that keeps it in use until it is deleted. The federation
+ * is uninitialized again at the end.
  */
 public class GlobalAccessGroupJobsTest {
    private static VlsiSession admin;
@@ -87,11 +88,24 @@ public class GlobalAccessGroupJobsTest {
       // A role of a federated privilege granted to two users on the first group keeps it from being deleted.
       String role = call(200, "/Role/create", "{\"base\":{\"name\":\"GlobalAccessGroupJobsTest\",\"privileges\":[\"FEDERATED_SESSIONS_VIEW\"]}}");
       String grant = "{\"role\":" + role + ",\"globalAccessGroup\":" + groups[0] + ",\"userOrGroup\":";
-      call(200, "/Permission/createPermissions", "{\"bases\":[" + grant + user("alice") + "}," + grant + user("bob") + "}]}");
-      assertTrue(call(200, "/GlobalAccessGroup/get", "{\"entityId\":" + groups[0] + "}").contains("\"isDeletable\":false"));
+      String[] principals = {user("alice"), user("bob")};
+      call(200, "/Permission/createPermissions", "{\"bases\":[" + grant + principals[0] + "}," + grant + principals[1] + "}]}");
+      group = call(200, "/GlobalAccessGroup/get", "{\"entityId\":" + groups[0] + "}");
+      assertTrue(group.contains("\"isDeletable\":false"), group);
+      JsonArray permissions = JsonParser.parseString(group).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("permissions");
+      String infos = call(200, "/Permission/getInfos", "{\"entityIds\":" + permissions + "}");
+      for (String principal : principals) {
+         assertTrue(infos.contains("\"userOrGroup\":" + principal), infos);
+      }
       assertTrue(call(400, "/GlobalAccessGroup/delete", "{\"entityId\":" + groups[0] + "}").contains("GLOBAL_ACCESS_GROUP_IN_USE"));
-      call(200, "/GlobalAccessGroup/delete", "{\"entityId\":" + groups[1] + "}");
+
+      // Once the grant is removed, the group can be deleted.
+      call(200, "/Permission/deletePermissions", "{\"entityIds\":" + permissions + "}");
+      assertEquals(404, admin.post("/Permission/getInfos", "{\"entityIds\":" + permissions + "}").statusCode());
+      for (String g : groups) {
+         call(200, "/GlobalAccessGroup/delete", "{\"entityId\":" + g + "}");
+      }
       all = call(200, "/GlobalAccessGroup/list", "{}");
-      assertTrue(all.contains("gagjobstest0") && !all.contains("gagjobstest1"), all);
+      assertTrue(!all.contains("gagjobstest0") && !all.contains("gagjobstest1"), all);
    }
 }

@@ -103,6 +103,10 @@ class UtilsJobsTest {
       }
       assertEquals(List.of("alice", "helpdesk"), values(call(s, 200, "/InstantCloneEngineDomainAdministrator/list", "{}"),
             "base.userName").stream().sorted().toList());
+      // a new password, sent as a secure string
+      call(s, 200, "/InstantCloneEngineDomainAdministrator/update", "{\"domainAdministratorId\":" + ids.get(1)
+            + ",\"domainAdministratorInfoMap\":[{\"key\":\"base.password\",\"value\":{\"utf8String\":\""
+            + Base64.getEncoder().encodeToString("Helpdesk-Pass1".getBytes()) + "\"}}]}");
       // a user name another administrator of the domain holds
       call(s, 400, "/InstantCloneEngineDomainAdministrator/update", "{\"domainAdministratorId\":" + ids.get(1)
             + ",\"domainAdministratorInfoMap\":[{\"key\":\"base.userName\",\"value\":\"ALICE\"}]}");

@@ -6,10 +6,12 @@ import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.AdamFolder;
 import com.vmware.vdi.adamwrapper.objects.AdamPodAdminRoleAssignment;
+import com.vmware.vdi.dal.ldap.GlobalLDAPObjectStoreFactories;
 import com.vmware.vdi.dal.ldap.LDAPObjectStore;
 import com.vmware.vdi.dal.ldap.LDAPObjectStoreFactories;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -58,13 +60,31 @@ public class AdamPodAdminRoleAssignmentManager {
          throw new ADAMObjectAlreadyExistsException("Assignment " + assignment.getCn() + " already exists");
       }
       LDAPObjectStore.putObject(dn(assignment.getCn()), "ROLE_ASSIGNMENT", assignment, null);
+      addForeignSecurityPrincipals(assignment.getMembers());
+   }
+
+   /** As the directory does, a SID added as a member gets its global foreign security principal entry. */
+   private static void addForeignSecurityPrincipals(List<String> members) {
+      LDAPObjectStoreFactories.LDAPObjectStoreFactory fsp = GlobalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL;
+      for (String m : members) {
+         LDAPObjectStore.writeEntry(fsp.getDN(LDAPObjectStoreFactories.getCommonName(m)), fsp.getObjectClass(),
+            new HashMap<>(), false);
+      }
+   }
+
+   /** The assignments on every folder. */
+   public synchronized List<AdamPodAdminRoleAssignment> getAllAssignments(VDIContext ctx) {
+      List<AdamPodAdminRoleAssignment> result = new ArrayList<AdamPodAdminRoleAssignment>();
+      for (Object o : LDAPObjectStore.objectsIn(CONTAINER)) {
+         result.add((AdamPodAdminRoleAssignment) o);
+      }
+      return result;
    }
 
    public synchronized List<AdamPodAdminRoleAssignment> getAllAssignmentsOnFolder(VDIContext ctx, String folderId)
          throws ADAMServerException {
       List<AdamPodAdminRoleAssignment> result = new ArrayList<AdamPodAdminRoleAssignment>();
-      for (Object o : LDAPObjectStore.objectsIn(CONTAINER)) {
-         AdamPodAdminRoleAssignment a = (AdamPodAdminRoleAssignment) o;
+      for (AdamPodAdminRoleAssignment a : getAllAssignments(ctx)) {
          if (onFolder(ctx, a, folderId)) {
             result.add(a);
          }
@@ -135,6 +155,7 @@ public class AdamPodAdminRoleAssignmentManager {
             a.getMembers().add(m);
          }
       }
+      addForeignSecurityPrincipals(members);
    }
 
    public synchronized void removeMembers(VDIContext ctx, String cn, List<String> members, String folderId)

@@ -1,6 +1,8 @@
 // Stand-in for the directory wrapper (no registry serves it): written from its callers.
 package com.vmware.vdi.adamwrapper.objects;
 
+import com.vmware.vdi.adamwrapper.utilities.Utility;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class AdamPodAdminRoleAssignment {
       this.podGuid = podGuid;
       this.adminRoleName = adminRoleName;
       this.roleDisplayName = roleDisplayName;
-      this.members = members == null ? new ArrayList<String>() : members;
+      this.members = members == null ? new ArrayList<String>() : new ArrayList<String>(members);
       this.description = description;
    }
 
@@ -39,8 +41,9 @@ public class AdamPodAdminRoleAssignment {
       return podGuid;
    }
 
+   /** The cn of the role (given as its cn or DN). */
    public String getAdminRoleName() {
-      return adminRoleName;
+      return Utility.getCnFromDn(adminRoleName);
    }
 
    public List<String> getMembers() {

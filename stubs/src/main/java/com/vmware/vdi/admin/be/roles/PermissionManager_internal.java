@@ -1,9 +1,12 @@
 // Stand-in for the product's admin roles library (no registry serves it): roles and permissions kept in memory; written from its callers.
 package com.vmware.vdi.admin.be.roles;
 
+import com.vmware.vdi.adamwrapper.adam.AdamPodAdminRoleAssignmentManager;
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
+import com.vmware.vdi.adamwrapper.objects.AdamPodAdminRoleAssignment;
 import com.vmware.vdi.adamwrapper.objects.AdamRole;
+import com.vmware.vdi.adamwrapper.utilities.Utility;
 import com.vmware.vdi.common.winauth.DomainUsers;
 import com.vmware.vdi.common.winauth.WinAuthException;
 
@@ -20,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The permissions of the pod: a role granted to a user or group SID on a folder. Folder ids that
  * start with "global" are the global folders of the pod federation; "/" is the root folder, and the
- * root global folder of a grant marked global.
+ * root global folder of a grant marked global. The grants on global access groups are the members of
+ * the pod admin role assignments; a global folder's id is its lowercased name.
  */
 public class PermissionManager_internal {
    public static final String ROOT_FOLDER = "/";
@@ -88,7 +92,7 @@ public class PermissionManager_internal {
       Map<String, List<AdminPermission>> local = new LinkedHashMap<>();
       Map<String, List<AdminPermission>> global = new LinkedHashMap<>();
       RoleManager_internal roles = RoleManager_internal.getInstance();
-      for (Grant g : grants) {
+      for (Grant g : allGrants(context)) {
          AdamRole role = roles.role(g.roleCn);
          if (role == null) {
             continue;
@@ -147,7 +151,7 @@ public class PermissionManager_internal {
       }
       RoleManager_internal roles = RoleManager_internal.getInstance();
       Map<String, Set<AdminPrivilege>> byFolder = new LinkedHashMap<>();
-      for (Grant g : grants) {
+      for (Grant g : allGrants(context)) {
          AdamRole role = roles.role(g.roleCn);
          if (role != null && g.global == global && sids.contains(g.sid)) {
             byFolder.computeIfAbsent(g.folderId, f -> EnumSet.noneOf(AdminPrivilege.class))
@@ -155,6 +159,21 @@ public class PermissionManager_internal {
          }
       }
       return byFolder;
+   }
+
+   /** The grants kept here and those the pod admin role assignments give their members. */
+   private List<Grant> allGrants(VDIContext context) throws ADAMServerException {
+      List<Grant> all = new ArrayList<>(grants);
+      AdamPodAdminRoleAssignmentManager assignments = AdamPodAdminRoleAssignmentManager.getInstance();
+      String root = assignments.getGlobalAccessGroupRootDir(context, ROOT_FOLDER);
+      for (AdamPodAdminRoleAssignment a : assignments.getAllAssignments(context)) {
+         String folderId = a.getFolder().equalsIgnoreCase(root) ? ROOT_FOLDER
+               : Utility.getCnFromDn(a.getFolder()).toLowerCase();
+         for (String member : a.getMembers()) {
+            all.add(new Grant(Utility.getCnFromDn(member), folderId, a.getAdminRoleName(), true));
+         }
+      }
+      return all;
    }
 
    private static boolean isGlobal(String folderId) {
