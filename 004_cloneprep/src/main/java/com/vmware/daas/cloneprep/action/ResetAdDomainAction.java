@@ -63,31 +63,11 @@ public class ResetAdDomainAction extends AdAction {
             String machineName,
             String password)
     {
-        super(parentTask, adConnSpec);
-        Assert.notNull(adConnSpec, "AdConnectionSpec cannot be null.");
-        Assert.notNull(adConnSpec.adConnId, "AdConnectionId cannot be null.");
-
-        String fqdn = adConnSpec.adConnId.fqdn;
-        Assert.that(
-                !StringUtils.isEmpty(containerDn),
-                "containerDn cannot be null or empty.");
-        Assert.that(
-                !StringUtils.isEmpty(machineName),
-                "machineName cannot be null or empty.");
+        this(parentTask, adConnSpec, containerDn, machineName);
         Assert.that(
                 !StringUtils.isEmpty(password),
                 "password cannot be null or empty.");
-
-        logger.debug("Creating ResetAdDomainAction for task {}. machineName:{}, AD {}, containerDn:{}.",
-                parentTask,
-                machineName,
-                getAdConnParamStr(),
-                containerDn);
-
-        this.containerDn = containerDn;
-        this.machineName = machineName;
         this.machinePassword = password;
-        mSharesNum = 5;
     }
 
     @Override
