@@ -12,6 +12,7 @@ import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ImageConfigNutanix;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ResourceContainerConfigNutanix;
 import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.SubnetConfigNutanix;
 import com.vmware.horizon.sg.xpe.lib.NutanixInterfaceFactory;
+import com.vmware.horizon.sg.xpe.model.Reference;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -160,6 +161,10 @@ class CpeJobsTest {
          subnet.setUuid("sn" + i);
          subnet.setName("net" + i);
          provider.addSubnet(subnet);
+         provider.addHost(reference("host" + i));
+         provider.addStorageContainer(reference("store" + i));
+         provider.addGpuProfile("cl1", reference("vgpu" + i), true);
+         provider.addGpuProfile("cl1", reference("pgpu" + i), false);
       }
       String discovery = "{\"clientUUID\":\"c1\",\"providerConnSpec\":" + CONN + "}";
       bad = call("POST", "discovery/service", discovery.replace("\"clientUUID\":\"c1\",", ""));
@@ -169,11 +174,19 @@ class CpeJobsTest {
       assertTrue(call("GET", "discovery/service/networks", null).body().matches(".*sn1.*sn2.*"));
       assertTrue(call("GET", "discovery/service/images", null).body().matches(".*golden1.*golden2.*"));
       assertTrue(call("GET", "discovery/service/vgpuprofiles", null).body().contains("clusterId cannot be blank"));
-      // the Nutanix provider library lists no hosts, storage containers or GPU profiles
-      for (String list : new String[] { "hosts", "storages", "vgpuprofiles?clusterId=cl1", "pgpuprofiles?clusterId=cl1" }) {
-         HttpResponse<String> r = call("GET", "discovery/service/" + list, null);
-         assertTrue(r.statusCode() >= 400 && r.body().contains("does not list"), list + ": " + r.body());
-      }
+      assertTrue(call("GET", "discovery/service/hosts", null).body().matches(".*host1.*host2.*"));
+      assertTrue(call("GET", "discovery/service/storages", null).body().matches(".*store1.*store2.*"));
+      assertTrue(call("GET", "discovery/service/vgpuprofiles?clusterId=cl1", null).body().matches(".*vgpu1.*vgpu2.*"));
+      assertEquals("{\"physicalGpuProfiles\":[]}", call("GET", "discovery/service/pgpuprofiles?clusterId=cl2", null).body());
+      HttpResponse<String> unknown = call("GET", "discovery/service/pgpuprofiles?clusterId=cl9", null);
+      assertTrue(unknown.statusCode() >= 400 && unknown.body().contains("Cluster not found"), unknown.body());
+   }
+
+   private static Reference reference(String name) {
+      Reference reference = new Reference();
+      reference.setUuid(name + "-id");
+      reference.setName(name);
+      return reference;
    }
 
    @Test

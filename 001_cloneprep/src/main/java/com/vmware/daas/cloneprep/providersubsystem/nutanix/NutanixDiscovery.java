@@ -12,14 +12,13 @@ import com.vmware.daas.cloneprep.model.cpe.discovery.StorageContainers;
 import com.vmware.daas.cloneprep.model.cpe.discovery.VirtualGpuProfiles;
 import com.vmware.daas.cloneprep.providersubsystem.IProviderDiscovery;
 import com.vmware.daas.cloneprep.service.TemplateSpec;
+import com.vmware.horizon.sg.xpe.lib.commoninterface.operation.DiscoveryInterface;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists a Nutanix provider's inventory through the provider library's discovery calls. The
- * library lists clusters, networks, images and VMs; hosts, storage containers and GPU profiles
- * it does not list.
+ * Lists a Nutanix provider's inventory through the provider library's discovery calls.
  */
 public class NutanixDiscovery implements IProviderDiscovery {
    private final NutanixSubsystem subsystem;
@@ -37,7 +36,9 @@ public class NutanixDiscovery implements IProviderDiscovery {
 
    @Override
    public Hosts getHosts() {
-      throw unsupported("hosts");
+      Hosts ret = new Hosts();
+      ret.hosts = discovery().listHosts();
+      return ret;
    }
 
    @Override
@@ -49,7 +50,9 @@ public class NutanixDiscovery implements IProviderDiscovery {
 
    @Override
    public StorageContainers getStorageContainers() {
-      throw unsupported("storage containers");
+      StorageContainers ret = new StorageContainers();
+      ret.storageContainers = discovery().listStorageContainers();
+      return ret;
    }
 
    @Override
@@ -70,15 +73,19 @@ public class NutanixDiscovery implements IProviderDiscovery {
 
    @Override
    public VirtualGpuProfiles getVirtualGpuProfiles(final String clusterId) {
-      throw unsupported("vGPU profiles");
+      VirtualGpuProfiles ret = new VirtualGpuProfiles();
+      ret.virtualGpuProfiles = discovery().listGpuProfiles(clusterId, true);
+      return ret;
    }
 
    @Override
    public PhysicalGpuProfiles getPhysicalGpuProfiles(final String clusterId) {
-      throw unsupported("physical GPU profiles");
+      PhysicalGpuProfiles ret = new PhysicalGpuProfiles();
+      ret.physicalGpuProfiles = discovery().listGpuProfiles(clusterId, false);
+      return ret;
    }
 
-   private static CPRuntimeException unsupported(final String what) {
-      return new CPRuntimeException("The Nutanix provider does not list " + what + ".");
+   private DiscoveryInterface discovery() {
+      return subsystem.nutanixInterfaceFactory.getDiscoveryOperationsInterface();
    }
 }

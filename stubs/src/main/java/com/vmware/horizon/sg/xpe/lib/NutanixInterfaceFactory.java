@@ -1,4 +1,4 @@
-// Stand-in for the cloud provider behind the cloud-driver library (a host, not rebuilt): images, clusters, subnets, pool categories, VMs and snapshots held in memory.
+// Stand-in for the cloud provider behind the cloud-driver library (a host, not rebuilt): images, clusters, subnets, hosts, storage containers, GPU profiles, pool categories, VMs and snapshots held in memory.
 package com.vmware.horizon.sg.xpe.lib;
 
 import com.vmware.horizon.sg.clouddriver.base.model.ImageConfig;
@@ -41,8 +41,8 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
- * One provider per URL, registered by the provider initializer. Its images, clusters and subnets
- * are added with the add methods; pools (categories), VMs and snapshots are made and removed by
+ * One provider per URL, registered by the provider initializer. Its images, clusters, subnets,
+ * hosts, storage containers and clusters' GPU profiles are added with the add methods; pools (categories), VMs and snapshots are made and removed by
  * the operations. An operation's task ends a little later on another thread and is then handed to
  * the completion handler; a missing VM ends it with "Could not find VM on Prism Central".
  */
@@ -54,6 +54,9 @@ public class NutanixInterfaceFactory {
    private final Map<String, ImageConfigNutanix> images = new LinkedHashMap<>();
    private final Map<String, ResourceContainerConfigNutanix> clusters = new LinkedHashMap<>();
    private final Map<String, SubnetConfigNutanix> subnets = new LinkedHashMap<>();
+   private final Map<String, Reference> hosts = new LinkedHashMap<>();
+   private final Map<String, Reference> storageContainers = new LinkedHashMap<>();
+   private final Map<String, List<Reference>> gpuProfiles = new HashMap<>();
    private final Map<String, Set<String>> categories = new HashMap<>();
    private final Map<String, Vm> vms = new LinkedHashMap<>();
 
@@ -83,6 +86,19 @@ public class NutanixInterfaceFactory {
 
    public synchronized void addSubnet(SubnetConfigNutanix subnet) {
       subnets.put(subnet.getUuid(), subnet);
+   }
+
+   public synchronized void addHost(Reference host) {
+      hosts.put(host.getUuid(), host);
+   }
+
+   public synchronized void addStorageContainer(Reference storageContainer) {
+      storageContainers.put(storageContainer.getUuid(), storageContainer);
+   }
+
+   /** Adds a virtual (or else physical) GPU profile to the cluster with this reference. */
+   public synchronized void addGpuProfile(String clusterReference, Reference profile, boolean virtual) {
+      gpuProfiles.computeIfAbsent(clusterReference + (virtual ? ":virtual" : ":physical"), k -> new ArrayList<>()).add(profile);
    }
 
    public DiscoveryInterface getDiscoveryOperationsInterface() {
@@ -232,6 +248,30 @@ public class NutanixInterfaceFactory {
             NetworkConfigNutanix network = new NetworkConfigNutanix();
             network.setSubnets(new ArrayList<>(subnets.values()));
             return List.of(network);
+         }
+      }
+
+      @Override
+      public List<Reference> listHosts() {
+         synchronized (NutanixInterfaceFactory.this) {
+            return new ArrayList<>(hosts.values());
+         }
+      }
+
+      @Override
+      public List<Reference> listStorageContainers() {
+         synchronized (NutanixInterfaceFactory.this) {
+            return new ArrayList<>(storageContainers.values());
+         }
+      }
+
+      @Override
+      public List<Reference> listGpuProfiles(String clusterReference, boolean virtual) {
+         synchronized (NutanixInterfaceFactory.this) {
+            if (!clusters.containsKey(clusterReference)) {
+               throw new NoSuchElementException("Cluster not found: " + clusterReference);
+            }
+            return new ArrayList<>(gpuProfiles.getOrDefault(clusterReference + (virtual ? ":virtual" : ":physical"), List.of()));
          }
       }
 

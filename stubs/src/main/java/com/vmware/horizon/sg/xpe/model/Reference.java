@@ -2,10 +2,11 @@
 package com.vmware.horizon.sg.xpe.model;
 
 /**
- * Points at another entity by its uuid.
+ * Points at another entity by its uuid, and names it.
  */
 public class Reference {
    private String uuid;
+   private String name;
 
    public String getUuid() {
       return uuid;
@@ -13,5 +14,13 @@ public class Reference {
 
    public void setUuid(String uuid) {
       this.uuid = uuid;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
    }
 }

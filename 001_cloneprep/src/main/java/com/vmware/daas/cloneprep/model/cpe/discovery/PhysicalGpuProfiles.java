@@ -1,4 +1,9 @@
 package com.vmware.daas.cloneprep.model.cpe.discovery;
 
+import com.vmware.horizon.sg.xpe.model.Reference;
+
+import java.util.List;
+
 public class PhysicalGpuProfiles {
+   public List<Reference> physicalGpuProfiles;
 }
