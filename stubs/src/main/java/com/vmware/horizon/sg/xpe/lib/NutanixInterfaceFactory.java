@@ -42,9 +42,10 @@ import java.util.function.Supplier;
 
 /**
  * One provider per URL, registered by the provider initializer. Its images, clusters, subnets,
- * hosts, storage containers and clusters' GPU profiles are added with the add methods; pools (categories), VMs and snapshots are made and removed by
- * the operations. An operation's task ends a little later on another thread and is then handed to
- * the completion handler; a missing VM ends it with "Could not find VM on Prism Central".
+ * hosts, storage containers and clusters' GPU profiles are added with the add methods; pools
+ * (categories), VMs and snapshots are made and removed by the operations. An operation's task
+ * ends a little later on another thread and is then handed to the completion handler; a missing
+ * VM ends it with "Could not find VM on Prism Central".
  */
 public class NutanixInterfaceFactory {
    private static final Map<String, NutanixInterfaceFactory> PROVIDERS = new ConcurrentHashMap<>();
@@ -98,7 +99,11 @@ public class NutanixInterfaceFactory {
 
    /** Adds a virtual (or else physical) GPU profile to the cluster with this reference. */
    public synchronized void addGpuProfile(String clusterReference, Reference profile, boolean virtual) {
-      gpuProfiles.computeIfAbsent(clusterReference + (virtual ? ":virtual" : ":physical"), k -> new ArrayList<>()).add(profile);
+      gpuProfiles.computeIfAbsent(gpuProfileKey(clusterReference, virtual), k -> new ArrayList<>()).add(profile);
+   }
+
+   private static String gpuProfileKey(String clusterReference, boolean virtual) {
+      return clusterReference + (virtual ? ":virtual" : ":physical");
    }
 
    public DiscoveryInterface getDiscoveryOperationsInterface() {
@@ -271,7 +276,7 @@ public class NutanixInterfaceFactory {
             if (!clusters.containsKey(clusterReference)) {
                throw new NoSuchElementException("Cluster not found: " + clusterReference);
             }
-            return new ArrayList<>(gpuProfiles.getOrDefault(clusterReference + (virtual ? ":virtual" : ":physical"), List.of()));
+            return new ArrayList<>(gpuProfiles.getOrDefault(gpuProfileKey(clusterReference, virtual), List.of()));
          }
       }
 
