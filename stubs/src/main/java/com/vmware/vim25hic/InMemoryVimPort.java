@@ -38,9 +38,10 @@ import javax.xml.datatype.XMLGregorianCalendar;
  * following traversal specs; every call that changes the inventory records the change, so
  * filters see it as an update. Calls named "...Task" do their work at once and return a task
  * whose info.state is success, or error with info.error when the inventory forbids the change.
- * A new server holds one datacenter with one cluster, host, datastore, network and a powered-off
- * virtual machine "base-image" with one snapshot. Guest file transfers are put to a plain HTTP
- * address on this machine's loopback, started on first use.
+ * A new server holds one datacenter with one cluster, host (with one GPU that offers the
+ * grid_t4 vGPU profiles), datastore, network and a powered-off virtual machine "base-image" with
+ * one snapshot. Guest file transfers are put to a plain HTTP address on this machine's loopback,
+ * started on first use.
  */
 public class InMemoryVimPort implements InternalVimPortType {
 
@@ -160,6 +161,15 @@ public class InMemoryVimPort implements InternalVimPortType {
       host.props.put("runtime.powerState", HostSystemPowerState.POWERED_ON);
       host.props.put("runtime.inMaintenanceMode", false);
       host.props.put("value", new ArrayOfCustomFieldValue());
+      HostGraphicsInfo gpu = new HostGraphicsInfo();
+      gpu.setGraphicsType("sharedDirect");
+      gpu.setMemorySizeInKB(16L << 20);
+      ArrayOfHostGraphicsInfo gpus = new ArrayOfHostGraphicsInfo();
+      gpus.getHostGraphicsInfo().add(gpu);
+      host.props.put("config.graphicsInfo", gpus);
+      ArrayOfString gpuTypes = new ArrayOfString();
+      gpuTypes.getString().addAll(List.of("grid_t4-1q", "grid_t4-2q", "grid_t4-4q", "grid_t4-8q", "grid_t4-16q"));
+      host.props.put("config.sharedPassthruGpuTypes", gpuTypes);
       mors(host, "datastore").add(ds.ref);
       mors(host, "network").add(net.ref);
       mors(host, "vm");
@@ -494,17 +504,24 @@ public class InMemoryVimPort implements InternalVimPortType {
    /**
     * Plain stand-in for the guest agent inside a VM (the guest is not rebuilt): once the VM runs it
     * ends each customization state that the caller left pending in extraConfig with success; a
-    * parent VM then freezes for instant clones, and an internal template or replica shuts down.
+    * parent VM then freezes for instant clones, and an internal template or replica shuts down, as
+    * does a clone whose agent customization flags ask for a reboot (bit 1: a vGPU or vTPM to add).
     */
    private void runGuestAgent(Mo vm) {
       boolean shutdown = false;
+      boolean reboot = false;
+      for (OptionValue option : extraConfig(vm)) {
+         if (option.getKey().equals("guestinfo.AgentCustomizationFlags")) {
+            reboot = (Integer.parseInt((String) option.getValue()) & 1) != 0;
+         }
+      }
       for (OptionValue option : extraConfig(vm)) {
          if (option.getKey().endsWith(".customizationState") && "pending".equals(option.getValue())) {
             option.setValue("success");
             if (option.getKey().startsWith("guestinfo.parent.")) {
                set(vm, "runtime.instantCloneFrozen", true);
             } else {
-               shutdown |= !option.getKey().startsWith("guestinfo.clone.");
+               shutdown |= reboot || !option.getKey().startsWith("guestinfo.clone.");
             }
          }
       }

@@ -8,11 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.daas.cloneprep.ad.AdResourceTest;
 import com.vmware.daas.cloneprep.rest.server.ServerMain;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ImageConfigNutanix;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.ResourceContainerConfigNutanix;
-import com.vmware.horizon.sg.clouddriver.impl.nutanix.model.SubnetConfigNutanix;
-import com.vmware.horizon.sg.xpe.lib.NutanixInterfaceFactory;
-import com.vmware.horizon.sg.xpe.model.Reference;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -43,7 +38,6 @@ class CpeJobsTest {
    static final String CONN2 = CONN.replace("9440", "9441");
    static final String POOL = "\"templateSpec\":{\"id\":\"p1\",\"name\":\"pool\"}";
    static final String CLONES = "\"cloneNames\":[\"vm-1\",\"vm-2\"],\"cloneUUIDs\":[\"u1\",\"u2\"]";
-   static final String PLACE = "\"clusterSpec\":{\"clusterMoId\":\"cl1\"},\"networkSpecs\":[{\"networkMoId\":\"sn1\"}]";
    static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
    static final ObjectMapper JSON = new ObjectMapper();
    static HttpServer server;
@@ -51,6 +45,9 @@ class CpeJobsTest {
    static String ad;
    static String itMoid;
    static String snapshot;
+   static String image;
+   static String cl;
+   static String sn;
 
    @BeforeAll
    static void start() throws Exception {
@@ -147,64 +144,44 @@ class CpeJobsTest {
       assertTrue(bad.body().contains("InitializationFault"), bad.body());
       assertEquals(204, call("POST", "cpe/service", "{\"clientUUID\":\"c1\",\"outOfBandAdOperation\":true,\"initMap\":{\"cloneprep.profiling.enable\":\"true\"},"
             + "\"providerConnSpecList\":[" + CONN + "," + CONN2 + "]}").statusCode());
-      NutanixInterfaceFactory provider = NutanixInterfaceFactory.getInstance(URL);
-      for (int i = 1; i <= 2; i++) {
-         ImageConfigNutanix image = new ImageConfigNutanix();
-         image.setId("img" + i);
-         image.setName("golden" + i);
-         provider.addImage(image);
-         ResourceContainerConfigNutanix cluster = new ResourceContainerConfigNutanix();
-         cluster.setClusterReference("cl" + i);
-         cluster.setName("cluster" + i);
-         provider.addResourceContainer(cluster);
-         SubnetConfigNutanix subnet = new SubnetConfigNutanix();
-         subnet.setUuid("sn" + i);
-         subnet.setName("net" + i);
-         provider.addSubnet(subnet);
-         provider.addHost(reference("host" + i));
-         provider.addStorageContainer(reference("store" + i));
-         provider.addGpuProfile("cl1", reference("vgpu" + i), true);
-         provider.addGpuProfile("cl1", reference("pgpu" + i), false);
-      }
       String discovery = "{\"clientUUID\":\"c1\",\"providerConnSpec\":" + CONN + "}";
       bad = call("POST", "discovery/service", discovery.replace("\"clientUUID\":\"c1\",", ""));
       assertTrue(bad.body().contains("ClientUUID"), bad.body());
       assertEquals(204, call("POST", "discovery/service", discovery).statusCode());
-      assertTrue(call("GET", "discovery/service/resources", null).body().matches(".*cluster1.*cluster2.*"));
-      assertTrue(call("GET", "discovery/service/networks", null).body().matches(".*sn1.*sn2.*"));
-      assertTrue(call("GET", "discovery/service/images", null).body().matches(".*golden1.*golden2.*"));
+      // the provider starts with an inventory of its own, read here as a user reads it before priming
+      JsonNode cluster = discover("resources").path("resourceContainers").path(0);
+      cl = cluster.path("clusterReference").asText();
+      sn = discover("networks").path("networks").path(0).path("subnets").path(0).path("uuid").asText();
+      JsonNode images = discover("images").path("images");
+      image = images.path(0).path("id").asText();
+      assertTrue(!cl.isEmpty() && !sn.isEmpty() && images.size() == 2, images.toString());
       assertTrue(call("GET", "discovery/service/vgpuprofiles", null).body().contains("clusterId cannot be blank"));
-      assertTrue(call("GET", "discovery/service/hosts", null).body().matches(".*host1.*host2.*"));
-      assertTrue(call("GET", "discovery/service/storages", null).body().matches(".*store1.*store2.*"));
-      assertTrue(call("GET", "discovery/service/vgpuprofiles?clusterId=cl1", null).body().matches(".*vgpu1.*vgpu2.*"));
-      assertEquals("{\"physicalGpuProfiles\":[]}", call("GET", "discovery/service/pgpuprofiles?clusterId=cl2", null).body());
+      assertEquals(2, discover("hosts").path("hosts").size());
+      assertEquals(2, discover("storages").path("storageContainers").size());
+      assertTrue(discover("vgpuprofiles?clusterId=" + cl).toString().matches(".*grid_t4-2q.*grid_t4-4q.*"));
+      assertEquals(1, discover("pgpuprofiles?clusterId=" + cl).path("physicalGpuProfiles").size());
       HttpResponse<String> unknown = call("GET", "discovery/service/pgpuprofiles?clusterId=cl9", null);
       assertTrue(unknown.statusCode() >= 400 && unknown.body().contains("Cluster not found"), unknown.body());
    }
 
-   private static Reference reference(String name) {
-      Reference reference = new Reference();
-      reference.setUuid(name + "-id");
-      reference.setName(name);
-      return reference;
+   static JsonNode discover(String what) throws Exception {
+      return JSON.readTree(call("GET", "discovery/service/" + what, null).body());
+   }
+
+   static String place() {
+      return "\"clusterSpec\":{\"clusterMoId\":\"" + cl + "\"},\"networkSpecs\":[{\"networkMoId\":\"" + sn + "\"}]";
    }
 
    @Test
    @Order(2)
    void primeThenProvisionClonesTheInternalTemplate() throws Exception {
-      String prime = spec("\"itMachineUUID\":\"it-1\",\"itMachineName\":\"it-vm1\",\"masterVmSpec\":{\"vmMoId\":\"img1\","
-            + "\"versionId\":\"1\"}," + PLACE + ",\"computeOrideSpecs\":[{\"numCPU\":2,\"memoryInMB\":1024}]");
+      String prime = spec("\"itMachineUUID\":\"it-1\",\"itMachineName\":\"it-vm1\",\"masterVmSpec\":{\"vmMoId\":\"" + image + "\","
+            + "\"versionId\":\"1\"}," + place() + ",\"computeOrideSpecs\":[{\"numCPU\":2,\"memoryInMB\":1024}]");
       assertTrue(call("PUT", "cpe/resource/prime", prime.replace("\"itMachineUUID\":\"it-1\",", "")).body().contains("itMachineUUID"));
-      String primed = begin("cpe/resource/prime", prime);
-      for (int i = 0; i < 1200 && !vm("it-vm1").path("powerState").asText().equals("ON"); i++) {
-         Thread.sleep(100);
-      }
-      // the internal template's guest shuts itself down once customized
-      job("cpe/clone/poweroff", spec("\"cloneNames\":[\"it-vm1\"],\"cloneUUIDs\":[\"it-1\"]"), 1);
-      JsonNode progress = end(primed);
+      JsonNode progress = end(begin("cpe/resource/prime", prime));
       itMoid = progress.path("primeResourcesProgress").path("resourceContext").path("internalTemplateMoid").asText();
       assertEquals(vm("it-vm1").path("moid").asText(), itMoid, progress.toString());
-      job("cpe/clone/provision", spec("\"masterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"}," + PLACE
+      job("cpe/clone/provision", spec("\"masterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"}," + place()
             + ",\"computeOrideSpec\":{\"numCPU\":2,\"memoryInMB\":1024}," + singleClones("")), 2);
       assertPower("ON", "vm-1", "vm-2");
    }
@@ -279,10 +256,10 @@ class CpeJobsTest {
    void resyncReplacesTheClones() throws Exception {
       job("cpe/clone/poweroff", spec(CLONES), 2);
       String old = vm("vm-1").path("moid").asText();
-      String resync = spec("\"newMasterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"}," + PLACE
+      String resync = spec("\"newMasterVmSpec\":{\"vmMoId\":\"" + itMoid + "\",\"vmUUID\":\"it-1\"}," + place()
             + ",\"computeOrideSpec\":{\"numCPU\":2,\"memoryInMB\":1024},\"guestCustSpec\":{\"custType\":\"CLONEPREP\"},"
             + "\"adConnSpec\":" + ad + "," + singleClones(",\"guestComputerName\":\"pc-#\",\"networkSpecs\":"
-            + "[{\"nwMoid\":\"sn1\",\"macAddress\":\"50:6b:8d:00:00:0#\"}]"));
+            + "[{\"nwMoid\":\"" + sn + "\",\"macAddress\":\"50:6b:8d:00:00:0#\"}]"));
       assertTrue(call("PUT", "cpe/clone/resync", resync.replace("\"pc-2\"", "\"\"")).body().contains("guestComputerName"));
       JsonNode clones = job("cpe/clone/resync", resync, 2).path("cloneProgress");
       String moid = vm("vm-1").path("moid").asText();

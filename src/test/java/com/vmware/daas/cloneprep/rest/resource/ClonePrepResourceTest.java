@@ -154,6 +154,17 @@ class ClonePrepResourceTest {
    }
 
    @Test
+   void provisionWithAVgpuProfile() throws Exception {
+      // the host offers the profile and the graphic profiles know how many VMs a GPU takes with it
+      String vgpu = ("{" + SPEC + TEMPLATE + CONFIG.replace("}}", ",\"cloneprep.vgpu.enabled\":\"true\","
+            + "\"cloneprep.vgpu.profile.id\":\"grid_t4-2q\"}}")).replace("\"t1\"", "\"t3\"");
+      run("prime", "resource/prime", vgpu + "}", "\"SUCCEEDED\"");
+      String clones = ",\"folderName\":\"clones\",\"singleCloneSpecs\":[";
+      run("provision", "clone/provision", vgpu + clones + clone(3) + "]}", "\"successCount\":1");
+      run("provision", "clone/provision", vgpu.replace("grid_t4-2q", "grid_t4-3q") + clones + clone(4) + "]}", "No full links");
+   }
+
+   @Test
    void cancelAndBackgroundTasks() throws Exception {
       String id = call("PUT", "cloneprep/resource/prime", "{" + SPEC + TEMPLATE.replace("t1", "t2") + "}").body().replace("\"", "");
       HttpResponse<String> cancel = call("DELETE", "cloneprep/request/" + id, null);

@@ -24,6 +24,7 @@ import com.vmware.horizon.sg.xpe.model.VirtualMachine.Nic;
 import com.vmware.horizon.sg.xpe.model.VirtualMachine.VirtualMachine;
 import com.vmware.horizon.sg.xpe.model.VirtualMachine.VmResources;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,15 +42,18 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
- * One provider per URL, registered by the provider initializer. Its images, clusters, subnets,
- * hosts, storage containers and clusters' GPU profiles are added with the add methods; pools
- * (categories), VMs and snapshots are made and removed by the operations. An operation's task
- * ends a little later on another thread and is then handed to the completion handler; a missing
- * VM ends it with "Could not find VM on Prism Central".
+ * One provider per URL, registered by the provider initializer. It starts with two images, a
+ * cluster with a subnet and the cluster's virtual and physical GPU profiles, two hosts and two
+ * storage containers, whose names start with the URL and whose ids are made from it; pools
+ * (categories), VMs and snapshots are made and removed by the operations; a VM made from an
+ * image shuts itself down after its power-on. An operation's task ends a little later on another
+ * thread and is then handed to the completion handler; a missing VM ends it with "Could not find
+ * VM on Prism Central".
  */
 public class NutanixInterfaceFactory {
    private static final Map<String, NutanixInterfaceFactory> PROVIDERS = new ConcurrentHashMap<>();
    private static final Executor LATER = CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS);
+   private static final Executor GUEST = CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS);
 
    private final NutanixApiVersion apiVersion;
    private final Map<String, ImageConfigNutanix> images = new LinkedHashMap<>();
@@ -61,12 +65,45 @@ public class NutanixInterfaceFactory {
    private final Map<String, Set<String>> categories = new HashMap<>();
    private final Map<String, Vm> vms = new LinkedHashMap<>();
 
-   private NutanixInterfaceFactory(NutanixApiVersion apiVersion) {
+   private NutanixInterfaceFactory(String url, NutanixApiVersion apiVersion) {
       this.apiVersion = apiVersion;
+      String site = url.replaceAll("[^A-Za-z0-9]+", "-");
+      ResourceContainerConfigNutanix cluster = new ResourceContainerConfigNutanix();
+      cluster.setClusterReference(id(url, "cluster"));
+      cluster.setName(site + "-cluster");
+      clusters.put(cluster.getClusterReference(), cluster);
+      SubnetConfigNutanix subnet = new SubnetConfigNutanix();
+      subnet.setUuid(id(url, "subnet"));
+      subnet.setName(site + "-subnet");
+      subnets.put(subnet.getUuid(), subnet);
+      for (int i = 1; i <= 2; i++) {
+         ImageConfigNutanix image = new ImageConfigNutanix();
+         image.setId(id(url, "image" + i));
+         image.setName(site + "-image" + i);
+         images.put(image.getId(), image);
+         Reference host = reference(url, site + "-host" + i);
+         hosts.put(host.getUuid(), host);
+         Reference storageContainer = reference(url, site + "-storage" + i);
+         storageContainers.put(storageContainer.getUuid(), storageContainer);
+      }
+      gpuProfiles.put(gpuProfileKey(cluster.getClusterReference(), true),
+            List.of(reference(url, "grid_t4-2q"), reference(url, "grid_t4-4q")));
+      gpuProfiles.put(gpuProfileKey(cluster.getClusterReference(), false), List.of(reference(url, "Tesla T4")));
+   }
+
+   private static String id(String url, String name) {
+      return UUID.nameUUIDFromBytes((url + "/" + name).getBytes(StandardCharsets.UTF_8)).toString();
+   }
+
+   private static Reference reference(String url, String name) {
+      Reference reference = new Reference();
+      reference.setUuid(id(url, name));
+      reference.setName(name);
+      return reference;
    }
 
    public static void register(String url, NutanixApiVersion apiVersion) {
-      PROVIDERS.computeIfAbsent(url, u -> new NutanixInterfaceFactory(apiVersion));
+      PROVIDERS.computeIfAbsent(url, u -> new NutanixInterfaceFactory(u, apiVersion));
    }
 
    public static NutanixInterfaceFactory getInstance(String url) {
@@ -75,31 +112,6 @@ public class NutanixInterfaceFactory {
          throw new IllegalStateException("Provider not initialized: " + url);
       }
       return factory;
-   }
-
-   public synchronized void addImage(ImageConfigNutanix image) {
-      images.put(image.getId(), image);
-   }
-
-   public synchronized void addResourceContainer(ResourceContainerConfigNutanix cluster) {
-      clusters.put(cluster.getClusterReference(), cluster);
-   }
-
-   public synchronized void addSubnet(SubnetConfigNutanix subnet) {
-      subnets.put(subnet.getUuid(), subnet);
-   }
-
-   public synchronized void addHost(Reference host) {
-      hosts.put(host.getUuid(), host);
-   }
-
-   public synchronized void addStorageContainer(Reference storageContainer) {
-      storageContainers.put(storageContainer.getUuid(), storageContainer);
-   }
-
-   /** Adds a virtual (or else physical) GPU profile to the cluster with this reference. */
-   public synchronized void addGpuProfile(String clusterReference, Reference profile, boolean virtual) {
-      gpuProfiles.computeIfAbsent(gpuProfileKey(clusterReference, virtual), k -> new ArrayList<>()).add(profile);
    }
 
    private static String gpuProfileKey(String clusterReference, boolean virtual) {
@@ -123,6 +135,7 @@ public class NutanixInterfaceFactory {
       String name;
       String poolId;
       String poolName;
+      boolean fromImage;
       String powerState = "OFF";
       boolean vTpmEnabled;
       final List<Nic> nics = new ArrayList<>();
@@ -182,6 +195,22 @@ public class NutanixInterfaceFactory {
       return view(vm);
    }
 
+   /**
+    * Plain stand-in for the guest of a VM made from an image, an internal template (the guest is
+    * not rebuilt): a little after it is powered on, its customization ends and it shuts itself down.
+    */
+   private Object start(VmInfo vmInfo) {
+      Vm vm = findVm(vmInfo);
+      if (vm.fromImage) {
+         CompletableFuture.runAsync(() -> {
+            synchronized (this) {
+               vm.powerState = "OFF";
+            }
+         }, GUEST);
+      }
+      return power(vmInfo, null, "ON");
+   }
+
    private Object cloneVm(VmTemplate template, VmInfo vmInfo, boolean fromImage) {
       VmTemplateNutanix pool = (VmTemplateNutanix) template;
       String name = vmInfo.getComputerName();
@@ -207,6 +236,7 @@ public class NutanixInterfaceFactory {
       vm.name = name;
       vm.poolId = pool.getId();
       vm.poolName = pool.getName();
+      vm.fromImage = fromImage;
       if (pool.getNetwork() != null && pool.getNetwork().getSubnets() != null) {
          for (SubnetConfigNutanix subnet : pool.getNetwork().getSubnets()) {
             if (!subnets.containsKey(subnet.getUuid())) {
@@ -361,7 +391,7 @@ public class NutanixInterfaceFactory {
 
       @Override
       public TaskInfo powerOn(VmTemplate template, VmInfo vmInfo) {
-         return start(onComplete, () -> power(vmInfo, null, "ON"));
+         return start(onComplete, () -> start(vmInfo));
       }
 
       @Override
