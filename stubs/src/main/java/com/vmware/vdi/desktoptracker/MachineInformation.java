@@ -107,6 +107,9 @@ public class MachineInformation {
       machine.trustedDomains = new ArrayList<>();
       machine.aVMEndpoints = new ArrayList<>();
       machine.memberDnOf = new ArrayList<>();
+      if (machine instanceof VmInformation) {
+         ((VmInformation) machine).setState(DesktopTracker.first(entry, "pae-VmState"));
+      }
       if (machine instanceof UnManagedMachineInformation) {
          ((UnManagedMachineInformation) machine).setServerInDesktopMode(DesktopTracker.isSet(entry, "pae-ServerInDesktopMode"));
       }

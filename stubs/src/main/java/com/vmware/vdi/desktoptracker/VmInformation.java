@@ -150,6 +150,12 @@ public class VmInformation extends MachineInformation {
       return state;
    }
 
+   /** The state that the desktop controller keeps in the machine's entry (null when none). */
+   void setState(String stored) {
+      state = stored == null ? null : VmState.valueOf(stored);
+      beingMaintained = state == VmState.MAINTENANCE || state == VmState.MAINTENANCE_ADMIN;
+   }
+
    public boolean isSuspended() {
       return suspended;
    }

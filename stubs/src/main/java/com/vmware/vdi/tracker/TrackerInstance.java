@@ -48,6 +48,12 @@ public class TrackerInstance {
       objects.put(objectName, new TrackerObject(objectName, attributes));
    }
 
+   /** What a service of this server publishes as the whole tracker: these objects, and no others. */
+   void publish(Map<String, Map<String, ?>> published) {
+      objects.keySet().retainAll(published.keySet());
+      published.forEach(this::report);
+   }
+
    public void removeTrackerObject(String objectName) throws RemoveException {
       if (objects.remove(objectName) == null) {
          throw new RemoveException("Tracker object not found: " + objectName);

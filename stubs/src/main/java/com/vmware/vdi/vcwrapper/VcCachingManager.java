@@ -4,8 +4,10 @@ package com.vmware.vdi.vcwrapper;
 import com.vmware.vdi.adamwrapper.adam.AdamVCManager;
 import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
 import com.vmware.vdi.adamwrapper.exceptions.VCObjectNotFoundException;
+import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
 import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.VC;
+import com.vmware.vdi.coreadmin.monitor.VCMonitor;
 import com.vmware.vdi.coreadmin.vccache.CachedComputeResource;
 import com.vmware.vdi.coreadmin.vccache.CachedDatacenter;
 import com.vmware.vdi.coreadmin.vccache.CachedDatastore;
@@ -13,8 +15,11 @@ import com.vmware.vdi.coreadmin.vccache.CachedHostSystem;
 import com.vmware.vdi.coreadmin.vccache.CachedVirtualDisk;
 import com.vmware.vdi.coreadmin.vccache.CachedVirtualMachine;
 import com.vmware.vdi.coreadmin.vccache.NotInCacheException;
+import com.vmware.vdi.tracker.TrackerManager;
+import com.vmware.vdi.tracker.TrackerObject.NVP;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +38,72 @@ public class VcCachingManager {
       return MANAGERS.computeIfAbsent(vcGuid, VcCachingManager::new);
    }
 
+   /**
+    * The VC cache of this connection server: each time they are read, publishes the VC servers of
+    * the directory by id, with their address, version and instance id (tracker VcCacheTrackedVCs),
+    * and what the cache holds of each: its datacenters, hosts, clusters and datastores (trackers
+    * VcCacheDatacenters-, VcCacheHostSystems-, VcCacheComputeResources- and VcCacheDatastores-<VC id>).
+    */
+   public static void start() {
+      TrackerManager.getInstance().publish(VcCachingManager::publish);
+   }
+
+   private static Map<String, Map<String, ?>> publish(String tracker) {
+      Map<String, Map<String, ?>> objects = new LinkedHashMap<>();
+      String vcGuid = tracker.substring(tracker.indexOf('-') + 1);
+      VcCachingManager cache = new VcCachingManager(vcGuid);
+      if (tracker.equals("VcCacheTrackedVCs")) {
+         for (VC vc : VCMonitor.vcs()) {
+            String instanceUuid = null;
+            String version = null;
+            try {
+               instanceUuid = new VirtualCenter().getInstanceUuid(vc);
+               version = new VirtualCenter().getVersion(vc);
+            } catch (VCServerException e) {
+               // a server not reached: its version is not known
+            }
+            objects.put(vc.getId(), TrackerManager.attributes("url", vc.getUrl(), "version", version, "instanceUuid",
+                  instanceUuid, "objectGUID", vc.getId()));
+         }
+      } else if (tracker.startsWith("VcCacheDatacenters-")) {
+         for (String moid : moids(() -> CachedDatacenter.getMoids(vcGuid))) {
+            objects.put(moid, TrackerManager.attributes("datastoreMoids",
+                  cache.getDatacenter(moid).getDatastoreMoids()));
+         }
+      } else if (tracker.startsWith("VcCacheHostSystems-")) {
+         for (String moid : moids(() -> CachedHostSystem.getMoids(vcGuid))) {
+            CachedHostSystem host = cache.getHostSystem(moid);
+            InventoryNode parent = cache.node(host.getFullVcPath().substring(0, host.getFullVcPath().lastIndexOf('/')));
+            objects.put(moid, TrackerManager.attributes("name", host.getName(), "configProductVersion",
+                  ((InventoryHostNode) cache.node(host.getFullVcPath())).getHostVersion(),
+                  "configSharedPassthruGpuTypes", host.getConfigSharedPassthruGpuTypes(),
+                  "runtimeConnectionState", List.of(new NVP(host.getRuntimeConnectionState().name(), "")),
+                  "parentTypeMoid", List.of(new NVP(parent.getMor().getType(), parent.getId()))));
+         }
+      } else if (tracker.startsWith("VcCacheComputeResources-")) {
+         for (String moid : cache.getComputeResoruceMoids()) {
+            objects.put(moid, TrackerManager.attributes("name", find(() -> CachedComputeResource.get(vcGuid, moid))
+                  .getName()));
+         }
+      } else if (tracker.startsWith("VcCacheDatastores-")) {
+         for (String moid : moids(() -> CachedDatastore.getMoids(vcGuid))) {
+            CachedDatastore ds = cache.getDatastore(moid);
+            objects.put(moid, TrackerManager.attributes("summaryName", ds.getSummaryName(), "summaryType",
+                  ds.getSummaryType(), "summaryAccessible", ds.getSummaryAccessible() ? 1 : 0, "summaryCapacity",
+                  ds.getSummaryCapacity(), "summaryFreeSpace", ds.getSummaryFreeSpace()));
+         }
+      } else {
+         return null;
+      }
+      return objects;
+   }
+
+   /** The ids the lookup answers, none when the VC server is not cached. */
+   private static List<String> moids(Lookup<List<String>> lookup) {
+      List<String> moids = find(lookup);
+      return moids == null ? new ArrayList<>() : moids;
+   }
+
    /** The ids of the cached datacenters, or null when the VC server is not cached. */
    public List<String> getDatacenterMoids() {
       return find(() -> CachedDatacenter.getMoids(vcGuid));
@@ -40,8 +111,7 @@ public class VcCachingManager {
 
    /** The ids of the cached clusters and standalone hosts, none when the VC server is not cached. */
    public List<String> getComputeResoruceMoids() {
-      List<String> moids = find(() -> CachedComputeResource.getMoids(vcGuid));
-      return moids == null ? new ArrayList<>() : moids;
+      return moids(() -> CachedComputeResource.getMoids(vcGuid));
    }
 
    /** The cached datacenter, or null when the cache has none with this id; likewise below. */

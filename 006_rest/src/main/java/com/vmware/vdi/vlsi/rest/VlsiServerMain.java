@@ -1,6 +1,11 @@
 package com.vmware.vdi.vlsi.rest;
 
+import com.vmware.vdi.coreadmin.monitor.DBMonitor;
+import com.vmware.vdi.coreadmin.monitor.DomainMonitor;
+import com.vmware.vdi.coreadmin.monitor.VCMonitor;
+import com.vmware.vdi.logcollector.LogCollectorService;
 import com.vmware.vdi.logger.Logger;
+import com.vmware.vdi.vcwrapper.VcCachingManager;
 import com.vmware.vdi.vlsi.invocation.ViewAPIInvocationStep;
 import com.vmware.vdi.vlsi.invocation.ViewAPIMobServlet;
 import com.vmware.vdi.vlsi.invocation.ViewAPISDKServlet;
@@ -310,6 +315,13 @@ public class VlsiServerMain {
       new SessionStatisticsServer("sessionStatistics", a);
       new UsageStatisticsServer("usageStatistics", a);
       new VirtualCenterStatisticsServer("virtualCenterStatistics", a);
+      // This server's VC cache and its VC, domain and database monitors publish what they see in the trackers.
+      VcCachingManager.start();
+      VCMonitor.start();
+      DomainMonitor.start();
+      DBMonitor.start();
+      // This server's log collector service takes part in the pod's log collections.
+      LogCollectorService.start();
 
       // The REST servlet finds the adapter and the query handlers as beans of the web context.
       GenericWebApplicationContext spring = new GenericWebApplicationContext();

@@ -15,9 +15,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The health jobs through the started server, on farms and desktops of this class. No VC cache,
- * domain or gateway monitor fills the health trackers here and the pod is in no federation, so
- * those jobs answer empty lists or the code's own fault.
+ * The health jobs through the started server, on farms and desktops of this class. No gateway
+ * monitor fills the health trackers here and the pod is in no federation, so those jobs answer
+ * empty lists or the code's own fault.
  */
 class HealthJobsTest {
    private static VlsiSession session;
@@ -33,7 +33,6 @@ class HealthJobsTest {
          "/VirtualCenterHealth/list | {} | [",
          "/VirtualCenterHealth/get | \"VirtualCenter/eHg\" | EntityNotFound",
          "/EventDatabaseHealth/get | false | \"configured\":false",
-         "/ADDomainHealth/list | {} | []",
          "/SAMLAuthenticatorHealth/list | {} | [",
          "/CertificateSSOConnectorHealth/list | {} | [",
          "/GatewayHealth/list | {} | [",

@@ -7,29 +7,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.vmware.vdi.coreadmin.monitor.DBMonitor;
-import com.vmware.vdi.coreadmin.monitor.DomainMonitor;
-import com.vmware.vdi.coreadmin.monitor.VCMonitor;
-import com.vmware.vdi.tracker.TrackerInstance;
-import com.vmware.vdi.tracker.TrackerManager;
-import com.vmware.vdi.tracker.TrackerObject.NVP;
+import com.vmware.vdi.common.winauth.WinAuthUtils;
+import com.vmware.vdi.vcwrapper.VcInventory;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
-
-import java.util.Base64;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The health jobs that read what the broker's monitor services publish in the cluster tracker, on
- * the reports of two connection servers played here (the monitors run on the pod's servers, not
- * beside the tests).
+ * The health jobs that read what this connection server's VC cache and its VC, domain and database
+ * monitors publish in the cluster tracker, as the started server publishes it.
  */
 class MonitorReportsJobsTest {
-   private static final String[] SERVERS = { "cs-mr1", "cs-mr2" };
-
    private static VlsiSession session;
 
    @BeforeAll
@@ -43,123 +32,93 @@ class MonitorReportsJobsTest {
       return JsonParser.parseString(answer);
    }
 
-   private static TrackerInstance tracker(String name) {
-      return TrackerManager.getInstance().getTrackerInstance(name);
-   }
-
    private static String vcSpec(int i) {
-      return "{\"serverSpec\":{\"serverName\":\"localhost\",\"port\":443,\"useSSL\":true,\"userName\":\"mr" + i
-            + "@vsphere.local\",\"password\":{\"utf8String\":\"VmMtUGFzczE=\"},\"serverType\":\"VIRTUAL_CENTER\"},"
+      return "{\"serverSpec\":{\"serverName\":\"mr-vc" + i + ".test\",\"port\":443,\"useSSL\":true,\"userName\":\"mr"
+            + i + "@vsphere.local\",\"password\":{\"utf8String\":\"VmMtUGFzczE=\"},\"serverType\":\"VIRTUAL_CENTER\"},"
             + "\"displayName\":\"mr-vc" + i + "\",\"disableVCInventoryLicenseAlarm\":false,"
             + "\"seSparseReclamationEnabled\":false}";
    }
 
-   /** What the monitor of each server and the VC cache publish of a VC, its host and its datastore. */
-   private static void reportVc(int i, String guid) {
-      tracker("VcCacheTrackedVCs").report(guid, Map.of("url", "https://vc" + i + ".mr.test/sdk", "version", "7.0." + i,
-            "build", "100" + i, "apiVersion", "7.0", "instanceUuid", "uuid-" + i, "objectGUID", guid));
-      for (String cs : SERVERS) {
-         tracker("VcHealth").report(cs + "|" + guid, Map.of(VCMonitor.TrackerAttributes.ATTR_VC_STATUS.toString(),
-               cs.equals(SERVERS[0]) ? "STATUS_UP" : "STATUS_DOWN",
-               VCMonitor.TrackerAttributes.ATTR_VC_CERTTHUMBPRINTMATCHED.toString(), "true",
-               VCMonitor.TrackerAttributes.ATTR_VC_CERTVALID.toString(), "true",
-               VCMonitor.TrackerAttributes.ATTR_VC_CERTSTARTS.toString(), "1600000000000",
-               VCMonitor.TrackerAttributes.ATTR_VC_CERTEXPIRES.toString(), "ERROR",
-               VCMonitor.TrackerAttributes.ATTR_VC_CSGUID.toString(), cs + "-guid"));
-      }
-      tracker("VcCacheHostSystems-" + guid).report("host-" + i, Map.of("name", "esx" + i + ".mr.test",
-            "configProductVersion", "7.0.3", "runtimeConnectionState", List.of(new NVP("CONNECTED", "")),
-            "parentTypeMoid", List.of(new NVP("ClusterComputeResource", "domain-c" + i)),
-            "hardwareNumCpuCores", "8", "hardwareMemorySize", "34359738368"));
-      tracker("VcCacheComputeResources-" + guid).report("domain-c" + i, Map.of("name", "cluster" + i));
-      tracker("VcCacheDatastores-" + guid).report("datastore-" + i, Map.of("summaryName", "ds" + i,
-            "summaryAccessible", "1", "summaryType", "VMFS", "summaryCapacity", "10737418240",
-            "summaryFreeSpace", "5368709120", "summaryUrl", "ds:///vmfs/volumes/ds" + i));
-   }
-
-   /** Two VCs, each with a host and a datastore, as two connection servers that differ see them. */
+   /** Two VCs as their servers' inventories hold them, one with a host added; a VC removed is gone. */
    @Test
    void virtualCenterHealthAndStatisticsOfTwoVcs() throws Exception {
-      String[] ids = new String[2];
-      for (int i = 0; i < 2; i++) {
-         ids[i] = call("/VirtualCenter/create", vcSpec(i)).getAsString();
-         reportVc(i, new String(Base64.getUrlDecoder().decode(ids[i].substring(ids[i].lastIndexOf('/') + 1))));
-      }
+      String[] ids = { call("/VirtualCenter/create", vcSpec(0)).getAsString(),
+            call("/VirtualCenter/create", vcSpec(1)).getAsString() };
+      VcInventory.of("mr-vc1.test").addCluster("/Datacenter/host", "Standalone", false, "esx-02");
       String listed = call("/VirtualCenterHealth/list", "{}").toString();
-      assertTrue(listed.contains("vc0.mr.test") && listed.contains("vc1.mr.test"), listed);
+      assertTrue(listed.contains(ids[0]) && listed.contains(ids[1]), listed);
+
       JsonObject health = call("/VirtualCenterHealth/get", "\"" + ids[1] + "\"").getAsJsonObject();
       String text = health.toString();
-      assertEquals("7.0.1", health.getAsJsonObject("data").get("version").getAsString(), text);
+      assertEquals("7.0.3", health.getAsJsonObject("data").get("version").getAsString(), text);
       JsonArray servers = health.getAsJsonArray("connectionServerData");
-      assertEquals(2, servers.size(), text);
-      for (JsonElement server : servers) {
-         JsonObject data = server.getAsJsonObject();
-         // the expiry the monitor could not read ("ERROR") is left out
-         assertEquals(data.get("name").getAsString().equals(SERVERS[0]) ? "STATUS_UP" : "STATUS_DOWN",
-               data.get("status").getAsString(), text);
-         assertEquals("{\"startTime\":1600000000000,\"valid\":true}", data.get("certificateHealth").toString(), text);
+      assertEquals(1, servers.size(), text);
+      assertEquals(WinAuthUtils.getNetBIOSComputerName() + " STATUS_UP", servers.get(0).getAsJsonObject().get("name")
+            .getAsString() + " " + servers.get(0).getAsJsonObject().get("status").getAsString(), text);
+      JsonArray hosts = health.getAsJsonArray("hostData");
+      assertEquals(2, hosts.size(), text);
+      for (JsonElement host : hosts) {
+         JsonObject data = host.getAsJsonObject();
+         // each host with the cluster or standalone host it belongs to
+         assertEquals(data.get("name").getAsString().equals("esx-01") ? "Cluster" : "Standalone",
+               data.get("clusterName").getAsString(), text);
+         assertEquals("CONNECTED", data.get("status").getAsString(), text);
       }
-      JsonObject host = health.getAsJsonArray("hostData").get(0).getAsJsonObject();
-      assertEquals("esx1.mr.test cluster1 CONNECTED", host.get("name").getAsString() + " "
-            + host.get("clusterName").getAsString() + " " + host.get("status").getAsString(), text);
       JsonObject datastore = health.getAsJsonArray("datastoreData").get(0).getAsJsonObject();
-      assertEquals("10240 5120", datastore.get("capacityMB") + " " + datastore.get("freeSpaceMB"), text);
+      assertEquals("datastore1 /Datacenter/datastore1 1048576 524288", datastore.get("name").getAsString() + " "
+            + datastore.get("path").getAsString() + " " + datastore.get("capacityMB") + " "
+            + datastore.get("freeSpaceMB"), text);
+      assertTrue(datastore.has("id"), text);
 
       JsonObject stats = call("/VirtualCenterStatistics/getSummaryStatistics", "\"" + ids[1] + "\"").getAsJsonObject();
-      assertEquals("uuid-1", stats.get("instanceUuid").getAsString(), stats.toString());
-      assertEquals(8, stats.getAsJsonArray("hostSummaryStatistics").get(0).getAsJsonObject().get("numCpuCores")
-            .getAsInt(), stats.toString());
-      assertEquals(2, call("/VirtualCenterStatistics/listSummaryStatistics", "{}").getAsJsonArray().size());
+      assertEquals(health.getAsJsonObject("data").get("instanceUuid"), stats.get("instanceUuid"), stats.toString());
+      assertEquals(2, stats.getAsJsonArray("hostSummaryStatistics").size(), stats.toString());
+      String summaries = call("/VirtualCenterStatistics/listSummaryStatistics", "{}").toString();
+      assertTrue(summaries.contains(ids[0]) && summaries.contains(ids[1]), summaries);
+
+      call("/VirtualCenter/delete", "\"" + ids[0] + "\"");
+      String answer = session.post("/VirtualCenterHealth/get", "\"" + ids[0] + "\"").body();
+      assertTrue(answer.contains("EntityNotFound"), answer);
+      call("/VirtualCenter/delete", "\"" + ids[1] + "\"");
    }
 
-   /** Two domains seen by two connection servers each: one entry a domain, a state a server. */
+   /** The domain of the users file, as this connection server sees it. */
    @Test
-   void adDomainHealthOfTwoDomains() throws Exception {
-      String[][] domains = { { "MRTWO", "mrtwo.test", "NOTRUST" }, { "MRONE", "mrone.test", "TWOWAYFOREST" } };
-      for (String[] domain : domains) {
-         for (String cs : SERVERS) {
-            tracker("DomainHealth").report(cs + "|" + domain[1], Map.of(
-                  DomainMonitor.TrackerAttributes.ATTR_DOMAIN_NAME.toString(), domain[0],
-                  DomainMonitor.TrackerAttributes.ATTR_DOMAIN_DNS.toString(), domain[1],
-                  DomainMonitor.TrackerAttributes.ATTR_DOMAIN_STATE.toString(), cs.equals(SERVERS[0]) ? "OK" : "ERROR",
-                  DomainMonitor.TrackerAttributes.ATTR_DOMAIN_TRUSTTYPE.toString(), domain[2],
-                  DomainMonitor.TrackerAttributes.ATTR_DOMAIN_ISNT4.toString(), "false"));
-         }
-      }
+   void adDomainHealthOfTheUsersFilesDomain() throws Exception {
       JsonArray listed = call("/ADDomainHealth/list", "{}").getAsJsonArray();
       String text = listed.toString();
-      assertEquals(2, listed.size(), text);
-      // ordered by NetBIOS name; the two-way forest trust is answered by its type
-      String[][] expected = { { "MRONE", "CONNECTION_SERVER_DOMAIN", "Two-way forest" },
-            { "MRTWO", "NO_TRUST_DOMAIN", "NOTRUST" } };
-      for (int i = 0; i < 2; i++) {
-         JsonObject info = listed.get(i).getAsJsonObject();
-         assertEquals(expected[i][0] + " " + expected[i][1] + " false", info.get("netBiosName").getAsString() + " "
-               + info.get("domainType").getAsString() + " " + info.get("nt4Domain"), text);
-         for (JsonElement server : info.getAsJsonArray("connectionServerState")) {
-            JsonObject data = server.getAsJsonObject();
-            assertEquals(expected[i][2], data.get("trustRelationship").getAsString(), text);
-            assertEquals(data.get("connectionServerName").getAsString().equals(SERVERS[0]) ? "OK" : "ERROR",
-                  data.get("status").getAsString(), text);
-         }
-      }
+      JsonObject info = listed.asList().stream().map(JsonElement::getAsJsonObject)
+            .filter(domain -> domain.get("dnsName").getAsString().equals("VDI")).findFirst().orElseThrow();
+      assertEquals("VDI CONNECTION_SERVER_DOMAIN false", info.get("netBiosName").getAsString() + " "
+            + info.get("domainType").getAsString() + " " + info.get("nt4Domain"), text);
+      JsonObject server = info.getAsJsonArray("connectionServerState").get(0).getAsJsonObject();
+      // the two-way forest trust is answered by its type
+      assertEquals(WinAuthUtils.getNetBIOSComputerName() + " OK Two-way forest", server.get("connectionServerName")
+            .getAsString() + " " + server.get("status").getAsString() + " "
+            + server.get("trustRelationship").getAsString(), text);
    }
 
-   /** The event database configured, and its monitor's entry reporting it connected. */
+   /** The event database configured: the monitor's connection finds it; cleared, it is no longer reported. */
    @Test
-   void eventDatabaseHealthFromTheMonitorsEntry() throws Exception {
+   void eventDatabaseHealthAndCounters() throws Exception {
       call("/EventDatabase/update", "{\"changes\":[{\"key\":\"database.server\",\"value\":\"localhost\"},"
             + "{\"key\":\"database.type\",\"value\":\"SQLSERVER\"},{\"key\":\"database.port\",\"value\":1433},"
             + "{\"key\":\"database.name\",\"value\":\"mrEvents\"},{\"key\":\"database.userName\",\"value\":\"sa\"},"
             + "{\"key\":\"database.tablePrefix\",\"value\":\"mr_\"}]}");
-      tracker("DBHealth").report(DBMonitor.TrackerObjects.EVENTS_DATABASE.name(), Map.of(
-            DBMonitor.TrackerAttributes.ATTR_STATE.toString(), "CONNECTED",
-            DBMonitor.TrackerAttributes.ATTR_SERVER.toString(), "reported.mr.test"));
-      JsonObject health = call("/EventDatabaseHealth/get", "false").getAsJsonObject();
-      JsonObject data = health.getAsJsonObject("data");
-      // the configured server stands over the reported one; a connected database is counted
-      assertEquals("localhost CONNECTED", data.get("serverName").getAsString() + " " + data.get("state").getAsString(),
-            health.toString());
-      assertTrue(health.getAsJsonObject("eventStatistics").get("numTotalEvents").getAsInt() > 0, health.toString());
+      try {
+         JsonObject health = call("/EventDatabaseHealth/get", "false").getAsJsonObject();
+         JsonObject data = health.getAsJsonObject("data");
+         assertEquals("localhost CONNECTED", data.get("serverName").getAsString() + " "
+               + data.get("state").getAsString(), health.toString());
+         assertTrue(health.getAsJsonObject("eventStatistics").get("numTotalEvents").getAsInt() > 0, health.toString());
+         String counters = call("/Monitoring/getHealthCounters", "{}").toString();
+         assertTrue(counters.contains("{\"category\":\"EVENT_DATABASE\",\"errorCount\":0,\"healthyCount\":1"),
+               counters);
+         JsonObject counter = call("/Monitoring/getSystemStatusCounter", "{}").getAsJsonObject();
+         assertTrue(counter.has("eventSeverityCounter"), counter.toString());
+      } finally {
+         call("/EventDatabase/clear", "{}");
+      }
+      assertEquals("false", call("/EventDatabaseHealth/get", "false").getAsJsonObject().get("configured").toString());
    }
 }

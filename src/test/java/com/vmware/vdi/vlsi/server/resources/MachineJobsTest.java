@@ -78,13 +78,14 @@ public class MachineJobsTest {
          jobs.fault(job[1], "/Machine/" + job[0], "[" + machines + "]");
       }
       assertTrue(jobs.call("/Machine/getSummaryViews", "[" + machines + "]").contains("MANAGED_VIRTUAL_MACHINE"), "views");
-      // handed on to the desktop controller: the calls answer without a fault
+      // the desktop controller moves the machine into maintenance mode and out of it
       for (String job : new String[] { "enterMaintenanceMode", "exitMaintenanceMode" }) {
          jobs.call("/Machine/" + job, machines.get(0).toString());
+         String machine = jobs.call("/Machine/get", machines.get(0).toString());
+         assertTrue(machine.contains("\"inMaintenanceMode\":" + job.startsWith("enter")), job + ": " + machine);
       }
       for (String job : new String[] { "resetMachines", "restartMachines" }) {
          jobs.call("/Machine/" + job, "[" + machines + "]");
       }
-      assertTrue(jobs.call("/Machine/get", machines.get(0).toString()).contains("\"inMaintenanceMode\":false"), "get");
    }
 }

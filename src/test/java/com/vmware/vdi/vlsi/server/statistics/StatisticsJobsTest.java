@@ -9,8 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The statistics jobs through the started server. No desktop session exists and no VC cache tracks
- * VCs here, so the counters are zero and the VC list is empty.
+ * The statistics jobs through the started server. No desktop session exists here, so the counters
+ * are zero; a VC that the directory does not hold has no statistics.
  */
 class StatisticsJobsTest {
    private static VlsiSession session;
@@ -44,7 +44,6 @@ class StatisticsJobsTest {
 
    @Test
    void virtualCenterStatistics() throws Exception {
-      assertEquals("[]", session.post("/VirtualCenterStatistics/listSummaryStatistics", "{}").body());
       for (String vc : new String[] { "\"VirtualCenter/eDE\"", "\"VirtualCenter/eDI\"" }) {
          String answer = session.post("/VirtualCenterStatistics/getSummaryStatistics", vc).body();
          assertTrue(answer.contains("Failed to query Vc instances"), answer);

@@ -134,10 +134,6 @@ class UtilsJobsTest {
       VlsiSession s = VlsiSession.administrator();
       call(s, 200, "/LogCollector/getTaskInfo", "{}");
       call(s, 500, "/LogCollector/getLogLevels", "{\"comp\":{\"logCollectorComponentType\":\"h8\"}}");
-      String cs = id(call(s, 200, "/ConnectionServer/list", "{}"), 0);
-      // no collection participant is registered here (the log collector service does that): the server answers busy
-      call(s, 500, "/LogCollector/collect", "{\"logCollectorSpecArray\":[{\"logCollectorComponentId\":{\"csId\":" + cs
-            + ",\"logCollectorComponentType\":\"CONNECTION_SERVER\"}}]}");
       call(s, 500, "/ViewComposerDomainAdministrator/list", "{\"virtualCenterId\":null}");
       call(s, 500, "/Certificate/validateViewComposerLocalToVC", "{\"viewComposerWithVCSpec\":null}");
    }

@@ -1,22 +1,14 @@
 // Stand-in for the product's desktop controller tasks (no registry serves it): the desktop controller is a host; written from its callers.
 package com.vmware.vdi.coreadmin.dc;
 
+import com.vmware.vdi.adamwrapper.objects.VM;
+import com.vmware.vdi.dal.ldap.LDAPObjectStore;
+
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
 /** A request to the desktop controller to move a machine into or out of maintenance mode. */
 public class ScheduledMaintenanceTask {
-   private static final List<ScheduledMaintenanceTask> SUBMITTED = new CopyOnWriteArrayList<>();
-
-   private final String vmDn;
-   private final String vcDn;
-   private final boolean enterMaintenance;
-
-   private ScheduledMaintenanceTask(String vmDn, String vcDn, boolean enterMaintenance) {
-      this.vmDn = vmDn;
-      this.vcDn = vcDn;
-      this.enterMaintenance = enterMaintenance;
-   }
 
    public static class ScheduledMaintenanceTaskException extends Exception {
 
@@ -27,13 +19,17 @@ public class ScheduledMaintenanceTask {
 
    public static class ScheduledMaintenanceTaskBuilder {
 
-      /** Queues the task for the desktop controller. */
+      /**
+       * Carries the task out as the desktop controller does: the machine's entry takes the state of
+       * a machine an administrator put in maintenance mode, or on leaving it that of a ready machine.
+       */
       public static void submit(String vmDn, String vcDn, boolean enterMaintenance)
             throws ScheduledMaintenanceTaskException {
-         if (vmDn == null) {
-            throw new ScheduledMaintenanceTaskException("No machine given");
+         if (vmDn == null || LDAPObjectStore.readEntry(vmDn) == null) {
+            throw new ScheduledMaintenanceTaskException("No machine " + vmDn);
          }
-         SUBMITTED.add(new ScheduledMaintenanceTask(vmDn, vcDn, enterMaintenance));
+         VM.VmState state = enterMaintenance ? VM.VmState.MAINTENANCE_ADMIN : VM.VmState.READY;
+         LDAPObjectStore.writeEntry(vmDn, null, Map.of("pae-VmState", List.<Object>of(state.name())), false);
       }
    }
 }

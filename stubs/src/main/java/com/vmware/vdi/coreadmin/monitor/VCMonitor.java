@@ -1,7 +1,18 @@
 // Stand-in for the product's health monitor (no registry serves it): the monitored servers are hosts; written from its callers.
 package com.vmware.vdi.coreadmin.monitor;
 
+import com.vmware.vdi.adamwrapper.adam.AdamVCManager;
+import com.vmware.vdi.adamwrapper.exceptions.ADAMServerException;
+import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
+import com.vmware.vdi.adamwrapper.ldap.VDIContext;
+import com.vmware.vdi.adamwrapper.objects.VC;
+import com.vmware.vdi.common.winauth.WinAuthUtils;
+import com.vmware.vdi.tracker.TrackerManager;
+import com.vmware.vdi.vcwrapper.VirtualCenter;
+
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** What the monitor knows of a VC server's health. */
 public class VCMonitor {
@@ -63,5 +74,39 @@ public class VCMonitor {
 
    public List<BrokerVcConnectionState> getConnectedBrokers() {
       return connectedBrokers;
+   }
+
+   /**
+    * The VC monitor of this connection server: each time the tracker VcHealth is read, publishes
+    * there, as "<this server>|<VC id>", whether this server opens a session with each VC server of
+    * the directory and whether the VC's certificate thumbprint is accepted.
+    */
+   public static void start() {
+      TrackerManager.getInstance().publish(tracker -> tracker.equals("VcHealth") ? health() : null);
+   }
+
+   private static Map<String, Map<String, ?>> health() {
+      Map<String, Map<String, ?>> objects = new LinkedHashMap<>();
+      for (VC vc : vcs()) {
+         Status status = Status.STATUS_UP;
+         try {
+            VirtualCenter.releaseConnection(vc.getId(), VirtualCenter.getConnection(vc));
+         } catch (VCServerException e) {
+            status = Status.STATUS_DOWN;
+         }
+         objects.put(WinAuthUtils.getNetBIOSComputerName() + "|" + vc.getId(), TrackerManager.attributes(
+               TrackerAttributes.ATTR_VC_STATUS, status, TrackerAttributes.ATTR_VC_CERTTHUMBPRINTMATCHED,
+               vc.isVcSslCertThumbprintAccepted(), "HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis()));
+      }
+      return objects;
+   }
+
+   /** The VC servers of the directory. */
+   public static List<VC> vcs() {
+      try (VDIContext ctx = VDIContext.getDefaultContext()) {
+         return AdamVCManager.getInstance().getAll(ctx);
+      } catch (ADAMServerException e) {
+         return List.of();
+      }
    }
 }
