@@ -8,15 +8,17 @@ import com.vmware.vdi.dal.ldap.LDAPObjectStoreFactories;
 import com.vmware.vdi.dal.ldap.LDAPObjectStoreFactories.LDAPObjectStoreFactory;
 import com.vmware.vdi.dal.ldap.LocalLDAPObjectStoreFactories;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * Creates and removes the pod federation's global directory in the in-memory directory, and
- * marks the local pod and its connection servers as federated (1) or not (0).
+ * Creates, joins and removes the pod federation's global directory in the in-memory directory,
+ * and marks the local pod and its connection servers as federated (1) or not (0).
  */
 public class LinkedModeOperations {
    private static final String LMV_ENABLED = "pae-LinkedModeEnabled";
@@ -27,24 +29,73 @@ public class LinkedModeOperations {
     * endpoint for each of its connection servers.
     */
    public static synchronized void initialize() {
-      String podGuid = String.valueOf(LDAPObjectStore.readEntry(
-            LocalLDAPObjectStoreFactories.COMMON_GLOBAL_LMV_PROPERTIES.getDN(null)).get("pae-guid").get(0));
-      String server = WinAuthUtils.getNetBIOSComputerName();
-      String federationGuid = UUID.randomUUID().toString();
+      addLocalPod(federation(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
+      setLocalStatus("1");
+   }
+
+   /**
+    * Joins the federation of the pod at the address, which plays the remote pod: that pod has
+    * initialized its federation (GUIDs and names follow from the address) and has one connection
+    * server, at the address. Its global directory is copied in as replication would, and the local
+    * pod is added to its site.
+    */
+   public static synchronized void join(String address) {
+      String host = address.toLowerCase(Locale.ROOT);
+      String server = host.split("\\.")[0].toUpperCase(Locale.ROOT);
+      String siteDn = federation(guid("federation", host), guid("site", host));
+      writePod(guid("pod", host), "Cluster-" + server, siteDn,
+            Collections.singletonMap(server, "https://" + host + ":443"));
+      addLocalPod(siteDn);
+      setLocalStatus("1");
+   }
+
+   /** Removes the entries of the pod with that name and of its endpoints; false when there is none. */
+   public static synchronized boolean eject(String podName) {
+      for (String dn : LDAPObjectStore.children(GlobalLDAPObjectStoreFactories.POD.getContainerDN())) {
+         List<Object> name = LDAPObjectStore.readEntry(dn).get("pae-displayname");
+         if (name != null && String.valueOf(name.get(0)).equals(podName)) {
+            LDAPObjectStore.removeEntry(dn);
+            LDAPObjectStore.removeEntry("CN=" + LDAPObjectStore.rdnValue(dn) + ","
+                  + GlobalLDAPObjectStoreFactories.POD_ENDPOINT.getContainerDN());
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Writes the federation's shared object and own entry, and its first site; returns the site's DN. */
+   private static String federation(String federationGuid, String siteGuid) {
       write(GlobalLDAPObjectStoreFactories.COMMON_CONFIG, null, "pae-GUID", federationGuid);
       write(GlobalLDAPObjectStoreFactories.COMMON_CONFIG, federationGuid, "pae-GUID", federationGuid);
-      String siteDn = write(GlobalLDAPObjectStoreFactories.SITE, UUID.randomUUID().toString(),
-            "pae-DisplayName", "Default First Site");
-      Map<String, List<Object>> pod = values("pae-DisplayName", "Cluster-" + server);
+      return write(GlobalLDAPObjectStoreFactories.SITE, siteGuid, "pae-DisplayName", "Default First Site");
+   }
+
+   /** Puts the local pod, with an endpoint for each of its connection servers, into the site. */
+   private static void addLocalPod(String siteDn) {
+      String podGuid = String.valueOf(LDAPObjectStore.readEntry(
+            LocalLDAPObjectStoreFactories.COMMON_GLOBAL_LMV_PROPERTIES.getDN(null)).get("pae-guid").get(0));
+      Map<String, String> urls = new LinkedHashMap<String, String>();
+      for (String dn : LDAPObjectStore.children(LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getContainerDN())) {
+         List<Object> url = LDAPObjectStore.readEntry(dn).get("pae-baseurl");
+         urls.put(LDAPObjectStore.rdnValue(dn), url == null ? "" : String.valueOf(url.get(0)));
+      }
+      writePod(podGuid, "Cluster-" + WinAuthUtils.getNetBIOSComputerName(), siteDn, urls);
+   }
+
+   /** Writes a pod's entry in the site and its endpoints, by connection server name. */
+   private static void writePod(String podGuid, String name, String siteDn, Map<String, String> urls) {
+      Map<String, List<Object>> pod = values("pae-DisplayName", name);
       pod.put("pae-SiteDN", Collections.singletonList(siteDn));
       LDAPObjectStore.writeEntry(GlobalLDAPObjectStoreFactories.POD.getDN(podGuid),
             GlobalLDAPObjectStoreFactories.POD.getObjectClass(), pod, true);
-      for (String dn : LDAPObjectStore.children(LocalLDAPObjectStoreFactories.SERVER_PROPERTIES.getContainerDN())) {
-         List<Object> url = LDAPObjectStore.readEntry(dn).get("pae-baseurl");
-         write(GlobalLDAPObjectStoreFactories.POD_ENDPOINT, "CN=" + LDAPObjectStore.rdnValue(dn) + ",CN=" + podGuid,
-               "pae-URL", url == null ? "" : String.valueOf(url.get(0)));
+      for (Map.Entry<String, String> url : urls.entrySet()) {
+         write(GlobalLDAPObjectStoreFactories.POD_ENDPOINT, "CN=" + url.getKey() + ",CN=" + podGuid, "pae-URL",
+               url.getValue());
       }
-      setLocalStatus("1");
+   }
+
+   private static String guid(String kind, String host) {
+      return UUID.nameUUIDFromBytes((kind + "/" + host).getBytes(StandardCharsets.UTF_8)).toString();
    }
 
    /** Removes the global directory and marks the pod not federated. */

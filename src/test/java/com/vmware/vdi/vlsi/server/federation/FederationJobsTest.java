@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,8 +19,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The federation jobs through the started server: pod federation initialize, get and uninitialize,
+ * joining another pod's federation (played by the pod federation stand-in), unjoining and ejecting it,
  * sites, pods and their endpoints, global (application) entitlements and user home sites. Each test
- * initializes the federation it needs; the last one leaves the shared server not federated.
+ * initializes or joins the federation it needs; the last one leaves the shared server not federated.
  */
 public class FederationJobsTest {
    private static final String GE_BASE = "\"scope\":\"ANY\",\"categoryFolderName\":\"federationjobstest\","
@@ -73,6 +76,36 @@ public class FederationJobsTest {
       assertEquals(reached, status.equals(state), "pod federation status " + status);
    }
 
+   /** Starts a pod federation task and waits (up to 120 s) until it has completed; the task comes back. */
+   private static JsonObject task(String path, String body) throws Exception {
+      String id = "\"" + json(path, body).getAsJsonObject().get("id").getAsString() + "\"";
+      JsonObject task = json("/Task/get", id).getAsJsonObject();
+      for (int i = 0; i < 1200 && !task.get("state").getAsString().equals("COMPLETED"); i++) {
+         Thread.sleep(100);
+         task = json("/Task/get", id).getAsJsonObject();
+      }
+      return task;
+   }
+
+   /** The body of a join of the pod at the address. */
+   private static String join(String address, String user, String password) {
+      return "{\"remotePodAddress\":\"" + address + "\",\"userName\":\"" + user + "\",\"password\":{\"utf8String\":\""
+            + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)) + "\"}}";
+   }
+
+   /** Joins the pod at the address and waits until the work after the join has given the root global permissions. */
+   private static void joined(String address, String user, String password) throws Exception {
+      JsonObject joined = task("/PodFederation/join", join(address, user, password));
+      assertTrue(joined.get("result").toString().contains("SUCCESS"), joined.toString());
+      await("ENABLED", true);
+      String permissions = call(200, "/Permission/list", "{}");
+      for (int i = 0; i < 1200 && !permissions.contains("\"globalAccessGroup\""); i++) {
+         Thread.sleep(100);
+         permissions = call(200, "/Permission/list", "{}");
+      }
+      assertTrue(permissions.contains("\"globalAccessGroup\""), permissions);
+   }
+
    private static String id(String path, String body) throws Exception {
       return json(path, body).getAsString();
    }
@@ -104,6 +137,42 @@ public class FederationJobsTest {
       assertTrue(call(200, "/PodFederation/uninitialize", "{}").contains("\"taskType\":\"POD_FEDERATION_UNINITIALIZING\""));
       await("DISABLED", true);
       assertTrue(call(500, "/Pod/list", "{}").contains("POD_FED_NOT_IN_ENABLED_STATE"));
+   }
+
+   @Test
+   public void podJoinsAnotherPodsFederationAndLeavesIt() throws Exception {
+      federation("DISABLED");
+      joined("cs-north.example.org", "VDI\\\\administrator", "Admin-Pass1");
+      String pods = call(200, "/Pod/list", "{}");
+      assertTrue(pods.contains("\"displayName\":\"Cluster-CS-NORTH\",") && pods.contains("\"localPod\":true"), pods);
+      assertTrue(task("/PodFederation/unjoin", "{}").get("result").toString().contains("SUCCESS"));
+      await("DISABLED", true);
+      assertTrue(call(500, "/Pod/list", "{}").contains("POD_FED_NOT_IN_ENABLED_STATE"));
+   }
+
+   @Test
+   public void joinIsRefusedForBadCredentialsOrAddresses() throws Exception {
+      federation("DISABLED");
+      for (String join : new String[] {join("cs-north.example.org", "VDI\\\\administrator", "wrong"),
+            join("https://cs-north.example.org", "alice@VDI", "Alice-Pass1")}) {
+         JsonObject refused = task("/PodFederation/join", join);
+         assertTrue(refused.get("result").toString().contains("POD_FEDERATION_JOIN_FAILURE"), refused.toString());
+      }
+      assertEquals("DISABLED", status());
+   }
+
+   @Test
+   public void ejectRemovesTheOtherPod() throws Exception {
+      federation("DISABLED");
+      joined("cs-south.example.org", "alice@VDI", "Alice-Pass1");
+      String local = localPod();
+      for (JsonElement pod : json("/Pod/list", "{}").getAsJsonArray()) {
+         if (!pod.getAsJsonObject().get("id").getAsString().equals(local)) {
+            call(200, "/PodFederation/eject", "{\"podId\":" + pod.getAsJsonObject().get("id") + "}");
+         }
+      }
+      JsonElement pods = json("/Pod/list", "{}");
+      assertEquals(1, pods.getAsJsonArray().size(), pods.toString());
    }
 
    @Test
@@ -252,6 +321,7 @@ public class FederationJobsTest {
       assertTrue(resolved.contains(homes[0]) && resolved.contains(homes[1]), resolved);
       call(200, "/UserEntitlement/create", "{\"base\":{\"userOrGroup\":\"" + ids[1] + "\",\"resource\":\"" + ge + "\"}}");
       homes[2] = id("/UserHomeSite/create", override);
+      assertTrue(call(200, "/UserHomeSite/resolveHomeSites", "\"" + ids[0] + "\"").contains(homes[2]));
       resolved = call(200, "/UserHomeSite/resolve", resolve);
       assertTrue(resolved.contains(homes[2]) && !resolved.contains(homes[0]), resolved);
       String infos = call(200, "/UserHomeSite/getInfos", "{\"userHomeSiteIds\":[\"" + homes[0] + "\",\"" + homes[2] + "\"]}");

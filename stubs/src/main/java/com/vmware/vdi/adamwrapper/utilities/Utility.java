@@ -9,6 +9,7 @@ import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.SecurityPrincipal;
 import com.vmware.vdi.common.admin.AdminException;
 import com.vmware.vdi.dal.ldap.LDAPObjectStore;
+import com.vmware.vdi.dal.ldap.LDAPObjectStoreFactories;
 import com.vmware.vdi.dal.ldap.LocalLDAPObjectStoreFactories;
 
 import java.io.ByteArrayInputStream;
@@ -100,7 +101,13 @@ public final class Utility {
     * holding what the domain knows of it (names, domain, DN, GUID).
     */
    public static void updateLocalFsp(VDIContext ctx, String sid) throws AdminException {
-      String dn = buildMemberAttribute(sid);
+      updateFsp(ctx, sid, LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL);
+   }
+
+   /** As updateLocalFsp, in the container of security principal entries given (local or global). */
+   public static void updateFsp(VDIContext ctx, String sid, LDAPObjectStoreFactories.LDAPObjectStoreFactory fsps)
+         throws AdminException {
+      String dn = fsps.getDN(sid);
       Map<String, List<Object>> changes = new LinkedHashMap<String, List<Object>>();
       SecurityPrincipal p;
       try {
@@ -122,8 +129,7 @@ public final class Utility {
          }
          changes.put("description", description);
       }
-      LDAPObjectStore.writeEntry(dn, LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL.getObjectClass(),
-                                 changes, false);
+      LDAPObjectStore.writeEntry(dn, fsps.getObjectClass(), changes, false);
    }
 
    /** "name=value" strings as a map. */

@@ -1,6 +1,7 @@
 // Stand-in for the product's admin library (no registry serves it): written from its callers.
 package com.vmware.vdi.common.admin;
 
+import com.vmware.vdi.common.winauth.DomainUsers;
 import com.vmware.vdi.linkedmode.LinkedModeOperations;
 import com.vmware.vdi.mfwj.MessageHandler;
 import com.vmware.vdi.mfwj.PropertyBag;
@@ -20,12 +21,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class AdminUtils {
 
    /**
-    * Pod federation changes carried out by the pod's directory replication. Initialize and
-    * uninitialize create and remove the global directory in the in-memory directory; joining,
-    * leaving and ejecting need another pod, a host that does not run beside this stand-in, and
-    * are refused.
+    * Pod federation changes carried out by the pod's directory replication, on the in-memory
+    * directory. The other pods are hosts that do not run beside this stand-in: the pod at a join's
+    * address is played by LinkedModeOperations.join, and signs the user in with the domain's users.
     */
    public static class LinkedModeViewOperation {
+      /** A host name, an IPv4 address or an IPv6 address. */
+      private static final String ADDRESS =
+            "([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*|[0-9A-Fa-f.]*:[0-9A-Fa-f:.]*";
 
       public static void initialize() throws AdminException {
          LinkedModeOperations.initialize();
@@ -35,20 +38,34 @@ public class AdminUtils {
          LinkedModeOperations.uninitialize();
       }
 
+      /**
+       * Refuses an address that is no host name or IP address, and a user (domain\\user or
+       * user@domain) or password that the domain does not hold.
+       */
       public static void join(String remoteServer, String userName, String password) throws AdminException {
-         throw refused("join " + remoteServer);
+         if (remoteServer == null || !remoteServer.matches(ADDRESS)) {
+            throw new AdminException("Not a host name or IP address: " + remoteServer, 1);
+         }
+         String name = userName == null ? "" : userName;
+         int slash = name.indexOf('\\');
+         String[] user = slash > 0 ? new String[] {name.substring(0, slash), name.substring(slash + 1)}
+               : isAUpn(name) ? new String[] {name.substring(name.indexOf('@') + 1), name.substring(0, name.indexOf('@'))}
+               : null;
+         if (user == null || !DomainUsers.check(user[0], user[1], password)) {
+            throw new AdminException("The pod at " + remoteServer + " refused the user name or password", 1);
+         }
+         LinkedModeOperations.join(remoteServer);
       }
 
+      /** The pod leaves: its replica of the global directory, with every pod's entries, goes. */
       public static void unjoin() throws AdminException {
-         throw refused("unjoin");
+         LinkedModeOperations.uninitialize();
       }
 
       public static void eject(String podName) throws AdminException {
-         throw refused("eject " + podName);
-      }
-
-      private static AdminException refused(String operation) {
-         return new AdminException("No directory replication service is reachable to " + operation, 1);
+         if (!LinkedModeOperations.eject(podName)) {
+            throw new AdminException("No pod named " + podName + " is in the pod federation", 1);
+         }
       }
    }
 

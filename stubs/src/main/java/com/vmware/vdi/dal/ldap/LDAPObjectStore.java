@@ -201,19 +201,21 @@ public class LDAPObjectStore implements DALObjectStore {
          }
       }
       e.put("whenchanged", new ArrayList<Object>(Collections.singletonList(now)));
-      addForeignSecurityPrincipals(changes.get("member"));
+      addForeignSecurityPrincipals(key, changes.get("member"));
    }
 
    /**
     * As the directory does, a domain SID written into a member attribute gets its foreign security
-    * principal entry, if it has none yet.
+    * principal entry, if it has none yet: in the global directory when the entry is global.
     */
-   private static void addForeignSecurityPrincipals(List<Object> members) {
+   private static void addForeignSecurityPrincipals(String key, List<Object> members) {
+      LDAPObjectStoreFactories.LDAPObjectStoreFactory fsps = key.endsWith(normalize(LDAPObjectStoreFactories.GLOBAL_ROOT))
+         ? GlobalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL : LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL;
       for (Object member : members == null ? Collections.emptyList() : members) {
-         String fsp = LocalLDAPObjectStoreFactories.FOREIGN_SECURITY_PRINCIPAL.getDN(String.valueOf(member));
+         String fsp = fsps.getDN(String.valueOf(member));
          if (String.valueOf(member).startsWith("S-1-") && !DIRECTORY.containsKey(normalize(fsp))) {
             try {
-               Utility.updateLocalFsp(null, String.valueOf(member));
+               Utility.updateFsp(null, String.valueOf(member), fsps);
             } catch (AdminException e) {
                throw new IllegalStateException(e.getMessage(), e);
             }
