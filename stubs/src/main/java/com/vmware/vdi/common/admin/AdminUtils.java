@@ -47,10 +47,9 @@ public class AdminUtils {
             throw new AdminException("Not a host name or IP address: " + remoteServer, 1);
          }
          String name = userName == null ? "" : userName;
-         int slash = name.indexOf('\\');
-         String[] user = slash > 0 ? new String[] {name.substring(0, slash), name.substring(slash + 1)}
-               : isAUpn(name) ? new String[] {name.substring(name.indexOf('@') + 1), name.substring(0, name.indexOf('@'))}
-               : null;
+         int at = name.indexOf('@');
+         String[] user = isAUpn(name) ? new String[] {name.substring(at + 1), name.substring(0, at)}
+               : DomainUsers.split(name);
          if (user == null || !DomainUsers.check(user[0], user[1], password)) {
             throw new AdminException("The pod at " + remoteServer + " refused the user name or password", 1);
          }

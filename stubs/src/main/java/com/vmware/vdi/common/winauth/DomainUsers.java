@@ -141,7 +141,8 @@ public class DomainUsers {
       return groups;
    }
 
-   private static String[] split(String name) {
+   /** A name of the form domain\\user as {domain, user}; null when it has not that form. */
+   public static String[] split(String name) {
       int slash = name.indexOf('\\');
       return slash <= 0 || slash == name.length() - 1 ? null
             : new String[] {name.substring(0, slash), name.substring(slash + 1)};
