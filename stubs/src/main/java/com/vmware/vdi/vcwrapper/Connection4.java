@@ -3,13 +3,17 @@ package com.vmware.vdi.vcwrapper;
 
 import com.vmware.vdi.adamwrapper.exceptions.VCConnectionFailedException;
 import com.vmware.vdi.adamwrapper.exceptions.VCServerException;
+import com.vmware.vim25.DynamicProperty;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
+import com.vmware.vim25.ObjectSpec;
 import com.vmware.vim25.PropertyFilterSpec;
+import com.vmware.vim25.PropertySpec;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -82,9 +86,48 @@ public class Connection4 {
       return collector;
    }
 
-   /** The properties the filters select; the stand-in server keeps no property collector, so none. */
-   public List<ObjectContent> retrieveProperties(ManagedObjectReference collector, PropertyFilterSpec[] filters) {
-      return new ArrayList<>();
+   /**
+    * The objects of each property spec's type under each object spec's object, once each, with the
+    * spec's properties that the server's inventory holds: names, and datastores' url and free space.
+    */
+   public List<ObjectContent> retrieveProperties(ManagedObjectReference collector, PropertyFilterSpec[] filters)
+         throws VCServerException {
+      if (!connected) {
+         throw new VCServerException("The session with " + serverName + " is closed");
+      }
+      VcInventory inventory = VcInventory.of(serverName);
+      Map<String, ObjectContent> contents = new LinkedHashMap<>();
+      for (PropertyFilterSpec filter : filters) {
+         for (ObjectSpec start : filter.getObjectSet()) {
+            String path = start.getObj().getValue().equals(inventory.root.getId()) ? null
+                  : inventory.findById(start.getObj().getValue()).getPath();
+            for (PropertySpec spec : filter.getPropSet()) {
+               for (InventoryNode node : inventory.collect(path, spec.getType())) {
+                  contents.computeIfAbsent(node.getId(), id -> content(node, spec.getPathSet()));
+               }
+            }
+         }
+      }
+      return new ArrayList<>(contents.values());
+   }
+
+   private static ObjectContent content(InventoryNode node, List<String> paths) {
+      Map<String, Object> values = new HashMap<>(Map.of("name", node.getName()));
+      if (node instanceof InventoryDatastoreNode ds) {
+         values.put("summary.url", ds.getUrl());
+         values.put("summary.freeSpace", ds.getFreeSpace());
+      }
+      ObjectContent content = new ObjectContent();
+      content.setObj(node.getMor());
+      for (String path : paths) {
+         if (values.containsKey(path)) {
+            DynamicProperty property = new DynamicProperty();
+            property.setName(path);
+            property.setVal(values.get(path));
+            content.getPropSet().add(property);
+         }
+      }
+      return content;
    }
 
    /** The free ports of the port group; the inventory has none, and a closed session cannot read them. */

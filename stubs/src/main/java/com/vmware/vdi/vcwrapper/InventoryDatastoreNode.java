@@ -65,6 +65,11 @@ public class InventoryDatastoreNode extends InventoryNode implements IDatastoreF
       return getName();
    }
 
+   /** The datastore's url, as the VC server names its volume: ds:///vmfs/volumes/<id>/. */
+   public String getUrl() {
+      return "ds:///vmfs/volumes/" + getId() + "/";
+   }
+
    /** The datastore's root in the datastore browser, e.g. [ds1]. */
    public String getFullPath() {
       return "[" + getName() + "]";

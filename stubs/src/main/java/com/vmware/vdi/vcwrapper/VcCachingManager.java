@@ -89,8 +89,9 @@ public class VcCachingManager {
          for (String moid : moids(() -> CachedDatastore.getMoids(vcGuid))) {
             CachedDatastore ds = cache.getDatastore(moid);
             objects.put(moid, TrackerManager.attributes("summaryName", ds.getSummaryName(), "summaryType",
-                  ds.getSummaryType(), "summaryAccessible", ds.getSummaryAccessible() ? 1 : 0, "summaryCapacity",
-                  ds.getSummaryCapacity(), "summaryFreeSpace", ds.getSummaryFreeSpace()));
+                  ds.getSummaryType(), "summaryUrl", ds.getSummaryUrl(), "summaryAccessible",
+                  ds.getSummaryAccessible() ? 1 : 0, "summaryCapacity", ds.getSummaryCapacity(), "summaryFreeSpace",
+                  ds.getSummaryFreeSpace()));
          }
       } else {
          return null;

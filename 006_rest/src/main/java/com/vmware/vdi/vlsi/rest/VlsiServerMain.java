@@ -1,7 +1,10 @@
 package com.vmware.vdi.vlsi.rest;
 
+import com.vmware.vdi.coreadmin.monitor.CBMonitor;
 import com.vmware.vdi.coreadmin.monitor.DBMonitor;
 import com.vmware.vdi.coreadmin.monitor.DomainMonitor;
+import com.vmware.vdi.coreadmin.monitor.PodMonitor;
+import com.vmware.vdi.coreadmin.monitor.SAMLAuthenticatorMonitor;
 import com.vmware.vdi.coreadmin.monitor.VCMonitor;
 import com.vmware.vdi.logcollector.LogCollectorService;
 import com.vmware.vdi.logger.Logger;
@@ -315,11 +318,14 @@ public class VlsiServerMain {
       new SessionStatisticsServer("sessionStatistics", a);
       new UsageStatisticsServer("usageStatistics", a);
       new VirtualCenterStatisticsServer("virtualCenterStatistics", a);
-      // This server's VC cache and its VC, domain and database monitors publish what they see in the trackers.
+      // This server's VC cache and its VC, domain, database, broker, pod and SAML monitors publish what they see.
       VcCachingManager.start();
       VCMonitor.start();
       DomainMonitor.start();
       DBMonitor.start();
+      CBMonitor.start();
+      PodMonitor.start();
+      SAMLAuthenticatorMonitor.start();
       // This server's log collector service takes part in the pod's log collections.
       LogCollectorService.start();
 

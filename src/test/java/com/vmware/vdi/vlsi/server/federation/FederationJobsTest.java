@@ -19,9 +19,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The federation jobs through the started server: pod federation initialize, get and uninitialize,
- * joining another pod's federation (played by the pod federation stand-in), unjoining and ejecting it,
- * sites, pods and their endpoints, global (application) entitlements and user home sites. Each test
- * initializes or joins the federation it needs; the last one leaves the shared server not federated.
+ * joining another pod's federation (played by the pod federation stand-in), its pod health, unjoining
+ * and ejecting it, sites, pods and their endpoints, global (application) entitlements and user home
+ * sites. Each test initializes or joins the federation it needs; the last one leaves the shared server
+ * not federated.
  */
 public class FederationJobsTest {
    private static final String GE_BASE = "\"scope\":\"ANY\",\"categoryFolderName\":\"federationjobstest\","
@@ -148,6 +149,19 @@ public class FederationJobsTest {
       assertTrue(task("/PodFederation/unjoin", "{}").get("result").toString().contains("SUCCESS"));
       await("DISABLED", true);
       assertTrue(call(500, "/Pod/list", "{}").contains("POD_FED_NOT_IN_ENABLED_STATE"));
+   }
+
+   /** The start's pod monitor reports the joined pod's endpoint; the local pod is not listed. */
+   @Test
+   public void podHealthListsTheJoinedPodsEndpoints() throws Exception {
+      federation("DISABLED");
+      joined("cs-west.example.org", "VDI\\\\administrator", "Admin-Pass1");
+      JsonElement pods = json("/PodHealth/list", "{}");
+      JsonObject pod = pods.getAsJsonArray().get(0).getAsJsonObject();
+      assertEquals("Cluster-CS-WEST", pod.get("displayName").getAsString(), pods.toString());
+      JsonObject endpoint = pod.getAsJsonObject("data").getAsJsonArray("endpointHealth").get(0).getAsJsonObject();
+      assertTrue(endpoint.get("state").getAsString().equals("ONLINE") && endpoint.has("roundTripTime"), endpoint.toString());
+      task("/PodFederation/unjoin", "{}");
    }
 
    @Test

@@ -15,9 +15,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The health jobs through the started server, on farms and desktops of this class. No gateway
- * monitor fills the health trackers here and the pod is in no federation, so those jobs answer
- * empty lists or the code's own fault.
+ * The health jobs through the started server, on farms and desktops of this class. Here only this
+ * connection server's own monitors fill the health trackers (no VC, gateway or authenticator is
+ * added) and the pod is in no federation, so the other jobs answer empty lists or the code's own fault.
  */
 class HealthJobsTest {
    private static VlsiSession session;
@@ -113,7 +113,10 @@ class HealthJobsTest {
       }
    }
 
-   /** This server's entry names its version; its health is listed, and got again by the listed id. */
+   /**
+    * This server's entry names its version; its broker monitor reports it OK with its connection data and
+    * counts it healthy; its health is listed, and got again by the listed id.
+    */
    @Test
    void connectionServerHealthOfThisServer() throws Exception {
       JsonObject listed = null;
@@ -124,6 +127,10 @@ class HealthJobsTest {
          }
       }
       assertTrue(listed != null, "this server is not listed");
+      assertEquals("OK", listed.get("status").getAsString(), listed.toString());
+      assertTrue(listed.getAsJsonObject("connectionData").has("numConnections"), listed.toString());
+      assertTrue(call("/Monitoring/getHealthCounters", "{}").toString().contains("{\"category\":\"CONNECTION_SERVER\","
+            + "\"errorCount\":0,\"healthyCount\":1,\"totalCount\":1"), "counted healthy");
       JsonObject got = call("/ConnectionServerHealth/get", "\"" + listed.get("id").getAsString() + "\"")
             .getAsJsonObject();
       assertEquals(listed.get("name"), got.get("name"));

@@ -11,6 +11,10 @@ import com.vmware.vdi.common.winauth.WinAuthUtils;
 import com.vmware.vdi.vcwrapper.VcInventory;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +43,20 @@ class MonitorReportsJobsTest {
             + "\"seSparseReclamationEnabled\":false}";
    }
 
-   /** Two VCs as their servers' inventories hold them, one with a host added; a VC removed is gone. */
+   /** The healthy counts of the health counters by category. */
+   private static Map<String, Integer> healthy() throws Exception {
+      Map<String, Integer> counts = new HashMap<>();
+      for (JsonElement counter : call("/Monitoring/getHealthCounters", "{}").getAsJsonArray()) {
+         counts.put(counter.getAsJsonObject().get("category").getAsString(),
+               counter.getAsJsonObject().get("healthyCount").getAsInt());
+      }
+      return counts;
+   }
+
+   /**
+    * Two VCs as their servers' inventories hold them, one with a host added, each counted healthy with its hosts
+    * and datastores; a VC removed is gone.
+    */
    @Test
    void virtualCenterHealthAndStatisticsOfTwoVcs() throws Exception {
       String[] ids = { call("/VirtualCenter/create", vcSpec(0)).getAsString(),
@@ -74,9 +91,16 @@ class MonitorReportsJobsTest {
       assertEquals(health.getAsJsonObject("data").get("instanceUuid"), stats.get("instanceUuid"), stats.toString());
       assertEquals(2, stats.getAsJsonArray("hostSummaryStatistics").size(), stats.toString());
       String summaries = call("/VirtualCenterStatistics/listSummaryStatistics", "{}").toString();
-      assertTrue(summaries.contains(ids[0]) && summaries.contains(ids[1]), summaries);
+      // the datastores' free space as the VC servers' property collectors answer it
+      assertTrue(summaries.contains(ids[0]) && summaries.contains(ids[1])
+            && summaries.contains("\"freeSpaceMB\":524288"), summaries);
 
+      Map<String, Integer> two = healthy();
       call("/VirtualCenter/delete", "\"" + ids[0] + "\"");
+      Map<String, Integer> one = healthy();
+      for (String category : List.of("VIRTUAL_CENTER", "DATASTORE", "ESX_HOST")) {
+         assertEquals(two.get(category) - 1, one.get(category), category + ": " + two + " then " + one);
+      }
       String answer = session.post("/VirtualCenterHealth/get", "\"" + ids[0] + "\"").body();
       assertTrue(answer.contains("EntityNotFound"), answer);
       call("/VirtualCenter/delete", "\"" + ids[1] + "\"");

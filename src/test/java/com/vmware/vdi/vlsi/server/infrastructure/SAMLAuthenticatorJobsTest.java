@@ -93,6 +93,14 @@ class SAMLAuthenticatorJobsTest {
       JsonObject secondHealth = call("/SAMLAuthenticatorHealth/get", "\"" + second + "\"").getAsJsonObject();
       assertEquals("saml-jobs-two", secondHealth.getAsJsonObject("data").get("label").getAsString(),
             secondHealth.toString());
+      // this server's monitor of it: its signing certificate's dates and validity; a health counter
+      JsonObject cs = secondHealth.getAsJsonArray("connectionServerData").get(0).getAsJsonObject();
+      assertEquals("OK", cs.get("status").getAsString(), cs.toString());
+      JsonObject cert = cs.getAsJsonObject("certificateHealth");
+      assertTrue(cert.get("valid").getAsBoolean() && cert.get("expirationTime").getAsLong() == 4950869676000L,
+            cs.toString());
+      String counters = call("/Monitoring/getHealthCounters", "{}").toString();
+      assertTrue(counters.contains("\"category\":\"SAML_AUTHENTICATOR\""), counters);
       call("/SAMLAuthenticator/delete", "\"" + first + "\"");
       call("/SAMLAuthenticator/delete", "\"" + second + "\"");
       listed = call("/SAMLAuthenticator/list", "{}").toString();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -79,16 +80,24 @@ public class SamlUtil {
       if (metadata == null) {
          throw new SamlException("No SAML identity provider is reachable at " + metadataUrl);
       }
-      IDPSSODescriptor idp = getEntityDescriptor(metadata).getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+      getSigningCertificate(metadata);
+   }
+
+   /** The signing certificate of the SAML 2.0 identity provider that the metadata describes. */
+   public static X509Certificate getSigningCertificate(XMLObject metadata) throws SamlException,
+         CertificateException {
+      EntityDescriptor entity = getEntityDescriptor(metadata);
+      IDPSSODescriptor idp = entity.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
       if (idp == null) {
-         throw new SamlException("The metadata of " + metadataUrl + " describes no SAML 2.0 identity provider");
+         throw new SamlException("The metadata of " + entity.getEntityID()
+               + " describes no SAML 2.0 identity provider");
       }
       for (KeyDescriptor key : idp.getKeyDescriptors()) {
          if (key.getUse() != UsageType.ENCRYPTION && key.getKeyInfo() != null
                && !KeyInfoSupport.getCertificates(key.getKeyInfo()).isEmpty()) {
-            return;
+            return KeyInfoSupport.getCertificates(key.getKeyInfo()).get(0);
          }
       }
-      throw new SamlException("The identity provider " + metadataUrl + " has no signing certificate");
+      throw new SamlException("The identity provider " + entity.getEntityID() + " has no signing certificate");
    }
 }

@@ -30,6 +30,12 @@ public class SGMonitor {
    private String certExpires;
    private String certInvalidReasons;
 
+   /** This connection server's gateway, alive while the server runs, with its certificate's validity. */
+   SGMonitor(String certValid) {
+      alive = true;
+      this.certValid = certValid;
+   }
+
    public boolean isAlive() {
       return alive;
    }

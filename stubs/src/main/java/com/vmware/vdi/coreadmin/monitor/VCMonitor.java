@@ -8,6 +8,7 @@ import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.VC;
 import com.vmware.vdi.common.winauth.WinAuthUtils;
 import com.vmware.vdi.tracker.TrackerManager;
+import com.vmware.vdi.vcwrapper.ConnectionManager;
 import com.vmware.vdi.vcwrapper.VirtualCenter;
 
 import java.util.LinkedHashMap;
@@ -23,7 +24,11 @@ public class VCMonitor {
 
    /** How one connection server is connected to the VC server. */
    public static class BrokerVcConnectionState {
-      private Status connectionState;
+      private final Status connectionState;
+
+      BrokerVcConnectionState(Status connectionState) {
+         this.connectionState = connectionState;
+      }
 
       public Status getConnectionState() {
          return connectionState;
@@ -47,6 +52,29 @@ public class VCMonitor {
    private String certExpires;
    private String certInvalidReasons;
    private List<BrokerVcConnectionState> connectedBrokers;
+
+   /**
+    * The VC server as this connection server finds it: OK when it opens a session, the certificate
+    * valid when the server is reached over TLS, its thumbprint matched when the VC entry records it
+    * accepted; this server is its one connected broker.
+    */
+   private VCMonitor(VC vc) {
+      Status status = Status.STATUS_UP;
+      try {
+         VirtualCenter.releaseConnection(vc.getId(), VirtualCenter.getConnection(vc));
+      } catch (VCServerException e) {
+         status = Status.STATUS_DOWN;
+      }
+      currentState = status == Status.STATUS_UP ? VCState.OK : VCState.ERROR;
+      try {
+         ConnectionManager.getInstance().validateSSLConnection(vc.getServerName(), VC.getPortFromURL(vc.getUrl()));
+         certValid = "true";
+      } catch (VCServerException e) {
+         certValid = "false";
+      }
+      certThumbprintMatched = String.valueOf(vc.isVcSslCertThumbprintAccepted());
+      connectedBrokers = List.of(new BrokerVcConnectionState(status));
+   }
 
    public VCState getCurrentState() {
       return currentState;
@@ -79,25 +107,29 @@ public class VCMonitor {
    /**
     * The VC monitor of this connection server: each time the tracker VcHealth is read, publishes
     * there, as "<this server>|<VC id>", whether this server opens a session with each VC server of
-    * the directory and whether the VC's certificate thumbprint is accepted.
+    * the directory and its certificate values; and each time the monitor identities are read, sets
+    * the VC monitors of ViewMonitor to one for each VC server of the directory, by its VC's id.
     */
    public static void start() {
       TrackerManager.getInstance().publish(tracker -> tracker.equals("VcHealth") ? health() : null);
+      ViewMonitor.getViewMonitor().publish(() -> ViewMonitor.replace(ViewMonitor.getViewMonitor().vcMonitors,
+            monitors()));
+   }
+
+   private static Map<String, VCMonitor> monitors() {
+      Map<String, VCMonitor> monitors = new LinkedHashMap<>();
+      for (VC vc : vcs()) {
+         monitors.put(vc.getId(), new VCMonitor(vc));
+      }
+      return monitors;
    }
 
    private static Map<String, Map<String, ?>> health() {
       Map<String, Map<String, ?>> objects = new LinkedHashMap<>();
-      for (VC vc : vcs()) {
-         Status status = Status.STATUS_UP;
-         try {
-            VirtualCenter.releaseConnection(vc.getId(), VirtualCenter.getConnection(vc));
-         } catch (VCServerException e) {
-            status = Status.STATUS_DOWN;
-         }
-         objects.put(WinAuthUtils.getNetBIOSComputerName() + "|" + vc.getId(), TrackerManager.attributes(
-               TrackerAttributes.ATTR_VC_STATUS, status, TrackerAttributes.ATTR_VC_CERTTHUMBPRINTMATCHED,
-               vc.isVcSslCertThumbprintAccepted(), "HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis()));
-      }
+      monitors().forEach((id, vc) -> objects.put(WinAuthUtils.getNetBIOSComputerName() + "|" + id,
+            TrackerManager.attributes(TrackerAttributes.ATTR_VC_STATUS, vc.connectedBrokers.get(0).connectionState,
+                  TrackerAttributes.ATTR_VC_CERTVALID, vc.certValid, TrackerAttributes.ATTR_VC_CERTTHUMBPRINTMATCHED,
+                  vc.certThumbprintMatched, "HEALTH_LAST_UPDATE_TIME", System.currentTimeMillis())));
       return objects;
    }
 

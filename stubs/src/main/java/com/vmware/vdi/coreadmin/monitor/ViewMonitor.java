@@ -5,26 +5,44 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The monitors of the pod's servers by identity. Monitors are added as servers report; no server
- * reports to this stand-in, so it starts empty.
+ * The monitors of the pod's servers by identity, as this connection server's monitors set them
+ * each time the identities are read.
  */
 public class ViewMonitor {
    private static final ViewMonitor INSTANCE = new ViewMonitor();
 
-   private final Map<String, CBMonitor> cbMonitors = new ConcurrentHashMap<>();
-   private final Map<String, SGMonitor> sgMonitors = new ConcurrentHashMap<>();
+   final Map<String, CBMonitor> cbMonitors = new ConcurrentHashMap<>();
+   final Map<String, SGMonitor> sgMonitors = new ConcurrentHashMap<>();
    private final Map<String, GWMonitor> gwMonitors = new ConcurrentHashMap<>();
-   private final Map<String, VCMonitor> vcMonitors = new ConcurrentHashMap<>();
-   private final Map<String, SAMLAuthenticatorMonitor> samlMonitors = new ConcurrentHashMap<>();
+   final Map<String, VCMonitor> vcMonitors = new ConcurrentHashMap<>();
+   final Map<String, SAMLAuthenticatorMonitor> samlMonitors = new ConcurrentHashMap<>();
+   private final List<Runnable> monitors = new CopyOnWriteArrayList<>();
 
    public static ViewMonitor getViewMonitor() {
       return INSTANCE;
    }
 
+   /** A monitor of this connection server, run each time identities are read to set the monitors it knows. */
+   void publish(Runnable monitor) {
+      monitors.add(monitor);
+   }
+
+   /** Sets the monitors of one kind to those given: the others are gone. */
+   static <T> void replace(Map<String, T> monitors, Map<String, T> now) {
+      monitors.keySet().retainAll(now.keySet());
+      monitors.putAll(now);
+   }
+
+   private List<String> identities(Map<String, ?> kind) {
+      monitors.forEach(Runnable::run);
+      return new ArrayList<>(kind.keySet());
+   }
+
    public List<String> getCBMonitorIdentities() {
-      return new ArrayList<>(cbMonitors.keySet());
+      return identities(cbMonitors);
    }
 
    public CBMonitor getCBMonitor(String identity) {
@@ -36,7 +54,7 @@ public class ViewMonitor {
    }
 
    public List<String> getGWMonitorIdentities() {
-      return new ArrayList<>(gwMonitors.keySet());
+      return identities(gwMonitors);
    }
 
    public GWMonitor getGWMonitor(String identity) {
@@ -44,7 +62,7 @@ public class ViewMonitor {
    }
 
    public List<String> getVCMonitorIdentities() {
-      return new ArrayList<>(vcMonitors.keySet());
+      return identities(vcMonitors);
    }
 
    public VCMonitor getVCMonitor(String identity) {
@@ -52,7 +70,7 @@ public class ViewMonitor {
    }
 
    public List<String> getSAMLAuthenticatorMonitorIdentities() {
-      return new ArrayList<>(samlMonitors.keySet());
+      return identities(samlMonitors);
    }
 
    public SAMLAuthenticatorMonitor getSAMLAuthenticatorMonitor(String identity) {

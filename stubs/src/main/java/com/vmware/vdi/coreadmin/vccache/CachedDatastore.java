@@ -14,6 +14,7 @@ public class CachedDatastore {
    private String moid;
    private String summaryName;
    private String summaryType;
+   private String summaryUrl;
    private Boolean summaryAccessible;
    private long summaryCapacity;
    private long summaryFreeSpace;
@@ -23,6 +24,7 @@ public class CachedDatastore {
       moid = ds.getId();
       summaryName = ds.getName();
       summaryType = ds.getFileType();
+      summaryUrl = ds.getUrl();
       summaryAccessible = true;
       summaryCapacity = ds.getCapacity();
       summaryFreeSpace = ds.getFreeSpace();
@@ -46,6 +48,10 @@ public class CachedDatastore {
 
    public String getSummaryType() {
       return summaryType;
+   }
+
+   public String getSummaryUrl() {
+      return summaryUrl;
    }
 
    public Boolean getSummaryAccessible() {

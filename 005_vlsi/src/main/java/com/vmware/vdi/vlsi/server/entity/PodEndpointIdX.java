@@ -47,9 +47,11 @@ public class PodEndpointIdX extends FederatedEntityIdX implements PodEndpointId 
         @Override
         protected String get(final String trackerObjectId) {
             // Expects exactly three segments with a case-insensitive PodEndpoint prefix, e.g.
-            // podendpoint/pod1/cs1 becomes cn=cs1,cn=pod1. A null trackerObjectId throws before
-            // the check. split drops trailing empty strings, so podendpoint/pod1/ has two parts
-            // and is rejected.
+            // podendpoint/pod1/cs1 becomes cn=cs1,cn=pod1; no tracker id, no internal id. split
+            // drops trailing empty strings, so podendpoint/pod1/ has two parts and is rejected.
+            if (trackerObjectId == null) {
+                return null;
+            }
             final String[] parts = trackerObjectId.split("/");
 
             if ((parts != null) && (parts.length == 3) &&

@@ -14,18 +14,18 @@ public interface ConnectionServerHealth extends ManagedObject {
    public static class ConnectionData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String numBSGSessions;
-      public String numConnections;
-      public String numConnectionsHigh;
-      public String numPSGSessions;
-      public String numRDPGatewayedSessions;
-      public String numTunneledSessions;
-      public String numViewComposerConnections;
-      public String numViewComposerConnectionsHigh;
-      public String sessionThreshold;
-      public String unrecognizedPcoipRequestsCount;
-      public String unrecognizedTunnelRequestsCount;
-      public String unrecognizedXMLApiRequestsCount;
+      public Integer numBSGSessions;
+      public Integer numConnections;
+      public Integer numConnectionsHigh;
+      public Integer numPSGSessions;
+      public Integer numRDPGatewayedSessions;
+      public Integer numTunneledSessions;
+      public Integer numViewComposerConnections;
+      public Integer numViewComposerConnectionsHigh;
+      public Integer sessionThreshold;
+      public Integer unrecognizedPcoipRequestsCount;
+      public Integer unrecognizedTunnelRequestsCount;
+      public Integer unrecognizedXMLApiRequestsCount;
    }
 
    public static class ConnectionServerHealthInfo extends DynamicDataImpl {
@@ -37,11 +37,11 @@ public interface ConnectionServerHealth extends ManagedObject {
       public Boolean bypassTunnel;
       public CertificateHealthData certificateHealth;
       public ConnectionData connectionData;
-      public String defaultCertificate;
+      public Boolean defaultCertificate;
       public String defaultUnauthenticatedAccessUser;
       public CertificateHealthData encryptionCertificateHealth;
       public ConnectionServerId id;
-      public String lastUpdatedTimestamp;
+      public Long lastUpdatedTimestamp;
       public String name;
       public String refId;
       public LdapReplicationStatusData[] replicationStatus;
@@ -103,7 +103,7 @@ public interface ConnectionServerHealth extends ManagedObject {
    public static class ResourcesData extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String cpuUsagePercentage;
-      public String memoryUsagePercentage;
+      public Integer cpuUsagePercentage;
+      public Integer memoryUsagePercentage;
    }
 }

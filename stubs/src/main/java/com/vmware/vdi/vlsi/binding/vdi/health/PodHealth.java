@@ -1,6 +1,7 @@
 // Stand-in for the VLSI bindings' managed-object interface (no registry serves it): written from its callers.
 package com.vmware.vdi.vlsi.binding.vdi.health;
 
+import com.vmware.vdi.vlsi.binding.vdi.entity.PodEndpointId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SiteId;
 import com.vmware.vim.binding.impl.vmodl.DynamicDataImpl;
@@ -15,7 +16,7 @@ public interface PodHealth extends ManagedObject {
    public static class EndpointInfo extends DynamicDataImpl {
       private static final long serialVersionUID = 1L;
 
-      public String id;
+      public PodEndpointId id;
       public String refId;
 
       public void setRefId(String refId) {
@@ -27,7 +28,7 @@ public interface PodHealth extends ManagedObject {
       private static final long serialVersionUID = 1L;
 
       public EndpointInfo endpointInfo;
-      public String lastUpdatedTimestamp;
+      public Long lastUpdatedTimestamp;
       public Long roundTripTime;
       public String state;
 

@@ -26,7 +26,7 @@ public interface SAMLAuthenticatorHealth extends ManagedObject {
       public String errorMessage;
       public ConnectionServerId id;
       public String label;
-      public String lastUpdatedTimestamp;
+      public Long lastUpdatedTimestamp;
       public String metadataURL;
       public String name;
       public String refId;
