@@ -72,14 +72,14 @@ public class CBMonitor {
     * sessions (those of its gateway: the sessions whose gateway is the host of its address) and this
     * process's CPU and memory use; each time SGHealth is read, its gateway's sessions and state (a
     * gateway its directory entry bypasses is not available) and whether the gateway's certificate
-    * is valid: its address is https and reached over TLS. Each time the monitor identities are
-    * read, it sets this server's CBMonitor and SGMonitor in ViewMonitor by the name of its entry.
+    * is valid: its address is https and reached over TLS. Each time the connection server monitor
+    * identities are read, it sets this server's CBMonitor and SGMonitor in ViewMonitor by the name of its entry.
     */
    public static void start() {
       TrackerManager.getInstance().publish(tracker -> tracker.equals("BrokerHealth") || tracker.equals("SGHealth")
             ? health(tracker.equals("SGHealth")) : null);
       ViewMonitor view = ViewMonitor.getViewMonitor();
-      view.publish(() -> {
+      view.publish(view.cbMonitors, () -> {
          String server = WinAuthUtils.getNetBIOSComputerName();
          ConnectionBroker broker = broker(server);
          ViewMonitor.replace(view.cbMonitors, broker == null ? Map.of() : Map.of(server, new CBMonitor(broker)));
@@ -95,10 +95,11 @@ public class CBMonitor {
          return Map.of();
       }
       String host = address().getHost();
+      List<SessionInformation> all = DesktopTracker.getInstance().getCurrentSessionsList();
       Predicate<SessionInformation> tunneled = s -> host != null && host.equalsIgnoreCase(s.getSecurityGatewayId());
       if (gateway) {
          return Map.of(server, TrackerManager.attributes(SGMonitor.TrackerAttributes.ATTR_SG_NUM_SESSIONS,
-               sessions(tunneled), SGMonitor.TrackerAttributes.ATTR_PSG_STATE,
+               count(all, tunneled), SGMonitor.TrackerAttributes.ATTR_PSG_STATE,
                broker.isAllowBypassPCoIPGateway() ? "NOT_AVAILABLE" : "AVAILABLE",
                SGMonitor.TrackerAttributes.ATTR_BSG_STATE,
                broker.isAllowBypassAppBlastGateway() ? "NOT_AVAILABLE" : "AVAILABLE",
@@ -111,12 +112,12 @@ public class CBMonitor {
       Runtime memory = Runtime.getRuntime();
       return Map.of(server, TrackerManager.attributes(TrackerAttributes.ATTR_BROKER_NUM_SESSIONS,
             counters.getNumSessions(), TrackerAttributes.ATTR_BROKER_NUM_SESSION_HIGH, counters.getNumSessionsHigh(),
-            TrackerAttributes.ATTR_AGENT_PCOIP_NUM_SESSIONS, sessions(protocol("PCOIP")),
-            TrackerAttributes.ATTR_AGENT_BLAST_NUM_SESSIONS, sessions(protocol("BLAST")),
-            TrackerAttributes.ATTR_AGENT_RDP_NUM_SESSIONS, sessions(protocol("RDP")),
-            TrackerAttributes.ATTR_PSG_NUM_SESSIONS, sessions(tunneled.and(protocol("PCOIP"))),
-            TrackerAttributes.ATTR_BSG_NUM_SESSIONS, sessions(tunneled.and(protocol("BLAST"))),
-            TrackerAttributes.ATTR_RDP_NUM_SESSIONS, sessions(tunneled.and(protocol("RDP"))),
+            TrackerAttributes.ATTR_AGENT_PCOIP_NUM_SESSIONS, count(all, protocol("PCOIP")),
+            TrackerAttributes.ATTR_AGENT_BLAST_NUM_SESSIONS, count(all, protocol("BLAST")),
+            TrackerAttributes.ATTR_AGENT_RDP_NUM_SESSIONS, count(all, protocol("RDP")),
+            TrackerAttributes.ATTR_PSG_NUM_SESSIONS, count(all, tunneled.and(protocol("PCOIP"))),
+            TrackerAttributes.ATTR_BSG_NUM_SESSIONS, count(all, tunneled.and(protocol("BLAST"))),
+            TrackerAttributes.ATTR_RDP_NUM_SESSIONS, count(all, tunneled.and(protocol("RDP"))),
             TrackerAttributes.ATTR_BROKER_CPU_USAGE_PERCENTAGE, cpu < 0 ? null : Math.round(cpu * 100),
             TrackerAttributes.ATTR_BROKER_MEOMRY_USAGE_PERCENTAGE,
             (memory.totalMemory() - memory.freeMemory()) * 100 / memory.maxMemory(),
@@ -127,8 +128,8 @@ public class CBMonitor {
       return s -> protocol.equalsIgnoreCase(s.getProtocol());
    }
 
-   private static int sessions(Predicate<SessionInformation> which) {
-      return (int) DesktopTracker.getInstance().getCurrentSessionsList().stream().filter(which).count();
+   private static int count(List<SessionInformation> sessions, Predicate<SessionInformation> which) {
+      return (int) sessions.stream().filter(which).count();
    }
 
    /** The server entry of this connection server in the directory; null when it cannot be read. */

@@ -78,13 +78,13 @@ public class SAMLAuthenticatorMonitor {
    /**
     * The SAML authenticator monitor of this connection server: each time the tracker SamlAuthHealth
     * is read, publishes there, as "<this server>|<authenticator id>", what this server finds of each
-    * SAML authenticator of the directory; and each time the monitor identities are read, sets the
+    * SAML authenticator of the directory; and each time the SAML authenticator monitor identities are read, sets the
     * SAML authenticator monitors of ViewMonitor to one for each, by its id.
     */
    public static void start() {
       TrackerManager.getInstance().publish(tracker -> tracker.equals("SamlAuthHealth") ? health() : null);
-      ViewMonitor.getViewMonitor().publish(() -> ViewMonitor.replace(ViewMonitor.getViewMonitor().samlMonitors,
-            monitors()));
+      ViewMonitor view = ViewMonitor.getViewMonitor();
+      view.publish(view.samlMonitors, () -> ViewMonitor.replace(view.samlMonitors, monitors()));
    }
 
    private static Map<String, SAMLAuthenticatorMonitor> monitors() {

@@ -107,13 +107,13 @@ public class VCMonitor {
    /**
     * The VC monitor of this connection server: each time the tracker VcHealth is read, publishes
     * there, as "<this server>|<VC id>", whether this server opens a session with each VC server of
-    * the directory and its certificate values; and each time the monitor identities are read, sets
+    * the directory and its certificate values; and each time the VC monitor identities are read, sets
     * the VC monitors of ViewMonitor to one for each VC server of the directory, by its VC's id.
     */
    public static void start() {
       TrackerManager.getInstance().publish(tracker -> tracker.equals("VcHealth") ? health() : null);
-      ViewMonitor.getViewMonitor().publish(() -> ViewMonitor.replace(ViewMonitor.getViewMonitor().vcMonitors,
-            monitors()));
+      ViewMonitor view = ViewMonitor.getViewMonitor();
+      view.publish(view.vcMonitors, () -> ViewMonitor.replace(view.vcMonitors, monitors()));
    }
 
    private static Map<String, VCMonitor> monitors() {

@@ -2,10 +2,11 @@
 package com.vmware.vdi.coreadmin.monitor;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The monitors of the pod's servers by identity, as this connection server's monitors set them
@@ -19,15 +20,15 @@ public class ViewMonitor {
    private final Map<String, GWMonitor> gwMonitors = new ConcurrentHashMap<>();
    final Map<String, VCMonitor> vcMonitors = new ConcurrentHashMap<>();
    final Map<String, SAMLAuthenticatorMonitor> samlMonitors = new ConcurrentHashMap<>();
-   private final List<Runnable> monitors = new CopyOnWriteArrayList<>();
+   private final Map<Map<String, ?>, Runnable> monitors = Collections.synchronizedMap(new IdentityHashMap<>());
 
    public static ViewMonitor getViewMonitor() {
       return INSTANCE;
    }
 
-   /** A monitor of this connection server, run each time identities are read to set the monitors it knows. */
-   void publish(Runnable monitor) {
-      monitors.add(monitor);
+   /** A monitor of this connection server, run each time the identities of its kind are read to set those monitors. */
+   void publish(Map<String, ?> kind, Runnable monitor) {
+      monitors.put(kind, monitor);
    }
 
    /** Sets the monitors of one kind to those given: the others are gone. */
@@ -37,7 +38,7 @@ public class ViewMonitor {
    }
 
    private List<String> identities(Map<String, ?> kind) {
-      monitors.forEach(Runnable::run);
+      monitors.getOrDefault(kind, () -> { }).run();
       return new ArrayList<>(kind.keySet());
    }
 
