@@ -211,7 +211,14 @@ public class PowerOnVmAction extends VcAction {
       // call.
       if (this.checkPowerState && (!vcConnection.isVmPoweredOff(vmMoId))) {
          logger.info("VM: " + param.getVmMoId() + " is not powered off.  No op.");
-         vcCallback.invoke(VcTaskStatus.Success, null);
+         if (vcCallback instanceof VgpuPowerOnVmCallback) {
+            if (!isFastRefresh) {
+               vcConnection.commitVGpuSlotsForPowerOn(hostMoId, vmMoId, profileId, false);
+            }
+            new VcCompletionCallback(this).invoke(VcTaskStatus.Success, null);
+         } else {
+            vcCallback.invoke(VcTaskStatus.Success, null);
+         }
       } else {
           vcConnection.powerOn(vmMoId, hostMoId, vcCallback);
       }
