@@ -191,7 +191,8 @@ public class ComputeResourceStore extends ObjectStore {
 		List<CPComputeResource> clusters = new ArrayList<>();
 		for (CPComputeResource cr : getAllClusterComputeResources()) {
 
-			if (cr.getDataCenterMoid().equals(dcMoid)) {
+			String crDcMoid = cr.getDataCenterMoid();
+			if (crDcMoid != null && crDcMoid.equals(dcMoid)) {
 				clusters.add(cr);
 			}
 		}
