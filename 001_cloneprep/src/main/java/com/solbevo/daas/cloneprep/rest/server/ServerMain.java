@@ -169,12 +169,13 @@ public class ServerMain {
             server = GrizzlyHttpServerFactory.createHttpServer(
                     RestUtil.getBaseUri(serverAddr, port, isSSL), createApp(), true, sslConf);
          } else {
-             // In plain mode a creation failure is only printed, and null is returned.
+             // In plain mode a creation failure is printed and rethrown as an unchecked exception.
              try {
                   server = GrizzlyHttpServerFactory.createHttpServer(
                           RestUtil.getBaseUri(serverAddr, port, isSSL), createApp());
              } catch (Exception e) {
                  e.printStackTrace();
+                 throw new IllegalStateException("Failed to create NGVC server", e);
              }
          }
         logger.info(String.format("NGVC server started. Listening on " + RestUtil.getBaseUri(serverAddr, port, isSSL)));

@@ -156,6 +156,7 @@ public class ServerMain
             catch (Exception e) 
             {
                 e.printStackTrace();
+                throw new IllegalStateException("Failed to create NGVC server", e);
             } 
         }
         
