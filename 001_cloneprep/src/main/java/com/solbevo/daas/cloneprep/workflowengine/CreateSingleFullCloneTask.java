@@ -369,9 +369,10 @@ public class CreateSingleFullCloneTask extends SingleCloneTask implements Action
 
    private String createPSFileToCreateLCMSpec() throws CPException {
       String vmName  = singleCloneCreationSpec.cloneName;
-      // advancedConfig must be non-null here. A missing entry becomes the text "null", because
+      // advancedConfig may be null. A missing entry becomes the text "null", because
       // String.valueOf turns a null into that string.
-      String specData = (String) provSpec.advancedConfig.configMap.get("guestinfo.clone.ves.vmhubconfig");
+      String specData = provSpec.advancedConfig == null ? null :
+            (String) provSpec.advancedConfig.configMap.get("guestinfo.clone.ves.vmhubconfig");
       // The script writes the config value into CustomData.bin and makes SYSTEM its owner. Lines
       // are joined with CRLF.
       String psScript =
@@ -382,7 +383,8 @@ public class CreateSingleFullCloneTask extends SingleCloneTask implements Action
       "$acl.SetOwner($owner)\r\n" +
       "set-acl $Env:SystemDrive\"\\AzureData\\CustomData.bin\" $acl";
 
-      String managed = (String) provSpec.advancedConfig.configMap.get("guestinfo.inter-agent.view.managed");
+      String managed = provSpec.advancedConfig == null ? null :
+            (String) provSpec.advancedConfig.configMap.get("guestinfo.inter-agent.view.managed");
       // The registry value is written only for the exact string "0"; any other value, or none,
       // leaves it out.
       if (managed != null && managed.equals("0")) {
