@@ -289,7 +289,7 @@ public class PrepareInternalTemplateTask extends Task implements ProgressUpdatea
 
    private ActionLink constructActionLinkForCreateLinkClone() throws CPException {
       // Find the master vm
-      CPVirtualMachine masterVm = this.masterVmMoId != null ?
+      CPVirtualMachine masterVm = StringUtils.isNotBlank(this.masterVmMoId) ?
             this.vcConnection.getVirtualMachineByMoid(this.masterVmMoId) :
             this.vcConnection.getVirtualMachineByInstanceUUID(this.masterVmInstanceUuid);
       if (masterVm == null) {
@@ -303,7 +303,7 @@ public class PrepareInternalTemplateTask extends Task implements ProgressUpdatea
 
       // find the master vm snapshot
       SnapshotTree ssTree = null;
-      if (this.masterVmSnapshotId != null) {
+      if (StringUtils.isNotBlank(this.masterVmSnapshotId)) {
          ssTree = masterVm.findSnapshotById(this.masterVmSnapshotId);
       } else {
          // snapshot id not supplied, try with snapshot creation time.
