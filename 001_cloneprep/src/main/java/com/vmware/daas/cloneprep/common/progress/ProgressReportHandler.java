@@ -632,6 +632,9 @@ public class ProgressReportHandler {
     * Integer division truncates: 3 of 8 shares gives 37.
     */
    private static int calculatePercentage(int done, int total) {
+      if (total <= 0) {
+         return 0;
+      }
       return (int)((done) * 100 / total);
    }
 
