@@ -131,9 +131,11 @@ public class CallbackTimeoutHandler {
                 task.callback.onFailure(ProviderTaskStatus.CallbackTimedOut, new CPException(timeOutErrMsg));
             } catch (InterruptedException e) {
                 logger.debug("Interrupted while polling callback timeout queue.");
-                // Restores the interrupt flag. The loop still ends only once polling has been
-                // cleared.
+                // Restores the interrupt flag and ends the loop.
                 Thread.currentThread().interrupt();
+                break;
+            } catch (RuntimeException e) {
+                logger.error("Callback timeout handling failed: {}", e.toString());
             }
         }
         logger.debug("Exiting worker thread for CallbackTimeoutHandler.");
