@@ -278,7 +278,7 @@ public class BaseClonePrepServiceImpl {
                   }
                   // A non-negative waitTimeout is in seconds, e.g. 30 becomes "30s". A negative
                   // one uses the configured CP_PROGRESS_UPDATE_TIMEOUT. If the span yields 0 ms,
-                  // Object.wait(0) waits with no time limit.
+                  // no wait is made.
                   if ( waitTimeout >= 0 ) {
                      timeout = TimeSpan.valueOf( waitTimeout + "s" );
                   } else {
@@ -286,7 +286,9 @@ public class BaseClonePrepServiceImpl {
                   }
                   // The wait releases the monitor and may end early on a notify or spuriously,
                   // hence the version checks after it.
-                  progress.wait( timeout.getMilliSeconds() );
+                  if ( timeout.getMilliSeconds() > 0 ) {
+                     progress.wait( timeout.getMilliSeconds() );
+                  }
                }
                if ( progress.getVersion() > hasVersion ) {
                   return progress.toRequestProgress();              // Got progress
