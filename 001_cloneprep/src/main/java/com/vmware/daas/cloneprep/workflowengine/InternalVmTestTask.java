@@ -251,12 +251,13 @@ public class InternalVmTestTask extends ProgressRegisterableTask implements Prog
             vcConnection.powerOff(vmMoId, callback);
 
             // There is no time limit here. The loop ends only when the VM reports powered off. On
-            // interrupt it restores the interrupt flag and keeps polling.
+            // interrupt it restores the interrupt flag and stops waiting by throwing.
             while (!vcConnection.isVmPoweredOff(vmMoId)) {
                try {
                   Thread.sleep(100);
                } catch (InterruptedException e) {
                   Thread.currentThread().interrupt();
+                  throw new CPException("Interrupted while waiting for VM " + vmMoId + " to power off", e);
                }
             }
          }
