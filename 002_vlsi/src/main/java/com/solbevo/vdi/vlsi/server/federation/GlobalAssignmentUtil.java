@@ -234,14 +234,15 @@ public class GlobalAssignmentUtil {
             }
 
             // the existing GEDN must be different from the new one and the pool is not used by another active GE.
+            boolean removedExisting = !foundAnotherPool && existingGEDN != null && activeGeDnList.contains(existingGEDN);
             if (!foundAnotherPool && existingGEDN != null) {
                 activeGeDnList.remove(existingGEDN);
             }
 
             // If the new GEDN doesn't exist in the pod's list of entitled global entitlements, add it.
-            if (!activeGeDnList.contains(geDN)) {
+            if (!activeGeDnList.contains(geDN) || removedExisting) {
                 activeGeDnList.add(geDN);
-                // The pod is written only when geDN was not already on its list.
+                // The pod is written only when geDN was not already on its list or the old GE DN was removed.
                 try{
                     podObject.set(PodEntityDefinition.AD_POD_GE_DN, activeGeDnList);
 
