@@ -180,7 +180,8 @@ public class GlobalDataEntityDefinition {
 
 	/**
 	 * Holds the backup entitlement DN. ATTR_LDAP_BACKUP_GE_CN resolves it against the global
-	 * entitlement store, and both AD_GE_BACKUP_GE_ID and AD_GAE_BACKUP_GE_ID build on that result.
+	 * entitlement store for AD_GE_BACKUP_GE_ID, while AD_GAE_BACKUP_GE_ID resolves it against the
+	 * global application entitlement store.
 	 */
 	public static final AttrDefn<String> ATTR_LDAP_BACKUP_GE_DN =
 		new AttrDefn<String>("$backupGeDN", "pae-BackupGlobalEntitlementDN", LDAPAttrTransform.DN, null);
@@ -900,7 +901,9 @@ public class GlobalDataEntityDefinition {
 	
 		public static final AttrDefn<GlobalApplicationEntitlementId> AD_GAE_BACKUP_GE_ID = new AttrDefn<GlobalApplicationEntitlementId>(
 				GAE_INFO_CNAME.base.backupGAE.cname(),
-				new GlobalApplicationEntitlementIdTransform(ATTR_LDAP_BACKUP_GE_CN));
+				new GlobalApplicationEntitlementIdTransform(new AttrDefn<String>("$backupGeCN",
+						new ObjectIdTransform(ATTR_LDAP_BACKUP_GE_DN,
+								GlobalLDAPObjectStoreFactories.GLOBAL_APPLICATION_ENTITLEMENT))));
 		
 		/**
 		 * The stored integer and the exposed name correspond as 0 to "DISABLED", 1 to
