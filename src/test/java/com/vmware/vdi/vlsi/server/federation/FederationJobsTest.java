@@ -218,6 +218,11 @@ public class FederationJobsTest {
             + "\"},{\"key\":\"description\",\"value\":\"moved\"}]}");
       JsonObject info = json("/Pod/get", "{\"podId\":\"" + pod + "\"}").getAsJsonObject();
       assertEquals(site, info.get("site").getAsString(), info.toString());
+      // a rename that changes only the letter case is no duplicate of the pod's own name
+      String name = info.get("displayName").getAsString();
+      for (String rename : new String[] {name.toUpperCase(), name}) {
+         call(200, "/Pod/update", "{\"podId\":\"" + pod + "\",\"map\":[{\"key\":\"displayName\",\"value\":\"" + rename + "\"}]}");
+      }
       assertTrue(call(200, "/Site/get", "{\"siteId\":\"" + site + "\"}").contains(pod));
       JsonElement endpoints = json("/PodEndpoint/list", "{\"podId\":\"" + pod + "\"}");
       String endpoint = endpoints.getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();

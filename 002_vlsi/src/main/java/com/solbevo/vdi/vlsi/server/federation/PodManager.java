@@ -299,9 +299,9 @@ public class PodManager {
     }
 
     private void validateUpdate(Pod.PodInfo newPodInfo, Pod.PodInfo oldPodInfo) {
-        // The duplicate lookup runs only when the name actually changed. The comparison is
-        // case-sensitive and null-safe.
-        if (!StringUtils.equals(newPodInfo.displayName, oldPodInfo.displayName)) {
+        // The duplicate lookup runs only when the name actually changed. The comparison ignores
+        // case and is null-safe.
+        if (!StringUtils.equalsIgnoreCase(newPodInfo.displayName, oldPodInfo.displayName)) {
             checkDuplicatedPodDisplayName(newPodInfo.displayName);
         }
     }

@@ -296,9 +296,9 @@ public class PodManager {
    }
 
    private void validateUpdate(PodInfo newPodInfo, PodInfo oldPodInfo) {
-      // StringUtils.equals treats two nulls as equal. The duplicate search runs only when the name
-      // differs, compared with case.
-      if (!StringUtils.equals(newPodInfo.displayName, oldPodInfo.displayName)) {
+      // StringUtils.equalsIgnoreCase treats two nulls as equal. The duplicate search runs only when
+      // the name differs, compared without case.
+      if (!StringUtils.equalsIgnoreCase(newPodInfo.displayName, oldPodInfo.displayName)) {
          checkDuplicatedPodDisplayName(newPodInfo.displayName);
       }
 
