@@ -154,7 +154,7 @@ public class ViewClientManager {
     @SuppressWarnings("unchecked")
     private ViewClient.ViewClientInfo updateDisplayTopologyInfo(Map<String, Object> jmsResponse, ViewClient.ViewClientInfo viewClientInfo) {
         // Without current_topology in the reply, the client info is returned unchanged.
-        if (jmsResponse != null && jmsResponse.containsKey(TAG_NAME_DISPLAY_TOPOLOGY_INFO)) {
+        if (viewClientInfo != null && jmsResponse != null && jmsResponse.containsKey(TAG_NAME_DISPLAY_TOPOLOGY_INFO)) {
 
             Object metricsObj = jmsResponse.get(TAG_NAME_DISPLAY_TOPOLOGY_INFO);
             log.debug(metricsObj);
