@@ -76,7 +76,7 @@ public abstract class CommonEventViewQuery implements Query {
          throw FaultUtil.createUnexpectedFaultWithErrorCode(ErrorCodes.ERROR_CODES.DATABASE_CONNECTION_FAILED.name(),
                "Unable to connect to events database." + "Please check the database is up and running.");
       } catch (SQLException sqle) {
-         FaultUtil.createUnexpectedFaultWithErrorCode(ErrorCodes.ERROR_CODES.SQL_EXCEPTION.name(),
+         throw FaultUtil.createUnexpectedFaultWithErrorCode(ErrorCodes.ERROR_CODES.SQL_EXCEPTION.name(),
                "Failed to get events count from database.");
       } catch (UnexpectedFault ex) {
          throw FaultUtil.createUnexpectedFaultWithErrorCode(ErrorCodes.ERROR_CODES.EVENT_DB_CANNOT_BE_CONTACTED.name(),

@@ -81,8 +81,7 @@ public abstract class CommonEventViewQuery implements Query {
                ErrorCodes.ERROR_CODES.DATABASE_CONNECTION_FAILED.name(),
                "Unable to connect to events database." + "Please check the database is up and running.");
       } catch (SQLException e) {
-         //ignore if exception 
-         FaultUtil.createUnexpectedFaultWithErrorCode(ErrorCodes.ERROR_CODES.SQL_EXCEPTION.name(), "Failed to get events count from database.");
+         throw FaultUtil.createUnexpectedFaultWithErrorCode(ErrorCodes.ERROR_CODES.SQL_EXCEPTION.name(), "Failed to get events count from database.");
       } catch (UnexpectedFault e) {
          // A fault raised inside the try, including the one for a failed connect, is rethrown
          // under EVENT_DB_CANNOT_BE_CONTACTED with its original message attached.
@@ -98,7 +97,6 @@ public abstract class CommonEventViewQuery implements Query {
             }
          }
       }
-      return 0;
    }
    
    /**
