@@ -244,12 +244,13 @@ public class GSSAPIAuthenticatorManager {
          // Loaded with the write definition so that INFO_UTIL.write writes back the same attribute
          // set.
          po = this.getPartialObject(idX, true);
-         originalInfo = this.populate(idX, po);
-         updatedInfo = this.populate(idX, po);
+         DALPartialObject readPo = this.getPartialObject(idX, false);
+         originalInfo = this.populate(idX, readPo);
+         updatedInfo = this.populate(idX, readPo);
          INFO_UTIL.update(updatedInfo, updateMap);
          ConnectionServerManager csMgr = new ConnectionServerManager(this.ctx);
          if (updatedInfo != null) {
-            for (ConnectionServerId csId : updatedInfo.connectionServers) {
+            for (ConnectionServerId csId : updatedInfo.connectionServers != null ? updatedInfo.connectionServers : new ConnectionServerId[0]) {
                MapEntry[] map = new MapEntry[2];
                map[0] = new MapEntry();
                map[1] = new MapEntry();
@@ -292,6 +293,9 @@ public class GSSAPIAuthenticatorManager {
       if (gssAPIAuthInfos.length > 0) {
          for (GSSAPIAuthenticatorInfo info : gssAPIAuthInfos) {
             ConnectionServerId[] connectionServerIds = info.connectionServers;
+            if (connectionServerIds == null) {
+               continue;
+            }
 
             for (ConnectionServerId connectionServerId : connectionServerIds) {
                if (connectionServerId.equals(csId)) {
