@@ -236,6 +236,10 @@ public class VirtualCenterManager {
                 throw new UnsupportedOperationException("Invalid value set for the property. View Composer is no longer supported from Horizon version 2012 onwards.");
             }
 
+            if (null != cbrcData) {
+               validateCBRCData(cbrcData);
+            }
+
             final ConcurrentOperationLimits limits = createSpec.getLimits();
 
             final VC vc = new VC(vcId, description, // description
@@ -279,7 +283,6 @@ public class VirtualCenterManager {
             // updateHostOverrides looks up its DN to attach new host records.
             if (null != cbrcData) {
                final StorageAcceleratorHostOverride[] cbrcHostList = cbrcData.getHostOverrides();
-               validateCBRCData(cbrcData);
                updateHostOverrides(ctx, vc, cbrcHostList);
             }
              final VirtualCenterId entityId = new VirtualCenterIdX(vc.getId());
@@ -768,6 +771,8 @@ public class VirtualCenterManager {
                CertContext.removeThreadLocal();
             }
          }
+      } catch (RuntimeFault e) {
+         throw e;
       } catch (VCServerException e) {
          throw FaultUtil.createInvalidRequestWithErrorCode(getErrorCode(e), e.getMessage());
       } catch (Exception e) {
@@ -1341,6 +1346,8 @@ public class VirtualCenterManager {
          }
 
          return succeeded;
+      } catch (final RuntimeFault e) {
+         throw e;
       } catch (final ADAMServerException e) {
          throw FaultUtil.createInvalidState(e.getMessage());
       } catch (final Exception e) {

@@ -773,6 +773,9 @@ public class VirtualCenterManager {
                reEncryptedPwd.close();
             }
          }
+         catch(RuntimeFault re) {
+            throw re;
+         }
          catch( VCServerException vce) {
             throw FaultUtil.createInvalidRequestWithErrorCode(getErrorCode(vce), vce.getMessage());
          }
@@ -1270,6 +1273,8 @@ public class VirtualCenterManager {
             events.addVCInfo(event, vc);
             events.send(event);
          }
+      } catch (RuntimeFault e) {
+         throw e;
       } catch (ADAMServerException e) {
          throw FaultUtil.createInvalidState(e.getMessage());
       } catch (Exception e) {
