@@ -43,16 +43,16 @@ public class EventOracleQuery extends EventDbQuery {
     }
 
     /**
-     * The page is bounded by rownum. With startIndex 20 and numOfEvents 10, the text is
-     * "(rownum>20) AND (rownum<=30)". Rows are ordered newest first, and EventID descending breaks
-     * ties.
+     * The ordered rows are paged by rownum in enclosing selects. With startIndex 20 and numOfEvents
+     * 10, the bounds are "rownum<=30" and "rnum>20". Rows are ordered newest first, and EventID
+     * descending breaks ties.
      */
     @Override
     public String getEventQuery(Query.Definition def, int startIndex, int numOfEvents) {
 
         StringBuilder buffer = new StringBuilder();
 
-        buffer.append(" SELECT");
+        buffer.append(" SELECT * FROM (SELECT P.*, rownum rnum FROM (SELECT");
         buffer.append(getColumnList());
         buffer.append(" FROM ");
         buffer.append("EvtTempTable E");
@@ -69,19 +69,17 @@ public class EventOracleQuery extends EventDbQuery {
             }
         }
 
-        // With no filter text, WHERE is followed directly by the rownum condition; otherwise AND
-        // joins the two.
-        if (!StringUtils.endsWith(buffer, " WHERE ")) {
-            buffer.append(" AND ");
+        // With no filter text, the trailing WHERE is dropped.
+        if (StringUtils.endsWith(buffer, " WHERE ")) {
+            buffer.setLength(buffer.length() - " WHERE ".length());
         }
-
-        buffer.append(" (rownum>").append(startIndex).append(") AND (rownum<=").append(startIndex + numOfEvents).append(" ) ");
 
         buffer.append(" ORDER BY ");
         buffer.append(EventAttribute.PROP_TIME);
         buffer.append(" DESC,");
         buffer.append("EventID");
         buffer.append(" DESC");
+        buffer.append(") P WHERE rownum<=").append(startIndex + numOfEvents).append(") WHERE rnum>").append(startIndex);
 
         String query = buffer.toString();
         logger.trace("[ORACLE] Query is " + query);
