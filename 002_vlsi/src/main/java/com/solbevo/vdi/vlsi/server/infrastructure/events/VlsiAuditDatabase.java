@@ -386,7 +386,7 @@ public class VlsiAuditDatabase extends VlsiEventDatabase{
                         while (resultset.next() && timingProfilerViews.size() < numOfEvents) {
                             view = new TimingProfilerView();
                             view.setEventId(resultset.getInt(TimingProfilerTableEnum.EVENT_ID.value()));
-                            view.setTime(Util.toCalendar(resultset.getTime(TimingProfilerTableEnum.TIME.value())));
+                            view.setTime(Util.toCalendar(resultset.getTimestamp(TimingProfilerTableEnum.TIME.value())));
                             view.setEventType(resultset.getString(TimingProfilerTableEnum.EVENT_TYPE.value()));
                             String sid = resultset.getString(TimingProfilerTableEnum.USER_SID.value());
                             if (sid != null) {
