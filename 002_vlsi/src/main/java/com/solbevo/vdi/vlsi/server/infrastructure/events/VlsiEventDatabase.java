@@ -28,6 +28,7 @@ import com.solbevo.vdi.vlsi.server.util.Util;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -156,13 +157,26 @@ public class VlsiEventDatabase extends VlsiDBConnection {
     * events. Returns 0 when the count can't be loaded.
     */
    public int getTotalEventCount(boolean recent) {
+      ResultSet resultSet = null;
       try {
          // Returns 0 on failure, which callers cannot tell apart from an empty table.
-         ResultSet resultSet = vlsiDbReader.findTotalEventCount(recent);
+         resultSet = vlsiDbReader.findTotalEventCount(recent);
          return readTotalEventCounts(resultSet);
       } catch (SQLException e) {
          logger.debug("Failed to load event counts where recent events is: " + recent, e);
          return 0;
+      } finally {
+         if (resultSet != null) {
+            try {
+               Statement stmt = resultSet.getStatement();
+               resultSet.close();
+               if (stmt != null) {
+                  stmt.close();
+               }
+            } catch (SQLException e) {
+               logger.debug("Failed to close SQL statement:", e);
+            }
+         }
       }
    }
 
@@ -431,7 +445,7 @@ public class VlsiEventDatabase extends VlsiDBConnection {
       // The process id stays 0 when the attribute is absent.
       Object id = event.get(EventAttribute.PROP_HELPDESK_KILLED_PROCESS_ID);
       if(id != null){
-      processId = (Integer)id;
+      processId = (id instanceof Integer) ? (Integer) id : Integer.parseInt(id.toString());
       }
       String processName = (String) event.get(EventAttribute.PROP_HELPDESK_KILLED_PROCESS_NAME);
       String timingProfilerTree = (String) event.get(EventAttribute.TIMING_PROFILER_TREE);
