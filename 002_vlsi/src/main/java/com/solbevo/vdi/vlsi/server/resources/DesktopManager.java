@@ -143,9 +143,11 @@ public class DesktopManager {
             }
             //check the view privilege on geIdX
             if( !FederationUtil.checkPermission(apiCtx, geIdX,AdminPrivilege.FEDERATED_LDAP_VIEW) ) {
-               // Only the id is dropped when the caller lacks view privilege on this global
-               // entitlement. geName and gdeRefId keep the values read above.
+               // The id, name and reference id are all dropped when the caller lacks view
+               // privilege on this global entitlement.
                geIdX = null;
+               geName = null;
+               gdeRefId = null;
             }
          }
       }
@@ -352,7 +354,7 @@ public class DesktopManager {
       PoolInformation poolInfo = DesktopTracker.getInstance().getPoolInformation(LocalLDAPObjectStoreFactories.POOL.getDN(detailPO.getObjectId()));
 
       // manual pools do not have a set of machines
-      if (!"MANUAL".equals(detailData.type)) {
+      if (!"MANUAL".equals(detailData.type) && poolInfo != null) {
 
          if (vcCn != null) {
             populateDesktopOSData(detailPO, detailData, vcCn, poolInfo);
@@ -362,7 +364,9 @@ public class DesktopManager {
 
       Desktop.DesktopDetailView result = new Desktop.DesktopDetailView();
       result.setId(desktopIdX);
-      result.setRefId(poolInfo.getDesktopPoolObjectGUID());
+      if (poolInfo != null) {
+         result.setRefId(poolInfo.getDesktopPoolObjectGUID());
+      }
       result.setDesktopDetailData(detailData);
 
       return result;

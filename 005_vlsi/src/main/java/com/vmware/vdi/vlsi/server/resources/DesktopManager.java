@@ -357,14 +357,14 @@ public class DesktopManager {
          log.debug("Failed to get entitled user and group count " + e.getMessage());
       }
 
-      // Fetched for every pool because refId below reads it. This method relies on the tracker
-      // returning information for any pool present in the detail store.
+      // Fetched for every pool because refId below reads it. A pool the tracker has no
+      // information for gets no OS and agent data and no refId.
       final PoolInformation poolInfo =
             DesktopTracker.getInstance().getPoolInformation(
                   LocalLDAPObjectStoreFactories.POOL.getDN(detailPO.getObjectId()));
 
       // Don't populate OS and agent data for a manual desktop
-      if (!"MANUAL".equals(detailData.type)) {
+      if (!"MANUAL".equals(detailData.type) && poolInfo != null) {
          if (vcCn != null) {
             populateDesktopOSData(detailPO, detailData, vcCn, poolInfo);
          }
@@ -373,7 +373,9 @@ public class DesktopManager {
 
       final Desktop.DesktopDetailView result = new Desktop.DesktopDetailView();
       result.setId(desktopIdX);
-      result.setRefId(poolInfo.getDesktopPoolObjectGUID());
+      if (poolInfo != null) {
+         result.setRefId(poolInfo.getDesktopPoolObjectGUID());
+      }
       result.setDesktopDetailData(detailData);
       return result;
    }
