@@ -482,6 +482,10 @@ public class DesktopManagerUtil {
    public AccessGroupIdX getDesktopFolderId(String desktopDN) {
       try {
          final PoolInformation pool = DesktopTracker.getInstance().getPoolInformation(desktopDN);
+         if (pool == null) {
+            throw FaultUtil.createEntityNotFound(new DesktopIdX(LocalLDAPObjectStoreFactories.POOL.getObjectId(desktopDN)),
+                                                 "Requested desktop does not exist");
+         }
          final String folderDN = pool.getAdminFolderDN();
          return new AccessGroupIdX(folderDN);
       } catch (ObjectNotFound e) {
