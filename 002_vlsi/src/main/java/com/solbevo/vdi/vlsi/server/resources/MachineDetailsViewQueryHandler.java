@@ -332,7 +332,7 @@ extends DALQueryHandler<Machine.MachineDetailsView> {
         }
         // An AWS_CORE pool overrides the machine type, even after managed-machine data was filled
         // above. Its workspace id comes from the VM moid attribute.
-        if(detailsView.desktopData.source.equals("AWS_CORE")) {
+        if(StringUtils.equals("AWS_CORE", detailsView.desktopData.source)) {
             detailsView.data.type = "AWS_CORE_MACHINE";
             detailsView.data.awsWorkspaceId = po.get(MACHINE_VM_MOID);
         }

@@ -292,7 +292,7 @@ public class MachineDetailsViewQueryHandler extends DALQueryHandler<Machine.Mach
       }
 
       // Update the machine type to AWS_CORE_MACHINE if the desktop source is AWS_CORE
-      if (detailsView.desktopData.source.equals("AWS_CORE")) {
+      if (StringUtils.equals("AWS_CORE", detailsView.desktopData.source)) {
          detailsView.data.type = "AWS_CORE_MACHINE";
          detailsView.data.awsWorkspaceId = (String) po.get(MachineEntityDefinition.MACHINE_VM_MOID);
       }
