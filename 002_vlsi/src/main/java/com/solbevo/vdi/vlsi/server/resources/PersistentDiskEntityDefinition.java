@@ -374,7 +374,8 @@ public class PersistentDiskEntityDefinition {
          extends AbstractReadOnlyMultiAttrTransform<String> {
 
       private PersistentDiskStatusTransform() {
-         super(new AttrDefn<?>[] { });
+         super(new AttrDefn<?>[] {
+            PENDING_OPERATION, DATA_DISK_ID, USAGE, VM_STATE, ARCHIVE_DATADISK });
       }
 
       /**
@@ -414,7 +415,7 @@ public class PersistentDiskEntityDefinition {
          if ("DELETING".equals(usage) ||
              "DELETING".equalsIgnoreCase((String)partialObject.get(VM_STATE))) {
             // The VM's archive flag decides whether a disk being deleted reports ARCHIVING.
-            boolean archive = (Boolean)partialObject.get(ARCHIVE_DATADISK);
+            boolean archive = Boolean.TRUE.equals(partialObject.get(ARCHIVE_DATADISK));
             return archive ? "ARCHIVING" :
                              "DELETING";
          }

@@ -198,7 +198,8 @@ public class PersistentDiskEntityDefinition {
     */
    private static class PersistentDiskStatusTransform extends AbstractReadOnlyMultiAttrTransform<String> {
       private PersistentDiskStatusTransform() {
-         super();
+         super(ViewComposerOperationEntityDefinition.PENDING_OPERATION, ViewComposerOperationEntityDefinition.DATA_DISK_ID,
+               USAGE, ViewComposerOperationEntityDefinition.VM_STATE, ViewComposerOperationEntityDefinition.ARCHIVE_DATADISK);
       }
 
       @Override
