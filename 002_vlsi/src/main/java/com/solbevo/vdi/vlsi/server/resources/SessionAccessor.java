@@ -71,8 +71,8 @@ public class SessionAccessor implements DTObjectStore.DTAccessor<VLSISessionInfo
     @Override
     public Collection<VLSISessionInformation> list() {
         List<VLSISessionInformation> sessions = new ArrayList<>();
-        // If a machine fails partway through, the sessions gathered so far are still returned, and
-        // the error is only logged.
+        // If a machine fails, its sessions are skipped and the error is logged; the other machines
+        // are still listed.
         try {
             boolean isLMVInitialized = FederationUtil.isPodFederationInitialized();
             String siteCn = isLMVInitialized ? populateSiteCn() : null;
@@ -86,11 +86,16 @@ public class SessionAccessor implements DTObjectStore.DTAccessor<VLSISessionInfo
             Collection<MachineInformation> machines = DesktopTracker.getInstance().getAllMachines();
             for (MachineInformation machine : machines) {
                 // A null id selects every connected or disconnected session on the machine.
-                List<VLSISessionInformation> machineSessions = getSessionsInMachine(machine, globalServerInDesktopMode,
-                        localPodLMVGuid, siteCn, isLMVInitialized, null, farmIdX2RDSPoolIdMap, farmIdX2RDSPoolNameMap,
-                        farmIdX2RDSPoolCNMap, gaeIdX2Name);
-                if (!machineSessions.isEmpty()) {
-                    sessions.addAll(machineSessions);
+                try {
+                    List<VLSISessionInformation> machineSessions = getSessionsInMachine(machine, globalServerInDesktopMode,
+                            localPodLMVGuid, siteCn, isLMVInitialized, null, farmIdX2RDSPoolIdMap, farmIdX2RDSPoolNameMap,
+                            farmIdX2RDSPoolCNMap, gaeIdX2Name);
+                    if (!machineSessions.isEmpty()) {
+                        sessions.addAll(machineSessions);
+                    }
+                } catch (Exception e) {
+                    log.error("Error while listing VLSISessionInformation for machine " + machine.getCn() + ": "
+                            + e.getMessage());
                 }
             }
         } catch (Exception e) {

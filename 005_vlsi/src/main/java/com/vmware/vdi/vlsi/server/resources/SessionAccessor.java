@@ -74,8 +74,8 @@ public class SessionAccessor implements DTObjectStore.DTAccessor<VLSISessionInfo
    }
 
    /**
-    * Lists sessions across all tracked machines. An exception on any machine ends the loop, and
-    * the sessions gathered before it are still returned.
+    * Lists sessions across all tracked machines. A machine that fails is skipped and its error
+    * logged; the other machines are still listed.
     */
    public Collection<VLSISessionInformation> list() {
       List<VLSISessionInformation> sessions = new ArrayList<>();
@@ -97,12 +97,17 @@ public class SessionAccessor implements DTObjectStore.DTAccessor<VLSISessionInfo
          // are reused across machines.
          Collection<MachineInformation> machines = DesktopTracker.getInstance().getAllMachines();
          for (MachineInformation machineInformation : machines) {
-            List<VLSISessionInformation> machineSessions =
-                    getSessionsInMachine(
-                    machineInformation, enableServerInSingleUserMode, localPodLMVGuid, localSiteLmvGuid,
-                    isLMVInitialized, null, farmIdX2RDSPoolIdMap, farmIdX2RDSPoolNameMap, farmIdX2RDSPoolCNMap, gaeIdX2Name);
-            if (!machineSessions.isEmpty()) {
-               sessions.addAll(machineSessions);
+            try {
+               List<VLSISessionInformation> machineSessions =
+                       getSessionsInMachine(
+                       machineInformation, enableServerInSingleUserMode, localPodLMVGuid, localSiteLmvGuid,
+                       isLMVInitialized, null, farmIdX2RDSPoolIdMap, farmIdX2RDSPoolNameMap, farmIdX2RDSPoolCNMap, gaeIdX2Name);
+               if (!machineSessions.isEmpty()) {
+                  sessions.addAll(machineSessions);
+               }
+            } catch (Exception ex) {
+               log.error("Error while listing VLSISessionInformation for machine " + machineInformation.getCn() + ": "
+                       + ex.getMessage());
             }
          }
       } catch (Exception ex) {
