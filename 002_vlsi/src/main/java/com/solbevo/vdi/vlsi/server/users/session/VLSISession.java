@@ -248,7 +248,7 @@ public class VLSISession {
             this.farmName = null;
          }
       } else if ("DESKTOP".equals(this.type)) {
-         if (desktopTypeEnum.isFarm()) {
+         if (desktopTypeEnum != null && desktopTypeEnum.isFarm()) {
             this.farmIdX = ouServerGroupCn == null ? null : new FarmIdX(ouServerGroupCn);
             this.farmName = desktopOrFarmDisplayName;
             if (this.farmIdX == null) {
