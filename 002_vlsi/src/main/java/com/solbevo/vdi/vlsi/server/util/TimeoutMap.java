@@ -5,6 +5,7 @@ import com.solbevo.vdi.logger.Logger;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -148,8 +149,8 @@ public class TimeoutMap<K, V> implements AutoCloseable {
    }
 
    public synchronized Set<K> keySet() {
-      // A live read-only view, not a copy.
-      return Collections.unmodifiableSet(map.keySet());
+      // A read-only snapshot copy taken under the lock.
+      return Collections.unmodifiableSet(new HashSet<>(map.keySet()));
    }
 
    @Override
