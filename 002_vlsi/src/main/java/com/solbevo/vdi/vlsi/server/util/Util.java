@@ -581,14 +581,14 @@ public class Util {
       else {
          sdf = new SimpleDateFormat(sdfPattern, Locale.US);
       }
-      // The calendar starts at the current time. If parsing fails, it is returned holding that
-      // time instead of null.
+      // The calendar starts at the current time. If parsing fails, null is returned.
       Calendar calendar = new GregorianCalendar(Locale.US);
       try {
          Date date = sdf.parse(calendarAsString);
          calendar.setTime(date);
       } catch (ParseException e) {
          log.debug("Error in parsing Calendar String");
+         return null;
       }
       return calendar;
    }
