@@ -168,7 +168,7 @@ public class ESXHostHandler implements HealthStatusComputationHandler {
                 } else {
                     if (Boolean.TRUE.equals(clusterName2Homogeniety.get(clusterName))) {
                         final Set<String> clustervGPUTypes = clusterName2VGPUTypes.get(clusterName);
-                        if (!clustervGPUTypes.equals(curvGPUTypes)) {
+                        if (!curvGPUTypes.equals(clustervGPUTypes)) {
                             clusterName2Homogeniety.put(clusterName, false);
                         }
                     }

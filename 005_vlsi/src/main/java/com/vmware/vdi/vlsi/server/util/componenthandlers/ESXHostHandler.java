@@ -126,7 +126,7 @@ public class ESXHostHandler implements HealthStatusComputationHandler {
                clusterName2Homogeniety.put(clusterName, Boolean.TRUE);
             } else if (Boolean.TRUE.equals(clusterName2Homogeniety.get(clusterName))) {
                Set<String> clustervGPUTypes = clusterName2VGPUTypes.get(clusterName);
-               if (!clustervGPUTypes.equals(curvGPUTypes)) {
+               if (!curvGPUTypes.equals(clustervGPUTypes)) {
                   clusterName2Homogeniety.put(clusterName, Boolean.FALSE);
                }
             }
