@@ -62,7 +62,7 @@ public class PasswordTransform extends AbstractSingleAttrTransform<SecureString,
          return reencryptPwd.getCipherString();
       } catch (SecurityManagerException e) {
          log.error("Error unpacking sensitive data : {}", e.getMessage());
-         return null;
+         throw new IllegalStateException("Error unpacking sensitive data", e);
       }
    }
 }
