@@ -360,7 +360,7 @@ public class LDAPObjectStore implements DALObjectStore {
       writeEntry(factory.getDN(po.getObjectId()), factory.getObjectClass(), po.getChanges(), create);
    }
 
-   /** Deletes an object; a second delete of it, as callers make after po.delete(), does nothing. */
+   /** Deletes an object; a second delete of it does nothing. */
    @Override
    public void delete(String objectId) {
       removeEntry(factory.getDN(objectId));

@@ -183,8 +183,6 @@ public class ImageManagementStreamManager {
             throw FaultUtil.createEntityNotFound(id, "Failed to find the specified ImageManagementStream");
          }
 
-         imStreamStore.delete(idX.getInternalId());
-
          eventType = EventType.VLSI_IM_STREAM_DELETED;
       } finally {
          createAndEmitEvent(idX, eventType);

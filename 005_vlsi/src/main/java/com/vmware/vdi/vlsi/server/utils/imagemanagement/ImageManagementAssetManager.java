@@ -145,7 +145,6 @@ public class ImageManagementAssetManager {
          } catch (final ObjectNotFound e) {
             throw FaultUtil.createEntityNotFound(id, "Failed to find the specified ImageManagementAsset", new Object[0]);
          }
-         imAssetStore.delete(idX.getInternalId());
          eventType = EventType.VLSI_IM_ASSET_DELETED;
       } finally {
          createAndEmitEvent(idX, eventType);

@@ -165,8 +165,6 @@ public class ImageManagementStreamManager {
                 throw FaultUtil.createEntityNotFound(id, "Failed to find the specified ImageManagementStream", new Object[0]);
             }
 
-            this.imStreamStore.delete(idX.getInternalId());
-
             eventType = EventType.VLSI_IM_STREAM_DELETED;
         } finally {
             this.createAndEmitEvent(idX, eventType);

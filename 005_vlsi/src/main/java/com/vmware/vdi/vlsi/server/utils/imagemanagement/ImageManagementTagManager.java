@@ -169,7 +169,6 @@ public class ImageManagementTagManager {
          } catch (ObjectNotFound e) {
             throw FaultUtil.createEntityNotFound(id, "Failed to find the specified ImageManagementTag");
          }
-         imTagStore.delete(idX.getInternalId());
          eventType = EventType.VLSI_IM_TAG_DELETED;
       } finally {
          createAndEmitEvent(idX, eventType);
