@@ -78,6 +78,8 @@ public class DetachDiskAction extends VcAction {
    public DetachDiskAction(Task parentTask, IVcConnection vcConnection,
                            String rpMoid, String vmMoid) {
       super(parentTask, vcConnection, rpMoid);
+      this.vmMoid = vmMoid;
+      this.vcCallback = new DetachDiskCallback(this);
    }
 
    @Override

@@ -70,6 +70,8 @@ public class DetachDiskAction extends VcAction {
 
    public DetachDiskAction(final Task parentTask, final IVcConnection vcConnection, final String rpMoid, final String vmMoid) {
       super(parentTask, vcConnection, rpMoid);
+      this.vmMoid = vmMoid;
+      this.vcCallback = new DetachDiskCallback(this);
    }
 
    public void execute(final ActionInParam actionParams) throws CPException {
