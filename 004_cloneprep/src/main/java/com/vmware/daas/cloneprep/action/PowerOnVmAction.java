@@ -32,6 +32,7 @@ public class PowerOnVmAction extends VcAction {
    private String profileId;
    
    private boolean isLocalDS;
+   private boolean alreadyPoweredOn;
 
    public static class ExecuteParam implements ActionInParam {
       private String vmMoId;
@@ -125,9 +126,9 @@ public class PowerOnVmAction extends VcAction {
             
             CPVirtualMachine vm = vcConnection.getVirtualMachineByMoid(vmMoId);
    
-            // Success records the chosen host on the cached VM and commits the slot with true. Any
-            // other status commits with false.
-            if (status == VcTaskStatus.Success) {
+            // Success of an issued power-on records the chosen host on the cached VM and commits the
+            // slot with true. Any other case commits with false.
+            if (status == VcTaskStatus.Success && !alreadyPoweredOn) {
                if (vm != null) {
                   vm.updateHost(hostMoId);
                   vcConnection.commitVGpuSlotsForPowerOn(hostMoId, vm.getMoid(), profileId, true);
@@ -228,7 +229,8 @@ public class PowerOnVmAction extends VcAction {
       }
       
       // Call power on if the vm needs to be powered on
-      if (checkPowerState && !vcConnection.isVmPoweredOff(vmMoId)) {
+      alreadyPoweredOn = checkPowerState && !vcConnection.isVmPoweredOff(vmMoId);
+      if (alreadyPoweredOn) {
          logger.info("VM: " + param.getVmMoId() + " is not powered off.  No op.");
          vcCallback.invoke(VcTaskStatus.Success, null);
       } else {
