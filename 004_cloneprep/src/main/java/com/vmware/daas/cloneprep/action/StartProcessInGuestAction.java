@@ -107,6 +107,7 @@ public class StartProcessInGuestAction extends VcAction {
                     String eMessage = String.format("Unable to start program in guest VM (moid = %s): %s %s", vmMoId,
                             spec.getProgramPath(), spec.getArguments());
                     vcCallback.invoke(VcTaskStatus.Error, new CPException(eMessage, e));
+                    return;
                 }
             }
             try {
@@ -119,8 +120,7 @@ public class StartProcessInGuestAction extends VcAction {
                 Thread.currentThread().interrupt();
             }
         }
-        // Covers running out of attempts, including when every attempt returned a non-positive
-        // pid.
+        // Covers running out of attempts when the last one returned a non-positive pid.
         if (pId <= 0) {
             String eMessage = String.format("Unable to start program in guest VM (moid = %s): %s %s", vmMoId,
                     spec.getProgramPath(), spec.getArguments());
