@@ -95,6 +95,7 @@ public class TransferFileToGuestAction extends VcAction {
                      vmMoId);
                vcCallback.invoke(VcTaskStatus.Error, new CPException(eMessage,
                      e));
+               return;
             }
          }
          try {
@@ -107,8 +108,8 @@ public class TransferFileToGuestAction extends VcAction {
          }
       }
 
-      // Success is reported only when some attempt returned true. If every attempt failed, an
-      // error without a cause is reported here.
+      // Success is reported only when some attempt returned true. If every attempt failed and the
+      // last one returned false, an error without a cause is reported here.
       if (!isTransferSuccessful) {
          String eMessage = String.format(
                "Unable to transfer PS file to guest VM (moid = %s)", vmMoId);
