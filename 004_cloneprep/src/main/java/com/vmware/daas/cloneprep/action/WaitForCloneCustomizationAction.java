@@ -139,9 +139,11 @@ public class WaitForCloneCustomizationAction extends VcAction {
                     TimeUnit.SECONDS.sleep(5);
                 } catch (InterruptedException e) {
                     logger.warn("Thread interrupted while waiting for clone to complete customization.");
-                    // Restores the interrupt flag. The loop still continues until a final state,
-                    // an error state or the timeout.
+                    // Restores the interrupt flag and stops waiting; the failure is reported
+                    // through the callback.
                     Thread.currentThread().interrupt();
+                    throw new CPException("Interrupted while waiting for Clone: " + vmMoId
+                                              + " [" + param.getVmName() + "] to finish customization.");
                 }
             }
 

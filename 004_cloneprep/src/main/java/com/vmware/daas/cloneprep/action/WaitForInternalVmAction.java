@@ -100,9 +100,10 @@ public abstract class WaitForInternalVmAction extends LargeSharesVcAction {
                 TimeUnit.SECONDS.sleep(5);
             } catch (InterruptedException e) {
                 logger.warn("Thread interrupted while waiting for " + vmFriendlyId + " to complete customization.");
-                // This restores the interrupt flag, and polling continues until the end state, an
-                // error state or the timeout.
+                // This restores the interrupt flag and stops waiting; the caller reports the failure
+                // through the callback.
                 Thread.currentThread().interrupt();
+                throw new CPException("Interrupted while waiting for " + vmFriendlyId + " to finish customization.");
             }
         }
         
