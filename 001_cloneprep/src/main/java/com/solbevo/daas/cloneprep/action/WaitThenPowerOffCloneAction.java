@@ -86,8 +86,8 @@ public class WaitThenPowerOffCloneAction extends VcAction {
             // as success if the clone went off meanwhile.
             if (status == VcTaskStatus.Success || vcConnection.isVmPoweredOff(vmMoid)) {
                logger.info("Clone {} is powered off.", new Object[] {vmMoid });
-               handleVgpuPoweroffCallback(status);
-               super.invoke(status, null);
+               handleVgpuPoweroffCallback(VcTaskStatus.Success);
+               super.invoke(VcTaskStatus.Success, null);
                return;
             }
             if (!doHardPowerOff) {

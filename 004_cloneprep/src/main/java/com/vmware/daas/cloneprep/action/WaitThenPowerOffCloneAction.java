@@ -139,8 +139,8 @@ public class WaitThenPowerOffCloneAction extends VcAction {
                     
                     // We came here because either the ShutdownGuest worked,
                     // or VM no longer needed to be waited for power off.
-                    handleVgpuPoweroffCallback(taskStatus);
-                    super.invoke(taskStatus, null);
+                    handleVgpuPoweroffCallback(VcTaskStatus.Success);
+                    super.invoke(VcTaskStatus.Success, null);
     
                 } else {
                     // We need to wait for all above workflows to be done and wait for the
