@@ -227,6 +227,20 @@ public class AdResourceTest {
    }
 
    @Test
+   void disabledAccountsAreEnabledByCreateAndReset() throws Exception {
+      String create = ",\"password\":\"pw-6\",\"description\":\"test desktop\"";
+      ok("ad/computerAccount/create", account("pc-06", create));
+      String dn = "CN=pc-06,OU=Desktops," + BASE;
+      directory.modify("dn: " + dn, "changetype: modify", "replace: userAccountControl", "userAccountControl: 4098");
+      ok("ad/computerAccount/create", account("pc-06", create));
+      assertEquals("4096", directory.getEntry(dn).getAttributeValue("userAccountControl"));
+      directory.modify("dn: " + dn, "changetype: modify", "replace: userAccountControl", "userAccountControl: 4098");
+      ok("ad/computerAccount/reset", account("pc-06", ",\"containerPath\":\"OU=Desktops\",\"password\":\"pw-7\","
+            + "\"description\":\"reset\""));
+      assertEquals("4096", directory.getEntry(dn).getAttributeValue("userAccountControl"));
+   }
+
+   @Test
    void passwordsAreGeneratedAndNamesValidated() throws Exception {
       HttpResponse<String> linux = call("GET", "ad/computerAccountgeneratePassword?linuxVm=true", null);
       assertEquals(200, linux.statusCode());

@@ -398,8 +398,8 @@ public class AdOperation {
                             final String errorMessage = String.format("createComputerAccount: Fail to set entry password "
                                     + "and enable account %s, entryDn: %s, description: %s.",
                                     accountName, entryDn, description);
-                            logger.error(errorMessage);
-                            throw new LdapException(errorMessage + " - " + e.getMessage(), e);
+                            logger.error(errorMessage + " - " + setEntryPasswordAndEnableAccountError.getMessage());
+                            throw setEntryPasswordAndEnableAccountError;
                         }
 
                         logger.info(String.format("createComputerAccount: Password for computer account %s is reset successfully.",
@@ -1336,6 +1336,9 @@ public class AdOperation {
 
         modifyEntryReq.replaceAttribute(AttributeDef.unicodePwd,
             new byte[][] { toUnicodePassword(password) });
+        // enable the account
+        modifyEntryReq.replaceAttribute(AttributeDef.userAccountControl,
+            ADS_UF_WORKSTATION_TRUST_ACCOUNT);
         if (adConnSpec.encryptionMethod != null) {
             modifyEntryReq.replaceAttribute(AttributeDef.encryption,
                 adConnSpec.encryptionMethod.toString());
