@@ -582,7 +582,7 @@ public class CachedResourceSelector {
             // if hostsMem comparison results were to be used for this case, whether the result of this check
             // will be overridden by the result of host mem comparison or not, should be determined.
             override = overrideDueToHostsMem(o1, o2, result) &&
-                  overrideCurrentResult(myCpuWeight, otherCpuWeight, -result);
+                  !overrideCurrentResult(myCpuWeight, otherCpuWeight, -result);
          }
          return override ? -result : result;
       }
