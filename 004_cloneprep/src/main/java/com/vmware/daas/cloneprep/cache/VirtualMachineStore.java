@@ -357,8 +357,7 @@ public class VirtualMachineStore extends ObjectStore {
     public boolean reserveVmUuid(String cloneUuid) {
         // The placeholder has a null moid, which is how unreserveVmUuid tells a bare reservation
         // from a real VM. Any existing entry, placeholder or real clone, makes this return false.
-        if (!cloneGuidCache.containsKey(cloneUuid)) {
-            cloneGuidCache.put(cloneUuid, new CPVirtualMachine(this,  null));
+        if (cloneGuidCache.putIfAbsent(cloneUuid, new CPVirtualMachine(this,  null)) == null) {
             return true;
         } else {
             return false;
