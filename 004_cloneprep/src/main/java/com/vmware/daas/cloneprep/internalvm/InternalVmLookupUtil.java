@@ -922,6 +922,10 @@ public class InternalVmLookupUtil {
 
                 try {
                     CPVirtualMachine replica = vcConnection.getVirtualMachineByMoid(replicaMoid);
+                    if (replica == null) {
+                        log.warn("Not be able to retrieve the existing replica vm {}.", replicaMoid);
+                        continue;
+                    }
                     // A replica with no digest type is treated as type 0, so it counts as a
                     // mismatch against any host type other than 0.
                     long replicaDigestAlgoType = (replica.getDigestAlgoType() != null) ? replica.getDigestAlgoType().longValue() : 0;
