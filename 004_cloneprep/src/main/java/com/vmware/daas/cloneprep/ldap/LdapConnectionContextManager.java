@@ -110,9 +110,11 @@ public abstract class LdapConnectionContextManager {
       // Remove the context
       contexts.removeContext(context);
 
-      // The whole entry for the id goes, along with its cached site. This includes contexts held
-      // under other passwords.
-      contextMap.remove(ldapContextId);
+      // The entry for the id goes once no context under any password remains; its cached site
+      // goes in any case.
+      if (contexts.getContexts().isEmpty()) {
+        contextMap.remove(ldapContextId);
+      }
 
       siteMap.remove(ldapContextId);
     }
