@@ -205,7 +205,8 @@ class ClonePrepResourceTest {
                .replace("cloneDiskSpecs", "diskSpecs") + ",\"singleCloneSpecs\":[" + clone(1) + "]}", "400", "vmMoId" },
          { "PUT", "clone/tagresources", tags, "400", "TagSpec.tagName" },
          { "GET", "request/progress/no-such-request", null, "500", "no-such-request" },
-         { "GET", "request/profiling/no-such-request", null, "500", "no-such-request" } };
+         { "GET", "request/profiling/no-such-request", null, "500", "no-such-request" },
+         { "GET", "no-such-path", null, "404", "" } };
       for (String[] m : mistakes) {
          HttpResponse<String> answer = call(m[0], "cloneprep/" + m[1], m[2]);
          assertTrue(answer.statusCode() == Integer.parseInt(m[3]) && answer.body().contains(m[4]),

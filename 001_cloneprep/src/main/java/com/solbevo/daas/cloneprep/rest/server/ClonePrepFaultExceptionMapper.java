@@ -5,6 +5,7 @@ import com.solbevo.daas.cloneprep.rest.common.ErrorDescription;
 import com.solbevo.daas.cloneprep.service.ClonePrepInvalidParamFault;
 import com.solbevo.daas.cloneprep.service.ClonePrepProgressTimeoutFault;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -26,6 +27,9 @@ public class ClonePrepFaultExceptionMapper implements ExceptionMapper<Throwable>
     */
    @Override
    public Response toResponse(final Throwable e) {
+      if (e instanceof WebApplicationException) {
+         return ((WebApplicationException) e).getResponse();
+      }
       // Progress timeout faults are neither logged nor treated differently when mapped; they still
       // become a 500 response below.
       if (!(e instanceof ClonePrepProgressTimeoutFault)) {

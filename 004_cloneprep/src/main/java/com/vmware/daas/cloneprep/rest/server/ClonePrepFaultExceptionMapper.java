@@ -5,6 +5,7 @@ import com.vmware.daas.cloneprep.rest.common.ErrorDescription;
 import com.vmware.daas.cloneprep.service.ClonePrepInvalidParamFault;
 import com.vmware.daas.cloneprep.service.ClonePrepProgressTimeoutFault;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
@@ -18,6 +19,11 @@ public class ClonePrepFaultExceptionMapper implements ExceptionMapper<Throwable>
     
     public Response toResponse(Throwable e) 
     {
+        if (e instanceof WebApplicationException) 
+        {
+            return ((WebApplicationException) e).getResponse();
+        }
+
         if(!(e instanceof ClonePrepProgressTimeoutFault)) 
         {
             logger.error(e.getMessage());
