@@ -35,8 +35,8 @@ public class HttpClientFactory {
     private static int MAX_CONNECTIONS_PER_ROUTE = 20;
 
     /**
-     * Each call creates a new pool and starts a new daemon monitor thread bound to that pool. This
-     * class never stops that thread.
+     * Each call creates a new pool and starts a new daemon monitor thread bound to that pool. The
+     * thread is stopped when the pool is shut down, which happens when the client is closed.
      */
     public CloseableHttpClient buildHttpClient(VimClientConfig vimClientConfig)
             throws CPVcConfigurationException {
@@ -46,8 +46,17 @@ public class HttpClientFactory {
         // the cases when the clients share same PoolingHttpClientConnectionManager
         Registry<ConnectionSocketFactory> schemeRegistry =
                 buildSyncSchemeRegistry (vimClientConfig);
+        final Thread[] monitor = new Thread[1];
         PoolingHttpClientConnectionManager cm =
-                new PoolingHttpClientConnectionManager(schemeRegistry);
+                new PoolingHttpClientConnectionManager(schemeRegistry) {
+                    @Override
+                    public void shutdown() {
+                        super.shutdown();
+                        if (monitor[0] != null) {
+                            monitor[0].interrupt();
+                        }
+                    }
+                };
         // These pool settings are the limits that take effect. The builder's setMaxConnTotal and
         // setMaxConnPerRoute apply only when the builder creates its own connection manager.
         cm.setMaxTotal(MAX_CONNECTIONS);
@@ -83,6 +92,7 @@ public class HttpClientFactory {
 
         // Start the monitor for connection pools cleanup
         ConnectionMonitor connectionMonitor = new ConnectionMonitor(cm);
+        monitor[0] = connectionMonitor;
         connectionMonitor.start();
 
         return defaultClient;
