@@ -18,6 +18,8 @@ import com.vmware.vapi.std.errors.Unauthenticated;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 
+import java.io.IOException;
+
 /**
  *
  * Helper class for operations related to the vAPI session in CloneprepService.
@@ -32,6 +34,7 @@ public class VapiAuthenticationHelper {
 
     private Session sessionSvc;
     private StubFactory stubFactory;
+    private CloseableHttpClient httpClient;
 
     /**
      * Performs login operation based on the configuration supplied and saves it in this object.
@@ -58,6 +61,8 @@ public class VapiAuthenticationHelper {
         }
 
         // Every login builds a new HTTP client, which means a new pool and a new monitor thread.
+        // Any client left over from an earlier login is closed first.
+        closeHttpClient();
         stubFactory = createApiStubFactory(vimClientConfig, httpConfig);
 
         ExecutionContext.SecurityContext securityContext =
@@ -93,6 +98,18 @@ public class VapiAuthenticationHelper {
             }
             sessionSvc = null;
         }
+        closeHttpClient();
+    }
+
+    private void closeHttpClient() {
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                logger.debug("Failed to close the vAPI HTTP client", e);
+            }
+            httpClient = null;
+        }
     }
 
     /**
@@ -122,6 +139,7 @@ public class VapiAuthenticationHelper {
         } catch (CPVcConfigurationException e) {
             throw new CPVapiException(e.getMessage(), e);
         }
+        this.httpClient = httpClient;
         CPJsonProtocolConnectionFactory connectionFactory = new CPJsonProtocolConnectionFactory();
         connectionFactory.setHttpSyncClient(httpClient);
         ProtocolFactory pf = new ProtocolFactory(connectionFactory);
