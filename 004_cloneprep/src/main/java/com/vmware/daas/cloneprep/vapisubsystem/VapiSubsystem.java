@@ -279,7 +279,8 @@ public class VapiSubsystem implements IVapiSubsystem {
         List<String> allTags = getAllTags();
         for (String tagId : allTags) {
             // Makes one getTag call per existing tag.
-            TagModel tagModel = vapiInvoker.getTag(tagId);
+            Supplier<TagModel> operation = (() -> vapiInvoker.getTag(tagId));
+            TagModel tagModel = new VapiExceptionHandler<TagModel>(operation, vapiInvoker).invoke();
             if (tagNames.contains(tagModel.getName())) {
                 tagIds.add(tagId);
             }
