@@ -98,9 +98,9 @@ public class VapiSubsystemFactory {
      */
     public static Collection<IVapiSubsystem> getAllVapiSubsystems() {
         synchronized (padLock) {
-            // The view is read-only and may list one subsystem several times when several configs
+            // The copy is read-only and may list one subsystem several times when several configs
             // share it.
-            return Collections.<IVapiSubsystem>unmodifiableCollection(vapiSubsystemMap.values());
+            return Collections.<IVapiSubsystem>unmodifiableCollection(new ArrayList<>(vapiSubsystemMap.values()));
         }
     }
 
