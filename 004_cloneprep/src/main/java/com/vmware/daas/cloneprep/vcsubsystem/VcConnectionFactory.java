@@ -9,6 +9,7 @@ import com.vmware.daas.cloneprep.config.ConfigManager;
 import com.vmware.daas.cloneprep.config.NamedConfigKey;
 import com.vmware.daas.vimclient.VimClientConfig;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -126,13 +127,12 @@ public class VcConnectionFactory {
    /**
     * Get all the IVcConnection instance for the VimClientConfigs instances.
     *
-    * @return an unmodifiable view of all cached connections
+    * @return an unmodifiable snapshot of all cached connections
     */
    public static Collection<IVcConnection> getAllVcConnections() {
       synchronized (padLock) {
-         // The view is backed by the live map, so it reflects later registrations and removals
-         // rather than a snapshot taken under the lock.
-         return Collections.unmodifiableCollection(vcConnMap.values());
+         // A copy taken under the lock, so later registrations and removals do not affect it.
+         return Collections.unmodifiableCollection(new ArrayList<IVcConnection>(vcConnMap.values()));
       }
    }
 
