@@ -308,7 +308,9 @@ public class VcSubsystem25 extends VcSubsystemLifecycle implements IVcSubsystem 
             cmInitLock.lock();
             // A single timed await of at most 10 minutes, not a loop. On timeout or interrupt, the
             // Assert below fails if the flag is still false.
-            cmInitCondition.await(MAX_CM_INIT_WAIT_TIME_MIN, TimeUnit.MINUTES);
+            if (!isCacheManagerInitialized) {
+               cmInitCondition.await(MAX_CM_INIT_WAIT_TIME_MIN, TimeUnit.MINUTES);
+            }
          } catch (InterruptedException ie) {
             // Restores the interrupt status for the caller; the Assert still decides the outcome.
             Thread.currentThread().interrupt();
@@ -6418,6 +6420,9 @@ public class VcSubsystem25 extends VcSubsystemLifecycle implements IVcSubsystem 
       List<GuestFileInfo> files = null;
       do {
          files = listGuestFiles(vmMoId, auth, fileDir, 50, startIndex);
+         if (files == null) {
+            return false;
+         }
          for (GuestFileInfo g : files) {
             if (g.getPath().equals(fileName)) {
                return true;
@@ -6434,7 +6439,7 @@ public class VcSubsystem25 extends VcSubsystemLifecycle implements IVcSubsystem 
    private boolean doesGuestProcessExist(String vmMoId, NamePasswordAuthentication auth, long pid)
          throws CpGuestException {
       List<GuestProcessInfo> processes = listGuestProcesses(vmMoId, auth, List.of(pid));
-      if (processes.isEmpty() || processes.get(0).getPid() != pid) {
+      if (processes == null || processes.isEmpty() || processes.get(0).getPid() != pid) {
          return false;
       }
       return true;
