@@ -1149,8 +1149,8 @@ public final class VcUtil {
         for (String vmMoId : parentVmsPerCluster) {
             ClusterDasVmConfigInfo dasVmInfo = dasVmConfigInfoMap.containsKey(vmMoId) ? dasVmConfigInfoMap.get(vmMoId)
                     : null;
-            if (dasVmInfo != null
-                    && dasVmInfo.getDasSettings().getRestartPriority().equalsIgnoreCase("disabled")) {
+            if (dasVmInfo != null && dasVmInfo.getDasSettings() != null
+                    && "disabled".equalsIgnoreCase(dasVmInfo.getDasSettings().getRestartPriority())) {
                 /*
                  * dasVMSettings are already disabled. Do not modify. Continue
                  * to process the rest.
