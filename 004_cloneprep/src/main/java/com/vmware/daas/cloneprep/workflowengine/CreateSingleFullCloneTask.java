@@ -237,15 +237,16 @@ public class CreateSingleFullCloneTask extends SingleCloneTask implements Action
 	private String createPSFileToCreateLCMSpec() throws CPException{
 
 		String vmName = singleCloneCreationSpec.cloneName;
-		// Requires provSpec.advancedConfig to be non-null.
-		String specData = (String) this.provSpec.advancedConfig.configMap.get("guestinfo.clone.ves.vmhubconfig");
+		// provSpec.advancedConfig or its config map may be null; the settings are then absent.
+		Map<?, ?> provConfigMap = this.provSpec.advancedConfig == null ? null : this.provSpec.advancedConfig.configMap;
+		String specData = provConfigMap == null ? null : (String) provConfigMap.get("guestinfo.clone.ves.vmhubconfig");
 		String psScript = "New-Item -Path \"" + guestLCMFilePath + "\" -ItemType File -Force"
 							+ "\r\nAdd-Content \"$Env:SystemDrive\\AzureData\\CustomData.bin\" " + toPSSingleQuotedLiteral(specData)
 							+"\r\n$owner = New-Object System.Security.Principal.NTAccount(\"NT AUTHORITY\\SYSTEM\")"
 							+"\r\n$acl = get-acl \"$Env:SystemDrive\\AzureData\\CustomData.bin\""
 							+"\r\n$acl.SetOwner($owner)"
 							+"\r\nset-acl $Env:SystemDrive\"\\AzureData\\CustomData.bin\" $acl";
-		String managed = (String) this.provSpec.advancedConfig.configMap.get("guestinfo.inter-agent.view.managed");
+		String managed = provConfigMap == null ? null : (String) provConfigMap.get("guestinfo.inter-agent.view.managed");
 		// The registry value is written only when the setting is exactly "0".
 		if ((managed != null)&&managed.equals("0")){
 			String setManaged = "New-ItemProperty -Path \"HKLM:\\Software\\VMware, Inc.\\VMware VDM\\Node Manager\" -Name \"Managed\" -Value \"0\" -PropertyType DWORD -Force";

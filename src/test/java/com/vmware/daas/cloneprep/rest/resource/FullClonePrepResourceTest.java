@@ -120,6 +120,15 @@ class FullClonePrepResourceTest {
    }
 
    @Test
+   void provisionWithoutAdvancedConfig() throws Exception {
+      String master = vc().getVirtualMachineByMoid("vm-111").getInstanceUuid();
+      String plain = PROVISION.substring(0, PROVISION.indexOf(",\"advancedConfig\"")).replace("\"full\"", "\"plain\"");
+      String provision = run("clone/provision", "{" + plain + ",\"masterVmSpec\":{\"vmInstanceUuid\":\"" + master
+            + "\"},\"singleCloneSpecs\":[" + clone(5) + "]}");
+      assertTrue(provision.contains("\"successCount\":1"), provision);
+   }
+
+   @Test
    void jobsOfLinkedClonesAreUnsupported() throws Exception {
       for (String job : new String[] { "resource/prime", "clone/finalize", "clone/resync", "resource/cleanupParents",
             "clone/snapshot", "clone/tagresources", "clone/untagresources" }) {
