@@ -279,7 +279,9 @@ public class FinalizeSingleCloneTask extends SingleCloneTask implements ActionLi
       Set<String> existingPersistentDisks = new HashSet<>();
       if (diskActionSpec != null && diskActionSpec.resyncDiskSpec != null) {
          for (ExistingDiskSpec diskSpec : diskActionSpec.resyncDiskSpec) {
-            existingPersistentDisks.add(diskSpec.existingDiskInfo.diskName);
+            if (diskSpec != null && diskSpec.existingDiskInfo != null) {
+               existingPersistentDisks.add(diskSpec.existingDiskInfo.diskName);
+            }
          }
       }
       List<VirtualDevice> devices = new ArrayList<>();
