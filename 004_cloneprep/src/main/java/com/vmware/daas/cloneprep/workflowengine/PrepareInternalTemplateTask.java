@@ -335,7 +335,7 @@ public class PrepareInternalTemplateTask extends Task implements ProgressUpdatea
 
     private ActionLink constructActionLinkForCreateLinkClone() throws CPException {
         // The moid is preferred when both the moid and the instance uuid are set.
-        CPVirtualMachine masterVm = (masterVmMoId != null) ?
+        CPVirtualMachine masterVm = StringUtils.isNotBlank(masterVmMoId) ?
                 vcConnection.getVirtualMachineByMoid(masterVmMoId)
                 :
                 vcConnection.getVirtualMachineByInstanceUUID(masterVmInstanceUuid);
@@ -352,7 +352,7 @@ public class PrepareInternalTemplateTask extends Task implements ProgressUpdatea
 
         SnapshotTree ssTree = null;
         // The snapshot id takes precedence over the creation time.
-        if (masterVmSnapshotId != null) {
+        if (StringUtils.isNotBlank(masterVmSnapshotId)) {
             ssTree = masterVm.findSnapshotById(masterVmSnapshotId);
         } else {
             ssTree = masterVm.findSnapshotByCreationTime(masterVmSsCreateTime);
