@@ -152,15 +152,17 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
 
    /**
     * Returns the disks of the VM whose backing file name equals a diskName in resyncDiskSpec. Only
-    * flat ver2 backings are considered. The result is never null: no spec, no disks or a VC lookup
-    * failure all give an empty array.
+    * flat ver2 backings are considered. No spec or no disks give an empty array. A VC lookup
+    * failure gives null when disks were requested, else an empty array.
     */
    private static VirtualDevice[] getCloneResyncDisksForVm(IVcConnection vcConnection, String vmMoid,
                                                            PersistentDiskActionSpec diskActionSpec) {
       Set<String> disksToResync = new HashSet<>();
       if (diskActionSpec != null && diskActionSpec.resyncDiskSpec != null) {
          for (ExistingDiskSpec diskSpec : diskActionSpec.resyncDiskSpec) {
-            disksToResync.add(diskSpec.existingDiskInfo.diskName);
+            if (diskSpec != null && diskSpec.existingDiskInfo != null) {
+               disksToResync.add(diskSpec.existingDiskInfo.diskName);
+            }
          }
       }
       List<VirtualDevice> devices = new ArrayList<>();
@@ -184,6 +186,9 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
          }
       } catch (CPVcSubsystemException|CPVcException|CPVirtualDiskException e) {
          logger.debug("Failed to retrieve disks for VM with moid {}", new Object[] { vmMoid });
+         if (!disksToResync.isEmpty()) {
+            return null;
+         }
       }
       return devices.<VirtualDevice>toArray(new VirtualDevice[devices.size()]);
    }
@@ -572,10 +577,10 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
    }
 
    /**
-    * Taken from the first entry of the batch's singleCloneSpecs, which must be non-empty.
+    * Taken from this clone's own resync spec.
     */
    private boolean archiveClone() {
-      return (this.resyncSpec.singleCloneSpecs[0].cloneArchiveSpec != null);
+      return (this.singleResyncSpec.cloneArchiveSpec != null);
    }
 
    private boolean isModifyPersistentDiskActionPresent() {
@@ -1491,6 +1496,8 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
                // an empty existing value gives just "B".
                if (!StringUtils.isEmpty(persistentDisksMetadata)) {
                   persistentDisksMetadata += ",";
+               } else {
+                  persistentDisksMetadata = "";
                }
                persistentDisksMetadata += addPersistentDiskAction.getPersistentDisksMetadata();
             }
@@ -1933,6 +1940,8 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
 
          if (ResyncSingleCloneTask.this.isAttachDiskPresent) {
             this.attachPersistentDiskWorkflow(resyncData);
+         }
+         if (ResyncSingleCloneTask.this.isAttachDiskPresent || ResyncSingleCloneTask.this.isDetachDiskPresent) {
             this.constructActionLinkForAgentIntegrationUpdate();
          }
 
@@ -2179,6 +2188,9 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
          ret.folderMoId = clone.getParent();
          ret.persistentDisksMetadata = clone.getPersistentDisksMetadata();
          ret.persistentDisks = getCloneResyncDisksForVm(vcConnection, clone.getMoid(), diskActionSpec);
+         if (ret.persistentDisks == null) {
+            throw new CPException("Failed to retrieve persistent disks of clone " + clone.getName());
+         }
          ret.agentCustomizationFlags = clone.getAgentCustomizationFlags();
          ret
                  .biosUuid = (clone.getResyncTargetBiosUuid() != null) ? clone.getResyncTargetBiosUuid() : clone.getBiosUuid();

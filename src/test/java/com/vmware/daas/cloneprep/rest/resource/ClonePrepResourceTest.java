@@ -131,9 +131,11 @@ class ClonePrepResourceTest {
          { "finalize", "{" + VC_SPEC + ",\"masterVmSpec\":{\"vmMoId\":\"vm-111\",\"snapshotId\":\"112\",\"customizationType\":"
                + "\"sysprep\",\"customizationSpecName\":\"win\"}" + TEMPLATE + ",\"activate\":true,\"singleCloneSpecs\":"
                + "[{\"cloneUUID\":\"uuid-1\"},{\"cloneUUID\":\"uuid-2\"}]}", "\"successCount\":2" },
-         // the new clone is made in another folder and moved into the old one's place
+         // the new clone is made in another folder and moved into the old one's place; only the first is archived
          { "resync", "{" + SPEC.replace("masterVmSpec", "newMasterVmSpec").replace("cloneDiskSpecs", "diskSpecs") + TEMPLATE
-               + CONFIG + ",\"folderMoid\":\"group-v101\",\"singleCloneSpecs\":[" + clone(1) + "," + clone(2) + "]}", "\"successCount\":2" },
+               + CONFIG + ",\"folderMoid\":\"group-v101\",\"singleCloneSpecs\":[" + clone(1).replace("}",
+               ",\"cloneArchiveSpec\":{\"archiveDS\":\"datastore-108\",\"userName\":\"bob\"}}") + "," + clone(2) + "]}",
+               "\"successCount\":2" },
          { "snapshot", "{\"vcSpec\":" + VC + ",\"cloneUuid\":\"uuid-1\",\"activate\":true}", "\"SUCCEEDED\"" },
          { "tagresources", tags, "\"SUCCEEDED\"" },
          { "untagresources", tags, "\"SUCCEEDED\"" } };
