@@ -134,6 +134,8 @@ public class WorkflowEngine {
             }
          } catch (RuntimeException e) {
             logger.error("Unexpected error in a workflow step", e);
+            failTask(task, new CPException("Task " + task.getLogString() + " failed: unexpected error.", e));
+            taskEnded(task);
          } finally {
             List<Runnable> next = QUEUED.get();
             QUEUED.remove();
