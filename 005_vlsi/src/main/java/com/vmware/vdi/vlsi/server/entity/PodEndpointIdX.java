@@ -68,6 +68,11 @@ public class PodEndpointIdX extends FederatedEntityIdX implements PodEndpointId 
             }
         }
 
+        private static String afterCn(final String part) {
+            final int idx = StringUtils.indexOfIgnoreCase(part, "CN=");
+            return idx < 0 ? StringUtils.EMPTY : part.substring(idx + 3);
+        }
+
         @Override
         protected String update(final String internalId, final String storedValue) {
             if (internalId == null) {
@@ -80,11 +85,11 @@ public class PodEndpointIdX extends FederatedEntityIdX implements PodEndpointId 
 
             if (parts != null && parts.length == 2) {
 
-                // The prefix match is case-sensitive and finds only CN=. A part without it yields
+                // The prefix match is case-insensitive and finds CN= or cn=. A part without it yields
                 // an empty string, which the blank check rejects. E.g. CN=cs1,CN=pod1 becomes
                 // podendpoint/pod1/cs1.
-                final String csName = StringUtils.substringAfter(parts[0], "CN=");
-                final String podCn = StringUtils.substringAfter(parts[1], "CN=");
+                final String csName = afterCn(parts[0]);
+                final String podCn = afterCn(parts[1]);
 
                 if (StringUtils.isBlank(csName) || StringUtils.isBlank(podCn)) {
                     throw new IllegalArgumentException("Malformed internalId: " + internalId);
