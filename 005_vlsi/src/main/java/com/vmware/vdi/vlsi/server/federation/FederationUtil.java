@@ -695,7 +695,7 @@ public class FederationUtil extends FederationUtilBase {
          .collect(
             Collectors.toMap(
                e -> e.getKey(),
-               e -> new GlobalAccessGroupIdX((GlobalAccessGroupId) e.getValue().get(GlobalDataEntityDefinition.GlobalEntitlementEntityDefinition.AD_GE_ADMIN_FOLDER_DN))));
+               e -> new GlobalAccessGroupIdX((GlobalAccessGroupId) e.getValue().get(GlobalDataEntityDefinition.GlobalApplicationEntitlementEntityDefinition.AD_GAE_ADMIN_FOLDER_DN))));
 
       // The GAE entries are added after the GE ones, so a CN present in both ends up with the
       // GAE's group.
