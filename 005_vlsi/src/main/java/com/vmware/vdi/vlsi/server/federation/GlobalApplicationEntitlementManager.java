@@ -728,7 +728,7 @@ public class GlobalApplicationEntitlementManager {
    }
 
    private boolean validateMultiSessionMode(GlobalApplicationEntitlement.GlobalApplicationEntitlementInfo gaeInfo, GlobalApplicationEntitlement.GlobalApplicationEntitlementInfo backupGaeInfo) {
-      return gaeInfo.base.multiSessionMode.equalsIgnoreCase(backupGaeInfo.base.multiSessionMode);
+      return StringUtils.equalsIgnoreCase(gaeInfo.base.multiSessionMode, backupGaeInfo.base.multiSessionMode);
    }
 
    private boolean validateMachineSelection(GlobalApplicationEntitlement.GlobalApplicationEntitlementInfo gaeInfo, GlobalApplicationEntitlement.GlobalApplicationEntitlementInfo backupGaeInfo) {
