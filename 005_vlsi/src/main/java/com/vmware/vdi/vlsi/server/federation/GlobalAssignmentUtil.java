@@ -285,9 +285,11 @@ public class GlobalAssignmentUtil {
                 }
                 
                 // delete the Global Assignments for the given pod
-                List<DALObjectStore.DALPartialObject> localEntObjs = result.next(100);
-                for ( DALObjectStore.DALPartialObject obj : localEntObjs) {
-                    obj.delete();
+                while (result.hasMore()) {
+                    List<DALObjectStore.DALPartialObject> localEntObjs = result.next(100);
+                    for ( DALObjectStore.DALPartialObject obj : localEntObjs) {
+                        obj.delete();
+                    }
                 }
             }
         }
