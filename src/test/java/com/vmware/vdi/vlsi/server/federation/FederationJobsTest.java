@@ -297,6 +297,11 @@ public class FederationJobsTest {
       call(200, "/GlobalApplicationEntitlement/addApplicationsToGAE", "{\"id\":\"" + gaes[1] + "\",\"applications\":[\""
             + apps[0] + "\",\"" + apps[1] + "\"]}");
       assertTrue(call(200, "/GlobalApplicationEntitlement/get", gae).contains("\"localApplicationCount\":2"));
+      // a GAE serving as another's backup names its primary and is not deleted
+      call(200, "/GlobalApplicationEntitlement/update", "{\"geId\":\"" + gaes[0] + "\",\"map\":[{\"key\":\"base.backupGAE\",\"value\":\""
+            + gaes[1] + "\"}]}");
+      assertTrue(call(200, "/GlobalApplicationEntitlement/get", gae).contains("\"primaryGAE\":\"" + gaes[0] + "\""));
+      assertTrue(call(409, "/GlobalApplicationEntitlement/delete", gae).contains("in use as backup GAE"));
       for (String g : gaes) {
          call(200, "/GlobalApplicationEntitlement/delete", "{\"geId\":\"" + g + "\"}");
       }

@@ -832,7 +832,10 @@ public class GlobalDataEntityDefinition {
             new AttrDefn<Integer>("$multiSessionMode","pae-MultiSessionMode", LDAPAttrTransform.INT, 0);
         public final static AttrDefn<GlobalApplicationEntitlementId> AD_GAE_BACKUP_GE_ID = 
             new AttrDefn<GlobalApplicationEntitlementId>(GAE_INFO_CNAME.base.backupGAE.cname(),
-            new GlobalApplicationEntitlementIdX.GlobalApplicationEntitlementIdTransform(ATTR_LDAP_BACKUP_GE_CN));
+            new GlobalApplicationEntitlementIdX.GlobalApplicationEntitlementIdTransform(
+                    new AttrDefn<String>("$backupGaeCN",
+                            new ObjectIdTransform(ATTR_LDAP_BACKUP_GE_DN,
+                                    GlobalLDAPObjectStoreFactories.GLOBAL_APPLICATION_ENTITLEMENT))));
 
         /**
          * Mode names map to stored ints: "DISABLED" is 0, "ENABLED_DEFAULT_OFF" is 1,
