@@ -267,10 +267,10 @@ public class SAMLAuthenticatorHealthEntityDefinition extends AbstractEntityDefin
       new DALEntityDefinition(SAML_CS_COMMON_ENTITY_DEFINITION);
 
   static {
-    // Attaches the certificate definition to the common one that SAML_CS_ENTITY_DEFINITION was
-    // built from. This block runs after both definitions exist because it comes after them in the
-    // file.
-    SAML_CS_COMMON_ENTITY_DEFINITION.addEntityDefinition(
+    // Attaches the certificate definition to SAML_CS_ENTITY_DEFINITION, not to the common one it
+    // was built from. This block runs after both definitions exist because it comes after them in
+    // the file.
+    SAML_CS_ENTITY_DEFINITION.addEntityDefinition(
         SAML_CS_CERT_ENTITY_DEFINTION);
   }
 }

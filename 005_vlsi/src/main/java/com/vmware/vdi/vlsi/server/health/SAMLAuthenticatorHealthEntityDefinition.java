@@ -197,6 +197,6 @@ public class SAMLAuthenticatorHealthEntityDefinition extends AbstractEntityDefin
       // The combined definition is built from the common definition first. The certificate
       // definition is attached after that, so keep this order.
       SAML_CS_ENTITY_DEFINITION = new DALEntityDefinition(SAML_CS_COMMON_ENTITY_DEFINITION);
-      SAML_CS_COMMON_ENTITY_DEFINITION.addEntityDefinition(SAML_CS_CERT_ENTITY_DEFINTION);
+      SAML_CS_ENTITY_DEFINITION.addEntityDefinition(SAML_CS_CERT_ENTITY_DEFINTION);
    }
 }
