@@ -189,7 +189,7 @@ public class VirtualCenterHealthEntityDefinition {
       DALObjectStoreFactory factory = new TrackerObjectStoreFactory("VcCacheDatacenters-" + vcGuid);
       return new DALEntityDefinition(factory,
                                      VCH_DATASTORE_NAME,
-                                     VCH_DATASTORE_NAME,
+                                     VCH_DATASTORE_DATASTORETYPE,
                                      VCH_DATACENTER_DATASTORES,
                                      VCH_DATASTORE_CAPACITYMB,
                                      VCH_DATASTORE_FREESPACEMB);
