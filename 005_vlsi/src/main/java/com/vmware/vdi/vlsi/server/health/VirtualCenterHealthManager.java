@@ -212,15 +212,19 @@ public class VirtualCenterHealthManager {
       List<VirtualCenterHealth.HostData> result = new ArrayList<>();
       Map<String, Integer> machineCountMap = new HashMap<>();
       VcCachingManager vcCache = VcCachingManager.getInstance(vcGuid);
+      String vcDN = AdamVCManager.getInstance().getDN(ViewAPIContext.get().getVDIContext(), vcGuid);
       //Count the number of machines on each host
       Collection<MachineInformation> allMachines = DesktopTracker.getInstance().getAllMachines();
       for (MachineInformation mi : allMachines) {
-         // Unmanaged machines, machines without a pool, and farm machines are not counted. Every
-         // remaining machine is cast to VmInformation.
+         // Unmanaged machines, machines without a pool, farm machines and machines of pools in
+         // other VCs are not counted. Every remaining machine is cast to VmInformation.
          if (mi instanceof UnManagedMachineInformation) {
             continue;
          }
          if (mi.getPoolInformation() == null || mi.getPoolInformation().isFarm()) {
+            continue;
+         }
+         if (vcDN == null || !vcDN.equalsIgnoreCase(mi.getPoolInformation().getVmVCDN())) {
             continue;
          }
 
