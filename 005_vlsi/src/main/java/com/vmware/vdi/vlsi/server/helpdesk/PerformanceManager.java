@@ -274,7 +274,7 @@ public class PerformanceManager {
             return processesPerformance.toArray(new ProcessPerformanceData[0]);
          } else {
             log.warn("Invalid processes performance data, expect List, got"
-                  + process.getClass().getName());
+                  + (process == null ? "null" : process.getClass().getName()));
          }
       }
 
