@@ -70,7 +70,7 @@ public class EventSummaryViewQuery implements Query {
             throw FaultUtil.createUnexpectedFault("Unable to connect to events database."+
                     "Please check the database is up and running.");
         }  catch (SQLException e) {
-            FaultUtil.createUnexpectedFault("Failed to get events count from database.");
+            throw FaultUtil.createUnexpectedFault("Failed to get events count from database.");
         } catch (UnexpectedFault e) {
             throw FaultUtil.createUnexpectedFaultWithErrorCode(
                     ErrorCodes.ERROR_CODES.EVENT_DB_CANNOT_BE_CONTACTED.name(),
