@@ -517,7 +517,7 @@ public class GlobalSettingsEntityDefinition {
 
                // A version is read only when the value starts with a digit. A value that starts
                // with "block-" or "warn-" leaves version null.
-               if (Character.isDigit((builder.charAt(0))))
+               if (builder.length() > 0 && Character.isDigit((builder.charAt(0))))
                   clientData.version =
                           builder.substring(0,
                                   (index = builder.indexOf(",")) == -1 ? builder.length()
