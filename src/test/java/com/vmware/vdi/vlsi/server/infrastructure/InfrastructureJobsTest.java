@@ -202,6 +202,22 @@ class InfrastructureJobsTest {
       }
    }
 
+   @Test
+   void blockAdditionalClientsSurvivesAnUnrelatedUpdate() throws Exception {
+      call("/GlobalSettings/update", "{\"changes\":[{\"key\":\"clientRestrictionConfiguration"
+            + ".blockAdditionalClients\",\"value\":true}]}");
+      try {
+         call("/GlobalSettings/update", "{\"changes\":[{\"key\":\"generalData.forcedLogoffMessage\","
+               + "\"value\":\"Infra block\"}]}");
+         JsonObject read = call("/GlobalSettings/get", "{}").getAsJsonObject();
+         assertTrue(read.getAsJsonObject("clientRestrictionConfiguration").get("blockAdditionalClients")
+               .getAsBoolean(), read.toString());
+      } finally {
+         call("/GlobalSettings/update", "{\"changes\":[{\"key\":\"clientRestrictionConfiguration"
+               + ".blockAdditionalClients\",\"value\":false}]}");
+      }
+   }
+
    /**
     * The code's own faults: for a harmless mistake it checks, for the security servers it no longer
     * supports, and for hosts that do not run here (enrollment servers, SAML providers, the diagnostic agent).

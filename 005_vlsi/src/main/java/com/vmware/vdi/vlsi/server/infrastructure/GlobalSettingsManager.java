@@ -542,9 +542,8 @@ public class GlobalSettingsManager {
          if (updateMap.containsKey(GLOBAL_SETTINGS_INFO_CNAME.featureSettings.enableSysprepDomainJoin.cname())) {
             po.set(ENABLE_SYSPREP_DOMAIN_JOIN, info.featureSettings.enableSysprepDomainJoin);
          }
-         // populateInfo removed the blockAdditionalClients entry from clientData. This branch is
-         // the only place it is appended again, and it runs only when the request names
-         // clientRestrictionConfiguration.
+         // populateInfo removed the blockAdditionalClients entry from clientData. It is appended
+         // again below, whether or not the request names clientRestrictionConfiguration.
          if (updateMap.containsKey(CNAME.clientRestrictionConfiguration.cname())) {
             validateClientRestrictionConfiguration(info.clientRestrictionConfiguration);
             if (StringUtils.isNotEmpty(info.clientRestrictionConfiguration.message)) {
@@ -555,6 +554,13 @@ public class GlobalSettingsManager {
                info.clientRestrictionConfiguration.warningMessage
                   = info.clientRestrictionConfiguration.warningMessage.trim();
             }
+         } else if (info.clientRestrictionConfiguration != null
+               && BooleanUtils.isTrue(info.clientRestrictionConfiguration.blockAdditionalClients)) {
+            ClientData clientData = new ClientData();
+            clientData.type = "blockAdditionalClients";
+            clientData.version = "true";
+            info.clientRestrictionConfiguration.clientData = ArrayUtils.add(
+                     info.clientRestrictionConfiguration.clientData, clientData);
          }
          // Minutes are stored as seconds. 30 becomes 1800.
          po.set(CLIENT_SESSION_TIMEOUT_SECONDS, info.generalData.clientSessionTimeoutMinutes * 60);
