@@ -71,8 +71,12 @@ class SAMLAuthenticatorJobsTest {
       assertEquals("STATIC", server.get("authenticatorType").getAsString(), read.toString());
       assertTrue(server.get("staticMetadata").getAsString().contains("b/sso"), read.toString());
 
-      // the code's own refusals: a taken entity ID, a changed entity ID, no signing key, a taken label
+      // the code's own refusals: new metadata with no signing key (the stored one keeps its entity ID
+      // taken), a taken entity ID, a changed entity ID, no signing key, a taken label
       String[][] refused = {
+            { "/SAMLAuthenticator/update", "{\"authId\":\"" + second + "\",\"updateMap\":[{\"key\":"
+                  + "\"server.staticMetadata\",\"value\":" + metadata(2, "encryption", "a") + "}]}",
+                  "INVALID_STATIC_METADATA" },
             { "/SAMLAuthenticator/create", create("saml-jobs-three", metadata(2, "signing", "c")),
                   "StaticMetadata with this entityID already in use" },
             { "/SAMLAuthenticator/update", "{\"authId\":\"" + second + "\",\"updateMap\":[{\"key\":"

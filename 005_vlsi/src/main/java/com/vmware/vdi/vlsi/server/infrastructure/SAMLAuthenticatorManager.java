@@ -198,14 +198,15 @@ public class SAMLAuthenticatorManager {
                                  INFO_NAME.server.staticMetadata.cname(), "Invalid Static metadata");
             }
 
+            XMLObject originalXmlObj = null;
+            String originalMetadataUrl = null;
             if (isUpdate) {
                // The object is read again from the store because po already carries the new
                // metadata, so only the stored copy gives the original entity ID.
                DALPartialObject originalDALPO = authenticatorStore.get(po.getObjectId());
                String originalStaticMetadata = (String) originalDALPO.get(STATIC_METADATA);
-               String originalMetadataUrl = null;
                try {
-                  XMLObject originalXmlObj = SamlUtil.unmarshallFromString(originalStaticMetadata);
+                  originalXmlObj = SamlUtil.unmarshallFromString(originalStaticMetadata);
                   EntityDescriptor originalIdpEntityDescriptor = SamlUtil.getEntityDescriptor(originalXmlObj);
                   originalMetadataUrl = originalIdpEntityDescriptor.getEntityID();
                } catch (UnsupportedEncodingException ex) {
@@ -239,6 +240,9 @@ public class SAMLAuthenticatorManager {
             } catch (Exception ex) {
                 log.debug("Failed to validate static SAML authenticator - ", ex);
                 SamlUtil.removeStaticMetadataCache(metadataUrl);
+                if (originalXmlObj != null) {
+                   SamlUtil.setStaticMetadataCache(originalMetadataUrl, originalXmlObj);
+                }
                 throw FaultUtil.createInvalidArgumentWithErrorCode(
                         ERROR_CODES.INVALID_STATIC_METADATA.name(),
                               INFO_NAME.server.staticMetadata.cname(), "Invalid Static metadata");
