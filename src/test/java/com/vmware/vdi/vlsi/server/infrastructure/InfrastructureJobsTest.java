@@ -114,6 +114,27 @@ class InfrastructureJobsTest {
       assertTrue(!listed.contains(first) && !listed.contains(second), listed);
    }
 
+   /** Storage acceleration is checked before the VC is stored; its faults and a missing VC's reach the caller. */
+   @Test
+   void virtualCenterCacheSizeCheckedFirstAndMissingOneNotFound() throws Exception {
+      String badSpec = vcSpec("localhost", 443, "infra-sa@vsphere.local", "infra-sa-bad");
+      assertFault("/VirtualCenter/create", badSpec.replace("\"seSparseReclamationEnabled\":false",
+            "\"seSparseReclamationEnabled\":false,\"storageAcceleratorData\":{\"enabled\":true,"
+                  + "\"defaultCacheSizeMB\":50}"), "INVALID_VALUE_OF_DCACHESIZE");
+      assertTrue(!call("/VirtualCenter/list", "{}").toString().contains("infra-sa-bad"));
+
+      String id = call("/VirtualCenter/create", vcSpec("localhost", 443, "infra-sa@vsphere.local", "infra-sa")
+            .replace("\"seSparseReclamationEnabled\":false", "\"seSparseReclamationEnabled\":false,"
+                  + "\"storageAcceleratorData\":{\"enabled\":true}")).getAsString();
+      JsonObject vc = call("/VirtualCenter/get", "\"" + id + "\"").getAsJsonObject();
+      assertEquals(1024, vc.getAsJsonObject("storageAcceleratorData").get("defaultCacheSizeMB").getAsInt(),
+            vc.toString());
+      assertFault("/VirtualCenter/update", "{\"entityId\":\"" + id + "\",\"changes\":[{\"key\":"
+            + "\"storageAcceleratorData.defaultCacheSizeMB\",\"value\":50}]}", "\"faultType\":\"InvalidArgument\"");
+      call("/VirtualCenter/delete", "\"" + id + "\"");
+      assertFault("/VirtualCenter/delete", "\"" + id + "\"", "EntityNotFound");
+   }
+
    @Test
    void eventDatabaseConfiguredThenAuditEventsReadBack() throws Exception {
       call("/EventDatabase/update", "{\"changes\":[{\"key\":\"database.server\",\"value\":\"localhost\"},"

@@ -264,6 +264,11 @@ public class VirtualCenterManager {
             }
 
             ConcurrentOperationLimits limits = createSpec.getLimits();
+            // The cache-size check uses the isCBRC2Supported value set during the connection
+            // above.
+            if (null != cbrcData) {
+               validateCBRCData(cbrcData);
+            }
 
             // A new VC always starts enabled. Limits default to 20, 50, 12 and 20. The cache size
             // falls back to 1024 unless CBRC is enabled. The thumbprint-accepted flag is true
@@ -324,11 +329,9 @@ public class VirtualCenterManager {
             }
 
             // Host overrides are written after the VC entry because updateHostOverrides looks up
-            // that entry's DN. The cache-size check uses the isCBRC2Supported value set during the
-            // connection above.
+            // that entry's DN.
             if (null != cbrcData) {
                StorageAcceleratorHostOverride cbrcHostList[] = cbrcData.getHostOverrides();
-               validateCBRCData(cbrcData);
                updateHostOverrides(ctx, vc,
                      cbrcHostList);
             }
