@@ -604,9 +604,14 @@ public abstract class EventDbQuery {
       for (int i = 0; i < filter.filters.length; ++i) {
          Filter childFilter = filter.filters[i];
          // Each child is parenthesised, so that AND inside a child binds before the OR that joins
-         // the children. Two children give "(x) OR (y)".
+         // the children. Two children give "(x) OR (y)". A child that produces no condition may
+         // match any row, so the whole OR then produces none.
+         String db = applyFilterToQuery(childFilter, processOptionalAttr);
+         if (db.isEmpty()) {
+            return "";
+         }
          dbQuery.append("(");
-         dbQuery.append(applyFilterToQuery(childFilter, processOptionalAttr));
+         dbQuery.append(db);
          dbQuery.append(")");
          if (i < filter.filters.length - 1) {
             dbQuery.append(" OR ");
@@ -731,9 +736,11 @@ public abstract class EventDbQuery {
                fillQueryParameterValuesFromFilter(childFilter, stmt, processOptionalAttr);
             }
          } else if (filter instanceof Or) {
-            // recursively fill parameters for OR filter
-            for (Filter childFilter : ((Or) filter).filters) {
-               fillQueryParameterValuesFromFilter(childFilter, stmt, processOptionalAttr);
+            // recursively fill parameters for OR filter, unless it produces no condition
+            if (!applyFilterToQuery(filter, processOptionalAttr).isEmpty()) {
+               for (Filter childFilter : ((Or) filter).filters) {
+                  fillQueryParameterValuesFromFilter(childFilter, stmt, processOptionalAttr);
+               }
             }
          } else if (filter instanceof Equals) {
             Equals equalsFilter = (Equals) filter;
@@ -856,9 +863,11 @@ public abstract class EventDbQuery {
                getQueryParameterValuesFromFilter(childFilter, processOptionalAttr, parameterList);
             }
          } else if (filter instanceof Or) {
-            // recursively fill parameters for OR filter
-            for (Filter childFilter : ((Or) filter).filters) {
-               getQueryParameterValuesFromFilter(childFilter, processOptionalAttr, parameterList);
+            // recursively fill parameters for OR filter, unless it produces no condition
+            if (!applyFilterToQuery(filter, processOptionalAttr).isEmpty()) {
+               for (Filter childFilter : ((Or) filter).filters) {
+                  getQueryParameterValuesFromFilter(childFilter, processOptionalAttr, parameterList);
+               }
             }
          } else if (filter instanceof Equals) {
             Equals equalsFilter = (Equals) filter;
