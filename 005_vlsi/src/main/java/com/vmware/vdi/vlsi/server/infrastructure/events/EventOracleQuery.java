@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -57,7 +59,7 @@ public class EventOracleQuery extends EventDbQuery {
    public String getEventQuery(Query.Definition def, int startIndex, int numOfEvents) {
       StringBuilder buffer = new StringBuilder();
 
-      buffer.append(" SELECT");
+      buffer.append(" SELECT * FROM ( SELECT InnerQuery.*, rownum rnum FROM ( SELECT");
       buffer.append(getColumnList());
 
       buffer.append(" FROM ");
@@ -65,8 +67,8 @@ public class EventOracleQuery extends EventDbQuery {
       buffer.append(getLeftJoinClause());
 
       buffer.append(" WHERE ");
-      // If the filter adds nothing, the buffer still ends in " WHERE ", so the check below skips
-      // the " AND ".
+      // If the filter adds nothing, the buffer still ends in " WHERE ", so the check below removes
+      // it.
       if (def.filter != null) {
          String buf = applyFilterToQuery(def.filter, true);
          if (!buf.isEmpty()) {
@@ -75,23 +77,22 @@ public class EventOracleQuery extends EventDbQuery {
          }
       }
 
-      if (!(StringUtils.endsWith(buffer, " WHERE "))) {
-         buffer.append(" AND ");
+      if (StringUtils.endsWith(buffer, " WHERE ")) {
+         buffer.setLength(buffer.length() - " WHERE ".length());
       }
-
-      // Window over rownum. For example, startIndex 20 and numOfEvents 10 give "(rownum>20) AND
-      // (rownum<=30 )".
-      buffer.append(" (rownum>");
-      buffer.append(startIndex);
-      buffer.append(") AND (rownum<=");
-      buffer.append(startIndex + numOfEvents);
-      buffer.append(" ) ");
 
       buffer.append(" ORDER BY ");
       buffer.append(EventAttribute.PROP_TIME);
       buffer.append(" DESC,");
       buffer.append("EventID");
       buffer.append(" DESC");
+
+      // Window over rownum, applied after ordering. For example, startIndex 20 and numOfEvents 10
+      // keep ordered rows 21 to 30.
+      buffer.append(" ) InnerQuery WHERE rownum<=");
+      buffer.append(startIndex + numOfEvents);
+      buffer.append(" ) WHERE rnum>");
+      buffer.append(startIndex);
 
       String query = buffer.toString();
       logger.trace("[ORACLE] Query is " + query);
@@ -232,17 +233,22 @@ public class EventOracleQuery extends EventDbQuery {
     * Quotes string attributes of the event data table with double and single quotes.
     */
    protected String strValueCheck(String buf) {
-      // Only the first occurrence of each attribute name in the filter is quoted, matching the
-      // quoted pivot column names.
-      int index;
-      StringBuffer tmpBuf = new StringBuffer(buf);
+      // Every whole-word occurrence of an attribute name outside string literals is quoted,
+      // matching the quoted pivot column names.
+      StringBuffer tmpBuf = new StringBuffer();
+      Matcher matcher = Pattern.compile("'(?:[^']|'')*'|[\\w$#]+").matcher(buf);
 
-      for (String attr : evtDataTablestrAttr) {
-         index = tmpBuf.indexOf(attr);
-         if (index > -1) {
-            tmpBuf.replace(index, index + attr.length(), "\"\'"+attr+"'\""); // add single quote and doble quote
+      while (matcher.find()) {
+         String token = matcher.group();
+         for (String attr : evtDataTablestrAttr) {
+            if (token.equals(attr)) {
+               token = "\"\'"+attr+"'\""; // add single quote and doble quote
+               break;
+            }
          }
+         matcher.appendReplacement(tmpBuf, Matcher.quoteReplacement(token));
       }
+      matcher.appendTail(tmpBuf);
       return tmpBuf.toString();
    }
 
