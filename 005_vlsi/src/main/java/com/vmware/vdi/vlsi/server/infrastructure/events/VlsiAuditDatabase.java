@@ -498,7 +498,7 @@ public class VlsiAuditDatabase extends VlsiEventDatabase {
                         AuditEvent.TimingProfilerView view = new AuditEvent.TimingProfilerView();
                         view.setEventId(resultset.getInt(TimingProfilerTableEnum.EVENT_ID.value()));
                         // Rows with a null SID or session id leave userId or sessionId unset.
-                        view.setTime(Util.toCalendar(resultset.getTime(TimingProfilerTableEnum.TIME.value())));
+                        view.setTime(Util.toCalendar(resultset.getTimestamp(TimingProfilerTableEnum.TIME.value())));
 
                         view.setEventType(resultset.getString(TimingProfilerTableEnum.EVENT_TYPE.value()));
 
