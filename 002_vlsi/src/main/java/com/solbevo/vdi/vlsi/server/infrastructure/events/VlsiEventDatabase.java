@@ -107,6 +107,9 @@ public class VlsiEventDatabase extends VlsiDBConnection {
          stmt.setFetchSize(numOfEvents);
          stmt.execute();
          events = readEvents(stmt, queryDef, numOfEvents);
+         if (events == null) {
+            throw FaultUtil.createUnexpectedFault("Failed to get events from database.");
+         }
          results = buildEventSummaryViewList(events);
       } catch (SQLException e) {
          logger.error("Failed to get events from database:", e);

@@ -34,6 +34,7 @@ import com.vmware.vdi.vlsi.server.util.Util;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -128,6 +129,9 @@ public class VlsiEventDatabase extends VlsiDBConnection {
          stmt.setFetchSize(numOfEvents);
          stmt.execute();
          events = readEvents(stmt, queryDef, numOfEvents);
+         if (events == null) {
+            throw FaultUtil.createUnexpectedFault("Failed to get events from database.");
+         }
          results = buildEventSummaryViewList(events);
       } catch (SQLException e) {
          logger.error("Failed to get events from database:", e);
@@ -174,14 +178,17 @@ public class VlsiEventDatabase extends VlsiDBConnection {
     * Method to get the total events count
     */
    public int getTotalEventCount(boolean recent) {
+      ResultSet resultSet = null;
       try {
          // Any SQL failure is logged at debug level and reported as a count of 0, so a failure
          // looks like an empty database.
-         ResultSet resultSet = vlsiDbReader.findTotalEventCount(recent);
+         resultSet = vlsiDbReader.findTotalEventCount(recent);
          return readTotalEventCounts(resultSet);
       } catch (SQLException e) {
          logger.debug("Failed to load event counts where recent events is: " + recent, e);
          return 0;
+      } finally {
+         closeResultSet(resultSet);
       }
    }
 
@@ -427,7 +434,7 @@ public class VlsiEventDatabase extends VlsiDBConnection {
       int processId = 0;
       Object id = event.get(PROP_HELPDESK_KILLED_PROCESS_ID);
       if ( id != null ) {
-         processId = (Integer) id;
+         processId = Integer.parseInt(id.toString().trim());
       }
       String processName = (String) event.get(PROP_HELPDESK_KILLED_PROCESS_NAME);
       String timingProfilerTree = (String) event.get(TIMING_PROFILER_TREE);
@@ -521,6 +528,20 @@ public class VlsiEventDatabase extends VlsiDBConnection {
             stmt.close();
          } catch (SQLException e) {
             logger.debug("Failed to close SQL statement:", e);
+         }
+      }
+   }
+
+   private void closeResultSet(ResultSet resultSet) {
+      if (resultSet != null) {
+         try {
+            Statement stmt = resultSet.getStatement();
+            resultSet.close();
+            if (stmt != null) {
+               stmt.close();
+            }
+         } catch (SQLException e) {
+            logger.debug("Failed to close SQL result set:", e);
          }
       }
    }
