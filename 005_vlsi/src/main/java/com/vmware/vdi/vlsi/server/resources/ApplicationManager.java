@@ -1002,7 +1002,7 @@ public class ApplicationManager {
       }
 
       // Check if appLaunchLimit matches for GAE and app pool
-      if (appLaunchLimitEnabled != gaePo.get(GlobalDataEntityDefinition.GlobalApplicationEntitlementEntityDefinition.AD_GAE_APP_LAUNCH_LIMIT_ENABLED)) {
+      if (Boolean.TRUE.equals(appLaunchLimitEnabled) != Boolean.TRUE.equals(gaePo.get(GlobalDataEntityDefinition.GlobalApplicationEntitlementEntityDefinition.AD_GAE_APP_LAUNCH_LIMIT_ENABLED))) {
          log.trace("AppLaunchLimit: {} of the Application does not match with GAE",
                    appLaunchLimitEnabled);
          throw FaultUtil
