@@ -41,6 +41,20 @@ public class DesktopJobsTest {
       assertFalse(jobs.list("DesktopSummaryView").contains(id.replace("\"", "")), "deleted desktop still listed");
    }
 
+   /** A machine id that names no machine fails alone: the others are added or removed and the bulk call answers its partial failure. */
+   @Test
+   public void unknownMachineIdFailsAloneInBulkAddAndRemove() throws Exception {
+      ResourcesJobs jobs = new ResourcesJobs();
+      JsonArray machines = jobs.registerMachines("desktopjobs-5.vdi.example");
+      String id = jobs.createManualDesktop("desktopjobs-p", new JsonArray());
+      machines.add("Machine/unknown");
+      String request = "{\"desktopId\":" + id + ",\"machines\":" + machines + "}";
+      jobs.fault("PartialFailureFault", "/Desktop/addMachinesToManualDesktop", request);
+      assertTrue(jobs.call("/Desktop/getSummaryView", id).contains("\"numMachines\":1"), "add machines");
+      jobs.fault("PartialFailureFault", "/Desktop/removeMachinesFromManualDesktop", request);
+      assertTrue(jobs.call("/Desktop/getSummaryView", id).contains("\"numMachines\":0"), "remove machines");
+   }
+
    /**
     * An automated full clone desktop from the default inventory's template of a VC added through the
     * started server is created, listed, read and deleted; an instant clone desktop meets the licence

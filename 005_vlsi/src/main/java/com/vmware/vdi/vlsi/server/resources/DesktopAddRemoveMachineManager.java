@@ -293,7 +293,7 @@ public class DesktopAddRemoveMachineManager {
 
          int i = 0;
          for (MachineId machineId : machines) {
-            commonAttrs.put(EventAttribute.PROP_MACHINE_ID, (new MachineIdX(machineId)).getInternalId());
+            commonAttrs.put(EventAttribute.PROP_MACHINE_ID, internalIdOrNull(machineId));
             commonAttrs.put(EventAttribute.PROP_VIEW_API_MACHINE_ID, machineId.getId());
             commonAttrs.put(EventAttribute.PROP_MACHINE_NAME, machineIds2Name.get(machineId.getId()));
             boolean success = !totalFailure && opTracker.isSuccessAt(i++);
@@ -452,7 +452,7 @@ public class DesktopAddRemoveMachineManager {
 
          int i = 0;
          for (MachineId machine : machines) {
-            commonAttrs.put(EventAttribute.PROP_MACHINE_ID, (new MachineIdX(machine)).getInternalId());
+            commonAttrs.put(EventAttribute.PROP_MACHINE_ID, internalIdOrNull(machine));
             commonAttrs.put(EventAttribute.PROP_VIEW_API_MACHINE_ID, machine.getId());
             commonAttrs.put(EventAttribute.PROP_MACHINE_NAME, machineId2Name.get(machine.getId()));
             boolean success = !totalFailure && opTracker.isSuccessAt(i++);
@@ -474,6 +474,17 @@ public class DesktopAddRemoveMachineManager {
          this.removeMachinesFromManualDesktop(desktopId, new MachineId[]{machine});
       } catch (PartialFailureFault pff) {
          throw pff.getResults()[0].getFault();
+      }
+   }
+
+   /**
+    * Internal id of the machine for event attributes, or null when the id cannot be parsed.
+    */
+   private static String internalIdOrNull(MachineId machineId) {
+      try {
+         return new MachineIdX(machineId).getInternalId();
+      } catch (Exception e) {
+         return null;
       }
    }
 
