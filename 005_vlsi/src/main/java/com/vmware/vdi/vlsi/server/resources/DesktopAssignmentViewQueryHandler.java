@@ -213,7 +213,7 @@ public class DesktopAssignmentViewQueryHandler extends DALQueryHandler<DesktopAs
          if (isManagedDesktop((Type) po.get(DesktopEntityDefinition.POOL_TYPE))) {
             desktopAssignmentView.getDesktopAssignmentData().setRenderer3D("MANAGE_BY_VSPHERE_CLIENT");
             // Graphics type 1 is the only value that enables GRID vGPUs.
-            if ((int)po.get(DesktopEntityDefinition.VCENTER_GRAPHICS_TYPE) == 1) {
+            if (Integer.valueOf(1).equals(po.get(DesktopEntityDefinition.VCENTER_GRAPHICS_TYPE))) {
                desktopAssignmentView.getDesktopAssignmentData().setEnableGRIDvGPUs(true);
             } else {
                desktopAssignmentView.getDesktopAssignmentData().setEnableGRIDvGPUs(false);
