@@ -341,6 +341,10 @@ public class DesktopDeletionManager {
       }
       updateDesktopFlags(desktopIdx, spec.deleteFromDisk, source);
 
+      if (FederationUtil.isPodFederationInitialized()) {
+         deleteGlobalReferences();
+      }
+
       if (spec.deleteFromDisk) {
          deleteVmsFromDisk(machineDns, spec);
       } else {
