@@ -1744,7 +1744,7 @@ public class DesktopEntityDefinition {
                                  LDAPAttrTransform.LIST,
                                  null);
    public static final AttrDefn<String> SDRS_CLUSTER_PATH =
-      new AttrDefn<String>("$VmResourcePool",
+      new AttrDefn<String>("$VmSdrsCluster",
                            "pae-VmSdrsCluster",
                            LDAPAttrTransform.STRING,
                            null);
