@@ -130,11 +130,12 @@ public class DesktopManager {
                apiCtx.getDALContext(), getLocalEntitlementDN(po));
          if (geIdX != null) {
             final GlobalEntitlementManager geManager = new GlobalEntitlementManager(apiCtx);
-            // The name is resolved before the per-entitlement permission check. When that check
-            // fails, only the id is cleared and the name is still returned.
-            geName = geManager.getGENameFromId(geIdX);
+            // The name is resolved only after the per-entitlement permission check passes. When
+            // that check fails, the id is cleared and the name stays null.
             if (!FederationUtil.checkPermission(apiCtx, geIdX, AdminPrivilege.FEDERATED_LDAP_VIEW)){
                geIdX = null;
+            } else {
+               geName = geManager.getGENameFromId(geIdX);
             }
          }
       }
