@@ -11,6 +11,8 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import com.vmware.vdi.vlsi.server.entity.DesktopIdX;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -62,6 +64,14 @@ public class ApplicationJobsTest {
       assertTrue(jobs.call("/Application/get", app).contains("\"icons\":[" + icon + "]"), "application's icon");
       jobs.call("/ApplicationIcon/removeAssociations", "{\"id\":" + icon + ",\"application\":[" + app + "]}");
       jobs.fault("EntityNotFound", "/ApplicationIcon/get", icon);
+   }
+
+   @Test
+   public void applicationOfAMissingDesktopIsNotFound() throws Exception {
+      ResourcesJobs jobs = new ResourcesJobs();
+      jobs.fault("EntityNotFound", "/Application/create", "{\"data\":{\"name\":\"appjobs-missing\",\"displayName\":"
+            + "\"appjobs-missing\",\"enabled\":true},\"executionData\":{\"desktop\":\"" + new DesktopIdX("appjobs-none").getId()
+            + "\",\"executablePath\":\"C:\\\\Apps\\\\missing.exe\"}}");
    }
 
    private static String applicationSpec(String name, String farm) {

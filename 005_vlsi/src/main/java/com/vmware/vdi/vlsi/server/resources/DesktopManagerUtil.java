@@ -580,6 +580,10 @@ public class DesktopManagerUtil {
     public AccessGroupIdX getDesktopFolderId(String desktopDN) {
         try {
             PoolInformation pool = DesktopTracker.getInstance().getPoolInformation(desktopDN);
+            if (pool == null) {
+                throw FaultUtil.createEntityNotFound(new DesktopIdX(LocalLDAPObjectStoreFactories.POOL.getObjectId(desktopDN)),
+                                                     "Requested desktop does not exist");
+            }
             String folderDN = pool.getAdminFolderDN();
             return new AccessGroupIdX(folderDN);
         } catch (ObjectNotFound ex) {
