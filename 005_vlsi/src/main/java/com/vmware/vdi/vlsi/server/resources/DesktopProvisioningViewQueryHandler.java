@@ -124,10 +124,10 @@ public class DesktopProvisioningViewQueryHandler extends DALQueryHandler<Desktop
 
       // populate the template moid
       if (desktopProvisioningView.virtualCenterData.templatePath != null) {
-         // The lookup is gated on templatePath but uses the tracker's template name. A null from
+         // The lookup is gated on templatePath and uses that path. A null from
          // the cache leaves templateMoid unset.
          VcCachingManager vcCacheMan = new VcCachingManager(desktopProvisioningView.virtualCenterData.virtualCenter.getId());
-         CachedVirtualMachine virtualMachine = vcCacheMan.getVirtualMachineByPath(poolInfo.getVmTemplateName());
+         CachedVirtualMachine virtualMachine = vcCacheMan.getVirtualMachineByPath(desktopProvisioningView.virtualCenterData.templatePath);
          if (virtualMachine != null) {
             desktopProvisioningView.virtualCenterData.templateMoid = virtualMachine.getMoid();
          }
