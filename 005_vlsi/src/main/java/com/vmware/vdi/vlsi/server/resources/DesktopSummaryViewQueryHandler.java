@@ -210,13 +210,17 @@ public class DesktopSummaryViewQueryHandler extends DALQueryHandler<Desktop.Desk
       String geName = null;
 
       if (geIdX != null) {
-         // The display name is taken before the accessibility check. A desktop whose entitlement
-         // is not in the accessible set keeps its name but gets a null id.
-         geName = (String)context.getQueryObject(QUERY_CTX_GECN_2_GEDETAILS_MAP).get(geIdX.getInternalId())
-            .get(GlobalDataEntityDefinition.GlobalEntitlementEntityDefinition.AD_GE_DISPLAYNAME);
-
+         // The display name is taken only after the accessibility check. A desktop whose entitlement
+         // is not in the accessible set gets a null id and a null name.
          if (!context.getQueryObject(QUERY_CTX_ACCESSIBLE_GECN_SET).contains(geIdX.getInternalId())) {
             geIdX = null;
+         } else {
+            DALObjectStore.DALPartialObject gePo =
+               context.getQueryObject(QUERY_CTX_GECN_2_GEDETAILS_MAP).get(geIdX.getInternalId());
+            if (gePo != null) {
+               geName = (String)gePo.get(
+                  GlobalDataEntityDefinition.GlobalEntitlementEntityDefinition.AD_GE_DISPLAYNAME);
+            }
          }
       }
 
