@@ -739,9 +739,7 @@ public class DesktopVCValidationUtil {
       Map<String, NetworkLabelData> networkLabelsById = new HashMap<>();
       String baseImageVm ="";
       String hostOrCluster = "";
-      VDIContext ctx = null;
-      try {
-         ctx = VDIContextFactory.defaultVDIContext();
+      try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
          networkIds = listByBaseImageVm(ctx, vcProvisioningData.parentVm);
          networkLabelsById = listByHostOrCluster(ctx, vcProvisioningData.hostOrCluster);
       } catch (Exception e) {
