@@ -77,4 +77,18 @@ public class FarmJobsTest {
             + admin + "}," + ResourcesJobs.vcProvisioning(vc, jobs.parentImage(vc), true) + "}}");
       jobs.call("/InstantCloneEngineDomainAdministrator/delete", "{\"domainAdministratorId\":" + admin + "}");
    }
+
+   /** A space reclamation blackout that ends before it starts is refused. */
+   @Test
+   public void blackoutEndingBeforeItsStartIsRefused() throws Exception {
+      ResourcesJobs jobs = new ResourcesJobs();
+      String vc = jobs.createVc("farmjobs-blackout.vdi.example");
+      String provisioning = ResourcesJobs.vcProvisioning(vc, jobs.parentImage(vc), true).replace("\"reclaimVmDiskSpace\":false",
+            "\"reclaimVmDiskSpace\":false,\"blackoutTimes\":[{\"days\":[\"MONDAY\"],\"startTime\":\"10:00\",\"endTime\":\"09:30\"}]");
+      jobs.fault("InvalidRequest", "/Farm/create", "{\"type\":\"AUTOMATED\",\"data\":{\"name\":\"farmjobs-b\","
+            + "\"accessGroup\":\"" + ResourcesJobs.rootAccessGroup() + "\"},\"automatedFarmSpec\":{\"provisioningType\":"
+            + "\"INSTANT_CLONE_ENGINE\",\"virtualCenter\":" + vc + ",\"rdsServerNamingSpec\":{\"namingMethod\":"
+            + "\"PATTERN\",\"patternNamingSettings\":{\"namingPattern\":\"farmjobs-b{n}\",\"maxNumberOfRDSServers\":2}},"
+            + provisioning + "}}");
+   }
 }

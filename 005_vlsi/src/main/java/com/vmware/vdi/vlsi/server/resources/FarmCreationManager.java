@@ -327,9 +327,9 @@ public class FarmCreationManager {
       } else {
          for(Farm.BlackoutTime time: blackoutTimes) {
             String[] hrMinStart = time.startTime.split(":");
-            String[] hrMinEnd = time.startTime.split(":");
-            if (Integer.parseInt(hrMinStart[0]) < Integer.parseInt(hrMinEnd[0]) ||
-                  (Integer.parseInt(hrMinStart[0]) == Integer.parseInt(hrMinEnd[0]) && Integer.parseInt(hrMinStart[1]) < Integer.parseInt(hrMinEnd[1]))) {
+            String[] hrMinEnd = time.endTime.split(":");
+            if (Integer.parseInt(hrMinEnd[0]) < Integer.parseInt(hrMinStart[0]) ||
+                  (Integer.parseInt(hrMinEnd[0]) == Integer.parseInt(hrMinStart[0]) && Integer.parseInt(hrMinEnd[1]) < Integer.parseInt(hrMinStart[1]))) {
                throw FaultUtil.createInvalidRequest("Disk space reclamation blackout end time cannot be before blackout start time");
             }
          }
@@ -1393,10 +1393,6 @@ public class FarmCreationManager {
             farmSpec.data.displayName = farmSpec.data.name;
          }
 
-         if (isSVISource()) {
-            throw new UnsupportedOperationException("Invalid value set for the farm source type. View Composer is no longer supported from Horizon version 2012 onwards.");
-         }
-
          // Validation on user priv.
          AccessGroupIdX accessGroupIdX = new AccessGroupIdX(farmSpec.getData().getAccessGroup());
          // Folder existence and POOL_MANAGEMENT on it are enforced before the spec is validated or
@@ -1410,6 +1406,10 @@ public class FarmCreationManager {
          // that value, so the later rewrite to "AUTOMATED_IC" does not switch off automated
          // handling.
          initGlobalsForCreate(farmSpec, farmIdX);
+
+         if (isSVISource()) {
+            throw new UnsupportedOperationException("Invalid value set for the farm source type. View Composer is no longer supported from Horizon version 2012 onwards.");
+         }
          // The farm name is the object id, so an existing record with that name raises
          // EntityAlreadyExists.
          validateFarmId(farmSpec.data.name);
