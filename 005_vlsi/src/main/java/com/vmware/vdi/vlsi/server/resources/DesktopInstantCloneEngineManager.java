@@ -662,7 +662,7 @@ public class DesktopInstantCloneEngineManager {
                        };
 
                        po.write();
-
+                       errorAndSuccessVals.add(machineId);
                     }
                 }
             }

@@ -576,6 +576,7 @@ public class FarmInstantCloneEngineManager {
                      po.set(FarmEntityDefinition.IM_PENDING_TAG_ID, imTag);            
                   }
                   po.write();
+                  errorAndSuccessVals.add(rdsServerId);
                }
             }
          }
