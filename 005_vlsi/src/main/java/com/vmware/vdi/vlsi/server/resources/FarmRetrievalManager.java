@@ -1024,7 +1024,7 @@ public class FarmRetrievalManager {
             if (maxSessionByAdmin != null) {
                rdsServerMaxSessionCount = maxSessionByAdmin.intValue();
 
-            } else {
+            } else if (po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT) != null) {
                // Reached only when the admin value is null; relies on RDSSERVER_MULTISTORE_ENTITY
                // joining the agent-reported value into the same record.
                rdsServerMaxSessionCount = (Integer) po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT);
