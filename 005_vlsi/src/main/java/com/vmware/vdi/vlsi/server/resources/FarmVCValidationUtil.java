@@ -547,10 +547,8 @@ public class FarmVCValidationUtil {
 	  String baseImageVm = "";
 	  String hostOrCluster = "";
 
-	  VDIContext ctx = null;
 	  Set<String> networkIds;
-	  try {
-		  ctx = VDIContextFactory.defaultVDIContext();
+	  try (VDIContext ctx = VDIContextFactory.defaultVDIContext()) {
      	  // Both sets are keyed by the same kinds of id: a standard network's object value, a
      	  // distributed port group key, or an opaque network id. The two lookups must keep
      	  // producing matching keys.
