@@ -144,7 +144,7 @@ public class GEDesktopCompatibilityUtil {
    }
 
    private boolean validateLogoffSettings() {
-      if (!desktopInfo.getDesktopSettings().getLogoffSettings().isAllowUsersToResetMachines() && geInfo.getBase().getAllowUsersToResetMachines()) {
+      if ((desktopInfo.getDesktopSettings().getLogoffSettings() == null || !desktopInfo.getDesktopSettings().getLogoffSettings().isAllowUsersToResetMachines()) && geInfo.getBase().getAllowUsersToResetMachines()) {
          return false;
       }
       return true;
@@ -208,7 +208,7 @@ public class GEDesktopCompatibilityUtil {
             log.trace("enableCollaboration of the farm: {}", desktopEnableCollaboration );
          }
       } else {
-         desktopEnableCollaboration = desktopInfo.getDesktopSettings().getDisplayProtocolSettings().getEnableCollaboration();
+         desktopEnableCollaboration = desktopInfo.getDesktopSettings().getDisplayProtocolSettings() != null && desktopInfo.getDesktopSettings().getDisplayProtocolSettings().getEnableCollaboration();
          if (log.isTraceEnabled()) {
             log.trace("enableCollaboration of the pool: {}", desktopEnableCollaboration);
          }
