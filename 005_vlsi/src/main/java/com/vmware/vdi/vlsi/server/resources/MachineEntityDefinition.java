@@ -807,9 +807,9 @@ public class MachineEntityDefinition {
    public static final AttrDefn<String> MACHINE_INFO_AGENT_UPGRADE_ERROR_MESSAGE = new AttrDefn<String>(
       INFO_CNAME.base.agentUpgradeInfo.agentUpgradeErrorMessage.cname(), AGENT_UPGRADE_ERROR_MESSAGE);
    public static final AttrDefn<String> MACHINE_SV_AGENT_UPGRADE_ERROR_MESSAGE = new AttrDefn<String>(
-      INFO_CNAME.base.agentUpgradeInfo.agentUpgradeErrorMessage.cname(), AGENT_UPGRADE_ERROR_MESSAGE);
+      SV_CNAME.base.agentUpgradeInfo.agentUpgradeErrorMessage.cname(), AGENT_UPGRADE_ERROR_MESSAGE);
    public static final AttrDefn<String> MACHINE_DV_AGENT_UPGRADE_ERROR_MESSAGE = new AttrDefn<String>(
-      INFO_CNAME.base.agentUpgradeInfo.agentUpgradeErrorMessage.cname(), AGENT_UPGRADE_ERROR_MESSAGE);
+      DV_CNAME.data.agentUpgradeInfo.agentUpgradeErrorMessage.cname(), AGENT_UPGRADE_ERROR_MESSAGE);
    public static final AttrDefn<String> MACHINE_DV_DESKTOP_POOL_SOURCE = new AttrDefn<String>(
       DV_CNAME.desktopData.source.cname(), MACHINE_DESKTOP_POOL_SOURCE);
 
@@ -1349,10 +1349,11 @@ public class MachineEntityDefinition {
          // AWS-provisioned pools give AWS_CORE_MACHINE, other VMs MANAGED_VIRTUAL_MACHINE, and
          // everything else UNMANAGED_MACHINE.
          if (LocalLDAPObjectStoreFactories.VM.isInstance(po)) {
-            DesktopTracker.getInstance().getMachineInfoByCn(po.get(MachineEntityDefinition.CN));
-            PoolInformation poolInformation = DesktopTracker.getInstance().
-                  getMachineInfoByCn(po.get(MachineEntityDefinition.CN)).getPoolInformation();
-            if (poolInformation.isAwsProvisioned()) {
+            MachineInformation machineInformation =
+                  DesktopTracker.getInstance().getMachineInfoByCn(po.get(MachineEntityDefinition.CN));
+            PoolInformation poolInformation = (machineInformation == null) ? null :
+                  machineInformation.getPoolInformation();
+            if (poolInformation != null && poolInformation.isAwsProvisioned()) {
                return "AWS_CORE_MACHINE";
             }
             return "MANAGED_VIRTUAL_MACHINE";
