@@ -1007,6 +1007,7 @@ public class MachineManager {
         "Insufficient permission to rebuild the machine.");
 
       MachineIdX idX = new MachineIdX(id);
+      enforceForensicPrivilegeIfMachineIsHeld(idX);
 
       try {
         po = this.infoObjectStore.get(idX.getInternalId());
@@ -2420,7 +2421,7 @@ public class MachineManager {
   }
 
   /**
-   * Used by reset, restart, maintenance and recover: a held machine needs the forensics privilege.
+   * Used by reset, restart, maintenance, recover and rebuild: a held machine needs the forensics privilege.
    */
   private void enforceForensicPrivilegeIfMachineIsHeld(MachineIdX machineIdX) {
     if (isMachineHeld(machineIdX)) {
