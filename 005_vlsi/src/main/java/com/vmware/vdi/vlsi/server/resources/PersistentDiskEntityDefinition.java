@@ -235,7 +235,7 @@ public class PersistentDiskEntityDefinition {
          // ARCHIVE_DATADISK is set, and DELETING otherwise.
          if("DELETING".equals(usage)
                || "DELETING".equalsIgnoreCase((String) partialObject.get(ViewComposerOperationEntityDefinition.VM_STATE))) {
-            boolean archive = (Boolean) partialObject.get(ViewComposerOperationEntityDefinition.ARCHIVE_DATADISK);
+            boolean archive = Boolean.TRUE.equals(partialObject.get(ViewComposerOperationEntityDefinition.ARCHIVE_DATADISK));
             return archive ? "ARCHIVING" : "DELETING";
          }
          if("UNATTACHED".equals(usage)) {
