@@ -215,6 +215,10 @@ public class RDSServerManagerUtil {
    private static AgentMaxSessionsData populateAgentMaxSessionData(DALPartialObject po) {
       AgentMaxSessionsData agentMaxSessionsData = new AgentMaxSessionsData();
       Integer maxSessionAgent = (Integer)po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT);
+      // Nothing reported by the agent leaves the data unset.
+      if (maxSessionAgent == null) {
+         return agentMaxSessionsData;
+      }
       // The comparison unboxes the Integer, so it compares values, not identity. Integer.MAX_VALUE
       // maps to UNLIMITED, and any other value such as 10 gives LIMITED with
       // maxSessionsSeenByAgent = 10.
@@ -323,8 +327,9 @@ public class RDSServerManagerUtil {
        String rdsServerDN = LocalLDAPObjectStoreFactories.MACHINE.getDN(idX.getInternalId());
        MachineInformation minfo = DesktopTracker.getInstance().getMachineInfoByDn(rdsServerDN);
        // The automated-farm answer comes from the tracker's pool information for this machine's
-       // DN.
-       return minfo.getPoolInformation().isAutomatedFarm();
+       // DN, and is false when the tracker has none.
+       PoolInformation poolInfo = minfo.getPoolInformation();
+       return poolInfo != null && poolInfo.isAutomatedFarm();
     }
 
     public static boolean isRDSServerPartOfFarm(RDSServerId id)
