@@ -53,6 +53,7 @@ public class SessionStatisticsManager {
     */
    public LocalSessionStatistics getLocalSessionStatistics() {
       localSessionStatistics = new LocalSessionStatistics();
+      usersSet.clear();
 
       // Use default constructors for all these values
       localSessionStatistics.setApplicationSessionStatistics(new SessionStateStatistics());
