@@ -183,7 +183,8 @@ public class VirtualCenterStatisticsManager {
          retriever.listAllHostAndDataStore(vc);
          // fetch host statistics from retriever
          Map<String, VcHostObject> hostObjects = retriever.getHosts();
-         HostSummaryStatistics[] hostStatsArray = stats.getHostSummaryStatistics();
+         HostSummaryStatistics[] hostStatsArray = stats.getHostSummaryStatistics() != null
+               ? stats.getHostSummaryStatistics() : new HostSummaryStatistics[0];
          for (HostSummaryStatistics hostStats: hostStatsArray) {
             VcHostObject hostObject = hostObjects.get(hostStats.getName());
             if (hostObject != null) {
@@ -193,7 +194,8 @@ public class VirtualCenterStatisticsManager {
          }
          // fetch datastore free space from retriever
          Map<String, VcDataStoreObject> dataStoreObjects = retriever.getDataStores();
-         DataStoreSummaryStatistics[] dataStoreStatsArray = stats.getDataStoreSummaryStatistics();
+         DataStoreSummaryStatistics[] dataStoreStatsArray = stats.getDataStoreSummaryStatistics() != null
+               ? stats.getDataStoreSummaryStatistics() : new DataStoreSummaryStatistics[0];
          for (DataStoreSummaryStatistics dataStoreStats: dataStoreStatsArray) {
             Boolean accessible = dataStoreStats.getAccessible();
             if (accessible == null || !accessible) {
