@@ -255,11 +255,11 @@ public class ADUserOrGroupManager {
          try {
             updateLocalFSPs(apiCtx, Collections.singletonList(retVal));
          } catch (Exception e) {
-            // This branch is reached only when federation is not initialized, because the
-            // privileged flag already implies it. With federation initialized, a local failure is
+            // This branch is reached whenever the global update was not attempted. When it was
+            // attempted, a local failure is
             // rethrown only if the global update also failed; otherwise it is dropped and the
             // refreshed view is still returned.
-            if ((isPrivilegedToManageGlobalFSP == false) && (FederationUtil.isPodFederationInitialized() == false)) {
+            if (isPrivilegedToManageGlobalFSP == false) {
                log.error("Unable to update FSP {} in local AD LDS ", entityId);
                log.debug("Unable to update FSP in local AD LDS ", e);
                // EntityNotFound is rethrown unchanged so its FSP_NOT_FOUND error code reaches the
