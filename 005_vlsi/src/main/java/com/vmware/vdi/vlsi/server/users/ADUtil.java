@@ -105,10 +105,10 @@ public class ADUtil {
       // directly as e, falls through to the generic fault at the end.
       if (e.getCause() instanceof WinAuthCodifiedException) {
          WinAuthCodifiedException ce = (WinAuthCodifiedException) e.getCause();
-         // This check runs before isDomainException(). Whenever the codified error carries a
-         // NetBIOS or DNS domain name, the caller gets "unable to access domain" rather than an
+         // This check runs before isDomainException(). Whenever the codified error carries neither
+         // a NetBIOS nor a DNS domain name, the caller gets "unable to access domain" rather than an
          // invalid-credentials fault.
-         if (StringUtils.isNotBlank(ce.getNetbiosDomainName()) || StringUtils.isNotBlank(ce.getDnsDomainName())) {
+         if (StringUtils.isBlank(ce.getNetbiosDomainName()) && StringUtils.isBlank(ce.getDnsDomainName())) {
             return FaultUtil.createUnexpectedFault(ErrorCodes.ERROR_CODES.UNABLE_TO_ACCESS_DOMAIN.name(),
                   "There was an error accessing domain %s", domainName);
          }
