@@ -735,7 +735,7 @@ public class EntitledUserOrGroupManager {
        }
 
        final DALPagedResultControls controls = new DALPagedResultControls();
-       controls.setAttrDefns(AttrDefn.emptyCollection());
+       controls.setAttrDefns(Collections.singletonList(AbstractEntityDefinition.OBJECT_GUID));
        try (DALObjectStore.DALPagedResult results = persistentDiskStore.filter(filter, controls)) {
           for (DALObjectStore.DALPartialObject po : results) {
              // The GUID attribute is read from each result, so the store must return it.
