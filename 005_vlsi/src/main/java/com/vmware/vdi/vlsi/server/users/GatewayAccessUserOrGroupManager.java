@@ -122,9 +122,9 @@ public class GatewayAccessUserOrGroupManager {
                 "Insufficient privilege to delete Gateway Access user or group");
         DALObjectStore.DALPartialObject po = this.gatewayAccessDataStore.get("ExternalGatewayAccessUsers");
         ChangeTrackingSet<String> members = (ChangeTrackingSet) po.get(GatewayAccessUserOrGroupEntityDefinition.MEMBER_SIDS);
-        // The SID must still resolve in AD. Both that failure and a SID missing from the set raise
-        // EntityNotFound, each with its own message.
-        if (isValidADUserOrGroup(userOrGroupIdX) == true) {
+        // A SID in the set is removed even when it no longer resolves in AD. Otherwise an unresolvable
+        // SID and a SID missing from the set both raise EntityNotFound, each with its own message.
+        if ((members != null && members.contains(userOrGroupSid)) || isValidADUserOrGroup(userOrGroupIdX) == true) {
             if (members != null && members.contains(userOrGroupSid)) {
                 members.remove(userOrGroupSid);
                 po.set(GatewayAccessUserOrGroupEntityDefinition.MEMBER_SIDS, members);
