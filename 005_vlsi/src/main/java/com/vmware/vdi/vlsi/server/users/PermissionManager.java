@@ -1240,7 +1240,7 @@ public class PermissionManager {
      * @return
      */
     private boolean globalPermissionExistsForSid(AdamPodAdminRoleAssignment assignment, String userSid) {
-        if (assignment != null && !assignment.getMembers().isEmpty()) {
+        if (assignment != null && assignment.getMembers() != null && !assignment.getMembers().isEmpty()) {
             List<String> users = new ArrayList<>();
             for (String fspDN : assignment.getMembers()) {
                 // The comparison uses List.contains on common names, so it is exact and
