@@ -121,6 +121,16 @@ public class UsersJobsTest {
    }
 
    @Test
+   public void theBuiltInAdministratorsRoleHasItsType() throws Exception {
+      Map<String, String> types = new HashMap<>();
+      for (JsonElement role : JsonParser.parseString(call(200, "/Role/list", "{}")).getAsJsonArray()) {
+         types.put(role.getAsJsonObject().getAsJsonObject("base").get("name").getAsString(),
+               String.valueOf(role.getAsJsonObject().getAsJsonObject("data").get("type")));
+      }
+      assertEquals("\"ADMINISTRATOR\"", types.get("Administrators"), types.toString());
+   }
+
+   @Test
    public void permissionsOnAnAccessGroupMakeAdmins() throws Exception {
       String root = rootAccessGroup();
       String group = call(200, "/AccessGroup/create", "{\"accessGroupBase\":{\"name\":\"usersjobstest\",\"parent\":" + root + "}}");

@@ -81,7 +81,7 @@ public class RoleManager {
 
    static {
        Map<String, String> roleCNAndTypeMap = new HashMap<>();
-       roleCNAndTypeMap.put("Directory Administrators", "ADMINISTRATOR");
+       roleCNAndTypeMap.put("Administrators", "ADMINISTRATOR");
        roleCNAndTypeMap.put("Administrators (Read only)", "ADMINISTRATOR_READ_ONLY");
        roleCNAndTypeMap.put("Agent Registration Administrators", "AGENT_REGISTRATION_ADMIN");
        roleCNAndTypeMap.put("Global Configuration and Policy Administrators", "GLOBAL_CONFIG_AND_POLICY_ADMIN");
