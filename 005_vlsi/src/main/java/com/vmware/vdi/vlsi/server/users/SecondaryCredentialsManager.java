@@ -70,7 +70,7 @@ public class SecondaryCredentialsManager {
 
    /**
     * Requires GLOBAL_CONFIG_MANAGEMENT. The add message does not return an id, so the entry is
-    * found afterwards by owner and domain. The result is null when none of the owner's entries
+    * found afterwards by owner, domain and username. The result is null when none of the owner's entries
     * matches.
     */
    public SecondaryCredentialsId create(SecondaryCredentials.SecondaryCredentialsSpec spec)
@@ -95,7 +95,7 @@ public class SecondaryCredentialsManager {
          Util.removeAuthFailCountContext(ctx);
          eventType = EventType.VLSI_SECONDARY_CREDENTIALS_CREATED;
 
-         return getSecondaryCredentialsId(spec.getOwnerId(), spec.getDomain());
+         return getSecondaryCredentialsId(spec.getOwnerId(), spec.getDomain(), spec.getUsername());
       } catch (Exception e) {
          eventAttributes.put(EventAttribute.PROP_FAILURE_REASON, e.getMessage());
          throw e;
@@ -296,16 +296,17 @@ public class SecondaryCredentialsManager {
 
    /**
     * Returns the first entry whose stored domain equals the given name or its NetBIOS mapping,
-    * ignoring case. When there is no mapping, the second test compares with null, which
-    * equalsIgnoreCase treats as false.
+    * and whose stored username equals the given one, ignoring case. When there is no mapping, the
+    * second test compares with null, which equalsIgnoreCase treats as false.
     */
-   private SecondaryCredentialsId getSecondaryCredentialsId(UserOrGroupId ownerId, String domain) {
+   private SecondaryCredentialsId getSecondaryCredentialsId(UserOrGroupId ownerId, String domain, String username) {
       SecondaryCredentials.SecondaryCredentialsInfo[] allCredentials =    list(ownerId);
       Map<String, String> domainToNetBios = WinAuthUtils.getDnsDomainNameToNetbiosMap();
 
       for (SecondaryCredentials.SecondaryCredentialsInfo info: allCredentials) {
-         if (info.getData().getDomain().equalsIgnoreCase(domain) ||
-             info.getData().getDomain().equalsIgnoreCase(domainToNetBios.get(domain))) {
+         if ((info.getData().getDomain().equalsIgnoreCase(domain) ||
+             info.getData().getDomain().equalsIgnoreCase(domainToNetBios.get(domain))) &&
+             info.getData().getUsername().equalsIgnoreCase(username)) {
             return info.getId();
          }
       }
