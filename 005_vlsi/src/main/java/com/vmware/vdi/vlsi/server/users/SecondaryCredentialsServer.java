@@ -34,14 +34,18 @@ public class SecondaryCredentialsServer extends ManagedObjectBase implements Sec
    }
 
    /**
-    * Not wrapped in a try block, so a fault from get, such as entity not found or missing
-    * privilege, is thrown from this method instead of being set on the future.
+    * A fault from get, such as entity not found or missing privilege, is set on the future
+    * rather than thrown from this method.
     */
    @Override
    public void get(SecondaryCredentialsId id, Future<SecondaryCredentialsInfo> f) {
-      ViewAPIContext ctx = ViewAPIContext.get();
-      SecondaryCredentialsManager manager = new SecondaryCredentialsManager(ctx);
-      f.set(manager.get(id));
+      try {
+         ViewAPIContext ctx = ViewAPIContext.get();
+         SecondaryCredentialsManager manager = new SecondaryCredentialsManager(ctx);
+         f.set(manager.get(id));
+      } catch (Throwable t) {
+         FaultUtil.setExceptionInFuture(f, t);
+      }
    }
 
    @Override
