@@ -126,12 +126,18 @@ public class UnauthenticatedAccessUserManager {
          validateIfUserCanBeModified(updatedUserData, isDefaultUserOnPod);
 
          // Order matters: validation runs before this delete, so rejected input leaves the old
-         // entry in place. From here on, a failure in createUserData leaves the user with no
-         // stored entry.
+         // entry in place. From here on, a failure in createUserData restores the previously
+         // stored local entry.
+         UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo storedUserInfo = getFromLocalLDAP(updatedUserData.userId);
          deleteUserData(updatedUserData.userId, currUserInfo);
          // createUserData allocates a fresh GUID, so every update stores the user under a new GUID
          // and CN in both local and global stores.
-         createUserData(updatedUserData, isDefaultUserOnPod);
+         try {
+            createUserData(updatedUserData, isDefaultUserOnPod);
+         } catch (Throwable createError) {
+            restoreUserData(updatedUserData.userId, currUserInfo, storedUserInfo, isDefaultUserOnPod);
+            throw createError;
+         }
 
          eventType = EventType.VLSI_UNAUTHENTICATED_ACCESS_USER_UPDATED;
 
@@ -146,6 +152,27 @@ public class UnauthenticatedAccessUserManager {
          logEvent(eventType, updatedUserData);
       }
       return updatedUserData.userId;
+   }
+
+   private void restoreUserData(UserOrGroupId userId,
+         UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo currUserInfo,
+         UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo storedUserInfo,
+         Boolean isDefaultUserOnPod) {
+      try {
+         // remove any partially created entry
+         deleteUserData(userId, currUserInfo);
+      } catch (Throwable cleanupError) {
+         logger.debug("Unable to remove partial Unauthenticated Access User settings", cleanupError);
+      }
+      if (storedUserInfo == null) {
+         return;
+      }
+      try {
+         createUserData(storedUserInfo.userData, isDefaultUserOnPod);
+      } catch (Throwable restoreError) {
+         logger.error("Unable to restore Unauthenticated Access User settings for user: "
+               + storedUserInfo.userData.loginName);
+      }
    }
 
    private void logEvent(EventType eventType,
@@ -639,9 +666,8 @@ public class UnauthenticatedAccessUserManager {
             AttrFilter
                   .Equals(UnauthenticatedAccessUserEntityDefinition.AD_USER_ID,
                         userId))) {
-         UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo info = new UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo();
-
          for (DALObjectStore.DALPartialObject po : result) {
+            UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo info = new UnauthenticatedAccessUser.UnauthenticatedAccessUserInfo();
             INFO_UTIL.read(
                   info,
                   UnauthenticatedAccessUserEntityDefinition.UNAUTHENTICATED_ACCESS_USER_GLOBAL_ENTITY,
@@ -649,12 +675,12 @@ public class UnauthenticatedAccessUserManager {
             info.setRefId(getRefIdFromPo(po));
             if (userInfo == null) {
                userInfo = info;
-            } else if (userInfo.userData.loginName != info.userData.loginName){
+            } else if (!StringUtils.equals(userInfo.userData.loginName, info.userData.loginName)){
                FaultUtil.createInvalidState("Conflicting entries" +
                      " from different Pods for unauthenticated user %s.",
                      userInfo.userData.loginName);
             }
-            userInfo.sourcePods = getSourcePodsForUnauthUserFromGlobalLDAP(userId, info.userData.loginName);
+            userInfo.sourcePods = getSourcePodsForUnauthUserFromGlobalLDAP(userId, userInfo.userData.loginName);
          }
       }
 
