@@ -281,8 +281,10 @@ public class MachineEntityDefinition {
          if (sessionInformation != null) {
             // This writes the state's PROTOCOLS statistic onto the chosen session object itself,
             // before the id is built, so anyone else holding that session sees the change. An
-            // absent key sets a null port.
-            sessionInformation.setServerPort((List<Object>) machineState.getStatistics().get("PROTOCOLS"));
+            // absent key sets a null port; null statistics leave the port as it is.
+            if (machineState.getStatistics() != null) {
+               sessionInformation.setServerPort((List<Object>) machineState.getStatistics().get("PROTOCOLS"));
+            }
             final String sessionId = sessionInformation.getScaSessionId();
             // Only the session's SCA id is carried into the result; the first part of the id is
             // left null.

@@ -148,10 +148,11 @@ public class SessionEntityDefinition {
                    */
                   if (session.isConnectedOrDisconnected()) {
                      // This mutates the tracker's SessionInformation before its values are copied.
-                     // Null statistics make this line throw; the catch below then skips the
-                     // session.
-                     session.setServerPort(
-                           (List) machineState.getStatistics().get("PROTOCOLS"));
+                     // Null statistics leave the server port as it is.
+                     if (machineState.getStatistics() != null) {
+                        session.setServerPort(
+                              (List) machineState.getStatistics().get("PROTOCOLS"));
+                     }
                      String scaSessionId = session.getScaSessionId();
                      // Arguments must follow the VLSISession constructor order exactly. Many
                      // neighbours share the type String, so a swap still compiles. localPodLMVGuid
@@ -1164,6 +1165,7 @@ public class SessionEntityDefinition {
       globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_SERVERPOOL_CNAME);
       globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_SERVERPOOL_TYPE);
       globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_SERVERPOOL_SOURCE);
+      globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_FARM_NAME);
       globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_LOCATIONID);
       globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_CLIENT_NAME);
       globalSessionAttrDefns.add(GlobalSessionAttrDefn.SESSION_CLIENT_ADDRESS);
