@@ -322,7 +322,9 @@ public class VLSISession {
          for (String gaeId : gaeIds) {
             GlobalApplicationEntitlementIdX gaeIdX = new GlobalApplicationEntitlementIdX(gaeId);
             this.globalApplicationEntitlements.add(gaeIdX);
-            this.globalAccessGroups.add(geGaeCn2GagIdX.get(gaeIdX.getInternalId()));
+            if (this.globalAccessGroups != null) {
+               this.globalAccessGroups.add(geGaeCn2GagIdX.get(gaeIdX.getInternalId()));
+            }
             // A name missing from the shared map is resolved from the global entitlement cache and
             // then stored in the map, even when it is null.
             String gaeName = gaeIdX2Name.get(gaeIdX);

@@ -476,7 +476,9 @@ public class VLSISession {
          for (String gaeId : gaeIds) {
             GlobalApplicationEntitlementIdX gaeIdX = new GlobalApplicationEntitlementIdX(gaeId);
             this.globalApplicationEntitlements.add(gaeIdX);
-            this.globalAccessGroups.add(geGaeCn2GagIdX.get(gaeIdX.getInternalId()));
+            if (this.globalAccessGroups != null) {
+               this.globalAccessGroups.add(geGaeCn2GagIdX.get(gaeIdX.getInternalId()));
+            }
             if (gaeIdX2Name.containsKey(gaeIdX)) {
                this.globalApplicationEntitlementNames.add(gaeIdX2Name.get(gaeIdX));
             } else {
