@@ -5,6 +5,7 @@ import com.vmware.vdi.logger.Logger;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -156,8 +157,8 @@ public class TimeoutMap<K, V> implements AutoCloseable
 
    public synchronized Set<K> keySet()
    {
-      // This is a live view, not a copy; reads made through it are not under this map's lock.
-      return Collections.unmodifiableSet(map.keySet());
+      // This is a copy taken under this map's lock, not a live view.
+      return Collections.unmodifiableSet(new HashSet<K>(map.keySet()));
    }
 
    @Override
