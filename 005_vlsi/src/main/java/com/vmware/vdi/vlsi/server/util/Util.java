@@ -761,7 +761,7 @@ public class Util {
     *
     * @param calendarAsString
     * @param sdfPattern
-    * @return Calendar, or null if calendarAsString is null or empty
+    * @return Calendar, or null if calendarAsString is null, empty or cannot be parsed
     */
    public static Calendar stringToCalendar(String calendarAsString, String sdfPattern) {
 
@@ -782,6 +782,7 @@ public class Util {
          calendar.setTime(date);
       } catch (ParseException e) {
          log.debug("Error in parsing Calendar String");
+         return null;
       }
       return calendar;
    }
