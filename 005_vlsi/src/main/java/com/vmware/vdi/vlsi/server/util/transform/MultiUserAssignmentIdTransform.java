@@ -28,7 +28,7 @@ public class MultiUserAssignmentIdTransform extends AbstractTransform<ChangeTrac
 
    public MultiUserAssignmentIdTransform(AttrDefn<ChangeTrackingSet<String>> sidStringAttr) {
       // Both attributes are declared to the base transform because set writes both.
-      super(sidStringAttr, ATTR_MEMBER_IDS);
+      super(sidStringAttr, MEMBER_SIDS);
       this.sidStringIds = new AttrDefn<ChangeTrackingSet<UserOrGroupId>>("$SIDStringUserId",
                new UserOrGroupIdX.UserOrGroupIdCTSetTransform(sidStringAttr));
    }
