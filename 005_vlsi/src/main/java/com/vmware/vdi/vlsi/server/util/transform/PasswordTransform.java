@@ -54,10 +54,8 @@ public class PasswordTransform extends AbstractSingleAttrTransform<SecureString,
          }
       } catch (SecurityManagerException e) {
          log.error("Error unpacking sensitive data : {}", e.getMessage());
+         throw new IllegalStateException("Error unpacking sensitive data", e);
       }
-
-      // Reached only after a SecurityManagerException, so the attribute is written as null.
-      return null;
    }
 
 }
