@@ -615,8 +615,9 @@ public class ADDomainManager {
          for (ServiceAccountCredentialsId id : ids) {
             try {
                ServiceAccountCredentialsIdX idx = new ServiceAccountCredentialsIdX(id);
+               String auxiliaryAccountDn = LocalLDAPObjectStoreFactories.SERVICE_ACCOUNTS.getDN(idx.getInternalId());
                try {
-                  deleteAuxiliaryAccount(idx.getInternalId());
+                  deleteAuxiliaryAccount(auxiliaryAccountDn);
                } catch (ObjectNotFound e) {
                   throw FaultUtil.createEntityNotFoundWithErrorCode(ErrorCodes.ERROR_CODES.AUXILIARY_ACCOUNT_NOT_FOUND.name(),
                         idx, "Invalid request, Given auxiliary account is not configured for the untrusted domain");
@@ -624,7 +625,7 @@ public class ADDomainManager {
                // The success is recorded before the DN set is updated, so the tracker index stays
                // aligned with ids.
                opTracker.addSuccess();
-               auxiliaryAccountDNs.remove(idx.getInternalId());
+               auxiliaryAccountDNs.remove(auxiliaryAccountDn);
             } catch (Exception e) {
                opTracker.addException(e);
             }
