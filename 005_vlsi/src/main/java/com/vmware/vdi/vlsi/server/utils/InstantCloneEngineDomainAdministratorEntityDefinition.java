@@ -57,6 +57,7 @@ public class InstantCloneEngineDomainAdministratorEntityDefinition {
                                             DOMAIN_USER,
                                             DOMAIN_PASSWORD,
                                             ICE_DOMAIN_ID,
+                                            DOMAIN_SID,
                                             DOMAIN_PASSWORD_STORED,
                                             NGVC_AD_DOMAIN_SITE);
 }
