@@ -265,10 +265,10 @@ public class InstantCloneEngineDomainAdministratorManager {
          originalInfo = populate(po);
          updatedInfo = populate(po);
          INFO_UTIL.update(updatedInfo, updateMap);
-         // Only the validation matters here. The returned DNS name is not written back to the
-         // record.
-         validateBaseAndGetDnsName(adminIdX, updatedInfo.base);
+         // The returned DNS name is written back to the record as DOMAIN_FQDN.
+         String dnsName = validateBaseAndGetDnsName(adminIdX, updatedInfo.base);
          INFO_UTIL.write(updatedInfo, InstantCloneEngineDomainAdministratorEntityDefinition.ICE_DOMAIN_ADMINISTRATOR_ENTITY_DEFN, po);
+         po.set(InstantCloneEngineDomainAdministratorEntityDefinition.DOMAIN_FQDN, dnsName);
          po.write();
          eventType = EventType.VLSI_INSTANT_CLONE_ADMIN_UPDATED;
       } finally {
