@@ -83,8 +83,11 @@ public class AdvancedSettingsUtil {
          return;
       }
       for (String key : keys) {
-         // Every requested key is put and overwrites any earlier entry. This lets callers fill one
-         // map from several entities.
+         // Only keys that are attributes of this entity are put, so callers can fill one map from
+         // several entities.
+         if (entityDefn.getAttrDefn(key) == null) {
+            continue;
+         }
          result.put(key, entityDefn.getFromPartialObject(po, key));
       }
    }

@@ -152,6 +152,9 @@ public class AdvancedSettingsUtil
       // Entries are put into the caller's map, replacing any value already held under the same
       // key.
       for (final String key : keys) {
+         if (entityDefn.getAttrDefn(key) == null) {
+            continue;
+         }
          result.put(key, entityDefn.getFromPartialObject(po, key));
       }
    }
