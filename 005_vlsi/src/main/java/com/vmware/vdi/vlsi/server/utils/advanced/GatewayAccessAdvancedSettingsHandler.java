@@ -118,15 +118,10 @@ public class GatewayAccessAdvancedSettingsHandler implements AdvancedSettingsHan
     public void write(Map<String, Object> parameters, ViewAPIContext context, String internalId) {
         DALObjectStore objStore = ENTITY_DEFN.getObjectStore(context.getDALContext());
         DALObjectStore.DALPartialObject po = objStore.get(internalId);
-        // The old members are cleared and written before the new list is built. Only a non-empty
-        // array writes members back.
-        po.set(MEMBER_SIDS, null); 
-        po.write();
-
         UserOrGroupId[] userIds = (UserOrGroupId[]) parameters.get(MEMBER_KEY);
+        Set<String> sidSet = new HashSet<String>();
         if (userIds != null && userIds.length > 0) {
             UnauthenticatedAccessUserManager unauthUserManager = new UnauthenticatedAccessUserManager(context);
-            Set<String> sidSet = new HashSet<String>();
             for (UserOrGroupId id : userIds) {
                 UserOrGroupIdX idx = new UserOrGroupIdX(id);
                 // A single unauthenticated access user makes the whole request fail with an
@@ -137,6 +132,13 @@ public class GatewayAccessAdvancedSettingsHandler implements AdvancedSettingsHan
                 // Duplicate ids collapse here, because each one maps to the same internal id.
                 sidSet.add(idx.getInternalId());
             }
+        }
+        // The old members are cleared and written once the new list is built. Only a non-empty
+        // list writes members back.
+        po.set(MEMBER_SIDS, null); 
+        po.write();
+
+        if (!sidSet.isEmpty()) {
             ChangeTrackingSet<String> members = new HashChangeTrackingSet<String>();
             members.addAll(sidSet);
             po.set(MEMBER_SIDS, members);
