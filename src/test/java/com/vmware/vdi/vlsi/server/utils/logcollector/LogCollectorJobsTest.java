@@ -44,4 +44,11 @@ class LogCollectorJobsTest {
       }
       return false;
    }
+
+   @Test
+   void tasksOfAnUnreadableUserIdAreAFault() throws Exception {
+      VlsiSession s = VlsiSession.administrator();
+      assertTrue(call(s, 500, "/LogCollector/list", "{\"userId\":\"UserOrGroup/eA/eQ\"}").toString()
+            .contains("PartialFailureFault"));
+   }
 }

@@ -1015,7 +1015,7 @@ public class LogCollectorManager {
       } catch(Exception ex) {
          faultResults.add(LogCollectorFaultUtil.createInternalServerError(getLocalCSId()));
       }
-      if (successCount != logCollectorTaskInfoList.size()) {
+      if (successCount != faultResults.size()) {
          throw FaultUtil.createPartialFailureFault(successCount, faultResults,
                                                    "Partial failure has occurred for the tasks ");
       }
@@ -1072,7 +1072,7 @@ public class LogCollectorManager {
          faultResults.add(LogCollectorFaultUtil.createUserIdNotFoundFault(userId,
                                                                          getLocalCSId()));
       }
-      if (successCount != alluserTaskInfo.size()) {
+      if (successCount != faultResults.size()) {
          throw FaultUtil.createPartialFailureFault(successCount, faultResults,
                                                    "Partial failure has occurred for the tasks ");
       }
