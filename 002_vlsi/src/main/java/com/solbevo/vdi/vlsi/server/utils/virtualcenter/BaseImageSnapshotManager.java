@@ -50,7 +50,7 @@ public class BaseImageSnapshotManager {
     private final ViewAPIContext apiCtx;
 
     private static final String CARBONBLACK_GUESTINFO_BYPASS = "guestinfo.Cb.Sensor.bypass";
-    private static final String CARBONBLACK_GUESTINFO_READYTOCLONE = "guestinfo.Cb/.Readytoclone";
+    private static final String CARBONBLACK_GUESTINFO_READYTOCLONE = "guestinfo.Cb.Readytoclone";
     private static final String CARBONBLACK_GUESTINFO_SCAN_STATUS = "guestinfo.Cb.BackgroundScan.status";
 
     public BaseImageSnapshotManager(ViewAPIContext apiCtx) {

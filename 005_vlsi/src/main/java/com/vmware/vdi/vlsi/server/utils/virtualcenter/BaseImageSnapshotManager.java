@@ -52,7 +52,7 @@ public class BaseImageSnapshotManager {
 
     // Carbon Black constants
     private static final String CARBONBLACK_GUESTINFO_BYPASS = "guestinfo.Cb.Sensor.bypass";
-    private static final String CARBONBLACK_GUESTINFO_READYTOCLONE = "guestinfo.Cb/.Readytoclone";
+    private static final String CARBONBLACK_GUESTINFO_READYTOCLONE = "guestinfo.Cb.Readytoclone";
     private static final String CARBONBLACK_GUESTINFO_SCAN_STATUS = "guestinfo.Cb.BackgroundScan.status";
 
     /**
