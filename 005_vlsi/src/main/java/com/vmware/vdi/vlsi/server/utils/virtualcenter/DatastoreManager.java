@@ -936,7 +936,8 @@ public class DatastoreManager {
          if(pool.isManualPool() || pool.isManualFarm()) {
             continue;
          }
-         List<String> datastores = Collections.unmodifiableList(pool.getVmDatastores());
+         List<String> vmDatastores = pool.getVmDatastores();
+         List<String> datastores = vmDatastores == null ? null : Collections.unmodifiableList(vmDatastores);
          if(datastores == null || !datastores.contains(datastoreId)) {
             continue;
          }
@@ -982,7 +983,7 @@ public class DatastoreManager {
       // pool's driver. The KB total is then truncated to MB, e.g. 1572864 KB gives 1536 MB.
       VcCachingManager vccache = VcCachingManager.getInstance(vcGuid);
       CachedDatastore dscache = vccache.getDatastoreByPath(datastoreId);
-      if (VSAN_DATASTORE_TYPE.equalsIgnoreCase(dscache.getSummaryType())) {
+      if (dscache != null && VSAN_DATASTORE_TYPE.equalsIgnoreCase(dscache.getSummaryType())) {
          useVsan = true;
          vcDriver = (VirtualCenterDriver) pool.getDriver();
       } 
