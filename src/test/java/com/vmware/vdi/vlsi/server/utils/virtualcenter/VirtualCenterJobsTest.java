@@ -1,6 +1,7 @@
 package com.vmware.vdi.vlsi.server.utils.virtualcenter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -183,5 +184,12 @@ public class VirtualCenterJobsTest {
             .getAsJsonObject().get("fullCloneFactor").getAsInt());
       assertEquals(6, values(ok("/VirtualDisk/listAllDisks", "{\"spec\":{\"virtualCenter\":" + vc + "}}"), "data.path")
             .stream().filter(path -> path.endsWith(".vmdk")).count());
+   }
+
+   @Test
+   void storageAcceleratorOfAnUnknownVirtualCenterIsNotFound() throws Exception {
+      String unknown = "\"" + new VirtualCenterIdX("vc-h8-none").getId() + "\"";
+      assertTrue(call(session, 404, "/StorageAccelerator/isSupportedByVirtualCenter", "{\"vcId\":" + unknown + "}")
+            .toString().contains("Requested Virtual Center does not exist"));
    }
 }

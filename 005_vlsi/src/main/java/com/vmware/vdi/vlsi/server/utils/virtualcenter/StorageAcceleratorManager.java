@@ -39,15 +39,16 @@ public class StorageAcceleratorManager {
    public String isSupportedByVirtualCenter(final VirtualCenterId id) {
       PermissionUtil.enforceAtLeastOnePrivilege(apiCtx, Arrays.asList(new AdminPrivilege[]{ AdminPrivilege.VC_CONFIG_VIEW, AdminPrivilege.GLOBAL_CONFIG_VIEW }),
                "Insufficient permission to perform operation.");
+      VirtualCenterIdX missingId = null;
       try {
          final VirtualCenterIdX vcIdX = new VirtualCenterIdX(id);
          final VC vc = (VC) AdamVCManager.getInstance().getById(apiCtx.getVDIContext(), vcIdX.getInternalId());
          if (vc == null) {
-            throw FaultUtil.createEntityNotFound(vcIdX, "Requested Virtual Center does not exist.");
+            missingId = vcIdX;
+         } else {
+            final VirtualCenter virtualCenter = new VirtualCenter();
+            return validate(virtualCenter.getVersion(vc));
          }
-
-         final VirtualCenter virtualCenter = new VirtualCenter();
-         return validate(virtualCenter.getVersion(vc));
       } catch (final VCServerException e) {
          String errorCode = null;
          if (e.getErrorCode() == 1000) {
@@ -65,6 +66,7 @@ public class StorageAcceleratorManager {
          throw FaultUtil.createUnexpectedFault(e, "Unexpected exception while " +
                    "fetching View Storage Accelerator supported state from the virtual center.");
       }
+      throw FaultUtil.createEntityNotFound(missingId, "Requested Virtual Center does not exist.");
    }
 
    /**
