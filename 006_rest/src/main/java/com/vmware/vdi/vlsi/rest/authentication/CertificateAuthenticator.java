@@ -170,6 +170,8 @@ public class CertificateAuthenticator implements Authenticator {
               throw new InvalidUserCredentialsException("Cannot create context using certificate SID extension");
             }
             return vdiContext;
+         } catch (final ADAMConnectionFailedException e) {
+            throw e;
          } catch (final Exception e) {
             throw new InvalidUserCredentialsException("Cannot authenticate using certificate SID extension: "+e.getMessage());
          }
@@ -192,6 +194,8 @@ public class CertificateAuthenticator implements Authenticator {
                  }
                  log.debug("Cannot authenticate user using altSecIds");
              }
+          } catch (final ADAMConnectionFailedException e) {
+             throw e;
           } catch (final Exception e) {
              // Log a lookup failure and fall through to UPN mapping.
              if (!(e instanceof WinAuthException)) {
