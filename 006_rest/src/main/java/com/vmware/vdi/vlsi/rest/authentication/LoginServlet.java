@@ -18,6 +18,7 @@ import jakarta.servlet.http.HttpSession;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.http.MediaType;
 
@@ -68,9 +69,12 @@ public class LoginServlet extends HttpServlet {
 		if (restSession instanceof SessionRestImpl) {
 			 CertificateAuthenticator.SessionCertAuthFlags sessionCertAuthFlags = (CertificateAuthenticator.SessionCertAuthFlags) (((SessionRestImpl) restSession)
 					.getSessionObject("CertAuthFlags"));
-			// Taken from a request attribute and stored as is, so the value is null when the
+			// Taken from a request attribute, or from the session's cert-auth flags when the
 			// attribute is unset.
 			String certAuthMode = (String) request.getAttribute("CertAuthMode");
+			if (certAuthMode == null && sessionCertAuthFlags != null) {
+				certAuthMode = Objects.toString(sessionCertAuthFlags.sessionCertAuthMode, null);
+			}
 			userInfos.put("smartCardSupportForAdmin", certAuthMode);
 			if (sessionCertAuthFlags != null) {
 				log.debug("Smart card login " + (restSession.isAuthenticated() ? "successful" : "failed")
