@@ -26,7 +26,6 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -173,13 +172,12 @@ public class RestApiAuthFilter implements Filter {
         return false;
     }
 
-    // True if CLOUD_ADMIN is held in any access group, not just the root.
+    // True if CLOUD_ADMIN is held at the root folder.
     private boolean isCloudServicePrivilegePresent(VDIContext vdiContext) throws ADAMServerException{
         MyPermission userPermission = PermissionManager.getInstance().getMyPermissions(vdiContext);
         Map<String, Set<AdminPrivilege>> userEffectivePrivileges = userPermission.getEffectivePrivileges();
-        return userEffectivePrivileges.values().stream()
-                .flatMap(Collection::stream)
-                .anyMatch(privilege -> privilege == AdminPrivilege.CLOUD_ADMIN);
+        Set<AdminPrivilege> rootPrivileges = userEffectivePrivileges.get(ROOT_FOLDER_OU);
+        return rootPrivileges != null && rootPrivileges.contains(AdminPrivilege.CLOUD_ADMIN);
     }
 
     private void unauthorized(final HttpServletResponse response, String message) throws IOException {
