@@ -10,6 +10,7 @@ import com.vmware.vdi.vlsi.server.entity.FarmIdX;
 import com.vmware.vdi.vlsi.server.entity.RDSServerIdX;
 import com.vmware.vdi.vlsi.server.resources.ApplicationManagerUtil;
 import com.vmware.vdi.vlsi.server.resources.FarmEntityDefinition;
+import com.vmware.vdi.vlsi.server.resources.FarmManager;
 import com.vmware.vdi.vlsi.server.resources.RDSServerManagerUtil;
 import com.vmware.vdi.vlsi.server.util.FaultUtil;
 
@@ -168,9 +169,9 @@ public class FarmHealthManager {
 
       // Any pool type other than these two leaves source unset.
       int poolType = ldapPO.get(FarmEntityDefinition.FARMINFO_SERVERPOOLTYPE);
-      if (poolType == 19) {
+      if (poolType == FarmManager.AUTOMATED_IC_FARM_SERVERPOOLTYPE) {
          farmHealthInfo.source = "INSTANT_CLONE_ENGINE";
-      } else if (poolType == 16) {
+      } else if (poolType == FarmManager.AUTOMATED_FARM_SERVERPOOLTYPE) {
          farmHealthInfo.source = "VIEW_COMPOSER";
       }
 

@@ -974,11 +974,11 @@ public class FarmRetrievalManager {
       summaryViewResult.data.desktop = desktopId;
       summaryViewResult.data.desktopName = desktopDisplayName;
 
-      int poolType = (Integer) po.get(FarmEntityDefinition.FARMINFO_SERVERPOOLTYPE);
+      int poolType = po.get(FarmEntityDefinition.FARMINFO_SERVERPOOLTYPE);
       // 19: instant clone farm, 16: view composer farm
-      if (poolType == 19) {
+      if (poolType == FarmManager.AUTOMATED_IC_FARM_SERVERPOOLTYPE) {
          summaryViewResult.data.source = "INSTANT_CLONE_ENGINE";
-      } else if (poolType == 16){
+      } else if (poolType == FarmManager.AUTOMATED_FARM_SERVERPOOLTYPE){
          summaryViewResult.data.source = "VIEW_COMPOSER";
       }
 
@@ -1113,11 +1113,11 @@ public class FarmRetrievalManager {
    }
 
    private boolean isInstantCloneEngineAutomatedFarm() {
-      return type.intValue() == 19;
+      return type.intValue() == FarmManager.AUTOMATED_IC_FARM_SERVERPOOLTYPE;
    }
 
    private boolean isSVIAutomatedFarm() {
-      return type.intValue() == 16;
+      return type.intValue() == FarmManager.AUTOMATED_FARM_SERVERPOOLTYPE;
    }
 
    private boolean isAutomatedFarm() {
