@@ -70,26 +70,26 @@ public class BlackoutToStringTransform extends
             // Format of the string
             // [dow:]HH:mm;duration
             String[] startEnd;
-            String stringTw;
+            String timeWindow;
             // The position of the first colon tells the two forms apart. Index 1 means a one-digit
             // day prefix such as "3:08:00;60". Index 2 means a bare "08:00;60" that applies to
             // every day.
-            int sEdx = val.indexOf(':');
+            int firstColon = val.indexOf(':');
             // If first string index is 1, then days of week is presented
-            if (sEdx == 1) {
+            if (firstColon == 1) {
                t.days = new String[1];
-               t.days[0] = getMap.get(Integer.parseInt(val.substring(0, sEdx)));
-               stringTw = val.substring(sEdx + 1);
-            } else if (sEdx == 2) {
+               t.days[0] = getMap.get(Integer.parseInt(val.substring(0, firstColon)));
+               timeWindow = val.substring(firstColon + 1);
+            } else if (firstColon == 2) {
                t.days = new String[1];
                t.days[0] = "ALL";
-               stringTw = val;
+               timeWindow = val;
             } else {
                // Not caught in the above format, ignore it.
                continue;
             }
 
-            startEnd = stringTw.split(";");
+            startEnd = timeWindow.split(";");
             String[] timestamp = startEnd[0].split(":");
 
             int startHr = Integer.parseInt(timestamp[0]);
