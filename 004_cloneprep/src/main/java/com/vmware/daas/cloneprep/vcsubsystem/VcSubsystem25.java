@@ -4290,12 +4290,12 @@ public class VcSubsystem25 extends VcSubsystemLifecycle implements IVcSubsystem 
       return cm.getVmStore().getVirtualMachineByInstanceUUID(vmUuid).getVmSnapshots();
    }
    @Override
-   public com.vmware.vim25hic.VirtualDisk[] getVMDisks(String snapshotMoId)
+   public com.vmware.vim25hic.VirtualDisk[] getVMDisks(String vmMoId)
          throws CPVcSubsystemException, CPVcException, CPVirtualDiskException {
 
-      Assert.notNull(snapshotMoId, "Invalid snapshot MO Id");
+      Assert.notNull(vmMoId, "Invalid snapshot MO Id");
 
-      com.vmware.vim25hic.ArrayOfVirtualDevice devicesArray = getSingleProperty(snapshotMoId, MoType.VIRTUAL_MACHINE,
+      com.vmware.vim25hic.ArrayOfVirtualDevice devicesArray = getSingleProperty(vmMoId, MoType.VIRTUAL_MACHINE,
             "config.hardware.device", com.vmware.vim25hic.ArrayOfVirtualDevice.class);
       List<com.vmware.vim25hic.VirtualDevice> devices = devicesArray.getVirtualDevice();
 
