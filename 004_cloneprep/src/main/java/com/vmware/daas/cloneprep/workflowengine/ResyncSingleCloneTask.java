@@ -2201,14 +2201,14 @@ public class ResyncSingleCloneTask extends SingleCloneTask implements ActionList
          if (ArrayUtils.isEmpty(ret.macAddresses)) {
             List<VirtualEthernetCard> networkCards = clone.getEthernetCardsWithDVSBacking();
             if (CollectionUtils.isNotEmpty(networkCards)) {
-               ret.macAddresses = (String[])networkCards.stream().map(networkCard -> networkCard.getMacAddress()).collect(Collectors.toList()).toArray(new String[0]);
+               ret.macAddresses = networkCards.stream().map(networkCard -> networkCard.getMacAddress()).collect(Collectors.toList()).toArray(new String[0]);
             } else {
                if (ResyncSingleCloneTask.logger.isDebugEnabled()) {
                   ResyncSingleCloneTask.logger.debug("Unable to find DVS backing network cards from recompose clone: " + clone.getName() + ". Fall back to non DVS network cards.");
                }
                networkCards = clone.getEthernetCards(false);
                if (CollectionUtils.isNotEmpty(networkCards)) {
-                  ret.macAddresses = (String[])networkCards.stream().map(networkCard -> networkCard.getMacAddress()).collect(Collectors.toList()).toArray(new String[0]);
+                  ret.macAddresses = networkCards.stream().map(networkCard -> networkCard.getMacAddress()).collect(Collectors.toList()).toArray(new String[0]);
                } else {
                   ResyncSingleCloneTask.logger.warn("Unable to find ethernet cards from recompose clone: " + clone.getName());
                }

@@ -261,7 +261,7 @@ public class VirtualCenterHealthManager {
     * passed on.
     */
    private VirtualCenterHealth.VirtualCenterHealthInfo get(DALObjectStore.DALPartialObject po, Map<String, List<VirtualCenterHealth.ConnectionServerConnectionData>> guidToCSData) {
-      String vcGuid = (String) po.getObjectId();
+      String vcGuid = po.getObjectId();
       VirtualCenterHealth.VirtualCenterHealthInfo info = new VirtualCenterHealth.VirtualCenterHealthInfo();
       info.id = new VirtualCenterIdX(vcGuid);
       INFO_UTIL.read(info, VirtualCenterHealthEntityDefinition.VCH_INFO_ED, po);

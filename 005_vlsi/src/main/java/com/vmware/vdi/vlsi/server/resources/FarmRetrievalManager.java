@@ -1027,7 +1027,7 @@ public class FarmRetrievalManager {
             } else if (po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT) != null) {
                // Reached only when the admin value is null; relies on RDSSERVER_MULTISTORE_ENTITY
                // joining the agent-reported value into the same record.
-               rdsServerMaxSessionCount = (Integer) po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT);
+               rdsServerMaxSessionCount = po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT);
             }
             if (Integer.MAX_VALUE == rdsServerMaxSessionCount) {
                summaryViewResult.data.maxSessionsType = "UNLIMITED";

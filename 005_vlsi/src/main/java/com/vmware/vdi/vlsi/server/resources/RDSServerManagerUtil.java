@@ -214,7 +214,7 @@ public class RDSServerManagerUtil {
 
    private static AgentMaxSessionsData populateAgentMaxSessionData(DALPartialObject po) {
       AgentMaxSessionsData agentMaxSessionsData = new AgentMaxSessionsData();
-      Integer maxSessionAgent = (Integer)po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT);
+      Integer maxSessionAgent = po.get(RDSServerInfoEntityDefinition.RDSSERVER_MAXIMUM_SESSIONS_AGENT);
       // Nothing reported by the agent leaves the data unset.
       if (maxSessionAgent == null) {
          return agentMaxSessionsData;

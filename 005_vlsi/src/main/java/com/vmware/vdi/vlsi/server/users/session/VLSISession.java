@@ -266,8 +266,8 @@ public class VLSISession {
          this.protocol = convertProtocol(mapProtocol);
       }
       // Empty strings become null, so callers test only for null.
-      this.clientLocation = (String)StringUtils.defaultIfEmpty(mapClientLocation, null);
-      this.securityGatewayDNS = (String)StringUtils.defaultIfEmpty(mapSecurityGatewayDNS, null);
+      this.clientLocation = StringUtils.defaultIfEmpty(mapClientLocation, null);
+      this.securityGatewayDNS = StringUtils.defaultIfEmpty(mapSecurityGatewayDNS, null);
       this.foreverSession = foreverSession;
 
       if (isLMVInitialized) {
@@ -432,7 +432,7 @@ public class VLSISession {
                         // session keeps the raw value, so a later session for the same farm can
                         // get a different display name than the first.
                         farmIdX2RDSDesktopNameMap.put(this.farmIdX,
-                                                      (String)StringUtils.defaultIfEmpty(this.desktopDisplayName,
+                                                      StringUtils.defaultIfEmpty(this.desktopDisplayName,
                                                                                          this.desktopPoolCN));
                      }
                   }
@@ -463,10 +463,10 @@ public class VLSISession {
          this.userIdX = this.brokerUserIdX;
       }
 
-      this.clientName = (String)StringUtils.defaultIfEmpty(clientName, null);
-      this.clientAddress = (String)StringUtils.defaultIfEmpty(clientAddress, null);
+      this.clientName = StringUtils.defaultIfEmpty(clientName, null);
+      this.clientAddress = StringUtils.defaultIfEmpty(clientAddress, null);
       // A missing client type is reported as "Other", not null.
-      this.clientType = (String)StringUtils.defaultIfEmpty(clientType, "Other");
+      this.clientType = StringUtils.defaultIfEmpty(clientType, "Other");
 
       // Names are added in the same order as entitlements, so both arrays line up index by index.
       // Unknown names are looked up once and cached in the caller's map.
@@ -501,7 +501,7 @@ public class VLSISession {
          this.clientVersion = null;
       }
 
-      this.securityGatewayAddress = (String)StringUtils.defaultIfEmpty(securityGatewayAddress, null);
+      this.securityGatewayAddress = StringUtils.defaultIfEmpty(securityGatewayAddress, null);
       // Empty gives "Unknown". "internal" in any case gives "Internal". Any other value gives
       // "External".
       if (StringUtils.isEmpty(securityGatewayLocation)) {
