@@ -901,7 +901,7 @@ public class GlobalDataEntityDefinition {
 	
 		public static final AttrDefn<GlobalApplicationEntitlementId> AD_GAE_BACKUP_GE_ID = new AttrDefn<GlobalApplicationEntitlementId>(
 				GAE_INFO_CNAME.base.backupGAE.cname(),
-				new GlobalApplicationEntitlementIdTransform(new AttrDefn<String>("$backupGeCN",
+				new GlobalApplicationEntitlementIdTransform(new AttrDefn<String>("$backupGaeCN",
 						new ObjectIdTransform(ATTR_LDAP_BACKUP_GE_DN,
 								GlobalLDAPObjectStoreFactories.GLOBAL_APPLICATION_ENTITLEMENT))));
 		
