@@ -24,12 +24,12 @@ import java.util.TreeSet;
  * "user.DOMAIN\\name = password" per user, "group.DOMAIN\\name = DOMAIN\\member, ..." per group with its
  * members (users or groups), and "administrators = DOMAIN\\name, ..." naming the users that hold the
  * built-in Administrators role at start. The file is the one the system property
- * vdi.domainUsers names, else 005_vlsi/src/main/resources/domain-users.properties under the working
+ * vdi.domainUsers names, else src/main/resources/domain-users.properties under the working
  * folder, else domain-users.properties on the class path.
  */
 public class DomainUsers {
    public static final String PATH_PROPERTY = "vdi.domainUsers";
-   private static final String DEFAULT_PATH = "005_vlsi/src/main/resources/domain-users.properties";
+   private static final String DEFAULT_PATH = "src/main/resources/domain-users.properties";
    private static final String USER_PREFIX = "user.";
    private static final String GROUP_PREFIX = "group.";
 
