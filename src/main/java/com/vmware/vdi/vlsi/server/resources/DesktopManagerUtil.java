@@ -367,8 +367,8 @@ public class DesktopManagerUtil {
 
     /**
      * Reads the display count and video RAM of the first video card in the named snapshot and
-     * derives the maximum resolution from them. Every lookup failure along the way is turned into
-     * an unexpected fault.
+     * derives the maximum resolution from them. A VC with no record gives a not-found fault; every
+     * other lookup failure along the way is turned into an unexpected fault.
      */
     public static Map<String, String> getSvgaSettings (final String snapshotPath, final VirtualCenterIdX vcIdX, final String vmMoId) {
         VC vc = VirtualCenterUtil.getAdamVCWithDefaultContext(vcIdX);

@@ -12,6 +12,7 @@ import com.solbevo.vdi.logger.Logger;
 import com.solbevo.vdi.vcwrapper.InventorySnapshotNode;
 import com.solbevo.vdi.vcwrapper.VcCachingManager;
 import com.solbevo.vdi.vcwrapper.exception.VCUnexpectedFault;
+import com.solbevo.vdi.vlsi.binding.vdi.fault.EntityNotFound;
 import com.solbevo.vdi.vlsi.server.entity.VirtualCenterIdX;
 import com.solbevo.vdi.vlsi.server.util.FaultUtil;
 import com.solbevo.vdi.vlsi.server.vcwrapper.IVirtualCenter;
@@ -51,6 +52,8 @@ public class VirtualCenterUtil {
         throw FaultUtil.createEntityNotFound(vcIdX,
             "Could not find VC instance in LDAP");
       }
+    } catch (EntityNotFound e) {
+      throw e;
     } catch (Exception e) {
       throw FaultUtil.createUnexpectedFault(e,
           "Error reading VC instance from LDAP");

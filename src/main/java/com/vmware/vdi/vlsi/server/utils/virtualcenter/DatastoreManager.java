@@ -929,6 +929,9 @@ public class DatastoreManager {
     * the space each uses on it. Manual pools and manual farms are skipped.
     */
    public DesktopOrFarmDatastoreUsageInfo[] getUsage(DatastoreId id) {
+      PermissionUtil.enforceAtLeastOnePrivilege(this.apiCtx, Arrays.asList(
+            AdminPrivilege.GLOBAL_CONFIG_VIEW, AdminPrivilege.VC_CONFIG_VIEW),
+            "Insufficient permission to perform operation");
       List<DesktopOrFarmDatastoreUsageInfo> results = new ArrayList<>();
       Set<PoolInformation> pools = DesktopTracker.getInstance().getAllPools();
       String datastoreId = new DatastoreIdX(id).getInternalId();

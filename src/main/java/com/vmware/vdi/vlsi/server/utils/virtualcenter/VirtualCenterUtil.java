@@ -12,6 +12,7 @@ import com.vmware.vdi.logger.Logger;
 import com.vmware.vdi.vcwrapper.InventorySnapshotNode;
 import com.vmware.vdi.vcwrapper.VcCachingManager;
 import com.vmware.vdi.vcwrapper.exception.VCUnexpectedFault;
+import com.vmware.vdi.vlsi.binding.vdi.fault.EntityNotFound;
 import com.vmware.vdi.vlsi.server.entity.VirtualCenterIdX;
 import com.vmware.vdi.vlsi.server.util.FaultUtil;
 import com.vmware.vdi.vlsi.server.vcwrapper.IVirtualCenter;
@@ -33,8 +34,8 @@ public class VirtualCenterUtil {
      * Use the provided context to find a VC instance, and return it as an ADAM
      * object.
      *
-     * Throws an unexpected fault if anything goes wrong with reading the VC
-     * object from the directory or the VC object cannot be found there.
+     * Throws an entity-not-found fault if the VC object cannot be found in the
+     * directory, and an unexpected fault if anything goes wrong with reading it.
      */
     public static VC getAdamVC(VDIContext vdiCtx, VirtualCenterIdX vcIdX) {
         try {
@@ -45,6 +46,8 @@ public class VirtualCenterUtil {
                         "Could not find VC instance in LDAP");
             }
             return vc;
+        } catch (EntityNotFound e) {
+            throw e;
         } catch (Exception e) {
             throw FaultUtil.createUnexpectedFault(e,
                     "Error reading VC instance from LDAP");

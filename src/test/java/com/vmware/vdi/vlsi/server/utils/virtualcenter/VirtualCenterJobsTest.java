@@ -1,6 +1,7 @@
 package com.vmware.vdi.vlsi.server.utils.virtualcenter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -12,6 +13,7 @@ import com.vmware.vdi.adamwrapper.ldap.VDIContext;
 import com.vmware.vdi.adamwrapper.objects.VC;
 import com.vmware.vdi.crypto.SecurityManagerUtil;
 import com.vmware.vdi.vcwrapper.VcInventory;
+import com.vmware.vdi.vlsi.binding.vdi.fault.EntityNotFound;
 import com.vmware.vdi.vlsi.rest.VlsiSession;
 import com.vmware.vdi.vlsi.server.entity.VirtualCenterIdX;
 
@@ -119,6 +121,10 @@ public class VirtualCenterJobsTest {
       JsonElement stores = ok("/Datastore/listDatastoresByHostOrCluster", "{\"hostOrCluster\":" + cluster + "}");
       assertEquals(List.of("VMFS", "VSAN"), values(stores, "datastoreData.fileSystemType"));
       String ds = id(stores, 0);
+      assertEquals(0, ok("/Datastore/getUsage", "{\"id\":" + ds + "}").getAsJsonArray().size());
+      VlsiSession alice = new VlsiSession();
+      alice.login("VDI", "alice", "Alice-Pass1");
+      call(alice, 403, "/Datastore/getUsage", "{\"id\":" + ds + "}");
       JsonElement paths = ok("/DatastorePath/list", "{\"vcId\":" + vc + ",\"datastoreId\":" + ds + "}");
       assertEquals(List.of("[ds1]", "[ds1] tmpl", "[ds1] win10", "[ds1] win11"), values(paths, "path").stream().sorted().toList());
       JsonElement disks = ok("/VirtualDisk/list", "{\"vcId\":" + vc + ",\"datastoreId\":" + ds + "}");
@@ -191,5 +197,8 @@ public class VirtualCenterJobsTest {
       String unknown = "\"" + new VirtualCenterIdX("vc-h8-none").getId() + "\"";
       assertTrue(call(session, 404, "/StorageAccelerator/isSupportedByVirtualCenter", "{\"vcId\":" + unknown + "}")
             .toString().contains("Requested Virtual Center does not exist"));
+      try (VDIContext ctx = VDIContext.getDefaultContext()) {
+         assertThrows(EntityNotFound.class, () -> VirtualCenterUtil.getAdamVC(ctx, new VirtualCenterIdX("vc-h8-none")));
+      }
    }
 }
