@@ -125,16 +125,16 @@ public class DeleteSingleCloneTask extends SingleCloneTask implements ActionList
         } else {
             final String vmMoId = cpVm.getMoid();
             final String vmName = cpVm.getName();
-            // The disk actions go first so the persistent disk is detached and moved out while the
-            // VM still exists, ahead of shutdown and destroy.
+            actionLinks.add(constructActionLinkToShutdownClone(vmMoId));
+            actionLinks.add(constructActionLinkToWaitForClonePowerOff(vmMoId, vmName));
+            // The disk actions follow the power off, so the persistent disk is detached and moved
+            // out once the guest is off, while the VM still exists, ahead of destroy.
             if(detachDiskPresent) {
                 List<ActionLink> detachActions = detachPersistentDiskActions();
                 if (detachActions != null) {
                     actionLinks.addAll(detachActions);
                 }
             }
-            actionLinks.add(constructActionLinkToShutdownClone(vmMoId));
-            actionLinks.add(constructActionLinkToWaitForClonePowerOff(vmMoId, vmName));
             actionLinks.add(constructActionLinkForDestroyVm(vmMoId));
             // AD removal is last. By then the wait action's post step may already have replaced
             // the site in adSpec.

@@ -39,9 +39,9 @@ import java.util.UUID;
 
 /**
  * This class is responsible for deleting a single clone. This actually involves:
- * 1. Detaching the persistent disk, if requested.
- * 2. Shutting down the VM.
- * 3. Waiting for the power off, powering off the VM if needed.
+ * 1. Shutting down the VM.
+ * 2. Waiting for the power off, powering off the VM if needed.
+ * 3. Detaching the persistent disk, if requested.
  * 4. Delete the VM
  * 5. Remove the VM from the ad domain
  *
@@ -141,20 +141,20 @@ public class DeleteSingleCloneTask extends SingleCloneTask implements ActionList
          final String vmMoId = cpVm.getMoid();
          final String vmName = cpVm.getName();
 
-         // Detach runs first, while the VM still exists. A null result (no disk info, or no
-         // matching disk) leaves only the shutdown, power-off, destroy and AD steps.
+         // Call actionlink to shutdown clone
+         actionLinks.add(constructActionLinkToShutdownClone(vmMoId));
+
+         // Call actionlink to wait for clone power off
+         actionLinks.add(constructActionLinkToWaitForClonePowerOff(vmMoId, vmName));
+
+         // Detach runs once the guest is off, while the VM still exists. A null result (no disk
+         // info, or no matching disk) leaves only the shutdown, power-off, destroy and AD steps.
          if (detachDiskPresent) {
             List<ActionLink> detachLinks = detachPersistentDiskActions();
             if (detachLinks != null) {
                actionLinks.addAll(detachLinks);
             }
          }
-
-         // Call actionlink to shutdown clone
-         actionLinks.add(constructActionLinkToShutdownClone(vmMoId));
-
-         // Call actionlink to wait for clone power off
-         actionLinks.add(constructActionLinkToWaitForClonePowerOff(vmMoId, vmName));
 
          // Call actionlink to destroy the vm
          actionLinks.add(constructActionLinkForDestroyVm(vmMoId));
