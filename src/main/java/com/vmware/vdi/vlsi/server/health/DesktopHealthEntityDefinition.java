@@ -50,6 +50,7 @@ public class DesktopHealthEntityDefinition {
       new DALEntityDefinition(LocalLDAPObjectStoreFactories.POOL, new AttrDefn[]{
          DesktopEntityDefinition.ITEM_CN_ENTITLEMENT,
          DesktopEntityDefinition.A_LDAP_ONLY_POOL_TYPE,
+         DesktopEntityDefinition.A_LDAP_ONLY_POOL_SOURCE,
          DesktopEntityDefinition.DISABLED_POOL,
          DesktopEntityDefinition.VM_PROV_ERROR,
          DesktopEntityDefinition.A_ACCESS_GROUP,
