@@ -67,7 +67,7 @@ public class SecurityServerEntityDefinition {
      */
     public static final AttrDefn<Boolean> MS_HAS_SSL_CERTIFICATES = new AttrDefn<Boolean>(INFO_NAME.messageSecurity.messageSecurityEnhancedModeSupported.cname(),
                     (AttrTransform) new CollectionIsNotEmptyTransform<String>(MS_THUMBPRINTS));
-    public static final AttrDefn<Integer> JMS_PORT = new AttrDefn<Integer>("$msThumbprints",
+    public static final AttrDefn<Integer> JMS_PORT = new AttrDefn<Integer>("$jmsPort",
                     "pae-GatewayJmsPort", LDAPAttrTransform.INT, null, LDAPAttrDefn.LDAPAttrProperty.READONLY);
 
     /**

@@ -94,7 +94,7 @@ public class SecurityServerEntityDefinition {
       // Derived, not stored: one or more thumbprints gives true, an empty set gives false.
       MS_HAS_SSL_CERTIFICATES = new AttrDefn<>(INFO_NAME.messageSecurity.messageSecurityEnhancedModeSupported.cname(),
                                                (AttrTransform) new CollectionIsNotEmptyTransform(MS_THUMBPRINTS));
-      JMS_PORT = new AttrDefn<>("$msThumbprints",
+      JMS_PORT = new AttrDefn<>("$jmsPort",
                                 "pae-GatewayJmsPort",
                                 LDAPAttrTransform.INT, null,
                                 LDAPAttrDefn.LDAPAttrProperty.READONLY);
