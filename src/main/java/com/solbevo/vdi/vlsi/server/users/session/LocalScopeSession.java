@@ -20,6 +20,7 @@ import com.solbevo.vdi.vlsi.binding.vdi.entity.GlobalApplicationEntitlementId;
 import com.solbevo.vdi.vlsi.binding.vdi.entity.GlobalEntitlementId;
 import com.solbevo.vdi.vlsi.binding.vdi.entity.PodId;
 import com.solbevo.vdi.vlsi.binding.vdi.entity.SiteId;
+import com.solbevo.vdi.vlsi.binding.vdi.fault.InvalidRequest;
 import com.solbevo.vdi.vlsi.binding.vdi.users.GlobalSessionQueryService.PodSessionCounter;
 import com.solbevo.vdi.vlsi.binding.vdi.users.Session;
 import com.solbevo.vdi.vlsi.binding.vdi.users.Session.SessionGlobalSummaryView;
@@ -166,6 +167,8 @@ public class LocalScopeSession implements ScopeAwareSession {
             throw FaultUtil.createInvalidRequest(
                   "Session " + idX.getInternalId() + " is not a desktop session");
          }
+      } catch (InvalidRequest e) {
+         throw e;
       } catch (Exception e) {
          throw FaultUtil.createUnexpectedFault(e, "Failed to " + operation + " Session %s",
                idX.getInternalId());

@@ -17,6 +17,7 @@ import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalApplicationEntitlementId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.GlobalEntitlementId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.PodId;
 import com.vmware.vdi.vlsi.binding.vdi.entity.SiteId;
+import com.vmware.vdi.vlsi.binding.vdi.fault.InvalidRequest;
 import com.vmware.vdi.vlsi.binding.vdi.users.GlobalSessionQueryService;
 import com.vmware.vdi.vlsi.binding.vdi.users.Session;
 import com.vmware.vdi.vlsi.server.authentication.ViewAPIContext;
@@ -199,6 +200,8 @@ public class LocalScopeSession implements ScopeAwareSession {
          String vmDN = session.getServerDn();
 
          DesktopOperationUtil.executeOperation(operation, vmDN);
+      } catch (InvalidRequest e) {
+         throw e;
       } catch (Exception e) {
          throw FaultUtil.createUnexpectedFault(e,
             "Failed to " + operation + " Session %s", idX.getInternalId());
