@@ -47,12 +47,12 @@ public class EventSummaryViewQuery implements Query {
       queryId = new QueryIdX(TYPE_MAP.getVmodlType(EventSummaryView.class).getWsdlName());
       recentEventsObjectStore = EventDatabaseEntityDefinition.EVENTDB_EVENTMONITOR_ENTITY.getObjectStore(ViewAPIContext.get().getDALContext());
       currentOffset = 0;
-      // A limit of 0 means no caller limit. The total event count is then queried once here and
-      // used as the cap for all pages, so events added later are not paged.
+      // A limit of 0 means no caller limit. The total event count is queried once here and used
+      // as the cap for all pages, so events added later are not paged; a caller limit caps it.
       if(def.limit == 0) {
          limitOffset = getLimit();
       } else {
-         limitOffset = def.limit;
+         limitOffset = Math.min(getLimit(), def.limit);
       }
    }
 

@@ -39,12 +39,12 @@ public class EventSummaryViewQuery implements Query {
         recentEventsObjectStore = EventDatabaseEntityDefinition.EVENTDB_EVENTMONITOR_ENTITY.getObjectStore(ViewAPIContext.get().getDALContext());
         this.currentOffset = 0;
         // A limit of 0 means no caller limit. The count of matching events becomes the limit,
-        // which costs one extra database round trip here.
+        // which costs one extra database round trip here; a caller limit caps that count.
         if (def.limit == 0) {
            this.limitOffset = getLimit();
         }
         else {
-           this.limitOffset = def.limit;
+           this.limitOffset = Math.min(getLimit(), def.limit);
         }
     }
 
