@@ -2575,11 +2575,12 @@ public class VcSubsystem25 extends VcSubsystemLifecycle implements IVcSubsystem 
         CPSnapshot snap = getSnapshotByMoid(snapshotMoId);
         return snap.getNics();
     }
-    private Class<VirtualSCSIController> findControllerType(
+    private Class<?> findControllerType(
         Object result, String diskPath) throws CPVcUnexpectedResultException {
 
-        // A result of any other type, an empty file list, or a first entry without a controller
-        // type all raise CPVcUnexpectedResultException. Only the first file entry is examined.
+        // A result of any other type, an empty file list, or a first entry without a known
+        // controller type all raise CPVcUnexpectedResultException. Only the first file entry is
+        // examined; its controller type names the controller class, such as VirtualIDEController.
         HostDatastoreBrowserSearchResults searchResult = result instanceof HostDatastoreBrowserSearchResults ?
             (HostDatastoreBrowserSearchResults)result : null;
         if (searchResult == null) {
@@ -2603,7 +2604,13 @@ public class VcSubsystem25 extends VcSubsystemLifecycle implements IVcSubsystem 
                 "ControllerType could not be determined.",
                 vimConfig.getServiceUrl(), vimConfig.getUsername());
         }
-        return VirtualSCSIController.class;
+        try {
+            return Class.forName(VirtualSCSIController.class.getPackageName() + "." + diskFile.getControllerType());
+        } catch (ClassNotFoundException e) {
+            throw new CPVcUnexpectedResultException(
+                "ControllerType could not be determined.",
+                vimConfig.getServiceUrl(), vimConfig.getUsername());
+        }
     }
     /**
      {@inheritDoc}
