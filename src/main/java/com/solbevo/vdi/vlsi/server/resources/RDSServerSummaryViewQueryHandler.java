@@ -4,6 +4,7 @@ import com.solbevo.vdi.dal.AttrDefn;
 import com.solbevo.vdi.dal.AttrFilter;
 import com.solbevo.vdi.dal.DALObjectStore.DALPartialObject;
 import com.solbevo.vdi.ldapcontextpool.CommonConfigCache;
+import com.solbevo.vdi.vlsi.binding.vdi.entity.DesktopId;
 import com.solbevo.vdi.vlsi.binding.vdi.entity.RDSServerId;
 import com.solbevo.vdi.vlsi.binding.vdi.resources.RDSServer.AgentUpgradeInfo;
 import com.solbevo.vdi.vlsi.binding.vdi.resources.RDSServer.RDSServerSummaryData;
@@ -28,7 +29,7 @@ public class RDSServerSummaryViewQueryHandler extends DALQueryHandler<RDSServerS
     @Override
     protected void setup(QueryContext ctx) throws NoPossibleResults {
          // needed for transforming filters that contain desktop attributes
-        AttrDefn<String> attrTilteDesktopId = RDSServerSummaryViewEntityDefinition.RDSSERVER_DESKTOP_ID;
+        AttrDefn<DesktopId> attrTilteDesktopId = RDSServerSummaryViewEntityDefinition.RDSSERVER_DESKTOP_ID;
         RDSServerFilterWalker filterTransform = new RDSServerFilterWalker(ctx,attrTilteDesktopId);
         AttrFilter filter = filterTransform.transform(ctx.getFilter());
         // The privilege filter is applied after the desktop attributes are transformed, so it
