@@ -143,8 +143,9 @@ public class GenericProviderParamBuilder {
     public static ComputeContainerSpec buildComputeContainerSpec(ResourceInfo.ClusterSpec clusterSpec) {
         ComputeContainerSpec spec = new ComputeContainerSpec();
 
-        // Every spec built here has type CLUSTER.
+        // Every spec built here has type CLUSTER, and names the cluster by its id.
         spec.setType(ComputeContainerType.CLUSTER);
+        spec.setPid(clusterSpec.clusterMoId);
 
         return spec;
     }

@@ -5,8 +5,13 @@ import com.vmware.vdi.provider.api.enums.ComputeContainerType;
 
 public class ComputeContainerSpec {
    private ComputeContainerType type;
+   private String pid;
 
    public void setType(ComputeContainerType type) {
       this.type = type;
+   }
+
+   public void setPid(String pid) {
+      this.pid = pid;
    }
 }
